@@ -1,0 +1,569 @@
+/**
+ * Drives one player's turn from the keys: choose a checker among candidates, then step through its
+ * destinations in pathCells and commit.
+ */
+public final class BoardController {
+
+  private Backgammon source;
+  private GameLoop view;
+
+  /**
+   * Indexes 0-23 are points, 24 and 25 hold the bar checkers of the two sides (turn 1 and the
+   * other), and 26/27 are their borne-off targets. Positive counts belong to turn 1 and negative
+   * counts to the other side.
+   */
+  public byte[] board = new byte[28];
+
+  public int selected;
+  public int target;
+  public int origin;
+
+  private byte[] candidates = new byte[25];
+  public int candidateCount;
+  private int candidateIndex;
+
+  private byte[] pathCells = new byte[25];
+  private int pathCount;
+  private int pathIndex;
+
+  public byte[] reachable = new byte[25];
+  public int reachableCount;
+  public int reachableIndex;
+
+  // number of moves granted by the dice roll (4 on doubles)
+  public int pieceCount;
+  // die values still to be played, -1 once used
+  private byte[] pieces = new byte[4];
+
+  public int moveCount;
+
+  public BoardController(GameLoop view) {
+    this.view = view;
+  }
+
+  /**
+   * Returns false when the roll leaves no legal move, before highlights are touched. A roll of 3-3
+   * yields pieces {3,3,3,3}, and 2-5 yields {2,5,-1,-1}.
+   */
+  public final boolean start(Backgammon game) {
+    source = game;
+
+    pieceCount = Backgammon.dice[0] == Backgammon.dice[1] ? 4 : 2;
+
+    int i;
+    if (pieceCount == 4) {
+      for (i = 0; i < 4; i++) {
+        pieces[i] = Backgammon.dice[0];
+      }
+    } else {
+      pieces[0] = Backgammon.dice[0];
+      pieces[1] = Backgammon.dice[1];
+      pieces[2] = -1;
+      pieces[3] = -1;
+    }
+
+    moveCount = 0;
+
+    source.snapshot(board);
+    computeCandidates();
+
+    selected = -1;
+    candidateIndex = 0;
+    target = candidates[candidateIndex];
+    origin = -1;
+
+    pathIndex = 0;
+    if(candidateCount == 0)
+      return false;
+    Backgammon.canHit = false;
+
+    view.setHighlightTo(selected);
+    view.setHighlightFrom(target);
+    computeReachable();
+
+    return true;
+  }
+
+  /**
+   * Undoes the current move: restores scores and board3 from the copies taken just before the last
+   * commit, then recomputes candidates. Only moveCount is decremented, so pieces is rebuilt from
+   * the full roll.
+   */
+  public final boolean restart() {
+    int i;
+    view.pointsA = view.savedPointsA2;
+    view.pointsB = view.savedPointsB2;
+    if (pieceCount == 4) {
+      for (i = 0; i < 4; i++) {
+        pieces[i] = Backgammon.dice[0];
+      }
+    } else {
+      pieces[0] = Backgammon.dice[0];
+      pieces[1] = Backgammon.dice[1];
+      pieces[2] = -1;
+      pieces[3] = -1;
+    }
+
+    moveCount--;
+
+    for (i = 0; i < Backgammon.savedBoard.length; i++) {
+      Backgammon.board3[i] = Backgammon.startBoard[i];
+    }
+    source.snapshot(board);
+    computeCandidates();
+
+    selected = -1;
+    candidateIndex = 0;
+    target = candidates[candidateIndex];
+    origin = -1;
+    pathIndex = 0;
+    if(candidateCount == 0)
+      return false;
+
+    view.setHighlightTo(selected);
+    view.setHighlightFrom(target);
+    computeReachable();
+    return true;
+  }
+
+  // key: 1 = previous, 2 = next, 3 = fire; returns true when the turn is over
+  public final boolean onKey(int key) {
+    boolean found = false;
+
+    if (key == 1) {
+      if (selected == -1) {
+        candidateIndex--;
+        if (candidateIndex < 0) {
+          int last = candidateCount - 1;
+          candidateIndex = (last < 0) ? 0 : last;
+        }
+        target = candidates[candidateIndex];
+        computeReachable();
+      } else {
+        pathIndex--;
+        if (pathIndex < 0) {
+          pathIndex = (pathCount > 0) ? pathCount - 1 : 0;
+        }
+        target = pathCells[pathIndex];
+      }
+
+      // When the cursor is back on the selected checker, only that point stays lit, so the player
+      // sees that firing will deselect.
+      if (selected != -1 && selected == target) {
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(-1);
+      } else {
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(target);
+      }
+
+    } else if (key == 2) {
+      if (selected == -1) {
+        candidateIndex++;
+        if (candidateIndex >= candidateCount) {
+          candidateIndex = 0;
+        }
+        target = candidates[candidateIndex];
+        computeReachable();
+      } else {
+        pathIndex++;
+        if (pathIndex >= pathCount) {
+          pathIndex = 0;
+        }
+        target = pathCells[pathIndex];
+      }
+      if (selected != -1 && selected == target) {
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(-1);
+      } else {
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(target);
+      }
+
+    } else if (key == 3) {
+      if (selected == -1) {
+        selected = candidates[candidateIndex];
+        computePaths();
+        pathIndex = 0;
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(-1);
+      } else if (selected == pathCells[pathIndex]) {
+        selected = -1;
+        origin = -1;
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(candidates[candidateIndex]);
+      } else {
+        origin = pathCells[pathIndex];
+        view.lastMove = origin;
+
+        boolean hittt = false;
+        // Distance is counted from the entry edge when leaving the bar. For example, turn 1
+        // entering at point 4 uses 5 pips.
+        if (origin >= 0 && origin < 24) {
+          int pipsused;
+          if (Backgammon.getTurn() == 1) {
+            pipsused = (selected == 24) ? (origin + 1) : (origin - selected);
+          } else {
+            pipsused = (selected == 25) ? (24 - origin) : (selected - origin);
+          }
+          int i;
+          for (i = 0; i < pieceCount; i++) {
+            if (pieces[i] == pipsused) {
+              pieces[i] = -1;
+              break;
+            }
+          }
+          view.setHighlightTo(selected);
+        } else {
+          // bearing off: an exact die is needed while checkers remain further back
+          int pipsused;
+          if (Backgammon.getTurn() == 1) {
+            pipsused = 24 - selected;
+            for (int i = 18; i < selected; i++) {
+              if (board[i] > 0) {
+                found = true;
+                break;
+              }
+            }
+          } else {
+
+            pipsused = selected + 1;
+            for (int i = 5; i > selected; i--) {
+              if (board[i] < 0) {
+                found = true;
+                break;
+              }
+            }
+          }
+          if (found) {
+            for (int i = 0; i < pieceCount; i++) {
+              if (pieces[i] == pipsused) {
+                pieces[i] = -1;
+                break;
+              }
+            }
+          } else {
+            for (int i = 0; i < pieceCount; i++) {
+              if (pieces[i] >= pipsused) {
+                pieces[i] = -1;
+                break;
+              }
+            }
+          }
+        }
+
+        // The hit flag has to be read before the board is changed, while the opponent's checker is
+        // still on the target point.
+        if (origin < 24 && origin >= 0) {
+          hittt = Backgammon.hasChecker(origin, board, Backgammon.getTurn());
+        }
+
+        // startBoard and the saved scores keep the pre-move state for restart to roll back to.
+        for (int i = 0; i < Backgammon.savedBoard.length; i++) {
+          Backgammon.startBoard[i] = Backgammon.board3[i];
+        }
+
+        view.savedPointsA2 = view.pointsA;
+        view.savedPointsB2 = view.pointsB;
+        source.makeMove((byte)selected, (byte) origin, (byte)((hittt) ? 1 : 0));
+        source.applyMoveAt((byte)selected, (byte) origin, (byte)((hittt) ? 1 : 0), board);
+        view.setHighlightTo(-1);
+        moveCount += 1;
+        view.aiThinking = true;
+        // The turn ends once every granted move is used, or when this move won the game.
+        if (moveCount == pieceCount || Backgammon.isWin(Backgammon.getTurn()) ) {
+          view.aiThinking = false;
+          return true;
+        }
+
+        computeCandidates();
+        // A blocked position ends the turn early, even with dice left over.
+        if (candidateCount == 0) {
+          view.aiThinking = false;
+          return true;
+        }
+
+        selected = -1;
+        candidateIndex = 0;
+        origin = -1;
+        pathIndex = 0;
+        target = -1;
+
+        view.setHighlightTo(-1);
+        view.setHighlightFrom(candidates[candidateIndex]);
+      }
+
+      // After firing, the cursor steps back one entry. With candidateIndex reset to 0, this wraps
+      // to the last candidate.
+      if (selected == -1) {
+        candidateIndex--;
+        if (candidateIndex < 0) {
+          int last = candidateCount - 1;
+          candidateIndex = (last < 0) ? 0 : last;
+        }
+        target = candidates[candidateIndex];
+      } else {
+        pathIndex--;
+        if (pathIndex < 0) {
+          pathIndex = (pathCount > 0) ? pathCount - 1 : 0;
+        }
+        target = pathCells[pathIndex];
+      }
+      if (selected != -1 && selected == target) {
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(-1);
+      } else {
+        view.setHighlightTo(selected);
+        view.setHighlightFrom(target);
+      }
+      computeReachable();
+    }
+
+    // Dice highlights for a normal roll. On the first move, the die that the hovered destination
+    // would use is shown. saveMenu's pip falls back to the larger die when it matches neither die.
+    if (moveCount == 1 && pieceCount == 2 && target != selected && selected != -1) {
+      for (int i = 0; i < 2; i++) {
+        view.setHighlight(i, true, pieces[i] != -1, true, pieces[i] != -1);
+      }
+    } else if (pieceCount == 2 && moveCount == 1) {
+      for (int i = 0; i < 2; i++) {
+        view.setHighlight(i, pieces[i] == -1, pieces[i] != -1, pieces[i] == -1, pieces[i] != -1);
+      }
+      computeReachable();
+    } else if (pieceCount == 2 && moveCount == 0 && target != selected && selected != -1) {
+      int pip = Backgammon.saveMenu(selected, target);
+      if (pip != pieces[0] && pip != pieces[1]) {
+        pip = (pieces[0] > pieces[1]) ? pieces[0] : pieces[1];
+      }
+      for (int i = 0; i < 2; i++) {
+        view.setHighlight(i, pieces[i] == pip, true, pieces[i] == pip, true);
+      }
+    } else if (pieceCount == 2 && moveCount == 0) {
+      for (int i = 0; i < 2; i++) {
+        view.setHighlight(i, false, true, false, true);
+      }
+
+    }
+    // On doubles, dice slot 0 stands for the first two moves and slot 1 for the last two.
+    if(pieceCount ==4){
+      if(moveCount == 0){
+        view.setHighlight(0,selected != -1 && target != -1 && target != selected,selected != -1 && target != -1 && target != selected,false,false);
+        view.setHighlight(1, false, false, false, false);
+      }else if(moveCount==1){
+        view.setHighlight(0,true,false,selected != -1 && target != -1 && target != selected,selected != -1 && target != -1 && target != selected);
+        view.setHighlight(1, false, false, false, false);
+      }else if(moveCount==2){
+        view.setHighlight(0,true,false,true,false);
+        view.setHighlight(1,selected != -1 && target != -1 && target != selected,selected != -1 && target != -1 && target != selected,false,false);
+      }else if(moveCount==3){
+        view.setHighlight(0,true,false,true,false);
+        view.setHighlight(1,true,false,selected != -1 && target != -1 && target != selected,selected != -1 && target != -1 && target != selected);
+      }
+      computeReachable();
+    }
+    return false;
+  }
+
+  /**
+   * Cancels a selection and clears the last-move marker without changing the dice.
+   */
+  public final void deselect() {
+    selected = -1;
+    origin = -1;
+    view.setHighlightTo(selected);
+    view.setHighlightFrom(candidates[candidateIndex]);
+    view.hasLastMove = false;
+  }
+
+  /**
+   * Fills candidates with the points that have at least one legal move for any unused die. A
+   * checker on the bar must enter first, so only the bar point is offered then. Entry is allowed
+   * onto a point holding at most one opposing checker.
+   */
+  private void computeCandidates() {
+    candidateCount = 0;
+    if (Backgammon.getTurn() == 1) {
+      if (board[24] > 0) {
+        for (byte i = 0; i < pieceCount; i++) {
+          if (pieces[i] != -1) {
+            if (board[pieces[i] - 1] >= -1) {
+              addCandidate(24);
+            }
+          }
+        }
+      } else {
+        for (byte i = 0; i < pieceCount; i++) {
+          if (pieces[i] == -1) {
+            continue;
+          }
+          for (byte pt = 0; pt < 24; pt++) {
+            if (source.canMoveFrom((int) pt, (int)(byte)(pt + pieces[i]), (int)(pieces[i]), board)) {
+              addCandidate(pt);
+            }
+          }
+        }
+      }
+    } else {
+      if (board[25] > 0) {
+        for (byte i = 0; i < pieceCount; i++) {
+          if (pieces[i] != -1) {
+            if (board[24 - pieces[i]] <= 1) {
+              addCandidate(25);
+            }
+          }
+        }
+      } else {
+        for (byte i = 0; i < pieceCount; i++) {
+          if (pieces[i] == -1) {
+            continue;
+          }
+          for (byte pt = 23; pt >= 0; pt--) {
+            if (source.canMoveBack(pt, pt - pieces[i], pieces[i], board)) {
+              addCandidate(pt);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Lists the destinations for the selected checker. Slot 0 is the checker itself, which lets the
+   * player cycle back and cancel.
+   */
+  private void computePaths() {
+    pathCells[0] = (byte) selected;
+    pathIndex = 0;
+    pathCount = 1;
+
+    if (Backgammon.getTurn() == 1) {
+      if (selected == 24) {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] != -1) {
+            if (board[pieces[i] - 1] >= -1) {
+              addPath(pieces[i] - 1);
+            }
+          }
+        }
+      } else {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] == -1) {
+            continue;
+          }
+          if (source.canMoveFrom(selected, (int)(selected + pieces[i]), (int)(byte)(pieces[i]),board)) {
+            int d = selected + pieces[i];
+            // Moves past the board edge are all mapped to that side's borne-off slot.
+            addPath((d >= 24) ? 26 : d);
+          }
+        }
+      }
+    } else {
+      if (selected == 25) {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] != -1) {
+            if (board[24 - pieces[i]] <= 1) {
+              addPath(24 - pieces[i]);
+            }
+          }
+        }
+      } else {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] == -1) {
+            continue;
+          }
+          if (source.canMoveBack(selected, (int)(selected - pieces[i]), (int)(byte)(pieces[i]), board)) {
+            int d = selected - pieces[i];
+            addPath((d < 0) ? 27 : d);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Duplicates are skipped because different dice can open the same point. The 25-entry array is
+   * enough because each point appears at most once.
+   */
+  private void addCandidate(int point) {
+    for (int i = 0; i < candidateCount; i++) {
+      if (candidates[i] == point) {
+        return;
+      }
+    }
+    candidates[candidateCount] = (byte) point;
+    candidateCount++;
+  }
+
+  private void addPath(int point) {
+
+    for (int i = 0; i < pathCount; i++) {
+      if (pathCells[i] == point) {
+        return;
+      }
+    }
+    pathCells[pathCount] = (byte) point;
+    pathCount++;
+  }
+
+  /**
+   * Same as computePaths but for the hovered candidate, so the view can preview destinations
+   * before a selection is made.
+   */
+  private void computeReachable() {
+    reachable[0] = candidates[candidateIndex];
+    reachableIndex = 0;
+    reachableCount = 1;
+
+    if (Backgammon.getTurn() == 1) {
+      if (candidates[candidateIndex] == 24) {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] != -1) {
+            if (board[pieces[i] - 1] >= -1) {
+              addReachable(pieces[i] - 1);
+            }
+          }
+        }
+      } else {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] == -1) {
+            continue;
+          }
+          if (source.canMoveFrom(candidates[candidateIndex], (int)(candidates[candidateIndex] + pieces[i]), (int)(byte)(pieces[i]),board)) {
+            int d = candidates[candidateIndex] + pieces[i];
+            addReachable((d >= 24) ? 26 : d);
+          }
+        }
+      }
+    } else {
+      if (candidates[candidateIndex] == 25) {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] != -1) {
+            if (board[24 - pieces[i]] <= 1) {
+              addReachable(24 - pieces[i]);
+            }
+          }
+        }
+      } else {
+        for (int i = 0; i < pieceCount; i++) {
+          if (pieces[i] == -1) {
+            continue;
+          }
+          if (source.canMoveBack(candidates[candidateIndex], (int)(candidates[candidateIndex] - pieces[i]), (int)(byte)(pieces[i]), board)) {
+            int d = candidates[candidateIndex] - pieces[i];
+            addReachable((d < 0) ? 27 : d);
+          }
+        }
+      }
+    }
+  }
+
+  private void addReachable(int point) {
+    for (int i = 0; i < reachableCount; i++) {
+      if (reachable[i] == point) {
+        return;
+      }
+    }
+    reachable[reachableCount] = (byte) point;
+    reachableCount++;
+  }
+}

@@ -1,0 +1,50 @@
+/**
+ * Runs execute() and reports start, completion or failure to an optional listener; subclasses
+ * override execute.
+ */
+class BackgroundTask implements Runnable
+{
+	protected final AdScreen owner;
+
+	private CacheListener listener;
+
+	public BackgroundTask(AdScreen owner)
+	{
+		this.owner = owner;
+	}
+
+	public final void run()
+	{
+		try
+		{
+            if (this.listener != null)
+            {
+                this.listener.onPause2();
+            }
+            
+			execute();
+			
+            if (this.listener != null)
+            {
+                this.listener.onLoadComplete();
+            }
+		}
+		catch (Exception ex)
+		{
+            /* report the failure to the listener */
+            if (this.listener != null)
+            {
+                this.listener.onError(ex);
+            }
+		}
+	}
+
+	protected void execute()
+    {
+	}
+
+	public final void setListener(CacheListener l)
+	{
+		this.listener = l;
+	}
+}

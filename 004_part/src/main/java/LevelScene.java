@@ -1,0 +1,951 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game-level scene. It uses one Hero subclass per actor, keeps the controlled hero in the static
+ * currentHero, runs a countdown before play, and shows a per-level score tally in state 4.
+ */
+public final class LevelScene extends Scene
+{
+    public LevelScene()
+    {
+    }
+
+    public final void initView()
+    {
+        super.initView();
+        // Remember the base view scale set by super.initView(). updateActors later snaps
+        // viewTargetScale back to it once the live scale is within a tenth of it.
+        savedX = viewTargetScale[0];
+        savedY = viewTargetScale[1];
+    }
+
+    protected final Actor createActor()
+    {
+        return new Hero();
+    }
+
+    public final void initActor(Actor actor)
+    {
+        // Every actor in this scene is a Hero, because createActor only ever builds Hero. That
+        // makes the cast safe for actors made here.
+        Hero player = (Hero)actor;
+        loadActorFromData(player);
+        // Each mode reads its own fixed run of parameters, in order. The bare readParam() calls
+        // skip unused slots so the later fields line up; removing one would shift every following
+        // value.
+        switch(player.mode)
+        {
+        case 3:
+            // The spawn interval is stored as the read value times 100, so a parameter of 5 gives
+            // 500.
+            player.spawnInterval = readParam() * 100;
+            player.counter = readParam();
+            player.cursorY = readParam();
+            readParam();
+            player.bonus = readParam();
+            readParam();
+            readParam();
+            player.enabled = readParam() == 1;
+            player.speed = readParam();
+            player.target = readParam();
+            return;
+
+        case 0:
+            player.cursorY = readParam();
+            // The limit comes from counters[4]. releaseResources resets that counter to 100.
+            player.setLimit(EventScriptEngine.counters[4]);
+            player.timer = 60000;
+            if(player.phase == 0)
+                currentHero = player;
+            return;
+
+        case 2:
+            player.timer = readParam() * 10000;
+            // A leader (isLeader == 0) pushes its timer onto currentHero. This dereferences
+            // currentHero, so a mode-0 phase-0 hero must already have been loaded.
+            if(player.isLeader == 0)
+                currentHero.timer = player.timer;
+            player.cursorY = readParam();
+            player.cursorX = readParam() * 10000;
+            player.speed = readParam();
+            // 0x2710 is 10000, the same scale used for timer and cursorX. A parameter of 3 gives
+            // 30000.
+            player.size[0] = readParam() * 0x2710;
+            player.size[1] = readParam() * 0x2710;
+            return;
+
+        case 5:
+            player.hidden = readParam() == 1;
+            player.target = readParam();
+            player.frozen = readParam() == 1;
+            player.linked = readParam() == 1;
+            player.bonus = readParam();
+            return;
+        }
+    }
+
+    public final Actor getPlayer()
+    {
+        return currentHero;
+    }
+
+    public final void updateActors(long time, long delta)
+    {
+        // Free-look mode: the camera follows the cursor, not the hero, and the rest of the update
+        // is skipped.
+        if(selecting)
+        {
+            setCamera(cursorX, 0, false);
+            setCamera(cursorY, 1, false);
+            // Scroll speed is 6000 units per unit of delta. Each edge test snaps to the bound
+            // instead of overshooting, so the cursor stays within cameraMin and cameraLimit minus
+            // viewSize.
+            int step = (int)(6000L * delta);
+            if((Engine.keysDown & 0x30) != 0)
+            {
+                selecting = false;
+                Engine.clearKeys();
+                Engine.setMode((byte)12);
+            }
+            if((Engine.keysHeld & 4) != 0)
+                cursorX = cursorX <= cameraMin[0] + step ? cameraMin[0] : cursorX - step;
+            if((Engine.keysHeld & 2) != 0)
+                cursorY = cursorY <= cameraMin[1] + step ? cameraMin[1] : cursorY - step;
+            if((Engine.keysHeld & 8) != 0)
+                cursorX = cursorX >= cameraLimit[0] - viewSize[0] - step ? cameraLimit[0] - viewSize[0] : cursorX + step;
+            if((Engine.keysHeld & 1) != 0)
+                cursorY = cursorY >= cameraLimit[1] - viewSize[1] - step ? cameraLimit[1] - viewSize[1] : cursorY + step;
+            return;
+        }
+        // Reached only when not selecting, so the first condition is always true here.
+        if(!selecting && !popupActive)
+        {
+            Engine.clearKeys();
+            Engine.setMode((byte)12);
+        }
+        super.updateActors(time, delta);
+        if(!popupActive)
+        {
+            // Key 0x10 dismisses an active focus. focusTimer == -1 means no focus.
+            if(focusTimer != -1L && (Engine.keysDown & 0x10) != 0)
+            {
+                focusTimer = -1L;
+                EventScriptEngine.values[4] = 0;
+                applyFocusAction();
+                EventScriptEngine.applyState((short)8, (short)7);
+            }
+            // levelEndTimer adds up delta until it reaches levelEndDelay. It does not fire while a
+            // focus is showing, and then it starts the countdown from the current time.
+            if(levelEndTimer != -1L && (levelEndTimer += delta) >= (long)levelEndDelay && focusTimer == -1L)
+            {
+                levelEndTimer = -1L;
+                countdownActive = true;
+                firstStepTime = time;
+            }
+        } else
+        if(popupActive)
+        {
+            Engine.clearKeys();
+            Engine.setMode((byte)7);
+        }
+        int translationOffsetX = savedX / 10;
+        int translationOffsetY = savedY / 10;
+        // Once both scale axes are within a tenth of the saved base, for example within 20 when
+        // savedX is 200, the target is reset to the base.
+        if(Math.abs(viewTargetScale[0] - viewScale[0]) < translationOffsetX / 1 && Math.abs(viewTargetScale[1] - viewScale[1]) < translationOffsetY / 1)
+        {
+            viewTargetScale[0] = savedX;
+            viewTargetScale[1] = savedY;
+        }
+        if(!popupActive)
+            if((Engine.keysDown & 0x20) != 0 && currentHero.firstTickTime == -1L)
+            {
+                selecting = true;
+                cursorX = cameraPos[0];
+                cursorY = cameraPos[1];
+                Engine.setMode((byte)7);
+            } else
+            if((Engine.keysDown & 0x40) != 0)
+            {
+                String introText[] = TextBox.wrapText(DataReader.loadResource(Display.introText), Engine.textWidth, Engine.font);
+                Engine.dialog.mode = 1;
+                Engine.showDialog(introText);
+                Engine.setMode((byte)2);
+            }
+        if(!popupActive && !selecting && hintTimer >= 0L)
+        {
+            hintTimer += delta;
+            // The hint shows for 2000 ms, or until a focus appears. It then parks at -2 so it
+            // never restarts; only loadLevel resets it, to -1.
+            if(hintTimer >= 2000L || focusTimer != -1L)
+                hintTimer = -2L;
+        }
+    }
+
+    protected final void releaseResources()
+    {
+        super.releaseResources();
+        EventScriptEngine.counters[4] = 100;
+    }
+
+    public final void onAdvance()
+    {
+        DataReader.checkPoint();
+        EventScriptEngine.collectQueue();
+    }
+
+    public final void loadLevel()
+    {
+        // Reset all per-level state before super.loadLevel(), which may call initActor and
+        // scanTiles, both of which read firstStepTime.
+        EventScriptEngine.counters[0] = (short)levelIndex;
+        firstStepTime = -1L;
+        countdownActive = false;
+        levelEndTimer = -1L;
+        levelStarted = false;
+        turnsExhausted = false;
+        stepCount = 0;
+        hintTimer = -1L;
+        super.loadLevel();
+        coinsCollected = 0;
+        // The shadow and marker actors are required. Running out of actor slots is treated as
+        // fatal.
+        Hero.shadowActor = spawnActor(2, 1, false);
+        if(Hero.shadowActor == null)
+            throw new RuntimeException("too many actors used");
+        Hero.shadowActor.visible = false;
+        Hero.markerActor = spawnActor(2, 2, false);
+        if(Hero.markerActor == null)
+            throw new RuntimeException("too many actors used");
+        Hero.shadowActor.visible = true;
+        // timeLimit holds a pending x coordinate for the hero, carried across a level switch from
+        // scoreTile. 0x7fffffff means none is pending.
+        if(timeLimit != 0x7fffffff)
+        {
+            currentHero.setCoord(timeLimit, 0);
+            currentHero.setCoord(0, 1);
+            timeLimit = 0x7fffffff;
+        }
+        EventScriptEngine.applyState((short)2, (short)3);
+    }
+
+    protected final void restartGame()
+    {
+        // Clear any pending start coordinate so a restart uses the level's default position.
+        timeLimit = 0x7fffffff;
+        super.restartGame();
+        EventScriptEngine.counters[0] = (short)levelIndex;
+        nextState = 2;
+        EventScriptEngine.applyState((short)2, (short)1);
+    }
+
+    public final void advanceTime()
+    {
+        // Time stops during popups and free-look, and when focusTimer is 0 while values[4] is 4.
+        if(!popupActive && !selecting && (focusTimer != 0L || EventScriptEngine.values[4] != 4))
+            super.advanceTime();
+    }
+
+    public final byte updateState()
+    {
+        byte r = super.updateState();
+        if(r != 0)
+            return r;
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0:
+            if(levelStarted)
+                nextState = 4;
+            if(nextState != 0)
+                ;
+            break;
+
+        case 4:
+            if((Engine.keysDown & 0x30) != 0)
+                if(turnsExhausted)
+                {
+                    // After the last level, the confirm key leaves the scene with the results.
+                    // Otherwise it returns to state 2.
+                    Display.showResults(score);
+                    return 2;
+                } else
+                {
+                    nextState = 2;
+                }
+            break;
+        }
+        return 0;
+    }
+
+    protected final void exitState()
+    {
+        super.exitState();
+        switch(state)
+        {
+        default:
+            break;
+
+        case 4:
+            DataReader.loadResource(19);
+            DataReader.loadResource(87);
+            DataReader.loadResource(125);
+            Engine.clearKeys();
+            break;
+        }
+    }
+
+    protected final void paintBackground(Graphics g, long time)
+    {
+        // During the countdown the backdrop colour cycles every 256 ms. Otherwise it uses a fixed
+        // colour.
+        Display.drawBackdrop(g, firstStepTime != -1L && countdownActive ? (int)(time % 256L) : 32, firstStepTime != -1L && countdownActive ? 0 : 48, firstStepTime != -1L && countdownActive ? 0 : 47);
+    }
+
+    protected final void paintForeground(Graphics g, long delta)
+    {
+        int countdownDuration = EventScriptEngine.counters[3] * 1000;
+
+        if(firstStepTime != -1L && countdownActive)
+        {
+            if(currentHero.firstTickTime == -1L && !popupActive)
+            {
+                // Here "delta" is the current time, so remaining is the time left until
+                // firstStepTime plus countdownDuration.
+                long remaining = (firstStepTime + countdownDuration) - delta;
+                System.out.println("firstStepDone:"+firstStepTime);
+                System.out.println("COUNTDOWN_DURATION:"+countdownDuration);
+                System.out.println("time:"+delta);
+                if(remaining > 0L)
+                {
+                    // the digit box pulses with the tenths of a second
+                    int pulse = (int)((delta / 100L) % 10L);
+                    int fw = DataReader.getWidth(20) + pulse;
+                    int fh = DataReader.getHeight(20);
+                    int fx = Engine.canvasWidth / 2 - (fw << 1);
+                    int fy = Engine.canvasHeight / 3;
+                    // Despite the names, the digits are remaining/10000, the seconds digit, then
+                    // tenths and hundredths. For example, 12345 ms left shows 1 2 : 3 4.
+                    int min = (int)(remaining / 10000L);
+                    int sec = (int)((remaining % 10000L) / 1000L);
+                    int msec = (int)((remaining % 1000L) / 100L);
+                    int dsec = (int)((remaining % 100L) / 10L);
+                    DataReader.setRgb(g, 255 - (int)(delta % 256L), 0, 0);
+                    g.fillRect(fx - pulse, fy - pulse, (fw * 5) + pulse, fh + pulse * 2);
+                    // Digit sprites start at id 20, so digit d is sprite 20 + d. Sprite 34 is
+                    // drawn as the separator.
+                    DataReader.drawSprite(g, min + 20, fx, fy);
+                    DataReader.drawSprite(g, sec + 20, fx + fw, fy);
+                    DataReader.drawSprite(g, 34, fx + (fw << 1), fy);
+                    DataReader.drawSprite(g, msec + 20, fx + fw * 3, fy);
+                    DataReader.drawSprite(g, dsec + 20, fx + fw * 4, fy);
+                } else
+                {
+                    // When the countdown ends, the hero's first tick is stamped, which stops this
+                    // branch from running again.
+                    currentHero.markFirstTick(delta);
+                    setFocus(currentHero);
+                }
+            }
+        } else
+        {
+            short maxMoves = EventScriptEngine.counters[2];
+            int x = Engine.canvasWidth - DataReader.getWidth(81) - 2;
+            int coinTens = coinsCollected / 10;
+            int coinOnes = coinsCollected % 10;
+            int maxTens = maxMoves / 10;
+            int maxOnes = maxMoves % 10;
+            int digitWidth = DataReader.getWidth(182);
+            DataReader.setColor(g, 0x20302f);
+            // Once more than half the allowed moves are used, the counter flashes red, faster as
+            // fewer remain. movesLeft is clamped to at least 2 so the modulo never divides by
+            // zero.
+            if(coinsCollected > maxMoves / 2)
+            {
+                int movesLeft = Math.max(2, maxMoves - coinsCollected);
+                if((delta / 100L) % movesLeft == 0L)
+                    DataReader.setColor(g, 0xff0000);
+            }
+            g.fillRect(x + 3, 5, 21, 21);
+            if(delta - flashStartTime < 600L)
+                Engine.drawTimer(g, Engine.frameDelta, 202, x, 2, delta, true);
+            else
+                DataReader.drawSprite(g, 81, x, 2);
+            // Two-digit counters use digit sprites from id 182. Values above 99 would index past
+            // the digit set.
+            DataReader.drawSprite(g, coinTens + 182, x + 3, 6);
+            DataReader.drawSprite(g, coinOnes + 182, x + digitWidth + 3, 6);
+            DataReader.drawSprite(g, maxTens + 182, x + 8 + 3, 16);
+            DataReader.drawSprite(g, maxOnes + 182, x + digitWidth + 8 + 3, 16);
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        // Nothing is painted while a state change is pending.
+        if(state != nextState)
+            return;
+        super.paint(g);
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0:
+            if(selecting)
+            {
+                // The free-look arrows blink at 1 Hz. Each arrow is drawn only if the camera can
+                // still move that way, first as a black outline and then in white.
+                if(Engine.clock % 1000L < 500L)
+                {
+                    if(cursorX > cameraMin[0])
+                    {
+                        DataReader.setColor(g, 0);
+                        TextBox.drawArrows(g, 0 + 0, Engine.arrowColor, 10, 2);
+                        DataReader.setRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, 0 + 1, Engine.arrowColor, 8, 2);
+                    }
+                    if(cursorX < cameraLimit[0] - viewSize[0])
+                    {
+                        DataReader.setColor(g, 0);
+                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0, Engine.arrowColor, 10, 3);
+                        DataReader.setRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0 - 1, Engine.arrowColor, 8, 3);
+                    }
+                    if(cursorY < cameraLimit[1] - viewSize[1])
+                    {
+                        DataReader.setColor(g, 0);
+                        TextBox.drawArrows(g, Engine.arrowX, 0 + 0, 10, 0);
+                        DataReader.setRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, Engine.arrowX, 0 + 1, 8, 0);
+                    }
+                    if(cursorY > cameraMin[1])
+                    {
+                        DataReader.setColor(g, 0);
+                        TextBox.drawArrows(g, Engine.arrowX, (Engine.lineHeight - 1) + 0, 10, 1);
+                        DataReader.setRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, Engine.arrowX, (Engine.lineHeight - 1) + 0 - 1, 8, 1);
+                    }
+                }
+                DataReader.drawText(g, DataReader.loadResource(Display.levelLabel) + (levelIndex + 1), screenWidth >> 1, screenHeight - DataReader.fontHeight(g.getFont()) >> 1, 0xffffff, 3);
+            }
+            // The hint blinks: it is hidden for the first 100 ms of every 500 ms.
+            if(!popupActive && !selecting && hintTimer >= 0L && hintTimer % 500L >= 100L)
+            {
+                int hintLabelId = currentHero.firstTickTime == -1L ? 196 : 193;
+                DataReader.drawSprite(g, hintLabelId, screenWidth - DataReader.getWidth(hintLabelId) >> 1, screenHeight - DataReader.getHeight(hintLabelId) >> 1);
+            }
+            break;
+
+        case 4:
+            int h1 = DataReader.fontHeight(g.getFont());
+            int h2 = DataReader.getHeight(87);
+            int h3 = Math.max(h1, h2);
+            h2 = DataReader.getHeight(125);
+            h3 = Math.max(h3, h2);
+            DataReader.setBackgroundRgb(0, 0, 0);
+            Display.drawBackdrop(g, 0, 0, 0);
+            int imgWidth = DataReader.getWidth(19);
+            int imgHeight = DataReader.getHeight(19);
+            int imgX = screenWidth - imgWidth >> 1;
+            int imgY = screenHeight - imgHeight;
+            if(imgY > 0)
+            {
+                DataReader.setRgb(g, 4, 138, 172);
+                g.fillRect(imgX, 0, imgWidth, imgY);
+            }
+            DataReader.drawSprite(g, 19, imgX, imgY);
+            // The tally box is two icon rows of height h3 plus four text lines, plus 3 px for the
+            // rule and 3 px of gap.
+            int boxHeight = (h3 << 1) + (h1 << 2) + 3 + 3;
+            int boxY = screenHeight - boxHeight >> 1;
+            // The level title is drawn only if it fits above the box.
+            if(boxY > h1)
+            {
+                int textY = (boxY - h1) / 2;
+                DataReader.drawText(g, TextBox.formatWithArg(DataReader.loadResource(Display.hintLabel), prevLevel + 1), screenWidth >> 1, textY, 0xffffff, 3);
+            }
+            String s2 = "" + moveBonus + " ";
+            String s4 = " = " + moveBonus * 100;
+            // Each row centres the total width of count, icon and " = value".
+            int sx1 = (screenWidth - DataReader.stringWidth(g.getFont(), s2) - DataReader.getWidth(87)) - DataReader.stringWidth(g.getFont(), s4);
+            sx1 >>= 1;
+            DataReader.drawString(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
+            int sx2 = sx1 + DataReader.stringWidth(g.getFont(), s2);
+            DataReader.drawSprite(g, 87, sx2, boxY + ((h3 - DataReader.getHeight(87)) / 2));
+            DataReader.drawString(g, s4, sx2 + DataReader.getWidth(87), boxY + (h3 - h1), 0xffffff, 3);
+            boxY += h3;
+            s2 = "" + coinBonus + " ";
+            s4 = " = " + coinBonus * 100;
+            sx1 = (screenWidth - DataReader.stringWidth(g.getFont(), s2) - DataReader.getWidth(125)) - DataReader.stringWidth(g.getFont(), s4);
+            sx1 >>= 1;
+            DataReader.drawString(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
+            sx2 = sx1 + DataReader.stringWidth(g.getFont(), s2);
+            DataReader.drawSprite(g, 125, sx2, boxY + ((h3 - DataReader.getHeight(125)) / 2));
+            DataReader.drawString(g, s4, sx2 + DataReader.getWidth(125), boxY + (h3 - h1), 0xffffff, 3);
+            boxY += h3;
+            s2 = DataReader.loadResource(Display.timeLabel) + " = " + timeBonus;
+            DataReader.drawText(g, s2, screenWidth >> 1, boxY, 0xffffff, 3);
+            boxY += h1;
+            g.drawLine(screenWidth / 4, boxY + 1, screenWidth - (screenWidth / 4), boxY + 1);
+            boxY += 3;
+            // Must match the sum passed to addScore in advanceLevel.
+            int totalScore = moveBonus * 100 + coinBonus * 100 + timeBonus;
+            String s3 = DataReader.loadResource(Display.totalLabel) + " = " + totalScore;
+            DataReader.drawText(g, s3, screenWidth >> 1, boxY, 0xffffff, 3);
+            boxY += 3 + h1;
+            String s5 = DataReader.loadResource(Display.bonusLabel);
+            DataReader.drawText(g, s5, screenWidth >> 1, boxY, 0xffffff, 3);
+            s5 = "" + score + " " + DataReader.loadResource(Display.turnsLabel);
+            DataReader.drawText(g, s5, screenWidth >> 1, boxY + h1, 0xffffff, 3);
+            break;
+        }
+    }
+
+    protected final void enterState()
+    {
+        super.enterState();
+        switch(state)
+        {
+        default:
+            break;
+
+        case 4:
+            // Sprites for the tally screen. exitState reloads the same ids, so both lists must
+            // stay in step.
+            DataReader.unloadResource(19);
+            DataReader.unloadResource(87);
+            DataReader.unloadResource(125);
+            Engine.setMode((byte)7);
+            break;
+        }
+    }
+
+    protected final void restartLevel()
+    {
+        super.restartLevel();
+        String s = "After closeChangeLevel(), Free Memory: " + Runtime.getRuntime().freeMemory();
+    }
+
+    public final void centerOnActor(Actor a, int axis, boolean instant, int offset)
+    {
+        // Only for the vertical axis of the controlled hero, with no focus, before the first tick.
+        // Holding up or down for 500 ms pans up to four tiles ahead; releasing recenters at once.
+        if(axis == 1 && focusTimer == -1L && a == currentHero && a.firstTickTime == -1L)
+        {
+            int delta = 3000 * Engine.frameDelta;
+            if((Engine.keysHeld & 2) != 0)
+            {
+                if(scrollTimer >= 500)
+                {
+                    if(scrollOffset > -(tileHeight << 2))
+                        scrollOffset -= delta;
+                } else
+                {
+                    scrollTimer += Engine.frameDelta;
+                }
+            } else
+            if((Engine.keysHeld & 1) != 0)
+            {
+                if(scrollTimer >= 500)
+                {
+                    if(scrollOffset < tileHeight << 2)
+                        scrollOffset += delta;
+                } else
+                {
+                    scrollTimer += Engine.frameDelta;
+                }
+            } else
+            {
+                scrollOffset = 0;
+                scrollTimer = 0;
+            }
+            updateViewSize();
+            clampCamera((a.position[axis] + offset - viewSize[axis] / 2) + scrollOffset, axis, -1, instant);
+        } else
+        {
+            super.centerOnActor(a, axis, instant, offset);
+        }
+    }
+
+    public final void scanTiles()
+    {
+        super.scanTiles();
+        // The last tile 35 and the last tile 31 found in row-major order win for each coordinate
+        // pair.
+        for(int row = 0; row < tileGrid.length; row++)
+        {
+            for(int col = 0; col < tileGrid[0].length; col++)
+            {
+                if(tileGrid[row][col] == 35)
+                {
+                    mapVersion = col;
+                    mapSeed = row;
+                } else
+                if(tileGrid[row][col] == 31)
+                {
+                    mapStep = col;
+                    mapFlag = row;
+                }
+                computeTileResult(col, row);
+            }
+
+        }
+    }
+
+    public final void paintTile(Graphics g, int col, int row)
+    {
+        super.paintTile(g, col, row);
+        long time = activeScene.timeNow;
+        int tile = tileGrid[row][col];
+        int cache = tileCache[row][col];
+        int screenX = toScreenX(col * tileWidth);
+        int screenY = toScreenY((row + 1) * tileHeight);
+        if(cache != -1)
+            if(firstStepTime != -1L && countdownActive)
+            {
+                // A single cell per row is highlighted, moving one column per second. Each row is
+                // shifted by 5 columns.
+                int COUNTDOWN_DURATION = (int)((time / 1000L) % (long)(visibleMaxX - visibleMinX));
+                if(col - visibleMinX == (COUNTDOWN_DURATION + 5 * (row - visibleMinY)) % (visibleMaxX - visibleMinX))
+                    Engine.drawTimer(g, Engine.frameDelta, 253, screenX, screenY, time, true);
+            }
+        int effectStyle = -1;
+        int effectType = -1;
+        int effectSize = 1;
+        switch(tile)
+        {
+        // Even ids fall through from their odd partner. The odd tile gets double-size sparks and
+        // otherwise shares the even tile's type and style.
+        case 19:
+            effectSize = 2;
+        case 18:
+            effectType = 0;
+            effectStyle = 0;
+            break;
+
+        case 21:
+            effectSize = 2;
+        case 20:
+            effectType = 1;
+            effectStyle = 0;
+            break;
+
+        case 26:
+            effectSize = 2;
+        case 25:
+            effectType = 0;
+            effectStyle = 1;
+            break;
+
+        case 28:
+            effectSize = 2;
+        case 27:
+            effectType = 1;
+            effectStyle = 1;
+            break;
+
+        case 30:
+            effectSize = 2;
+        case 29:
+            effectType = 2;
+            effectStyle = 1;
+            break;
+        }
+        if(effectType != -1)
+        {
+            // animated particles drawn over effect tiles, clipped to the tile
+            int divisor = viewScale[0];
+            int tilePartWidth = tileWidth / divisor;
+            int tilePartHeight = tileHeight / divisor;
+            // offset scrolls the sparks across the tile at one pixel per 15 ms, wrapping at the
+            // tile height.
+            int offset = (int)((activeScene.timeNow / 15L) % tilePartHeight);
+            int baseSparkX1 = 0;
+            int baseSparkY1 = 0;
+            int sparkX1 = screenX;
+            int sparkY1 = screenY + tilePartHeight / 5;
+            int sparkX2 = screenX;
+            int sparkX3 = screenX + tilePartWidth;
+            int sparkY2 = screenY;
+            int sparkY3 = screenY + tilePartHeight;
+            switch(effectType)
+            {
+            default:
+                break;
+
+            case 0:
+                sparkX1 -= offset;
+                sparkY1 += random.nextInt() % 3;
+                // A second spark trails one tile part behind, so the motion looks continuous as
+                // the first wraps.
+                baseSparkX1 = sparkX1 + tilePartWidth;
+                baseSparkY1 = sparkY1;
+                break;
+
+            case 1:
+                sparkX1 += offset;
+                sparkY1 += random.nextInt() % 3;
+                baseSparkX1 = sparkX1 - tilePartWidth;
+                baseSparkY1 = sparkY1;
+                break;
+
+            case 2:
+                sparkX1 += random.nextInt() % 3;
+                sparkY1 -= offset;
+                baseSparkX1 = sparkX1;
+                baseSparkY1 = sparkY1 + tilePartHeight;
+                break;
+            }
+            drawSpark(g, sparkX1, sparkY1, sparkX2, sparkX3, sparkY2, sparkY3, effectStyle, effectSize);
+            drawSpark(g, baseSparkX1, baseSparkY1, sparkX2, sparkX3, sparkY2, sparkY3, effectStyle, effectSize);
+            drawSpark(g, sparkX1 + tilePartWidth / 3, sparkY1 + tilePartHeight / 2, sparkX2, sparkX3, sparkY2, sparkY3, effectStyle, effectSize);
+            drawSpark(g, baseSparkX1 + tilePartWidth / 3, baseSparkY1 + tilePartHeight / 2, sparkX2, sparkX3, sparkY2, sparkY3, effectStyle, effectSize);
+            drawSpark(g, sparkX1 + (tilePartWidth * 3) / 4, sparkY1 + tilePartHeight / 4, sparkX2, sparkX3, sparkY2, sparkY3, effectStyle, effectSize);
+            drawSpark(g, baseSparkX1 + (tilePartWidth * 3) / 4, baseSparkY1 + tilePartHeight / 4, sparkX2, sparkX3, sparkY2, sparkY3, effectStyle, effectSize);
+        }
+    }
+
+    private static void drawSpark(Graphics g, int x, int y, int sparkMinX, int sparkMaxX, int sparkMinY, int sparkMaxY,
+            int effectStyle, int sparkSize)
+    {
+        // Sparks outside the tile rectangle are dropped. This works as clipping without changing
+        // the Graphics clip.
+        if(x < sparkMinX || x > sparkMaxX || y < sparkMinY || y > sparkMaxY)
+            return;
+        switch(effectStyle)
+        {
+        case 0:
+            DataReader.setColor(g, 0xab8420);
+            int r0 = random.nextInt() % 3;
+            // random.nextInt() % 3 can be -2 to 2. Zero is replaced with sparkSize so the zigzag
+            // always has some height.
+            r0 = r0 == 0 ? sparkSize : r0;
+            g.drawLine(x, y, x + sparkSize, y + r0);
+            g.drawLine(x + sparkSize, y + r0, x + sparkSize * 3, y - r0);
+            g.drawLine(x + sparkSize * 3, y - r0, x + sparkSize * 4, y);
+            break;
+
+        case 1:
+            DataReader.setColor(g, 0x6c8c8c);
+            g.fillRect(x, y, sparkSize * 2, sparkSize * 2);
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    public final void paintLevel(Graphics g)
+    {
+        super.paintLevel(g);
+        if(activeScene.focusTimer != -1L && (activeScene.cursorCol != -1 || activeScene.cursorRow != -1) && EventScriptEngine.values[5] != 3)
+            drawMarker(g, (activeScene.cursorCol * tileWidth) + (tileWidth / 2), (activeScene.cursorRow * tileHeight) + tileHeight);
+    }
+
+    public final int computeTileResult(int col, int row)
+    {
+        // Once the countdown has started, tile 31 has its timer cleared before the base
+        // computation.
+        if(tileGrid[row][col] == 31 && firstStepTime != -1L)
+            tileTimes[row][col] = -1L;
+        return super.computeTileResult(col, row);
+    }
+
+    public final int getTileCost(int tile)
+    {
+        // After the countdown starts, tile 31 costs 1. Other tiles cost 1 only when their linked
+        // script value equals 5.
+        if(tile == 31 && firstStepTime != -1L)
+            return 1;
+        short actorId = tileActorIds[tile];
+        return ((actorId < 0 || EventScriptEngine.values[actorId] != 5) ? 0 : 1);
+    }
+
+    public final int findBestAction(Actor a, int options)
+    {
+        Hero player = (Hero)a;
+        // A blocked hero in a running action gets no new action. Its flags are kept from the last
+        // scan.
+        if(player.blocked && player.actionState > 0)
+            return 0;
+        // The flags are rebuilt from scratch by the scoreTile calls made inside
+        // super.findBestAction.
+        player.moveFlags = 0;
+        player.touchFlags = 0;
+        return super.findBestAction(a, options);
+    }
+
+    public final int scoreTile(Actor a, int col, int row, int mode)
+    {
+        int result = 0;
+        Hero player = (Hero)a;
+        result = super.scoreTile(a, col, row, mode);
+        int tile = tileGrid[row][col];
+        int tx = col * tileWidth + tileWidth / 2;
+        int dx = Math.abs(a.getX() - tx);
+        boolean standingOnTile = !isWalkable(col, row);
+        if(standingOnTile || mode == 1 && player.pendingItem == 0 && (row == minRow))
+        {
+            if(col == centerColumn)
+                player.moveFlags |= tileWalkFlags[tile];
+            player.touchFlags |= tileWalkFlags[tile];
+            if(player.hasFlag(tileWalkFlags[tile]))
+            {
+                short actorId = tileActorIds[tile];
+                int factor = 1;
+                // A linked script value of 5 flips the tile's effect sign.
+                if(actorId >= 0 && EventScriptEngine.values[actorId] == 5)
+                    factor = -1;
+                int scoreA = factor * tileFlagsA[tile];
+                if(scoreA != 0)
+                {
+                    // Tile weights are scaled by 200, so a weight of 3 gives 600. Only the largest
+                    // positive and most negative values are kept.
+                    scoreA = scoreA * 2000 / 10;
+                    if(scoreA > 0)
+                        player.maxScoreA = Math.max(player.maxScoreA, scoreA);
+                    else
+                        player.minScoreA = Math.min(player.minScoreA, scoreA);
+                }
+                int scoreB = factor * tileFlagsB[tile];
+                if(scoreB != 0 && (getTileKind(col, row) == 0 || dx < tileWidth / 4))
+                {
+                    scoreB = scoreB * 2000 / 10;
+                    if(scoreB > 0)
+                        player.maxScoreB = Math.max(player.maxScoreB, scoreB);
+                    else
+                        player.minScoreB = Math.min(player.minScoreB, scoreB);
+                }
+            }
+            if(mode == 1 && row == minRow)
+            {
+                byte extraA = tileFlagsC[tile];
+                if(extraA != 0)
+                    player.extraA = extraA * 2000 / 10;
+                byte extraB = tileFlagsD[tile];
+                if(extraB != 0)
+                    player.extraB = extraB * 2000 / 10;
+                short extra = tileExtra[tile];
+                if(extra != 0 && dx < tileWidth / 2)
+                {
+                    player.pendingItem = extra;
+                    if(player.mode == 5 && (player.phase == 3 || player.phase == 4))
+                        player.moveStep[0] = 0;
+                }
+            }
+        }
+        if((tileWalkFlags[tile] & 2) != 0)
+        {
+            if(col == centerColumn && a == activeScene.getPlayer())
+            {
+                for(int r = 0; r < tileGrid.length; r++)
+                {
+                    for(int c = 0; c < tileGrid[0].length; c++)
+                    {
+                        // When the player's centre column is on a flag-2 tile, every flag-2 tile
+                        // in the grid is resolved together.
+                        if((tileWalkFlags[tileGrid[r][c]] & 2) != 0)
+                            resolveTile(c, r, viewMode, false);
+                    }
+
+                }
+
+            }
+        } else
+        if(tileGrid[row][col] != 35 && (tileGrid[row][col] != 31 || firstStepTime == -1L && player.mode == 5))
+            resolveTile(col, row, viewMode, false);
+        short spare = tileSpare[tile];
+        // A spare value of 0 or more names a level to switch to when the hero stands exactly on it
+        // before its first tick. The pending timeLimit is then cleared.
+        if(col == centerColumn && row == centerRow && spare != -1 && (player.mode != 0 || player.phase == 0) && a.firstTickTime == -1L && spare >= 0)
+        {
+            getInstance().setLevel(spare);
+            ((LevelScene)getInstance()).timeLimit = 0x7fffffff;
+        }
+        return result;
+    }
+
+    public final void advanceLevel()
+    {
+        levelStarted = true;
+        prevLevel = levelIndex;
+        levelIndex++;
+        // Passing the last level wraps to 0 and marks the run as finished, which updateState uses
+        // in state 4.
+        if(levelIndex >= levelCount)
+        {
+            turnsExhausted = true;
+            levelIndex = 0;
+        }
+        EventScriptEngine.counters[0] = (short)levelIndex;
+        long frames = 0L;
+        short movesAllowed = EventScriptEngine.counters[2];
+        if(firstStepTime != -1L)
+        {
+            int COUNTDOWN_DURATION = EventScriptEngine.counters[3] * 1000;
+            // Time bonus comes from the milliseconds left in the countdown divided by 10. It is
+            // negative if the countdown has overrun.
+            frames = COUNTDOWN_DURATION - (timeNow - firstStepTime);
+        }
+        moveBonus = stepCount;
+        // Unused moves score 100 each. For example, 20 allowed with 12 used gives 800.
+        coinBonus = movesAllowed - coinsCollected;
+        timeBonus = (int)frames / 10;
+        addScore(moveBonus * 100 + coinBonus * 100 + timeBonus);
+    }
+
+    public final void enterScene()
+    {
+        super.enterScene();
+        score = 0;
+    }
+
+    protected final void loadTextPage()
+    {
+        if(levelIndex > Engine.bestLevel)
+            Engine.bestLevel = levelIndex;
+        super.loadTextPage();
+        DataReader.flushStore();
+    }
+
+    protected final void enterPlayState()
+    {
+        super.enterPlayState();
+        DataReader.openStore(39);
+        DataReader.setStoreFlag(39, false);
+    }
+
+    protected final void exitPlayState()
+    {
+        super.exitPlayState();
+        DataReader.closeStore();
+        DataReader.removeStore(39);
+    }
+
+    public static Hero currentHero;
+    public static long firstStepTime = -1L;
+    private static boolean countdownActive = false;
+    public static long levelEndTimer;
+    public static int levelEndDelay;
+    public static long flashStartTime;
+    public static int coinsCollected;
+    private boolean levelStarted;
+    public static boolean turnsExhausted;
+    public int stepCount;
+    public long hintTimer = -1L;
+    public static int savedX;
+    public static int savedY;
+    private boolean selecting;
+    private int cursorX;
+    private int cursorY;
+    private int timeLimit;
+    private int scrollOffset;
+    private int scrollTimer;
+    private static int moveBonus;
+    private static int coinBonus;
+    private static int timeBonus;
+
+}

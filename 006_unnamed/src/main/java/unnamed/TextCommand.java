@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+final class TextCommand extends Command {
+
+		/** Always null; the constructor's subtitle argument is not stored. */
+		private final String subtitle = null;
+		private final String hint;
+		private final String detail;
+
+		public TextCommand(String name, String title, int type, int priority) {
+			// Argument order maps name to detail and title to the command label; subtitle and hint
+			// become null.
+			this(null, type, priority, name, null, title);
+		}
+
+		public TextCommand(String subtitle, int type, int priority, String detail, String hint, String title) {
+			super(title, type, priority);
+			// The subtitle argument is dropped, so getSubtitle() always returns null.
+			this.detail = detail;
+			this.hint = hint;
+		}
+
+		public String getSubtitle() {
+			return this.subtitle;
+		}
+
+		public String getHint() {
+			return this.hint;
+		}
+
+		public String getDetail() {
+			return this.detail;
+		}
+	}
