@@ -99,7 +99,7 @@ public final class Backgammon {
         dice[1] = (byte) (1 + rollDie());
     }
 
-    public static void setupBoard() {
+    public static void updateResignStats() {
         for (int i = 0; i < board3.length; i++)
             board3[i] = 0;
         board3[0] = 2;
@@ -583,13 +583,14 @@ public final class Backgammon {
     }
 
     /**
-     * The board is not advanced by the entry's prefix here, unlike in extendMove and
-     * searchTwoStep.
+     * Adds three more steps to an entry, on the board advanced by the entry's prefix as in
+     * extendMove and searchTwoStep.
      */
     private boolean searchThreeStep(int index, int moveValue, byte[] board,
                                     byte[] board2, byte[] board3) {
         boolean found = false;
         moves.copyEntry(index, moveBuf);
+        applyDiePair(board, moveBuf);
         for (byte b1 = 0; b1 < 24; b1++) {
             copyBoard(board, board2);
             byte b2 = (byte) (b1 + diceMoves[0]);
@@ -795,7 +796,7 @@ public final class Backgammon {
      * Used as a default selection: the side's bar if it is occupied, otherwise its lowest occupied
      * point, otherwise 0.
      */
-    public static int firstSourcePoint(int player) {
+    public static int setHighlightFrom(int player) {
         if (player == 1) {
             if (board3[24] > 0)
                 return 24;

@@ -151,7 +151,7 @@ public final class BoardCanvas extends GameCanvas {
             backgroundImage = Image.createImage("/BackgammonGame60.png");
             // Loads the colour-dependent images here, because it reads only the static humanColor
             // and does not need midlet yet.
-            a();
+            loadCheckerImages();
 
             buttonsImage = Image.createImage("/ingameButt_o1.png");
             // The image is created and discarded, so a missing resource still raises here and
@@ -231,7 +231,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Assigns white/black checker images, dice images and button sprites to match the human color choice.
      */
-    public final void a() {
+    public final void loadCheckerImages() {
         try {
             // With humanColor 1 the files match the field names; any other value loads the
             // opposite pictures into every pair.
@@ -323,7 +323,7 @@ public final class BoardCanvas extends GameCanvas {
             int h = w;
 
             // Here the white sheet goes to diceImages, mirroring the swapped white/black die
-            // backgrounds loaded in a().
+            // backgrounds loaded in loadCheckerImages().
             Image tmp = Image.createImage("/dice-white.png");
 
             diceImages[0] = Image.createImage(tmp, 0, 0, w, h, 0);
@@ -375,7 +375,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws the checker stacks on the points, the bar and the bear-off trays.
      */
-    public final void a(Backgammon Board, Graphics g, 
+    public final void drawBoard(Backgammon Board, Graphics g, 
                                  int fromPoint) {
         for (int i = 0; i < 24; i++) {
             int count = Board.board3[i];
@@ -463,7 +463,7 @@ public final class BoardCanvas extends GameCanvas {
                     if (i == Board.pendingSource && Board.pendingSource != -1) {
                         if (i > 11 && n > 4) {
                             animY = 175;
-                        } else if (i < 11 && n > 4) {
+                        } else if (i < 12 && n > 4) {
                             animY = 118;
                         } else {
                             animY = y;
@@ -584,7 +584,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Animates a moving checker toward its destination and commits the move at completion.
      */
-    public final void a(Graphics g, int fromPoint, 
+    public final void drawMovingChecker(Graphics g, int fromPoint, 
                                 Backgammon Board) {
         // needsRedraw selects animation; otherwise the move completes at once (see the else
         // branch).
@@ -751,7 +751,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Blinks die highlights for currently legal dice choices.
      */
-    public final void a(boolean[][] flagArr, Graphics g) {
+    public final void drawHighlights(boolean[][] flagArr, Graphics g) {
         int frameY      = boardHeight - diceY - gap + 2;
         int diceHeight  = diceSize + 2 * gap;
         int[] store = new int[4];
@@ -832,7 +832,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Renders the current two dice values and owner-specific dice colors.
      */
-    public final void a(Backgammon Board, int[] ownerArr, Graphics g) {
+    public final void drawDice(Backgammon Board, int[] ownerArr, Graphics g) {
         int[] _arr = new int[4];
         _arr[0]  = g.getClipX();
         _arr[1]  = g.getClipY();
@@ -867,7 +867,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws the doubling-cube marker with computer/human owner graphics and current multiplier index.
      */
-    public final void a(Graphics g) {
+    public final void drawDoubleCube(Graphics g) {
         int i = 0;
         // Finds the cube sprite column from the cube value: 1 or 2 give index 0, 4 gives 1, 8
         // gives 2, 64 gives 5; the index is capped at 6. Each column is 13 px wide.
@@ -890,7 +890,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Outlines the given point, bar area or bear-off tray in white.
      */
-    public final void a(int k, Graphics g) {
+    public final void drawSelectionFrame(int k, Graphics g) {
         // A negative index means nothing is selected and draws nothing.
         if (k < 0) {
             return;
@@ -944,15 +944,15 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws a blinking marker indicating the selected/destination square for current move handling.
      */
-    public final void b(int k, Graphics g) {
+    public final void drawPointHighlight(int k, Graphics g) {
+        if (k < 0) {
+            return;
+        }
+
         // In state 5 against the computer the marker is drawn 1,2 px offset; the translate is
         // undone at the end of the method.
         if ((midlet.match.state == 5) && (!GameCanvas2.twoPlayers)) {
             g.translate(1, 2);
-        }
-
-        if (k < 0) {
-            return;
         }
 
         g.setColor(-15663344);
@@ -1018,7 +1018,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Blinks short red marks at the legal destinations of the selected checker.
      */
-    public final void a(int len, byte[] dests, 
+    public final void drawPossibleMoves(int len, byte[] dests, 
                                         Graphics g) {
         try {
             int toX = 0;
@@ -1070,16 +1070,16 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     /**
-     * Draws the status prompt area, see {@link #b(String, Graphics)}.
+     * Draws the status prompt area, see {@link #drawCommandBar(String, Graphics)}.
      */
-    public final void a(String message, Graphics g) {
-        b(message, g);
+    public final void drawCommandButtons(String message, Graphics g) {
+        drawCommandBar(message, g);
     }
 
     /**
      * Displays the current round result overlay.
      */
-    public final void b(Graphics g) {
+    public final void drawWinnerMessage(Graphics g) {
         // The end sound plays once: the flag is cleared after the first frame.
         if (GameCanvas2.resetPending) {
             midlet.match.playSound(4);
@@ -1096,7 +1096,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Displays the current match final result overlay.
      */
-    public final void c(Graphics g) {
+    public final void drawMatchResult(Graphics g) {
         if (GameCanvas2.resetPending) {
             midlet.match.playSound(4);
             GameCanvas2.resetPending = false;
@@ -1136,9 +1136,10 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     /**
-     * Draws the navigation key pad and a blinking prompt button; handles the "can't move" messages.
+     * Draws the message, the navigation key pad and a blinking prompt button; handles the "can't
+     * move" messages.
      */
-    public final void b(String message, 
+    public final void drawCommandBar(String message, 
                                    Graphics g) {
         // State 4 or two-player mode shifts the drawing by -1,-2 for the rest of this frame.
         if ((midlet.match.state == 4) || GameCanvas2.twoPlayers) {
@@ -1156,6 +1157,10 @@ public final class BoardCanvas extends GameCanvas {
             GameLoop.paused = false;
             GameLoop.showStatus   = true;
         }
+
+        // The message itself goes in the strip above the board.
+        g.setColor(0xffe5e3d3);
+        g.drawString(message, (screenWidth >> 1) - g.getTranslateX(), 4 - g.getTranslateY(), 17);
 
         // Draws the pad and highlights at most one pressed direction, then clears that flag, so
         // each press lights up for one frame.
@@ -1192,14 +1197,14 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws the board background texture/layout image.
      */
-    public final void d(Graphics g) {
+    public final void drawBackground(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, 20);
     }
 
     /**
      * Draws the dice and roll images shown before a roll.
      */
-    public final void e(Graphics g) {
+    public final void drawDiceButtons(Graphics g) {
         // Also shows the roll prompt button at the bottom left.
         a(g, 1 - g.getTranslateX(), screenHeight - 20, menuButtons, 0, 80, 65, 19);
 
@@ -1233,14 +1238,14 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws the menu button in the lower left corner.
      */
-    public final void f(Graphics g) {
+    public final void drawMenuButton(Graphics g) {
         a(g, 1 - g.getTranslateX(), this.screenHeight - 20, menuButtons, 0, 100, 65, 19);
     }
 
     /**
      * Renders the in-game HUD: player labels, scores, menu button and turn arrow.
      */
-    public final void g(Graphics g) {
+    public final void drawGameInfo(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         g.setColor(0xffe5e3d3);
@@ -1314,7 +1319,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Renders menus and dialogs: continue/resign confirmations, help, options, resign, statistics and about screens.
      */
-    public final void a(boolean setStats, String[] arr, String[][] hints, 
+    public final void drawMenu(boolean setStats, String[] arr, String[][] hints, 
             int titleIdx, byte[] starsCount, String[][] hints2, Graphics g) {
         // Arrow and hint images are reloaded on every menu frame.
         d();

@@ -320,7 +320,7 @@ public final class BoardController {
     }
 
     // Dice highlights for a normal roll. On the first move, the die that the hovered destination
-    // would use is shown. saveMenu's pip falls back to the larger die when it matches neither die.
+    // would use is shown. pipDistance's pip falls back to the larger die when it matches neither die.
     if (moveCount == 1 && pieceCount == 2 && target != selected && selected != -1) {
       for (int i = 0; i < 2; i++) {
         view.setHighlight(i, true, pieces[i] != -1, true, pieces[i] != -1);
@@ -331,7 +331,7 @@ public final class BoardController {
       }
       computeReachable();
     } else if (pieceCount == 2 && moveCount == 0 && target != selected && selected != -1) {
-      int pip = Backgammon.saveMenu(selected, target);
+      int pip = Backgammon.pipDistance(selected, target);
       if (pip != pieces[0] && pip != pieces[1]) {
         pip = (pieces[0] > pieces[1]) ? pieces[0] : pieces[1];
       }

@@ -190,7 +190,7 @@ public final void paint(final Graphics g) {
 			// The prompt is only shown if there is a saved game to continue. Otherwise the first
 			// paint switches straight to the main menu.
 			if (currentMenu == continuePrompt) {
-				match.loadArrowImages();
+				match.rollDice();
 				if (!match.hasSavedGame()) {
 					currentMenu = mainMenuItems;
 				}
@@ -219,7 +219,7 @@ public final void paint(final Graphics g) {
 							160 - g.getTranslateY() + 30 + 12,
 							Graphics.HCENTER | Graphics.VCENTER);
 
-					BoardCanvas.drawImageClipped(
+					BoardCanvas.a(
 							g,
 							1 - g.getTranslateX(),
 							300 - g.getTranslateY(),
@@ -258,13 +258,13 @@ public final void paint(final Graphics g) {
 						resetPending = false;
 					}
 
-					BoardCanvas.drawImageClipped(
+					BoardCanvas.a(
 							g,
 							1 - g.getTranslateX(),
 							300 - g.getTranslateY(),
 							board.menuButtons, 0, 180, 65, 19);
 
-					BoardCanvas.drawImageClipped(
+					BoardCanvas.a(
 							g,
 							240 - board.menuButtons.getWidth()
 									- 1 - g.getTranslateX(),
@@ -292,7 +292,7 @@ public final void paint(final Graphics g) {
 
 					// This shows the stake after doubling. For example, a current stake of 4 reads
 					// "to 8 points."
-					g.drawString("to " + (match.stake * 2) + " points.",
+					g.drawString("to " + (match.cubeValue * 2) + " points.",
 							120 - (g.getTranslateX()),
 							160 - (g.getTranslateY()) + 18 + 30,
 							Graphics.HCENTER | Graphics.BOTTOM);
@@ -356,16 +356,16 @@ public final void selectItem(final String item, final int index) {
 				// ends the game at once. The human is awarded the current stake, and it is not
 				// doubled.
 				if (isAiLosing()) {
-					GameLoop.playerScore += match.stake;
+					GameLoop.playerScore += match.cubeValue;
 					match.state = 15;
 					match.playSound(4);
-					match.winnerName2 = "AI";
-					match.lastPoints = match.stake;
+					match.winnerName2 = (userName.compareTo("") == 0) ? "Noname" : userName;
+					match.lastPoints = match.cubeValue;
 					return;
 				}
 				// The stake doubles before the state moves to 4. For example, a stake of 2 becomes
 				// 4, and doubleState 2 records who now holds the cube.
-				match.stake *= 2;
+				match.cubeValue *= 2;
 				GameLoop.doubleState = 2;
 				match.state = 4;
 				return;
@@ -431,11 +431,11 @@ public final void selectItem(final String item, final int index) {
 
 	// Sets the animation reset flag !!!
 	if (item == "On" && index == 3) {
-		GameLoop.resetPending = true;
+		GameLoop.needsRedraw = true;
 		return;
 	}
 	if (item == "Off" && index == 3) {
-		GameLoop.resetPending = false;
+		GameLoop.needsRedraw = false;
 		return;
 	}
 
@@ -558,7 +558,7 @@ public final void pointerPressed(int x, int y) {
 
 			if ((x > 0 && x < 65) && (y > 300 && y < 320)) {
 
-				match.stake *= 2;
+				match.cubeValue *= 2;
 				GameLoop.doubleState = 2;
 
 				match.playTurn(1, 0L);
@@ -568,7 +568,7 @@ public final void pointerPressed(int x, int y) {
 			} else if ((x > 174 && x < 240)
 					&& (y > 300 && y < 320)) {
 
-				GameLoop.playerScore += match.stake;
+				GameLoop.playerScore += match.cubeValue;
 				match.state = 15;
 				match.playSound(4);
 
@@ -578,7 +578,7 @@ public final void pointerPressed(int x, int y) {
 					match.winnerName2 = userName;
 				}
 
-				match.lastPoints = match.stake;
+				match.lastPoints = match.cubeValue;
 			}
 			return;
 		}
@@ -586,7 +586,7 @@ public final void pointerPressed(int x, int y) {
 		if (match.state == 21) {
 			if ((x > 0 && x < 65) && (y > 300 && y < 320)) {
 
-				match.stake *= 2;
+				match.cubeValue *= 2;
 				GameLoop.doubleState = 1;
 
 				Backgammon.canHit = false;
@@ -600,7 +600,7 @@ public final void pointerPressed(int x, int y) {
 			} else if ((x > 174 && x < 240)
 					&& (y > 300 && y < 320)) {
 
-				GameLoop.aiScore += match.stake;
+				GameLoop.aiScore += match.cubeValue;
 				match.state = 15;
 				match.playSound(4);
 
@@ -610,7 +610,7 @@ public final void pointerPressed(int x, int y) {
 					match.winnerName2 = "AI";
 				}
 
-				match.lastPoints = match.stake;
+				match.lastPoints = match.cubeValue;
 			}
 			return;
 		}
@@ -701,7 +701,7 @@ public final void pointerPressed(int x, int y) {
 							// the wrap lands on 1 and never selects Double. Doubling is blocked
 							// when the other side owns the cube, when doubled is false, or when
 							// the stake has reached 64.
-							if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.stake >= 64) {
+							if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.cubeValue >= 64) {
 								menuIndex = 1;
 							} else {
 								menuIndex = 0;
@@ -747,7 +747,7 @@ public final void pointerPressed(int x, int y) {
 					if (currentMenu == gameMenuItems) {
 						// On the way up, the same doubling test makes the cursor skip index 0 and
 						// wrap to the end instead.
-						if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.stake >= 64) {
+						if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.cubeValue >= 64) {
 							if (menuIndex < 1) {
 								menuIndex = currentMenu.length - 1;
 							}
@@ -962,14 +962,13 @@ public final void pointerPressed(int x, int y) {
 			if (((x > 174 && x < 240) && (y > 300 && y < 320))) {
 
 				if (GameLoop.hasLastMove) {
-					match.inputHandler.clear();
-					match.inputHandler.start(1000);
+					match.inputHandler.deselect();
 				} else {
 					board.dialogVisible = true;
 					currentMenu = gameMenuItems;
 					// The game menu opens on "Resign" (index 1) instead of "Double" when doubling
 					// is not allowed. The test is the same one the up and down navigation uses.
-					if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.stake >= 64) {
+					if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.cubeValue >= 64) {
 						menuIndex = 1;
 					} else {
 						menuIndex = 0;
@@ -991,8 +990,7 @@ public final void pointerPressed(int x, int y) {
 				// The touch box above the left soft key (y 278–296) matches key 49 in keyPressed.
 				// It restarts the input handler while the AI is thinking.
 				if (GameLoop.aiThinking) {
-					match.inputHandler.stop();
-					match.inputHandler.start(1000);
+					match.inputHandler.restart();
 					GameLoop.aiThinking = false;
 				}
 			}
@@ -1090,7 +1088,7 @@ public final void keyPressed(final int keycode) {
 
 			if (keycode == -6) {
 
-				match.stake *= 2;
+				match.cubeValue *= 2;
 				GameLoop.doubleState = 2;
 
 				match.playTurn(1, 0L);
@@ -1099,7 +1097,7 @@ public final void keyPressed(final int keycode) {
 
 			} else if (keycode == -7) {
 
-				GameLoop.playerScore += match.stake;
+				GameLoop.playerScore += match.cubeValue;
 				match.state = 15;
 				match.playSound(4);
 
@@ -1109,7 +1107,7 @@ public final void keyPressed(final int keycode) {
 					match.winnerName2 = userName;
 				}
 
-				match.lastPoints = match.stake;
+				match.lastPoints = match.cubeValue;
 			}
 			return;
 		}
@@ -1117,7 +1115,7 @@ public final void keyPressed(final int keycode) {
 		if (match.state == 21) {
 			if (keycode == -6) {
 
-				match.stake *= 2;
+				match.cubeValue *= 2;
 				GameLoop.doubleState = 1;
 
 				Backgammon.canHit = false;
@@ -1130,7 +1128,7 @@ public final void keyPressed(final int keycode) {
 
 			} else if (keycode == -7) {
 
-				GameLoop.aiScore += match.stake;
+				GameLoop.aiScore += match.cubeValue;
 				match.state = 15;
 				match.playSound(4);
 
@@ -1140,7 +1138,7 @@ public final void keyPressed(final int keycode) {
 					match.winnerName2 = "AI";
 				}
 
-				match.lastPoints = match.stake;
+				match.lastPoints = match.cubeValue;
 			}
 			return;
 		}
@@ -1225,7 +1223,7 @@ public final void keyPressed(final int keycode) {
 					menuIndex++;
 					if (menuIndex >= currentMenu.length) {
 						if (currentMenu == gameMenuItems) {
-							if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.stake >= 64) {
+							if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.cubeValue >= 64) {
 								menuIndex = 1;
 							} else {
 								menuIndex = 0;
@@ -1263,7 +1261,7 @@ public final void keyPressed(final int keycode) {
 				} else {
 					menuIndex--;
 					if (currentMenu == gameMenuItems) {
-						if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.stake >= 64) {
+						if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.cubeValue >= 64) {
 							if (menuIndex < 1) {
 								menuIndex = currentMenu.length - 1;
 							}
@@ -1455,12 +1453,11 @@ public final void keyPressed(final int keycode) {
 			// If waiting for human input.
 			if (keycode == -7) {
 				if (GameLoop.hasLastMove) {
-					match.inputHandler.clear();
-					match.inputHandler.start(1000);
+					match.inputHandler.deselect();
 				} else {
 					board.dialogVisible = true;
 					currentMenu = gameMenuItems;
-					if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.stake >= 64) {
+					if (GameLoop.doubleState != Backgammon.turn && GameLoop.doubleState != -1 || !GameLoop.doubled || match.cubeValue >= 64) {
 						menuIndex = 1;
 					} else {
 						menuIndex = 0;
@@ -1478,8 +1475,7 @@ public final void keyPressed(final int keycode) {
 				}
 			} else if (keycode == 49) {
 				if (GameLoop.aiThinking) {
-					match.inputHandler.stop();
-					match.inputHandler.start(1000);
+					match.inputHandler.restart();
 					GameLoop.aiThinking = false;
 				}
 			}

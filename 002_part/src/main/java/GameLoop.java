@@ -157,7 +157,7 @@ public final class GameLoop
 
           // A true result means the opening roll must be repeated. The state stays 1 and waits
           // another turnDelay.
-          if (Backgammon.rollOpeningDice()) {
+          if (Backgammon.rollOpening()) {
             this.lastTick = this.now;
             break;
           }
@@ -365,7 +365,7 @@ public final class GameLoop
   private static void updateBoardState(int side, Backgammon game)
   {
     Backgammon.setTurn(side);
-    Backgammon.resumeGame();
+    Backgammon.rollDice();
   }
 
   /**
@@ -775,7 +775,7 @@ public final class GameLoop
         // division throws and is caught as no double.
         int value = pointsB / (canvas.difficulty * (doubleState == 2 ? 3 : 2));
         if (pointsB < 10) value *= (canvas.difficulty * 5);
-        if ((0 == Backgammon.computeWinPoints(value)) && (0 == Backgammon.computeWinPoints(4 - canvas.difficulty)))
+        if ((0 == Backgammon.randomBelow(value)) && (0 == Backgammon.randomBelow(4 - canvas.difficulty)))
         {
           result = true;
         }
@@ -786,7 +786,7 @@ public final class GameLoop
     }return result;
   }
 
-  public static void loadArrowImages() {
+  public static void rollDice() {
     canPlayerMove = true;
     doubled = false;
   }
@@ -1086,7 +1086,7 @@ public final class GameLoop
    * Clears only the stats of the difficulty shown on the current stats page (0 to 2). Other values
    * do nothing.
    */
-  public static void loadHelpImages() {
+  public static void resetStatistics() {
     switch (BoardCanvas.statsPage) {
     case 0:
       level1PlayerRounds = 0;
@@ -1126,6 +1126,7 @@ public final class GameLoop
         soundPlayers[currentSound].stop();
         soundPlayers[currentSound].close();
         soundPlayers[currentSound] = null;
+        currentSound = -1;
       }
       // A new Player is built from the resource on every call. Volume runs 0 to 10 and is scaled
       // by 10 to the 0 to 100 range of VolumeControl.
@@ -1247,13 +1248,14 @@ public final class GameLoop
   }
 
   /**
-   * Expects recordStore to be open already, so openRecordStore must run first. A record 1 starting
-   * with '0' means no resumable game. Menu and statistics are loaded as a side effect.
+   * Opens the store first. A record 1 starting with '0' means no resumable game. Menu and
+   * statistics are loaded as a side effect.
    */
   public final boolean hasSavedGame()
   {
     boolean hasGame = false;
     try {
+      openRecordStore();
       byte[] col = recordStore.getRecord(1);
       // The store is closed before loadMenu and loadStatistics, which open it again themselves.
       recordStore.closeRecordStore();
