@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -79,7 +80,7 @@ public final class AssetStore {
 	 * @param canvas the display that shows the screens
 	 * @param configuration the configuration data
 	 */
-	public AssetStore(engine.Display canvas, Vector configuration) {
+	public AssetStore(engine.Display canvas, Vector configuration) throws IOException {
 		menuFont = loadFont("fontMenu", configuration);
 		contentFont = loadFont("fontContent", configuration);
 		contentBoldFont = loadFont("fontContentBold", configuration);
@@ -127,7 +128,7 @@ public final class AssetStore {
 			this.scores = AssetStore.parseIntList(new String(cs, 0, cs.length));
 
 			// Check if the scores loaded are not valid.
-			if (this.names.length != 13 || this.scores.length != 13) {
+			if (this.names.length != 10 || this.scores.length != 10) {
 				throw new Exception();
 			}
 
@@ -229,10 +230,13 @@ public final class AssetStore {
 		// Write the fund to the record store.
 		try {
 			store = RecordStore.openRecordStore("brightAI.slotsFund.pref", true);
-			// setRecord needs record 1 to exist; on first run the failure is swallowed and only
-			// the in-memory fund changes.
+			// The first save adds record 1; later ones replace it.
 			byte[] n = String.valueOf(fund).getBytes();
-			store.setRecord(1, n, 0, n.length);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(n, 0, n.length);
+			} else {
+				store.setRecord(1, n, 0, n.length);
+			}
 
 
 			// Close the record store.
@@ -352,7 +356,7 @@ public final class AssetStore {
 	 * @param configuration the configuration data
 	 * @return the loaded font
 	 */
-	private static engine.BitmapFont loadFont(String key, Vector configuration) {
+	private static engine.BitmapFont loadFont(String key, Vector configuration) throws IOException {
 		// Config value format is "image¬prefix", where prefix selects the Chars, Widths,
 		// WhiteSpace and Height keys.
 		String[] parameters = AssetStore.splitList(AssetStore.findConfigValue(key, configuration));

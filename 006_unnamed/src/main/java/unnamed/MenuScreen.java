@@ -216,6 +216,10 @@ final class MenuScreen implements engine.Screen {
 		needsFullRedraw = true;
 	}
 
+	public boolean onTimer(int timerId) {
+		return false;
+	}
+
 	/**
 	 * Draws the header.
 	 */

@@ -100,7 +100,15 @@ public final class SlotMachineScreen implements Screen {
         main.startTimer(this, 20, 100);
     }
 
-    public void onShow(final Display display) {
+    public void onShow() {
+        startGame();
+    }
+
+    public void onAttach(final Display display) {
+    }
+
+    public boolean update(final int tick) {
+        return false;
     }
 
     public void startGame() {
@@ -203,12 +211,12 @@ public final class SlotMachineScreen implements Screen {
                          */
                         case -82:
                             if (currentMenuButtonActiveIcon == 0) {
-                                allowPlay = false;
                                 /*
                                 If player is betting something, then they can spin.
                                 If a bet button was pressed, but they aren't betting anything, then don't do anything
                                 */
                                 if (currentBet > 0) {
+                                    allowPlay = false;
                                     // Spin without a Bet 1 change takes one credit and counts up
                                     // to the last bet; after a Bet 1 change the reels start at
                                     // once.
@@ -234,13 +242,13 @@ public final class SlotMachineScreen implements Screen {
                                 // Always true here, since the outer case already matched -82.
                                 if (keyCode == -82) {
                                     //1.) If credits allow, move one credit onto the bet
-                                    if ((credits > 3 && currentBet != 3) || (credits <= 3 && credits > 0)) {
+                                    if ((credits > 3 && currentBet != 3) || (credits <= 3 && credits > 0 && currentBet != 3)) {
                                         currentBet = currentBet + 1;
                                         credits = credits - 1;
-                                        //2.) If bet is 3, wrap back to a bet of 1 and give 3 credits back
+                                        //2.) If bet is 3, wrap back to a bet of 1 and give the other 2 credits back
                                     } else if (currentBet == 3) {
                                         currentBet = 1;
-                                        credits = credits + 3;
+                                        credits = credits + 2;
                                         //Else 3.) If total credits = 0, bet is whats left over
                                     } else if (credits == 0 && currentBet > 0) {
                                         credits = currentBet - 1;
@@ -303,7 +311,7 @@ public final class SlotMachineScreen implements Screen {
                 if (keyCode == -82) {
                     //Yes
                     if (menuSelectedIndex == 0) {
-                        gameState = 0;
+                        startGame();
                     } //No
                     else if (menuSelectedIndex == 1) {
                         returnToMenu();

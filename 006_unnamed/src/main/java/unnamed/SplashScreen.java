@@ -45,7 +45,11 @@ public final class SplashScreen implements engine.LoadingScreen {
 	public void onAttach(engine.Display canvas) {
 		this.canvas = canvas;
 
-		this.logoImage = Image.createImage("/logo.png");
+		try {
+			this.logoImage = Image.createImage("/logo.png");
+		} catch (IOException e) {
+			throw new RuntimeException("Unable to load assets");
+		}
 
 		this.startTime = System.currentTimeMillis();
 		// Polls about every 100 ms so the menu appears soon after the splash time passes.
@@ -105,7 +109,7 @@ public final class SplashScreen implements engine.LoadingScreen {
 				StringBuffer sb = new StringBuffer();
 				InputStream stream = null;
 				InputStreamReader in = null;
-				if ((stream = properties.getClass().
+				if ((stream = getClass().
 						getResourceAsStream(properties)) == null) {
 					throw new IOException("File not found");
 				}
@@ -156,6 +160,10 @@ public final class SplashScreen implements engine.LoadingScreen {
 			return false;
 		}
 		return true;
+	}
+
+	public boolean onTimer(int timerId) {
+		return false;
 	}
 
 	/**
