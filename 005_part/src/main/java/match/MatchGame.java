@@ -1,3 +1,5 @@
+package match;
+
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
@@ -193,7 +195,7 @@ public final class MatchGame {
         // be contiguous from 1.
         while (true) {
             photoName = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString();
-            if (photoName.getClass().getResourceAsStream(photoName) == null) {
+            if (MatchGame.class.getResourceAsStream(photoName) == null) {
                 break;
             }
             photoCount++;
