@@ -1,19 +1,19 @@
 /**
  * Ends the cleanup controller's operation before handing each event on to the next listener.
  */
-final class CleanupChainListener implements OperationListener {
-    private final Controller cleanup;
-    private final OperationListener next;
+final class CleanupChainListener implements TaskListener {
+    private final AppController cleanup;
+    private final TaskListener next;
 
-    public CleanupChainListener(Controller cleanup, OperationListener next) {
+    public CleanupChainListener(AppController cleanup, TaskListener next) {
         this.cleanup = cleanup;
         this.next = next;
     }
 
-    public final void onResume() {
-        this.cleanup.endOperation();
+    public final void onEnd() {
+        this.cleanup.endTask();
         if (this.next != null) {
-            this.next.onResume();
+            this.next.onEnd();
         }
     }
 
@@ -22,7 +22,7 @@ final class CleanupChainListener implements OperationListener {
      * silently dropped.
      */
     public final void onError(Exception e) {
-        this.cleanup.endOperation();
+        this.cleanup.endTask();
         if (this.next != null) {
             this.next.onError(e);
         } else {
@@ -31,12 +31,12 @@ final class CleanupChainListener implements OperationListener {
     }
 
     /**
-     * Pausing only pauses the operation; it is not ended as on resume or error.
+     * Beginning only begins the operation; it is ended on end or error.
      */
-    public final void onPause() {
-        this.cleanup.pauseOperation();
+    public final void onBegin() {
+        this.cleanup.beginTask();
         if (this.next != null) {
-            this.next.onPause();
+            this.next.onBegin();
         }
     }
 }

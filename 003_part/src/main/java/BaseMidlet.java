@@ -36,15 +36,18 @@ public class BaseMidlet extends MIDlet {
    }
 
    /**
-    * While the splash is showing, the canvas is not told it was hidden.
+    * While the splash is showing, or before restart has made the canvas, the canvas is not told
+    * it was hidden.
     */
    public void pauseApp() {
-      if (!this.canvas.isShowingSplash()) {
+      if (this.canvas != null && !this.canvas.isShowingSplash()) {
          this.canvas.hideNotify();
       }
    }
 
    public void destroyApp(boolean unconditional) {
-      this.canvas.deactivate();
+      if (this.canvas != null) {
+         this.canvas.deactivate();
+      }
    }
 }

@@ -417,7 +417,7 @@ public final class Character
         this.nextTime = System.currentTimeMillis() + (long) (ProgressBar.randomUpTo(9) * 1000);
     }
 
-    public final byte getPosY()
+    public final byte getRow()
     {
         return this.posY;
     }

@@ -62,7 +62,7 @@ public final class CreditsScreen {
    private long holdTime = 5000L;
 
    public CreditsScreen(GameCanvas game) {
-      Hud.clearHud("", "");
+      HudMessage.setTexts("", "");
       this.game = game;
       this.game.setSuspended(true);
       this.state = 0;

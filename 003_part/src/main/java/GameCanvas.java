@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					
 					case 4:
-						GameScreen2.onLeave();
+						GameScreen2.preloadSprites();
 						mapScene = null;
 						break;
 						

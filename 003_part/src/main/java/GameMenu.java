@@ -230,7 +230,7 @@ public final class GameMenu extends Canvas {
 
 		String username = null;
 		// A username is shown only when exactly three stored credential fields exist.
-		String[] credentials = RecordHelper.loadCredentials();
+		String[] credentials = CachedAdStore.readTocStrings();
 
 		if ((credentials != null) && (credentials.length == 3)) {
 			username = credentials[0];

@@ -267,8 +267,8 @@ public final class GameScreen
     private int getStageValue()
     {
         if (stage > STATE_PICK + 15)
-            return GameData.stageValues[STATE_PICK + 15];
-        return GameData.stageValues[stage - 1];
+            return GameData.saveBytes[STATE_PICK + 15];
+        return GameData.saveBytes[stage - 1];
     }
 
     /**
@@ -737,7 +737,6 @@ public final class GameScreen
                                         if (((int[])null)[(pathNeighbors[self.stage - 1 << 1] - 1) * 3] < SPIN_HALF)
                                         {
                                             self.cellA = pathNeighbors[self.stage - 1 << 1] - 1;
-                                            GameData.stageValues[self.cellA] = 0;
                                             GameData.saveBytes[self.cellA] = 0;
                                         }
                                         else
@@ -745,7 +744,6 @@ public final class GameScreen
                                         if (((int[])null)[(pathNeighbors[(self.stage - 1 << 1) + 1] - 1) * 3] < SPIN_HALF)
                                         {
                                             self.cellB = pathNeighbors[(self.stage - 1 << 1) + 1] - 1;
-                                            GameData.stageValues[self.cellB] = 0;
                                             GameData.saveBytes[self.cellB] = 0;
                                         }
                                         else
@@ -903,9 +901,8 @@ public final class GameScreen
                     ((int[])null)[k * 3] = 5;
                 ((int[])null)[36] = 6;
                 ((int[])null)[((Object[])null).length - 3] = 5;
-                for (int k = 0; k < GameData.stageValues.length; k++)
+                for (int k = 0; k < GameData.saveBytes.length; k++)
                 {
-                    GameData.stageValues[k] = 3;
                     GameData.saveBytes[k] = 3;
                 }
                 RecordStorage.saveGame(GameData.saveBytes);
@@ -915,9 +912,6 @@ public final class GameScreen
             }
             if (key == 51)
             {
-                // Two separate randomIndex calls may pick different slots for stageValues and
-                // saveBytes.
-                GameData.stageValues[GameData.randomIndex()] = 3;
                 GameData.saveBytes[GameData.randomIndex()] = 3;
                 // Stage 16 is the last one shown, so finishing there wins. Otherwise the warp
                 // starts immediately.
@@ -932,15 +926,12 @@ public final class GameScreen
                     ((int[])null)[k * 3] = 6;
                 for (int k = 10; k < ((Object[])null).length / 3 - 1; k++)
                     ((int[])null)[k * 3] = 5;
-                for (int k = 0; k < GameData.stageValues.length - 1; k++)
+                for (int k = 0; k < GameData.saveBytes.length - 1; k++)
                 {
-                    GameData.stageValues[k] = 3;
                     GameData.saveBytes[k] = 3;
                 }
-                GameData.stageValues[12] = 2;
                 GameData.saveBytes[12] = 2;
-                GameData.stageValues[GameData.stageValues.length - 1] = 0;
-                GameData.saveBytes[GameData.stageValues.length - 1] = 0;
+                GameData.saveBytes[GameData.saveBytes.length - 1] = 0;
                 RecordStorage.saveGame(GameData.saveBytes);
                 RecordStorage.saveGame(GameData.saveBytes);
                 ((GameCanvas)null).requestRepaint();

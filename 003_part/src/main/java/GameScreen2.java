@@ -425,7 +425,7 @@ public final class GameScreen2 {
                 if (this.canvas.isOverlayActive()) {
                     this.canvas.overlay.pause();
                     // Remember whether music was playing, so returning to play can restart it.
-                    this.musicStarted = this.canvas.overlay.wasPlaying();
+                    this.musicStarted = this.canvas.overlay.isPaused();
                 }
                 HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][10], GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                 this.timestamps[2] = 0L;
@@ -775,8 +775,8 @@ public final class GameScreen2 {
                     for (int i = 0; i < 5; i++) {
                         if (this.ripples[i][2] == 0) {
                             // nuevo destello en una posición aleatoria sobre una casilla vacía
-                            int x = ProgressBar.random(219);
-                            int y = ProgressBar.random(300);
+                            int x = ProgressBar.randomUpTo(219);
+                            int y = ProgressBar.randomUpTo(300);
                             if (x > -1 && y > 80) {
                                 if (this.tiles[(y - 80) / 22 * 11 + (x + 1) / 22] == 0) {
                                     this.ripples[i][2] = 1;
@@ -796,7 +796,7 @@ public final class GameScreen2 {
                                 this.ripples[i][2]++;
                                 // Growth stops at random once size is past 1, or always once size
                                 // is past 5. Then the ripple shrinks back to 0 and frees the slot.
-                                if (this.ripples[i][2] > 1 && ProgressBar.random(5) == 0 || this.ripples[i][2] > 5) {
+                                if (this.ripples[i][2] > 1 && ProgressBar.randomUpTo(5) == 0 || this.ripples[i][2] > 5) {
                                     this.ripples[i][3] = 1;
                                 }
                             } else {
@@ -1194,20 +1194,20 @@ public final class GameScreen2 {
                     ImageCache.acquire(28);
                     ImageCache.acquire(29);
                     ImageCache.acquire(30);
-                    ImageCache.loadAcquired();
+                    ImageCache.loadImages();
                     break;
                 case 1:
                     ImageCache.acquire(31);
                     ImageCache.acquire(32);
                     ImageCache.acquire(33);
-                    ImageCache.loadAcquired();
+                    ImageCache.loadImages();
                     break;
                 case 2:
                     ImageCache.acquire(37);
                     ImageCache.acquire(34);
                     ImageCache.acquire(35);
                     ImageCache.acquire(36);
-                    ImageCache.loadAcquired();
+                    ImageCache.loadImages();
                     break;
                 case 3:
                     ImageCache.acquire(39);
@@ -1215,7 +1215,7 @@ public final class GameScreen2 {
                     ImageCache.acquire(41);
                     ImageCache.acquire(42);
                     ImageCache.acquire(43);
-                    ImageCache.loadAcquired();
+                    ImageCache.loadImages();
                 
                     break;
                 default:
@@ -1228,12 +1228,12 @@ public final class GameScreen2 {
                 // on top in step 3.
                 themeIndex = GameData.getWorld();
                 ImageCache.acquire(13 + themeIndex);
-                ImageCache.loadAcquired();
+                ImageCache.loadImages();
                 bufferGraphics.setClip(0, 0, 240, 320);
                 // Second try if the first load left the slot empty.
                 if (ImageCache.images[13 + themeIndex] == null) {
                    ImageCache.acquire(13 + themeIndex);
-                   ImageCache.loadAcquired();
+                   ImageCache.loadImages();
                 }   
                 bufferGraphics.drawImage(ImageCache.images[13 + themeIndex], 0, 0, 20);
                 this.musicStarted = true;
@@ -1276,7 +1276,7 @@ public final class GameScreen2 {
                 break;
             case 3:
                 ImageCache.acquire(16 + themeIndex);
-                ImageCache.loadAcquired();
+                ImageCache.loadImages();
                 TileMap.setTileImage(ImageCache.images[16 + themeIndex]);
                 ImageCache.resetClip(bufferGraphics);
                 for (byte j = 0; j < 11; j++) {
@@ -2085,8 +2085,8 @@ public final class GameScreen2 {
      */
     public final void linkPieces(byte a, byte b, byte c) {
         this.pieces[a + 1].setPosition(b, c);
-        this.pieces[a].cancelHold();
-        this.pieces[a + 1].cancelHold();
+        this.pieces[a].startTurn();
+        this.pieces[a + 1].startTurn();
         this.pieces[a + 1].setEnabled(true);
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen
 {
-    private MainCanvas canvas = null;
+    private GameCanvas canvas = null;
     private byte selectedIndex = 0;
     private byte savedMainIndex = 0;
     private byte savedSoundIndex = 0;
@@ -27,7 +27,7 @@ public final class MenuScreen
     private String title;
     private byte blinkTimer = 0;
 
-    public MenuScreen(final MainCanvas canvas, final boolean flag) {
+    public MenuScreen(final GameCanvas canvas, final boolean flag) {
         // The constructor starts in state 0 directly instead of going through queueState, so
         // canvas input is never locked here.
         this.pendingState = 0;
@@ -482,12 +482,11 @@ public final class MenuScreen
                                 this.queueState(-1);
                                 break;
                             }
-                            // Copies one byte per entry of weaponIds from the save into both
-                            // tables, so the save must hold at least weaponIds.length bytes.
+                            // Copies the save into GameData's record, so the save must hold
+                            // at least saveBytes.length bytes.
                             final byte[] saved = RecordStorage.readGame();
-                            for (int i = 0; i < GameData.weaponIds.length; ++i) {
-                                GameData.weaponIds[i] = saved[i];
-                                GameData.tileTable[i] = saved[i];
+                            for (int i = 0; i < GameData.saveBytes.length; ++i) {
+                                GameData.saveBytes[i] = saved[i];
                             }
                             // A first byte of 0 means no progress is stored, so the game starts
                             // straight away instead of offering continue or new game.
@@ -776,7 +775,7 @@ public final class MenuScreen
                 catch (IllegalArgumentException e) {}
                 // In the language picker, a press only arms fireHeld and restarts the blink. The
                 // choice itself comes from the release, through queueSelect and moveTrackCursor.
-                if ((keyCode == 53 || keyCode == 8) && !this.fireHeld) {
+                if ((keyCode == 53 || gameAction == 8) && !this.fireHeld) {
                     this.blinkTimer = 4;
                     this.fireHeld = true;
                 }

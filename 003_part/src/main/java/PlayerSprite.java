@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerSprite {
 
-   private  GameScreen world;
+   private  GameScreen2 world;
     private static long fastDelay = 80L;
 
     private static long slowDelay = 60L;
@@ -52,7 +52,7 @@ public final class PlayerSprite {
     private boolean canTurn = true;
 
   
-    public PlayerSprite(  GameScreen world) {
+    public PlayerSprite(  GameScreen2 world) {
         this.world = world;
     }
 
@@ -587,7 +587,9 @@ public final class PlayerSprite {
                             }
                             break;
                         case 6:
-                            world.finishAttack();
+                            if (world.hasAdjacentPiece()) {
+                                world.stepPieces();
+                            }
                             resetToIdle();
                             break;
                         case 7:
@@ -766,9 +768,9 @@ public final class PlayerSprite {
   
     public final void attack() {
         if (isIdle()) {
-            if (world.hasAdjacentPiece()) {
-                // flagged records that the attack began next to a piece. The hold is then
-                // cancelled mid-swing.
+            if (!world.hasAdjacentPiece()) {
+                // flagged records that the attack began with no piece beside it. Nothing will be
+                // pushed, so the hold is cancelled mid-swing and input unlocked again.
                 flagged = true;
             }
             beginMove((byte) 6);

@@ -40,14 +40,14 @@ final class SaveRecordTask extends Thread {
             Thread.yield();
             // Record ids are fixed positions 1 to 7, so the write order also defines the layout a
             // reader expects.
-            RecordHelper.writeRecord(rs, 1, url);
-            RecordHelper.writeRecord(rs, 2, titleText);
-            RecordHelper.writeRecord(rs, 3, scoreText);
-            RecordHelper.writeRecord(rs, 4, levelText);
-            RecordHelper.writeRecord(rs, 5, timeText);
-            RecordHelper.writeRecord(rs, 6, versionText);
+            CachedAdStore.writeRecordString(rs, 1, url);
+            CachedAdStore.writeRecordString(rs, 2, titleText);
+            CachedAdStore.writeRecordString(rs, 3, scoreText);
+            CachedAdStore.writeRecordString(rs, 4, levelText);
+            CachedAdStore.writeRecordString(rs, 5, timeText);
+            CachedAdStore.writeRecordString(rs, 6, versionText);
             Thread.yield();
-            RecordHelper.writeRecord(rs, 7, payload);
+            CachedAdStore.writeRecord(rs, 7, payload);
             // Cleared only after a successful write, so the buffer can be collected while the
             // thread object is still referenced.
             payload = null;

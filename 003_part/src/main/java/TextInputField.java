@@ -8,7 +8,7 @@ public final class TextInputField extends TextField implements FormField {
 	private final String name;
 	
 	public TextInputField(String name, String label, int maxSize, int constraints) {
-		super("", label, maxSize, constraints);
+		super(label, "", maxSize, constraints);
 		this.name = name;
 	}
 	

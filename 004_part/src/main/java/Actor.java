@@ -27,6 +27,8 @@ public abstract class Actor {
     public int frame;
     public int[] offset;
     public int[] tile;
+    public int[] centerTile;
+    public int eventValue;
     protected int state;
     public int kind;
     private int[] hitDirs;
@@ -73,6 +75,7 @@ public abstract class Actor {
         this.basePosition = new int[2];
         this.offset = new int[2];
         this.tile = new int[2];
+        this.centerTile = new int[2];
         this.savedPosition = new int[2];
         this.targetPosition = new int[2];
         this.extent = new int[2];
@@ -212,7 +215,7 @@ public abstract class Actor {
             this.onFirstTick(time, delta);
         } else if (this.animating || time - this.firstTickTime >= 1000L) {
             if (!this.registered) {
-                scene.activate(this);
+                scene.removeActor(this);
             }
         }
 
@@ -251,7 +254,7 @@ public abstract class Actor {
             this.position[axis] = this.savedPosition[axis];
             this.hitDirs[axis] = 0;
             int hitType;
-            if ((hitType = scene.checkCollision(this, axis)) >= 2) {
+            if ((hitType = scene.findBestAction(this, axis)) >= 2) {
                 // The sign of the movement on this axis gives the side to snap to.
                 int direction = this.position[axis] - previous < 0 ? -1 : 1;
                 if (!this.isBlocked()) {
@@ -293,8 +296,8 @@ public abstract class Actor {
             } else {
                 int screenX = Scene.toScreenX(this.position[0] + 0);
                 int screenY = Scene.toScreenY(this.position[1] + 0);
-                this.animTime += (long) Engine.frameDuration;
-                long result = Engine.drawAnimation(g, Engine.frameDuration, this.state, screenX, screenY, this.animTime, this.animating);
+                this.animTime += (long) Engine.frameDelta;
+                long result = Engine.drawItem(g, Engine.frameDelta, this.state, screenX, screenY, this.animTime, this.animating);
 
                 // States below 202 count as finished, so the start animation loops.
                 if (this.state < 202) {
@@ -307,7 +310,7 @@ public abstract class Actor {
                     this.animating = true;
                     this.animTime = 0L;
                     this.state = this.startFrame;
-                    this.animTime = Engine.drawAnimation(g, Engine.frameDuration, this.state, screenX, screenY, this.animTime, this.animating);
+                    this.animTime = Engine.drawItem(g, Engine.frameDelta, this.state, screenX, screenY, this.animTime, this.animating);
                 }
 
             }
@@ -391,10 +394,10 @@ public abstract class Actor {
 
         this.firstTickTime = time;
         if (this.registered) {
-            scene.notifyStarted(this);
+            scene.setFocus(this);
         }
 
-        if (this.typeId >= 0 && !scene.isTypeAlive(this.typeId)) {
+        if (this.typeId >= 0 && !scene.hasActorOfKind(this.typeId)) {
             EventScriptEngine.applyState(this.typeId, (short) -1);
         }
 
@@ -405,9 +408,9 @@ public abstract class Actor {
      * frame.
      */
     public final int lookupFrame(int animation, int index) {
-        short[] row = AnimationTables.frameTable[this.kind];
+        short[] row = Display.animGroups[this.kind];
         short entry = row[animation];
-        row = AnimationTables.frameTable[entry - 280];
+        row = Display.animGroups[entry - 280];
         int result = row[index];
         return result;
     }

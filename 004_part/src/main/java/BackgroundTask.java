@@ -4,11 +4,11 @@
  */
 class BackgroundTask implements Runnable
 {
-	protected final AdScreen owner;
+	protected final AppController owner;
 
 	private CacheListener listener;
 
-	public BackgroundTask(AdScreen owner)
+	public BackgroundTask(AppController owner)
 	{
 		this.owner = owner;
 	}

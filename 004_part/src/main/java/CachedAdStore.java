@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class CachedAdStore implements ContentLoader, CacheListener {
 	
-	private final AdScreen host;
+	private final AppController host;
 	
 	private byte adCount;
 	private boolean showImmediately;
@@ -52,7 +52,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			writeRecordString(store, 5, toc.toString());
 		} catch (RecordStoreException e) {
 		} finally {
-			AdScreen.closeStore(store);
+			AppController.closeStore(store);
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 	 * TOC record 8 caps how many ads are shown at once and defaults to 1. When no id qualifies,
 	 * every listed ad store is deleted and false is returned.
 	 */
-	public final boolean loadCache(AdScreen ad, boolean showNow) {
+	public final boolean loadCache(AppController ad, boolean showNow) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("AdCacheTOC", false);
@@ -135,11 +135,11 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			ad.reportError(e);
 			return false;
 		} finally {
-			AdScreen.closeStore(store);
+			AppController.closeStore(store);
 		}
 	}
 
-	public final Object[] loadAd(AdScreen ad, String recordName) {
+	public final Object[] loadAd(AppController ad, String recordName) {
 		String id;
 		String gamePlacement;
 		int maxViews;
@@ -165,7 +165,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 				ad.reportError(e);
 				return null;
 			} finally {
-				AdScreen.closeStore(store);
+				AppController.closeStore(store);
 			}
 		} else {
 			remainingViews = parseIntOr(ft.enabledFlag, 1) - 1;
@@ -237,7 +237,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 					expiration = readRecordLong(store, 5, Long.MAX_VALUE);
 				} catch (RecordStoreException e2) {
 				} finally {
-					AdScreen.closeStore(store);
+					AppController.closeStore(store);
 				}
 			} else {
 				remainingViews = parseIntOr(ft.enabledFlag, 1);
@@ -258,7 +258,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 				// This retries until it finds an unused id. It ends because max < goodIds.size()
 				// in this branch.
 				do {
-					id = (Byte) goodIds.elementAt(AdScreen.randomInt(rand, goodIds.size()));
+					id = (Byte) goodIds.elementAt(AppController.randomInt(rand, goodIds.size()));
 				} while (selectedIds.contains(id));
 
 				selectedIds.addElement(id);
@@ -321,7 +321,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			writeRecordString(store, 2, body);
 			writeRecordString(store, 3, adIds);
 		} finally {
-			AdScreen.closeStore(store);
+			AppController.closeStore(store);
 		}
 		return true;
 	}
@@ -373,7 +373,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 		return b;
 	}
 
-	public CachedAdStore(AdScreen host) {
+	public CachedAdStore(AppController host) {
 		this.host = host;
 	}
 
@@ -382,7 +382,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 		if (contentType.equals("application/vnd.hovr.menu+options")) {
 			this.headers = headers;
 			menuOptions = new byte[(int) expectedLength];
-			AdScreen.readFully(in, 0, menuOptions);
+			AppController.readFully(in, 0, menuOptions);
 			return;
 		} else if (contentType.equals("application/vnd.hovr.binary+xhtml") || contentType.startsWith("image")) {
 			// These local names do not match their header keys. The values are passed in the order
@@ -398,8 +398,8 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			ExposedByteArrayOutputStream bout = new ExposedByteArrayOutputStream(headers.size() * 30);
 			DataOutputStream bdout = new DataOutputStream(bout);
 
-			for (int i = 0; i < AdScreen.cacheHeader.length; i++)
-				bdout.writeByte(AdScreen.cacheHeader[i]);
+			for (int i = 0; i < AppController.cacheHeader.length; i++)
+				bdout.writeByte(AppController.cacheHeader[i]);
 
 			for (Enumeration keys = headers.keys(); keys.hasMoreElements();) {
 				String key = (String) keys.nextElement();
@@ -416,7 +416,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			// The 64 bytes give spare room beyond the declared length.
 			byte buf[] = new byte[bout.getCount() + (int) expectedLength + 64];
 			System.arraycopy(bout.getBuffer(), 0, buf, 0, bout.getCount());
-			AdScreen.readFully(in, bout.getCount(), buf);
+			AppController.readFully(in, bout.getCount(), buf);
 
 			// Ids run from 1 upward and are stored in a byte, so more than 127 ads in one session
 			// would wrap.
@@ -460,7 +460,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 
 			writeRecord(store, 11, menuOptions);
 
-			showImmediately = AdScreen.parseBoolean((String) headers.get("ShowAdsImmediately"), true);
+			showImmediately = AppController.parseBoolean((String) headers.get("ShowAdsImmediately"), true);
 		} catch (RecordStoreException e) {
 			throw new RuntimeException((new StringBuffer().append("Failed to create record store.\n\n").append(e.toString())).toString());
 		} catch (Exception e) {
@@ -470,7 +470,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			headers = null;
 			idList = null;
 
-			AdScreen.closeStore(store);
+			AppController.closeStore(store);
 		}
 	}
 

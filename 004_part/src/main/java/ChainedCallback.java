@@ -2,21 +2,21 @@
  * Shows progress on start and hides it on success or error, then forwards. With no chained
  * listener, the owner shows errors itself.
  */
-final class ChainedCallback implements ResponseListener {
+final class ChainedCallback implements CacheListener {
 
-	private final AdScreen owner;
-	private final ResponseListener chainedListener;
+	private final AppController owner;
+	private final CacheListener chainedListener;
 
-	public ChainedCallback(AdScreen owner, ResponseListener chainedListener) {
+	public ChainedCallback(AppController owner, CacheListener chainedListener) {
 		this.owner = owner;
 		this.chainedListener = chainedListener;
 	}
 
 	@Override
-	public final void onSuccess() {
+	public final void onLoadComplete() {
 		owner.hideProgress();
 		if (chainedListener != null) {
-			chainedListener.onSuccess();
+			chainedListener.onLoadComplete();
 		}
 	}
 
@@ -31,10 +31,10 @@ final class ChainedCallback implements ResponseListener {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onPause2() {
 		owner.showProgress();
 		if (chainedListener != null) {
-			chainedListener.onStart();
+			chainedListener.onPause2();
 		}
 	}
 }

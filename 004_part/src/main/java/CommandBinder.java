@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Command;
 /**
  * Adds the command to the screen once the request succeeds and passes errors to the screen.
  */
-final class CommandBinder implements ResponseListener {
+final class CommandBinder implements CacheListener {
 
-	private final AdScreen owner;
+	private final AppController owner;
 	private final Command command;
 
-	public CommandBinder(AdScreen screen, Command command) {
+	public CommandBinder(AppController screen, Command command) {
 		this.owner = screen;
 		this.command = command;
 	}
 
 	@Override
-	public final void onSuccess() {
+	public final void onLoadComplete() {
 		owner.addCommand(command);
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onPause2() {
 	}
 
 	@Override

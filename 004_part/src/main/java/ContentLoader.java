@@ -3,8 +3,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Receives fetched content together with its headers, and is told when its screen pauses or
- * resumes.
+ * Receives fetched content together with its headers; onPause starts a download session and
+ * onResume ends it.
  */
 interface ContentLoader
 {

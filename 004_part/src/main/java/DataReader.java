@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,12 +49,12 @@ public final class DataReader {
 	public static int openResource(int resIndex) {
 		// The first four bytes hold the payload length. The stream stays open at the payload start
 		// until closeResource.
-		String path = GameData.resourceNames[resIndex];
+		String path = Display.resourceNames[resIndex];
 		Class clazz = (Engine.instance).getClass();
 		resourceStream = new DataInputStream(clazz.getResourceAsStream("/" + path));
 		byte[] sizeBytes = new byte[4];
 		readFully(resourceStream, sizeBytes, 0, 4);
-		resourceSize = GameData.readInt(sizeBytes, 0);
+		resourceSize = Display.readInt(sizeBytes, 0);
 		resourcePos = 0;
 		return resourceSize;
 	}
@@ -80,7 +79,7 @@ public final class DataReader {
 	private static short readShort() {
 		readFully(resourceStream, tempBytes, 0, 2);
 		resourcePos += 2;
-		return GameData.readShortAt(tempBytes, 0);
+		return Display.readShortAt(tempBytes, 0);
 	}
 	
 	// --- Array Readers ---
@@ -196,7 +195,7 @@ public final class DataReader {
 			recordStore = null;
 			// Record 1 must hold at least 19 bytes. A shorter record counts as a failed load.
 			if (saveData.length >= 19) {
-				GameData.applySettings(saveData);
+				Display.applySettings(saveData);
 			} else {
 				failed = true;
 			}
@@ -204,7 +203,7 @@ public final class DataReader {
 			failed = true;
 		}
 		if (failed) {
-			GameData.resetState();
+			Display.resetState();
 		}
 		return !failed;
 	}
@@ -214,7 +213,7 @@ public final class DataReader {
 		// the delete failed and records remain.
 		deleteRecordStore();
 		byte[] saveData = new byte[19];
-		GameData.fillSettings(saveData);
+		Display.fillSettings(saveData);
 		try {
 			recordStore = RecordStore.openRecordStore("GameTest", true);
 			if (recordStore.getNumRecords() == 0) {
@@ -227,11 +226,67 @@ public final class DataReader {
 			return true;
 		} catch (RecordStoreFullException e) {
 			Engine.hasError = true;
-			Engine.errorMessage = GameData.errorMessages[GameData.languageIndex];
+			Engine.errorMessage = Display.errorMessages[Display.languageIndex];
 			return false;
 		} catch (RecordStoreException e) {
 			return false;
 		}
+	}
+	
+	/**
+	 * The script state (counters, values and active slots) goes to record 1 of the "GameProgress"
+	 * store as big-endian shorts, so that a level can be restarted from the state it began with.
+	 */
+	public static void saveProgress() {
+		byte[] data = new byte[(EventScriptEngine.counters.length + EventScriptEngine.values.length + EventScriptEngine.activeSlot.length) << 1];
+		int pos = putShorts(data, 0, EventScriptEngine.counters);
+		pos = putShorts(data, pos, EventScriptEngine.values);
+		putShorts(data, pos, EventScriptEngine.activeSlot);
+		try {
+			recordStore = RecordStore.openRecordStore("GameProgress", true);
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(data, 0, data.length);
+			} else {
+				recordStore.setRecord(1, data, 0, data.length);
+			}
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (RecordStoreException e) {
+		}
+	}
+	
+	/**
+	 * Puts back the script state that saveProgress kept. Without a saved state, or with one of
+	 * another size, nothing changes.
+	 */
+	public static void loadProgress() {
+		try {
+			recordStore = RecordStore.openRecordStore("GameProgress", false);
+			byte[] data = recordStore.getRecord(1);
+			recordStore.closeRecordStore();
+			recordStore = null;
+			if (data.length == (EventScriptEngine.counters.length + EventScriptEngine.values.length + EventScriptEngine.activeSlot.length) << 1) {
+				int pos = getShorts(data, 0, EventScriptEngine.counters);
+				pos = getShorts(data, pos, EventScriptEngine.values);
+				getShorts(data, pos, EventScriptEngine.activeSlot);
+			}
+		} catch (RecordStoreException e) {
+		}
+	}
+	
+	private static int putShorts(byte[] data, int pos, short[] values) {
+		for (int i = 0; i < values.length; ++i) {
+			data[pos++] = (byte) (values[i] >> 8);
+			data[pos++] = (byte) values[i];
+		}
+		return pos;
+	}
+	
+	private static int getShorts(byte[] data, int pos, short[] values) {
+		for (int i = 0; i < values.length; ++i, pos += 2) {
+			values[i] = Display.readShortAt(data, pos);
+		}
+		return pos;
 	}
 	
 	private static boolean deleteRecordStore() {
@@ -251,14 +306,14 @@ public final class DataReader {
 	
 	public static String getText(int textIdx) {
 		// An out-of-range index yields "". Texts are indexed by text, then by language.
-		if (textIdx < 0 || textIdx >= GameData.texts.length) {
+		if (textIdx < 0 || textIdx >= Display.textTable.length) {
 		    return "";
 		}
-		return GameData.texts[textIdx][GameData.languageIndex];
+		return Display.textTable[textIdx][Display.languageIndex];
 	}
 	
 	public static String pickText(String[] lang4) {
-		return lang4[GameData.languageIndex];
+		return lang4[Display.languageIndex];
 	}
 	
 	public static int textWidth(Font font, String text) {
@@ -346,17 +401,17 @@ public final class DataReader {
 		}
 		if (spriteId >= 56) {
 		    int specIdx = spriteId - 56;
-		    spriteId = GameData.imageSpecs[specIdx][0];
-		    if (GameData.imageLocked[specIdx]) {
+		    spriteId = Display.imageSpecs[specIdx][0];
+		    if (Display.imageLocked[specIdx]) {
 		        return;
 		    }
-		    GameData.imageLocked[specIdx] = true;
+		    Display.imageLocked[specIdx] = true;
 		}
 		if (spriteId < 38) {
-			GameData.imageRefCounts[spriteId]++;
-			if (GameData.imageRefCounts[spriteId] == 1) {
+			Display.imageRefCounts[spriteId]++;
+			if (Display.imageRefCounts[spriteId] == 1) {
 				try {
-					GameData.images[spriteId] = Image.createImage("/" + GameData.resourceNames[spriteId]);
+					Display.images[spriteId] = Image.createImage("/" + Display.resourceNames[spriteId]);
 				} catch (IOException e) {
 				}
 			}
@@ -374,29 +429,29 @@ public final class DataReader {
 		}
 		if (spriteId >= 56) {
 		    int specIdx = spriteId - 56;
-		    spriteId = GameData.imageSpecs[specIdx][0];
-		    if (!GameData.imageLocked[specIdx]) {
+		    spriteId = Display.imageSpecs[specIdx][0];
+		    if (!Display.imageLocked[specIdx]) {
 		        return;
 		    }
-		    GameData.imageLocked[specIdx] = false;
+		    Display.imageLocked[specIdx] = false;
 		}
 		// The count never drops below zero, and the image is dropped once no reference is left.
-		if (GameData.imageRefCounts[spriteId] > 0) {
-			GameData.imageRefCounts[spriteId]--;
+		if (Display.imageRefCounts[spriteId] > 0) {
+			Display.imageRefCounts[spriteId]--;
 		}
-		if (GameData.imageRefCounts[spriteId] == 0) {
-		    GameData.images[spriteId] = null;
+		if (Display.imageRefCounts[spriteId] == 0) {
+		    Display.images[spriteId] = null;
 		}
 	}
 	
 	public static void releaseAllImages() {
-		int count = GameData.images.length;
+		int count = Display.images.length;
 		for (int i = 0; i < count; ++i) {
-			GameData.images[i] = null;
-			GameData.imageRefCounts[i] = 0;
+			Display.images[i] = null;
+			Display.imageRefCounts[i] = 0;
 		}
-		for (int i = 0; i < GameData.imageLocked.length; ++i) {
-			GameData.imageLocked[i] = false;
+		for (int i = 0; i < Display.imageLocked.length; ++i) {
+			Display.imageLocked[i] = false;
 		}
 	}
 	
@@ -409,17 +464,17 @@ public final class DataReader {
 		// base image.
 		if (spriteId >= 56) {
 			int specIdx = spriteId - 56;
-			int imgId = GameData.imageSpecs[specIdx][0];
-			int srcX = GameData.imageSpecs[specIdx][1];
-			int srcY = GameData.imageSpecs[specIdx][2];
-			int w = GameData.imageSpecs[specIdx][3];
-			int h = GameData.imageSpecs[specIdx][4];
-			int flags = GameData.imageSpecs[specIdx][5];
-			if (GameData.imageSpecs[specIdx].length >= 7) {
-				x -= GameData.imageSpecs[specIdx][6];
+			int imgId = Display.imageSpecs[specIdx][0];
+			int srcX = Display.imageSpecs[specIdx][1];
+			int srcY = Display.imageSpecs[specIdx][2];
+			int w = Display.imageSpecs[specIdx][3];
+			int h = Display.imageSpecs[specIdx][4];
+			int flags = Display.imageSpecs[specIdx][5];
+			if (Display.imageSpecs[specIdx].length >= 7) {
+				x -= Display.imageSpecs[specIdx][6];
 			}
-			if (GameData.imageSpecs[specIdx].length >= 8) {
-				y -= GameData.imageSpecs[specIdx][7];
+			if (Display.imageSpecs[specIdx].length >= 8) {
+				y -= Display.imageSpecs[specIdx][7];
 			}
 			if (w == -1) {
 				w = getImageWidth(imgId);
@@ -429,7 +484,7 @@ public final class DataReader {
 			}
 			// a spec may point at another spec; draw from its base image
 			if (imgId >= 56) {
-				imgId = GameData.imageSpecs[imgId - 56][0];
+				imgId = Display.imageSpecs[imgId - 56][0];
 			}
 			// Skip drawing when the destination rectangle lies wholly outside the current clip.
 			if (x <= canvas.getClipX() - w || y <= canvas.getClipY() - h) return;
@@ -456,15 +511,15 @@ public final class DataReader {
 			    // Bit 1 mirrors horizontally (transform 2) and wins over bit 2, which flips
 			    // vertically (transform 1).
 			    if ((flags & 1) != 0) {
-			        canvas.drawRegion(GameData.images[imgId], srcX, srcY, w, h, 2, x, y, 0);
+			        canvas.drawRegion(Display.images[imgId], srcX, srcY, w, h, 2, x, y, 0);
 			    } else if ((flags & 2) != 0) {
-			        canvas.drawRegion(GameData.images[imgId], srcX, srcY, w, h, 1, x, y, 0);
+			        canvas.drawRegion(Display.images[imgId], srcX, srcY, w, h, 1, x, y, 0);
 			    } else {
-			        canvas.drawRegion(GameData.images[imgId], srcX, srcY, w, h, 0, x, y, 0);
+			        canvas.drawRegion(Display.images[imgId], srcX, srcY, w, h, 0, x, y, 0);
 			    }
 			}
 		} else {
-			canvas.drawImage(GameData.images[spriteId], x, y, 0);
+			canvas.drawImage(Display.images[spriteId], x, y, 0);
 		}
 	}
 	
@@ -477,13 +532,13 @@ public final class DataReader {
 		// base image must already be loaded.
 		if (spriteId >= 56) {
 			int specIdx = spriteId - 56;
-			spriteId = GameData.imageSpecs[specIdx][0];
-			int w = GameData.imageSpecs[specIdx][3];
+			spriteId = Display.imageSpecs[specIdx][0];
+			int w = Display.imageSpecs[specIdx][3];
 			if (w != -1) {
 				return w;
 			}
 		}
-		return GameData.images[spriteId].getWidth();
+		return Display.images[spriteId].getWidth();
 	}
 	
 	public static int getImageHeight(int spriteId) {
@@ -492,13 +547,13 @@ public final class DataReader {
 		}
 		if (spriteId >= 56) {
 			int specIdx = spriteId - 56;
-			spriteId = GameData.imageSpecs[specIdx][0];
-			int h = GameData.imageSpecs[specIdx][4];
+			spriteId = Display.imageSpecs[specIdx][0];
+			int h = Display.imageSpecs[specIdx][4];
 			if (h != -1) {
 				return h;
 			}
 		}
-		return GameData.images[spriteId].getHeight();
+		return Display.images[spriteId].getHeight();
 	}
 	
 	/**
@@ -543,18 +598,29 @@ public final class DataReader {
 	// --- Data loading/unloading ---
 	public static void loadData(int resIndex) {
 		// Cached per slot. The whole payload is read only when the slot is empty.
-		if (GameData.dataBlocks[resIndex] == null) {
+		if (Display.dataBlocks[resIndex] == null) {
 			int size = openResource(resIndex);
 			byte[] data = new byte[size];
 			readFully(resourceStream, data, 0, size);
 			resourcePos += size;
 			closeResource();
-			GameData.dataBlocks[resIndex] = data;
+			Display.dataBlocks[resIndex] = data;
 		}
 	}
 	
 	public static void unloadData(int resIndex) {
-		GameData.dataBlocks[resIndex] = null;
+		Display.dataBlocks[resIndex] = null;
+	}
+	
+	/**
+	 * Drops every cached data block except the sound that is playing.
+	 */
+	public static void clearCache() {
+		for (int i = 0; i < Display.dataBlocks.length; ++i) {
+			if (i != Engine.savedId) {
+				Display.dataBlocks[i] = null;
+			}
+		}
 	}
 	
 	// --- Audio ---
@@ -568,12 +634,12 @@ public final class DataReader {
 	}
 	
 	public static void playAudio(int soundId, boolean isMusic) {
-		if (!GameData.soundEnabled) return;
+		if (!Display.musicOn) return;
 		if (Engine.audioClip != null) {
 			stopAudio();
 		}
 		// The sound must already be in memory through loadData.
-		byte[] data = GameData.dataBlocks[soundId];
+		byte[] data = Display.dataBlocks[soundId];
 		Engine.audioClip = new AudioClip(3, data, 0, data.length);
 		Engine.savedId = soundId;
 		Engine.newGame = isMusic;
@@ -585,7 +651,7 @@ public final class DataReader {
 			loops = 1;
 		}
 		int volume;
-		if (GameData.audioMode == 0) {
+		if (Display.musicTrack == 0) {
 			volume = 1;
 		} else {
 			volume = 5;
@@ -598,14 +664,14 @@ public final class DataReader {
 		// Stops any running vibration first. vibrate(0) stops vibration, and failures are ignored.
 		stopVibrate();
 		try {
-			Display.getDisplay(Engine.midlet).vibrate(duration);
+			javax.microedition.lcdui.Display.getDisplay(Engine.midlet).vibrate(duration);
 		} catch (Exception e) {
 		}
 	}
 	
 	public static void stopVibrate() {
 		try {
-			Display.getDisplay(Engine.midlet).vibrate(0);
+			javax.microedition.lcdui.Display.getDisplay(Engine.midlet).vibrate(0);
 		} catch (Exception e) {
 		}
 	}

@@ -83,12 +83,12 @@ public final class Engine extends GameCanvas implements Runnable {
     private String[] quitMenu;
     private String[] savedMenu;
     private String[] aboutMenu;
-    private static int lineHeight;
+    public static int lineHeight;
     private static int titleWidth;
     private int scrollPos;
     private int cursorY = -400;
     private static int rowWidth;
-    private static int textWidth;
+    public static int textWidth;
     private static boolean pendingSave = false;
     private boolean adShown = false;
     private String[] creditsText;
@@ -267,7 +267,7 @@ public final class Engine extends GameCanvas implements Runnable {
                     int clipY = g.getClipY();
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
-                    DataReader.clipRect(g, x, y, width, height);
+                    DataReader.clipToRect(g, x, y, width, height);
                     for (int i = 0; i < Display.itemTextLines[index].length; i++) {
                         int lineY;
                         // Skip lines that end above the box, and stop at the first line that
@@ -1421,9 +1421,9 @@ public final class Engine extends GameCanvas implements Runnable {
         int viewY = offsetY + titleWidth + 10;
         int viewW = gameWidth;
         int viewH = gameHeight - titleWidth + 10 - getLineHeight();
-        TextBox.selectionItem = selIndex;
+        TextBox.checkIcon = selIndex;
         TextBox.marked = marks;
-        TextBox.textMode = false;
+        TextBox.skipMarkedItems = false;
         TextBox.icons = icons;
         TextBox.altIcons = null;
         if (TextBox.icons != null) {
@@ -1435,18 +1435,18 @@ public final class Engine extends GameCanvas implements Runnable {
                 loadItem(TextBox.altIcons[i]);
         }
         if (selIndex >= 0)
-            loadItem(TextBox.selectionItem);
+            loadItem(TextBox.checkIcon);
         TextBox.items = items;
         TextBox.viewX = viewX;
         TextBox.viewY = viewY;
         TextBox.viewWidth = viewW;
         TextBox.viewHeight = viewH;
-        TextBox.layoutFlags = 5;
-        TextBox.font = font;
-        TextBox.rowColorR = 204;
-        TextBox.rowColorG = 204;
-        TextBox.rowColorB = 204;
-        TextBox.rowStyle = 1;
+        TextBox.listMode = 5;
+        TextBox.itemFont = font;
+        TextBox.itemFgColor = 204;
+        TextBox.itemBgColor = 204;
+        TextBox.itemHlColor = 204;
+        TextBox.itemStyle = 1;
         TextBox.selectedIndex = 0;
         // Select the first non-empty entry
         int first = 0;
@@ -1459,7 +1459,7 @@ public final class Engine extends GameCanvas implements Runnable {
         }
         // layoutFlags is always 5 here, with bit value 2 clear, so the list is always centred
         // vertically.
-        if ((TextBox.layoutFlags & 2) == 0) {
+        if ((TextBox.listMode & 2) == 0) {
             // Centre the list vertically
             int count = 0;
             for (int i = 0; i < TextBox.items.length; i++) {
@@ -1480,7 +1480,7 @@ public final class Engine extends GameCanvas implements Runnable {
         showTextMenu(lines, 255, 255, 255, offsetX, gameWidth, 0);
     }
 
-    private static void showPanelMenu(String lines[]) {
+    public static void showPanelMenu(String lines[]) {
         // Uses textWidth, which setupMenu sets, so setupMenu must have run at least once before.
         int textX = (screenWidth - textWidth) / 2;
         DataReader.textColorR = 0;
@@ -1495,7 +1495,7 @@ public final class Engine extends GameCanvas implements Runnable {
         int viewHeight = gameHeight;
         Font font0 = font;
         int listMode = 7;
-        TextBox.setTextContent(lines, viewX, viewY, viewWidth, viewHeight, listMode, font0, 255, 255, 255, align, true, false);
+        TextBox.setContent(lines, viewX, viewY, viewWidth, viewHeight, listMode, font0, 255, 255, 255, align, true, false);
     }
 
     private void reloadMenus() {

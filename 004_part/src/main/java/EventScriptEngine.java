@@ -298,13 +298,13 @@ public final class EventScriptEngine
     {
         try
         {
-            DataReader.open(side);
+            DataReader.openResource(side);
             // Arrays are indexed by slot, not by side, so the side argument only chooses the file.
-            scriptIndex[slot] = DataReader.readIndices();
-            scriptData[slot] = DataReader.readScripts();
+            scriptIndex[slot] = DataReader.readShortCube();
+            scriptData[slot] = DataReader.readNestedBytes();
             if (slot == 0)
             {
-                DataReader.readInitValues();
+                DataReader.readBooleanArray();
             }
         }
         catch (Exception e)
@@ -312,7 +312,7 @@ public final class EventScriptEngine
         }
         finally
         {
-            DataReader.close();
+            DataReader.closeResource();
         }
         collectQueue();
     }

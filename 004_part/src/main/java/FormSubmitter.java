@@ -12,9 +12,9 @@ public final class FormSubmitter extends Vector implements ItemCommandListener
 {
 	private final String formUrl;
 	private final String method;
-	private final AdScreen owner;
+	private final AppController owner;
 
-	public FormSubmitter(AdScreen screen, String method, String url)
+	public FormSubmitter(AppController screen, String method, String url)
 	{
 		this.owner = screen;
 		this.method = method;
@@ -32,7 +32,7 @@ public final class FormSubmitter extends Vector implements ItemCommandListener
 			if (obj instanceof FormField)
 			{
 				FormField formField = (FormField)obj;
-				AdScreen.appendField(buffer, formField.getName(), formField.getValue());
+				AppController.appendField(buffer, formField.getName(), formField.getValue());
 			}
 		}
 

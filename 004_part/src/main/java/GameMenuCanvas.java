@@ -16,7 +16,7 @@ public final class GameMenuCanvas extends Canvas
 	private final int selectedBgColor;
 	private final int selectedBorderColor;
 
-	private final AdScreen owner;
+	private final AppController owner;
 	private final  MenuCommand[] items;
 	private final  Font font;
 	private final int fontHeight;
@@ -32,7 +32,7 @@ public final class GameMenuCanvas extends Canvas
 	private int selectedIndex;
 	private int scrollY;
 
-	public GameMenuCanvas(AdScreen owner, MenuCommand[] items)
+	public GameMenuCanvas(AppController owner, MenuCommand[] items)
 	{
 		super();
 

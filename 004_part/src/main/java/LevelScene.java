@@ -10,10 +10,10 @@ public final class LevelScene extends Scene
     {
     }
 
-    public final void initView()
+    public final void initScreen()
     {
-        super.initView();
-        // Remember the base view scale set by super.initView(). updateActors later snaps
+        super.initScreen();
+        // Remember the base view scale set by super.initScreen(). updateActors later snaps
         // viewTargetScale back to it once the live scale is within a tenth of it.
         savedX = viewTargetScale[0];
         savedY = viewTargetScale[1];
@@ -52,7 +52,7 @@ public final class LevelScene extends Scene
 
         case 0:
             player.cursorY = readParam();
-            // The limit comes from counters[4]. releaseResources resets that counter to 100.
+            // The limit comes from counters[4]. clearState resets that counter to 100.
             player.setLimit(EventScriptEngine.counters[4]);
             player.timer = 60000;
             if(player.phase == 0)
@@ -101,33 +101,33 @@ public final class LevelScene extends Scene
             // instead of overshooting, so the cursor stays within cameraMin and cameraLimit minus
             // viewSize.
             int step = (int)(6000L * delta);
-            if((Engine.keysDown & 0x30) != 0)
+            if((Engine.heldKeys & 0x30) != 0)
             {
                 selecting = false;
-                Engine.clearKeys();
-                Engine.setMode((byte)12);
+                Engine.popCommand();
+                Engine.pushCommand((byte)12);
             }
-            if((Engine.keysHeld & 4) != 0)
+            if((Engine.pressedKeys & 4) != 0)
                 cursorX = cursorX <= cameraMin[0] + step ? cameraMin[0] : cursorX - step;
-            if((Engine.keysHeld & 2) != 0)
+            if((Engine.pressedKeys & 2) != 0)
                 cursorY = cursorY <= cameraMin[1] + step ? cameraMin[1] : cursorY - step;
-            if((Engine.keysHeld & 8) != 0)
+            if((Engine.pressedKeys & 8) != 0)
                 cursorX = cursorX >= cameraLimit[0] - viewSize[0] - step ? cameraLimit[0] - viewSize[0] : cursorX + step;
-            if((Engine.keysHeld & 1) != 0)
+            if((Engine.pressedKeys & 1) != 0)
                 cursorY = cursorY >= cameraLimit[1] - viewSize[1] - step ? cameraLimit[1] - viewSize[1] : cursorY + step;
             return;
         }
         // Reached only when not selecting, so the first condition is always true here.
         if(!selecting && !popupActive)
         {
-            Engine.clearKeys();
-            Engine.setMode((byte)12);
+            Engine.popCommand();
+            Engine.pushCommand((byte)12);
         }
         super.updateActors(time, delta);
         if(!popupActive)
         {
             // Key 0x10 dismisses an active focus. focusTimer == -1 means no focus.
-            if(focusTimer != -1L && (Engine.keysDown & 0x10) != 0)
+            if(focusTimer != -1L && (Engine.heldKeys & 0x10) != 0)
             {
                 focusTimer = -1L;
                 EventScriptEngine.values[4] = 0;
@@ -145,8 +145,8 @@ public final class LevelScene extends Scene
         } else
         if(popupActive)
         {
-            Engine.clearKeys();
-            Engine.setMode((byte)7);
+            Engine.popCommand();
+            Engine.pushCommand((byte)7);
         }
         int translationOffsetX = savedX / 10;
         int translationOffsetY = savedY / 10;
@@ -158,19 +158,19 @@ public final class LevelScene extends Scene
             viewTargetScale[1] = savedY;
         }
         if(!popupActive)
-            if((Engine.keysDown & 0x20) != 0 && currentHero.firstTickTime == -1L)
+            if((Engine.heldKeys & 0x20) != 0 && currentHero.firstTickTime == -1L)
             {
                 selecting = true;
                 cursorX = cameraPos[0];
                 cursorY = cameraPos[1];
-                Engine.setMode((byte)7);
+                Engine.pushCommand((byte)7);
             } else
-            if((Engine.keysDown & 0x40) != 0)
+            if((Engine.heldKeys & 0x40) != 0)
             {
-                String introText[] = TextBox.wrapText(DataReader.loadResource(Display.introText), Engine.textWidth, Engine.font);
-                Engine.dialog.mode = 1;
-                Engine.showDialog(introText);
-                Engine.setMode((byte)2);
+                String introText[] = TextBox.wrapText(DataReader.pickText(Display.introText), Engine.textWidth, Engine.font);
+                Engine.instance.menuState = 1;
+                Engine.showPanelMenu(introText);
+                Engine.pushCommand((byte)2);
             }
         if(!popupActive && !selecting && hintTimer >= 0L)
         {
@@ -182,15 +182,15 @@ public final class LevelScene extends Scene
         }
     }
 
-    protected final void releaseResources()
+    protected final void clearState()
     {
-        super.releaseResources();
+        super.clearState();
         EventScriptEngine.counters[4] = 100;
     }
 
     public final void onAdvance()
     {
-        DataReader.checkPoint();
+        DataReader.loadProgress();
         EventScriptEngine.collectQueue();
     }
 
@@ -264,7 +264,7 @@ public final class LevelScene extends Scene
             break;
 
         case 4:
-            if((Engine.keysDown & 0x30) != 0)
+            if((Engine.heldKeys & 0x30) != 0)
                 if(turnsExhausted)
                 {
                     // After the last level, the confirm key leaves the scene with the results.
@@ -289,10 +289,10 @@ public final class LevelScene extends Scene
             break;
 
         case 4:
-            DataReader.loadResource(19);
-            DataReader.loadResource(87);
-            DataReader.loadResource(125);
-            Engine.clearKeys();
+            DataReader.releaseImage(19);
+            DataReader.releaseImage(87);
+            DataReader.releaseImage(125);
+            Engine.popCommand();
             break;
         }
     }
@@ -301,7 +301,7 @@ public final class LevelScene extends Scene
     {
         // During the countdown the backdrop colour cycles every 256 ms. Otherwise it uses a fixed
         // colour.
-        Display.drawBackdrop(g, firstStepTime != -1L && countdownActive ? (int)(time % 256L) : 32, firstStepTime != -1L && countdownActive ? 0 : 48, firstStepTime != -1L && countdownActive ? 0 : 47);
+        Display.setBackdrop(g, firstStepTime != -1L && countdownActive ? (int)(time % 256L) : 32, firstStepTime != -1L && countdownActive ? 0 : 48, firstStepTime != -1L && countdownActive ? 0 : 47);
     }
 
     protected final void paintForeground(Graphics g, long delta)
@@ -322,17 +322,17 @@ public final class LevelScene extends Scene
                 {
                     // the digit box pulses with the tenths of a second
                     int pulse = (int)((delta / 100L) % 10L);
-                    int fw = DataReader.getWidth(20) + pulse;
-                    int fh = DataReader.getHeight(20);
-                    int fx = Engine.canvasWidth / 2 - (fw << 1);
-                    int fy = Engine.canvasHeight / 3;
+                    int fw = DataReader.getImageWidth(20) + pulse;
+                    int fh = DataReader.getImageHeight(20);
+                    int fx = Engine.screenWidth / 2 - (fw << 1);
+                    int fy = Engine.screenHeight / 3;
                     // Despite the names, the digits are remaining/10000, the seconds digit, then
                     // tenths and hundredths. For example, 12345 ms left shows 1 2 : 3 4.
                     int min = (int)(remaining / 10000L);
                     int sec = (int)((remaining % 10000L) / 1000L);
                     int msec = (int)((remaining % 1000L) / 100L);
                     int dsec = (int)((remaining % 100L) / 10L);
-                    DataReader.setRgb(g, 255 - (int)(delta % 256L), 0, 0);
+                    DataReader.setGraphicsColorRgb(g, 255 - (int)(delta % 256L), 0, 0);
                     g.fillRect(fx - pulse, fy - pulse, (fw * 5) + pulse, fh + pulse * 2);
                     // Digit sprites start at id 20, so digit d is sprite 20 + d. Sprite 34 is
                     // drawn as the separator.
@@ -352,13 +352,13 @@ public final class LevelScene extends Scene
         } else
         {
             short maxMoves = EventScriptEngine.counters[2];
-            int x = Engine.canvasWidth - DataReader.getWidth(81) - 2;
+            int x = Engine.screenWidth - DataReader.getImageWidth(81) - 2;
             int coinTens = coinsCollected / 10;
             int coinOnes = coinsCollected % 10;
             int maxTens = maxMoves / 10;
             int maxOnes = maxMoves % 10;
-            int digitWidth = DataReader.getWidth(182);
-            DataReader.setColor(g, 0x20302f);
+            int digitWidth = DataReader.getImageWidth(182);
+            DataReader.setGraphicsColor(g, 0x20302f);
             // Once more than half the allowed moves are used, the counter flashes red, faster as
             // fewer remain. movesLeft is clamped to at least 2 so the modulo never divides by
             // zero.
@@ -366,11 +366,11 @@ public final class LevelScene extends Scene
             {
                 int movesLeft = Math.max(2, maxMoves - coinsCollected);
                 if((delta / 100L) % movesLeft == 0L)
-                    DataReader.setColor(g, 0xff0000);
+                    DataReader.setGraphicsColor(g, 0xff0000);
             }
             g.fillRect(x + 3, 5, 21, 21);
             if(delta - flashStartTime < 600L)
-                Engine.drawTimer(g, Engine.frameDelta, 202, x, 2, delta, true);
+                Engine.drawItem(g, Engine.frameDelta, 202, x, 2, delta, true);
             else
                 DataReader.drawSprite(g, 81, x, 2);
             // Two-digit counters use digit sprites from id 182. Values above 99 would index past
@@ -398,62 +398,62 @@ public final class LevelScene extends Scene
             {
                 // The free-look arrows blink at 1 Hz. Each arrow is drawn only if the camera can
                 // still move that way, first as a black outline and then in white.
-                if(Engine.clock % 1000L < 500L)
+                if(Engine.lastFrameTime % 1000L < 500L)
                 {
                     if(cursorX > cameraMin[0])
                     {
-                        DataReader.setColor(g, 0);
-                        TextBox.drawArrows(g, 0 + 0, Engine.arrowColor, 10, 2);
-                        DataReader.setRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, 0 + 1, Engine.arrowColor, 8, 2);
+                        DataReader.setGraphicsColor(g, 0);
+                        TextBox.drawArrows(g, 0 + 0, Engine.centerY, 10, 2);
+                        DataReader.setGraphicsColorRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, 0 + 1, Engine.centerY, 8, 2);
                     }
                     if(cursorX < cameraLimit[0] - viewSize[0])
                     {
-                        DataReader.setColor(g, 0);
-                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0, Engine.arrowColor, 10, 3);
-                        DataReader.setRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0 - 1, Engine.arrowColor, 8, 3);
+                        DataReader.setGraphicsColor(g, 0);
+                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0, Engine.centerY, 10, 3);
+                        DataReader.setGraphicsColorRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0 - 1, Engine.centerY, 8, 3);
                     }
                     if(cursorY < cameraLimit[1] - viewSize[1])
                     {
-                        DataReader.setColor(g, 0);
-                        TextBox.drawArrows(g, Engine.arrowX, 0 + 0, 10, 0);
-                        DataReader.setRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, Engine.arrowX, 0 + 1, 8, 0);
+                        DataReader.setGraphicsColor(g, 0);
+                        TextBox.drawArrows(g, Engine.centerX, 0 + 0, 10, 0);
+                        DataReader.setGraphicsColorRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, Engine.centerX, 0 + 1, 8, 0);
                     }
                     if(cursorY > cameraMin[1])
                     {
-                        DataReader.setColor(g, 0);
-                        TextBox.drawArrows(g, Engine.arrowX, (Engine.lineHeight - 1) + 0, 10, 1);
-                        DataReader.setRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, Engine.arrowX, (Engine.lineHeight - 1) + 0 - 1, 8, 1);
+                        DataReader.setGraphicsColor(g, 0);
+                        TextBox.drawArrows(g, Engine.centerX, (Engine.lineHeight - 1) + 0, 10, 1);
+                        DataReader.setGraphicsColorRgb(g, 255, 255, 255);
+                        TextBox.drawArrows(g, Engine.centerX, (Engine.lineHeight - 1) + 0 - 1, 8, 1);
                     }
                 }
-                DataReader.drawText(g, DataReader.loadResource(Display.levelLabel) + (levelIndex + 1), screenWidth >> 1, screenHeight - DataReader.fontHeight(g.getFont()) >> 1, 0xffffff, 3);
+                DataReader.drawCenteredText(g, DataReader.pickText(Display.levelLabel) + (levelIndex + 1), screenWidth >> 1, screenHeight - DataReader.fontHeight(g.getFont()) >> 1, 0xffffff, 3);
             }
             // The hint blinks: it is hidden for the first 100 ms of every 500 ms.
             if(!popupActive && !selecting && hintTimer >= 0L && hintTimer % 500L >= 100L)
             {
                 int hintLabelId = currentHero.firstTickTime == -1L ? 196 : 193;
-                DataReader.drawSprite(g, hintLabelId, screenWidth - DataReader.getWidth(hintLabelId) >> 1, screenHeight - DataReader.getHeight(hintLabelId) >> 1);
+                DataReader.drawSprite(g, hintLabelId, screenWidth - DataReader.getImageWidth(hintLabelId) >> 1, screenHeight - DataReader.getImageHeight(hintLabelId) >> 1);
             }
             break;
 
         case 4:
             int h1 = DataReader.fontHeight(g.getFont());
-            int h2 = DataReader.getHeight(87);
+            int h2 = DataReader.getImageHeight(87);
             int h3 = Math.max(h1, h2);
-            h2 = DataReader.getHeight(125);
+            h2 = DataReader.getImageHeight(125);
             h3 = Math.max(h3, h2);
-            DataReader.setBackgroundRgb(0, 0, 0);
-            Display.drawBackdrop(g, 0, 0, 0);
-            int imgWidth = DataReader.getWidth(19);
-            int imgHeight = DataReader.getHeight(19);
+            DataReader.setTextColor(0, 0, 0);
+            Display.setBackdrop(g, 0, 0, 0);
+            int imgWidth = DataReader.getImageWidth(19);
+            int imgHeight = DataReader.getImageHeight(19);
             int imgX = screenWidth - imgWidth >> 1;
             int imgY = screenHeight - imgHeight;
             if(imgY > 0)
             {
-                DataReader.setRgb(g, 4, 138, 172);
+                DataReader.setGraphicsColorRgb(g, 4, 138, 172);
                 g.fillRect(imgX, 0, imgWidth, imgY);
             }
             DataReader.drawSprite(g, 19, imgX, imgY);
@@ -465,41 +465,41 @@ public final class LevelScene extends Scene
             if(boxY > h1)
             {
                 int textY = (boxY - h1) / 2;
-                DataReader.drawText(g, TextBox.formatWithArg(DataReader.loadResource(Display.hintLabel), prevLevel + 1), screenWidth >> 1, textY, 0xffffff, 3);
+                DataReader.drawCenteredText(g, TextBox.formatWithArg(DataReader.pickText(Display.hintLabel), prevLevel + 1), screenWidth >> 1, textY, 0xffffff, 3);
             }
             String s2 = "" + moveBonus + " ";
             String s4 = " = " + moveBonus * 100;
             // Each row centres the total width of count, icon and " = value".
-            int sx1 = (screenWidth - DataReader.stringWidth(g.getFont(), s2) - DataReader.getWidth(87)) - DataReader.stringWidth(g.getFont(), s4);
+            int sx1 = (screenWidth - DataReader.textWidth(g.getFont(), s2) - DataReader.getImageWidth(87)) - DataReader.textWidth(g.getFont(), s4);
             sx1 >>= 1;
-            DataReader.drawString(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
-            int sx2 = sx1 + DataReader.stringWidth(g.getFont(), s2);
-            DataReader.drawSprite(g, 87, sx2, boxY + ((h3 - DataReader.getHeight(87)) / 2));
-            DataReader.drawString(g, s4, sx2 + DataReader.getWidth(87), boxY + (h3 - h1), 0xffffff, 3);
+            DataReader.drawText(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
+            int sx2 = sx1 + DataReader.textWidth(g.getFont(), s2);
+            DataReader.drawSprite(g, 87, sx2, boxY + ((h3 - DataReader.getImageHeight(87)) / 2));
+            DataReader.drawText(g, s4, sx2 + DataReader.getImageWidth(87), boxY + (h3 - h1), 0xffffff, 3);
             boxY += h3;
             s2 = "" + coinBonus + " ";
             s4 = " = " + coinBonus * 100;
-            sx1 = (screenWidth - DataReader.stringWidth(g.getFont(), s2) - DataReader.getWidth(125)) - DataReader.stringWidth(g.getFont(), s4);
+            sx1 = (screenWidth - DataReader.textWidth(g.getFont(), s2) - DataReader.getImageWidth(125)) - DataReader.textWidth(g.getFont(), s4);
             sx1 >>= 1;
-            DataReader.drawString(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
-            sx2 = sx1 + DataReader.stringWidth(g.getFont(), s2);
-            DataReader.drawSprite(g, 125, sx2, boxY + ((h3 - DataReader.getHeight(125)) / 2));
-            DataReader.drawString(g, s4, sx2 + DataReader.getWidth(125), boxY + (h3 - h1), 0xffffff, 3);
+            DataReader.drawText(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
+            sx2 = sx1 + DataReader.textWidth(g.getFont(), s2);
+            DataReader.drawSprite(g, 125, sx2, boxY + ((h3 - DataReader.getImageHeight(125)) / 2));
+            DataReader.drawText(g, s4, sx2 + DataReader.getImageWidth(125), boxY + (h3 - h1), 0xffffff, 3);
             boxY += h3;
-            s2 = DataReader.loadResource(Display.timeLabel) + " = " + timeBonus;
-            DataReader.drawText(g, s2, screenWidth >> 1, boxY, 0xffffff, 3);
+            s2 = DataReader.pickText(Display.timeLabel) + " = " + timeBonus;
+            DataReader.drawCenteredText(g, s2, screenWidth >> 1, boxY, 0xffffff, 3);
             boxY += h1;
             g.drawLine(screenWidth / 4, boxY + 1, screenWidth - (screenWidth / 4), boxY + 1);
             boxY += 3;
             // Must match the sum passed to addScore in advanceLevel.
             int totalScore = moveBonus * 100 + coinBonus * 100 + timeBonus;
-            String s3 = DataReader.loadResource(Display.totalLabel) + " = " + totalScore;
-            DataReader.drawText(g, s3, screenWidth >> 1, boxY, 0xffffff, 3);
+            String s3 = DataReader.pickText(Display.totalLabel) + " = " + totalScore;
+            DataReader.drawCenteredText(g, s3, screenWidth >> 1, boxY, 0xffffff, 3);
             boxY += 3 + h1;
-            String s5 = DataReader.loadResource(Display.bonusLabel);
-            DataReader.drawText(g, s5, screenWidth >> 1, boxY, 0xffffff, 3);
-            s5 = "" + score + " " + DataReader.loadResource(Display.turnsLabel);
-            DataReader.drawText(g, s5, screenWidth >> 1, boxY + h1, 0xffffff, 3);
+            String s5 = DataReader.pickText(Display.bonusLabel);
+            DataReader.drawCenteredText(g, s5, screenWidth >> 1, boxY, 0xffffff, 3);
+            s5 = "" + score + " " + DataReader.pickText(Display.turnsLabel);
+            DataReader.drawCenteredText(g, s5, screenWidth >> 1, boxY + h1, 0xffffff, 3);
             break;
         }
     }
@@ -513,12 +513,12 @@ public final class LevelScene extends Scene
             break;
 
         case 4:
-            // Sprites for the tally screen. exitState reloads the same ids, so both lists must
+            // Sprites for the tally screen. exitState releases the same ids, so both lists must
             // stay in step.
-            DataReader.unloadResource(19);
-            DataReader.unloadResource(87);
-            DataReader.unloadResource(125);
-            Engine.setMode((byte)7);
+            DataReader.acquireImage(19);
+            DataReader.acquireImage(87);
+            DataReader.acquireImage(125);
+            Engine.pushCommand((byte)7);
             break;
         }
     }
@@ -536,7 +536,7 @@ public final class LevelScene extends Scene
         if(axis == 1 && focusTimer == -1L && a == currentHero && a.firstTickTime == -1L)
         {
             int delta = 3000 * Engine.frameDelta;
-            if((Engine.keysHeld & 2) != 0)
+            if((Engine.pressedKeys & 2) != 0)
             {
                 if(scrollTimer >= 500)
                 {
@@ -547,7 +547,7 @@ public final class LevelScene extends Scene
                     scrollTimer += Engine.frameDelta;
                 }
             } else
-            if((Engine.keysHeld & 1) != 0)
+            if((Engine.pressedKeys & 1) != 0)
             {
                 if(scrollTimer >= 500)
                 {
@@ -570,9 +570,9 @@ public final class LevelScene extends Scene
         }
     }
 
-    public final void scanTiles()
+    public final void resetLevel()
     {
-        super.scanTiles();
+        super.resetLevel();
         // The last tile 35 and the last tile 31 found in row-major order win for each coordinate
         // pair.
         for(int row = 0; row < tileGrid.length; row++)
@@ -610,7 +610,7 @@ public final class LevelScene extends Scene
                 // shifted by 5 columns.
                 int COUNTDOWN_DURATION = (int)((time / 1000L) % (long)(visibleMaxX - visibleMinX));
                 if(col - visibleMinX == (COUNTDOWN_DURATION + 5 * (row - visibleMinY)) % (visibleMaxX - visibleMinX))
-                    Engine.drawTimer(g, Engine.frameDelta, 253, screenX, screenY, time, true);
+                    Engine.drawItem(g, Engine.frameDelta, 253, screenX, screenY, time, true);
             }
         int effectStyle = -1;
         int effectType = -1;
@@ -718,7 +718,7 @@ public final class LevelScene extends Scene
         switch(effectStyle)
         {
         case 0:
-            DataReader.setColor(g, 0xab8420);
+            DataReader.setGraphicsColor(g, 0xab8420);
             int r0 = random.nextInt() % 3;
             // random.nextInt() % 3 can be -2 to 2. Zero is replaced with sparkSize so the zigzag
             // always has some height.
@@ -729,7 +729,7 @@ public final class LevelScene extends Scene
             break;
 
         case 1:
-            DataReader.setColor(g, 0x6c8c8c);
+            DataReader.setGraphicsColor(g, 0x6c8c8c);
             g.fillRect(x, y, sparkSize * 2, sparkSize * 2);
             break;
 
@@ -905,24 +905,25 @@ public final class LevelScene extends Scene
 
     protected final void loadTextPage()
     {
-        if(levelIndex > Engine.bestLevel)
-            Engine.bestLevel = levelIndex;
+        if(levelIndex > Engine.unlockedLevel)
+            Engine.unlockedLevel = levelIndex;
         super.loadTextPage();
-        DataReader.flushStore();
+        DataReader.saveProgress();
+        DataReader.saveRecordStore();
     }
 
     protected final void enterPlayState()
     {
         super.enterPlayState();
-        DataReader.openStore(39);
-        DataReader.setStoreFlag(39, false);
+        DataReader.loadData(39);
+        DataReader.playAudio(39, false);
     }
 
     protected final void exitPlayState()
     {
         super.exitPlayState();
-        DataReader.closeStore();
-        DataReader.removeStore(39);
+        DataReader.stopAudio();
+        DataReader.unloadData(39);
     }
 
     public static Hero currentHero;

@@ -9,9 +9,9 @@ public final class LinkActivator implements ItemCommandListener
 {
 	private final String element;
 	private final String url;
-	private final AdScreen owner;
+	private final AppController owner;
 
-	public LinkActivator(AdScreen screen, String url, String element)
+	public LinkActivator(AppController screen, String url, String element)
 	{
 		this.owner = screen;
 		this.url = url;

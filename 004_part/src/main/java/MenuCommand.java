@@ -31,7 +31,7 @@ final class MenuCommand extends Command {
 		return detail;
 	}
 
-	public final String getHint() {
+	public final String getAction() {
 		return hint;
 	}
 }

@@ -72,7 +72,7 @@ final class RecordSaveThread extends Thread
 		finally
 		{
 			// The store is closed even after a failure; store may still be null here.
-			AdScreen.closeStore(store);
+			AppController.closeStore(store);
 		}
 	}
 

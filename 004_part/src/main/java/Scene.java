@@ -246,7 +246,7 @@ public abstract class Scene {
     public void initScreen() {
         Scene.screenWidth = Engine.screenWidth;
         Scene.screenHeight = Engine.screenHeight;
-        Scene.inputState = Engine.inputState;
+        Scene.inputState = Engine.pressedKeys;
         // The footer is placed 19 pixels above the bottom. The field initializer ran while
         // screenHeight was still 0, so it is computed again here.
         Scene.footerY = Scene.screenHeight - 19;
@@ -255,24 +255,25 @@ public abstract class Scene {
         this.loadLevelData();
         Scene.activeScene = getInstance();
         final int tileAnimation;
-        Engine.loadAnimation(tileAnimation = getTileParam(1, 0, 0));
+        Engine.loadItem(tileAnimation = getTileParam(1, 0, 0));
         // The target scale is world units per pixel, chosen so that one tile animation fills one
         // tile. A 350000-wide tile with a 25-pixel frame gives 14000.
-        Scene.viewTargetScale[0] = Scene.tileWidth / Engine.getAnimationWidth(tileAnimation);
-        Scene.viewTargetScale[1] = Scene.tileHeight / Engine.getAnimationHeight(tileAnimation);
-        Engine.unloadAnimation(tileAnimation);
+        Scene.viewTargetScale[0] = Scene.tileWidth / Engine.getItemWidth(tileAnimation);
+        Scene.viewTargetScale[1] = Scene.tileHeight / Engine.getItemHeight(tileAnimation);
+        Engine.unloadItem(tileAnimation);
     }
 
     public void enterScene() {
-        Engine.setMode((byte)1);
+        Engine.pushCommand((byte)1);
         this.startTime = System.currentTimeMillis();
         this.timeNow = this.startTime;
         if (this.initActors != null) {
             for (int i = 0; i < this.initActors.length; ++i) {
-                Engine.loadAnimation(this.initActors[i]);
+                Engine.loadItem(this.initActors[i]);
             }
         }
         EventScriptEngine.initSlots();
+        EventScriptEngine.loadSlot(42, 0);
         // useSavedState == true means a fresh start that clears counters. false means saved
         // progress is loaded, and counter 0 selects the level.
         if (this.useSavedState) {
@@ -289,7 +290,6 @@ public abstract class Scene {
             EventScriptEngine.collectQueue();
             instance.setLevel(EventScriptEngine.counters[0]);
         }
-        EventScriptEngine.loadSlot(42, 0);
         Scene.popupActive = false;
         // The popup queue is emptied by moving head and tail together.
         this.queueHead = (this.queueTail = 0);
@@ -299,28 +299,28 @@ public abstract class Scene {
         this.exitState();
         DataReader.saveProgress();
         this.state = (this.nextState = -1);
-        Engine.reset();
+        Engine.popCommand();
     }
 
     public byte updateState() {
         // A state change takes one whole frame, and time is not advanced on that frame. loadPhase
         // is raised while the change runs.
         if (this.nextState != this.state) {
-            Engine.canvas.loadPhase = 1;
+            Engine.instance.stateChanging = 1;
             this.exitState();
             this.state = this.nextState;
             this.enterState();
-            Engine.canvas.loadPhase = 0;
+            Engine.instance.stateChanging = 0;
             return 0;
         }
         switch (this.state) {
             case 0: {
                 if (Scene.popupActive) {
-                    Engine.reset();
-                    Engine.setMode((byte)7);
+                    Engine.popCommand();
+                    Engine.pushCommand((byte)7);
                     if (!Scene.warnShown) {
                         Scene.warnShown = true;
-                        Engine.setMode((byte)7);
+                        Engine.pushCommand((byte)7);
                     }
                     // Popups take input only once the zoom-in started by enterPlayState has
                     // settled to the target scale. Until then, the play update below keeps
@@ -336,14 +336,14 @@ public abstract class Scene {
                                 // while the next popup is opened.
                                 break;
                             }
-                            TextBox.scroll(Engine.keyState, Engine.deltaTime);
+                            TextBox.scroll(Engine.heldKeys, Engine.frameDelta);
                         }
                         else if (this.speechTimer < 0L) {
                             b = true;
                         }
                         // Keys 0x30 dismiss a popup, but only after popupDelay milliseconds so
                         // that a held key does not skip it at once.
-                        if ((Engine.keyState & 0x30) != 0x0 && Engine.currentTime - Scene.popupStartTime > Scene.popupDelay) {
+                        if ((Engine.heldKeys & 0x30) != 0x0 && Engine.lastFrameTime - Scene.popupStartTime > Scene.popupDelay) {
                             b = true;
                         }
                         if (b) {
@@ -351,7 +351,7 @@ public abstract class Scene {
                                 TextBox.clear();
                             }
                             else {
-                                Engine.unloadAnimation(Scene.pendingId);
+                                Engine.unloadItem(Scene.pendingId);
                             }
                             this.startNextPopup();
                         }
@@ -360,13 +360,13 @@ public abstract class Scene {
                 }
                 else if (Scene.warnShown && !Scene.popupActive) {
                     Scene.warnShown = false;
-                    Engine.reset();
-                    Engine.setMode((byte)12);
+                    Engine.popCommand();
+                    Engine.pushCommand((byte)12);
                 }
                 if (false) {
                     this.advanceLevel();
                 }
-                this.updateActors(this.timeNow, Engine.deltaTime);
+                this.updateActors(this.timeNow, Engine.frameDelta);
                 // setFocus sets a 2-second deadline. When it expires, the same level reloads.
                 if (this.focusEndTime > 0L && this.timeNow > this.focusEndTime) {
                     this.setLevel(this.levelIndex);
@@ -382,13 +382,13 @@ public abstract class Scene {
                     ++this.textIndex;
                 }
                 else if (this.textIndex < this.levelScripts[this.levelIndex].length) {
-                    Engine.canvas.loadPhase = 2;
-                    Engine.loadAnimation(this.levelScripts[this.levelIndex][this.textIndex++]);
+                    Engine.instance.stateChanging = 2;
+                    Engine.loadItem(this.levelScripts[this.levelIndex][this.textIndex++]);
                 }
                 else {
                     this.nextState = 0;
                 }
-                Engine.canvas.loadPhase = 0;
+                Engine.instance.stateChanging = 0;
                 break;
             }
         }
@@ -397,7 +397,7 @@ public abstract class Scene {
     }
 
     public void advanceTime() {
-        this.timeNow += Engine.deltaTime;
+        this.timeNow += Engine.frameDelta;
     }
 
     protected void enterState() {
@@ -427,10 +427,10 @@ public abstract class Scene {
     }
 
     protected void loadTextPage() {
-        Engine.setLoadTotal(this.levelScripts[this.levelIndex].length);
-        Scene.pageLines = TextBox.wrapText(DataReader.getString(Scene.levelNameIds[this.levelIndex]), Scene.screenWidth, Engine.font);
+        Engine.beginProgress(this.levelScripts[this.levelIndex].length);
+        Scene.pageLines = TextBox.wrapText(DataReader.getText(Scene.levelNameIds[this.levelIndex]), Scene.screenWidth, Engine.font);
         this.textIndex = -1;
-        Engine.setMode((byte)1);
+        Engine.pushCommand((byte)1);
         final short slot;
         if ((slot = this.levelFlags[this.levelIndex]) > 0) {
             EventScriptEngine.loadSlot(slot, 2);
@@ -439,8 +439,8 @@ public abstract class Scene {
 
     protected void restartLevel() {
         this.loadLevel();
-        Engine.finishLoading();
-        Engine.reset();
+        Engine.endProgress();
+        Engine.popCommand();
     }
 
     protected void enterPlayState() {
@@ -448,17 +448,17 @@ public abstract class Scene {
         // frame.
         Scene.viewScale[0] = Scene.viewTargetScale[0] << 1;
         Scene.viewScale[1] = Scene.viewTargetScale[1] << 1;
-        Engine.startPlaying();
+        Engine.resetInput();
         DataReader.clearCache();
         System.gc();
     }
 
     protected void exitPlayState() {
-        Engine.reset();
+        Engine.popCommand();
         // prevLevel is -1 on the first entry, so there is nothing to unload.
         if (this.prevLevel >= 0) {
             for (int i = 0; i < this.levelScripts[this.prevLevel].length; ++i) {
-                Engine.unloadAnimation(this.levelScripts[this.prevLevel][i]);
+                Engine.unloadItem(this.levelScripts[this.prevLevel][i]);
             }
         }
     }
@@ -506,8 +506,8 @@ public abstract class Scene {
             return;
         }
         this.focusActor = focusActor;
-        if (Display.vibrationEnabled) {
-            DataReader.vibrate(500);
+        if (Display.vibrateOn) {
+            DataReader.vibrate2(500);
         }
         this.focusEndTime = this.timeNow + 2000L;
     }
@@ -557,7 +557,7 @@ public abstract class Scene {
         final Actor actor;
         // The camera follows the focus actor, or else the player. It does not follow the player
         // while the player's own focusEndTime is running.
-        if ((actor = (this.focusActor != null) ? this.focusActor : this.getPlayer()) != this.getPlayer() || actor.focusEndTime == -1L) {
+        if ((actor = (this.focusActor != null) ? this.focusActor : this.getPlayer()) != this.getPlayer() || actor.firstTickTime == -1L) {
             if (this.cursorCol != -1) {
                 setCameraAxis(this.cursorCol, 0, keepPosition, 0);
             }
@@ -603,7 +603,7 @@ public abstract class Scene {
                 // Counter 1 gives the focus hold in seconds. For example, 3 means 3000 ms.
                 if (this.focusTimer >= EventScriptEngine.counters[1] * 1000 && !this.applyFocusAction()) {
                     final int rangeX = Scene.viewScale[0] << 1;
-                    final int rangeY = Scene.viewScale[0] << 1;
+                    final int rangeY = Scene.viewScale[1] << 1;
                     if (Math.abs(Scene.cameraPos[0] - Scene.cameraTarget[0]) < rangeX && Math.abs(Scene.cameraPos[1] - Scene.cameraTarget[1]) < rangeY) {
                         this.focusTimer = -1L;
                         EventScriptEngine.applyState((short)8, (short)7);
@@ -623,14 +623,14 @@ public abstract class Scene {
         while (elements.hasMoreElements()) {
             final Actor current;
             if (!(current = (Actor)elements.nextElement()).visible) {
-                current.tick(time, delta);
+                current.update(time, delta);
             }
         }
         final Enumeration elements2 = this.actors.elements();
         while (elements2.hasMoreElements()) {
             final Actor current;
             if (!(current = (Actor)elements2.nextElement()).visible) {
-                current.onUpdate(time, delta);
+                current.resetMoved(time, delta);
             }
         }
         // A deferred type-2 event is retried every frame until a target is found.
@@ -642,7 +642,7 @@ public abstract class Scene {
             final Actor current;
             if (!(current = (Actor)elements3.nextElement()).visible) {
                 if (current.isActive()) {
-                    current.resolveMove(time);
+                    current.resolveCollisions(time);
                 }
                 current.dirty = false;
             }
@@ -652,7 +652,7 @@ public abstract class Scene {
             final Actor player;
             // Only players start collision checks. Each pair is checked once, and canPass decides
             // which side's collideWith handles it.
-            if ((player = (Actor)elements4.nextElement()).isVisible() && !player.visible && player.focusEndTime == -1L && player.isPlayer()) {
+            if ((player = (Actor)elements4.nextElement()).isVisible() && !player.visible && player.firstTickTime == -1L && player.isPlayer()) {
                 final Enumeration others = this.actors.elements();
                 // Other players listed before this one already handled their pairing with it
                 boolean beforeSelf = true;
@@ -665,7 +665,7 @@ public abstract class Scene {
                     if (beforeSelf && other.isPlayer()) {
                         continue;
                     }
-                    if (other.isVisible() && !other.visible && other.focusEndTime == -1L && !player.visible && player.isVisible() && player.focusEndTime == -1L) {
+                    if (other.isVisible() && !other.visible && other.firstTickTime == -1L && !player.visible && player.isVisible() && player.firstTickTime == -1L) {
                         if (player.canPass(other)) {
                             if (player.overlaps(other)) {
                                 player.collideWith(other, time, delta);
@@ -684,14 +684,14 @@ public abstract class Scene {
         while (elements6.hasMoreElements()) {
             final Actor current;
             if (!(current = (Actor)elements6.nextElement()).visible && current.dirty && current.isActive()) {
-                current.resolveMove(time);
+                current.resolveCollisions(time);
             }
         }
         final Enumeration elements7 = this.actors.elements();
         while (elements7.hasMoreElements()) {
             final Actor current;
             if (!(current = (Actor)elements7.nextElement()).visible) {
-                current.saveBasePosition(delta);
+                current.commitPosition(delta);
             }
         }
     }
@@ -785,16 +785,16 @@ public abstract class Scene {
         // The table reads must stay in this exact order, because it matches the layout of resource
         // 55. Any exception leaves the later fields unset.
         try {
-            DataReader.open(55);
-            DataReader.readShortTable();
-            DataReader.readTable();
-            this.initActors = DataReader.readShorts();
-            Actor.frameTable = DataReader.readTable();
-            DataReader.readBlock();
-            Actor.frameDelays = DataReader.readShorts();
-            this.actorPrograms = DataReader.readShortTable();
+            DataReader.openResource(55);
+            DataReader.readShortMatrix();
+            DataReader.readShortCube();
+            this.initActors = DataReader.readShortArray();
+            Actor.paths = DataReader.readShortCube();
+            DataReader.readByteMatrix();
+            Actor.pathSpeeds = DataReader.readShortArray();
+            this.actorPrograms = DataReader.readShortMatrix();
             final short[] poolSizes;
-            final int length = (poolSizes = DataReader.readShorts()).length;
+            final int length = (poolSizes = DataReader.readShortArray()).length;
             this.actorPool = new Actor[length][];
             for (int i = 0; i < length; ++i) {
                 final short size;
@@ -805,13 +805,13 @@ public abstract class Scene {
                     this.actorPool[i][j] = this.createActor();
                 }
             }
-            this.levelFlags = DataReader.readShorts();
-            Scene.levelNameIds = DataReader.readShorts();
-            this.levelData = DataReader.readShortTable();
-            this.levelScripts = DataReader.readShortTable();
-            this.tileTypes = DataReader.readBytes();
+            this.levelFlags = DataReader.readShortArray();
+            Scene.levelNameIds = DataReader.readShortArray();
+            this.levelData = DataReader.readShortMatrix();
+            this.levelScripts = DataReader.readShortMatrix();
+            this.tileTypes = DataReader.readByteArray();
             this.levelCount = Scene.levelNameIds.length;
-            final short[][] layers = DataReader.readShortTable();
+            final short[][] layers = DataReader.readShortMatrix();
             this.tileFrames = new int[layers.length][][];
             for (int k = 0; k < layers.length; ++k) {
                 this.runLeft = 0;
@@ -819,21 +819,21 @@ public abstract class Scene {
                 this.dataStream = layers[k];
                 this.tileFrames[k] = this.readGrid();
             }
-            Scene.tileDefs = DataReader.readShorts();
-            Scene.tileKinds = DataReader.readShorts();
-            Scene.tileSpare = DataReader.readShorts();
-            DataReader.readShorts();
-            Scene.tileActorIds = DataReader.readShorts();
-            Scene.tileFlagsA = DataReader.readBytes();
-            Scene.tileFlagsB = DataReader.readBytes();
-            Scene.tileFlagsC = DataReader.readBytes();
-            Scene.tileFlagsD = DataReader.readBytes();
-            Scene.tileExtra = DataReader.readShorts();
-            Scene.tileWalkFlags = DataReader.readBytes();
+            Scene.tileDefs = DataReader.readShortArray();
+            Scene.tileKinds = DataReader.readShortArray();
+            Scene.tileSpare = DataReader.readShortArray();
+            DataReader.readShortArray();
+            Scene.tileActorIds = DataReader.readShortArray();
+            Scene.tileFlagsA = DataReader.readByteArray();
+            Scene.tileFlagsB = DataReader.readByteArray();
+            Scene.tileFlagsC = DataReader.readByteArray();
+            Scene.tileFlagsD = DataReader.readByteArray();
+            Scene.tileExtra = DataReader.readShortArray();
+            Scene.tileWalkFlags = DataReader.readByteArray();
         }
         catch (Exception ex) {}
         finally {
-            DataReader.close();
+            DataReader.closeResource();
         }
     }
 
@@ -889,27 +889,27 @@ public abstract class Scene {
                 scene.paintLevel(graphics2);
                 final Enumeration elements = scene.actors.elements();
                 while (elements.hasMoreElements()) {
-                    ((Actor)elements.nextElement()).render(graphics2, Engine.deltaTime);
+                    ((Actor)elements.nextElement()).paint(graphics2, Engine.frameDelta);
                 }
                 if (scene.messageId >= 0) {
-                    final String message = DataReader.getString(scene.messageId);
+                    final String message = DataReader.getText(scene.messageId);
                     final int messageY = Scene.footerY;
                     // The footer message scrolls left only while its offset is past the screen
                     // width.
                     if (0 > Scene.screenWidth - scene.textScroll) {
-                        scene.textScroll -= Engine.deltaTime / 10;
+                        scene.textScroll -= Engine.frameDelta / 10;
                     }
                     final int color = graphics2.getColor();
                     drawBox(graphics2, 0, messageY - 2, Scene.screenWidth, Scene.font.getHeight() + 8, 0, 0);
-                    DataReader.setColor(graphics2, 1046480);
+                    DataReader.setGraphicsColor(graphics2, 1046480);
                     graphics2.drawString(message, scene.textScroll + 38, messageY + Scene.font.getHeight(), 36);
-                    DataReader.setColor(graphics2, color);
+                    DataReader.setGraphicsColor(graphics2, color);
                     if (timeNow > scene.messageEnd) {
                         scene.messageId = -1;
                     }
                 }
                 if (scene.timeNow < 5000L) {
-                    final String levelName = DataReader.getString(Scene.levelNameIds[scene.levelIndex]);
+                    final String levelName = DataReader.getText(Scene.levelNameIds[scene.levelIndex]);
                     graphics2.setColor(255, 255, 255);
                     drawText(graphics2, levelName, Scene.screenWidth / 2 + 3, 20 + Scene.screenHeight / 10 - Font.getDefaultFont().getHeight(), -1, -1);
                 }
@@ -918,16 +918,16 @@ public abstract class Scene {
                         // An animation popup plays until drawAnimation returns a negative value.
                         // speechTimer is then set back to -1, which lets updateState close the
                         // popup.
-                        final boolean playing = scene.speechTimer >= 0L && Engine.drawAnimation(graphics2, Engine.deltaTime, Scene.pendingId, 0, 0, scene.speechTimer, false) >= 0L;
+                        final boolean playing = scene.speechTimer >= 0L && Engine.drawItem(graphics2, Engine.frameDelta, Scene.pendingId, 0, 0, scene.speechTimer, false) >= 0L;
                         if (playing) {
-                            scene.speechTimer += Engine.deltaTime;
+                            scene.speechTimer += Engine.frameDelta;
                         }
                         if (!playing) {
                             scene.speechTimer = -1L;
                         }
                     }
                     else if (TextBox.lines != null) {
-                        DataReader.setColorRgb(graphics2, 0, 0, 0);
+                        DataReader.setGraphicsColorRgb(graphics2, 0, 0, 0);
                         graphics2.fillRect(Scene.popupX, Scene.popupY, Scene.popupWidth + Scene.pendingWidth + 10, Scene.popupHeight);
                         int iconX = Scene.popupX;
                         if (Scene.pendingKind == 1) {
@@ -935,7 +935,7 @@ public abstract class Scene {
                         }
                         iconX += 5;
                         TextBox.paint(graphics2);
-                        Engine.drawAnimation(graphics2, Engine.deltaTime, Scene.pendingId, iconX, Scene.popupY + 5, scene.timeNow, true);
+                        Engine.drawItem(graphics2, Engine.frameDelta, Scene.pendingId, iconX, Scene.popupY + 5, scene.timeNow, true);
                     }
                 }
                 scene.paintForeground(graphics2, timeNow);
@@ -943,9 +943,9 @@ public abstract class Scene {
             }
             case 2: {
                 final Graphics graphics2 = graphics;
-                DataReader.setColorRgb(graphics, 0, 0, 0);
+                DataReader.setGraphicsColorRgb(graphics, 0, 0, 0);
                 graphics2.fillRect(0, 0, Scene.screenWidth + 50, Scene.screenHeight + 50);
-                DataReader.setColorRgb(graphics2, 255, 255, 255);
+                DataReader.setGraphicsColorRgb(graphics2, 255, 255, 255);
                 graphics2.setFont(Engine.font);
                 for (int j = 0; j < Scene.pageLines.length; ++j) {
                     drawText(graphics2, Scene.pageLines[j], Scene.screenWidth / 2, Scene.screenHeight / 2 + j * Engine.font.getHeight(), -1, -1);
@@ -1003,7 +1003,7 @@ public abstract class Scene {
     }
 
     protected void paintBackground(final Graphics graphics, final long time) {
-        Display.fillScreen(graphics, 255, 255, 255);
+        Display.setBackdrop(graphics, 255, 255, 255);
     }
 
     protected void paintForeground(final Graphics graphics, final long time) {
@@ -1032,11 +1032,11 @@ public abstract class Scene {
         }
         if (height > 0 && width > 0) {
             if (fillColor != -1) {
-                DataReader.setColor(graphics, fillColor);
+                DataReader.setGraphicsColor(graphics, fillColor);
                 graphics.fillRect(x, y, width, height);
             }
             if (borderColor != -1) {
-                DataReader.setColor(graphics, borderColor);
+                DataReader.setGraphicsColor(graphics, borderColor);
                 graphics.drawRect(x, y, width, height);
             }
         }
@@ -1052,7 +1052,7 @@ public abstract class Scene {
         if (s != null) {
             graphics.setFont(Scene.font);
             if (textColor != -1) {
-                DataReader.setColor(graphics, textColor);
+                DataReader.setGraphicsColor(graphics, textColor);
             }
             graphics.drawString(s, textX, y + Scene.font.getHeight(), 36);
         }
@@ -1092,7 +1092,7 @@ public abstract class Scene {
         final Enumeration elements = this.actors.elements();
         while (elements.hasMoreElements()) {
             final Actor actor;
-            if (!(actor = (Actor)elements.nextElement()).visible && actor.focusEndTime == -1L && actor.typeId == typeId) {
+            if (!(actor = (Actor)elements.nextElement()).visible && actor.firstTickTime == -1L && actor.typeId == typeId) {
                 return true;
             }
         }
@@ -1118,10 +1118,10 @@ public abstract class Scene {
 
     public final void enqueueEventWithValue(final short textId, final short queueValue, final short queueKind) {
         // The same text queued again within one second is dropped.
-        if (this.lastQueued == textId && Engine.currentTime - Scene.lastPopupTime < 1000L) {
+        if (this.lastQueued == textId && Engine.lastFrameTime - Scene.lastPopupTime < 1000L) {
             return;
         }
-        Scene.lastPopupTime = Engine.currentTime;
+        Scene.lastPopupTime = Engine.lastFrameTime;
         this.queueIds[this.queueTail] = textId;
         this.queueKinds[this.queueTail] = queueKind;
         this.queueValues[this.queueTail] = queueValue;
@@ -1135,7 +1135,7 @@ public abstract class Scene {
     }
 
     private void startNextPopup() {
-        Scene.popupStartTime = Engine.currentTime;
+        Scene.popupStartTime = Engine.lastFrameTime;
         Scene.popupActive = false;
         if (this.queueTail == this.queueHead) {
             Scene.popupActive = false;
@@ -1151,12 +1151,12 @@ public abstract class Scene {
             this.queueHead = 0;
         }
         if (Scene.pendingKind < 0) {
-            Engine.loadAnimation(Scene.pendingId);
+            Engine.loadItem(Scene.pendingId);
             this.speechTimer = 0L;
             return;
         }
-        Engine.loadAnimation(Scene.pendingId);
-        Scene.pendingWidth = Engine.getAnimationWidth(Scene.pendingId);
+        Engine.loadItem(Scene.pendingId);
+        Scene.pendingWidth = Engine.getItemWidth(Scene.pendingId);
         TextBox.rowPadding = 0;
         // Room for the icon is reserved only when the id is positive, using the frame width plus
         // 10 pixels of padding.
@@ -1165,7 +1165,7 @@ public abstract class Scene {
         Scene.popupY = (Scene.screenHeight - Scene.popupHeight) / 2;
         final int textX = Scene.popupX + 5 + ((Scene.pendingKind == 0) ? (Scene.pendingWidth + 10) : 5);
         final int textWidth = Scene.popupWidth - 10;
-        TextBox.setContent(TextBox.wrapText(DataReader.getString(textId), textWidth, Engine.font), textX, Scene.popupY + 5, textWidth, Scene.popupHeight - 10, 5, Engine.font, 255, 255, 255, 0, false, true);
+        TextBox.setContent(TextBox.wrapText(DataReader.getText(textId), textWidth, Engine.font), textX, Scene.popupY + 5, textWidth, Scene.popupHeight - 10, 5, Engine.font, 255, 255, 255, 0, false, true);
     }
 
     public final void handleEvent(final short pendingEvent, final short pendingEventType) {
@@ -1245,7 +1245,7 @@ public abstract class Scene {
                     spawnActor.sequence = sequence;
                     // The actor is placed at the center of its cell. For example, column 2 gives
                     // 2×350000 + 175000 = 875000.
-                    spawnActor.setPosition(column * Scene.tileWidth + Scene.tileWidth / 2, row * Scene.tileHeight + Scene.tileHeight / 2);
+                    spawnActor.resetAt(column * Scene.tileWidth + Scene.tileWidth / 2, row * Scene.tileHeight + Scene.tileHeight / 2);
                 }
             }
         }
@@ -1282,16 +1282,16 @@ public abstract class Scene {
         final int screenX = toScreenX(x);
         final int screenY = toScreenY(y) + Scene.bounceOffset / 100;
         final int color = Scene.blinkOn ? 16743424 : 16764961;
-        DataReader.setColor(graphics, 0);
+        DataReader.setGraphicsColor(graphics, 0);
         TextBox.drawArrows(graphics, screenX, screenY + 1, 12, 1);
-        DataReader.setColor(graphics, color);
+        DataReader.setGraphicsColor(graphics, color);
         TextBox.drawArrows(graphics, screenX, screenY, 10, 1);
-        DataReader.setColor(graphics, 0);
+        DataReader.setGraphicsColor(graphics, 0);
         graphics.fillRect(screenX - 7, screenY - 17, 15, 8);
-        DataReader.setColor(graphics, color);
+        DataReader.setGraphicsColor(graphics, color);
         graphics.fillRect(screenX - 6, screenY - 16, 13, 7);
-        Scene.bounceOffset += 3 * Engine.deltaTime;
-        if ((Scene.blinkTimer += Engine.deltaTime) >= 200) {
+        Scene.bounceOffset += 3 * Engine.frameDelta;
+        if ((Scene.blinkTimer += Engine.frameDelta) >= 200) {
             Scene.blinkTimer = 0;
             Scene.blinkOn = !Scene.blinkOn;
         }
@@ -1338,7 +1338,7 @@ public abstract class Scene {
                     for (int j = firstColumn; j <= lastColumn; ++j) {
                         if (j >= 0) {
                             final int frameColumn = (j + scene.tileFrames[layer][0].length) % scene.tileFrames[layer][0].length;
-                            Engine.drawAnimation(graphics2, Engine.deltaTime, scene.tileFrames[layer][frameRow][frameColumn], j * Scene.tileWidth / Scene.viewScale[0] - Scene.cameraPos[0] / Scene.viewScale[0] / 2, Scene.screenHeight - ((i + 1) * Scene.tileHeight / Scene.viewScale[1] - Scene.cameraPos[1] / Scene.viewScale[1] / 2), scene.timeNow, true);
+                            Engine.drawItem(graphics2, Engine.frameDelta, scene.tileFrames[layer][frameRow][frameColumn], j * Scene.tileWidth / Scene.viewScale[0] - Scene.cameraPos[0] / Scene.viewScale[0] / 2, Scene.screenHeight - ((i + 1) * Scene.tileHeight / Scene.viewScale[1] - Scene.cameraPos[1] / Scene.viewScale[1] / 2), scene.timeNow, true);
                         }
                     }
                 }
@@ -1365,11 +1365,11 @@ public abstract class Scene {
             // ends, the tile's normal animation is computed again and drawn.
             if (Scene.tileTimes[row][column] >= 0L) {
                 animationTime = Scene.tileTimes[row][column];
-                Scene.tileTimes[row][column] += Engine.deltaTime;
+                Scene.tileTimes[row][column] += Engine.frameDelta;
                 looping = false;
             }
-            if (Engine.drawAnimation(graphics, Engine.deltaTime, animation, screenX, screenY, animationTime, looping) == -1L) {
-                Engine.drawAnimation(graphics, Engine.deltaTime, this.computeTileResult(column, row), screenX, screenY, animationTime, true);
+            if (Engine.drawItem(graphics, Engine.frameDelta, animation, screenX, screenY, animationTime, looping) == -1L) {
+                Engine.drawItem(graphics, Engine.frameDelta, this.computeTileResult(column, row), screenX, screenY, animationTime, true);
             }
         }
     }
@@ -1430,7 +1430,7 @@ public abstract class Scene {
     }
 
     private static int getTileParam(final int tileType, final int cost, final int variant) {
-        return Engine.resolveAnimation(Scene.tileDefs[tileType], cost, variant);
+        return Engine.getNestedGroupMember(Scene.tileDefs[tileType], cost, variant);
     }
 
     public int computeTileResult(final int column, final int row) {
@@ -1458,7 +1458,7 @@ public abstract class Scene {
             final int tileCost = this.getTileCost(tile);
             // If the variant has no animation, the cell falls back to its base animation and is
             // not switched into one-shot mode.
-            if (Engine.resolveAnimation(Scene.tileDefs[tile], tileCost, variant) < 0) {
+            if (Engine.getNestedGroupMember(Scene.tileDefs[tile], tileCost, variant) < 0) {
                 return this.computeTileResult(column, row);
             }
             Scene.tileCache[row][column] = getTileParam(tile, tileCost, variant);

@@ -10,7 +10,7 @@ public final class TextBox {
         StringBuffer line = new StringBuffer();
         // With compactWrap no space is measured or inserted between words, so words on a line run
         // together.
-        int spaceWidth = compactWrap ? 0 : DataReader.stringWidth(font, " ");
+        int spaceWidth = compactWrap ? 0 : DataReader.textWidth(font, " ");
         for (int i = 0; i < text.length(); i++) {
             boolean isLast = (i == text.length() - 1);
             char ch = text.charAt(i);
@@ -24,8 +24,8 @@ public final class TextBox {
                 }
 
                 String wordStr = word.toString();
-                int wordWidth = DataReader.stringWidth(font, wordStr);
-                int lineWidth = DataReader.stringWidth(font, line.toString());
+                int wordWidth = DataReader.textWidth(font, wordStr);
+                int lineWidth = DataReader.textWidth(font, line.toString());
                 StringBuffer buf;
 
                 // A word that alone exceeds maxWidth is not split; it goes onto its own line and
@@ -186,7 +186,7 @@ public final class TextBox {
         // The bottom bar height is taken off before the height is stored, so clipping, centring
         // and scroll limits all use the reduced height.
         if (reduceHeight) {
-            height -= Engine.getBottomBarHeight();
+            height -= Engine.getLineHeight();
         }
         TextBox.lines = lines;
         TextBox.originX = x;
@@ -245,7 +245,7 @@ public final class TextBox {
             // below it.
             if (y + itemHeight > originY) {
                 if (centered) {
-                    DataReader.drawTextCentered(
+                    DataReader.drawCenteredStyledText(
                             g,
                             lines[i],
                             originX + width / 2,
@@ -255,7 +255,7 @@ public final class TextBox {
                             highlightColor,
                             textAnchor);
                 } else {
-                    DataReader.drawText(g, lines[i], originX, y, fgColor, bgColor, highlightColor, textAnchor);
+                    DataReader.drawStyledText(g, lines[i], originX, y, fgColor, bgColor, highlightColor, textAnchor);
                 }
             }
             i++;
@@ -268,18 +268,18 @@ public final class TextBox {
             int arrowY;
             if (scrollOffset < 0 && blinkState) {
                 arrowY = originY + arrowMargin;
-                DataReader.setColor(g, shadowR, shadowG, shadowB);
+                DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
                 drawArrows(g, arrowX, arrowY, arrowSize, 0);
-                DataReader.setColor(g, highlightR, highlightG, highlightB);
+                DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
                 // Drawn second and two pixels smaller, one pixel inward, over the shadow arrow to
                 // give an outlined look.
                 drawArrows(g, arrowX, arrowY + 1, arrowSize - 2, 0);
             }
             if (scrollOffset > scrollMin && !blinkState) {
                 arrowY = originY + height - 1 - arrowMargin;
-                DataReader.setColor(g, shadowR, shadowG, shadowB);
+                DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
                 drawArrows(g, arrowX, arrowY, arrowSize, 1);
-                DataReader.setColor(g, highlightR, highlightG, highlightB);
+                DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
                 drawArrows(g, arrowX, arrowY - 1, arrowSize - 2, 1);
             }
         }
@@ -382,16 +382,16 @@ public final class TextBox {
         int i;
         if (icons != null) {
             for (i = 0; i < icons.length; i++) {
-                Engine.releaseImage(icons[i]);
+                Engine.unloadItem(icons[i]);
             }
         }
         if (altIcons != null) {
             for (i = 0; i < altIcons.length; i++) {
-                Engine.releaseImage(altIcons[i]);
+                Engine.unloadItem(altIcons[i]);
             }
         }
         if (checkIcon >= 0) {
-            Engine.releaseImage(checkIcon);
+            Engine.unloadItem(checkIcon);
         }
         icons = null;
         altIcons = null;
@@ -519,7 +519,7 @@ public final class TextBox {
             // Single mode shows only the selected item, with side arrows when a non-null neighbour
             // exists.
             String curItem = items[selectedIndex];
-            int itemWidth = DataReader.stringWidth(itemFont, curItem);
+            int itemWidth = DataReader.textWidth(itemFont, curItem);
             int rowH = getListItemHeight();
             int arrowY = viewY + (rowH - arrowSize);
             int leftArrowX;
@@ -527,10 +527,10 @@ public final class TextBox {
             if (centered) {
                 int cx = viewX + viewWidth / 2;
                 if (icons != null) {
-                    Engine.drawImage(g, Engine.images, icons[selectedIndex], cx, viewTop + (DataReader.fontHeight(g.getFont()) >> 1), Engine.imageAnchor, true);
+                    Engine.drawItem(g, Engine.frameDelta, icons[selectedIndex], cx, viewTop + (DataReader.fontHeight(g.getFont()) >> 1), Engine.lastFrameTime, true);
                 }
                 g.setClip(viewX, viewY, viewWidth, viewHeight);
-                DataReader.drawTextCentered(g, curItem, cx, viewTop, itemFgColor, itemBgColor, itemHlColor, itemStyle);
+                DataReader.drawCenteredStyledText(g, curItem, cx, viewTop, itemFgColor, itemBgColor, itemHlColor, itemStyle);
                 // Restores the saved clip with viewWidth as its width, not the saved width; the
                 // full saved clip is restored only at the end.
                 g.setClip(savedClipX, savedClipY, viewWidth, savedClipH);
@@ -540,10 +540,10 @@ public final class TextBox {
             } else {
                 int iconX2 = viewX + arrowSize + arrowMargin;
                 if (icons != null) {
-                    Engine.drawImage(g, Engine.images, icons[selectedIndex], iconX2, viewTop + (DataReader.fontHeight(g.getFont()) >> 1), Engine.imageAnchor, true);
+                    Engine.drawItem(g, Engine.frameDelta, icons[selectedIndex], iconX2, viewTop + (DataReader.fontHeight(g.getFont()) >> 1), Engine.lastFrameTime, true);
                 }
                 g.setClip(viewX, viewY, viewWidth, viewHeight);
-                DataReader.drawText(g, curItem, iconX2, viewTop, itemFgColor, itemBgColor, itemHlColor, itemStyle);
+                DataReader.drawStyledText(g, curItem, iconX2, viewTop, itemFgColor, itemBgColor, itemHlColor, itemStyle);
                 g.setClip(savedClipX, savedClipY, viewWidth, savedClipH);
                 rightArrowX = viewX + itemWidth + (arrowMargin << 1) + arrowSize;
                 leftArrowX = viewX;
@@ -569,15 +569,15 @@ public final class TextBox {
                     }
                 }
                 if (hasPrev) {
-                    DataReader.setColor(g, shadowR, shadowG, shadowB);
+                    DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
                     drawArrows(g, leftArrowX, arrowY, arrowSize, 2);
-                    DataReader.setColor(g, highlightR, highlightG, highlightB);
+                    DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
                     drawArrows(g, leftArrowX + 1, arrowY, arrowSize - 2, 2);
                 }
                 if (hasNext) {
-                    DataReader.setColor(g, shadowR, shadowG, shadowB);
+                    DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
                     drawArrows(g, rightArrowX + arrowSize, arrowY, arrowSize, 3);
-                    DataReader.setColor(g, highlightR, highlightG, highlightB);
+                    DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
                     drawArrows(g, rightArrowX + arrowSize - 1, arrowY, arrowSize - 2, 3);
                 }
             }
@@ -637,24 +637,24 @@ public final class TextBox {
                     if (centered) {
                         centerX = viewX + viewWidth / 2;
                         if (iconIdx >= 0) {
-                            Engine.drawImage(g, Engine.images, iconIdx, centerX, curY, Engine.imageAnchor, true);
+                            Engine.drawItem(g, Engine.frameDelta, iconIdx, centerX, curY, Engine.lastFrameTime, true);
                         }
                         g.setClip(viewX, viewY, viewWidth, viewHeight);
-                        DataReader.drawTextCentered(g, text, centerX, curY, fgR, fgG, fgB, itemStyle);
+                        DataReader.drawCenteredStyledText(g, text, centerX, curY, fgR, fgG, fgB, itemStyle);
                         g.setClip(savedClipX, savedClipY, viewWidth, savedClipH);
                         if (marked != null && marked[i] && checkIcon >= 0) {
-                            Engine.drawImage(g, Engine.images, checkIcon, centerX, curY + (DataReader.fontHeight(g.getFont()) >> 1), Engine.imageAnchor, true);
+                            Engine.drawItem(g, Engine.frameDelta, checkIcon, centerX, curY + (DataReader.fontHeight(g.getFont()) >> 1), Engine.lastFrameTime, true);
                         }
                     } else {
                         centerX = viewX;
                         if (iconIdx >= 0) {
-                            Engine.drawImage(g, Engine.images, iconIdx, centerX, curY + (DataReader.fontHeight(g.getFont()) >> 1), Engine.imageAnchor, true);
+                            Engine.drawItem(g, Engine.frameDelta, iconIdx, centerX, curY + (DataReader.fontHeight(g.getFont()) >> 1), Engine.lastFrameTime, true);
                         }
                         g.setClip(viewX, viewY, viewWidth, viewHeight);
-                        DataReader.drawText(g, text, viewX, curY, fgR, fgG, fgB, itemStyle);
+                        DataReader.drawStyledText(g, text, viewX, curY, fgR, fgG, fgB, itemStyle);
                         g.setClip(savedClipX, savedClipY, viewWidth, savedClipH);
                         if (marked != null && marked[i] && checkIcon >= 0) {
-                            Engine.drawImage(g, Engine.images, checkIcon, centerX, curY + (DataReader.fontHeight(g.getFont()) >> 1), Engine.imageAnchor, true);
+                            Engine.drawItem(g, Engine.frameDelta, checkIcon, centerX, curY + (DataReader.fontHeight(g.getFont()) >> 1), Engine.lastFrameTime, true);
                         }
                     }
                     curY += rowH;
@@ -676,17 +676,17 @@ public final class TextBox {
             int topArrowY;
             if (scrollY < 0 && blinkState) {
                 topArrowY = viewY + 1;
-                DataReader.setColor(g, shadowR, shadowG, shadowB);
+                DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
                 drawArrows(g, topArrowX, topArrowY, arrowSize, 0);
-                DataReader.setColor(g, highlightR, highlightG, highlightB);
+                DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
                 drawArrows(g, topArrowX, topArrowY + 1, arrowSize - 2, 0);
             }
             // Down arrow shows when some unselected row reaches the bottom band of the view.
             if (moreBelow && !blinkState) {
                 topArrowY = viewY + viewHeight - 2;
-                DataReader.setColor(g, shadowR, shadowG, shadowB);
+                DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
                 drawArrows(g, topArrowX, topArrowY, arrowSize, 1);
-                DataReader.setColor(g, highlightR, highlightG, highlightB);
+                DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
                 drawArrows(g, topArrowX, topArrowY - 1, arrowSize - 2, 1);
             }
         }

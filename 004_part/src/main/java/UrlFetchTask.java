@@ -6,7 +6,7 @@ final class UrlFetchTask extends BackgroundTask implements ResponseListener
 	
 	private final String mimeType;
 
-	public UrlFetchTask(final AdScreen owner, final String url, final String mimeType) 
+	public UrlFetchTask(final AppController owner, final String url, final String mimeType) 
 	{
 		super(owner);
 		this.url = url;
@@ -17,7 +17,7 @@ final class UrlFetchTask extends BackgroundTask implements ResponseListener
 	{
 		// The task itself is passed as the listener, so the response comes back through onResponse
 		// below.
-		AdScreen.submitRequest(owner, this, url, this.mimeType);
+		AppController.submitRequest(owner, this, url, this.mimeType);
 	}
 
 	@Override
