@@ -31,8 +31,10 @@ public class MatchPairsTest {
     private static void boot(boolean stepped) {
         GameUtil.soundOn = true;
         GameUtil.vibrateOn = true;
+        GameUtil.gameState = 0;
         Emu.start("match.MatchMidlet");
-        assertTrue(Emu.waitFor(() -> Emu.current() instanceof GameCanvas, 3000));
+        // The first level is dealt on the frame thread, so startApp has started it by then.
+        assertTrue(Emu.waitFor(() -> GameUtil.gameState == 6, 5000));
         canvas = (GameCanvas) Emu.current();
         if (stepped) {
             Emu.pauseApp();

@@ -120,8 +120,12 @@ public final class Emu {
         display().keyPressed(keyCode);
     }
 
+    /** Releases a key; nothing when the press has ended the MIDlet. */
     public static void release(int keyCode) {
-        display().keyReleased(keyCode);
+        DisplayAccess d = display();
+        if (d != null) {
+            d.keyReleased(keyCode);
+        }
     }
 
     /** Presses and releases a key, with a short pause so that game loops see both. */
