@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -118,6 +120,21 @@ public final class Emu {
 
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
+        flush();
+    }
+
+    /** Waits, at most 3 s, until the display's event queue has handled what was put in before. */
+    public static void flush() {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m != null) {
+            CountDownLatch done = new CountDownLatch(1);
+            javax.microedition.lcdui.Display.getDisplay(m).callSerially(done::countDown);
+            try {
+                done.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Releases a key; nothing when the press has ended the MIDlet. */
@@ -125,6 +142,7 @@ public final class Emu {
         DisplayAccess d = display();
         if (d != null) {
             d.keyReleased(keyCode);
+            flush();
         }
     }
 
@@ -138,8 +156,10 @@ public final class Emu {
 
     public static void tap(int x, int y) {
         display().pointerPressed(x, y);
+        flush();
         sleep(40);
         display().pointerReleased(x, y);
+        flush();
         sleep(40);
     }
 
