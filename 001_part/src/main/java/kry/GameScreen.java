@@ -1,3 +1,4 @@
+package kry;
 import java.util.Random;
 import java.util.Vector;
 
@@ -663,7 +664,7 @@ public final class GameScreen extends BaseScreen {
             if (offsetX < 0) offsetX += Gfx.frameWidth(Strings.layerCount);
 
             this.offsetY = player.posY - getHeight() / 2;
-            if (offsetY < 0) offsetY += Gfx.frameWidth(Strings.layerCount);
+            if (offsetY < 0) offsetY += Gfx.frameHeight(Strings.layerCount);
 
             // Offsets are reduced into (-tile, 0] to match the per-frame formula in onTimer.
             this.offsetX = -offsetX % Gfx.frameWidth(Strings.layerCount);
@@ -712,7 +713,7 @@ public final class GameScreen extends BaseScreen {
             Strings.mapOffsets = new int[9];
             shuffleTiles();
 
-            if (Strings.paused) {
+            if (Strings.soundOn) {
                 Gfx.loadMusic(43);
                 Gfx.playMusic(43, true);
             }
@@ -755,9 +756,9 @@ public final class GameScreen extends BaseScreen {
      */
     public final void onGameOver() {
         for (int i = 0; i < 3; i++) {
-            if (player.score > Strings.highScores[i]) {
-                System.arraycopy(Strings.highScores, i, Strings.highScores, i + 1, 3 - i - 1);
-                Strings.highScores[i] = player.score;
+            if (player.score > Strings.settingsValues[i]) {
+                System.arraycopy(Strings.settingsValues, i, Strings.settingsValues, i + 1, 3 - i - 1);
+                Strings.settingsValues[i] = player.score;
                 break;
             }
         }
@@ -1187,7 +1188,7 @@ public final class GameScreen extends BaseScreen {
                         // around stopMusic so that unpausing can resume the same track.
                         paused = !paused;
                         BaseScreen.openMenu((byte) 2);
-                        if (Strings.paused) {
+                        if (Strings.soundOn) {
                             int i = BaseScreen.currentMusic;
                             Gfx.stopMusic();
                             BaseScreen.currentMusic = i;

@@ -1,3 +1,4 @@
+package kry;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -76,13 +77,13 @@ public final class AnimatedSprite {
      * touches an edge counts as inside.
      */
     public final boolean isOutside(GameScreen screen) {
-        if (y + Renderer.spriteHeight(frameSprites[frameIndex]) < 0) {
+        if (y + Gfx.frameHeight(frameSprites[frameIndex]) < 0) {
             return true;
         }
         if (y > ((Displayable) screen).getHeight()) {
             return true;
         }
-        if (x + Renderer.spriteWidth(frameSprites[frameIndex]) < 0) {
+        if (x + Gfx.frameWidth(frameSprites[frameIndex]) < 0) {
             return true;
         }
         if (x > ((Displayable) screen).getWidth()) {
@@ -96,14 +97,14 @@ public final class AnimatedSprite {
      * w by h; touching edges count as overlap.
      */
     public final boolean overlaps(int screenW, int screenH, int w, int h) {
-        if (x <= screenW + w && x + Renderer.spriteWidth(frameSprites[frameIndex]) >= screenW
-                && y <= screenH + h && y + Renderer.spriteHeight(frameSprites[frameIndex]) >= screenH) {
+        if (x <= screenW + w && x + Gfx.frameWidth(frameSprites[frameIndex]) >= screenW
+                && y <= screenH + h && y + Gfx.frameHeight(frameSprites[frameIndex]) >= screenH) {
             return true;
         }
         return false;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // Kind 4 is drawn as a beam of four parallel lines instead of a sprite
         if (kind == 4) {
             int color1 = 0;
@@ -160,6 +161,6 @@ public final class AnimatedSprite {
             g.drawLine(points[6].x, points[6].y, points[7].x, points[7].y);
             return;
         }
-        Renderer.drawSprite(g, this.frameSprites[this.frameIndex], this.x, this.y, 0);
+        Gfx.drawSprite(g, this.frameSprites[this.frameIndex], this.x, this.y, 0);
     }
 }

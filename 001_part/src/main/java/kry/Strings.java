@@ -1,3 +1,4 @@
+package kry;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,12 +24,12 @@ public final class Strings {
     public static final String[] playLabels = {"Play", "Jouer", "Spielen", "Gioca", "Juegar"};
     public static final String[] pauseLabels = {"Pause", "Pause", "Pause", "Pausa", "Pausa"};
     public static final String[] quitLabels = {"Quit", "Quitter", "Beenden", "Esci", "Abandonar"};
-    private static String[] backLabels = {"Back", "Retour", "Zurück", "Indietro", "Atrás"};
+    static String[] backLabels = {"Back", "Retour", "Zurück", "Indietro", "Atrás"};
     public static final String[] pleaseWaitTexts = {"Please wait", "Veuillez patienter...", "Bitte warten...", "Attendere prego...", "Por favor, espere..."};
     public static final String[] freeMemoryTexts = {"Free some memory!", "Libérez de la mémoire!", "Sorgen Sie für mehr Speicherplatz!", "E'necessario maggior spazio di memoria!", "¡Libera algo de memoria!"};
-    private static String[] yesLabels = {"Yes", "Oui", "Ja", "Si", "Sí"};
-    private static String[] noLabels = {"No", "Non", "Nein", "No", "No"};
-    private static String[] okLabels = {"Ok", "Ok", "Ok", "Ok", "Ok"};
+    static String[] yesLabels = {"Yes", "Oui", "Ja", "Si", "Sí"};
+    static String[] noLabels = {"No", "Non", "Nein", "No", "No"};
+    static String[] okLabels = {"Ok", "Ok", "Ok", "Ok", "Ok"};
     private static String[] cancelLabels = {"Cancel", "Annuler", "Abbrechen", "Annulla", "Cancelar"};
     public static final String[] soundLabels = {"Sound", "Son", "Sound", "Audio", "Sonido"};
     public static final String[] optionsLabels = {"Options", "Options", "Optionen", "Opzioni", "Opciones"};
@@ -92,26 +93,26 @@ public final class Strings {
     public static int currentFrame = 0;
     public static int frameTotal;
     public static int[] frameTimes;
-    public static int[] tileIndices;
-    public static int[] levelDataK;
-    public static int[] levelDataL;
-    public static int[] levelDataM;
-    public static int[] levelDataN;
-    public static int[] levelDataO;
-    public static int[] levelDataP;
-    public static int[] levelDataQ;
-    public static int[] levelDataR;
-    public static int[] levelDataS;
-    public static int[] levelDataT;
-    public static int[] levelDataU;
-    public static int[] levelDataV;
-    public static int[] levelDataW;
-    public static int[] levelDataX;
-    public static int[] levelDataY;
-    public static int[] levelDataZ;
-    public static int[] levelDataDa;
-    public static int[] levelDataDb;
-    public static int[] levelDataDc;
+    public static int[] enemyHits;
+    public static int[] shotFramesA;
+    public static int[] shotFramesB;
+    public static int[] hpTableA;
+    public static int[] hpTableB;
+    public static int[] hpTableC;
+    public static int[] hpTableD;
+    public static int[] dropWeights;
+    public static int[] lastEnemyFrames;
+    public static int[] bombFrames;
+    public static int[] dropFramesKind0;
+    public static int[] dropFramesKind1;
+    public static int[] dropFramesKind2;
+    public static int[] dropFramesKind3;
+    public static int[] dropFramesKind4;
+    public static int[] dropFramesKind5;
+    public static int[] bossFrames;
+    public static int[] explosionFrames;
+    public static int[] sparkFrames;
+    public static int[] debrisFrames;
     public static int scrollX;
     public static int scrollY;
     public static int scrollDx;
@@ -134,13 +135,15 @@ public final class Strings {
     public static int saveVersion = 1;
     public static boolean soundOn;
     public static int totalScore;
+    public static int lastScore;
+    public static boolean autoFire;
     public static boolean initialized = false;
 
     /**
      * Preloads the given resource and returns the same value, so it can wrap a value inline.
      */
-    public static int transform(int value) {
-        Renderer.preload(value);
+    public static int prepareValue(int value) {
+        Gfx.preload(value);
         return value;
     }
 
@@ -222,7 +225,7 @@ public final class Strings {
      * affect later drawing.
      */
     public static void drawSpriteFrame(Graphics graphics, int imageIndex, int x, int y) {
-        Renderer.drawFrame(graphics, imageIndex, x, y);
-        Renderer.setClip(graphics, 0, 0, App.screenWidth, App.screenHeight);
+        Gfx.drawFrame(graphics, imageIndex, x, y);
+        Gfx.setClip(graphics, 0, 0, App.screenWidth, App.screenHeight);
     }
 }
