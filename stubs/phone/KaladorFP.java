@@ -1,11 +1,11 @@
-import javax.microedition.midlet.MIDlet;
-
-/**
+/*
  * Stand-in for the distributor's lifecycle wrapper that the backgammon Main calls before its own
  * startApp, destroyApp and notifyDestroyed work. The real wrapper can't be had; this one only
  * keeps the status codes Main acts on: 0 builds and shows the screen, 2 shows it again. It holds
  * no licence key, trial counter or purchase, and never vetoes an exit.
  */
+import javax.microedition.midlet.MIDlet;
+
 public final class KaladorFP {
 
   /** The MIDlet that has had its first start; a new instance (a restart) starts afresh. */

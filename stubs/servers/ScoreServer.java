@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the backgammon high-score server (the JAD property url), which can't be had.
+ * A small HTTP server on loopback: a request to /score with nickName, phone and score, in the
+ * query string or the body, is stored and answered "1"; a request missing any of them is
+ * answered "0".
+ *
+ * Run: java stubs/servers/ScoreServer.java [port]   (default 8089, as in the JAD's
+ * url: http://localhost:8089/score). Tests start it in-process with ScoreServer.start(port).
+ */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,15 +24,6 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the backgammon high-score server (the JAD property {@code url}), which can't be
- * had. A small HTTP server on loopback: a request to /score with nickName, phone and score, in
- * the query string or the body, is stored and answered "1"; a request missing any of them is
- * answered "0".
- *
- * <p>Run: {@code java stubs/servers/ScoreServer.java [port]} (default 8089, as in the JAD's
- * {@code url: http://localhost:8089/score}). Tests start it in-process with {@link #start(int)}.
- */
 public final class ScoreServer {
 
     /** The submissions accepted so far, as "nickName,phone,score". */

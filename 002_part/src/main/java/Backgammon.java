@@ -99,7 +99,7 @@ public final class Backgammon {
         dice[1] = (byte) (1 + rollDie());
     }
 
-    public static void updateResignStats() {
+    public static void setupBoard() {
         for (int i = 0; i < board3.length; i++)
             board3[i] = 0;
         board3[0] = 2;
@@ -796,7 +796,7 @@ public final class Backgammon {
      * Used as a default selection: the side's bar if it is occupied, otherwise its lowest occupied
      * point, otherwise 0.
      */
-    public static int setHighlightFrom(int player) {
+    public static int firstSourcePoint(int player) {
         if (player == 1) {
             if (board3[24] > 0)
                 return 24;

@@ -209,10 +209,10 @@ public final class GameLoop
 
           if (Backgammon.getTurn() == 1) {
             state = 4;
-            selectedFrom = Backgammon.setHighlightFrom(1);
+            selectedFrom = Backgammon.firstSourcePoint(1);
           } else {
             state = 5;
-            selectedFrom = Backgammon.setHighlightFrom(2);
+            selectedFrom = Backgammon.firstSourcePoint(2);
           }
           this.lastTick = this.now;
 
@@ -224,7 +224,7 @@ public final class GameLoop
             // again for player 1's next turn.
             if (this.needsMoveGen) {
               this.legalMoves = aiPlayer.chooseMoves(this.board2);
-              selectedFrom = Backgammon.setHighlightFrom(1);
+              selectedFrom = Backgammon.firstSourcePoint(1);
               selectedTo = -1;
               this.needsMoveGen = false;
             }
@@ -400,7 +400,7 @@ public final class GameLoop
     selectedFrom = -1;
     selectedTo = -1;
     board2 = new Backgammon();
-    Backgammon.updateResignStats();
+    Backgammon.setupBoard();
     // Equal player types wait for a roll in state 1. Mixed types first show the colour prompt in
     // state 7.
     if (player1Type == player2Type) {
@@ -449,7 +449,7 @@ public final class GameLoop
     selectedFrom = -1;
     selectedTo = -1;
     board2 = new Backgammon();
-    Backgammon.updateResignStats();
+    Backgammon.setupBoard();
     if (player1Type == player2Type) {
       canPlayerMove = false;
       state = 1;
@@ -1188,11 +1188,12 @@ public final class GameLoop
 
   /**
    * The seeded record holds "P", which is turned into an empty string. It starts as "P" so that a
-   * failed read also yields "".
+   * failed read also yields "". The store is opened first, as the other loads do.
    */
   public static String loadNumber() {
     String number = "P";
     try {
+      canvas.match.openRecordStore();
       number = readRecord(9);
       if (number.compareTo("P") == 0) number = "";
     } catch (Exception e) {

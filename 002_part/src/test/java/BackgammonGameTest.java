@@ -1,18 +1,25 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import emu.Emu;
 
-/** The game jobs, driven from Main with the phone's keys: play, two players, undo, double, resign. */
+/**
+ * The game jobs, driven from Main with the phone's keys: play a match against the computer, two
+ * players, moves, undo, doubles and resigning; and the move search the computer rests on.
+ */
 public class BackgammonGameTest {
 
     private static GameCanvas2 c;
@@ -25,12 +32,23 @@ public class BackgammonGameTest {
         if (!Emu.waitFor(() -> c.currentMenu != c.continuePrompt, 1000)) {
             Emu.paint();
         }
+        if (c.currentMenu == c.continuePrompt) {
+            Emu.key(-7); // a game saved by an earlier run: start afresh
+        }
+    }
+
+    /** Leaves the game loop paused, as the in-game menu does, for whatever runs next. */
+    @AfterClass
+    public static void pause() {
+        c.match.loadDiceImagesSwapped();
+        GameLoop.winTarget = 3;
     }
 
     @Before
     public void easyAgainstComputer() {
         pump(() -> !GameLoop.paused, 5000);
         c.selectItem("Easy", 0);
+        GameLoop.winTarget = 3;
         GameLoop.needsRedraw = false;
     }
 
@@ -58,22 +76,34 @@ public class BackgammonGameTest {
     /** Waits for the human's turn and reveals the dice with the Roll key. */
     private static void humanTurn() {
         assertTrue(pump(() -> {
-            if (state() == 17 || state() == 16) {
+            if (state() == 16 || state() == 17 || state() == 18) {
                 Emu.key(-6);
             }
             return state() == 4 && Backgammon.turn == 1 && !GameLoop.paused;
         }, 15000));
+        Emu.sleep(300); // the loop's next tick hands the turn's dice to the BoardController
         if (!GameLoop.canPlayerMove) {
             Emu.key(-6);
         }
-        assertTrue(GameLoop.canPlayerMove);
+        until(() -> GameLoop.canPlayerMove);
     }
 
     /** One step with FIRE: select the hovered checker, then move it to the offered point. */
     private static void fireMove() {
+        BoardController h = c.match.inputHandler;
+        int moves = h.moveCount;
+        int turn = Backgammon.turn;
+        int s = state();
         Emu.key(-5);
+        pump(() -> h.selected != -1 || state() != s, 2000);
         Emu.key(-5);
+        pump(() -> h.moveCount != moves || Backgammon.turn != turn || state() != s, 2000);
         pump(() -> !GameLoop.paused, 3000);
+    }
+
+    /** Waits for what a key press does (keys reach the canvas through the event thread). */
+    private static void until(BooleanSupplier cond) {
+        assertTrue(pump(cond, 3000));
     }
 
     private static int count(int sign) {
@@ -127,13 +157,14 @@ public class BackgammonGameTest {
         // Touch: the left soft box selects the hovered checker, the right arrow box moves the
         // cursor, and the box again plays the step.
         Emu.tap(30, 310);
-        assertNotEquals(-1, c.match.inputHandler.selected);
+        until(() -> c.match.inputHandler.selected != -1);
         Emu.tap(30, 310);
+        until(() -> c.match.inputHandler.moveCount == 1);
         pump(() -> !GameLoop.paused, 3000);
         assertEquals(1, c.match.inputHandler.moveCount);
         assertTrue(GameLoop.pointsA < pips);
         fireMove();
-        assertTrue(state() != 4);
+        until(() -> state() != 4);
         assertEquals(15, count(1));
     }
 
@@ -146,14 +177,14 @@ public class BackgammonGameTest {
         fireMove();
         assertFalse(java.util.Arrays.equals(start, Backgammon.board3));
         Emu.key('1');
-        assertArrayEquals(start, Backgammon.board3);
+        until(() -> java.util.Arrays.equals(start, Backgammon.board3));
         assertEquals(pips, GameLoop.pointsA);
         assertEquals(0, c.match.inputHandler.moveCount);
         // A selection is cancelled with the right soft key, which leaves the dice untouched.
         Emu.key(-5);
-        assertNotEquals(-1, c.match.inputHandler.selected);
+        until(() -> c.match.inputHandler.selected != -1);
         Emu.key(-7);
-        assertEquals(-1, c.match.inputHandler.selected);
+        until(() -> c.match.inputHandler.selected == -1);
         assertEquals(4, state());
         assertArrayEquals(start, Backgammon.board3);
     }
@@ -166,7 +197,7 @@ public class BackgammonGameTest {
         } else {
             c.match.startGame(2, 2, 1); // what Start does in two-player mode
         }
-        assertEquals(1, state());
+        until(() -> state() == 1);
         Emu.key(-6); // a key press rolls for who begins
         assertTrue(pump(() -> (state() == 4 || state() == 5) && !GameLoop.paused, 8000));
         assertEquals(2, c.match.player1Type);
@@ -179,7 +210,247 @@ public class BackgammonGameTest {
         assertEquals(3 - side, Backgammon.turn);
         assertFalse(GameLoop.canPlayerMove);
         Emu.key(-6);
-        assertTrue(GameLoop.canPlayerMove);
+        until(() -> GameLoop.canPlayerMove);
         c.selectItem("Easy", 0);
+    }
+
+    /** Puts a position on the board in place of the opening one, as setupBoard lays it out. */
+    private static void position(byte[] board) {
+        for (int i = 0; i < 28; i++) {
+            Backgammon.board3[i] = Backgammon.savedBoard[i] = Backgammon.startBoard[i] = board[i];
+        }
+        GameLoop.pointsA = GameLoop.savedPointsA = GameLoop.savedPointsA2 = pips(1);
+        GameLoop.pointsB = GameLoop.savedPointsB = GameLoop.savedPointsB2 = pips(-1);
+    }
+
+    /** Whether anything is drawn on the board's ground between these rows, across the middle. */
+    private static boolean inkIn(Image screen, int y0, int y1) {
+        int ground = Emu.pixel(screen, 0, y0);
+        for (int y = y0; y < y1; y++) {
+            for (int x = 40; x < 200; x++) {
+                if (Emu.pixel(screen, x, y) != ground) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Swaps the dice's random source; one that always gives 0 makes every chance come true. */
+    private static Random random(Random r) throws Exception {
+        Field f = Backgammon.class.getDeclaredField("rng");
+        f.setAccessible(true);
+        Random old = (Random) f.get(null);
+        f.set(null, r);
+        return old;
+    }
+
+    @Test
+    public void wholeGameAgainstHardComputerEndsTheMatch() {
+        c.selectItem("Hard", 0);
+        GameLoop.winTarget = 1;
+        int rounds = GameLoop.level3Rounds;
+        if (c.pendingTap) {
+            Emu.key(-6); // Start on the title
+        } else {
+            c.selectItem("START GAME", -1);
+        }
+        assertTrue(pump(() -> state() == 7, 2000));
+        // The prompt saying who plays which colour shows in the strip above the board.
+        assertTrue(inkIn(Emu.paint(), 4, 16));
+        // Both sides are bearing off their last four checkers.
+        byte[] end = new byte[28];
+        end[20] = 2;
+        end[22] = 2;
+        end[26] = 11;
+        end[1] = -2;
+        end[3] = -2;
+        end[27] = 11;
+        position(end);
+        Emu.key(-6);
+        assertTrue(pump(() -> {
+            if (state() == 16 || state() == 17 || state() == 18 || state() == 7) {
+                Emu.key(-6);
+            } else if (state() == 4 && Backgammon.turn == 1 && !GameLoop.paused) {
+                if (GameLoop.canPlayerMove) {
+                    fireMove();
+                } else {
+                    Emu.key(-6);
+                }
+            }
+            return state() == 22;
+        }, 40000));
+        // One side has borne off all fifteen; the loser had borne off some, so a single game.
+        assertTrue(Backgammon.board3[26] == 15 || Backgammon.board3[27] == 15);
+        assertEquals(1, c.match.lastPoints);
+        assertEquals(1, GameLoop.playerScore + GameLoop.aiScore);
+        assertEquals(GameLoop.playerScore == 0 ? "AI" : c.userName.equals("") ? "Noname" : c.userName,
+                c.match.winnerName2);
+        assertEquals(rounds + 1, GameLoop.level3Rounds);
+        Emu.key(-6); // back to the title
+        until(() -> state() == 6);
+        assertFalse(GameLoop.gameStarted);
+    }
+
+    @Test
+    public void doubleOfferedAcceptedThenComputersDoubleDeclined() throws Exception {
+        newGame();
+        turnBeforeRoll();
+        Emu.key(-7); // the game menu opens on Double
+        until(() -> "Double" == c.currentMenu[c.menuIndex]);
+        Emu.key(-6); // the computer, not losing, takes it
+        until(() -> c.match.cubeValue == 2);
+        assertEquals(2, GameLoop.doubleState);
+        assertEquals(4, state());
+        Emu.key(-6); // roll
+        until(() -> GameLoop.canPlayerMove);
+        Random old = random(new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        try {
+            while (state() == 4) {
+                fireMove();
+            }
+            pump(() -> state() == 21, 2000);
+            if (state() == 16) {
+                Emu.key(-6); // the rest of the dice can't be played
+            }
+            until(() -> state() == 21); // the computer redoubles
+        } finally {
+            random(old);
+        }
+        int ai = GameLoop.aiScore;
+        Emu.key(-7); // declined: the computer takes the cube's points
+        until(() -> GameLoop.aiScore == ai + 2);
+        assertEquals(2, c.match.lastPoints);
+        assertEquals("AI", c.match.winnerName2);
+        // Next game: the computer, losing (on its bar while the player bears off), refuses.
+        assertTrue(pump(() -> state() == 7, 5000));
+        Emu.key(-6);
+        turnBeforeRoll();
+        Backgammon.board3[26] = 1;
+        Backgammon.board3[25] = 1;
+        int player = GameLoop.playerScore;
+        Emu.key(-7);
+        until(() -> "Double" == c.currentMenu[c.menuIndex]);
+        Emu.key(-6);
+        until(() -> GameLoop.playerScore == player + 1);
+        assertEquals(1, c.match.lastPoints);
+        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
+    }
+
+    /** Plays on to a turn of the player's that starts with the dice still to roll. */
+    private static void turnBeforeRoll() {
+        do {
+            humanTurnStart();
+            if (GameLoop.canPlayerMove) {
+                while (state() == 4) {
+                    fireMove();
+                }
+            }
+        } while (GameLoop.canPlayerMove || state() != 4);
+        assertTrue(pump(() -> GameLoop.doubled, 2000));
+    }
+
+    @Test
+    public void resignScoresByKindAndMatchResignEndsIt() {
+        newGame();
+        humanTurn();
+        Emu.key(-7); // after the roll the menu skips Double
+        until(() -> "Resign" == c.currentMenu[c.menuIndex]);
+        Emu.key(-6);
+        until(() -> "Cube" == c.currentMenu[c.menuIndex]);
+        Emu.key(-2);
+        until(() -> "Mars" == c.currentMenu[c.menuIndex]);
+        Emu.key(-6);
+        until(() -> GameLoop.aiScore == 2);
+        assertEquals("AI", c.match.winnerName2);
+        // The next game of the match starts by itself and keeps the score.
+        assertTrue(pump(() -> state() == 7, 5000));
+        assertEquals(2, GameLoop.aiScore);
+        int aiWins = GameLoop.level1AiWins;
+        Emu.key(-7);
+        until(() -> "Resign" == c.currentMenu[c.menuIndex]);
+        Emu.key(-6);
+        until(() -> "Cube" == c.currentMenu[c.menuIndex]);
+        Emu.key(-2);
+        Emu.key(-2);
+        Emu.key(-2);
+        until(() -> "Match" == c.currentMenu[c.menuIndex]);
+        Emu.key(-6);
+        assertTrue(pump(() -> state() == 22, 3000));
+        assertEquals(GameLoop.winTarget, GameLoop.aiScore);
+        assertEquals(0, GameLoop.playerScore);
+        assertEquals(aiWins + 1, GameLoop.level1AiWins);
+        Emu.key(-6);
+        until(() -> state() == 6);
+    }
+
+    @Test
+    public void moveSearchEntersFromTheBarAndFindsNoMoveOnAClosedBoard() {
+        c.match.loadDiceImagesSwapped(); // the loop stays out of the way
+        Backgammon game = new Backgammon();
+        // BLACK enters on a double 2 and may go on with the checker that entered.
+        byte[] b = new byte[28];
+        b[25] = 1;
+        b[13] = -2;
+        b[5] = -12;
+        b[0] = 2;
+        b[23] = 13;
+        position(b);
+        Backgammon.turn = 2;
+        Backgammon.canHit = false; // as at the start of the computer's turn
+        Backgammon.dice[0] = Backgammon.dice[1] = 2;
+        MoveList list = game.generateMoves();
+        assertTrue(list.count > 0);
+        byte[] move = new byte[16];
+        boolean onFromEntry = false;
+        for (int i = 0; i < list.count; i++) {
+            assertEquals(4, list.stepCount(i));
+            list.copyEntry(i, move);
+            assertEquals(25, move[0]);
+            assertEquals(22, move[1]);
+            onFromEntry |= move[4] == 22 && move[5] == 20;
+        }
+        assertTrue(onFromEntry);
+        assertFalse(GameLoop.paused); // the search moved nothing on the live board
+        // BLACK on the bar against six made points can't move: the computer passes.
+        b = new byte[28];
+        b[25] = 1;
+        for (int p = 18; p < 24; p++) {
+            b[p] = 2;
+        }
+        b[0] = 3;
+        b[5] = -14;
+        position(b);
+        Backgammon.turn = 2;
+        Backgammon.dice[0] = 3;
+        Backgammon.dice[1] = 5;
+        AiPlayer ai = new AiPlayer();
+        ai.setup(3, 2);
+        assertEquals(null, ai.chooseMoves(game));
+        // Off the bar it plays both dice, 3 and 5, toward its home in board coordinates.
+        b[25] = 0;
+        b[10] = -1;
+        position(b);
+        move = ai.chooseMoves(game);
+        assertEquals(-127, move[8]);
+        assertTrue(Backgammon.board3[move[0]] < 0);
+        assertEquals(8, move[0] - move[1] + move[4] - move[5]);
+    }
+
+    /** Waits for the start of the human's turn, answering the prompts on the way. */
+    private static void humanTurnStart() {
+        assertTrue(pump(() -> {
+            if (state() == 16 || state() == 17 || state() == 18) {
+                Emu.key(-6);
+            } else if (state() == 21) {
+                Emu.key(-6);
+            }
+            return state() == 4 && Backgammon.turn == 1 && !GameLoop.paused;
+        }, 15000));
+        Emu.sleep(300); // the loop's next tick hands the turn's dice to the BoardController
     }
 }

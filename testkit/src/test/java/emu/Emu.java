@@ -126,7 +126,7 @@ public final class Emu {
     /** Waits, at most 3 s, until the display's event queue has handled what was put in before. */
     public static void flush() {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
-        if (m != null) {
+        if (m != null && MIDletBridge.getMIDletContext(m) != null) {
             CountDownLatch done = new CountDownLatch(1);
             javax.microedition.lcdui.Display.getDisplay(m).callSerially(done::countDown);
             try {
