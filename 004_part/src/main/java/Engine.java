@@ -442,6 +442,8 @@ public final class Engine extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         midlet = tpm;
+        // A new start in the same VM begins with the intro again.
+        state = 1;
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
         disposed = false;

@@ -10,8 +10,8 @@ public class Hero extends Actor {
     public static Actor shadowActor;
     public static Actor markerActor;
     // Walking and climbing speeds, gravity and the fastest fall, in world units per time unit.
-    private static final int WALK_SPEED = 600;
-    private static final int CLIMB_SPEED = 500;
+    private static final int WALK_SPEED = 900;
+    private static final int CLIMB_SPEED = 700;
     private static final int GRAVITY = 3;
     private static final int MAX_FALL = 2000;
     // Tile walk flags: 1 is a one-way platform (Scene.isWalkable), 4 a ladder, 8 a tile whose

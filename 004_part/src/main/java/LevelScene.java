@@ -30,6 +30,8 @@ public final class LevelScene extends Scene
         // makes the cast safe for actors made here.
         Hero player = (Hero)actor;
         loadActorFromData(player);
+        // The program's first value, which loadActorFromData keeps as angle, is the mode.
+        player.mode = player.angle;
         // Each mode reads its own fixed run of parameters, in order. The bare readParam() calls
         // skip unused slots so the later fields line up; removing one would shift every following
         // value.

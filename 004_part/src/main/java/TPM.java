@@ -28,10 +28,18 @@ public final class TPM extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         if (engine != null) {
             engine.stopThread();
+            engine = null;
         }
     }
 
+    /**
+     * Ends the game's frame loop and the application. The loop's last frame, and a WAP screen
+     * painted after its link opened, call this again; only the first call acts.
+     */
     public void exitApp() {
-        notifyDestroyed();
+        if (engine != null) {
+            destroyApp(true);
+            notifyDestroyed();
+        }
     }
 }

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import emu.Emu;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+
+/**
+ * Jobs 3 and 4 of the platform game's play, in this order: finishing the first level opens and
+ * saves the second; finishing the last enters the best result; the opened levels and the best
+ * results survive a restart of the application.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TpmPlayProgressTest {
+    private static final int TILE = TpmPlayTest.TILE;
+
+    @BeforeClass
+    public static void start() {
+        TpmDriver.startToMainMenu();
+    }
+
+    private static Hero hero() {
+        return LevelScene.currentHero;
+    }
+
+    private static LevelScene scene() {
+        return (LevelScene) Scene.getInstance();
+    }
+
+    /** Once the countdown runs, walks right until the exit ends the level. */
+    private static void finishAtTheExit() {
+        TpmDriver.until("countdown", () -> LevelScene.firstStepTime != -1L);
+        Emu.press(TpmPlayTest.RIGHT);
+        TpmDriver.until("tally", () -> scene().state == 4 && scene().nextState == 4);
+        Emu.release(TpmPlayTest.RIGHT);
+    }
+
+    @Test
+    public void job3FinishingALevelShowsTheTallyThenOpensAndSavesTheNext() {
+        TpmPlayTest.playLevel(0);
+        TpmPlayTest.walkTo(3);
+        TpmPlayTest.jumpForFish(1);
+        TpmPlayTest.walkTo(6);
+        TpmPlayTest.jumpForFish(2);
+        finishAtTheExit();
+        assertEquals(0, scene().prevLevel);
+        assertTrue(hero().blocked);
+        int score = scene().score;
+        assertTrue(score > scene().stepCount * 100);
+        assertEquals("the tally's backdrop", 0, TpmDriver.pixelAt(2, 2));
+
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("the next level plays", () -> scene().state == 0 && scene().levelIndex == 1 && LevelScene.coinsCollected == 0 && hero().firstTickTime == -1L);
+        assertEquals(1, Engine.unlockedLevel);
+        Engine.unlockedLevel = 0;
+        assertTrue(DataReader.loadRecordStore());
+        assertEquals("the opened level is saved", 1, Engine.unlockedLevel);
+
+        // The points of the first level qualify, so ending the game shows the high-score screen.
+        TpmDriver.key(TpmDriver.RIGHT_SOFT);
+        TpmDriver.until("in-game menu", () -> TpmDriver.showsLines("End this game?"));
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("high-score screen", () -> TpmDriver.showsLines("New best result!"));
+        assertTrue(String.join(" ", TextBox.lines).contains(score + " points"));
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("main menu", () -> TpmDriver.showsItems("Play") && TextBox.lines == null);
+    }
+
+    @Test
+    public void job4ProgressAndTheBestResultSurviveARestart() throws Exception {
+        // The main menu's key sequence opens every level; the last one ends the game.
+        for (int key : new int[] {'*', '#', '*', '*', '#', '#', '*', '*', '*', '#', '#', '#'}) {
+            Emu.key(key);
+        }
+        assertEquals(11, Engine.unlockedLevel);
+        TpmPlayTest.playLevel(11);
+        TpmPlayTest.walkTo(2);
+        TpmPlayTest.jumpForFish(1);
+        TpmPlayTest.walkTo(3);
+        Emu.press(TpmDriver.UP);
+        TpmDriver.until("climbs the ladder above the ledge", () -> hero().getY() > 5 * TILE);
+        Emu.release(TpmDriver.UP);
+        finishAtTheExit();
+        assertTrue("the last level ends the game", LevelScene.turnsExhausted);
+        int score = scene().score;
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("main menu", () -> TpmDriver.showsItems("Play") && TextBox.lines == null);
+        assertEquals("" + score, Display.lineLabels[0]);
+
+        restartKeepingTheRecordStore();
+        assertEquals(11, Engine.unlockedLevel);
+        TpmDriver.choose(0);
+        TpmDriver.until("level list", () -> TpmDriver.showsItems("Level 1"));
+        assertFalse("the last level is open", TextBox.marked[11]);
+        TpmDriver.key(TpmDriver.RIGHT_SOFT);
+        TpmDriver.until("main menu", () -> TpmDriver.showsItems("Play"));
+        TpmDriver.choose(2);
+        TpmDriver.until("best results", () -> TpmDriver.showsLines("Best results"));
+        assertArrayEquals(new String[] {"Best results", "", "1/-  " + score, "2/-  0", "3/-  0"}, TextBox.lines);
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("main menu", () -> TextBox.lines == null);
+    }
+
+    /**
+     * Ends the application, forgets what it held in memory, and starts it again on the same
+     * record store, through the splash and the sound prompt: the harness gives every start a new
+     * store, so its emulator is swapped for one that keeps the store it has.
+     */
+    private static void restartKeepingTheRecordStore() throws Exception {
+        TpmDriver.finish();
+        Display.resetProgress();
+        TextBox.items = null;
+        final RecordStoreManager store = MIDletBridge.getRecordStoreManager();
+        Field context = Emu.class.getDeclaredField("CONTEXT");
+        context.setAccessible(true);
+        Field common = Emu.class.getDeclaredField("common");
+        common.setAccessible(true);
+        common.set(null, new Common((EmulatorContext) context.get(null)) {
+            public void setRecordStoreManager(RecordStoreManager manager) {
+                super.setRecordStoreManager(store);
+            }
+        });
+        Emu.start("TPM");
+        TpmDriver.until("splash", () -> TpmDriver.corner() == 0xffffff);
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("no language list: the sound prompt", () -> TpmDriver.showsLines("Sound"));
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("main menu", () -> TpmDriver.showsItems("Play") && TextBox.lines == null);
+    }
+}
