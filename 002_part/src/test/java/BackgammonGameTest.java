@@ -163,8 +163,10 @@ public class BackgammonGameTest {
         pump(() -> !GameLoop.paused, 3000);
         assertEquals(1, c.match.inputHandler.moveCount);
         assertTrue(GameLoop.pointsA < pips);
-        fireMove();
-        until(() -> state() != 4);
+        // The rest of the turn (two more steps on a double) with FIRE.
+        while (state() == 4) {
+            fireMove();
+        }
         assertEquals(15, count(1));
     }
 
