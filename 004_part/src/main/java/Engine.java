@@ -1169,6 +1169,7 @@ public final class Engine extends GameCanvas implements Runnable {
                     idleTime = 0L;
                     adShown = false;
                 } else {
+                    Display.showResults(((LevelScene) Scene.getInstance()).score);
                     showPanelMenu(TextBox.wrapText(TextBox.formatWithArg(DataReader.pickText(Display.levelStartText), ((LevelScene) Scene.getInstance()).score), gameWidth, font));
                 }
                 pushCommand((byte) 7);
