@@ -286,7 +286,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             return;
         }
         Menu.reset();
-        Menu.font = font;
         Menu.height = displayHeight - 2 * font.getHeight();
         switch (id) {
             case MENU_MAIN:

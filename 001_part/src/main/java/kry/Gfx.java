@@ -154,11 +154,7 @@ public final class Gfx {
 
     /** Draws text centred on x, over a dark shadow. */
     public static void drawTextShadow(Graphics g, String s, int x, int y, int r, int gr, int b, int style) {
-        x -= stringWidth(g.getFont(), s) / 2;
-        g.setColor(0, 0, 0);
-        g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-        g.setColor(r, gr, b);
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        drawText(g, s, x - stringWidth(g.getFont(), s) / 2, y, r, gr, b, 1);
     }
 
     /** Draws text centred across the screen. */
@@ -205,9 +201,7 @@ public final class Gfx {
         if (!Strings.soundOn) {
             return;
         }
-        if (music == null || musicId != id) {
-            loadMusic(id);
-        }
+        loadMusic(id);
         try {
             if (music != null) {
                 music.setLoopCount(loop ? -1 : 1);
