@@ -152,7 +152,7 @@ public class AppController extends Form implements CommandListener, ContentLoade
 	/** Goes on to the game at the start, or exits after the exit ads. */
 	private void leave() {
 		if (atStart) {
-			getController().goToGame();
+			goToGame();
 		} else {
 			wrapper.exitApp();
 		}
@@ -322,21 +322,23 @@ public class AppController extends Form implements CommandListener, ContentLoade
 		if (contentType.startsWith("image")) {
 			MenuCanvas canvas = new MenuCanvas(this);
 			canvas.loadContent(headers, contentType, length, in);
-			canvas.addCommand(continueCommand());
-			if (readGameMenu() != null) {
-				canvas.addCommand(menuCommand);
-			}
+			addLeaveCommands(canvas);
 			canvas.setCommandListener(this);
 			Display.getDisplay(midlet).setCurrent(canvas);
 		} else if (contentType.equals("application/vnd.hovr.binary+xhtml")) {
 			clearPage();
 			setTitle(null);
 			readXhtml(new DataInputStream(in));
-			addCommand(continueCommand());
-			if (readGameMenu() != null) {
-				addCommand(menuCommand);
-			}
+			addLeaveCommands(this);
 			Display.getDisplay(midlet).setCurrent(this);
+		}
+	}
+
+	/** The command that leaves the launcher, and the game menu's when the TOC holds one. */
+	private void addLeaveCommands(Displayable screen) {
+		screen.addCommand(continueCommand());
+		if (readGameMenu() != null) {
+			screen.addCommand(menuCommand);
 		}
 	}
 
@@ -446,7 +448,7 @@ public class AppController extends Form implements CommandListener, ContentLoade
 
 	/** Network access was refused: the game starts without ads. */
 	public final void handleSecurityError() {
-		getController().goToGame();
+		goToGame();
 	}
 
 	public static void appendField(StringBuffer buffer, String name, String value) {
@@ -553,14 +555,6 @@ public class AppController extends Form implements CommandListener, ContentLoade
 			return defaultValue;
 		}
 		return value.equalsIgnoreCase("true") || value.equals("1");
-	}
-
-	public static int parseIntOr(String value, int defaultValue) {
-		try {
-			return Integer.parseInt(value);
-		} catch (Exception e) {
-			return defaultValue;
-		}
 	}
 
 	/** A random int from 0 to n-1. */

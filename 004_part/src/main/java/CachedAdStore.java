@@ -281,7 +281,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 		return parseIntOr(readRecordString(store, index, null), 1);
 	}
 
-	private static int parseIntOr(String value, int returnOnError) {
+	static int parseIntOr(String value, int returnOnError) {
 		try {
 			return Integer.parseInt(value);
 		} catch (Exception e) {

@@ -88,7 +88,7 @@ public final class MenuCanvas extends Canvas implements ContentLoader
 					break;
 				}
 
-				int type = AppController.parseIntOr((String)headers.get("Type" + i), -1);
+				int type = CachedAdStore.parseIntOr((String)headers.get("Type" + i), -1);
 
 				// Missing, unparsable, zero or out-of-range types all fall back to Command.ITEM.
 				if (type <= 0 || type > Command.ITEM)
@@ -98,7 +98,7 @@ public final class MenuCanvas extends Canvas implements ContentLoader
 
 				String target = (String)headers.get("Target" + i);
 
-				int priority = AppController.parseIntOr((String)headers.get("Priority" + i), 0);
+				int priority = CachedAdStore.parseIntOr((String)headers.get("Priority" + i), 0);
 
 				MenuCommand cmd = new MenuCommand(null, type, priority, link, target, title);
 				addCommand(cmd);
