@@ -215,14 +215,7 @@ public final class DataReader {
 		byte[] saveData = new byte[19];
 		Display.fillSettings(saveData);
 		try {
-			recordStore = RecordStore.openRecordStore("GameTest", true);
-			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(saveData, 0, saveData.length);
-			} else {
-				recordStore.setRecord(1, saveData, 0, saveData.length);
-			}
-			recordStore.closeRecordStore();
-			recordStore = null;
+			writeRecord("GameTest", saveData);
 			return true;
 		} catch (RecordStoreFullException e) {
 			Engine.hasError = true;
@@ -238,19 +231,12 @@ public final class DataReader {
 	 * store as big-endian shorts, so that a level can be restarted from the state it began with.
 	 */
 	public static void saveProgress() {
-		byte[] data = new byte[(EventScriptEngine.counters.length + EventScriptEngine.values.length + EventScriptEngine.activeSlot.length) << 1];
+		byte[] data = new byte[progressSize()];
 		int pos = putShorts(data, 0, EventScriptEngine.counters);
 		pos = putShorts(data, pos, EventScriptEngine.values);
 		putShorts(data, pos, EventScriptEngine.activeSlot);
 		try {
-			recordStore = RecordStore.openRecordStore("GameProgress", true);
-			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(data, 0, data.length);
-			} else {
-				recordStore.setRecord(1, data, 0, data.length);
-			}
-			recordStore.closeRecordStore();
-			recordStore = null;
+			writeRecord("GameProgress", data);
 		} catch (RecordStoreException e) {
 		}
 	}
@@ -265,13 +251,29 @@ public final class DataReader {
 			byte[] data = recordStore.getRecord(1);
 			recordStore.closeRecordStore();
 			recordStore = null;
-			if (data.length == (EventScriptEngine.counters.length + EventScriptEngine.values.length + EventScriptEngine.activeSlot.length) << 1) {
+			if (data.length == progressSize()) {
 				int pos = getShorts(data, 0, EventScriptEngine.counters);
 				pos = getShorts(data, pos, EventScriptEngine.values);
 				getShorts(data, pos, EventScriptEngine.activeSlot);
 			}
 		} catch (RecordStoreException e) {
 		}
+	}
+	
+	private static int progressSize() {
+		return (EventScriptEngine.counters.length + EventScriptEngine.values.length + EventScriptEngine.activeSlot.length) << 1;
+	}
+	
+	/** Writes the data as record 1 of the store, which is made if it is missing. */
+	private static void writeRecord(String storeName, byte[] data) throws RecordStoreException {
+		recordStore = RecordStore.openRecordStore(storeName, true);
+		if (recordStore.getNumRecords() == 0) {
+			recordStore.addRecord(data, 0, data.length);
+		} else {
+			recordStore.setRecord(1, data, 0, data.length);
+		}
+		recordStore.closeRecordStore();
+		recordStore = null;
 	}
 	
 	private static int putShorts(byte[] data, int pos, short[] values) {

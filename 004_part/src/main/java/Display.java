@@ -507,13 +507,7 @@ public final class Display {
 
     /** Empties the caches: images, locks, wrapped text box lines and data blocks. */
     public static void resetLevels() {
-        for (int i = 0; i < images.length; i++) {
-            images[i] = null;
-            imageRefCounts[i] = 0;
-        }
-        for (int i = 0; i < imageLocked.length; i++) {
-            imageLocked[i] = false;
-        }
+        DataReader.releaseAllImages();
         for (int i = 0; i < itemTextLines.length; i++) {
             itemTextLines[i] = null;
         }
@@ -563,11 +557,7 @@ public final class Display {
         musicOn = true;
         vibrateOn = true;
         musicTrack = 0;
-        Engine.unlockedLevel = 0;
-        for (int i = 0; i < bestScores.length; i++) {
-            bestScores[i] = 0;
-        }
-        updateLabels();
+        resetProgress();
     }
 
     /**
