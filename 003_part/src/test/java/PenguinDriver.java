@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -16,37 +15,12 @@ final class PenguinDriver {
     private PenguinDriver() {
     }
 
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    static Object staticField(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(name, e);
-        }
-    }
-
     static int num(Object o, String name) {
-        return ((Number) get(o, name)).intValue();
+        return ((Number) Emu.get(o, name)).intValue();
     }
 
     static boolean flag(Object o, String name) {
-        return ((Boolean) get(o, name)).booleanValue();
+        return ((Boolean) Emu.get(o, name)).booleanValue();
     }
 
     static GameCanvas canvas() {
@@ -58,7 +32,7 @@ final class PenguinDriver {
     }
 
     static Object sceneObject(String field) {
-        return get(canvas(), field);
+        return Emu.get(canvas(), field);
     }
 
     static boolean hasCommand(String label) {
@@ -116,7 +90,7 @@ final class PenguinDriver {
 
     /** Waits until the canvas loop has ended (the game quit into the launcher's exit flow). */
     static boolean ended(GameCanvas c) {
-        Thread t = (Thread) get(c, "gameThread");
+        Thread t = (Thread) Emu.get(c, "gameThread");
         return Emu.waitFor(() -> !t.isAlive(), 5000);
     }
 
@@ -131,13 +105,7 @@ final class PenguinDriver {
     static void finish() {
         Displayable d = Emu.current();
         if (d instanceof GameCanvas) {
-            try {
-                Field f = GameCanvas.class.getDeclaredField("sceneId");
-                f.setAccessible(true);
-                f.setInt(d, -1);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            Emu.set(d, "sceneId", Integer.valueOf(-1));
             must(ended((GameCanvas) d), "the game loop to end");
         }
     }
@@ -147,7 +115,7 @@ final class PenguinDriver {
     }
 
     static Object cursor() {
-        return get(level(), "cursor");
+        return Emu.get(level(), "cursor");
     }
 
     static int col() {

@@ -29,11 +29,11 @@ public class PenguinPlayTest {
         toLedge();
         PenguinDriver.act(54, () -> PenguinDriver.col() == 2, "a walk right");
         PenguinDriver.act(54, () -> PenguinDriver.col() == 3, "a walk right");
-        PenguinDriver.act(53, () -> PenguinDriver.get(PenguinDriver.cursor(), "carried") != null, "the take");
+        PenguinDriver.act(53, () -> Emu.get(PenguinDriver.cursor(), "carried") != null, "the take");
         PenguinDriver.act(54, () -> PenguinDriver.col() == 4, "a walk right");
         PenguinDriver.act(54, () -> PenguinDriver.col() == 5, "a walk right");
-        PenguinDriver.act(53, () -> PenguinDriver.get(PenguinDriver.cursor(), "carried") == null, "the drop");
-        Object penguin = ((Object[]) PenguinDriver.get(PenguinDriver.level(), "pieces"))[0];
+        PenguinDriver.act(53, () -> Emu.get(PenguinDriver.cursor(), "carried") == null, "the drop");
+        Object penguin = ((Object[]) Emu.get(PenguinDriver.level(), "pieces"))[0];
         assertEquals(5, PenguinDriver.num(penguin, "posX"));
         PenguinDriver.act(52, () -> PenguinDriver.num(PenguinDriver.cursor(), "facing") == 3, "a turn left");
         PenguinDriver.act(52, () -> PenguinDriver.col() == 4, "a walk left");
@@ -64,7 +64,7 @@ public class PenguinPlayTest {
         PenguinDriver.must(Emu.waitFor(() -> PenguinDriver.flag(PenguinDriver.level(), "messageShown"), 4000), "the result");
         Emu.key(-6);
         PenguinDriver.waitLevel(1);
-        Object king = ((Object[]) PenguinDriver.get(PenguinDriver.level(), "pieces"))[1];
+        Object king = ((Object[]) Emu.get(PenguinDriver.level(), "pieces"))[1];
         assertEquals(6, PenguinDriver.num(king, "posX"));
         assertEquals(7, PenguinDriver.num(king, "posY"));
     }

@@ -28,7 +28,7 @@ public class PenguinResultTest {
         PenguinDriver.waitLevel(3);
         next();
         PenguinDriver.must(Emu.waitFor(() -> PenguinDriver.levelState() == 1 && PenguinDriver.ready(), 8000), "the next level");
-        assertEquals("LEVEL 2", PenguinDriver.staticField(HudMessage.class, "levelText"));
+        assertEquals("LEVEL 2", Emu.get(HudMessage.class, "levelText"));
         // The progress is saved: Continue would start at world 2 of level 1.
         assertArrayEquals(new byte[] {2, 1}, PenguinDriver.record("game", 2));
         // The last level won: the ending, its credits ('5' skips their scroll), then the menu.

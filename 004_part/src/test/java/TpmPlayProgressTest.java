@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import emu.Emu;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
 
 /**
  * Jobs 3 and 4 of the platform game's play, in this order: finishing the first level opens and
@@ -79,7 +73,7 @@ public class TpmPlayProgressTest {
     }
 
     @Test
-    public void job4ProgressAndTheBestResultSurviveARestart() throws Exception {
+    public void job4ProgressAndTheBestResultSurviveARestart() {
         // The main menu's key sequence opens every level; the last one ends the game.
         for (int key : new int[] {'*', '#', '*', '*', '#', '#', '*', '*', '*', '#', '#', '#'}) {
             Emu.key(key);
@@ -115,24 +109,13 @@ public class TpmPlayProgressTest {
     }
 
     /**
-     * Ends the application, forgets what it held in memory, and starts it again on the same
-     * record store, through the splash and the sound prompt: the harness gives every start a new
-     * store, so its emulator is swapped for one that keeps the store it has.
+     * Ends the application, forgets what it held in memory, and starts it again, through the
+     * splash and the sound prompt; the emulator keeps its record store from start to start.
      */
-    private static void restartKeepingTheRecordStore() throws Exception {
+    private static void restartKeepingTheRecordStore() {
         TpmDriver.finish();
         Display.resetProgress();
         TextBox.items = null;
-        final RecordStoreManager store = MIDletBridge.getRecordStoreManager();
-        Field context = Emu.class.getDeclaredField("CONTEXT");
-        context.setAccessible(true);
-        Field common = Emu.class.getDeclaredField("common");
-        common.setAccessible(true);
-        common.set(null, new Common((EmulatorContext) context.get(null)) {
-            public void setRecordStoreManager(RecordStoreManager manager) {
-                super.setRecordStoreManager(store);
-            }
-        });
         Emu.start("TPM");
         TpmDriver.until("splash", () -> TpmDriver.corner() == 0xffffff);
         TpmDriver.key(TpmDriver.FIRE);

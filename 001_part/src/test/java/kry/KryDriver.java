@@ -1,6 +1,5 @@
 package kry;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -20,7 +19,7 @@ final class KryDriver {
     /** Starts the MIDlet and waits for the main menu. */
     static GameScreen start() {
         Emu.start("kry.Kry");
-        if (!Emu.waitFor(() -> Emu.current() instanceof GameScreen && !(Boolean) get(Emu.current(), "loading") && BaseScreen.baseState == 0 && Menu.itemLabels.length == 5, 8000)) {
+        if (!Emu.waitFor(() -> Emu.current() instanceof GameScreen && !(Boolean) Emu.get(Emu.current(), "loading") && BaseScreen.baseState == 0 && Menu.itemLabels.length == 5, 8000)) {
             throw new AssertionError("no main menu");
         }
         return (GameScreen) Emu.current();
@@ -52,8 +51,8 @@ final class KryDriver {
 
     /** Runs until the game is in the given state (1 playing, 2 level banner, 3 game over, 4 cleared). */
     static void untilState(GameScreen gs, int state, long ms) {
-        if (!until(() -> ((Integer) get(gs, "state")).intValue() == state, ms)) {
-            throw new AssertionError("state " + get(gs, "state") + ", not " + state);
+        if (!until(() -> ((Integer) Emu.get(gs, "state")).intValue() == state, ms)) {
+            throw new AssertionError("state " + Emu.get(gs, "state") + ", not " + state);
         }
     }
 
@@ -64,8 +63,8 @@ final class KryDriver {
     static void key(int code) {
         GameScreen gs = (GameScreen) Emu.current();
         Emu.press(code);
-        Emu.waitFor(() -> BaseScreen.keyState != 0 || ((Integer) get(gs, "keysNew")).intValue() != 0, 300);
-        until(() -> ((Integer) get(gs, "keysNew")).intValue() == 0, 2000);
+        Emu.waitFor(() -> BaseScreen.keyState != 0 || ((Integer) Emu.get(gs, "keysNew")).intValue() != 0, 300);
+        until(() -> ((Integer) Emu.get(gs, "keysNew")).intValue() == 0, 2000);
         ticks(40);
         Emu.release(code);
         Emu.waitFor(() -> BaseScreen.keyState == 0, 300);
@@ -86,36 +85,6 @@ final class KryDriver {
     }
 
     static Vector sprites(GameScreen gs) {
-        return (Vector) get(gs, "sprites");
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            Field f = field(o.getClass(), name);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void set(Object o, String name, Object value) {
-        try {
-            field(o.getClass(), name).set(o, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Field field(Class c, String name) throws NoSuchFieldException {
-        while (c != null) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return (Vector) Emu.get(gs, "sprites");
     }
 }

@@ -27,7 +27,7 @@ public class KryLevelTest {
         int tileH = Gfx.frameHeight(Strings.layerCount);
         assertTrue(tileH != Gfx.frameWidth(Strings.layerCount));
         int viewY = Actor.wrap(gs.player.posY - gs.getHeight() / 2, gs.worldHeight);
-        assertEquals(-viewY % tileH, ((Integer) KryDriver.get(gs, "offsetY")).intValue());
+        assertEquals(-viewY % tileH, ((Integer) Emu.get(gs, "offsetY")).intValue());
         KryDriver.untilState(gs, 1, 5000);
         assertEquals(1, gs.player.level);
         KryDriver.ticks(200);

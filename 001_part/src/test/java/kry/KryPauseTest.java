@@ -32,15 +32,15 @@ public class KryPauseTest {
         }
         assertTrue(text);
         assertEquals(0xFF000000, Emu.pixel(img, 120, 30));
-        int tick = ((Integer) KryDriver.get(gs, "stateTicks")).intValue();
+        int tick = ((Integer) Emu.get(gs, "stateTicks")).intValue();
         KryDriver.ticks(300);
-        assertEquals(tick, ((Integer) KryDriver.get(gs, "stateTicks")).intValue());
+        assertEquals(tick, ((Integer) Emu.get(gs, "stateTicks")).intValue());
         KryDriver.key(KryDriver.SOFT_RIGHT);
         assertFalse(GameScreen.paused);
-        assertTrue(((Integer) KryDriver.get(gs, "stateTicks")).intValue() > tick);
+        assertTrue(((Integer) Emu.get(gs, "stateTicks")).intValue() > tick);
         KryDriver.key(KryDriver.SOFT_RIGHT);
         KryDriver.key(KryDriver.SOFT_LEFT);
-        assertFalse(((Boolean) KryDriver.get(gs, "inGame")).booleanValue());
+        assertFalse(((Boolean) Emu.get(gs, "inGame")).booleanValue());
         assertEquals(0, BaseScreen.baseState);
         assertEquals(5, Menu.itemLabels.length);
     }

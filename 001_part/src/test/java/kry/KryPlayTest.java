@@ -19,7 +19,7 @@ public class KryPlayTest {
         gs = KryDriver.start();
         KryDriver.play(gs);
         // Keep the asteroids off the ship so that it lives through the tests.
-        KryDriver.set(gs.player, "shieldEnd", Integer.valueOf(Integer.MAX_VALUE));
+        Emu.set(gs.player, "shieldEnd", Integer.valueOf(Integer.MAX_VALUE));
         gs.player.hasShield = true;
     }
 
@@ -58,7 +58,7 @@ public class KryPlayTest {
 
     /** Shoots the actor with a shot standing on it. */
     private static void shoot(Actor a, int damage) {
-        Vector bullets = (Vector) KryDriver.get(gs, "bullets");
+        Vector bullets = (Vector) Emu.get(gs, "bullets");
         bullets.addElement(new AnimatedSprite(a.boxLeft + 2, a.boxTop + 2, 0, 0, damage, 2, Strings.mapLayerPairs[0], new int[] {100, 100}, true, 0));
         KryDriver.ticks(150);
     }
@@ -77,13 +77,13 @@ public class KryPlayTest {
         KryDriver.ticks(300);
         Emu.release('2');
         assertTrue(p.posX != x);
-        Vector bullets = (Vector) KryDriver.get(gs, "bullets");
+        Vector bullets = (Vector) Emu.get(gs, "bullets");
         bullets.removeAllElements();
         KryDriver.key('5');
         assertTrue(Emu.waitFor(() -> bullets.size() > 0, 1000));
-        boolean grid = ((Boolean) KryDriver.get(gs, "gridVisible")).booleanValue();
+        boolean grid = ((Boolean) Emu.get(gs, "gridVisible")).booleanValue();
         KryDriver.key('9');
-        assertEquals(!grid, ((Boolean) KryDriver.get(gs, "gridVisible")).booleanValue());
+        assertEquals(!grid, ((Boolean) Emu.get(gs, "gridVisible")).booleanValue());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class KryPlayTest {
         shoot(boss, 1);
         assertEquals(score + 2500, gs.player.score);
         assertTrue(KryDriver.until(() -> !KryDriver.sprites(gs).contains(boss), 8000));
-        assertNull(KryDriver.get(gs, "boss"));
+        assertNull(Emu.get(gs, "boss"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class KryPlayTest {
         assertEquals(score + 1000, p.score);
         assertEquals(lives + 1, Player.lives);
         // The new gun shoots harder.
-        Vector bullets = (Vector) KryDriver.get(gs, "bullets");
+        Vector bullets = (Vector) Emu.get(gs, "bullets");
         KryDriver.ticks(300);
         bullets.removeAllElements();
         KryDriver.key('5');

@@ -28,6 +28,6 @@ public class KryQuitTest {
         assertEquals(4, BaseScreen.baseState);
         Emu.key(KryDriver.SOFT_LEFT);
         assertTrue(Emu.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Kry), 3000));
-        assertFalse(((Thread) KryDriver.get(gs, "thread")).isAlive());
+        assertFalse(((Thread) Emu.get(gs, "thread")).isAlive());
     }
 }

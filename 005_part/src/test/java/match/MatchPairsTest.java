@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -147,23 +146,11 @@ public class MatchPairsTest {
     }
 
     private static Object get(String name) {
-        try {
-            Field f = MatchGame.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Emu.get(MatchGame.class, name);
     }
 
     private static void set(String name, Object value) {
-        try {
-            Field f = MatchGame.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Emu.set(MatchGame.class, name, value);
     }
 
     private static int cellPixel(int idx) {

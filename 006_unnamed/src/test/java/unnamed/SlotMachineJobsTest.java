@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
@@ -47,9 +46,9 @@ public class SlotMachineJobsTest {
 	/** Ends the update thread of the running MIDlet's display: the emulator drops a MIDlet without destroyApp. */
 	private static void stopUpdates() {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
-		Object display = midlet instanceof SlotMidlet ? get(midlet, "display") : null;
+		Object display = midlet instanceof SlotMidlet ? Emu.get(midlet, "display") : null;
 		if (display != null) {
-			set(display, "running", Boolean.FALSE);
+			Emu.set(display, "running", Boolean.FALSE);
 		}
 	}
 
@@ -66,36 +65,16 @@ public class SlotMachineJobsTest {
 	}
 
 	private static Object screen() {
-		return get(Emu.current(), "screen");
-	}
-
-	private static Object get(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Emu.get(Emu.current(), "screen");
 	}
 
 	private static int num(Object o, String name) {
-		return ((Integer) get(o, name)).intValue();
-	}
-
-	private static void set(Object o, String name, Object value) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o, value);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return ((Integer) Emu.get(o, name)).intValue();
 	}
 
 	/** Makes every reel stop as the given nextInt value decides. */
 	private static void rig(SlotMachineScreen game, final int value) {
-		set(game, "random", new Random() {
+		Emu.set(game, "random", new Random() {
 			public int nextInt() {
 				return value;
 			}
@@ -115,7 +94,7 @@ public class SlotMachineJobsTest {
 		// High scores: the ten default entries.
 		keys(DOWN, FIRE);
 		assertEquals(1, num(menu, "screenState"));
-		assertEquals(10, ((int[]) get(get(menu, "assets"), "scores")).length);
+		assertEquals(10, ((int[]) Emu.get(Emu.get(menu, "assets"), "scores")).length);
 		Emu.paint();
 		keys(FIRE, DOWN, FIRE);
 		assertEquals(2, num(menu, "screenState"));
@@ -126,10 +105,10 @@ public class SlotMachineJobsTest {
 		// Exit asks first; No keeps the game running.
 		keys(FIRE, DOWN, FIRE);
 		assertEquals(4, num(menu, "selectedIndex"));
-		assertTrue(((Boolean) get(menu, "showingDialog")).booleanValue());
+		assertTrue(((Boolean) Emu.get(menu, "showingDialog")).booleanValue());
 		assertEquals(0xff2b0d07, Emu.pixel(Emu.paint(), 120, 120));
 		keys(DOWN, DOWN, FIRE);
-		assertFalse(((Boolean) get(menu, "showingDialog")).booleanValue());
+		assertFalse(((Boolean) Emu.get(menu, "showingDialog")).booleanValue());
 		assertTrue(Emu.current() instanceof engine.Display);
 		Object display = Emu.current();
 		keys(FIRE, FIRE);
@@ -148,7 +127,7 @@ public class SlotMachineJobsTest {
 		assertEquals(0, num(game, "gameState"));
 		// Bet 1 moves one credit at a time onto the bet, and from 3 back to 1, returning 2, also
 		// with 3 credits or fewer left.
-		set(game, "credits", Integer.valueOf(4));
+		Emu.set(game, "credits", Integer.valueOf(4));
 		keys(FIRE, FIRE, FIRE);
 		assertEquals(1, num(game, "credits"));
 		assertEquals(3, num(game, "currentBet"));
@@ -185,7 +164,7 @@ public class SlotMachineJobsTest {
 	public void leavingSavesOrResetsTheBalance() {
 		startToMenu(true);
 		SlotMachineScreen game = play();
-		set(game, "credits", Integer.valueOf(37));
+		Emu.set(game, "credits", Integer.valueOf(37));
 		// Cancel stays in the game.
 		keys(BACK, DOWN, DOWN, FIRE);
 		assertEquals(0, num(game, "gameState"));
@@ -211,7 +190,7 @@ public class SlotMachineJobsTest {
 		SlotMachineScreen game = play();
 		// The reels stop on 1, 5, 4, which pays nothing.
 		rig(game, 0);
-		set(game, "credits", Integer.valueOf(1));
+		Emu.set(game, "credits", Integer.valueOf(1));
 		keys(FIRE, LEFT, LEFT, FIRE);
 		assertEquals(0, num(game, "credits"));
 		assertTrue(Emu.waitFor(() -> num(game, "gameState") == 3, 6000));
@@ -221,7 +200,7 @@ public class SlotMachineJobsTest {
 		assertTrue(num(game, "credits") > 0);
 		Emu.paint();
 		// Back at game over, Exit goes to the menu.
-		set(game, "gameState", Integer.valueOf(3));
+		Emu.set(game, "gameState", Integer.valueOf(3));
 		keys(DOWN, DOWN, FIRE);
 		assertTrue(screen() instanceof MenuScreen);
 	}
@@ -230,23 +209,23 @@ public class SlotMachineJobsTest {
 	public void aNewHighScoreTakesANameAndIsKept() {
 		startToMenu(true);
 		SlotMachineScreen game = play();
-		set(game, "credits", Integer.valueOf(480));
+		Emu.set(game, "credits", Integer.valueOf(480));
 		// Exit with a balance above the lowest score asks for a name.
 		keys(RIGHT, FIRE);
 		assertEquals(6, num(game, "gameState"));
 		Emu.paint();
 		// 5 gives J; 3 twice gives E; left deletes; 8 gives T.
 		keys('5', '3', '3', '8', LEFT, '8');
-		assertEquals("JET", get(get(game, "nameInput"), "text").toString());
+		assertEquals("JET", Emu.get(Emu.get(game, "nameInput"), "text").toString());
 		Emu.paint();
 		Emu.key(FIRE);
 		assertTrue(screen() instanceof MenuScreen);
-		AssetStore kept = (AssetStore) get(startToMenu(false), "assets");
+		AssetStore kept = (AssetStore) Emu.get(startToMenu(false), "assets");
 		assertEquals(10, kept.names.length);
 		assertEquals("Tom", kept.names[0]);
 		assertEquals("JET", kept.names[1]);
 		assertEquals(480, kept.scores[1]);
 		assertEquals(475, kept.scores[2]);
-		assertNotSame("the restart loads its own table", get(game, "resources"), kept);
+		assertNotSame("the restart loads its own table", Emu.get(game, "resources"), kept);
 	}
 }

@@ -1,6 +1,7 @@
 package emu;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -213,6 +214,37 @@ public final class Emu {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Reads a field, private or inherited, of an object, or a static one when o is its Class. */
+    public static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o instanceof Class ? null : o);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes a field, private or inherited, of an object, or a static one when o is its Class. */
+    public static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o instanceof Class ? null : o, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Object o, String name) {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     /** Waits until the condition holds, at most ms milliseconds; tells whether it held. */
