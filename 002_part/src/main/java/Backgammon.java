@@ -427,15 +427,19 @@ public final class Backgammon {
                     // many are still to be filled.
                     if (moveCount - moveValue == 0)
                         continue;
+                    // The entry's own steps are played once here, so every search below, and each
+                    // fallback after it, goes on from the same advanced board.
+                    moves.copyEntry(i1, moveBuf);
+                    applyDiePair(targetBoard, moveBuf);
                     if (moveCount - moveValue == 1)
-                        extendMove(i1, moveValue, targetBoard);
+                        extendMove(moveValue, targetBoard);
                     else if (moveCount - moveValue == 2) {
-                        if (!searchTwoStep(i1, moveValue, targetBoard, scratchBoard2))
-                            extendMove(i1, moveValue, targetBoard);
+                        if (!searchTwoStep(moveValue, targetBoard, scratchBoard2))
+                            extendMove(moveValue, targetBoard);
                     } else if (moveCount - moveValue == 3) {
-                        if (!searchThreeStep(i1, moveValue, targetBoard, scratchBoard2, scratchBoard3)
-                                && !searchTwoStep(i1, moveValue, targetBoard, scratchBoard2))
-                            extendMove(i1, moveValue, targetBoard);
+                        if (!searchThreeStep(moveValue, targetBoard, scratchBoard2, scratchBoard3)
+                                && !searchTwoStep(moveValue, targetBoard, scratchBoard2))
+                            extendMove(moveValue, targetBoard);
                     }
                 }
                 moves.finishExtension();
@@ -527,13 +531,11 @@ public final class Backgammon {
     }
 
     /**
-     * Adds exactly one more step to entry index, played on board after that entry's own steps.
+     * Adds exactly one more step to the entry in moveBuf, on board already past its own steps.
      * With one step already used, the other die is taken. For example, if the stored die index is
      * 0, die 1 is used.
      */
-    private void extendMove(int index, int moveValue, byte[] board) {
-        moves.copyEntry(index, moveBuf);
-        applyDiePair(board, moveBuf);
+    private void extendMove(int moveValue, byte[] board) {
         int die = 0;
         if (moveValue == 1)
             die = moveBuf[3] == 0 ? 1 : 0;
@@ -549,13 +551,11 @@ public final class Backgammon {
     }
 
     /**
-     * Adds two more steps to an entry. It is only reached for doubles, so every step uses
-     * diceMoves[0].
+     * Adds two more steps to the entry in moveBuf. It is only reached for doubles, so every step
+     * uses diceMoves[0].
      */
-    private boolean searchTwoStep(int index, int moveValue, byte[] board, byte[] board2) {
+    private boolean searchTwoStep(int moveValue, byte[] board, byte[] board2) {
         boolean found = false;
-        moves.copyEntry(index, moveBuf);
-        applyDiePair(board, moveBuf);
         for (byte b1 = 0; b1 < 24; b1++) {
             copyBoard(board, board2);
             byte b2 = (byte) (b1 + diceMoves[0]);
@@ -583,14 +583,12 @@ public final class Backgammon {
     }
 
     /**
-     * Adds three more steps to an entry, on the board advanced by the entry's prefix as in
-     * extendMove and searchTwoStep.
+     * Adds three more steps to the entry in moveBuf, on the board advanced by the entry's prefix as
+     * in extendMove and searchTwoStep.
      */
-    private boolean searchThreeStep(int index, int moveValue, byte[] board,
+    private boolean searchThreeStep(int moveValue, byte[] board,
                                     byte[] board2, byte[] board3) {
         boolean found = false;
-        moves.copyEntry(index, moveBuf);
-        applyDiePair(board, moveBuf);
         for (byte b1 = 0; b1 < 24; b1++) {
             copyBoard(board, board2);
             byte b2 = (byte) (b1 + diceMoves[0]);

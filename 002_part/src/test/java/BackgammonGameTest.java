@@ -418,6 +418,19 @@ public class BackgammonGameTest {
         }
         assertTrue(onFromEntry);
         assertFalse(GameLoop.paused); // the search moved nothing on the live board
+        // On 6-6 with point 6 made against it, the entered checker goes on once, not twice.
+        b = new byte[28];
+        b[25] = 1;
+        b[27] = 14;
+        b[6] = 2;
+        b[23] = 13;
+        position(b);
+        Backgammon.turn = 2;
+        Backgammon.dice[0] = Backgammon.dice[1] = 6;
+        list = game.generateMoves();
+        assertEquals(1, list.count);
+        list.copyEntry(0, move);
+        assertArrayEquals(new byte[] {25, 18, 18, 12, -127}, new byte[] {move[0], move[1], move[4], move[5], move[8]});
         // BLACK on the bar against six made points can't move: the computer passes.
         b = new byte[28];
         b[25] = 1;
