@@ -119,7 +119,7 @@ public final class GameLoop
   {
     canvas = gameCanvas;
     state = 6;
-    animator = new MoveAnimator(this);
+    animator = new MoveAnimator();
     Thread thread = new Thread(this);
     thread.start();
     soundPlayers = new Player[soundPaths.length];

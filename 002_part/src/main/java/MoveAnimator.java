@@ -5,21 +5,14 @@
  */
 public final class MoveAnimator {
 
-    private GameLoop loop;
     private byte[] moves;
-    private int next;
 
     /** Steps played from the current move array; it restarts with each new array. */
     public int moveCount = 0;
 
-    public MoveAnimator(GameLoop loop) {
-        this.loop = loop;
-    }
-
     /** Forgets the move being played. */
     public final void reset() {
         moves = null;
-        next = 0;
         moveCount = 0;
     }
 
@@ -27,7 +20,6 @@ public final class MoveAnimator {
     public final void step(byte[] moveList, Backgammon board) {
         if (moveList != moves) {
             moves = moveList;
-            next = 0;
             moveCount = 0;
         }
         if (GameLoop.paused || isDone())
@@ -35,8 +27,7 @@ public final class MoveAnimator {
         // BLACK's steps are only recorded for the animation while canHit is set.
         if (Backgammon.getTurn() == 2)
             Backgammon.canHit = true;
-        board.makeMove(moves[4 * next], moves[4 * next + 1], moves[4 * next + 2]);
-        next++;
+        board.makeMove(moves[4 * moveCount], moves[4 * moveCount + 1], moves[4 * moveCount + 2]);
         moveCount++;
     }
 
@@ -46,6 +37,6 @@ public final class MoveAnimator {
     }
 
     private boolean isDone() {
-        return moves == null || next >= 4 || moves[4 * next] == -127;
+        return moves == null || moveCount >= 4 || moves[4 * moveCount] == -127;
     }
 }
