@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -293,7 +294,7 @@ public class BackgammonMenuTest {
             key(UP);
         }
         Emu.display().keyPressed(LEFT_SOFT); // ends the MIDlet: no event queue to wait on after
-        until(() -> !(Emu.current() instanceof GameCanvas2));
+        until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Main));
         // What a new start has to bring back from the record store.
         GameLoop.volume = 5;
         GameLoop.level3AiWins = 0;
