@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -55,6 +56,8 @@ public class AppController extends Form implements CommandListener, ContentLoade
 	private int adIndex;
 	private Command submitCommand;
 	private FormSubmitter submitter;
+	/** The screen commands of the page shown, removed with it. */
+	private final Vector pageCommands = new Vector();
 
 	public Command gotoGameCommand = new MenuCommand("cmd:start", "Goto Game", Command.OK, 1);
 	private final Command exitCommand = new MenuCommand("cmd:exit", "Exit", Command.EXIT, 1);
@@ -344,10 +347,17 @@ public class AppController extends Form implements CommandListener, ContentLoade
 
 	private void clearPage() {
 		deleteAll();
-		if (submitCommand != null) {
-			removeCommand(submitCommand);
-			submitCommand = null;
+		for (int i = 0; i < pageCommands.size(); i++) {
+			removeCommand((Command) pageCommands.elementAt(i));
 		}
+		pageCommands.removeAllElements();
+		submitCommand = null;
+	}
+
+	/** Adds a screen command that clearPage removes with the page. */
+	private void addPageCommand(Command command) {
+		addCommand(command);
+		pageCommands.addElement(command);
 	}
 
 	private void readXhtml(DataInputStream in) throws IOException {
@@ -359,9 +369,13 @@ public class AppController extends Form implements CommandListener, ContentLoade
 				append(in.readUTF());
 			} else if (tag.equals("a")) {
 				StringItem link = new StringItem(null, in.readUTF(), Item.HYPERLINK);
+				String url = in.readUTF();
+				String target = in.readUTF();
 				link.setDefaultCommand(new Command("Open", Command.ITEM, 1));
-				link.setItemCommandListener(new LinkActivator(this, in.readUTF(), in.readUTF()));
+				link.setItemCommandListener(new LinkActivator(this, url, target));
 				append(link);
+				// Also a screen command, for phones that cannot focus a link; runCommand opens it.
+				addPageCommand(new MenuCommand(null, Command.SCREEN, 1, url, target, link.getText()));
 			} else if (tag.equals("form")) {
 				String method = in.readUTF();
 				form = new FormSubmitter(this, method, in.readUTF());
@@ -386,7 +400,7 @@ public class AppController extends Form implements CommandListener, ContentLoade
 				button.setItemCommandListener(form);
 				append(button);
 				// Also a screen command, for phones that cannot focus a button.
-				addCommand(submit);
+				addPageCommand(submit);
 				submitCommand = submit;
 				submitter = form;
 			} else if (tag.equals("account")) {

@@ -1,15 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -54,23 +52,22 @@ public class KitLauncherTest {
         return (Form) Emu.current();
     }
 
-    private static Item item(Form f, Class<?> type, String text) {
+    private static Item item(Form f, Class<?> type) {
         for (int i = 0; i < f.size(); i++) {
-            Item it = f.get(i);
-            if (type.isInstance(it) && (text == null || text.equals(((StringItem) it).getText()))) {
-                return it;
+            if (type.isInstance(f.get(i))) {
+                return f.get(i);
             }
         }
-        throw new AssertionError("no " + type.getSimpleName() + " " + text);
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Fires an item's default command, as selecting it on the phone does. */
-    private static void fire(Item item) throws Exception {
-        Field c = Item.class.getDeclaredField("defaultCommand");
-        Field l = Item.class.getDeclaredField("commandListener");
-        c.setAccessible(true);
-        l.setAccessible(true);
-        ((ItemCommandListener) l.get(item)).commandAction((Command) c.get(item), item);
+    private static boolean hasCommand(String label) {
+        for (Command c : Emu.commands()) {
+            if (label.equals(c.getLabel())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -113,7 +110,7 @@ public class KitLauncherTest {
         Form login = waitForPage("Login");
         ((TextInputField) login.get(0)).setString("bob");
         ((TextInputField) login.get(1)).setString("pw");
-        fire(item(login, StringItem.class, "Login"));
+        Emu.command("Login");
         waitForPage("Welcome");
         assertEquals("/ads/login name=bob&password=pw", server.posts.get(0));
         assertEquals("bob", CachedAdStore.readTocStrings()[0]);
@@ -138,18 +135,21 @@ public class KitLauncherTest {
         Emu.platformRequests.clear();
         pickMenu(1);
         assertEquals(BASE + "/site", Emu.platformRequests.get(0));
-        pickMenu(3);
+        pickMenu(2);
+        waitForPage("Help");
+        Emu.command("Goto Game");
         Form ad = waitForPage("Special offer");
-        fire(item(ad, StringItem.class, "Visit our site"));
+        Emu.command("Visit our site");
         assertEquals(BASE + "/site", Emu.platformRequests.get(1));
-        TextInputField email = (TextInputField) item(ad, TextInputField.class, null);
+        TextInputField email = (TextInputField) item(ad, TextInputField.class);
         assertEquals("E-mail", email.getLabel());
         assertEquals("", email.getString());
         email.setString("a@b.c d");
         int posts = server.posts.size();
-        fire(item(ad, StringItem.class, "Send"));
+        Emu.command("Send");
         Form reply = waitForPage("Thank you");
         assertEquals("/ads/form email=a%40b.c+d&plan=m&ad=2", server.posts.get(posts));
         assertEquals("We will write to a@b.c d.", ((StringItem) reply.get(0)).getText());
+        assertFalse("the ad's link leaves with its page", hasCommand("Visit our site"));
     }
 }
