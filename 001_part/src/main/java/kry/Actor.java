@@ -91,10 +91,13 @@ public class Actor {
         return over;
     }
 
-    /** One step of the menu's background scene, seen through the given screen's view. */
+    /** One step of the menu's background scene, seen through a view in the middle of its world. */
     public boolean animate(int tick, GameScreen screen) {
         this.screen = screen;
-        return update(tick);
+        boolean over = update(tick);
+        boxLeft = screenPos(posX - (screen.worldWidth - BaseScreen.displayWidth) / 2, width, screen.worldWidth);
+        boxTop = screenPos(posY - (screen.worldHeight - BaseScreen.displayHeight) / 2, height, screen.worldHeight);
+        return over;
     }
 
     public void draw(Graphics g) {

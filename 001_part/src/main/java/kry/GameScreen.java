@@ -442,9 +442,9 @@ public final class GameScreen extends BaseScreen {
                         }
 
                         if (Menu.disabled != null && Menu.disabled[idx]) {
-                            rgbR = 0;
-                            rgbG = 0;
-                            rgbB = 0;
+                            rgbR = 0x80;
+                            rgbG = 0x80;
+                            rgbB = 0x80;
                         }
 
                         if (isMultiline) {

@@ -35,5 +35,7 @@ public class KryStartTest {
         KryDriver.ticks(300);
         assertTrue(rock.posX != x0 || rock.posY != y0);
         assertEquals(3, ((Enemy) boss).kind);
+        // The scene is seen from the middle of its world, where the boss stands.
+        assertTrue(boss.boxLeft >= 0 && boss.boxLeft + boss.width <= 240 && boss.boxTop >= 0 && boss.boxTop + boss.height <= 320);
     }
 }
