@@ -241,6 +241,11 @@ public final class SlotMachineScreen implements Screen {
                                 System.out.println("BET 1:" + credits + ":" + currentBet);
                                 // Always true here, since the outer case already matched -82.
                                 if (keyCode == -82) {
+                                    // The first press after a spin starts a new bet, as the spun bet is
+                                    // spent.
+                                    if (betChange == false) {
+                                        currentBet = 0;
+                                    }
                                     //1.) If credits allow, move one credit onto the bet
                                     if ((credits > 3 && currentBet != 3) || (credits <= 3 && credits > 0 && currentBet != 3)) {
                                         currentBet = currentBet + 1;
@@ -347,8 +352,8 @@ public final class SlotMachineScreen implements Screen {
                     //Save
                     if (menuSelectedIndex == 0) {
                         // The bet on the table counts as balance when saving.
-                        resources.fund = credits + currentBet;
-                        resources.saveFund(credits + currentBet);
+                        resources.fund = savedFund();
+                        resources.saveFund(resources.fund);
                         resources.saveOldGame(false);
                         returnToMenu();
                         //Don't save
@@ -378,8 +383,8 @@ public final class SlotMachineScreen implements Screen {
                     } //Save
                     else {
                         resources.addScore(credits, nameInput.getText().trim());
-                        resources.fund = credits + currentBet;
-                        resources.saveFund(credits + currentBet);
+                        resources.fund = savedFund();
+                        resources.saveFund(resources.fund);
                         resources.saveOldGame(false);
                         display.setScreen(menuScreen);
                     }
@@ -416,6 +421,14 @@ public final class SlotMachineScreen implements Screen {
             gameState = 1;
             previousBet = winnings;
         }
+    }
+
+    /**
+     * The balance to save: the credits, plus the bet while it is on the table (set with Bet 1, or
+     * still counting up before the reels start); a spun bet is spent.
+     */
+    private int savedFund() {
+        return (betChange || !allowPlay) ? credits + currentBet : credits;
     }
 
     private void drawHud(final Graphics graphics) {
@@ -837,10 +850,10 @@ public final class SlotMachineScreen implements Screen {
                 }
                 //Game over timer: save the balance and show the game over dialog
                 if (timerId == 70) {
-                    // Saves the remaining balance and bet, then shows the game over dialog with
+                    // Saves the remaining balance, then shows the game over dialog with
                     // its first option chosen.
-                    resources.fund = credits + currentBet;
-                    resources.saveFund(credits + currentBet);
+                    resources.fund = savedFund();
+                    resources.saveFund(resources.fund);
                     resources.saveOldGame(true);
                     menuSelectedIndex = 0;
                     gameState = 3;

@@ -146,6 +146,10 @@ public class SlotMachineJobsTest {
 		assertTrue(Emu.waitFor(() -> num(game, "gameState") == 0, 5000));
 		assertEquals(1 + 90, num(game, "credits"));
 		assertEquals(90, num(game, "collectedWinnings"));
+		// Bet 1 after the spin starts a new bet from 1, as the spun bet is spent.
+		keys(RIGHT, FIRE);
+		assertEquals(1, num(game, "currentBet"));
+		assertEquals(90, num(game, "credits"));
 	}
 
 	@Test
@@ -164,17 +168,27 @@ public class SlotMachineJobsTest {
 	public void leavingSavesOrResetsTheBalance() {
 		startToMenu(true);
 		SlotMachineScreen game = play();
-		Emu.set(game, "credits", Integer.valueOf(37));
+		// A losing spin of 1 leaves 37 credits.
+		rig(game, 0);
+		Emu.set(game, "credits", Integer.valueOf(38));
+		keys(FIRE, LEFT, LEFT, FIRE);
+		SlotMachineScreen spun = game;
+		assertTrue(Emu.waitFor(() -> num(spun, "gameState") == 0, 6000));
 		// Cancel stays in the game.
 		keys(BACK, DOWN, DOWN, FIRE);
 		assertEquals(0, num(game, "gameState"));
 		assertTrue(screen() == game);
-		// Save keeps the balance over a restart.
+		// Save keeps the balance over a restart; the spun bet is spent.
 		keys(BACK, UP, UP);
 		assertEquals(5, num(game, "gameState"));
 		Emu.paint();
 		Emu.key(FIRE);
 		assertTrue(screen() instanceof MenuScreen);
+		startToMenu(false);
+		game = play();
+		assertEquals(37, num(game, "credits"));
+		// A bet not yet spun goes back to the balance.
+		keys(FIRE, BACK, UP, UP, FIRE);
 		startToMenu(false);
 		game = play();
 		assertEquals(37, num(game, "credits"));
@@ -195,9 +209,10 @@ public class SlotMachineJobsTest {
 		assertEquals(0, num(game, "credits"));
 		assertTrue(Emu.waitFor(() -> num(game, "gameState") == 3, 6000));
 		Emu.paint();
+		// Game over saved no spent bet, so Play Again starts with 10.
 		Emu.key(FIRE);
 		assertEquals(0, num(game, "gameState"));
-		assertTrue(num(game, "credits") > 0);
+		assertEquals(10, num(game, "credits"));
 		Emu.paint();
 		// Back at game over, Exit goes to the menu.
 		Emu.set(game, "gameState", Integer.valueOf(3));
