@@ -119,8 +119,8 @@ public class SlotMachineJobsTest {
 	public void betsCycleAndASpinPaysOnTheCredits() {
 		startToMenu(true);
 		SlotMachineScreen game = play();
-		// The reels are set up: the play screen paints its background.
-		assertEquals(0xff2b0d07, Emu.pixel(Emu.paint(), 2, 2));
+		// The reels are set up: the play screen paints its header.
+		assertEquals(0xff3a1a14, Emu.pixel(Emu.paint(), 2, 2));
 		assertEquals(10, num(game, "credits"));
 		// Spin with nothing bet does nothing, and the buttons still answer.
 		keys(LEFT, LEFT, FIRE, RIGHT, RIGHT);
