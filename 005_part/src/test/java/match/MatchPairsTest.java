@@ -21,7 +21,7 @@ import emu.Emu;
 public class MatchPairsTest {
 
     private static final int RIGHT = 32, DOWN = 64, FIRE = 256;
-    private static final int PHOTO1 = 0xFFE0C080, PHOTO2 = 0xFF80C0E0, TILE = 0xFF909090;
+    private static final int PHOTO1 = 0xFFE0C080, PHOTO2 = 0xFF80C0E0, TILE = 0xFF5A6478;
 
     private static GameCanvas canvas;
 
