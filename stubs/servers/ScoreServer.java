@@ -2,7 +2,7 @@
  * Stand-in for the backgammon high-score server (the JAD property url), which can't be had.
  * A small HTTP server on loopback: a request to /score with nickName, phone and score, in the
  * query string or the body, is stored and answered "1"; a request missing any of them is
- * answered "0".
+ * answered "0". Each request's fields and its answer are printed.
  *
  * Run: java stubs/servers/ScoreServer.java [port]   (default 8089, as in the JAD's
  * url: http://localhost:8089/score). Tests start it in-process with ScoreServer.start(port).
@@ -57,6 +57,8 @@ public final class ScoreServer {
             }
             answer = "1";
         }
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                + params + " -> " + answer);
         byte[] body = answer.getBytes(StandardCharsets.US_ASCII);
         exchange.getResponseHeaders().set("Content-Type", "text/plain");
         exchange.sendResponseHeaders(200, body.length);
