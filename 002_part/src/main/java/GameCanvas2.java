@@ -441,21 +441,21 @@ public final void selectItem(final String item, final int index) {
 
 	// Sets the background music flag !!!
 	if (item == "On" && index == 4) {
-
+		GameLoop.soundOn = true;
 		return;
 	}
 	if (item == "Off" && index == 4) {
-
+		GameLoop.soundOn = false;
 		return;
 	}
 
 	// Sets the Vibrate flag !!!
 	if (item == "Off" && index == 6) {
-
+		GameLoop.vibrateOn = false;
 		return;
 	}
 	if (item == "On" && index == 6) {
-
+		GameLoop.vibrateOn = true;
 		return;
 	}
 	// Sound volume selection !!!

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Controllable;
@@ -84,6 +85,8 @@ public final class GameLoop
   public static boolean hasWinner = false;
   public static int winTarget = 3; // Target score to win the match
   public static int volume = 5; // Playback volume level for SFX
+  public static boolean soundOn = true; // Whether sounds play (the Sound option)
+  public static boolean vibrateOn = false; // Whether a hit checker vibrates the phone (the Vibrate option)
   public static int playerScore = 0; // Player cumulative score
   public static int aiScore = 0; // AI cumulative score
   public static boolean hasLastMove = false; // Whether a destination point is highlighted
@@ -1116,11 +1119,18 @@ public final class GameLoop
 
   /**
    * Takes a 1-based sound number. The previous player is stopped and closed first, so only one
-   * sound plays at a time.
+   * sound plays at a time. Nothing plays while the Sound option is off; a hit (sound 1) vibrates
+   * the phone while the Vibrate option is on.
    */
   public final void playSound(int sound)
   {
     try {
+      if (sound == 1 && vibrateOn) {
+        Display.getDisplay(Main.instance).vibrate(200);
+      }
+      if (!soundOn) {
+        return;
+      }
       int index = sound - 1;
       if (currentSound != -1) {
         soundPlayers[currentSound].stop();

@@ -118,10 +118,14 @@ public class BackgammonMenuTest {
         until(() -> GameLoop.winTarget == points + 1);
         row("Animate");
         choose("Off");
+        row("Sound");
+        choose("Off");
         row("Volume");
         int volume = GameLoop.volume;
         Emu.key(LEFT);
         until(() -> GameLoop.volume == Math.max(1, volume - 1));
+        row("Vibrate");
+        choose("On");
         row(c.defaultUserName);
         Emu.key(RIGHT);
         until(() -> Emu.current() instanceof Form);
@@ -136,6 +140,8 @@ public class BackgammonMenuTest {
         assertEquals(2, GameCanvas2.humanColor);
         assertEquals(points + 1, GameLoop.winTarget);
         assertFalse(GameLoop.needsRedraw);
+        assertFalse(GameLoop.soundOn);
+        assertTrue(GameLoop.vibrateOn);
         assertEquals(Math.max(1, volume - 1), GameLoop.volume);
         assertTrue(c.pendingTap);
         Emu.paint();
@@ -247,9 +253,13 @@ public class BackgammonMenuTest {
                     calls.add(m.getName());
                     return null;
                 });
-        // A put sound is playing; the next one stops it whether or not its own file plays.
+        // A put sound is playing; with the Sound option off (as saved above) the next plays
+        // nothing, with it on it stops the playing one whether or not its own file plays.
         ((Player[]) players.get(c.match))[1] = playing;
         current.setInt(c.match, 1);
+        c.match.playSound(3);
+        assertEquals("[]", calls.toString());
+        c.selectItem("On", 4);
         c.match.playSound(3);
         assertEquals("[stop, close]", calls.toString());
         assertEquals(null, ((Player[]) players.get(c.match))[1]);
@@ -297,12 +307,16 @@ public class BackgammonMenuTest {
         until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Main));
         // What a new start has to bring back from the record store.
         GameLoop.volume = 5;
+        GameLoop.soundOn = true;
+        GameLoop.vibrateOn = false;
         GameLoop.level3AiWins = 0;
         GameLoop.winTarget = 3;
         c.userName = "";
         c = start();
         assertSame(c.continuePrompt, c.currentMenu);
         assertEquals(7, GameLoop.volume);
+        assertFalse(GameLoop.soundOn);
+        assertTrue(GameLoop.vibrateOn);
         assertEquals(4, GameLoop.level3AiWins);
         assertEquals(name, c.userName);
         Emu.key(LEFT_SOFT); // Yes
