@@ -44,9 +44,14 @@ public class BackgammonGameTest {
         GameLoop.winTarget = 3;
     }
 
+    /**
+     * Waits until what a test left has played out, then pauses the loop as the game menu does, so
+     * that no turn of the computer's goes on into the next game.
+     */
     @Before
     public void easyAgainstComputer() {
-        pump(() -> !GameLoop.paused, 5000);
+        assertTrue(pump(BackgammonGameTest::waitsForPlayer, 20000));
+        c.match.loadDiceImagesSwapped();
         c.selectItem("Easy", 0);
         GameLoop.winTarget = 3;
         GameLoop.needsRedraw = false;
@@ -61,15 +66,53 @@ public class BackgammonGameTest {
         return c.match.state;
     }
 
-    /** Starts a match as the title's Start does, and rolls for who begins. */
-    private static void newGame() {
+    /**
+     * Whether the loop thread waits for the player: no turn of the computer's, opening roll, end of
+     * a game or checker move is under way, and the turn's dice have reached the BoardController.
+     */
+    private static boolean waitsForPlayer() {
+        int s = state();
+        if (GameLoop.paused || s == 2 || s == 8 || s == 15) {
+            return false;
+        } else if (s == 1) {
+            return GameCanvas2.twoPlayers && !GameLoop.canPlayerMove;
+        } else if (s == 4) {
+            return c.match.player1Type == 2 && !(Boolean) Emu.get(c.match, "needsMoveGen");
+        } else if (s == 5) {
+            return c.match.player2Type == 2 && !(Boolean) Emu.get(c.match, "needsSound");
+        }
+        return true;
+    }
+
+    /**
+     * Presses a key until what it does has happened, as a player presses again a key that the game
+     * dropped (it drops keys while a checker moves).
+     */
+    private static void press(int key, BooleanSupplier done) {
+        assertTrue(pump(() -> {
+            if (!done.getAsBoolean()) {
+                Emu.key(key);
+            }
+            return done.getAsBoolean();
+        }, 5000));
+    }
+
+    /** Starts a match as the title's Start does, or as the menu's when the title is gone. */
+    private static void start() {
         if (c.pendingTap) {
-            Emu.key(-6);
+            press(-6, () -> !c.pendingTap);
+        } else if (GameCanvas2.twoPlayers) {
+            c.match.startGame(2, 2, 1);
         } else {
             c.selectItem("START GAME", -1);
         }
-        assertTrue(pump(() -> state() == 7, 2000));
-        Emu.key(-6);
+    }
+
+    /** Starts a match and rolls for who begins. */
+    private static void newGame() {
+        start();
+        until(() -> state() == 7);
+        press(-6, () -> state() != 7);
         assertTrue(pump(() -> (state() == 4 || state() == 5) && !GameLoop.paused, 8000));
     }
 
@@ -79,13 +122,9 @@ public class BackgammonGameTest {
             if (state() == 16 || state() == 17 || state() == 18) {
                 Emu.key(-6);
             }
-            return state() == 4 && Backgammon.turn == 1 && !GameLoop.paused;
+            return state() == 4 && Backgammon.turn == 1 && waitsForPlayer();
         }, 15000));
-        Emu.sleep(300); // the loop's next tick hands the turn's dice to the BoardController
-        if (!GameLoop.canPlayerMove) {
-            Emu.key(-6);
-        }
-        until(() -> GameLoop.canPlayerMove);
+        press(-6, () -> GameLoop.canPlayerMove);
     }
 
     /** One step with FIRE: select the hovered checker, then move it to the offered point. */
@@ -94,11 +133,9 @@ public class BackgammonGameTest {
         int moves = h.moveCount;
         int turn = Backgammon.turn;
         int s = state();
-        Emu.key(-5);
-        pump(() -> h.selected != -1 || state() != s, 2000);
-        Emu.key(-5);
-        pump(() -> h.moveCount != moves || Backgammon.turn != turn || state() != s, 2000);
-        pump(() -> !GameLoop.paused, 3000);
+        press(-5, () -> h.selected != -1 || state() != s);
+        press(-5, () -> h.moveCount != moves || Backgammon.turn != turn || state() != s);
+        assertTrue(pump(() -> !GameLoop.paused, 3000));
     }
 
     /** Waits for what a key press does (keys reach the canvas through the event thread). */
@@ -138,7 +175,7 @@ public class BackgammonGameTest {
                 fireMove();
             }
             if (state() == 21) {
-                Emu.key(-6); // accept the computer's double
+                press(-6, () -> state() != 21); // accept the computer's double
             }
             humanTurn();
         }
@@ -156,11 +193,9 @@ public class BackgammonGameTest {
         int pips = GameLoop.pointsA;
         // Touch: the left soft box selects the hovered checker, the right arrow box moves the
         // cursor, and the box again plays the step.
-        Emu.tap(30, 310);
-        until(() -> c.match.inputHandler.selected != -1);
-        Emu.tap(30, 310);
-        until(() -> c.match.inputHandler.moveCount == 1);
-        pump(() -> !GameLoop.paused, 3000);
+        tap(() -> c.match.inputHandler.selected != -1);
+        tap(() -> c.match.inputHandler.moveCount == 1);
+        until(() -> !GameLoop.paused);
         assertEquals(1, c.match.inputHandler.moveCount);
         assertTrue(GameLoop.pointsA < pips);
         // The rest of the turn (two more steps on a double) with FIRE.
@@ -168,6 +203,16 @@ public class BackgammonGameTest {
             fireMove();
         }
         assertEquals(15, count(1));
+    }
+
+    /** Taps the left soft box until what it does has happened, as press does with a key. */
+    private static void tap(BooleanSupplier done) {
+        assertTrue(pump(() -> {
+            if (!done.getAsBoolean()) {
+                Emu.tap(30, 310);
+            }
+            return done.getAsBoolean();
+        }, 5000));
     }
 
     @Test
@@ -178,15 +223,13 @@ public class BackgammonGameTest {
         int pips = GameLoop.pointsA;
         fireMove();
         assertFalse(java.util.Arrays.equals(start, Backgammon.board3));
-        Emu.key('1');
-        until(() -> java.util.Arrays.equals(start, Backgammon.board3));
+        press('1', () -> java.util.Arrays.equals(start, Backgammon.board3));
         assertEquals(pips, GameLoop.pointsA);
         assertEquals(0, c.match.inputHandler.moveCount);
         // A selection is cancelled with the right soft key, which leaves the dice untouched.
-        Emu.key(-5);
-        until(() -> c.match.inputHandler.selected != -1);
-        Emu.key(-7);
-        until(() -> c.match.inputHandler.selected == -1);
+        press(-5, () -> c.match.inputHandler.selected != -1);
+        until(() -> GameLoop.hasLastMove); // the selection is drawn
+        press(-7, () -> c.match.inputHandler.selected == -1);
         assertEquals(4, state());
         assertArrayEquals(start, Backgammon.board3);
     }
@@ -194,13 +237,9 @@ public class BackgammonGameTest {
     @Test
     public void twoPlayersShareThePhone() {
         c.selectItem("2 Players", 0);
-        if (c.pendingTap) {
-            Emu.key(-6); // Start on the title
-        } else {
-            c.match.startGame(2, 2, 1); // what Start does in two-player mode
-        }
+        start();
         until(() -> state() == 1);
-        Emu.key(-6); // a key press rolls for who begins
+        press(-6, () -> GameLoop.canPlayerMove); // a key press rolls for who begins
         assertTrue(pump(() -> (state() == 4 || state() == 5) && !GameLoop.paused, 8000));
         assertEquals(2, c.match.player1Type);
         assertEquals(2, c.match.player2Type);
@@ -211,9 +250,7 @@ public class BackgammonGameTest {
         // The turn passes to the other player, who rolls with a key of his own.
         assertEquals(3 - side, Backgammon.turn);
         assertFalse(GameLoop.canPlayerMove);
-        Emu.key(-6);
-        until(() -> GameLoop.canPlayerMove);
-        c.selectItem("Easy", 0);
+        press(-6, () -> GameLoop.canPlayerMove);
     }
 
     /** Puts a position on the board in place of the opening one, as setupBoard lays it out. */
@@ -252,12 +289,8 @@ public class BackgammonGameTest {
         c.selectItem("Hard", 0);
         GameLoop.winTarget = 1;
         int rounds = GameLoop.level3Rounds;
-        if (c.pendingTap) {
-            Emu.key(-6); // Start on the title
-        } else {
-            c.selectItem("START GAME", -1);
-        }
-        assertTrue(pump(() -> state() == 7, 2000));
+        start();
+        until(() -> state() == 7);
         // The prompt saying who plays which colour shows in the strip above the board.
         assertTrue(inkIn(Emu.paint(), 4, 16));
         // Both sides are bearing off their last four checkers.
@@ -269,7 +302,7 @@ public class BackgammonGameTest {
         end[3] = -2;
         end[27] = 11;
         position(end);
-        Emu.key(-6);
+        press(-6, () -> state() != 7);
         assertTrue(pump(() -> {
             if (state() == 16 || state() == 17 || state() == 18 || state() == 7) {
                 Emu.key(-6);
@@ -289,8 +322,7 @@ public class BackgammonGameTest {
         assertEquals(GameLoop.playerScore == 0 ? "AI" : c.userName.equals("") ? "Noname" : c.userName,
                 c.match.winnerName2);
         assertEquals(rounds + 1, GameLoop.level3Rounds);
-        Emu.key(-6); // back to the title
-        until(() -> state() == 6);
+        press(-6, () -> state() == 6); // back to the title
         assertFalse(GameLoop.gameStarted);
     }
 
@@ -298,14 +330,12 @@ public class BackgammonGameTest {
     public void doubleOfferedAcceptedThenComputersDoubleDeclined() throws Exception {
         newGame();
         turnBeforeRoll();
-        Emu.key(-7); // the game menu opens on Double
-        until(() -> "Double" == c.currentMenu[c.menuIndex]);
+        press(-7, () -> menuOn("Double")); // the game menu opens on Double
         Emu.key(-6); // the computer, not losing, takes it
         until(() -> c.match.cubeValue == 2);
         assertEquals(2, GameLoop.doubleState);
         assertEquals(4, state());
-        Emu.key(-6); // roll
-        until(() -> GameLoop.canPlayerMove);
+        press(-6, () -> GameLoop.canPlayerMove); // roll
         Random old = random(new Random() {
             public int nextInt() {
                 return 0;
@@ -315,32 +345,35 @@ public class BackgammonGameTest {
             while (state() == 4) {
                 fireMove();
             }
-            pump(() -> state() == 21, 2000);
+            until(() -> state() == 21 || state() == 16);
             if (state() == 16) {
-                Emu.key(-6); // the rest of the dice can't be played
+                press(-6, () -> state() != 16); // the rest of the dice can't be played
             }
             until(() -> state() == 21); // the computer redoubles
         } finally {
             random(old);
         }
         int ai = GameLoop.aiScore;
-        Emu.key(-7); // declined: the computer takes the cube's points
-        until(() -> GameLoop.aiScore == ai + 2);
+        press(-7, () -> GameLoop.aiScore == ai + 2); // declined: the computer takes the cube's points
         assertEquals(2, c.match.lastPoints);
         assertEquals("AI", c.match.winnerName2);
         // Next game: the computer, losing (on its bar while the player bears off), refuses.
         assertTrue(pump(() -> state() == 7, 5000));
-        Emu.key(-6);
+        press(-6, () -> state() != 7);
         turnBeforeRoll();
         Backgammon.board3[26] = 1;
         Backgammon.board3[25] = 1;
         int player = GameLoop.playerScore;
-        Emu.key(-7);
-        until(() -> "Double" == c.currentMenu[c.menuIndex]);
+        press(-7, () -> menuOn("Double"));
         Emu.key(-6);
         until(() -> GameLoop.playerScore == player + 1);
         assertEquals(1, c.match.lastPoints);
         assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
+    }
+
+    /** Whether the game menu is open on this item. */
+    private static boolean menuOn(String item) {
+        return state() == 6 && item == c.currentMenu[c.menuIndex];
     }
 
     /** Plays on to a turn of the player's that starts with the dice still to roll. */
@@ -360,8 +393,7 @@ public class BackgammonGameTest {
     public void resignScoresByKindAndMatchResignEndsIt() {
         newGame();
         humanTurn();
-        Emu.key(-7); // after the roll the menu skips Double
-        until(() -> "Resign" == c.currentMenu[c.menuIndex]);
+        press(-7, () -> menuOn("Resign")); // after the roll the menu skips Double
         Emu.key(-6);
         until(() -> "Cube" == c.currentMenu[c.menuIndex]);
         Emu.key(-2);
@@ -373,8 +405,7 @@ public class BackgammonGameTest {
         assertTrue(pump(() -> state() == 7, 5000));
         assertEquals(2, GameLoop.aiScore);
         int aiWins = GameLoop.level1AiWins;
-        Emu.key(-7);
-        until(() -> "Resign" == c.currentMenu[c.menuIndex]);
+        press(-7, () -> menuOn("Resign"));
         Emu.key(-6);
         until(() -> "Cube" == c.currentMenu[c.menuIndex]);
         Emu.key(-2);
@@ -386,8 +417,7 @@ public class BackgammonGameTest {
         assertEquals(GameLoop.winTarget, GameLoop.aiScore);
         assertEquals(0, GameLoop.playerScore);
         assertEquals(aiWins + 1, GameLoop.level1AiWins);
-        Emu.key(-6);
-        until(() -> state() == 6);
+        press(-6, () -> state() == 6);
     }
 
     @Test
@@ -464,8 +494,7 @@ public class BackgammonGameTest {
             } else if (state() == 21) {
                 Emu.key(-6);
             }
-            return state() == 4 && Backgammon.turn == 1 && !GameLoop.paused;
+            return state() == 4 && Backgammon.turn == 1 && waitsForPlayer();
         }, 15000));
-        Emu.sleep(300); // the loop's next tick hands the turn's dice to the BoardController
     }
 }
