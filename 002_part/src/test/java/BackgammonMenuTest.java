@@ -23,6 +23,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -242,7 +244,7 @@ public class BackgammonMenuTest {
     }
 
     @Test
-    public void e_aSoundThatFailsLeavesLaterSoundsPlayable() throws Exception {
+    public void e_soundsFollowTheSoundAndVibrateOptionsAndAFailedOneLeavesLaterOnesPlayable() throws Exception {
         Field players = GameLoop.class.getDeclaredField("soundPlayers");
         Field current = GameLoop.class.getDeclaredField("currentSound");
         players.setAccessible(true);
@@ -253,12 +255,28 @@ public class BackgammonMenuTest {
                     calls.add(m.getName());
                     return null;
                 });
-        // A put sound is playing; with the Sound option off (as saved above) the next plays
-        // nothing, with it on it stops the playing one whether or not its own file plays.
+        // A put sound is playing; with the options saved above (Sound off, Vibrate on) a hit
+        // plays nothing and vibrates the phone.
         ((Player[]) players.get(c.match))[1] = playing;
         current.setInt(c.match, 1);
-        c.match.playSound(3);
+        Device device = DeviceFactory.getDevice();
+        List<Object> vibrations = new ArrayList<Object>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class<?>[] {Device.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("vibrate")) {
+                        vibrations.add(args[0]);
+                        return true;
+                    }
+                    return m.invoke(device, args);
+                }));
+        try {
+            c.match.playSound(1);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        assertEquals("[200]", vibrations.toString());
         assertEquals("[]", calls.toString());
+        // With Sound on, the next sound stops the playing one whether or not its own file plays.
         c.selectItem("On", 4);
         c.match.playSound(3);
         assertEquals("[stop, close]", calls.toString());
