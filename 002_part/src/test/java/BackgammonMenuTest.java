@@ -23,6 +23,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,10 +120,14 @@ public class BackgammonMenuTest {
         until(() -> GameLoop.winTarget == points + 1);
         row("Animate");
         choose("Off");
+        row("Sound");
+        choose("Off");
         row("Volume");
         int volume = GameLoop.volume;
         Emu.key(LEFT);
         until(() -> GameLoop.volume == Math.max(1, volume - 1));
+        row("Vibrate");
+        choose("On");
         row(c.defaultUserName);
         Emu.key(RIGHT);
         until(() -> Emu.current() instanceof Form);
@@ -136,6 +142,8 @@ public class BackgammonMenuTest {
         assertEquals(2, GameCanvas2.humanColor);
         assertEquals(points + 1, GameLoop.winTarget);
         assertFalse(GameLoop.needsRedraw);
+        assertFalse(GameLoop.soundOn);
+        assertTrue(GameLoop.vibrateOn);
         assertEquals(Math.max(1, volume - 1), GameLoop.volume);
         assertTrue(c.pendingTap);
         Emu.paint();
@@ -236,7 +244,7 @@ public class BackgammonMenuTest {
     }
 
     @Test
-    public void e_aSoundThatFailsLeavesLaterSoundsPlayable() throws Exception {
+    public void e_soundsFollowTheSoundAndVibrateOptionsAndAFailedOneLeavesLaterOnesPlayable() throws Exception {
         Field players = GameLoop.class.getDeclaredField("soundPlayers");
         Field current = GameLoop.class.getDeclaredField("currentSound");
         players.setAccessible(true);
@@ -247,9 +255,29 @@ public class BackgammonMenuTest {
                     calls.add(m.getName());
                     return null;
                 });
-        // A put sound is playing; the next one stops it whether or not its own file plays.
+        // A put sound is playing; with the options saved above (Sound off, Vibrate on) a hit
+        // plays nothing and vibrates the phone.
         ((Player[]) players.get(c.match))[1] = playing;
         current.setInt(c.match, 1);
+        Device device = DeviceFactory.getDevice();
+        List<Object> vibrations = new ArrayList<Object>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class<?>[] {Device.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("vibrate")) {
+                        vibrations.add(args[0]);
+                        return true;
+                    }
+                    return m.invoke(device, args);
+                }));
+        try {
+            c.match.playSound(1);
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+        assertEquals("[200]", vibrations.toString());
+        assertEquals("[]", calls.toString());
+        // With Sound on, the next sound stops the playing one whether or not its own file plays.
+        c.selectItem("On", 4);
         c.match.playSound(3);
         assertEquals("[stop, close]", calls.toString());
         assertEquals(null, ((Player[]) players.get(c.match))[1]);
@@ -297,12 +325,16 @@ public class BackgammonMenuTest {
         until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Main));
         // What a new start has to bring back from the record store.
         GameLoop.volume = 5;
+        GameLoop.soundOn = true;
+        GameLoop.vibrateOn = false;
         GameLoop.level3AiWins = 0;
         GameLoop.winTarget = 3;
         c.userName = "";
         c = start();
         assertSame(c.continuePrompt, c.currentMenu);
         assertEquals(7, GameLoop.volume);
+        assertFalse(GameLoop.soundOn);
+        assertTrue(GameLoop.vibrateOn);
         assertEquals(4, GameLoop.level3AiWins);
         assertEquals(name, c.userName);
         Emu.key(LEFT_SOFT); // Yes
