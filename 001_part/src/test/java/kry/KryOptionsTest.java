@@ -71,6 +71,7 @@ public class KryOptionsTest {
         KryDriver.key(-2);
         KryDriver.key(KryDriver.SOFT_LEFT);
         assertEquals(1, BaseScreen.baseState);
+        assertTrue(Emu.waitFor(() -> Menu.itemLabels.length > 0, 3000));
         String[] lines = Menu.itemLabels;
         assertEquals("~Story Introduction", lines[0]);
         int bonus = 0;

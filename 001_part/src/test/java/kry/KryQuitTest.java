@@ -28,6 +28,7 @@ public class KryQuitTest {
         assertEquals(4, BaseScreen.baseState);
         Emu.key(KryDriver.SOFT_LEFT);
         assertTrue(Emu.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Kry), 3000));
-        assertFalse(((Thread) Emu.get(gs, "thread")).isAlive());
+        Thread thread = (Thread) Emu.get(gs, "thread");
+        assertTrue(Emu.waitFor(() -> !thread.isAlive(), 3000));
     }
 }
