@@ -69,7 +69,7 @@ public final class Display {
         {1, 75, 25, 25, 25, 0, 12, 12},              // 79 actor frame 7
         {1, 0, 0, 25, 25, 1, 12, 12},                // 80 actor frame 0, mirrored
         {2, 0, 0, -1, -1, 0},                        // 81 HUD counter box
-        {17, 0, 0, -1, -1, 0},                       // 82 spare
+        {19, 0, 0, -1, -1, 0, 100, 0},               // 82 menu panel, hung from its top centre
         {18, 0, 0, -1, -1, 0},                       // 83 spare
         {12, 0, 0, -1, -1, 0},                       // 84 spare
         {13, 0, 0, -1, -1, 0},                       // 85 spare
@@ -377,7 +377,7 @@ public final class Display {
         {247},                                       // 380 spare
         {247},                                       // 381 spare
         {247},                                       // 382 spare
-        {397},                                       // 383 menu scroll marker
+        {82, 397},                                   // 383 menu panel below the scroll marker
         {247},                                       // 384 spare
         {247},                                       // 385 spare
         {247},                                       // 386 spare
@@ -449,6 +449,7 @@ public final class Display {
     // Texts of the menus and the HUD, one per language
     public static final String[] splashText = {"Loading...", "Chargement..."};
     public static final String[] loadingText = {"Paused", "Pause"};
+    public static final String[] lookText = {"Look", "Regarder"};
     public static final String[] hintTop = {"Yes", "Oui"};
     public static final String[] hintBottom = {"No", "Non"};
     public static final String[] hintSaved = {"Select", "Choisir"};

@@ -874,12 +874,12 @@ public final class Engine extends GameCanvas implements Runnable {
                     break;
 
                 case 9:
-                    topText = DataReader.pickText(Display.loadingText);
+                    topText = DataReader.pickText(Display.lookText);
                     bottomText = null;
                     break;
 
                 case 12:
-                    topText = DataReader.pickText(Display.loadingText);
+                    topText = DataReader.pickText(Display.lookText);
                     bottomText = DataReader.pickText(Display.mainQuit);
                     break;
 

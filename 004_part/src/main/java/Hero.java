@@ -181,8 +181,9 @@ public class Hero extends Actor {
     }
 
     /**
-     * After the collision passes the player takes what it stands on, counts a step for every new
-     * column, and ends the level on the exit tile once the countdown has started.
+     * After the collision passes the player takes a pick-up that it walks or jumps into in its
+     * column, counts a step for every new column, and ends the level on the exit tile once the
+     * countdown has started.
      */
     public void commitPosition(long time) {
         super.commitPosition(time);
@@ -194,10 +195,8 @@ public class Hero extends Actor {
             this.lastColumn = column;
             scene.stepCount++;
         }
-        if (this.pendingItem != 0) {
-            this.pickUp(column);
-            this.pendingItem = 0;
-        }
+        this.pickUp(column);
+        this.pendingItem = 0;
         int row = this.position[1] / Scene.tileHeight;
         if (LevelScene.firstStepTime != -1L && row >= 0 && row < Scene.tileGrid.length && column >= 0 && column < Scene.tileGrid[0].length && Scene.tileGrid[row][column] == EXIT_TILE) {
             this.blocked = true;

@@ -177,8 +177,8 @@ public final class LevelScene extends Scene
         if(!popupActive && !selecting && hintTimer >= 0L)
         {
             hintTimer += delta;
-            // The hint shows for 2000 ms, or until a focus appears. It then parks at -2 so it
-            // never restarts; only loadLevel resets it, to -1.
+            // The hint shows for 2000 ms from the start of play, or until a focus appears. It
+            // then parks at -2 until the next start; loadLevel resets it to -1.
             if(hintTimer >= 2000L || focusTimer != -1L)
                 hintTimer = -2L;
         }
@@ -917,6 +917,8 @@ public final class LevelScene extends Scene
     protected final void enterPlayState()
     {
         super.enterPlayState();
+        // Play of the level starts: the get-ready hint runs (once the level's popups are closed).
+        hintTimer = 0L;
         DataReader.loadData(39);
         DataReader.playAudio(39, false);
     }

@@ -115,6 +115,25 @@ public class TpmMenusTest {
     }
 
     @Test
+    public void listScreensHangTheirPanelBelowTheMarkerOverWhatWasDrawnBefore() {
+        TpmDriver.until("menu painted", () -> TpmDriver.pixelAt(120, 5) == TEAL);
+        // The marker eases toward its place on every paint; the panel hangs from where it stops.
+        int[] top = {-1};
+        TpmDriver.until("marker settled", () -> {
+            int before = top[0];
+            Emu.paint();
+            top[0] = (Integer) Emu.get(Engine.instance, "scrollPos");
+            return before == top[0];
+        });
+        Image screen = Emu.paint();
+        Image panel = Display.images[19];
+        int left = (240 - panel.getWidth()) / 2;
+        // The new image starts white, as an old screen would leave it; the panel covers it.
+        assertEquals("the panel is opaque", 0xff, Emu.pixel(panel, 2, 100) >>> 24);
+        assertEquals(Emu.pixel(panel, 2, 100), Emu.pixel(screen, left + 2, top[0] + 100));
+    }
+
+    @Test
     public void hidingPausesTheGameUntilFireIsPressed() {
         TpmDriver.until("menu painted", () -> TpmDriver.pixelAt(120, 5) == TEAL);
         int selected = TextBox.selectedIndex;

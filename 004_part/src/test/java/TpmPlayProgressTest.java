@@ -43,10 +43,8 @@ public class TpmPlayProgressTest {
     @Test
     public void job3FinishingALevelShowsTheTallyThenOpensAndSavesTheNext() {
         TpmPlayTest.playLevel(0);
-        TpmPlayTest.walkTo(3);
-        TpmPlayTest.jumpForFish(1);
-        TpmPlayTest.walkTo(6);
-        TpmPlayTest.jumpForFish(2);
+        TpmPlayTest.walkIntoFish(3, 1);
+        TpmPlayTest.walkIntoFish(6, 2);
         finishAtTheExit();
         assertEquals(0, scene().prevLevel);
         assertTrue(hero().blocked);
@@ -80,8 +78,7 @@ public class TpmPlayProgressTest {
         }
         assertEquals(11, Engine.unlockedLevel);
         TpmPlayTest.playLevel(11);
-        TpmPlayTest.walkTo(2);
-        TpmPlayTest.jumpForFish(1);
+        TpmPlayTest.walkIntoFish(2, 1);
         TpmPlayTest.walkTo(3);
         Emu.press(TpmDriver.UP);
         TpmDriver.until("climbs the ladder above the ledge", () -> hero().getY() > 5 * TILE);

@@ -52,11 +52,10 @@ public class TpmPlayTest {
         Emu.sleep(100);
     }
 
-    /** Jumps where the hero stands, for the fish above it, and waits until it is down again. */
-    static void jumpForFish(int fish) {
-        int y = hero().getY();
-        TpmDriver.key(TpmDriver.FIRE);
-        TpmDriver.until("fish " + fish, () -> LevelScene.coinsCollected == fish && hero().getY() == y);
+    /** Walks into the fish at column and checks that it was taken as the fish'th. */
+    static void walkIntoFish(int column, int fish) {
+        walkTo(column);
+        assertEquals("fish " + fish, fish, LevelScene.coinsCollected);
     }
 
     /** The in-game menu's end item, back to the main menu. */
@@ -70,11 +69,17 @@ public class TpmPlayTest {
     @Test
     public void playALevelWithLookAheadFreeLookCountdownAndHud() {
         playLevel(0);
+        assertTrue("the get-ready hint shows as play starts", scene().hintTimer >= 0);
+        TpmDriver.until("the hint ends after two seconds", () -> scene().hintTimer == -2L);
+        assertEquals("the left key opens free-look", "Look", Emu.get(Engine.class, "topText"));
         assertEquals("two fish to take", 2, EventScriptEngine.counters[2]);
         int startX = hero().getX();
-        walkTo(3);
+        long flash = LevelScene.flashStartTime;
+        walkIntoFish(3, 1);
         assertTrue(hero().getX() > startX);
         assertEquals("a step for each new column", 2, scene().stepCount);
+        assertEquals("the fish is gone", 0, Scene.tileGrid[5][3]);
+        assertTrue("the counter flashes", LevelScene.flashStartTime > flash);
 
         int cameraY = Scene.cameraPos[1];
         Emu.press(TpmDriver.UP);
@@ -92,12 +97,7 @@ public class TpmPlayTest {
         TpmDriver.key(TpmDriver.FIRE);
         TpmDriver.until("camera back on the hero", () -> Scene.cameraPos[0] == cameraX);
 
-        long flash = LevelScene.flashStartTime;
-        jumpForFish(1);
-        assertEquals("the fish is gone", 0, Scene.tileGrid[5][3]);
-        assertTrue("the counter flashes", LevelScene.flashStartTime > flash);
-        walkTo(6);
-        jumpForFish(2);
+        walkIntoFish(6, 2);
         TpmDriver.until("countdown", () -> LevelScene.firstStepTime != -1L);
         // The countdown's box is drawn in the red that the backdrop leaves out.
         javax.microedition.lcdui.Image screen = Emu.paint();
@@ -132,17 +132,20 @@ public class TpmPlayTest {
     @Test
     public void theExitOpensOnlyWithTheCountdownAndTheCountdownRunningOutRestartsTheLevel() {
         playLevel(0);
+        // A third fish to take, so that the exit stays closed with both fish taken.
+        EventScriptEngine.counters[2] = 3;
         walkTo(10);
         Emu.sleep(300);
+        assertEquals(2, LevelScene.coinsCollected);
         assertEquals("the closed exit keeps the level", 0, scene().state);
         assertFalse(hero().blocked);
+        endGame();
 
-        walkTo(6);
-        jumpForFish(1);
-        walkTo(3);
+        playLevel(0);
         // One second for the countdown, so that it runs out while the hero stands here.
         EventScriptEngine.counters[3] = 1;
-        jumpForFish(2);
+        walkIntoFish(3, 1);
+        walkIntoFish(6, 2);
         TpmDriver.until("the hero stops", () -> hero().firstTickTime != -1L);
         int x = hero().getX();
         Emu.press(RIGHT);
