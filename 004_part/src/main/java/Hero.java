@@ -3,8 +3,13 @@
  * LevelScene.initActor. Mode 0 is the player: the keys walk it over the tiles, fire jumps it off
  * solid ground and up or down climbs it on ladder tiles. It picks up the tiles that carry an extra
  * value, counts its steps, and once every pick-up is taken it starts the wait before the level's
- * countdown; standing on the exit tile 31 while the countdown runs finishes the level. The other
- * modes keep the values of their programs only.
+ * countdown; standing on the exit tile 31 while the countdown runs finishes the level.
+ * The other modes are the level's other actors, shown in their kind's own pose 5, and each one
+ * that touches the player catches it, as the countdown running out does. Mode 5 follows its path
+ * (the sequence of its spawn cell) unless frozen. Mode 2 walks at its speed under gravity and
+ * turns at a wall, or once it is cursorX from where it started. Mode 3 spawns, while enabled,
+ * counter actors in all of program target from pool cursorY, one every spawn interval, each where
+ * it stands.
  */
 public class Hero extends Actor {
     public static Actor shadowActor;
@@ -27,6 +32,7 @@ public class Hero extends Actor {
     private static final int POSE_JUMP = 2;
     private static final int POSE_CLIMB = 3;
     private static final int POSE_FALL = 4;
+    private static final int POSE_OWN = 5;
     public int mode;
     public int phase;
     public int counter;
@@ -57,6 +63,7 @@ public class Hero extends Actor {
     private int pose;
     private int facing;
     private int lastColumn;
+    private int startX;
 
     /**
      * The walking speed in percent, from counters[4].
@@ -92,10 +99,13 @@ public class Hero extends Actor {
         this.clearWeights();
         this.lastColumn = this.position[0] / Scene.tileWidth;
         this.registered = this.isPlayer();
-        if (this.isPlayer()) {
-            this.pose = POSE_STAND;
-            this.facing = 0;
-            this.forceState(this.pose, this.facing);
+        this.pose = this.isPlayer() ? POSE_STAND : POSE_OWN;
+        this.facing = 0;
+        this.forceState(this.pose, this.facing);
+        this.startX = this.position[0];
+        if (this.mode == 5) {
+            this.saveAnchor();
+            this.setSequence(this.sequence, 0);
         }
     }
 
@@ -104,7 +114,11 @@ public class Hero extends Actor {
      * tick. The weights and flags are those of the last collision pass.
      */
     protected void onFirstTick(long time, long delta) {
-        if (!this.isPlayer() || this.blocked) {
+        if (!this.isPlayer()) {
+            this.moveActor(time, delta);
+            return;
+        }
+        if (this.blocked) {
             return;
         }
         int keys = Engine.pressedKeys;
@@ -156,6 +170,47 @@ public class Hero extends Actor {
         this.clearWeights();
     }
 
+    private void moveActor(long time, long delta) {
+        switch (this.mode) {
+        case 5:
+            if (!this.frozen && paths != null) {
+                this.advanceFrame();
+                this.applyDrag();
+            }
+            break;
+        case 2:
+            int away = this.position[0] - this.startX;
+            if (this.cursorX > 0 && Math.abs(away) >= this.cursorX && (away > 0) == (this.facing == 0)) {
+                this.facing = 1 - this.facing;
+            }
+            this.setVx(this.facing == 0 ? this.speed : -this.speed);
+            this.setVy(Math.max(this.getVy() - (int) (GRAVITY * delta), -MAX_FALL));
+            break;
+        case 3:
+            if (this.enabled && this.counter > 0 && time > this.nextSpawnTime) {
+                this.spawnChildren(time, this.cursorY, this.target);
+                --this.counter;
+            }
+            break;
+        }
+    }
+
+    /**
+     * A spawned actor starts where its spawner stands.
+     */
+    protected void onAttached(Actor child) {
+        child.resetAt(this.position[0], this.position[1]);
+    }
+
+    /**
+     * Any other actor that touches the player catches it.
+     */
+    protected void onCollision(Actor other, long time, long delta) {
+        if (!this.isPlayer() && other.isPlayer()) {
+            other.markFirstTick(time);
+        }
+    }
+
     /**
      * A dead or finished player no longer moves.
      */
@@ -168,10 +223,13 @@ public class Hero extends Actor {
 
     /**
      * Landing on a tile grounds the player; a hit from either side on y stops its fall or its
-     * jump.
+     * jump. A walker turns away from a wall it hits.
      */
     public void onTileHit(int hitType, long time, int direction, int axis) {
         super.onTileHit(hitType, time, direction, axis);
+        if (axis == 0 && this.mode == 2) {
+            this.facing = direction > 0 ? 1 : 0;
+        }
         if (axis == 1) {
             if (direction < 0) {
                 this.grounded = true;
