@@ -15,7 +15,8 @@ import javax.microedition.lcdui.Image;
  * Groups 280-295 are tile types 0-15 (by cost, then by variant through groups 300-315: the tile's
  * animation 203-218 and its one-shot blink 219-234); groups 320-327 are actor kinds 40-47 (by pose
  * 0-5, then by facing through groups 330-377). Texts 0-11 name the twelve levels, texts 12-23 are
- * the levels' hints and texts 24-31 short messages; text boxes 398-409 show the hints 12-23.
+ * the levels' hints, which each level's script shows as the level starts, and text 24 is what the
+ * switch of level 7 shows.
  *
  * Resource i is "/" + resourceNames[i]: 0-37 the images, 38-41 the music, 42 and up data, each
  * held as a 4-byte big-endian length and then that many bytes.
@@ -394,19 +395,7 @@ public final class Display {
     public static final int[][] itemTable = {
         {-1, 240, 20, 0x202020, 0xffffff},                  // 395 plain bar
         {-1, 16, 16, 0x000000, 0xffffff},                   // 396 plain square
-        {-1, 10, 24, 0xffc000, 0x000000, 5, 0},             // 397 menu scroll marker
-        {12, 200, 60, 0x000040, 0xffffff, 100, 30},         // 398 hint of level 1
-        {13, 200, 60, 0x000040, 0xffffff, 100, 30},         // 399 hint of level 2
-        {14, 200, 60, 0x000040, 0xffffff, 100, 30},         // 400 hint of level 3
-        {15, 200, 60, 0x000040, 0xffffff, 100, 30},         // 401 hint of level 4
-        {16, 200, 60, 0x000040, 0xffffff, 100, 30},         // 402 hint of level 5
-        {17, 200, 60, 0x000040, 0xffffff, 100, 30},         // 403 hint of level 6
-        {18, 200, 60, 0x000040, 0xffffff, 100, 30},         // 404 hint of level 7
-        {19, 200, 60, 0x000040, 0xffffff, 100, 30},         // 405 hint of level 8
-        {20, 200, 60, 0x000040, 0xffffff, 100, 30},         // 406 hint of level 9
-        {21, 200, 60, 0x000040, 0xffffff, 100, 30},         // 407 hint of level 10
-        {22, 200, 60, 0x000040, 0xffffff, 100, 30},         // 408 hint of level 11
-        {23, 200, 60, 0x000040, 0xffffff, 100, 30}          // 409 hint of level 12
+        {-1, 10, 24, 0xffc000, 0x000000, 5, 0}              // 397 menu scroll marker
     };
     /** The wrapped lines of each text box while it is loaded, else null. */
     public static String[][] itemTextLines = new String[itemTable.length][];
@@ -429,21 +418,14 @@ public final class Display {
         {"Climb the ladders.", "Grimpe aux \u00e9chelles."},
         {"Collect the fish on your way.", "Ramasse les poissons en chemin."},
         {"Mind the clock.", "Surveille le temps."},
-        {"Some floors crumble.", "Certains sols s'effritent."},
+        {"Walkers drop from the nest.", "Des marcheurs tombent du nid."},
         {"Find the switch.", "Trouve l'interrupteur."},
         {"Look ahead before you jump.", "Regarde avant de sauter."},
         {"Few steps, big bonus.", "Peu de pas, gros bonus."},
         {"The long way round.", "Le long d\u00e9tour."},
         {"Almost there.", "Presque arriv\u00e9."},
         {"The last climb.", "La derni\u00e8re mont\u00e9e."},
-        {"Careful!", "Attention !"},
-        {"Well done!", "Bravo !"},
-        {"Hurry up!", "D\u00e9p\u00eache-toi !"},
-        {"A switch clicks.", "Un d\u00e9clic."},
-        {"A door opens.", "Une porte s'ouvre."},
-        {"Watch your step.", "Attention o\u00f9 tu marches."},
-        {"Bonus!", "Bonus !"},
-        {"Try again.", "Essaie encore."}
+        {"A switch clicks.", "Un d\u00e9clic."}
     };
 
     // Texts of the menus and the HUD, one per language

@@ -54,6 +54,7 @@ public class TpmPlayProgressTest {
 
         TpmDriver.key(TpmDriver.FIRE);
         TpmDriver.until("the next level plays", () -> scene().state == 0 && scene().levelIndex == 1 && LevelScene.coinsCollected == 0 && hero().firstTickTime == -1L);
+        TpmPlayTest.closeHint(1);
         assertEquals(1, Engine.unlockedLevel);
         Engine.unlockedLevel = 0;
         assertTrue(DataReader.loadRecordStore());

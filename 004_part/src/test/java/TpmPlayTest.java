@@ -30,7 +30,7 @@ public class TpmPlayTest {
         return (LevelScene) Scene.getInstance();
     }
 
-    /** From the main menu, picks the level in the list and waits for its play to begin. */
+    /** From the main menu, picks the level in the list, waits for its play and closes its hint. */
     static void playLevel(int level) {
         TpmDriver.choose(0);
         TpmDriver.until("level list", () -> TpmDriver.showsItems("Level 1"));
@@ -39,6 +39,15 @@ public class TpmPlayTest {
         }
         TpmDriver.choose(level);
         TpmDriver.until("play", () -> scene().state == 0 && scene().nextState == 0 && scene().levelIndex == level && hero() != null && hero().firstTickTime == -1L);
+        closeHint(level);
+    }
+
+    /** The level's script shows its hint in a text box as the level starts; fire closes it. */
+    static void closeHint(int level) {
+        String hint = Display.textTable[12 + level][0];
+        TpmDriver.until("hint of level " + (level + 1), () -> Scene.popupActive && TextBox.lines != null && hint.startsWith(TextBox.lines[0]));
+        TpmDriver.key(TpmDriver.FIRE);
+        TpmDriver.until("hint closed", () -> !Scene.popupActive);
     }
 
     /** Holds the key toward column's centre until the hero is within a quarter tile of it. */
@@ -153,6 +162,7 @@ public class TpmPlayTest {
         Emu.release(RIGHT);
         assertEquals(x, hero().getX());
         TpmDriver.until("the level starts again", () -> hero().firstTickTime == -1L && LevelScene.coinsCollected == 0);
+        closeHint(0);
         assertEquals(4, Scene.tileGrid[5][3]);
         assertEquals(4, Scene.tileGrid[5][6]);
         assertEquals(-1L, LevelScene.firstStepTime);
