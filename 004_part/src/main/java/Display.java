@@ -14,7 +14,9 @@ import javax.microedition.lcdui.Image;
  *
  * Groups 280-295 are tile types 0-15 (by cost, then by variant through groups 300-315: the tile's
  * animation 203-218 and its one-shot blink 219-234); groups 320-327 are actor kinds 40-47 (by pose
- * 0-5, then by facing through groups 330-377). Texts 0-11 name the twelve levels, texts 12-23 are
+ * 0-5, then by facing through groups 330-377; pose 5 is the kind's own frame, and the other
+ * actors of the levels, kinds 43-45, take theirs from images 12-14). Tile types 6 and 7 are the
+ * switch and the belt of level 7. Texts 0-11 name the twelve levels, texts 12-23 are
  * the levels' hints, which each level's script shows as the level starts, and text 24 is what the
  * switch of level 7 shows.
  *
@@ -72,9 +74,9 @@ public final class Display {
         {2, 0, 0, -1, -1, 0},                        // 81 HUD counter box
         {19, 0, 0, -1, -1, 0, 100, 0},               // 82 menu panel, hung from its top centre
         {18, 0, 0, -1, -1, 0},                       // 83 spare
-        {12, 0, 0, -1, -1, 0},                       // 84 spare
-        {13, 0, 0, -1, -1, 0},                       // 85 spare
-        {14, 0, 0, -1, -1, 0},                       // 86 spare
+        {12, 0, 0, -1, -1, 0, 8, 8},                 // 84 actor kind 43: the path follower
+        {13, 0, 0, -1, -1, 0, 8, 8},                 // 85 actor kind 44: the walker
+        {14, 0, 0, -1, -1, 0, 8, 8},                 // 86 actor kind 45: the nest
         {3, 0, 0, -1, -1, 0},                        // 87 tally icon, moves
         {16, 0, 0, -1, -1, 0},                       // 88 spare
         {17, 0, 0, -1, -1, 0},                       // 89 spare
@@ -230,9 +232,9 @@ public final class Display {
         {{72, 200, 0, 0}},                           // 235 actor frame 0
         {{73, 200, 0, 0}},                           // 236 actor frame 1
         {{74, 200, 0, 0}},                           // 237 actor frame 2
-        {{75, 200, 0, 0}},                           // 238 actor frame 3
-        {{76, 200, 0, 0}},                           // 239 actor frame 4
-        {{77, 200, 0, 0}},                           // 240 actor frame 5
+        {{84, 200, 0, 0}},                           // 238 kind 43's own frame
+        {{85, 200, 0, 0}},                           // 239 kind 44's own frame
+        {{86, 200, 0, 0}},                           // 240 kind 45's own frame
         {{78, 200, 0, 0}},                           // 241 actor frame 6
         {{79, 200, 0, 0}},                           // 242 actor frame 7
         {{72, 150, 0, 0}, {73, 150, 0, 0}, {74, 150, 0, 0}, {75, 150, 0, 0}}, // 243 walk

@@ -58,6 +58,8 @@ public class TpmActorsTest {
 
     @Test
     public void aWalkerTurnsTwoTilesFromItsStartAndANestSendsOutItsTwoWalkers() {
+        // A walker takes the hero's timer as it is placed, so the hero comes first in the grid.
+        LevelScene.currentHero = null;
         TpmPlayTest.playLevel(4);
         Hero walker = actors(2).firstElement();
         int start = 5 * TILE + TILE / 2;
