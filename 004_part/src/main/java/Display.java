@@ -14,8 +14,11 @@ import javax.microedition.lcdui.Image;
  *
  * Groups 280-295 are tile types 0-15 (by cost, then by variant through groups 300-315: the tile's
  * animation 203-218 and its one-shot blink 219-234); groups 320-327 are actor kinds 40-47 (by pose
- * 0-5, then by facing through groups 330-377). Texts 0-11 name the twelve levels, texts 12-23 are
- * the levels' hints and texts 24-31 short messages; text boxes 398-409 show the hints 12-23.
+ * 0-5, then by facing through groups 330-377; pose 5 is the kind's own frame, and the other
+ * actors of the levels, kinds 43-45, take theirs from images 12-14). Tile types 6 and 7 are the
+ * switch and the belt of level 7. Texts 0-11 name the twelve levels, texts 12-23 are
+ * the levels' hints, which each level's script shows as the level starts, and text 24 is what the
+ * switch of level 7 shows.
  *
  * Resource i is "/" + resourceNames[i]: 0-37 the images, 38-41 the music, 42 and up data, each
  * held as a 4-byte big-endian length and then that many bytes.
@@ -69,11 +72,11 @@ public final class Display {
         {1, 75, 25, 25, 25, 0, 12, 12},              // 79 actor frame 7
         {1, 0, 0, 25, 25, 1, 12, 12},                // 80 actor frame 0, mirrored
         {2, 0, 0, -1, -1, 0},                        // 81 HUD counter box
-        {17, 0, 0, -1, -1, 0},                       // 82 spare
+        {19, 0, 0, -1, -1, 0, 100, 0},               // 82 menu panel, hung from its top centre
         {18, 0, 0, -1, -1, 0},                       // 83 spare
-        {12, 0, 0, -1, -1, 0},                       // 84 spare
-        {13, 0, 0, -1, -1, 0},                       // 85 spare
-        {14, 0, 0, -1, -1, 0},                       // 86 spare
+        {12, 0, 0, -1, -1, 0, 8, 8},                 // 84 actor kind 43: the path follower
+        {13, 0, 0, -1, -1, 0, 8, 8},                 // 85 actor kind 44: the walker
+        {14, 0, 0, -1, -1, 0, 8, 8},                 // 86 actor kind 45: the nest
         {3, 0, 0, -1, -1, 0},                        // 87 tally icon, moves
         {16, 0, 0, -1, -1, 0},                       // 88 spare
         {17, 0, 0, -1, -1, 0},                       // 89 spare
@@ -229,9 +232,9 @@ public final class Display {
         {{72, 200, 0, 0}},                           // 235 actor frame 0
         {{73, 200, 0, 0}},                           // 236 actor frame 1
         {{74, 200, 0, 0}},                           // 237 actor frame 2
-        {{75, 200, 0, 0}},                           // 238 actor frame 3
-        {{76, 200, 0, 0}},                           // 239 actor frame 4
-        {{77, 200, 0, 0}},                           // 240 actor frame 5
+        {{84, 200, 0, 0}},                           // 238 kind 43's own frame
+        {{85, 200, 0, 0}},                           // 239 kind 44's own frame
+        {{86, 200, 0, 0}},                           // 240 kind 45's own frame
         {{78, 200, 0, 0}},                           // 241 actor frame 6
         {{79, 200, 0, 0}},                           // 242 actor frame 7
         {{72, 150, 0, 0}, {73, 150, 0, 0}, {74, 150, 0, 0}, {75, 150, 0, 0}}, // 243 walk
@@ -377,7 +380,7 @@ public final class Display {
         {247},                                       // 380 spare
         {247},                                       // 381 spare
         {247},                                       // 382 spare
-        {397},                                       // 383 menu scroll marker
+        {82, 397},                                   // 383 menu panel below the scroll marker
         {247},                                       // 384 spare
         {247},                                       // 385 spare
         {247},                                       // 386 spare
@@ -394,19 +397,7 @@ public final class Display {
     public static final int[][] itemTable = {
         {-1, 240, 20, 0x202020, 0xffffff},                  // 395 plain bar
         {-1, 16, 16, 0x000000, 0xffffff},                   // 396 plain square
-        {-1, 10, 24, 0xffc000, 0x000000, 5, 0},             // 397 menu scroll marker
-        {12, 200, 60, 0x000040, 0xffffff, 100, 30},         // 398 hint of level 1
-        {13, 200, 60, 0x000040, 0xffffff, 100, 30},         // 399 hint of level 2
-        {14, 200, 60, 0x000040, 0xffffff, 100, 30},         // 400 hint of level 3
-        {15, 200, 60, 0x000040, 0xffffff, 100, 30},         // 401 hint of level 4
-        {16, 200, 60, 0x000040, 0xffffff, 100, 30},         // 402 hint of level 5
-        {17, 200, 60, 0x000040, 0xffffff, 100, 30},         // 403 hint of level 6
-        {18, 200, 60, 0x000040, 0xffffff, 100, 30},         // 404 hint of level 7
-        {19, 200, 60, 0x000040, 0xffffff, 100, 30},         // 405 hint of level 8
-        {20, 200, 60, 0x000040, 0xffffff, 100, 30},         // 406 hint of level 9
-        {21, 200, 60, 0x000040, 0xffffff, 100, 30},         // 407 hint of level 10
-        {22, 200, 60, 0x000040, 0xffffff, 100, 30},         // 408 hint of level 11
-        {23, 200, 60, 0x000040, 0xffffff, 100, 30}          // 409 hint of level 12
+        {-1, 10, 24, 0xffc000, 0x000000, 5, 0}              // 397 menu scroll marker
     };
     /** The wrapped lines of each text box while it is loaded, else null. */
     public static String[][] itemTextLines = new String[itemTable.length][];
@@ -429,26 +420,20 @@ public final class Display {
         {"Climb the ladders.", "Grimpe aux \u00e9chelles."},
         {"Collect the fish on your way.", "Ramasse les poissons en chemin."},
         {"Mind the clock.", "Surveille le temps."},
-        {"Some floors crumble.", "Certains sols s'effritent."},
+        {"Walkers drop from the nest.", "Des marcheurs tombent du nid."},
         {"Find the switch.", "Trouve l'interrupteur."},
         {"Look ahead before you jump.", "Regarde avant de sauter."},
         {"Few steps, big bonus.", "Peu de pas, gros bonus."},
         {"The long way round.", "Le long d\u00e9tour."},
         {"Almost there.", "Presque arriv\u00e9."},
         {"The last climb.", "La derni\u00e8re mont\u00e9e."},
-        {"Careful!", "Attention !"},
-        {"Well done!", "Bravo !"},
-        {"Hurry up!", "D\u00e9p\u00eache-toi !"},
-        {"A switch clicks.", "Un d\u00e9clic."},
-        {"A door opens.", "Une porte s'ouvre."},
-        {"Watch your step.", "Attention o\u00f9 tu marches."},
-        {"Bonus!", "Bonus !"},
-        {"Try again.", "Essaie encore."}
+        {"A switch clicks.", "Un d\u00e9clic."}
     };
 
     // Texts of the menus and the HUD, one per language
     public static final String[] splashText = {"Loading...", "Chargement..."};
     public static final String[] loadingText = {"Paused", "Pause"};
+    public static final String[] lookText = {"Look", "Regarder"};
     public static final String[] hintTop = {"Yes", "Oui"};
     public static final String[] hintBottom = {"No", "Non"};
     public static final String[] hintSaved = {"Select", "Choisir"};
