@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Image;
  * and up a text box (itemTable row id - 395: textId, w, h, boxColour, textColour[, dx, dy]).
  *
  * Groups 280-295 are tile types 0-15 (by cost, then by variant through groups 300-315: the tile's
- * animation 203-218 and its one-shot blink 219-234); groups 320-327 are actor kinds 40-47 (by pose
+ * animation 203-218 and its one-shot 219-234 when an actor touches it, drawn
+ * whole, so a touched floor never looks like a gap); groups 320-327 are actor kinds 40-47 (by pose
  * 0-5, then by facing through groups 330-377; pose 5 is the kind's own frame, and the other
  * actors of the levels, kinds 43-45, take theirs from images 12-14). Tile types 6 and 7 are the
  * switch and the belt of level 7. Texts 0-11 name the twelve levels, texts 12-23 are
@@ -213,22 +214,22 @@ public final class Display {
         {{69, 1000, 0, 0}},                          // 216 tile 13
         {{70, 1000, 0, 0}},                          // 217 tile 14
         {{71, 1000, 0, 0}},                          // 218 tile 15
-        {{56, 100, 0, 0}, {-1, 100, 0, 0}, {56, 100, 0, 0}}, // 219 tile 0, one-shot blink
-        {{57, 100, 0, 0}, {-1, 100, 0, 0}, {57, 100, 0, 0}}, // 220 tile 1, one-shot blink
-        {{58, 100, 0, 0}, {-1, 100, 0, 0}, {58, 100, 0, 0}}, // 221 tile 2, one-shot blink
-        {{59, 100, 0, 0}, {-1, 100, 0, 0}, {59, 100, 0, 0}}, // 222 tile 3, one-shot blink
-        {{60, 100, 0, 0}, {-1, 100, 0, 0}, {60, 100, 0, 0}}, // 223 tile 4, one-shot blink
-        {{61, 100, 0, 0}, {-1, 100, 0, 0}, {61, 100, 0, 0}}, // 224 tile 5, one-shot blink
-        {{62, 100, 0, 0}, {-1, 100, 0, 0}, {62, 100, 0, 0}}, // 225 tile 6, one-shot blink
-        {{63, 100, 0, 0}, {-1, 100, 0, 0}, {63, 100, 0, 0}}, // 226 tile 7, one-shot blink
-        {{64, 100, 0, 0}, {-1, 100, 0, 0}, {64, 100, 0, 0}}, // 227 tile 8, one-shot blink
-        {{65, 100, 0, 0}, {-1, 100, 0, 0}, {65, 100, 0, 0}}, // 228 tile 9, one-shot blink
-        {{66, 100, 0, 0}, {-1, 100, 0, 0}, {66, 100, 0, 0}}, // 229 tile 10, one-shot blink
-        {{67, 100, 0, 0}, {-1, 100, 0, 0}, {67, 100, 0, 0}}, // 230 tile 11, one-shot blink
-        {{68, 100, 0, 0}, {-1, 100, 0, 0}, {68, 100, 0, 0}}, // 231 tile 12, one-shot blink
-        {{69, 100, 0, 0}, {-1, 100, 0, 0}, {69, 100, 0, 0}}, // 232 tile 13, one-shot blink
-        {{70, 100, 0, 0}, {-1, 100, 0, 0}, {70, 100, 0, 0}}, // 233 tile 14, one-shot blink
-        {{71, 100, 0, 0}, {-1, 100, 0, 0}, {71, 100, 0, 0}}, // 234 tile 15, one-shot blink
+        {{56, 300, 0, 0}},                           // 219 tile 0, one-shot when touched
+        {{57, 300, 0, 0}},                           // 220 tile 1, one-shot when touched
+        {{58, 300, 0, 0}},                           // 221 tile 2, one-shot when touched
+        {{59, 300, 0, 0}},                           // 222 tile 3, one-shot when touched
+        {{60, 300, 0, 0}},                           // 223 tile 4, one-shot when touched
+        {{61, 300, 0, 0}},                           // 224 tile 5, one-shot when touched
+        {{62, 300, 0, 0}},                           // 225 tile 6, one-shot when touched
+        {{63, 300, 0, 0}},                           // 226 tile 7, one-shot when touched
+        {{64, 300, 0, 0}},                           // 227 tile 8, one-shot when touched
+        {{65, 300, 0, 0}},                           // 228 tile 9, one-shot when touched
+        {{66, 300, 0, 0}},                           // 229 tile 10, one-shot when touched
+        {{67, 300, 0, 0}},                           // 230 tile 11, one-shot when touched
+        {{68, 300, 0, 0}},                           // 231 tile 12, one-shot when touched
+        {{69, 300, 0, 0}},                           // 232 tile 13, one-shot when touched
+        {{70, 300, 0, 0}},                           // 233 tile 14, one-shot when touched
+        {{71, 300, 0, 0}},                           // 234 tile 15, one-shot when touched
         {{72, 200, 0, 0}},                           // 235 actor frame 0
         {{73, 200, 0, 0}},                           // 236 actor frame 1
         {{74, 200, 0, 0}},                           // 237 actor frame 2
