@@ -89,9 +89,14 @@ public class BackgammonGameTest {
      * dropped (it drops keys while a checker moves).
      */
     private static void press(int key, BooleanSupplier done) {
+        repeat(() -> Emu.key(key), done);
+    }
+
+    /** Does the action again while what it does has not happened yet. */
+    private static void repeat(Runnable action, BooleanSupplier done) {
         assertTrue(pump(() -> {
             if (!done.getAsBoolean()) {
-                Emu.key(key);
+                action.run();
             }
             return done.getAsBoolean();
         }, 5000));
@@ -207,12 +212,7 @@ public class BackgammonGameTest {
 
     /** Taps the left soft box until what it does has happened, as press does with a key. */
     private static void tap(BooleanSupplier done) {
-        assertTrue(pump(() -> {
-            if (!done.getAsBoolean()) {
-                Emu.tap(30, 310);
-            }
-            return done.getAsBoolean();
-        }, 5000));
+        repeat(() -> Emu.tap(30, 310), done);
     }
 
     @Test
