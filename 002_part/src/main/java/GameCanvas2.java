@@ -1651,8 +1651,9 @@ public final void showAlert(String title, String msg, AlertType alerttype)
 	alert.setString(msg);
 	alert.setTimeout(Alert.FOREVER);
 	alert.setType(alerttype);
-	// The alert stays up until the user dismisses it, and this canvas is shown again after that.
-	Display.getDisplay(Main.instance).setCurrent(alert, this);
+	// The alert stays up until the user dismisses it, and the Submit Score form is shown again
+	// after that; its Cancel returns to this canvas.
+	Display.getDisplay(Main.instance).setCurrent(alert, submitForm);
 }
 
 public static String getPhoneNumber(GameCanvas2 canvas) {

@@ -219,9 +219,8 @@ public class BackgammonMenuTest {
             until(() -> Emu.current() instanceof Alert);
             assertEquals("Please enter a valid phone number !!", ((Alert) Emu.current()).getString());
             assertTrue(ScoreServer.scores.isEmpty());
+            // Each message returns to the form; its Cancel returns to the options.
             Emu.display().commandAction(Alert.DISMISS_COMMAND, Emu.current());
-            until(() -> Emu.current() == c);
-            Emu.key(RIGHT);
             until(() -> Emu.current() instanceof Form);
             ((TextField) ((Form) Emu.current()).get(0)).setString("5551234");
             int score = GameLoop.level1PlayerWins + GameLoop.level2PlayerWins + GameLoop.level3PlayerWins;
@@ -235,6 +234,8 @@ public class BackgammonMenuTest {
             // A request the server finds a parameter missing in is answered "0".
             assertEquals("0", GameCanvas2.createPlayer(Main.instance.getAppProperty("url"), "nickName=" + nick + "&score=1"));
             Emu.display().commandAction(Alert.DISMISS_COMMAND, Emu.current());
+            until(() -> Emu.current() instanceof Form);
+            Emu.command("Cancel");
             until(() -> Emu.current() == c);
             Emu.key(RIGHT_SOFT);
             until(() -> c.pendingTap);
