@@ -26,7 +26,9 @@ import javax.microedition.rms.RecordStore;
  * The launcher screen that runs before the game starts and after it quits. The start flow
  * downloads ads from the server named by the JAD property AdServer-URL, caches them through
  * CachedAdStore and shows those meant for the start; the exit flow shows the cached exit ads and
- * then exits. Pages, links and forms of an ad are loaded into this Form.
+ * then exits. Pages, links and forms of an ad are loaded into this Form, which hands its items,
+ * title and commands to the Form of the page shown: a new one for each page, since this host
+ * focuses a Form's first field only the first time it shows that Form.
  *
  * A response, like a cached ad, is cacheHeader followed by parts; each part is UTF key/value
  * headers ended by an empty key, the UTF content type, the long length and the body. The body of
@@ -58,6 +60,8 @@ public class AppController extends Form implements CommandListener, ContentLoade
 	private FormSubmitter submitter;
 	/** The screen commands of the page shown, removed with it. */
 	private final Vector pageCommands = new Vector();
+	/** The Form of the page shown; this Form's items, title and commands are its. */
+	private Form page;
 
 	public Command gotoGameCommand = new MenuCommand("cmd:start", "Goto Game", Command.OK, 1);
 	private final Command exitCommand = new MenuCommand("cmd:exit", "Exit", Command.EXIT, 1);
@@ -66,7 +70,49 @@ public class AppController extends Form implements CommandListener, ContentLoade
 	public AppController(MIDlet midlet) {
 		super("");
 		this.midlet = midlet;
-		setCommandListener(this);
+		newPage();
+	}
+
+	/** Starts the Form of the next page to show. */
+	private void newPage() {
+		page = new Form(null);
+		page.setCommandListener(this);
+	}
+
+	public int append(Item item) {
+		return page.append(item);
+	}
+
+	public int append(String text) {
+		return page.append(text);
+	}
+
+	public void delete(int itemNum) {
+		page.delete(itemNum);
+	}
+
+	public void deleteAll() {
+		page.deleteAll();
+	}
+
+	public Item get(int itemNum) {
+		return page.get(itemNum);
+	}
+
+	public int size() {
+		return page.size();
+	}
+
+	public void setTitle(String title) {
+		page.setTitle(title);
+	}
+
+	public void addCommand(Command command) {
+		page.addCommand(command);
+	}
+
+	public void removeCommand(Command command) {
+		page.removeCommand(command);
 	}
 
 	public final void setAppId(String appId) {
@@ -101,8 +147,7 @@ public class AppController extends Form implements CommandListener, ContentLoade
 	/** Downloads and caches the ads, then shows those meant for the start. */
 	public final void runStartFlow() {
 		atStart = true;
-		// A separate waiting screen: this Form is first shown with content, so that a phone
-		// focuses its first field.
+		// A separate waiting screen while the ads download.
 		Display.getDisplay(midlet).setCurrent(new Form("Please wait."));
 		store = new CachedAdStore(this);
 		String url = midlet.getAppProperty("AdServer-URL");
@@ -330,10 +375,10 @@ public class AppController extends Form implements CommandListener, ContentLoade
 			Display.getDisplay(midlet).setCurrent(canvas);
 		} else if (contentType.equals("application/vnd.hovr.binary+xhtml")) {
 			clearPage();
-			setTitle(null);
+			newPage();
 			readXhtml(new DataInputStream(in));
 			addLeaveCommands(this);
-			Display.getDisplay(midlet).setCurrent(this);
+			Display.getDisplay(midlet).setCurrent(page);
 		}
 	}
 
@@ -445,11 +490,12 @@ public class AppController extends Form implements CommandListener, ContentLoade
 	/** Shows the error with the command that leaves the launcher, so the game stays reachable. */
 	public final void showError(Exception e) {
 		clearPage();
+		newPage();
 		setTitle("Info");
 		append(e.getMessage() != null ? e.getMessage() : e.toString());
 		append("Please press " + continueCommand().getLabel() + " to continue.");
 		addCommand(continueCommand());
-		Display.getDisplay(midlet).setCurrent(this);
+		Display.getDisplay(midlet).setCurrent(page);
 	}
 
 	public final void handleError(Exception e) {

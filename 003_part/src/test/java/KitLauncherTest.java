@@ -144,6 +144,8 @@ public class KitLauncherTest {
         TextInputField email = (TextInputField) item(ad, TextInputField.class);
         assertEquals("E-mail", email.getLabel());
         assertEquals("", email.getString());
+        // A page shown after the Help page still gives its first field the caret.
+        assertTrue("e-mail field focused", Emu.waitFor(() -> (Boolean) Emu.get(email, "focus"), 2000));
         email.setString("a@b.c d");
         int posts = server.posts.size();
         Emu.command("Send");
