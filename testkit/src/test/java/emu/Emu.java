@@ -126,10 +126,24 @@ public final class Emu {
 
     /** Waits, at most 3 s, until the display's event queue has handled what was put in before. */
     public static void flush() {
+        serially(() -> { });
+    }
+
+    /**
+     * Runs r on the display's event thread after what was put in before, as the phone runs paints
+     * and keys, and waits at most 3 s for it.
+     */
+    private static void serially(Runnable r) {
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m != null && MIDletBridge.getMIDletContext(m) != null) {
             CountDownLatch done = new CountDownLatch(1);
-            javax.microedition.lcdui.Display.getDisplay(m).callSerially(done::countDown);
+            javax.microedition.lcdui.Display.getDisplay(m).callSerially(() -> {
+                try {
+                    r.run();
+                } finally {
+                    done.countDown();
+                }
+            });
             try {
                 done.await(3, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -164,11 +178,14 @@ public final class Emu {
         sleep(40);
     }
 
-    /** Paints the current Displayable into a new 240x320 image, as the screen would show it. */
+    /**
+     * Paints the current Displayable into a new 240x320 image, as the screen would show it, on the
+     * event thread, so that it never runs beside the emulator's own paint.
+     */
     public static Image paint() {
         Image img = Image.createImage(240, 320);
         Graphics g = img.getGraphics();
-        display().paint(g);
+        serially(() -> display().paint(g));
         return img;
     }
 
