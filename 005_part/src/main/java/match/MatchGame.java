@@ -1193,16 +1193,16 @@ public final class MatchGame {
 
         // ease runs from 0 to 1024 over 34 frames, so offsets go from 0 to the full cell distance;
         // 3216/34 maps 34 frames onto half a turn.
-        int ease = 512 - GameUtil.sin(shuffleTimer * 3216 / 34) / 2;
+        int ease = 512 - GameUtil.cos(shuffleTimer * 3216 / 34) / 2;
 
         swapDx = (cellBx - cellAx) * ease >> 10;
         swapDy = (cellBy - cellAy) * ease >> 10;
         swapDx2 = -swapDx;
         swapDy2 = -swapDy;
 
-        // Bends the path sideways by up to one eighth of the distance, with the two tiles bending
-        // opposite ways.
-        int arc = GameUtil.cos(shuffleTimer * 3216 / 34);
+        // Bends the path sideways by up to one eighth of the distance at mid-swap, with the two
+        // tiles bending opposite ways.
+        int arc = GameUtil.sin(shuffleTimer * 3216 / 34);
         int perpX = (cellAy - cellBy) * arc / 8 >> 10;
         int perpY = (cellBx - cellAx) * arc / 8 >> 10;
 

@@ -251,6 +251,12 @@ public class MatchPairsTest {
         assertTrue(sa >= 0 && sb >= 0 && sa != sb);
         assertNotEquals(2, state()[sa]);
         assertNotEquals(2, state()[sb]);
+        // The swap eases from the tile's own cell into the other's, bending most at mid-swap.
+        until(() -> (Integer) get("shuffleTimer") == 1);
+        assertTrue(Math.abs((Integer) get("swapDx")) + Math.abs((Integer) get("swapDy")) < 12);
+        until(() -> (Integer) get("shuffleTimer") == 34);
+        assertEquals((sb % 5 - sa % 5) * 48, (Integer) get("swapDx"), 1);
+        assertEquals((sb / 5 - sa / 5) * 48, (Integer) get("swapDy"), 1);
         until(() -> (Integer) get("swapA") == -1);
         assertEquals(before[sa], type()[sb]);
         assertEquals(before[sb], type()[sa]);
