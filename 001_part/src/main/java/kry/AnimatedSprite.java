@@ -31,8 +31,7 @@ public final class AnimatedSprite {
         this.layer = layer;
         this.frameCount = frameCount;
         this.frameIndex = 0;
-        // The looping argument is ignored here; every sprite loops its frames.
-        this.looping = true;
+        this.looping = looping;
         this.lastFrameTime = lastFrameTime;
         // The frameCount argument doubles as the kind tag, so a caller passing 4 gets a beam
         // rather than a four-frame sprite.

@@ -1087,6 +1087,7 @@ public final class GameScreen extends BaseScreen {
             if (player.hasBomb)
                 Gfx.drawSprite(g, Strings.scrollX, getWidth() - Gfx.frameWidth(Strings.scrollX) - 1, j7 + 1, 0);
         } catch (Exception ex) {
+            System.out.println("Exception lancee dans GameScreen (paint) ! " + ex.getMessage());
         }
 
         // Clears the guard that onTimer sets, allowing the next tick to run.
