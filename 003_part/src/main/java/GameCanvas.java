@@ -510,6 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 3:
+						gameScene = new GameScreen();
 						break;
 						
 					case 4:
