@@ -50,6 +50,8 @@ public final class MusicPlayer implements PlayerListener {
                 this.volumeControl.setLevel(50);
             }
         } catch (MediaException e) {
+            if (this.player != null)
+                this.player.close();
             reset();
             return false;
         } catch (IOException e) {
@@ -140,8 +142,9 @@ public final class MusicPlayer implements PlayerListener {
 
     public final void play(String resource, int loops) {
         if (this.player == null) {
-            load(resource, loops);
-            // Waits for PREFETCHED (300); if load failed and player is null this throws.
+            // Waits for PREFETCHED (300); a failed load leaves player null and nothing plays.
+            if (!load(resource, loops))
+                return;
             while (this.player.getState() != 300) {
                 Thread.yield();
             }
@@ -155,10 +158,12 @@ public final class MusicPlayer implements PlayerListener {
             // Compares references, not text, so equal strings from different sources count as
             // different.
             if (this.currentResource == resource) {
-                // Only an endless loop can be changed to a finite count.
+                // Only an endless loop can be changed to a finite count. A started player takes no
+                // new count; the field alone then closes it at its next end of media.
                 if (this.loopCount == -1 && this.loopCount != loops) {
                     this.loopCount = loops;
-                    this.player.setLoopCount(loops);
+                    if (this.player.getState() != 400)
+                        this.player.setLoopCount(loops);
                 }
 
                 if (this.paused) {
