@@ -39,9 +39,9 @@ public final class ProgressBar
 	 */
 	public static void setBorderColor(final int r, final int g, final int b)
 	{
-		borderColor[0] = 25;
-		borderColor[1] = 47;
-		borderColor[2] = 145;
+		borderColor[0] = r;
+		borderColor[1] = g;
+		borderColor[2] = b;
 	}
 
 	/**
@@ -49,9 +49,9 @@ public final class ProgressBar
 	 */
 	public static void setTrackColor(final int r, final int g, final int b)
 	{
-		trackColor[0] = 25;
-		trackColor[1] = 47;
-		trackColor[2] = 145;
+		trackColor[0] = r;
+		trackColor[1] = g;
+		trackColor[2] = b;
 	}
 
 	/**
@@ -59,9 +59,9 @@ public final class ProgressBar
 	 */
 	public static void setFillColor(final int r, final int g, final int b)
 	{
-		fillColor[0] = 142;
-		fillColor[1] = 213;
-		fillColor[2] = 232;
+		fillColor[0] = r;
+		fillColor[1] = g;
+		fillColor[2] = b;
 	}
 
 	/**
