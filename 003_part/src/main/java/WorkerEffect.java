@@ -96,7 +96,7 @@ public final class WorkerEffect {
             frameHeight
         );
         g.drawImage(
-            image, originX + (int) column * 22 - 1 + 22 / 2 - frame * frameWidth, originY + (int) row * 22 + 80, 33
+            image, originX + (int) column * 22 - 1 + 22 / 2 - frameWidth / 2 - frame * frameWidth, originY + (int) row * 22 + 80, 36
         );
     }
 }
