@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void markSaveFound(final boolean found)
 	{
-		saveMissing = false;
+		saveMissing = !found;
 	}
 
 	/**

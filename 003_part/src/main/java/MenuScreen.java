@@ -470,7 +470,7 @@ public final class MenuScreen
                             // last bytes 0, bytes 1 to 14 set to -1. The game then starts at scene
                             // 4.
                             if (this.canvas.isSaveMissing()) {
-                                this.canvas.markSaveFound(false);
+                                this.canvas.markSaveFound(true);
                                 final byte[] emptySave = new byte[16];
                                 emptySave[0] = 0;
                                 for (byte b = 1; b < 15; ++b) {
