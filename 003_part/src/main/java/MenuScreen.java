@@ -108,6 +108,7 @@ public final class MenuScreen
             }
             case 5: {
                 ImageCache.release(13);
+                ImageCache.release(32);
                 break;
             }
             case 6: {

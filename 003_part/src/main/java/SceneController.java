@@ -49,6 +49,7 @@ public final class SceneController {
          case 0:
             ImageCache.release(13);
             ImageCache.release(21);
+            ImageCache.release(19);
             break;
          // Releases must mirror the language-specific acquires in scene 1 setup. A mismatch leaks
          // or frees the wrong logo.
