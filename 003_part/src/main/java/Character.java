@@ -1434,6 +1434,11 @@ public final class Character
                                             switch (this.board.cellKindAt(this.posX, this.posY, (byte) 0))
                                             {
                                                 case 100:
+                                                    if (this.blocked)
+                                                    {
+                                                        this.resetToIdle();
+                                                        break;
+                                                    }
                                                     this.state = 10;
                                                     break;
                                                 case 110:
@@ -1781,7 +1786,8 @@ public final class Character
                                                     }
                                                     if (!this.board.isPieceDone(nextCell))
                                                     {
-                                                        this.state = 10;
+                                                        this.state = 4;
+                                                        this.stopped = true;
                                                         break;
                                                     }
                                                 }
