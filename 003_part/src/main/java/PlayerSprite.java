@@ -96,6 +96,7 @@ public final class PlayerSprite {
         step = 0;
         setMode(nextMode);
         moving = true;
+        timers[1] = System.currentTimeMillis();
         switch (mode) {
             case 1:
             case 4:
@@ -450,8 +451,8 @@ public final class PlayerSprite {
             }
         }
         // Elapsed time builds up in timers[2] across calls, and a frame advances once frameDelay
-        // is reached. This needs timers[1] to be current when a move begins. changeMode sets it;
-        // beginMove does not.
+        // is reached. This needs timers[1] to be current when a move begins. changeMode and
+        // beginMove set it.
         if (moving) {
             timers[0] = timers[1];
             timers[1] = System.currentTimeMillis();
