@@ -31,7 +31,8 @@ public class WRAPPER extends BaseMidlet {
 
    /**
     * The first call hands control to the launcher flow. Later calls reach the base start only once
-    * running is false, which exitApp or restart set. Exceptions from the base start are swallowed.
+    * running is false, which exitApp or restart set. Exceptions from the base start reach the
+    * caller, such as restart.
     */
    public void startApp() {
       if (!this.startedOnce) {
@@ -45,6 +46,7 @@ public class WRAPPER extends BaseMidlet {
          try {
             super.startApp();
          } catch (Exception e) {
+            throw e;
          }
       }
    }
