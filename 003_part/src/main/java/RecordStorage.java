@@ -38,6 +38,11 @@ public final class RecordStorage {
             store.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
         } catch (RecordStoreException e) {
+            // A failed add or set leaves the store open; it is closed here.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -86,6 +91,11 @@ public final class RecordStorage {
             store.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
         } catch (RecordStoreException e) {
+            // A failed add or set leaves the store open; it is closed here.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
     public static void saveGame(byte[] data) {
@@ -108,6 +118,11 @@ public final class RecordStorage {
             store.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
         } catch (RecordStoreException e) {
+            // A failed add or set leaves the store open; it is closed here.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 }
