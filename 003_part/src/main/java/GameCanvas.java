@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void markSaveFound(final boolean found)
 	{
-		saveMissing = false;
+		saveMissing = !found;
 	}
 
 	/**
@@ -510,6 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 3:
+						gameScene = new GameScreen();
 						break;
 						
 					case 4:
