@@ -200,6 +200,7 @@ public final class DataReader {
 				failed = true;
 			}
 		} catch (RecordStoreException e) {
+			closeRecordStore();
 			failed = true;
 		}
 		if (failed) {
@@ -218,10 +219,12 @@ public final class DataReader {
 			writeRecord("GameTest", saveData);
 			return true;
 		} catch (RecordStoreFullException e) {
+			closeRecordStore();
 			Engine.hasError = true;
 			Engine.errorMessage = Display.errorMessages[Display.languageIndex];
 			return false;
 		} catch (RecordStoreException e) {
+			closeRecordStore();
 			return false;
 		}
 	}
@@ -238,6 +241,7 @@ public final class DataReader {
 		try {
 			writeRecord("GameProgress", data);
 		} catch (RecordStoreException e) {
+			closeRecordStore();
 		}
 	}
 	
@@ -257,6 +261,7 @@ public final class DataReader {
 				getShorts(data, pos, EventScriptEngine.activeSlot);
 			}
 		} catch (RecordStoreException e) {
+			closeRecordStore();
 		}
 	}
 	
@@ -274,6 +279,17 @@ public final class DataReader {
 		}
 		recordStore.closeRecordStore();
 		recordStore = null;
+	}
+	
+	/** Closes the store that a failed read or write left open. */
+	private static void closeRecordStore() {
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
+			recordStore = null;
+		}
 	}
 	
 	private static int putShorts(byte[] data, int pos, short[] values) {
@@ -575,16 +591,16 @@ public final class DataReader {
 		int clipTop = clipY;
 		int clipRight2 = clipRight;
 		int clipBottom2 = clipBottom;
-		if (x0 >= clipX && x0 < clipRight) {
+		if (x0 >= clipX) {
 			clipLeft = x0;
 		}
-		if (right >= clipX && right < clipRight) {
+		if (right < clipRight) {
 			clipRight2 = right;
 		}
-		if (y0 >= clipY && y0 < clipBottom) {
+		if (y0 >= clipY) {
 			clipTop = y0;
 		}
-		if (bottom >= clipY && bottom < clipBottom) {
+		if (bottom < clipBottom) {
 			clipBottom2 = bottom;
 		}
 		int clipW = clipRight2 - clipLeft;
