@@ -68,6 +68,8 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			return true;
 		} catch (RecordStoreException e) {
 			return false;
+		} finally {
+			AppController.closeStore(store);
 		}
 	}
 
@@ -79,6 +81,8 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			return new String[] { readRecordString(store, 1, null), readRecordString(store, 2, null), readRecordString(store, 3, null) };
 		} catch (RecordStoreException e) {
 			return null;
+		} finally {
+			AppController.closeStore(store);
 		}
 	}
 
@@ -98,6 +102,8 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 				return new DataInputStream(new ByteArrayInputStream(data));
 		} catch (Exception e) {
 			return null;
+		} finally {
+			AppController.closeStore(store);
 		}
 	}
 
@@ -442,8 +448,8 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 	 */
 	public final void onResume() {
 		RecordStore store = null;
-		joinFetch();
 		try {
+			joinFetch();
 			store = RecordStore.openRecordStore("AdCacheTOC", true);
 
 			writeRecord(store, 4, toByteArray(idList));
