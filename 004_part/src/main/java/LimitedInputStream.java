@@ -27,7 +27,10 @@ final class LimitedInputStream extends InputStream
         }
 
         b = this.source.read();
-        this.position++;
+        if (b != -1)
+        {
+            this.position++;
+        }
 
         return b;
     }
@@ -49,8 +52,11 @@ final class LimitedInputStream extends InputStream
         }
 
         readLen = this.source.read(buffer, offset, len);
-        // A -1 from the source at end of stream would reduce position here.
-        this.position += readLen;
+        // A -1 from the source at end of stream counts no byte.
+        if (readLen > 0)
+        {
+            this.position += readLen;
+        }
 
         return readLen;
     }
