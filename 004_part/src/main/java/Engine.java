@@ -1217,6 +1217,7 @@ public final class Engine extends GameCanvas implements Runnable {
                 // convention holds throughout the state machine.
                 if ((heldKeys & 0x30) != 0) {
                     Display.languageIndex = (byte) TextBox.selectedIndex;
+                    updateChineseFlag();
                     Display.firstRun = false;
                     DataReader.saveRecordStore();
                     nextStep = true;
@@ -1423,7 +1424,7 @@ public final class Engine extends GameCanvas implements Runnable {
         int viewX = offsetX;
         int viewY = offsetY + titleWidth + 10;
         int viewW = gameWidth;
-        int viewH = gameHeight - titleWidth + 10 - getLineHeight();
+        int viewH = gameHeight - titleWidth - 10 - getLineHeight();
         TextBox.checkIcon = selIndex;
         TextBox.marked = marks;
         TextBox.skipMarkedItems = false;
