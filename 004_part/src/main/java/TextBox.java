@@ -200,10 +200,10 @@ public final class TextBox {
         TextBox.highlightColor = highlightColor;
         TextBox.textAnchor = alignment;
         TextBox.rightAligned = rightAligned;
-        // Option bit 2 centres the block vertically: e.g. height 100, 4 lines of height 15 gives
+        // Option bit 2 centres the block vertically: e.g. height 100, 4 rows of pitch 15 gives
         // (100-60)>>1 = 20. Text taller than the box is clamped to 0 so it starts at the top.
         scrollOffset = ((TextBox.optionFlags & 2) != 0)
-                ? (TextBox.height - (TextBox.lines.length * DataReader.fontHeight(TextBox.font))) >> 1
+                ? (TextBox.height - (TextBox.lines.length * getItemHeight())) >> 1
                 : 0;
         if (scrollOffset < 0) {
             scrollOffset = 0;
@@ -637,7 +637,7 @@ public final class TextBox {
                     if (centered) {
                         centerX = viewX + viewWidth / 2;
                         if (iconIdx >= 0) {
-                            Engine.drawItem(g, Engine.frameDelta, iconIdx, centerX, curY, Engine.lastFrameTime, true);
+                            Engine.drawItem(g, Engine.frameDelta, iconIdx, centerX, curY + (DataReader.fontHeight(g.getFont()) >> 1), Engine.lastFrameTime, true);
                         }
                         g.setClip(viewX, viewY, viewWidth, viewHeight);
                         DataReader.drawCenteredStyledText(g, text, centerX, curY, fgR, fgG, fgB, itemStyle);
