@@ -366,7 +366,7 @@ public abstract class Actor {
     }
 
     protected int getMaxPos(int axis) {
-        return this.getLeft(axis) + this.size[axis] - 1;
+        return this.getMinPos(axis) + this.size[axis] - 1;
     }
 
     protected int getLeft(int axis) {

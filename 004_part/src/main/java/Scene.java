@@ -349,6 +349,7 @@ public abstract class Scene {
                         if (b) {
                             if (Scene.pendingKind >= 0) {
                                 TextBox.clear();
+                                Engine.unloadItem(Scene.pendingId);
                             }
                             else {
                                 Engine.unloadItem(Scene.pendingId);
