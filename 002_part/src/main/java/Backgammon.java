@@ -257,9 +257,10 @@ public final class Backgammon {
     private void applyWhiteMove(byte[] board, byte from, byte to, byte hit) {
         board[from]--;
         // Only the first move by the player whose turn it is, while the game is not paused, is
-        // recorded for the animation and charged to pointsA. Trial moves made during the search do
-        // not pass this test once paused is set.
-        if (pendingTarget == -1 && getTurn() == 1 && !GameLoop.paused) {
+        // recorded for the animation and charged to pointsA, and only that move charges a hit to
+        // pointsB. Trial moves made during the search do not pass this test once paused is set.
+        boolean recorded = pendingTarget == -1 && getTurn() == 1 && !GameLoop.paused;
+        if (recorded) {
             BoardCanvas.movingColor = 1;
             pendingTarget = to;
             GameLoop.paused = true;
@@ -279,7 +280,7 @@ public final class Backgammon {
         else {
             board[to]++;
             if (hit == 1) {
-                if (!blackHitFlag && getTurn() == 1 && GameLoop.paused) {
+                if (!blackHitFlag && recorded) {
                     blackHitFlag = true;
                     GameLoop.pointsB += 24 - to;
                 }

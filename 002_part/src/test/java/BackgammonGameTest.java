@@ -484,6 +484,25 @@ public class BackgammonGameTest {
         assertEquals(-127, move[8]);
         assertTrue(Backgammon.board3[move[0]] < 0);
         assertEquals(8, move[0] - move[1] + move[4] - move[5]);
+        // WHITE's search while a step still lands (paused) charges no trial hit to BLACK.
+        b = new byte[28];
+        b[0] = 2;
+        b[2] = -1;
+        b[5] = -14;
+        b[26] = 13;
+        position(b);
+        Backgammon.turn = 1;
+        Backgammon.dice[0] = 1;
+        Backgammon.dice[1] = 2;
+        Backgammon.blackHitFlag = false;
+        GameLoop.paused = true;
+        try {
+            assertTrue(game.generateMoves().count > 0);
+        } finally {
+            GameLoop.paused = false;
+        }
+        assertFalse(Backgammon.blackHitFlag);
+        assertEquals(pips(-1), GameLoop.pointsB);
     }
 
     /** Waits for the start of the human's turn, answering the prompts on the way. */
