@@ -592,13 +592,21 @@ public final class GameLoop
   public final void playTurn(int side, long time) {
       if (side == 1) {
         if (Backgammon.isWin(2)) {
-          if (player2Type == 2);
-          lastWinPoints = computeWinPoints(2);
-          aiScore += lastWinPoints;
+          // A human side 2 against the computer scores as the player; in two-player mode side 2
+          // keeps the aiScore tally.
+          if (player2Type == 2 && !canvas.twoPlayers) {
+            lastWinPoints = computeWinPoints(2);
+            playerScore += lastWinPoints;
+          } else {
+            lastWinPoints = computeWinPoints(2);
+            aiScore += lastWinPoints;
+          }
           state = 15;
           GameCanvas2.resetPending = true;
           if (canvas.twoPlayers)
             winnerName2 = "Player";
+          else if (player2Type == 2)
+            winnerName2 = canvas.userName.compareTo("") == 0 ? "Noname" : canvas.userName;
           else {
             winnerName2 = "AI";
           }

@@ -505,6 +505,22 @@ public class BackgammonGameTest {
         assertEquals(pips(-1), GameLoop.pointsB);
     }
 
+    @Test
+    public void playerOnSideTwoWinsAgainstTheComputer() {
+        c.match.startGame(1, 2, 1); // the computer plays side 1, the player side 2
+        byte[] end = new byte[28];
+        end[20] = 1;
+        end[26] = 14;
+        end[27] = 15;
+        position(end);
+        Backgammon.turn = 2;
+        c.match.playTurn(1, 0L); // side 2 has borne off its last checker
+        assertEquals(1, c.match.lastWinPoints);
+        assertEquals(1, GameLoop.playerScore);
+        assertEquals(0, GameLoop.aiScore);
+        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
+    }
+
     /** Waits for the start of the human's turn, answering the prompts on the way. */
     private static void humanTurnStart() {
         assertTrue(pump(() -> {
