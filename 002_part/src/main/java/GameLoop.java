@@ -816,7 +816,8 @@ public final class GameLoop
     boardCanvas.drawBoard(this.board2, graphics, selectedTo);
     if (paused) {
       boardCanvas.drawMovingChecker(graphics, selectedTo, board2);
-
+      graphics.translate(-1, -2);
+      graphics.translate(-boardCanvas.boardX, 0);
       return;
     }
     if (!isHumanTurn()) {
@@ -1213,6 +1214,7 @@ public final class GameLoop
     try {
       canvas.match.openRecordStore();
       number = readRecord(9);
+      recordStore.closeRecordStore();
       if (number.compareTo("P") == 0) number = "";
     } catch (Exception e) {
       System.out.println("err in loadPhoeneNumber>>" + e);
@@ -1617,6 +1619,7 @@ public final class GameLoop
       level3AiRounds = _strLevel3AiRounds;
       level3PlayerRounds = _strLevel3PlayerRounds;
       level3Rounds = _strLevel3Rounds;
+      recordStore.closeRecordStore();
     }
     catch (Exception e) {
       System.out.println(new StringBuffer().append("err in loadStatistic>>").append(e).toString());
