@@ -9,8 +9,8 @@ public final class BoardController {
 
   /**
    * Indexes 0-23 are points, 24 and 25 hold the bar checkers of the two sides (turn 1 and the
-   * other), and 26/27 are their borne-off targets. Positive counts belong to turn 1 and negative
-   * counts to the other side.
+   * other), and 26/27 are their borne-off targets. On the points positive counts belong to turn 1
+   * and negative counts to the other side; both bars hold positive counts.
    */
   public byte[] board = new byte[28];
 
