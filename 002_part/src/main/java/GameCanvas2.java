@@ -134,6 +134,9 @@ public int				menuIndex								= 0;
 /** The current active menu. */
 public String[]			currentMenu								= continuePrompt;
 
+/** Whether the continue prompt's first paint has checked for a saved game and played its sound. */
+private boolean			promptShown								= false;
+
 /** The active menu options. */
 public String[][]		activeChoices							= optionChoices;
 
@@ -188,8 +191,10 @@ public final void paint(final Graphics g) {
 	try {
 		if (match.loadCheckerImages()) {
 			// The prompt is only shown if there is a saved game to continue. Otherwise the first
-			// paint switches straight to the main menu.
-			if (currentMenu == continuePrompt) {
+			// paint switches straight to the main menu. Later repaints of the prompt neither check
+			// again nor replay the sound.
+			if (currentMenu == continuePrompt && !promptShown) {
+				promptShown = true;
 				match.rollDice();
 				if (!match.hasSavedGame()) {
 					currentMenu = mainMenuItems;
@@ -1560,7 +1565,7 @@ public final void commandAction(Command c, Displayable d) {
 						// The score sent is the total of the player's wins across the three AI
 						// levels.
 						int finalscore = GameLoop.level1PlayerWins + GameLoop.level2PlayerWins + GameLoop.level3PlayerWins;
-						String data = "nickName=" + nick
+						String data = "nickName=" + urlEncode(nick)
 								+ "&phone=" + getPhoneNumber(GameCanvas2.this)
 								+ "&score=" + finalscore;
 						String url = Main.instance.getAppProperty("url");
@@ -1594,6 +1599,29 @@ public final void resumeGame() {
 	menuIndex = 0;
 }
 
+/**
+ * Percent-encodes the UTF-8 bytes of a query value, all but letters and digits, so a name with
+ * spaces or '&' reaches the server whole.
+ */
+private static String urlEncode(String value) {
+	byte[] bytes;
+	try {
+		bytes = value.getBytes("UTF-8");
+	} catch (IOException e) {
+		bytes = value.getBytes();
+	}
+	StringBuffer sb = new StringBuffer();
+	for (int i = 0; i < bytes.length; i++) {
+		int b = bytes[i] & 0xff;
+		if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')) {
+			sb.append((char) b);
+		} else {
+			sb.append('%').append(Integer.toHexString(0x100 | b).substring(1));
+		}
+	}
+	return sb.toString();
+}
+
 public static String createPlayer(String url, String data) {
 	System.out.println("URL: " + url + "\n" + data);
 	HttpConnection conn = null;
@@ -1619,15 +1647,6 @@ public static String createPlayer(String url, String data) {
 		}
 
 		dis.close();
-		if (os != null) {
-			os.close();
-		}
-		if (is != null) {
-			is.close();
-		}
-		if (conn != null) {
-			conn.close();
-		}
 
 	} catch (SecurityException e) {
 		messageReturn = "-2";
@@ -1638,6 +1657,21 @@ public static String createPlayer(String url, String data) {
 	} catch (Exception e) {
 		messageReturn = "-1";
 		System.out.println("Error in send: " + e.toString());
+	} finally {
+		// The connection and its streams are closed on every path, also after a failure.
+		try {
+			if (os != null) {
+				os.close();
+			}
+			if (is != null) {
+				is.close();
+			}
+			if (conn != null) {
+				conn.close();
+			}
+		} catch (IOException e) {
+			System.out.println("Error in close: " + e.toString());
+		}
 	}
 
 	// On every failure path messageReturn is set to a code, so trim is never called on null unless
