@@ -592,13 +592,21 @@ public final class GameLoop
   public final void playTurn(int side, long time) {
       if (side == 1) {
         if (Backgammon.isWin(2)) {
-          if (player2Type == 2);
-          lastWinPoints = computeWinPoints(2);
-          aiScore += lastWinPoints;
+          // A human side 2 against the computer scores as the player; in two-player mode side 2
+          // keeps the aiScore tally.
+          if (player2Type == 2 && !canvas.twoPlayers) {
+            lastWinPoints = computeWinPoints(2);
+            playerScore += lastWinPoints;
+          } else {
+            lastWinPoints = computeWinPoints(2);
+            aiScore += lastWinPoints;
+          }
           state = 15;
           GameCanvas2.resetPending = true;
           if (canvas.twoPlayers)
             winnerName2 = "Player";
+          else if (player2Type == 2)
+            winnerName2 = canvas.userName.compareTo("") == 0 ? "Noname" : canvas.userName;
           else {
             winnerName2 = "AI";
           }
@@ -808,7 +816,8 @@ public final class GameLoop
     boardCanvas.drawBoard(this.board2, graphics, selectedTo);
     if (paused) {
       boardCanvas.drawMovingChecker(graphics, selectedTo, board2);
-
+      graphics.translate(-1, -2);
+      graphics.translate(-boardCanvas.boardX, 0);
       return;
     }
     if (!isHumanTurn()) {
@@ -1205,6 +1214,7 @@ public final class GameLoop
     try {
       canvas.match.openRecordStore();
       number = readRecord(9);
+      recordStore.closeRecordStore();
       if (number.compareTo("P") == 0) number = "";
     } catch (Exception e) {
       System.out.println("err in loadPhoeneNumber>>" + e);
@@ -1609,6 +1619,7 @@ public final class GameLoop
       level3AiRounds = _strLevel3AiRounds;
       level3PlayerRounds = _strLevel3PlayerRounds;
       level3Rounds = _strLevel3Rounds;
+      recordStore.closeRecordStore();
     }
     catch (Exception e) {
       System.out.println(new StringBuffer().append("err in loadStatistic>>").append(e).toString());

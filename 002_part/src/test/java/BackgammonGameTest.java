@@ -484,6 +484,41 @@ public class BackgammonGameTest {
         assertEquals(-127, move[8]);
         assertTrue(Backgammon.board3[move[0]] < 0);
         assertEquals(8, move[0] - move[1] + move[4] - move[5]);
+        // WHITE's search while a step still lands (paused) charges no trial hit to BLACK.
+        b = new byte[28];
+        b[0] = 2;
+        b[2] = -1;
+        b[5] = -14;
+        b[26] = 13;
+        position(b);
+        Backgammon.turn = 1;
+        Backgammon.dice[0] = 1;
+        Backgammon.dice[1] = 2;
+        Backgammon.blackHitFlag = false;
+        GameLoop.paused = true;
+        try {
+            assertTrue(game.generateMoves().count > 0);
+        } finally {
+            GameLoop.paused = false;
+        }
+        assertFalse(Backgammon.blackHitFlag);
+        assertEquals(pips(-1), GameLoop.pointsB);
+    }
+
+    @Test
+    public void playerOnSideTwoWinsAgainstTheComputer() {
+        c.match.startGame(1, 2, 1); // the computer plays side 1, the player side 2
+        byte[] end = new byte[28];
+        end[20] = 1;
+        end[26] = 14;
+        end[27] = 15;
+        position(end);
+        Backgammon.turn = 2;
+        c.match.playTurn(1, 0L); // side 2 has borne off its last checker
+        assertEquals(1, c.match.lastWinPoints);
+        assertEquals(1, GameLoop.playerScore);
+        assertEquals(0, GameLoop.aiScore);
+        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
     }
 
     /** Waits for the start of the human's turn, answering the prompts on the way. */
