@@ -195,11 +195,11 @@ public final class SlotMachineScreen implements Screen {
                 if (allowPlay) {
                     switch (keyCode) {
                         /*
-                         Left key (-83): Set current menu selected to a lower value
+                         Right key (-80): Set current menu selected to a lower value
                          Pre:  (NONE)
                          Post: The state is updated and the selected menu button is placed to a lower value
                          */
-                        case -83:
+                        case -80:
                             if (currentMenuButtonActiveIcon > 0) {
                                 currentMenuButtonActiveIcon--;
                             }
@@ -274,11 +274,11 @@ public final class SlotMachineScreen implements Screen {
                             }
                             break;
                         /*
-                         Right key (-80): Set current menu selected to a higher value
+                         Left key (-83): Set current menu selected to a higher value
                          Pre:  NONE
                          Post: The state is updated and the selected menu button is placed to a higher value
                          */
-                        case -80:
+                        case -83:
                             // gameState is always 0 in this case, so index 0 moves up too and the
                             // highlight stops at 3.
                             if (currentMenuButtonActiveIcon == 0 || gameState == 0 && currentMenuButtonActiveIcon < 3) {

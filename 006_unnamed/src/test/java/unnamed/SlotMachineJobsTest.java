@@ -123,7 +123,7 @@ public class SlotMachineJobsTest {
 		assertEquals(0xff3a1a14, Emu.pixel(Emu.paint(), 2, 2));
 		assertEquals(10, num(game, "credits"));
 		// Spin with nothing bet does nothing, and the buttons still answer.
-		keys(LEFT, LEFT, FIRE, RIGHT, RIGHT);
+		keys(RIGHT, RIGHT, FIRE, LEFT, LEFT);
 		assertEquals(0, num(game, "gameState"));
 		// Bet 1 moves one credit at a time onto the bet, and from 3 back to 1, returning 2, also
 		// with 3 credits or fewer left.
@@ -136,7 +136,7 @@ public class SlotMachineJobsTest {
 		assertEquals(3, num(game, "credits"));
 		// Bet Max raises the bet to 3; the reels stop on 5, 3, 5, which pays 30 times the bet.
 		rig(game, 5);
-		keys(LEFT, FIRE);
+		keys(RIGHT, FIRE);
 		assertTrue(Emu.waitFor(() -> num(game, "gameState") == 1, 2000));
 		assertEquals(3, num(game, "currentBet"));
 		assertEquals(1, num(game, "credits"));
@@ -147,7 +147,7 @@ public class SlotMachineJobsTest {
 		assertEquals(1 + 90, num(game, "credits"));
 		assertEquals(90, num(game, "collectedWinnings"));
 		// Bet 1 after the spin starts a new bet from 1, as the spun bet is spent.
-		keys(RIGHT, FIRE);
+		keys(LEFT, FIRE);
 		assertEquals(1, num(game, "currentBet"));
 		assertEquals(90, num(game, "credits"));
 	}
@@ -171,7 +171,7 @@ public class SlotMachineJobsTest {
 		// A losing spin of 1 leaves 37 credits.
 		rig(game, 0);
 		Emu.set(game, "credits", Integer.valueOf(38));
-		keys(FIRE, LEFT, LEFT, FIRE);
+		keys(FIRE, RIGHT, RIGHT, FIRE);
 		SlotMachineScreen spun = game;
 		assertTrue(Emu.waitFor(() -> num(spun, "gameState") == 0, 6000));
 		// Cancel stays in the game.
@@ -205,7 +205,7 @@ public class SlotMachineJobsTest {
 		// The reels stop on 1, 5, 4, which pays nothing.
 		rig(game, 0);
 		Emu.set(game, "credits", Integer.valueOf(1));
-		keys(FIRE, LEFT, LEFT, FIRE);
+		keys(FIRE, RIGHT, RIGHT, FIRE);
 		assertEquals(0, num(game, "credits"));
 		assertTrue(Emu.waitFor(() -> num(game, "gameState") == 3, 6000));
 		Emu.paint();
@@ -226,7 +226,7 @@ public class SlotMachineJobsTest {
 		SlotMachineScreen game = play();
 		Emu.set(game, "credits", Integer.valueOf(480));
 		// Exit with a balance above the lowest score asks for a name.
-		keys(RIGHT, FIRE);
+		keys(LEFT, FIRE);
 		assertEquals(6, num(game, "gameState"));
 		Emu.paint();
 		// 5 gives J; 3 twice gives E; left deletes; 8 gives T.
