@@ -653,9 +653,8 @@ public final class SlotMachineScreen implements Screen {
                 g.setColor(0xE74F25);
                 g.fillRect(14, y - 3, display.width - 28, 12);
             }
-            // currentMenuButtonActiveIcon is the slot button index, not the dialog choice, so the
-            // bold font can mark a row other than the highlighted one.
-            if (i == currentMenuButtonActiveIcon) {
+            // The highlighted row is drawn in the selected font.
+            if (i == menuSelectedIndex) {
                 resources.textBoldSelectedFont.drawString(g, menuItems[i], display.width / 2, y - 2, false);
             } else {
                 resources.textBoldFont.drawString(g, menuItems[i], display.width / 2, y - 2, false);
