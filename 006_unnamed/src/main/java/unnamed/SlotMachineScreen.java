@@ -181,8 +181,14 @@ public final class SlotMachineScreen implements Screen {
 
     public boolean handleKey(final int keyCode) {
         // Key -85 opens the exit prompt from any state except spinning, so a spin cannot be left
-        // halfway.
+        // halfway. A win still being paid out is credited in full, as the payout timer stops here.
         if (keyCode == -85 && gameState != 1) {
+            if (gameState == 2) {
+                credits = credits + winnings;
+                collectedWinnings = collectedWinnings + winnings;
+                winnings = 0;
+                display.stopTimer(10);
+            }
             gameState = 5;
         }
 

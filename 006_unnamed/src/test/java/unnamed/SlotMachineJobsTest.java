@@ -168,15 +168,16 @@ public class SlotMachineJobsTest {
 	public void leavingSavesOrResetsTheBalance() {
 		startToMenu(true);
 		SlotMachineScreen game = play();
-		// A losing spin of 1 leaves 37 credits.
-		rig(game, 0);
+		// A spin of 1 on 5, 3, 5 wins 30, leaving 67 credits.
+		rig(game, 5);
 		Emu.set(game, "credits", Integer.valueOf(38));
 		keys(FIRE, RIGHT, RIGHT, FIRE);
 		SlotMachineScreen spun = game;
-		assertTrue(Emu.waitFor(() -> num(spun, "gameState") == 0, 6000));
-		// Cancel stays in the game.
+		assertTrue(Emu.waitFor(() -> num(spun, "gameState") == 2, 6000));
+		// Leaving during the payout credits the rest of the win; Cancel stays in the game.
 		keys(BACK, DOWN, DOWN, FIRE);
 		assertEquals(0, num(game, "gameState"));
+		assertEquals(67, num(game, "credits"));
 		assertTrue(screen() == game);
 		// Save keeps the balance over a restart; the spun bet is spent.
 		keys(BACK, UP, UP);
@@ -186,12 +187,12 @@ public class SlotMachineJobsTest {
 		assertTrue(screen() instanceof MenuScreen);
 		startToMenu(false);
 		game = play();
-		assertEquals(37, num(game, "credits"));
+		assertEquals(67, num(game, "credits"));
 		// A bet not yet spun goes back to the balance.
 		keys(FIRE, BACK, UP, UP, FIRE);
 		startToMenu(false);
 		game = play();
-		assertEquals(37, num(game, "credits"));
+		assertEquals(67, num(game, "credits"));
 		// Don't save puts it back to 10.
 		keys(BACK, DOWN, FIRE);
 		startToMenu(false);
