@@ -369,7 +369,14 @@ public final class SlotMachineScreen implements Screen {
                         returnToMenu();
                         //Cancel
                     } else if (menuSelectedIndex == 2) {
-                        gameState = 0;
+                        // With nothing left to bet, as at game over, Cancel goes back to the game
+                        // over dialog.
+                        if (savedFund() > 0) {
+                            gameState = 0;
+                        } else {
+                            menuSelectedIndex = 0;
+                            gameState = 3;
+                        }
                     }
                 }
                 break;

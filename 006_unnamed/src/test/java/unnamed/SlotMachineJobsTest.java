@@ -210,6 +210,9 @@ public class SlotMachineJobsTest {
 		assertEquals(0, num(game, "credits"));
 		assertTrue(Emu.waitFor(() -> num(game, "gameState") == 3, 6000));
 		Emu.paint();
+		// With nothing left to bet, Cancel in the exit prompt goes back to game over.
+		keys(BACK, DOWN, DOWN, FIRE);
+		assertEquals(3, num(game, "gameState"));
 		// Game over saved no spent bet, so Play Again starts with 10.
 		Emu.key(FIRE);
 		assertEquals(0, num(game, "gameState"));
