@@ -170,7 +170,11 @@ public final class AssetStore {
 			store.closeRecordStore();
 			System.out.println("successfully read " + this.fund);
 		} catch (InvalidRecordIDException e) {
-			// No fund saved yet.
+			// No fund saved yet; the store is closed first, so the save below reopens it.
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 			this.saveFund(10);
 		} catch (java.lang.NumberFormatException f) {
 			System.out.println("1");
@@ -198,7 +202,11 @@ public final class AssetStore {
 			store.closeRecordStore();
 			System.out.println("successfully read " + this.oldGameFlag);
 		} catch (InvalidRecordIDException e) {
-			// No flag saved yet.
+			// No flag saved yet; the store is closed first, so the save below reopens it.
+			try {
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 			this.saveOldGame(true);
 		} catch (java.lang.NumberFormatException f) {
 			System.out.println("2");
