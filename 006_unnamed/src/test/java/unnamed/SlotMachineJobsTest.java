@@ -246,5 +246,7 @@ public class SlotMachineJobsTest {
 		assertEquals(480, kept.scores[1]);
 		assertEquals(475, kept.scores[2]);
 		assertNotSame("the restart loads its own table", Emu.get(game, "resources"), kept);
+		// The table read back stays saved for the next start too.
+		assertEquals("JET", ((AssetStore) Emu.get(startToMenu(false), "assets")).names[1]);
 	}
 }
