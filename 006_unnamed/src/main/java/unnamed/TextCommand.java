@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Command;
 
 final class TextCommand extends Command {
 
-		/** Always null; the constructor's subtitle argument is not stored. */
-		private final String subtitle = null;
+		private final String subtitle;
 		private final String hint;
 		private final String detail;
 
@@ -17,7 +16,7 @@ final class TextCommand extends Command {
 
 		public TextCommand(String subtitle, int type, int priority, String detail, String hint, String title) {
 			super(title, type, priority);
-			// The subtitle argument is dropped, so getSubtitle() always returns null.
+			this.subtitle = subtitle;
 			this.detail = detail;
 			this.hint = hint;
 		}
