@@ -181,8 +181,14 @@ public final class SlotMachineScreen implements Screen {
 
     public boolean handleKey(final int keyCode) {
         // Key -85 opens the exit prompt from any state except spinning, so a spin cannot be left
-        // halfway.
+        // halfway. A win still being paid out is credited in full, as the payout timer stops here.
         if (keyCode == -85 && gameState != 1) {
+            if (gameState == 2) {
+                credits = credits + winnings;
+                collectedWinnings = collectedWinnings + winnings;
+                winnings = 0;
+                display.stopTimer(10);
+            }
             gameState = 5;
         }
 
@@ -195,11 +201,11 @@ public final class SlotMachineScreen implements Screen {
                 if (allowPlay) {
                     switch (keyCode) {
                         /*
-                         Left key (-83): Set current menu selected to a lower value
+                         Right key (-80): Set current menu selected to a lower value
                          Pre:  (NONE)
                          Post: The state is updated and the selected menu button is placed to a lower value
                          */
-                        case -83:
+                        case -80:
                             if (currentMenuButtonActiveIcon > 0) {
                                 currentMenuButtonActiveIcon--;
                             }
@@ -274,11 +280,11 @@ public final class SlotMachineScreen implements Screen {
                             }
                             break;
                         /*
-                         Right key (-80): Set current menu selected to a higher value
+                         Left key (-83): Set current menu selected to a higher value
                          Pre:  NONE
                          Post: The state is updated and the selected menu button is placed to a higher value
                          */
-                        case -80:
+                        case -83:
                             // gameState is always 0 in this case, so index 0 moves up too and the
                             // highlight stops at 3.
                             if (currentMenuButtonActiveIcon == 0 || gameState == 0 && currentMenuButtonActiveIcon < 3) {
@@ -363,7 +369,14 @@ public final class SlotMachineScreen implements Screen {
                         returnToMenu();
                         //Cancel
                     } else if (menuSelectedIndex == 2) {
-                        gameState = 0;
+                        // With nothing left to bet, as at game over, Cancel goes back to the game
+                        // over dialog.
+                        if (savedFund() > 0) {
+                            gameState = 0;
+                        } else {
+                            menuSelectedIndex = 0;
+                            gameState = 3;
+                        }
                     }
                 }
                 break;
@@ -653,9 +666,8 @@ public final class SlotMachineScreen implements Screen {
                 g.setColor(0xE74F25);
                 g.fillRect(14, y - 3, display.width - 28, 12);
             }
-            // currentMenuButtonActiveIcon is the slot button index, not the dialog choice, so the
-            // bold font can mark a row other than the highlighted one.
-            if (i == currentMenuButtonActiveIcon) {
+            // The highlighted row is drawn in the selected font.
+            if (i == menuSelectedIndex) {
                 resources.textBoldSelectedFont.drawString(g, menuItems[i], display.width / 2, y - 2, false);
             } else {
                 resources.textBoldFont.drawString(g, menuItems[i], display.width / 2, y - 2, false);
