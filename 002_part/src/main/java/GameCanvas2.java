@@ -1565,7 +1565,10 @@ public final void commandAction(Command c, Displayable d) {
 						// The score sent is the total of the player's wins across the three AI
 						// levels.
 						int finalscore = GameLoop.level1PlayerWins + GameLoop.level2PlayerWins + GameLoop.level3PlayerWins;
-						String data = "nickName=" + urlEncode(nick)
+						// The nick name is form-encoded, so spaces or '&' reach the server whole.
+						StringBuffer nickName = new StringBuffer();
+						AppController.appendField(nickName, "nickName", nick);
+						String data = nickName
 								+ "&phone=" + getPhoneNumber(GameCanvas2.this)
 								+ "&score=" + finalscore;
 						String url = Main.instance.getAppProperty("url");
@@ -1597,29 +1600,6 @@ public final void commandAction(Command c, Displayable d) {
 public final void resumeGame() {
 	currentMenu = mainMenuItems;
 	menuIndex = 0;
-}
-
-/**
- * Percent-encodes the UTF-8 bytes of a query value, all but letters and digits, so a name with
- * spaces or '&' reaches the server whole.
- */
-private static String urlEncode(String value) {
-	byte[] bytes;
-	try {
-		bytes = value.getBytes("UTF-8");
-	} catch (IOException e) {
-		bytes = value.getBytes();
-	}
-	StringBuffer sb = new StringBuffer();
-	for (int i = 0; i < bytes.length; i++) {
-		int b = bytes[i] & 0xff;
-		if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')) {
-			sb.append((char) b);
-		} else {
-			sb.append('%').append(Integer.toHexString(0x100 | b).substring(1));
-		}
-	}
-	return sb.toString();
 }
 
 public static String createPlayer(String url, String data) {

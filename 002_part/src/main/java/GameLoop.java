@@ -594,13 +594,11 @@ public final class GameLoop
         if (Backgammon.isWin(2)) {
           // A human side 2 against the computer scores as the player; in two-player mode side 2
           // keeps the aiScore tally.
-          if (player2Type == 2 && !canvas.twoPlayers) {
-            lastWinPoints = computeWinPoints(2);
+          lastWinPoints = computeWinPoints(2);
+          if (player2Type == 2 && !canvas.twoPlayers)
             playerScore += lastWinPoints;
-          } else {
-            lastWinPoints = computeWinPoints(2);
+          else
             aiScore += lastWinPoints;
-          }
           state = 15;
           GameCanvas2.resetPending = true;
           if (canvas.twoPlayers)

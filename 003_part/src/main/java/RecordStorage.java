@@ -39,10 +39,7 @@ public final class RecordStorage {
         } catch (RecordStoreNotOpenException e) {
         } catch (RecordStoreException e) {
             // A failed add or set leaves the store open; it is closed here.
-            try {
-                store.closeRecordStore();
-            } catch (Exception ex) {
-            }
+            AppController.closeStore(store);
         }
     }
 
@@ -92,10 +89,7 @@ public final class RecordStorage {
         } catch (RecordStoreNotOpenException e) {
         } catch (RecordStoreException e) {
             // A failed add or set leaves the store open; it is closed here.
-            try {
-                store.closeRecordStore();
-            } catch (Exception ex) {
-            }
+            AppController.closeStore(store);
         }
     }
     public static void saveGame(byte[] data) {
@@ -119,10 +113,7 @@ public final class RecordStorage {
         } catch (RecordStoreNotOpenException e) {
         } catch (RecordStoreException e) {
             // A failed add or set leaves the store open; it is closed here.
-            try {
-                store.closeRecordStore();
-            } catch (Exception ex) {
-            }
+            AppController.closeStore(store);
         }
     }
 }

@@ -349,11 +349,8 @@ public abstract class Scene {
                         if (b) {
                             if (Scene.pendingKind >= 0) {
                                 TextBox.clear();
-                                Engine.unloadItem(Scene.pendingId);
                             }
-                            else {
-                                Engine.unloadItem(Scene.pendingId);
-                            }
+                            Engine.unloadItem(Scene.pendingId);
                             this.startNextPopup();
                         }
                         break;
