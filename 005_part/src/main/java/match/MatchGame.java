@@ -12,7 +12,7 @@ public final class MatchGame {
     public static int m_iTileRows, m_iTileCols, m_iRound;
 
     // ---- Music track chosen on load ----
-    public static int m_iStartLevel;
+    public static int musicTrack;
 
     // ---- Sprites & assets ----
     private static Sprite iconsSprite;
@@ -109,7 +109,7 @@ public final class MatchGame {
     private static int msgState;
     private static int msgX;
     private static int msgOffset;
-    private static int msgWidth;
+    private static int msgWidth1;
     private static int msgWidth2;
     private static String msgLine1;
     private static String msgLine2;
@@ -117,7 +117,7 @@ public final class MatchGame {
     private static int failCount;
 
     // ---- End-of-level result ----
-    private static int phase11Sub;
+    private static int resultStep;
     private static int pauseTicks;
     private static boolean won;
 
@@ -134,10 +134,10 @@ public final class MatchGame {
     private static int shuffleTimer;
     private static int swapA;
     private static int swapB;
-    private static int swapDx;
-    private static int swapDy;
-    private static int swapDx2;
-    private static int swapDy2;
+    private static int swapADx;
+    private static int swapADy;
+    private static int swapBDx;
+    private static int swapBDy;
     private static long lastFrameTime;
     private static int trend;
     private static int timeTickOffset = 12;
@@ -146,7 +146,7 @@ public final class MatchGame {
         GameUtil.gameState = 5;
         phase = 10;
         firstRun = true;
-        GameUtil.setTrack(m_iStartLevel);
+        GameUtil.setTrack(musicTrack);
 
         try {
             if (iconsSprite == null) {
@@ -333,8 +333,8 @@ public final class MatchGame {
         keyHeld = false;
         cursorCol = 0;
         cursorRow = 0;
-        cursorPx = 0 * tileSize - 4 + boardX;
-        cursorPy = 0 * tileSize - 4 + boardY;
+        cursorPx = cursorCol * tileSize - 4 + boardX;
+        cursorPy = cursorRow * tileSize - 4 + boardY;
         cursorFrame = 0;
         selectedCount = 0;
         hintTicks = 0;
@@ -439,7 +439,7 @@ public final class MatchGame {
             msgLine2 = msg.substring(breakIdx + 1, msg.length());
         }
 
-        msgWidth = GameUtil.font.stringWidth(msgLine1);
+        msgWidth1 = GameUtil.font.stringWidth(msgLine1);
         msgWidth2 = GameUtil.font.stringWidth(msgLine2);
     }
 
@@ -448,9 +448,9 @@ public final class MatchGame {
         // menu frees its pixel buffer and shows the pause message once.
         switch (phase) {
             case 1:
-                deadline = System.currentTimeMillis() + (long) timeLimit;
-                nextEventTime = System.currentTimeMillis() + (long)
-                        (difficulty < 2 ? timeLimit << 1 : timeLimit / (difficulty - 2 + 2));
+                deadline = System.currentTimeMillis() + timeLimit;
+                nextEventTime = System.currentTimeMillis() +
+                        (difficulty < 2 ? timeLimit << 1 : timeLimit / difficulty);
                 break;
             case 7:
                 rowPixels = null;
@@ -534,7 +534,7 @@ public final class MatchGame {
                     }
                 }
 
-                phase11Sub = hasMatch ? 0 : 1;
+                resultStep = hasMatch ? 0 : 1;
                 break;
         }
 
@@ -744,12 +744,12 @@ public final class MatchGame {
                 updateMessage();
                 deadline = frameTime + remaining;
 
-                switch (phase11Sub) {
+                switch (resultStep) {
                     case 0:
                         if (msgState == -1 && sparkActive == 0) {
                             int pick;
                             if ((pick = findHintTile()) == -1) {
-                                phase11Sub = 1;
+                                resultStep = 1;
                             } else {
                                 // Reveal the still-hidden type-12 tile: sparks at its cell and
                                 // 80000 ms added, capped at one full time limit.
@@ -761,13 +761,13 @@ public final class MatchGame {
                                 GameCanvas.vibrate(500);
                                 deadline += 80000L;
 
-                                if (deadline > frameTime + (long) timeLimit) {
-                                    deadline = frameTime + (long) timeLimit;
+                                if (deadline > frameTime + timeLimit) {
+                                    deadline = frameTime + timeLimit;
                                 }
 
                                 remaining = deadline - frameTime;
                                 setMessage(GameUtil.texts[35]);
-                                phase11Sub = 1;
+                                resultStep = 1;
                             }
                         }
                         break;
@@ -780,7 +780,7 @@ public final class MatchGame {
                             }
 
                             setMessage(GameUtil.texts[won ? 27 : 30]);
-                            phase11Sub = won ? 3 : 2;
+                            resultStep = won ? 3 : 2;
                         }
                         break;
                     case 2:
@@ -790,7 +790,7 @@ public final class MatchGame {
                         }
                         setMessage(new StringBuffer()
                                 .append(GameUtil.texts[28]).append(": ").append(totalScore).toString());
-                        phase11Sub = 4;
+                        resultStep = 4;
                         pauseTicks = 16;
                         break;
                     default:
@@ -817,7 +817,7 @@ public final class MatchGame {
                             }
 
                             totalScore += deduction / 20;
-                            remaining -= (long) deduction;
+                            remaining -= deduction;
                             barWidth = (int) remaining * GameCanvas.screenWidth / timeLimit;
                             msgLine1 = new StringBuffer()
                                     .append(GameUtil.texts[28]).append(": ").append(totalScore).toString();
@@ -834,7 +834,7 @@ public final class MatchGame {
                                 }
                             }
 
-                            msgWidth = GameUtil.font.stringWidth(msgLine1);
+                            msgWidth1 = GameUtil.font.stringWidth(msgLine1);
                             break;
                         }
 
@@ -843,7 +843,7 @@ public final class MatchGame {
                             if (pauseTicks == 0) {
                                 msgLine1 = new StringBuffer()
                                         .append(GameUtil.texts[28]).append(": ").append(totalScore).toString();
-                                msgWidth = GameUtil.font.stringWidth(msgLine1);
+                                msgWidth1 = GameUtil.font.stringWidth(msgLine1);
                             }
                         }
 
@@ -861,7 +861,7 @@ public final class MatchGame {
     private static void updateTimer() {
         // Bar length in pixels is the time left scaled to screen width; it hits zero or below when
         // time is up.
-        int targetBar = (int) (((deadline - frameTime) * GameCanvas.screenWidth) / (long) timeLimit);
+        int targetBar = (int) (((deadline - frameTime) * GameCanvas.screenWidth) / timeLimit);
         System.out.println(new StringBuffer().append("len=").append(targetBar).toString());
 
         if (targetBar < barWidth) {
@@ -957,7 +957,7 @@ public final class MatchGame {
         }
 
         // Messages are centred; during slide in and slide out msgX is offset by msgOffset below.
-        msgX = (short) (GameCanvas.screenWidth / 2);
+        msgX = GameCanvas.screenWidth / 2;
 
         switch (msgState) {
             case 0:
@@ -1045,8 +1045,8 @@ public final class MatchGame {
             } else {
                 deadline += 40000L;
 
-                if (deadline > frameTime + (long) timeLimit) {
-                    deadline = frameTime + (long) timeLimit;
+                if (deadline > frameTime + timeLimit) {
+                    deadline = frameTime + timeLimit;
                 }
 
                 // If only the second pick is type 12, that tile is cleared and the first is turned
@@ -1103,9 +1103,8 @@ public final class MatchGame {
             // After more than five misses, and only when no message is up, show a hint text and
             // reset the count.
             if (failCount++ > 4 && msgState == -1) {
-                int rnd2 = GameUtil.random(3);
-                int msgIdx = rnd2 == 0 ? 23 : (rnd2 == 1 ? 24 : 25);
-                setMessage(GameUtil.texts[msgIdx]);
+                int rnd = GameUtil.random(3);
+                setMessage(GameUtil.texts[rnd == 0 ? 23 : (rnd == 1 ? 24 : 25)]);
                 failCount = 0;
             }
         }
@@ -1113,8 +1112,8 @@ public final class MatchGame {
 
     private static void updateShuffle() {
         if (swapA == -1 && frameTime > nextEventTime) {
-            nextEventTime = frameTime + (long)
-                    (difficulty < 2 ? timeLimit << 1 : timeLimit / (difficulty - 2 + 2));
+            nextEventTime = frameTime +
+                    (difficulty < 2 ? timeLimit << 1 : timeLimit / difficulty);
             shuffleTimer = -50;
             GameCanvas.vibrate(500);
 
@@ -1151,10 +1150,10 @@ public final class MatchGame {
             }
             swapB--;
 
-            swapDx = 0;
-            swapDy = 0;
-            swapDx2 = 0;
-            swapDy2 = 0;
+            swapADx = 0;
+            swapADy = 0;
+            swapBDx = 0;
+            swapBDy = 0;
 
             if (swapA == -1 || swapB == -1 || swapA == swapB) {
                 swapA = -1;
@@ -1172,15 +1171,15 @@ public final class MatchGame {
             // For the first 33 frames both tiles jitter by up to one pixel on even frames; they
             // settle at -17 before the swap starts.
             if (shuffleTimer < -17 && shuffleTimer % 2 == 0) {
-                swapDx = GameUtil.random(3) - 1;
-                swapDy = GameUtil.random(3) - 1;
-                swapDx2 = GameUtil.random(3) - 1;
-                swapDy2 = GameUtil.random(3) - 1;
+                swapADx = GameUtil.random(3) - 1;
+                swapADy = GameUtil.random(3) - 1;
+                swapBDx = GameUtil.random(3) - 1;
+                swapBDy = GameUtil.random(3) - 1;
             } else if (shuffleTimer == -17) {
-                swapDx = 0;
-                swapDy = 0;
-                swapDx2 = 0;
-                swapDy2 = 0;
+                swapADx = 0;
+                swapADy = 0;
+                swapBDx = 0;
+                swapBDy = 0;
             }
 
             return;
@@ -1195,10 +1194,10 @@ public final class MatchGame {
         // 3216/34 maps 34 frames onto half a turn.
         int ease = 512 - GameUtil.cos(shuffleTimer * 3216 / 34) / 2;
 
-        swapDx = (cellBx - cellAx) * ease >> 10;
-        swapDy = (cellBy - cellAy) * ease >> 10;
-        swapDx2 = -swapDx;
-        swapDy2 = -swapDy;
+        swapADx = (cellBx - cellAx) * ease >> 10;
+        swapADy = (cellBy - cellAy) * ease >> 10;
+        swapBDx = -swapADx;
+        swapBDy = -swapADy;
 
         // Bends the path sideways by up to one eighth of the distance at mid-swap, with the two
         // tiles bending opposite ways.
@@ -1206,10 +1205,10 @@ public final class MatchGame {
         int perpX = (cellAy - cellBy) * arc / 8 >> 10;
         int perpY = (cellBx - cellAx) * arc / 8 >> 10;
 
-        swapDx += perpX;
-        swapDy += perpY;
-        swapDx2 -= perpX;
-        swapDy2 -= perpY;
+        swapADx += perpX;
+        swapADy += perpY;
+        swapBDx -= perpX;
+        swapBDy -= perpY;
 
         // At frame 35 the tiles sit in each other's cells, so their types are swapped and the
         // offsets drop back to the real positions.
@@ -1244,11 +1243,11 @@ public final class MatchGame {
             tileDY[i] = GameUtil.mulFix(GameUtil.cos(velY[i]), decayY[i]) >> 10;
 
             if (swapA == i) {
-                tileDX[i] += swapDx;
-                tileDY[i] += swapDy;
+                tileDX[i] += swapADx;
+                tileDY[i] += swapADy;
             } else if (swapB == i) {
-                tileDX[i] += swapDx2;
-                tileDY[i] += swapDy2;
+                tileDX[i] += swapBDx;
+                tileDY[i] += swapBDy;
             }
 
             switch (tileState[i]) {
@@ -1351,7 +1350,6 @@ public final class MatchGame {
             return;
         }
 
-        int screenH = GameCanvas.screenHeight;
         boolean allDead = true;
 
         for (int i = 0; i < 40; i++) {
@@ -1389,7 +1387,7 @@ public final class MatchGame {
 
             sparkFrame[i] = (byte) GameUtil.min(frame, 2);
 
-            if (frame > 2 || sparkY[i] >> 10 > screenH) {
+            if (frame > 2 || sparkY[i] >> 10 > GameCanvas.screenHeight) {
                 sparkX[i] = -9999;
             }
         }
@@ -1418,23 +1416,21 @@ public final class MatchGame {
                 return;
         }
 
-        Graphics bg = g;
-        short TW = GameUtil.backgroundTile.size[2];
-        short TH = GameUtil.backgroundTile.size[3];
+        short tileW = GameUtil.backgroundTile.size[2];
+        short tileH = GameUtil.backgroundTile.size[3];
 
         // Tiles the background from the bottom-right corner so any partial tile ends up top and
         // left.
-        for (int ty = GameCanvas.screenHeight - TH; ty > -TH; ty -= TH) {
-            for (int tx = GameCanvas.screenWidth - TW; tx > -TW; tx -= TW) {
-                GameUtil.backgroundTile.draw(bg, tx, ty, 3, false);
+        for (int ty = GameCanvas.screenHeight - tileH; ty > -tileH; ty -= tileH) {
+            for (int tx = GameCanvas.screenWidth - tileW; tx > -tileW; tx -= tileW) {
+                GameUtil.backgroundTile.draw(g, tx, ty, 3, false);
             }
         }
 
-        Graphics gp = g;
-        short PW = photoSprite.size[2];
-        short PH = photoSprite.size[3];
-        int px = (GameCanvas.screenWidth - PW) / 2;
-        int py = boardY + (GameCanvas.screenHeight - boardY - PH) / 2;
+        short photoW = photoSprite.size[2];
+        short photoH = photoSprite.size[3];
+        int px = (GameCanvas.screenWidth - photoW) / 2;
+        int py = boardY + (GameCanvas.screenHeight - boardY - photoH) / 2;
 
         switch (phase) {
             case 0:
@@ -1452,27 +1448,26 @@ public final class MatchGame {
 
                     // Photo reveal: each 12-pixel band shows h rows, growing with transitionPos,
                     // lower bands lagging 5/3 step per band.
-                    for (int row = PH - 12; row >= -12; row -= 12) {
+                    for (int row = photoH - 12; row >= -12; row -= 12) {
                         int h = maskH - row * 5 / 3 / 12;
                         if (h >= 0) {
                             if (h > 12) {
                                 h = 12;
                             }
 
-                            gp.setClip(px, py + row + 12 - h, PW, h);
-                            photoSprite.draw(gp, px, py, 1, false);
+                            g.setClip(px, py + row + 12 - h, photoW, h);
+                            photoSprite.draw(g, px, py, 1, false);
                         }
                     }
 
-                    gp.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 break;
             default:
-                photoSprite.draw(gp, px, py, 1, false);
+                photoSprite.draw(g, px, py, 1, false);
                 break;
         }
 
-        Graphics gt = g;
         // The two swapping tiles are drawn a second time after the grid so they pass over their
         // neighbours.
         int limit = swapA != -1 ? 2 : 0;
@@ -1531,28 +1526,26 @@ public final class MatchGame {
 
             int drawX = t % 5 * tileSize + tileDX[t] + tileInset;
             int drawY = t / 5 * tileSize + tileDY[t] + tileInset;
-            tileSprites[sprIdx].draw(gt, boardX + drawX, boardY + drawY, frame + 1, false);
+            tileSprites[sprIdx].draw(g, boardX + drawX, boardY + drawY, frame + 1, false);
 
             if (sz != 0) {
                 drawX++;
                 drawY++;
                 // Clips the icon to the width the reveal frame shows; clipOffsets and clipWidths
                 // are indexed by the tile frame, 0..6.
-                gt.setClip(boardX + drawX + clipOffsets[frame], boardY + drawY,
+                g.setClip(boardX + drawX + clipOffsets[frame], boardY + drawY,
                         clipWidths[frame], iconsSprite.size[3]);
-                iconsSprite.draw(gt, boardX + drawX, boardY + drawY,
+                iconsSprite.draw(g, boardX + drawX, boardY + drawY,
                         tileType[t] + 1, false);
-                gt.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
 
-        Graphics gc = g;
         if (phase == 5 || phase == 6) {
-            cursorSprite.draw(gc, cursorPx, cursorPy,
+            cursorSprite.draw(g, cursorPx, cursorPy,
                     cursorFrame < cursorFrameMax / 2 ? 1 : 2, false);
         }
 
-        Graphics gb = g;
         int barEnd;
 
         if ((barEnd = barWidth) <= 10) {
@@ -1619,25 +1612,24 @@ public final class MatchGame {
             }
         }
 
-        titleSprite.draw(gb, titleX, titleY, 1, false);
+        titleSprite.draw(g, titleX, titleY, 1, false);
 
-        short BW = barSprite.size[2];
-        for (int bx = GameCanvas.screenWidth - BW; bx > -BW; bx -= BW) {
-            barSprite.draw(gb, bx, barY, 1, false);
+        short barTileW = barSprite.size[2];
+        for (int bx = GameCanvas.screenWidth - barTileW; bx > -barTileW; bx -= barTileW) {
+            barSprite.draw(g, bx, barY, 1, false);
         }
 
         int barInner = barY + barSprite.size[3];
         int fillTop = barInner - 8 - 3;
 
-        gb.setColor(flashTimer <= 36 && flashTimer % 4 >= 2 && phase == 5
+        g.setColor(flashTimer <= 36 && flashTimer % 4 >= 2 && phase == 5
                 ? 16777215 : 14364954);
-        gb.fillRect(0, fillTop, barEnd, 8);
+        g.fillRect(0, fillTop, barEnd, 8);
 
-        gb.setColor(0);
-        gb.fillRect(barEnd, fillTop, GameCanvas.screenWidth - barEnd, 8);
+        g.setColor(0);
+        g.fillRect(barEnd, fillTop, GameCanvas.screenWidth - barEnd, 8);
 
         if (msgState != -1) {
-            Graphics gfont = g;
             boolean vis = true;
 
             // Blink: hidden 3 of every 6 frames while the message holds or during the record
@@ -1658,11 +1650,11 @@ public final class MatchGame {
                 }
 
                 ty -= msgLine2.length() == 0 ? 0 : GameUtil.font.getHeight() / 2;
-                gfont.setColor(14364954);
-                gfont.drawString(msgLine1, msgX - msgWidth / 2, ty, 0);
+                g.setColor(14364954);
+                g.drawString(msgLine1, msgX - msgWidth1 / 2, ty, 0);
 
                 if (msgLine2.length() != 0) {
-                    gfont.drawString(msgLine2, msgX - msgWidth2 / 2, ty + GameUtil.font.getHeight(), 0);
+                    g.drawString(msgLine2, msgX - msgWidth2 / 2, ty + GameUtil.font.getHeight(), 0);
                 }
             }
         }
@@ -1675,13 +1667,11 @@ public final class MatchGame {
             case 7:
                 paintMenu(g);
                 break;
-            case 11: {
-                Graphics gm = g;
+            case 11:
                 if (msgState == 3 && (remaining <= 0L || !won)) {
-                    MessageOverlay.draw(gm, true, false);
+                    MessageOverlay.draw(g, true, false);
                 }
                 break;
-            }
         }
 
         paintSparks(g);
@@ -1728,7 +1718,7 @@ public final class MatchGame {
     }
 
     private static void paintMenu(Graphics g) {
-        int SW = GameCanvas.screenWidth;
+        int screenW = GameCanvas.screenWidth;
         // The 24-pixel menu strip is centred on the middle board row.
         int menuTop = boardY + (tileSize << 1) + tileInset + (iconsSprite.size[3] - 24) / 2;
 
@@ -1736,13 +1726,13 @@ public final class MatchGame {
             // Edge lines fade toward white with transitionPos/12 and inner rows darken to (12 -
             // transitionPos/2)/12; at transitionPos 12 the inside is at half brightness.
             int dimLevel = 12 - transitionPos / 2;
-            background.getRGB(rowPixels, 0, SW, 0, menuTop, SW, 24);
+            background.getRGB(rowPixels, 0, screenW, 0, menuTop, screenW, 24);
 
             for (int y = 0; y < 24; y++) {
-                int base = SW * y;
+                int base = screenW * y;
 
                 if (y == 0 || y == 23) {
-                    for (int x = SW - 1; x >= 0; x--) {
+                    for (int x = screenW - 1; x >= 0; x--) {
                         int pix;
                         int pr = (pix = rowPixels[base]) >> 16 & 255;
                         int pg = pix >> 8 & 255;
@@ -1753,7 +1743,7 @@ public final class MatchGame {
                         rowPixels[base++] = pr << 16 | pg << 8 | pb;
                     }
                 } else {
-                    for (int x = SW - 1; x >= 0; x--) {
+                    for (int x = screenW - 1; x >= 0; x--) {
                         int pix;
                         int pr = (pix = rowPixels[base]) >> 16 & 255;
                         int pg = pix >> 8 & 255;
@@ -1766,24 +1756,24 @@ public final class MatchGame {
                 }
             }
 
-            g.drawRGB(rowPixels, 0, SW, 0, menuTop, SW, 24, false);
+            g.drawRGB(rowPixels, 0, screenW, 0, menuTop, screenW, 24, false);
         } else {
             g.setColor(0);
-            g.fillRect(0, menuTop + 12 - transitionPos, SW, transitionPos << 1);
+            g.fillRect(0, menuTop + 12 - transitionPos, screenW, transitionPos << 1);
             g.setColor(16777215);
-            g.fillRect(0, menuTop + 12 - transitionPos, SW, 1);
-            g.fillRect(0, menuTop + 12 + transitionPos, SW, 1);
+            g.fillRect(0, menuTop + 12 - transitionPos, screenW, 1);
+            g.fillRect(0, menuTop + 12 + transitionPos, screenW, 1);
         }
 
         if (subState != 2) {
             return;
         }
 
-        g.setClip(0, menuTop, SW, 24);
+        g.setClip(0, menuTop, screenW, 24);
         g.setColor(14364954);
 
         int titleIdx = menuOpen ? 17 : 36;
-        int tx = (SW - GameUtil.font.stringWidth(GameUtil.texts[titleIdx])) / 2;
+        int tx = (screenW - GameUtil.font.stringWidth(GameUtil.texts[titleIdx])) / 2;
         // Items are 24 pixels apart; the strip scrolls so the chosen item is shown, and
         // scrollOffset eases the motion.
         int ty = menuTop + scrollOffset - menuSel * 24 + (24 - GameUtil.font.getHeight()) / 2;
@@ -1792,21 +1782,21 @@ public final class MatchGame {
 
         String soundLabel = new StringBuffer()
                 .append(GameUtil.texts[11]).append(" ").append(GameUtil.texts[GameUtil.soundOn ? 13 : 14]).toString();
-        tx = (SW - GameUtil.font.stringWidth(soundLabel)) / 2;
+        tx = (screenW - GameUtil.font.stringWidth(soundLabel)) / 2;
         ty += 24;
         g.drawString(soundLabel, tx, ty, 0);
 
         String vibLabel = new StringBuffer()
                 .append(GameUtil.texts[12]).append(" ").append(GameUtil.texts[GameUtil.vibrateOn ? 13 : 14]).toString();
-        tx = (SW - GameUtil.font.stringWidth(vibLabel)) / 2;
+        tx = (screenW - GameUtil.font.stringWidth(vibLabel)) / 2;
         ty += 24;
         g.drawString(vibLabel, tx, ty, 0);
 
-        tx = (SW - GameUtil.font.stringWidth(GameUtil.texts[7])) / 2;
+        tx = (screenW - GameUtil.font.stringWidth(GameUtil.texts[7])) / 2;
         ty += 24;
         g.drawString(GameUtil.texts[7], tx, ty, 0);
 
-        g.setClip(0, 0, SW, GameCanvas.screenHeight);
+        g.setClip(0, 0, screenW, GameCanvas.screenHeight);
 
         if (menuOpen) {
             // Arrows bob 4 to 8 pixels from the strip as the sine swings.

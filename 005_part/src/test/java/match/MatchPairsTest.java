@@ -253,10 +253,10 @@ public class MatchPairsTest {
         assertNotEquals(2, state()[sb]);
         // The swap eases from the tile's own cell into the other's, bending most at mid-swap.
         until(() -> (Integer) get("shuffleTimer") == 1);
-        assertTrue(Math.abs((Integer) get("swapDx")) + Math.abs((Integer) get("swapDy")) < 12);
+        assertTrue(Math.abs((Integer) get("swapADx")) + Math.abs((Integer) get("swapADy")) < 12);
         until(() -> (Integer) get("shuffleTimer") == 34);
-        assertEquals((sb % 5 - sa % 5) * 48, (Integer) get("swapDx"), 1);
-        assertEquals((sb / 5 - sa / 5) * 48, (Integer) get("swapDy"), 1);
+        assertEquals((sb % 5 - sa % 5) * 48, (Integer) get("swapADx"), 1);
+        assertEquals((sb / 5 - sa / 5) * 48, (Integer) get("swapADy"), 1);
         until(() -> (Integer) get("swapA") == -1);
         assertEquals(before[sa], type()[sb]);
         assertEquals(before[sb], type()[sa]);
