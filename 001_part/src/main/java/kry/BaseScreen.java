@@ -296,7 +296,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             case MENU_PLAY:
                 list(new String[] {Gfx.getText(Strings.newGameLabels), Gfx.getText(Strings.savedGameLabels)}, 0);
                 // Nothing to continue before a level past the first has been reached.
-                Menu.disabled = new boolean[] {false, Strings.saveVersion <= 1};
+                Menu.disabled = new boolean[] {false, Strings.savedLevel <= 1};
                 break;
             case MENU_OPTIONS:
                 list(new String[] {
@@ -327,7 +327,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 Menu.itemLabels[0] = "~" + Gfx.getText(Strings.highScoreTitles);
                 Menu.itemLabels[1] = "";
                 for (int i = 0; i < 3; i++) {
-                    Menu.itemLabels[i + 2] = "~" + (i + 1) + ". " + Strings.settingsValues[i];
+                    Menu.itemLabels[i + 2] = "~" + (i + 1) + ". " + Strings.highScores[i];
                 }
                 break;
             case MENU_QUIT:
@@ -444,7 +444,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 break;
             case MENU_PLAY:
                 if (item == 0) {
-                    Strings.saveVersion = 1;
+                    Strings.savedLevel = 1;
                     Strings.totalScore = 0;
                 }
                 startGame();

@@ -34,35 +34,35 @@ public final class GameScreen extends BaseScreen {
         loadProgress[0] = loadProgress[0] + 1;
 
         try {
-            Strings.frameTimes = new int[10];
+            Strings.digitFrames = new int[10];
             for (int i = 0; i < 10; i++)
-                Strings.frameTimes[i] = Strings.prepareValue(103 + i);
+                Strings.digitFrames[i] = Strings.prepareValue(103 + i);
             loadProgress[0] = loadProgress[0] + 1;
 
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.enemyHits = new int[8];
-            Strings.shotFramesA = new int[8];
-            Strings.shotFramesB = new int[8];
-            Strings.hpTableA = new int[8];
-            Strings.hpTableB = new int[8];
-            Strings.hpTableC = new int[8];
-            Strings.hpTableD = new int[8];
-            Strings.dropWeights = new int[8];
-            Strings.lastEnemyFrames = new int[8];
+            Strings.largeAsteroidFrames0 = new int[8];
+            Strings.mediumAsteroidFrames0 = new int[8];
+            Strings.smallAsteroidFrames0 = new int[8];
+            Strings.largeAsteroidFrames1 = new int[8];
+            Strings.mediumAsteroidFrames1 = new int[8];
+            Strings.smallAsteroidFrames1 = new int[8];
+            Strings.largeAsteroidFrames2 = new int[8];
+            Strings.mediumAsteroidFrames2 = new int[8];
+            Strings.smallAsteroidFrames2 = new int[8];
             loadProgress[0] = loadProgress[0] + 1;
             for (int i = 0; i < 8; i++) {
                 // Even slots take the first id of each pair and odd slots the second. For example,
-                // slot 3 of enemyHits gets id 1.
+                // slot 3 of largeAsteroidFrames0 gets id 1.
                 int j = i % 2 == 0 ? 0 : 1;
-                Strings.enemyHits[i] = Strings.prepareValue(0 + j);
-                Strings.shotFramesA[i] = Strings.prepareValue(2 + j);
-                Strings.shotFramesB[i] = Strings.prepareValue(4 + j);
-                Strings.hpTableA[i] = Strings.prepareValue(6 + j);
-                Strings.hpTableB[i] = Strings.prepareValue(8 + j);
-                Strings.hpTableC[i] = Strings.prepareValue(10 + j);
-                Strings.hpTableD[i] = Strings.prepareValue(12 + j);
-                Strings.dropWeights[i] = Strings.prepareValue(14 + j);
-                Strings.lastEnemyFrames[i] = Strings.prepareValue(16 + j);
+                Strings.largeAsteroidFrames0[i] = Strings.prepareValue(0 + j);
+                Strings.mediumAsteroidFrames0[i] = Strings.prepareValue(2 + j);
+                Strings.smallAsteroidFrames0[i] = Strings.prepareValue(4 + j);
+                Strings.largeAsteroidFrames1[i] = Strings.prepareValue(6 + j);
+                Strings.mediumAsteroidFrames1[i] = Strings.prepareValue(8 + j);
+                Strings.smallAsteroidFrames1[i] = Strings.prepareValue(10 + j);
+                Strings.largeAsteroidFrames2[i] = Strings.prepareValue(12 + j);
+                Strings.mediumAsteroidFrames2[i] = Strings.prepareValue(14 + j);
+                Strings.smallAsteroidFrames2[i] = Strings.prepareValue(16 + j);
             }
             loadProgress[0] = loadProgress[0] + 1;
             Strings.bombFrames = new int[2];
@@ -88,41 +88,41 @@ public final class GameScreen extends BaseScreen {
             Strings.dropFramesKind0[0] = Strings.prepareValue(56);
             Strings.dropFramesKind0[1] = Strings.prepareValue(57);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.frameTotal = Strings.prepareValue(131);
+            Strings.scoreLabel = Strings.prepareValue(131);
             loadProgress[0] = loadProgress[0] + 1;
             Strings.bossFrames = new int[3];
             Strings.bossFrames[0] = Strings.prepareValue(23);
             Strings.bossFrames[1] = Strings.prepareValue(23);
             Strings.bossFrames[2] = Strings.prepareValue(24);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.counter = Strings.prepareValue(21);
+            Strings.mapCell = Strings.prepareValue(21);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.scrollX = Strings.prepareValue(125);
-            Strings.scrollY = Strings.prepareValue(126);
+            Strings.bombIcon = Strings.prepareValue(125);
+            Strings.shieldIcon = Strings.prepareValue(126);
             Strings.prepareValue(127);
-            Strings.scrollDx = Strings.prepareValue(129);
+            Strings.energyLabel = Strings.prepareValue(129);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.mapLayers = new int[8][3];
+            Strings.shipFrames = new int[8][3];
             for (int i = 0; i < 3; i++) {
-                Strings.mapLayers[0][i] = Strings.prepareValue(64 + i);
-                Strings.mapLayers[1][i] = Strings.prepareValue(67 + i);
-                Strings.mapLayers[2][i] = Strings.prepareValue(70 + i);
-                Strings.mapLayers[3][i] = Strings.prepareValue(73 + i);
-                Strings.mapLayers[4][i] = Strings.prepareValue(76 + i);
-                Strings.mapLayers[5][i] = Strings.prepareValue(79 + i);
-                Strings.mapLayers[6][i] = Strings.prepareValue(82 + i);
-                Strings.mapLayers[7][i] = Strings.prepareValue(85 + i);
+                Strings.shipFrames[0][i] = Strings.prepareValue(64 + i);
+                Strings.shipFrames[1][i] = Strings.prepareValue(67 + i);
+                Strings.shipFrames[2][i] = Strings.prepareValue(70 + i);
+                Strings.shipFrames[3][i] = Strings.prepareValue(73 + i);
+                Strings.shipFrames[4][i] = Strings.prepareValue(76 + i);
+                Strings.shipFrames[5][i] = Strings.prepareValue(79 + i);
+                Strings.shipFrames[6][i] = Strings.prepareValue(82 + i);
+                Strings.shipFrames[7][i] = Strings.prepareValue(85 + i);
             }
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.mapLayerPairs = new int[3][3];
-            for (int j = 0; j < 2; j++) Strings.mapLayerPairs[0][j] = Strings.prepareValue(88 + j);
-            for (int k = 0; k < 2; k++) Strings.mapLayerPairs[1][k] = Strings.prepareValue(90 + k);
-            for (int l = 0; l < 3; l++) Strings.mapLayerPairs[2][l] = Strings.prepareValue(92 + l);
+            Strings.shotFrames = new int[3][3];
+            for (int j = 0; j < 2; j++) Strings.shotFrames[0][j] = Strings.prepareValue(88 + j);
+            for (int k = 0; k < 2; k++) Strings.shotFrames[1][k] = Strings.prepareValue(90 + k);
+            for (int l = 0; l < 3; l++) Strings.shotFrames[2][l] = Strings.prepareValue(92 + l);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.mapRowIndices = new int[8];
-            for (int j = 0; j < 8; j++) Strings.mapRowIndices[j] = Strings.prepareValue(95 + j);
+            Strings.thrustFrames = new int[8];
+            for (int j = 0; j < 8; j++) Strings.thrustFrames[j] = Strings.prepareValue(95 + j);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.scrollDy = Strings.prepareValue(130);
+            Strings.livesIcon = Strings.prepareValue(130);
             // Forced to the last step so the progress display reads complete regardless of how
             // many increments ran.
             loadProgress[0] = loadProgress[1];
@@ -179,14 +179,14 @@ public final class GameScreen extends BaseScreen {
 
         // Chooses one of two background ids for the whole background.
         int k = randomInt(0, 1);
-        Strings.layerCount = Strings.prepareValue(19 + k);
+        Strings.backgroundTile = Strings.prepareValue(19 + k);
 
-        Strings.mapColumnIndices = new int[3];
-        Strings.mapColumnIndices[0] = Strings.prepareValue(19 + k);
-        Strings.mapColumnIndices[1] = Strings.prepareValue(19 + k);
-        Strings.mapColumnIndices[2] = Strings.prepareValue(19 + k);
+        Strings.backgroundTiles = new int[3];
+        Strings.backgroundTiles[0] = Strings.prepareValue(19 + k);
+        Strings.backgroundTiles[1] = Strings.prepareValue(19 + k);
+        Strings.backgroundTiles[2] = Strings.prepareValue(19 + k);
 
-        Strings.mapOffsets = new int[9];
+        Strings.tileGrid = new int[9];
         shuffleTiles();
     }
 
@@ -210,13 +210,13 @@ public final class GameScreen extends BaseScreen {
                 int[] frames;
                 switch (variant) {
                     case 0:
-                        frames = Strings.shotFramesA;
+                        frames = Strings.mediumAsteroidFrames0;
                         break;
                     case 1:
-                        frames = Strings.hpTableB;
+                        frames = Strings.mediumAsteroidFrames1;
                         break;
                     default:
-                        frames = Strings.dropWeights;
+                        frames = Strings.mediumAsteroidFrames2;
                         break;
                 }
                 enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
@@ -227,13 +227,13 @@ public final class GameScreen extends BaseScreen {
                 int[] frames;
                 switch (variant) {
                     case 0:
-                        frames = Strings.shotFramesB;
+                        frames = Strings.smallAsteroidFrames0;
                         break;
                     case 1:
-                        frames = Strings.hpTableC;
+                        frames = Strings.smallAsteroidFrames1;
                         break;
                     default:
-                        frames = Strings.lastEnemyFrames;
+                        frames = Strings.smallAsteroidFrames2;
                         break;
                 }
                 enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
@@ -244,13 +244,13 @@ public final class GameScreen extends BaseScreen {
                 int[] frames;
                 switch (variant) {
                     case 0:
-                        frames = Strings.enemyHits;
+                        frames = Strings.largeAsteroidFrames0;
                         break;
                     case 1:
-                        frames = Strings.hpTableA;
+                        frames = Strings.largeAsteroidFrames1;
                         break;
                     default:
-                        frames = Strings.hpTableD;
+                        frames = Strings.largeAsteroidFrames2;
                         break;
                 }
                 enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
@@ -284,21 +284,21 @@ public final class GameScreen extends BaseScreen {
 
 
     public final void paintMenu(Graphics g) {
-        Strings.drawSpriteFrame(g, 0, 0, 0);
+        Strings.fillScreen(g, 0, 0, 0);
 
-        final int imgW = Gfx.frameWidth(Strings.layerCount);
-        final int imgH = Gfx.frameHeight(Strings.layerCount);
+        final int imgW = Gfx.frameWidth(Strings.backgroundTile);
+        final int imgH = Gfx.frameHeight(Strings.backgroundTile);
 
-        Gfx.drawSprite(g, Strings.mapOffsets[0], 0, 0, 0);
+        Gfx.drawSprite(g, Strings.tileGrid[0], 0, 0, 0);
 
         if (BaseScreen.displayWidth > imgW)
-            Gfx.drawSprite(g, Strings.mapOffsets[1], imgW, 0, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[1], imgW, 0, 0);
 
         if (BaseScreen.displayHeight > imgH)
-            Gfx.drawSprite(g, Strings.mapOffsets[2], 0, imgH, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[2], 0, imgH, 0);
 
         if (BaseScreen.displayWidth > imgW && BaseScreen.displayHeight > imgH)
-            Gfx.drawSprite(g, Strings.mapOffsets[3], imgW, imgH, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[3], imgW, imgH, 0);
 
         for (int i = 0; i < sprites.size(); i++) {
             ((Actor) sprites.elementAt(i)).draw(g);
@@ -548,7 +548,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void onUnload() {
         super.onUnload();
-        for (int i = 0; i < 3; i++) Gfx.prepareSprite(Strings.mapColumnIndices[i]);
+        for (int i = 0; i < 3; i++) Gfx.release(Strings.backgroundTiles[i]);
     }
 
     private int tickStep;
@@ -652,46 +652,46 @@ public final class GameScreen extends BaseScreen {
             for (int k1 = 0; k1 < 8; k1++) hpTableD[k1] = 200;
 
             this.player = new Player(0, 0, 3,
-                    Strings.mapRowIndices,
-                    Strings.mapLayerPairs,
-                    Strings.mapLayers,
+                    Strings.thrustFrames,
+                    Strings.shotFrames,
+                    Strings.shipFrames,
                     500, 100, this);
 
             this.viewX = player.posX - BaseScreen.displayWidth / 2;
             this.viewY = player.posY - BaseScreen.displayHeight / 2;
 
             this.offsetX = player.posX - getWidth() / 2;
-            if (offsetX < 0) offsetX += Gfx.frameWidth(Strings.layerCount);
+            if (offsetX < 0) offsetX += Gfx.frameWidth(Strings.backgroundTile);
 
             this.offsetY = player.posY - getHeight() / 2;
-            if (offsetY < 0) offsetY += Gfx.frameHeight(Strings.layerCount);
+            if (offsetY < 0) offsetY += Gfx.frameHeight(Strings.backgroundTile);
 
             // Offsets are reduced into (-tile, 0] to match the per-frame formula in onTimer.
-            this.offsetX = -offsetX % Gfx.frameWidth(Strings.layerCount);
-            this.offsetY = -offsetY % Gfx.frameHeight(Strings.layerCount);
+            this.offsetX = -offsetX % Gfx.frameWidth(Strings.backgroundTile);
+            this.offsetY = -offsetY % Gfx.frameHeight(Strings.backgroundTile);
 
             this.bullets = new Vector();
             step = 3;
 
             for (int k1 = 0; k1 < 8; k1++) {
                 int j2 = k1 % 2 == 0 ? 0 : 1;
-                Gfx.prepareSprite(j2 + 0);
-                Gfx.prepareSprite(j2 + 2);
-                Gfx.prepareSprite(j2 + 4);
-                Gfx.prepareSprite(j2 + 6);
-                Gfx.prepareSprite(j2 + 8);
-                Gfx.prepareSprite(j2 + 10);
-                Gfx.prepareSprite(j2 + 12);
-                Gfx.prepareSprite(j2 + 14);
-                Gfx.prepareSprite(j2 + 16);
+                Gfx.release(j2 + 0);
+                Gfx.release(j2 + 2);
+                Gfx.release(j2 + 4);
+                Gfx.release(j2 + 6);
+                Gfx.release(j2 + 8);
+                Gfx.release(j2 + 10);
+                Gfx.release(j2 + 12);
+                Gfx.release(j2 + 14);
+                Gfx.release(j2 + 16);
             }
 
             // worldWidth and worldHeight must be set before setState, which places the boss at the
             // world centre.
             tick = 1;
             stateTicks = 0;
-            worldWidth = 3 * Gfx.frameWidth(Strings.layerCount);
-            worldHeight = 3 * Gfx.frameHeight(Strings.layerCount);
+            worldWidth = 3 * Gfx.frameWidth(Strings.backgroundTile);
+            worldHeight = 3 * Gfx.frameHeight(Strings.backgroundTile);
 
             player.reset(0, false);
             setState(STATE_LEVEL_READY);
@@ -703,14 +703,14 @@ public final class GameScreen extends BaseScreen {
             tick = 0;
 
             int k = randomInt(0, 1);
-            Strings.layerCount = Strings.prepareValue(19 + k);
+            Strings.backgroundTile = Strings.prepareValue(19 + k);
 
-            Strings.mapColumnIndices = new int[TILES_PER_ROW];
-            Strings.mapColumnIndices[0] = Strings.prepareValue(19 + k);
-            Strings.mapColumnIndices[1] = Strings.prepareValue(19 + k);
-            Strings.mapColumnIndices[2] = Strings.prepareValue(19 + k);
+            Strings.backgroundTiles = new int[TILES_PER_ROW];
+            Strings.backgroundTiles[0] = Strings.prepareValue(19 + k);
+            Strings.backgroundTiles[1] = Strings.prepareValue(19 + k);
+            Strings.backgroundTiles[2] = Strings.prepareValue(19 + k);
 
-            Strings.mapOffsets = new int[9];
+            Strings.tileGrid = new int[9];
             shuffleTiles();
 
             if (Strings.soundOn) {
@@ -728,13 +728,13 @@ public final class GameScreen extends BaseScreen {
     private void shuffleTiles() {
         boolean alreadyChanged = false;
 
-        for (int i = 0; i < Strings.mapOffsets.length; i++) {
+        for (int i = 0; i < Strings.tileGrid.length; i++) {
             int srcIdx;
 
             if (alreadyChanged) srcIdx = randomInt(1, 2);
             else srcIdx = randomInt(0, 2);
 
-            Strings.mapOffsets[i] = Strings.mapColumnIndices[srcIdx];
+            Strings.tileGrid[i] = Strings.backgroundTiles[srcIdx];
 
             if (srcIdx == 0) alreadyChanged = true;
         }
@@ -756,19 +756,19 @@ public final class GameScreen extends BaseScreen {
      */
     public final void onGameOver() {
         for (int i = 0; i < 3; i++) {
-            if (player.score > Strings.settingsValues[i]) {
-                System.arraycopy(Strings.settingsValues, i, Strings.settingsValues, i + 1, 3 - i - 1);
-                Strings.settingsValues[i] = player.score;
+            if (player.score > Strings.highScores[i]) {
+                System.arraycopy(Strings.highScores, i, Strings.highScores, i + 1, 3 - i - 1);
+                Strings.highScores[i] = player.score;
                 break;
             }
         }
 
-        Strings.saveVersion = player.level;
+        Strings.savedLevel = player.level;
         Strings.totalScore = player.totalScore;
         // Saved before sprite cleanup so progress is kept even if the later steps fail.
         Gfx.saveProgress();
         for (int i = 0; i < TILES_PER_ROW; i++)
-            Gfx.prepareSprite(Strings.mapColumnIndices[i]);
+            Gfx.release(Strings.backgroundTiles[i]);
 
         // shakeTicks of 0 makes the next paint run its reset path and return it to -1, the idle
         // value.
@@ -821,47 +821,47 @@ public final class GameScreen extends BaseScreen {
                 g.translate(i1, j1);
             }
 
-            int tileW = Gfx.frameWidth(Strings.layerCount);
-            int tileH = Gfx.frameHeight(Strings.layerCount);
+            int tileW = Gfx.frameWidth(Strings.backgroundTile);
+            int tileH = Gfx.frameHeight(Strings.backgroundTile);
             // Tile column and row of the view inside the 3x3 background. This relies on viewX and
             // viewY staying within one world size, which is three tiles.
-            int j4 = viewX / Gfx.frameWidth(Strings.mapOffsets[0]);
-            int k4 = viewY / Gfx.frameHeight(Strings.mapOffsets[0]);
+            int j4 = viewX / Gfx.frameWidth(Strings.tileGrid[0]);
+            int k4 = viewY / Gfx.frameHeight(Strings.tileGrid[0]);
 
-            Gfx.drawSprite(g, Strings.mapOffsets[j4 + k4 * 3], offsetX, offsetY, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[j4 + k4 * 3], offsetX, offsetY, 0);
 
             int i3;
             if ((i3 = offsetX + tileW) < BaseScreen.displayWidth) {
                 // Neighbouring tiles wrap modulo 3 both horizontally and vertically, so the
                 // background repeats seamlessly.
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 1) % 3 + k4 * 3], i3, offsetY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 1) % 3 + k4 * 3], i3, offsetY, 0);
             }
 
             int j3;
             if ((j3 = offsetY + tileH) < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[j4 + (k4 + 1) % 3 * 3], offsetX, j3, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[j4 + (k4 + 1) % 3 * 3], offsetX, j3, 0);
             }
 
             if (i3 < BaseScreen.displayWidth && j3 < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 1) % 3 + (k4 + 1) % 3 * 3], i3, j3, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 1) % 3 + (k4 + 1) % 3 * 3], i3, j3, 0);
             }
 
             int k3;
             // A third column or row is drawn only when a tile is narrower than the part of the
             // display left after the offset.
             if ((k3 = offsetX + tileW * 2) < BaseScreen.displayWidth) {
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 2) % 3 + k4 * 3], k3, offsetY, 0);
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 2) % 3 + (k4 + 1) % 3 * 3], k3, offsetY + tileH, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 2) % 3 + k4 * 3], k3, offsetY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 2) % 3 + (k4 + 1) % 3 * 3], k3, offsetY + tileH, 0);
             }
 
             int l3;
             if ((l3 = offsetY + tileH * 2) < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[j4 + (k4 + 2) % 3 * 3], offsetX, l3, 0);
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 1) % 3 + (k4 + 2) % 3 * 3], offsetX + tileW, l3, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[j4 + (k4 + 2) % 3 * 3], offsetX, l3, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 1) % 3 + (k4 + 2) % 3 * 3], offsetX + tileW, l3, 0);
             }
 
             if (k3 < BaseScreen.displayWidth && l3 < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 2) % 3 + (k4 + 2) % 3 * 3], k3, l3, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 2) % 3 + (k4 + 2) % 3 * 3], k3, l3, 0);
             }
 
             switch (state) {
@@ -889,20 +889,20 @@ public final class GameScreen extends BaseScreen {
 
                     // minimap
                     if (gridVisible) {
-                        // Minimap size is computed once, as ten counter frames on each side, and
+                        // Minimap size is computed once, as ten map cells on each side, and
                         // cached in the static fields.
-                        if (mapWidthPx == 0) mapWidthPx = mapHeightPx = 10 * Gfx.frameWidth(Strings.counter);
+                        if (mapWidthPx == 0) mapWidthPx = mapHeightPx = 10 * Gfx.frameWidth(Strings.mapCell);
 
                         int offX = 20;
                         int offY = 20;
                         for (int j2 = 0; j2 < 10; j2++) {
                             for (int k2 = 0; k2 < 10; k2++) {
-                                Gfx.drawSprite(g, Strings.counter, offX, offY, 0);
-                                offX += Gfx.frameWidth(Strings.counter);
+                                Gfx.drawSprite(g, Strings.mapCell, offX, offY, 0);
+                                offX += Gfx.frameWidth(Strings.mapCell);
                             }
 
                             offX = 20;
-                            offY += Gfx.frameHeight(Strings.counter);
+                            offY += Gfx.frameHeight(Strings.mapCell);
                         }
 
                         Object j2 = null;
@@ -1050,26 +1050,26 @@ public final class GameScreen extends BaseScreen {
                 Gfx.drawText(g, s1, (getWidth() - BaseScreen.font.stringWidth(s1)) / 2, (BaseScreen.displayHeight >> 1) + Strings.font.getHeight() + 5, 255, 255, 0, 0);
             }
 
-            int k6 = Gfx.frameHeight(Strings.scrollDx) + 4;
-            Gfx.drawSprite(g, Strings.frameTotal, 1, k6 + 1, 0);
+            int k6 = Gfx.frameHeight(Strings.energyLabel) + 4;
+            Gfx.drawSprite(g, Strings.scoreLabel, 1, k6 + 1, 0);
             String s2 = Integer.toString(player.score);
             // The score is padded to nine digits with the zero sprite.
-            drawNumber(g, Strings.frameTimes, 1 + Gfx.frameWidth(Strings.frameTotal), k6 + 1, s2, 9 - s2.length());
+            drawNumber(g, Strings.digitFrames, 1 + Gfx.frameWidth(Strings.scoreLabel), k6 + 1, s2, 9 - s2.length());
 
-            k6 = BaseScreen.displayWidth - Gfx.frameWidth(Strings.scrollDy) - Gfx.frameWidth(Strings.frameTimes[0]) - 1;
-            Gfx.drawSprite(g, Strings.scrollDy, k6, 1, 0);
-            Gfx.drawSprite(g, Strings.frameTimes[Player.lives], getWidth() - Gfx.frameWidth(Strings.frameTimes[0]), 1, 0);
-            Gfx.drawSprite(g, Strings.scrollDx, 1, 1, 0);
-            int i7 = k6 - Gfx.frameWidth(Strings.scrollDx) - 4;
+            k6 = BaseScreen.displayWidth - Gfx.frameWidth(Strings.livesIcon) - Gfx.frameWidth(Strings.digitFrames[0]) - 1;
+            Gfx.drawSprite(g, Strings.livesIcon, k6, 1, 0);
+            Gfx.drawSprite(g, Strings.digitFrames[Player.lives], getWidth() - Gfx.frameWidth(Strings.digitFrames[0]), 1, 0);
+            Gfx.drawSprite(g, Strings.energyLabel, 1, 1, 0);
+            int i7 = k6 - Gfx.frameWidth(Strings.energyLabel) - 4;
             g.setColor(36694);
-            g.fillRect(Gfx.frameWidth(Strings.scrollDx) + 2, 3, i7, 4);
+            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, i7, 4);
 
             // Energy below 33 but above 0 blinks a white outline each paint and turns the bar red.
             if (player.energy < 33 && player.energy > 0) {
                 blinkOn = !blinkOn;
                 if (blinkOn) {
                     g.setColor(16777215);
-                    g.drawRect(Gfx.frameWidth(Strings.scrollDx) + 2, 3, i7, 3);
+                    g.drawRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, i7, 3);
                 }
 
                 g.setColor(16711680);
@@ -1079,13 +1079,13 @@ public final class GameScreen extends BaseScreen {
 
             // Bar fill is proportional to energy out of 100. For example, energy 50 with i7 = 104
             // fills 50 pixels.
-            g.fillRect(Gfx.frameWidth(Strings.scrollDx) + 4, 4, (player.energy * (i7 - 4)) / 100, 2);
+            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 4, 4, (player.energy * (i7 - 4)) / 100, 2);
 
             int j7 = Gfx.frameHeight(130) + 3;
             if (player.hasShield)
-                Gfx.drawSprite(g, Strings.scrollY, getWidth() - Gfx.frameWidth(Strings.scrollX) - Gfx.frameWidth(Strings.scrollY) - 3, j7 + 1, 0);
+                Gfx.drawSprite(g, Strings.shieldIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - Gfx.frameWidth(Strings.shieldIcon) - 3, j7 + 1, 0);
             if (player.hasBomb)
-                Gfx.drawSprite(g, Strings.scrollX, getWidth() - Gfx.frameWidth(Strings.scrollX) - 1, j7 + 1, 0);
+                Gfx.drawSprite(g, Strings.bombIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - 1, j7 + 1, 0);
         } catch (Exception ex) {
             System.out.println("Exception lancee dans GameScreen (paint) ! " + ex.getMessage());
         }
@@ -1254,8 +1254,8 @@ public final class GameScreen extends BaseScreen {
                     if (viewY < 0) viewY += worldHeight;
                     // Background offset within one tile, in the range (-tileW, 0]. For example,
                     // tileW 100 and viewX 250 give -50.
-                    offsetX = -viewX % Gfx.frameWidth(Strings.layerCount);
-                    offsetY = -viewY % Gfx.frameHeight(Strings.layerCount);
+                    offsetX = -viewX % Gfx.frameWidth(Strings.backgroundTile);
+                    offsetY = -viewY % Gfx.frameHeight(Strings.backgroundTile);
 
                     // The boss keeps releasing type-0 enemies every shotInterval ticks. This stops
                     // once spawnCount reaches 20 or the boss is gone.
@@ -1360,8 +1360,8 @@ public final class GameScreen extends BaseScreen {
                                         Object obj = null;
 
                                         if (!(f3.kind != 3)) {
-                                            int i5 = Gfx.frameWidth(Strings.mapLayerPairs[0][0]);
-                                            int i6 = Gfx.frameHeight(Strings.mapLayerPairs[0][0]);
+                                            int i5 = Gfx.frameWidth(Strings.shotFrames[0][0]);
+                                            int i6 = Gfx.frameHeight(Strings.shotFrames[0][0]);
                                             spawnEffect(
                                                     projectile.x + (projectile.dx << 2) + viewX + randomInt(0, i5 * 2) - Gfx.frameWidth(Strings.sparkFrames[0]) / 2,
                                                     projectile.y + (projectile.dy << 2) + viewY + randomInt(0, i6 * 2) - Gfx.frameHeight(Strings.sparkFrames[0]) / 2,
@@ -1534,13 +1534,13 @@ public final class GameScreen extends BaseScreen {
             case 1: {
                 switch (level) {
                     case 0:
-                        dataPtr = Strings.shotFramesA;
+                        dataPtr = Strings.mediumAsteroidFrames0;
                         break;
                     case 1:
-                        dataPtr = Strings.hpTableB;
+                        dataPtr = Strings.mediumAsteroidFrames1;
                         break;
                     default:
-                        dataPtr = Strings.dropWeights;
+                        dataPtr = Strings.mediumAsteroidFrames2;
                         break;
                 }
 
@@ -1555,13 +1555,13 @@ public final class GameScreen extends BaseScreen {
             case 2: {
                 switch (level) {
                     case 0:
-                        dataPtr = Strings.shotFramesB;
+                        dataPtr = Strings.smallAsteroidFrames0;
                         break;
                     case 1:
-                        dataPtr = Strings.hpTableC;
+                        dataPtr = Strings.smallAsteroidFrames1;
                         break;
                     default:
-                        dataPtr = Strings.lastEnemyFrames;
+                        dataPtr = Strings.smallAsteroidFrames2;
                         break;
                 }
 
@@ -1576,35 +1576,35 @@ public final class GameScreen extends BaseScreen {
             default: {
                 switch (level) {
                     case 0:
-                        dataPtr = Strings.enemyHits;
+                        dataPtr = Strings.largeAsteroidFrames0;
                         // The variant's frame tables are refilled from prepareValue on every
                         // type-0 spawn. Even slots take the first id of each pair and odd slots
                         // the second.
                         for (int offset = 0; offset < 8; offset++) {
                             int elementOffset = offset % 2 == 0 ? 0 : 1;
-                            Strings.enemyHits[offset] = Strings.prepareValue(0 + elementOffset);
-                            Strings.shotFramesA[offset] = Strings.prepareValue(2 + elementOffset);
-                            Strings.shotFramesB[offset] = Strings.prepareValue(4 + elementOffset);
+                            Strings.largeAsteroidFrames0[offset] = Strings.prepareValue(0 + elementOffset);
+                            Strings.mediumAsteroidFrames0[offset] = Strings.prepareValue(2 + elementOffset);
+                            Strings.smallAsteroidFrames0[offset] = Strings.prepareValue(4 + elementOffset);
                         }
                         break;
 
                     case 1:
-                        dataPtr = Strings.hpTableA;
+                        dataPtr = Strings.largeAsteroidFrames1;
                         for (int offset = 0; offset < 8; offset++) {
                             int j1 = offset % 2 == 0 ? 0 : 1;
-                            Strings.hpTableA[offset] = Strings.prepareValue(6 + j1);
-                            Strings.hpTableB[offset] = Strings.prepareValue(8 + j1);
-                            Strings.hpTableC[offset] = Strings.prepareValue(10 + j1);
+                            Strings.largeAsteroidFrames1[offset] = Strings.prepareValue(6 + j1);
+                            Strings.mediumAsteroidFrames1[offset] = Strings.prepareValue(8 + j1);
+                            Strings.smallAsteroidFrames1[offset] = Strings.prepareValue(10 + j1);
                         }
                         break;
 
                     default:
-                        dataPtr = Strings.hpTableD;
+                        dataPtr = Strings.largeAsteroidFrames2;
                         for (int offset = 0; offset < 8; offset++) {
                             int i2 = offset % 2 == 0 ? 0 : 1;
-                            Strings.hpTableD[offset] = Strings.prepareValue(12 + i2);
-                            Strings.dropWeights[offset] = Strings.prepareValue(14 + i2);
-                            Strings.lastEnemyFrames[offset] = Strings.prepareValue(16 + i2);
+                            Strings.largeAsteroidFrames2[offset] = Strings.prepareValue(12 + i2);
+                            Strings.mediumAsteroidFrames2[offset] = Strings.prepareValue(14 + i2);
+                            Strings.smallAsteroidFrames2[offset] = Strings.prepareValue(16 + i2);
                         }
                         break;
                 }
@@ -1817,7 +1817,7 @@ public final class GameScreen extends BaseScreen {
                     // 2000 at level 100. For example, level 50 gives -147000/99 = -1484,
                     // truncated, plus 5000 = 3516. From level 100 on it stays at 2000.
                     this.shotInterval = -3000 * (player.level - 1) / 99 + 5000;
-                    Strings.saveVersion = player.level;
+                    Strings.savedLevel = player.level;
                 } else {
                     this.shotInterval = 2000;
                 }

@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * Static drawing, sound and storage helper. Resource ids 0-42 are whole images and 43 the music;
  * ids 44-131 are parts of those images, Strings.spriteTable[id - 44] = {image, srcX, srcY, w, h,
- * transform}. Images are reference counted (Strings.spriteIndices holds the counts): preload takes
- * a reference, prepareSprite gives one back, and an image whose count falls to 0 is dropped. An
+ * transform}. Images are reference counted (Strings.refCounts holds the counts): preload takes
+ * a reference, release gives one back, and an image whose count falls to 0 is dropped. An
  * image that is drawn or measured while dropped is read again.
  */
 public final class Gfx {
@@ -42,10 +42,10 @@ public final class Gfx {
 
     /** Takes a reference on a resource (and on the image a sprite id is cut from) and loads it. */
     static void preload(int id) {
-        Strings.spriteIndices[id]++;
+        Strings.refCounts[id]++;
         if (id >= 44) {
             id = Strings.spriteTable[id - 44][0];
-            Strings.spriteIndices[id]++;
+            Strings.refCounts[id]++;
         }
         if (id < 43) {
             image(id);
@@ -53,17 +53,17 @@ public final class Gfx {
     }
 
     /** Gives back a reference taken by preload; an image nobody holds any more is dropped. */
-    public static void prepareSprite(int id) {
-        if (Strings.spriteIndices[id] > 0) {
-            Strings.spriteIndices[id]--;
+    public static void release(int id) {
+        if (Strings.refCounts[id] > 0) {
+            Strings.refCounts[id]--;
         }
         if (id >= 44) {
             id = Strings.spriteTable[id - 44][0];
-            if (Strings.spriteIndices[id] > 0) {
-                Strings.spriteIndices[id]--;
+            if (Strings.refCounts[id] > 0) {
+                Strings.refCounts[id]--;
             }
         }
-        if (id < 43 && Strings.spriteIndices[id] == 0) {
+        if (id < 43 && Strings.refCounts[id] == 0) {
             Strings.images[id] = null;
         }
     }
@@ -121,7 +121,7 @@ public final class Gfx {
     }
 
     /** Fills the screen from x, y with a colour (0xRRGGBB). */
-    public static void drawFrame(Graphics g, int color, int x, int y) {
+    public static void fill(Graphics g, int color, int x, int y) {
         g.setColor(color);
         g.fillRect(x, y, App.screenWidth, App.screenHeight);
     }
@@ -170,7 +170,7 @@ public final class Gfx {
     /** Reads a sound resource and makes it ready to play. */
     public static void loadMusic(int id) {
         try {
-            if (Strings.levelData[id] == null) {
+            if (Strings.resourceData[id] == null) {
                 InputStream in = Gfx.class.getResourceAsStream(FILES[id]);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[256];
@@ -179,13 +179,13 @@ public final class Gfx {
                     out.write(buf, 0, n);
                 }
                 in.close();
-                Strings.levelData[id] = out.toByteArray();
+                Strings.resourceData[id] = out.toByteArray();
             }
             if (music != null && musicId == id) {
                 return;
             }
             closeMusic();
-            music = Manager.createPlayer(new ByteArrayInputStream(Strings.levelData[id]), "audio/midi");
+            music = Manager.createPlayer(new ByteArrayInputStream(Strings.resourceData[id]), "audio/midi");
             music.realize();
             musicId = id;
         } catch (Exception e) {

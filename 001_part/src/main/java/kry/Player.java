@@ -67,7 +67,7 @@ public final class Player {
         this.maxEnergy = maxEnergy;
         this.screen = screen;
         // A new game starts at level 1; the saved game at the level reached, with its total.
-        this.level = Strings.saveVersion;
+        this.level = Strings.savedLevel;
         this.totalScore = Strings.totalScore;
         lives = 3;
         reset(0, false);

@@ -88,20 +88,20 @@ public final class Strings {
      * Fixed capacities; the table and image code index into these arrays and can go no higher.
      */
     public static Image[] images = new Image[43];
-    public static int[] spriteIndices = new int[132];
-    public static byte[][] levelData = new byte[44][];
+    public static int[] refCounts = new int[132];
+    public static byte[][] resourceData = new byte[44][];
     public static int currentFrame = 0;
-    public static int frameTotal;
-    public static int[] frameTimes;
-    public static int[] enemyHits;
-    public static int[] shotFramesA;
-    public static int[] shotFramesB;
-    public static int[] hpTableA;
-    public static int[] hpTableB;
-    public static int[] hpTableC;
-    public static int[] hpTableD;
-    public static int[] dropWeights;
-    public static int[] lastEnemyFrames;
+    public static int scoreLabel;
+    public static int[] digitFrames;
+    public static int[] largeAsteroidFrames0;
+    public static int[] mediumAsteroidFrames0;
+    public static int[] smallAsteroidFrames0;
+    public static int[] largeAsteroidFrames1;
+    public static int[] mediumAsteroidFrames1;
+    public static int[] smallAsteroidFrames1;
+    public static int[] largeAsteroidFrames2;
+    public static int[] mediumAsteroidFrames2;
+    public static int[] smallAsteroidFrames2;
     public static int[] bombFrames;
     public static int[] dropFramesKind0;
     public static int[] dropFramesKind1;
@@ -113,26 +113,26 @@ public final class Strings {
     public static int[] explosionFrames;
     public static int[] sparkFrames;
     public static int[] debrisFrames;
-    public static int scrollX;
-    public static int scrollY;
-    public static int scrollDx;
-    public static int[][] mapLayers;
-    public static int[][] mapLayerPairs;
-    public static int[] mapRowIndices;
-    public static int scrollDy;
-    public static int[] mapColumnIndices;
-    public static int[] mapOffsets;
-    public static int layerCount;
-    public static int counter;
+    public static int bombIcon;
+    public static int shieldIcon;
+    public static int energyLabel;
+    public static int[][] shipFrames;
+    public static int[][] shotFrames;
+    public static int[] thrustFrames;
+    public static int livesIcon;
+    public static int[] backgroundTiles;
+    public static int[] tileGrid;
+    public static int backgroundTile;
+    public static int mapCell;
     static { Font.getFont(0, 0, 8); }
     public static Font font = Font.getFont(0, 0, 0);
     static { Font.getFont(0, 0, 16); }
     public static boolean paused;
     public static byte difficulty;
     public static boolean vibrationEnabled;
-    public static int[] settingsValues = new int[3];
+    public static int[] highScores = new int[3];
     public static int highScore;
-    public static int saveVersion = 1;
+    public static int savedLevel = 1;
     public static boolean soundOn;
     public static int totalScore;
     public static int lastScore;
@@ -166,7 +166,7 @@ public final class Strings {
 
     /**
      * The record is at least 31 bytes: language, difficulty and vibration at 0..2, three ints at
-     * 3, 7 and 11, then high score at 15, save version at 19, sound at 23 and total score at 27.
+     * 3, 7 and 11, then high score at 15, level reached at 19, sound at 23 and total score at 27.
      */
     public static void loadSettings(byte[] data) {
         language = data[0];
@@ -179,13 +179,13 @@ public final class Strings {
         vibrationEnabled = data[2] != 0;
         for (int i = 0; i < 3; i++) {
             // i << 2 steps by 4 bytes per int, giving offsets 3, 7 and 11.
-            settingsValues[i] = readInt(data, 3 + (i << 2));
+            highScores[i] = readInt(data, 3 + (i << 2));
         }
         highScore = readInt(data, 15);
-        saveVersion = readInt(data, 19);
-        // A zero version is treated as 1, so a never-written record loads like a fresh one.
-        if (saveVersion == 0) {
-            saveVersion = 1;
+        savedLevel = readInt(data, 19);
+        // A zero level is treated as 1, so a never-written record loads like a fresh one.
+        if (savedLevel == 0) {
+            savedLevel = 1;
         }
         // Sound is on only when exactly 1 was stored; any other value reads as off.
         soundOn = readInt(data, 23) == 1;
@@ -200,32 +200,32 @@ public final class Strings {
         data[1] = difficulty;
         data[2] = (byte)(vibrationEnabled ? 1 : 0);
         for (int i = 0; i < 3; i++) {
-            writeInt(settingsValues[i], data, 3 + (i << 2));
+            writeInt(highScores[i], data, 3 + (i << 2));
         }
         writeInt(highScore, data, 15);
-        writeInt(saveVersion, data, 19);
+        writeInt(savedLevel, data, 19);
         writeInt(soundOn ? 1 : 0, data, 23);
         writeInt(totalScore, data, 27);
     }
 
     /**
-     * Clears progress values, version and high score only; language, difficulty, sound, vibration
-     * and total score remain.
+     * Clears the high scores, the level reached and highScore only; language, difficulty, sound,
+     * vibration and total score remain.
      */
     public static void resetSettings() {
         for (int i = 0; i < 3; i++) {
-            settingsValues[i] = 0;
+            highScores[i] = 0;
         }
-        saveVersion = 1;
+        savedLevel = 1;
         highScore = 0;
     }
 
     /**
-     * Draws the frame, then resets the clip to the full screen so the frame's clipping does not
-     * affect later drawing.
+     * Fills from x, y with the colour, then resets the clip to the full screen so that later
+     * drawing is not clipped.
      */
-    public static void drawSpriteFrame(Graphics graphics, int imageIndex, int x, int y) {
-        Gfx.drawFrame(graphics, imageIndex, x, y);
+    public static void fillScreen(Graphics graphics, int color, int x, int y) {
+        Gfx.fill(graphics, color, x, y);
         Gfx.setClip(graphics, 0, 0, App.screenWidth, App.screenHeight);
     }
 }

@@ -22,9 +22,9 @@ public class KryGameOverTest {
     @Test
     public void scoreEntersTheTopThreeAndIsKept() throws Exception {
         GameScreen gs = KryDriver.play();
-        Strings.settingsValues[0] = 5000;
-        Strings.settingsValues[1] = 3000;
-        Strings.settingsValues[2] = 1000;
+        Strings.highScores[0] = 5000;
+        Strings.highScores[1] = 3000;
+        Strings.highScores[2] = 1000;
         gs.player.score = 4321;
         Player.lives = 0;
         Enemy rock = (Enemy) KryDriver.sprites(gs).elementAt(1);
@@ -39,10 +39,10 @@ public class KryGameOverTest {
         KryDriver.key(KryDriver.SOFT_LEFT);
         assertEquals(0, BaseScreen.baseState);
         assertEquals(5, Menu.itemLabels.length);
-        assertEquals("[5000, 4321, 3000]", Arrays.toString(Strings.settingsValues));
+        assertEquals("[5000, 4321, 3000]", Arrays.toString(Strings.highScores));
 
         KryDriver.finish();
-        Arrays.fill(Strings.settingsValues, 0);
+        Arrays.fill(Strings.highScores, 0);
         KryDriver.start();
         KryDriver.key(-2);
         KryDriver.key(KryDriver.SOFT_LEFT);

@@ -24,8 +24,8 @@ public class KryLevelTest {
         KryDriver.key(KryDriver.SOFT_LEFT);
         KryDriver.key(KryDriver.SOFT_LEFT);
         KryDriver.untilState(gs, 2, 5000);
-        int tileH = Gfx.frameHeight(Strings.layerCount);
-        assertTrue(tileH != Gfx.frameWidth(Strings.layerCount));
+        int tileH = Gfx.frameHeight(Strings.backgroundTile);
+        assertTrue(tileH != Gfx.frameWidth(Strings.backgroundTile));
         int viewY = Actor.wrap(gs.player.posY - gs.getHeight() / 2, gs.worldHeight);
         assertEquals(-viewY % tileH, ((Integer) Emu.get(gs, "offsetY")).intValue());
         KryDriver.untilState(gs, 1, 5000);
@@ -39,7 +39,7 @@ public class KryLevelTest {
         KryDriver.untilState(gs, 2, 5000);
         assertEquals(2, gs.player.level);
         KryDriver.untilState(gs, 1, 5000);
-        assertEquals(2, Strings.saveVersion);
+        assertEquals(2, Strings.savedLevel);
         int rocks = 0;
         for (int i = 0; i < KryDriver.sprites(gs).size(); i++) {
             if (((Enemy) KryDriver.sprites(gs).elementAt(i)).kind == 0) rocks++;

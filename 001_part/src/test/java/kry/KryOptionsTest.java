@@ -47,17 +47,17 @@ public class KryOptionsTest {
         KryDriver.key(KryDriver.SOFT_LEFT);
         assertTrue(Strings.autoFire);
 
-        Strings.settingsValues[0] = 900;
-        Strings.saveVersion = 4;
+        Strings.highScores[0] = 900;
+        Strings.savedLevel = 4;
         KryDriver.key(-2);
         KryDriver.key(KryDriver.SOFT_LEFT);
         assertEquals(4, BaseScreen.baseState);
         KryDriver.key(KryDriver.SOFT_RIGHT);
         assertEquals(0, BaseScreen.baseState);
-        assertEquals(900, Strings.settingsValues[0]);
+        assertEquals(900, Strings.highScores[0]);
         KryDriver.key(KryDriver.SOFT_LEFT);
         KryDriver.key(KryDriver.SOFT_LEFT);
-        assertEquals(0, Strings.settingsValues[0]);
+        assertEquals(0, Strings.highScores[0]);
         assertEquals(1, Strings.readInt(record(), 19));
         assertEquals(4, Menu.selected);
     }

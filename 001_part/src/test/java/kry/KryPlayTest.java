@@ -59,7 +59,7 @@ public class KryPlayTest {
     /** Shoots the actor with a shot standing on it. */
     private static void shoot(Actor a, int damage) {
         Vector bullets = (Vector) Emu.get(gs, "bullets");
-        bullets.addElement(new AnimatedSprite(a.boxLeft + 2, a.boxTop + 2, 0, 0, damage, 2, Strings.mapLayerPairs[0], new int[] {100, 100}, true, 0));
+        bullets.addElement(new AnimatedSprite(a.boxLeft + 2, a.boxTop + 2, 0, 0, damage, 2, Strings.shotFrames[0], new int[] {100, 100}, true, 0));
         KryDriver.ticks(150);
     }
 

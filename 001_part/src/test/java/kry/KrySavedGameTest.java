@@ -33,7 +33,7 @@ public class KrySavedGameTest {
         KryDriver.key(KryDriver.SOFT_LEFT);
 
         KryDriver.finish();
-        Strings.saveVersion = 1;
+        Strings.savedLevel = 1;
         gs = KryDriver.start();
         KryDriver.key(KryDriver.SOFT_LEFT);
         assertFalse(Menu.disabled[1]);
