@@ -37,7 +37,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** Bonus icons of the help page, in the order of its bonus list. */
     private static final short[] BONUS_ICONS = {56, 52, 46, 54, 48, 50};
     private static final int PERIOD = 20;
-    private static final int MUSIC = 43;
+    static final int MUSIC = 43;
 
     public static int displayWidth;
     public static int displayHeight;

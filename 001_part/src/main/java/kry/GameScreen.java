@@ -134,8 +134,8 @@ public final class GameScreen extends BaseScreen {
         // arrays.
         initSplash();
         super.preload();
-        Gfx.loadMusic(43);
-        Gfx.playMusic(43, true);
+        Gfx.loadMusic(MUSIC);
+        Gfx.playMusic(MUSIC, true);
     }
 
     private Vector sprites;
@@ -143,7 +143,7 @@ public final class GameScreen extends BaseScreen {
 
     public int worldWidth;
     public int worldHeight;
-    private int[] enemyHits;
+    private int[] splashDurations;
 
     /**
      * Builds the decorative scene shown behind the menu: a world twice the screen size, one boss,
@@ -158,12 +158,12 @@ public final class GameScreen extends BaseScreen {
         random = new Random();
 
         sprites = new Vector();
-        enemyHits = new int[8];
-        for (int j = 0; j < 8; j++) enemyHits[j] = 100;
+        splashDurations = new int[8];
+        for (int j = 0; j < 8; j++) splashDurations[j] = 100;
 
         Enemy splashBoss = new Enemy((byte) 3,
                 getWidth(), getHeight(),
-                3, Strings.bossFrames, enemyHits,
+                3, Strings.bossFrames, splashDurations,
                 true, true, 0, this);
         sprites.addElement(splashBoss);
 
@@ -219,7 +219,7 @@ public final class GameScreen extends BaseScreen {
                         frames = Strings.mediumAsteroidFrames2;
                         break;
                 }
-                enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
+                enemy = new Enemy(type, x, y, 8, frames, this.splashDurations, true, false, 0, this);
                 break;
             }
 
@@ -236,7 +236,7 @@ public final class GameScreen extends BaseScreen {
                         frames = Strings.smallAsteroidFrames2;
                         break;
                 }
-                enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
+                enemy = new Enemy(type, x, y, 8, frames, this.splashDurations, true, false, 0, this);
                 break;
             }
 
@@ -253,7 +253,7 @@ public final class GameScreen extends BaseScreen {
                         frames = Strings.largeAsteroidFrames2;
                         break;
                 }
-                enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
+                enemy = new Enemy(type, x, y, 8, frames, this.splashDurations, true, false, 0, this);
                 break;
             }
         }
@@ -580,26 +580,26 @@ public final class GameScreen extends BaseScreen {
     private int stateStart;
     private int timerStart;
     private int hitTick;
-    private int lastShotTick;
-    private int shotInterval;
+    private int lastSpawnTick;
+    private int spawnInterval;
     private boolean bossActive;
     private int bossStartTick;
     private int bossHitTick;
     public static boolean paused;
 
-    private int[] shotFramesA;
-    private int[] shotFramesB;
-    private int[] hpTableA;
-    private int[] hpTableB;
-    private int[] hpTableC;
-    private int[] hpTableD;
+    private int[] pickupFrames;
+    private int[] slowDurations;
+    private int[] effectDurations;
+    private int[] smallAsteroidDurations;
+    private int[] mediumAsteroidDurations;
+    private int[] largeAsteroidDurations;
     private int[] dropWeights;
     private static long lastFrameMillis = 0L;
     private static long frameDeltaMillis = 0L;
 
     private static final int TILES_PER_ROW = 3;
 
-    private boolean painting = false;
+    private boolean paintPending = false;
 
     /**
      * Resets every run-wide structure and enters LEVEL_READY. step records how far setup got, for
@@ -639,17 +639,17 @@ public final class GameScreen extends BaseScreen {
             this.dropWeights[5] = 1;
             this.dropWeights[6] = 50;
 
-            this.hpTableA = new int[6];
-            for (int k1 = 0; k1 < 6; k1++) hpTableA[k1] = 20;
+            this.effectDurations = new int[6];
+            for (int k1 = 0; k1 < 6; k1++) effectDurations[k1] = 20;
 
-            this.hpTableB = new int[8];
-            for (int k1 = 0; k1 < 8; k1++) hpTableB[k1] = 50;
+            this.smallAsteroidDurations = new int[8];
+            for (int k1 = 0; k1 < 8; k1++) smallAsteroidDurations[k1] = 50;
 
-            this.hpTableC = new int[8];
-            for (int k1 = 0; k1 < 8; k1++) hpTableC[k1] = 100;
+            this.mediumAsteroidDurations = new int[8];
+            for (int k1 = 0; k1 < 8; k1++) mediumAsteroidDurations[k1] = 100;
 
-            this.hpTableD = new int[8];
-            for (int k1 = 0; k1 < 8; k1++) hpTableD[k1] = 200;
+            this.largeAsteroidDurations = new int[8];
+            for (int k1 = 0; k1 < 8; k1++) largeAsteroidDurations[k1] = 200;
 
             this.player = new Player(0, 0, 3,
                     Strings.thrustFrames,
@@ -714,8 +714,8 @@ public final class GameScreen extends BaseScreen {
             shuffleTiles();
 
             if (Strings.soundOn) {
-                Gfx.loadMusic(43);
-                Gfx.playMusic(43, true);
+                Gfx.loadMusic(MUSIC);
+                Gfx.playMusic(MUSIC, true);
             }
         } catch (Exception ex) {
             System.out.println("Exception lancee dans GameScreen (construct) ! "
@@ -776,7 +776,7 @@ public final class GameScreen extends BaseScreen {
         super.onGameOver();
     }
 
-    private boolean gridVisible = true;
+    private boolean minimapVisible = true;
 
     public final void paintGame(Graphics g) {
         super.paintGame(g);
@@ -788,85 +788,85 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
 
-                String[] asString = Menu.wrap(Gfx.getText(Strings.backToMenuQuestions), BaseScreen.lineWidth, BaseScreen.font);
-                for (int i = 0; i < asString.length; i++) {
-                    Gfx.drawCenteredText(g, asString[i],
-                            (BaseScreen.displayHeight >> 1) - (asString.length * Gfx.fontHeight(BaseScreen.font) / 2) + i * Gfx.fontHeight(BaseScreen.font),
+                String[] lines = Menu.wrap(Gfx.getText(Strings.backToMenuQuestions), BaseScreen.lineWidth, BaseScreen.font);
+                for (int i = 0; i < lines.length; i++) {
+                    Gfx.drawCenteredText(g, lines[i],
+                            (BaseScreen.displayHeight >> 1) - (lines.length * Gfx.fontHeight(BaseScreen.font) / 2) + i * Gfx.fontHeight(BaseScreen.font),
                             255, 255, 255, 0);
                 }
 
-                painting = false;
+                paintPending = false;
                 return;
             }
 
-            int i1 = 0;
-            int j1 = 0;
+            int shakeX = 0;
+            int shakeY = 0;
             // Screen shake cycles through four ±3 pixel offsets as shakeTicks counts down. The
             // translation is undone after the world is drawn, so the HUD below stays steady.
             if (shakeTicks > 0) {
                 shakeTicks--;
 
                 if (shakeTicks % 4 == 0) {
-                    i1 = j1 = 3;
+                    shakeX = shakeY = 3;
                 } else if (shakeTicks % 4 == 1) {
-                    i1 = -3;
-                    j1 = 3;
+                    shakeX = -3;
+                    shakeY = 3;
                 } else if (shakeTicks % 4 == 2) {
-                    i1 = 3;
-                    j1 = -3;
+                    shakeX = 3;
+                    shakeY = -3;
                 } else {
-                    i1 = -3;
-                    j1 = -3;
+                    shakeX = -3;
+                    shakeY = -3;
                 }
-                g.translate(i1, j1);
+                g.translate(shakeX, shakeY);
             }
 
             int tileW = Gfx.frameWidth(Strings.backgroundTile);
             int tileH = Gfx.frameHeight(Strings.backgroundTile);
             // Tile column and row of the view inside the 3x3 background. This relies on viewX and
             // viewY staying within one world size, which is three tiles.
-            int j4 = viewX / Gfx.frameWidth(Strings.tileGrid[0]);
-            int k4 = viewY / Gfx.frameHeight(Strings.tileGrid[0]);
+            int tileCol = viewX / Gfx.frameWidth(Strings.tileGrid[0]);
+            int tileRow = viewY / Gfx.frameHeight(Strings.tileGrid[0]);
 
-            Gfx.drawSprite(g, Strings.tileGrid[j4 + k4 * 3], offsetX, offsetY, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[tileCol + tileRow * 3], offsetX, offsetY, 0);
 
-            int i3;
-            if ((i3 = offsetX + tileW) < BaseScreen.displayWidth) {
+            int nextX;
+            if ((nextX = offsetX + tileW) < BaseScreen.displayWidth) {
                 // Neighbouring tiles wrap modulo 3 both horizontally and vertically, so the
                 // background repeats seamlessly.
-                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 1) % 3 + k4 * 3], i3, offsetY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 1) % 3 + tileRow * 3], nextX, offsetY, 0);
             }
 
-            int j3;
-            if ((j3 = offsetY + tileH) < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.tileGrid[j4 + (k4 + 1) % 3 * 3], offsetX, j3, 0);
+            int nextY;
+            if ((nextY = offsetY + tileH) < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[tileCol + (tileRow + 1) % 3 * 3], offsetX, nextY, 0);
             }
 
-            if (i3 < BaseScreen.displayWidth && j3 < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 1) % 3 + (k4 + 1) % 3 * 3], i3, j3, 0);
+            if (nextX < BaseScreen.displayWidth && nextY < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 1) % 3 + (tileRow + 1) % 3 * 3], nextX, nextY, 0);
             }
 
-            int k3;
+            int thirdX;
             // A third column or row is drawn only when a tile is narrower than the part of the
             // display left after the offset.
-            if ((k3 = offsetX + tileW * 2) < BaseScreen.displayWidth) {
-                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 2) % 3 + k4 * 3], k3, offsetY, 0);
-                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 2) % 3 + (k4 + 1) % 3 * 3], k3, offsetY + tileH, 0);
+            if ((thirdX = offsetX + tileW * 2) < BaseScreen.displayWidth) {
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 2) % 3 + tileRow * 3], thirdX, offsetY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 2) % 3 + (tileRow + 1) % 3 * 3], thirdX, offsetY + tileH, 0);
             }
 
-            int l3;
-            if ((l3 = offsetY + tileH * 2) < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.tileGrid[j4 + (k4 + 2) % 3 * 3], offsetX, l3, 0);
-                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 1) % 3 + (k4 + 2) % 3 * 3], offsetX + tileW, l3, 0);
+            int thirdY;
+            if ((thirdY = offsetY + tileH * 2) < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[tileCol + (tileRow + 2) % 3 * 3], offsetX, thirdY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 1) % 3 + (tileRow + 2) % 3 * 3], offsetX + tileW, thirdY, 0);
             }
 
-            if (k3 < BaseScreen.displayWidth && l3 < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.tileGrid[(j4 + 2) % 3 + (k4 + 2) % 3 * 3], k3, l3, 0);
+            if (thirdX < BaseScreen.displayWidth && thirdY < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 2) % 3 + (tileRow + 2) % 3 * 3], thirdX, thirdY, 0);
             }
 
             switch (state) {
-                case 1:
-                case 4: {
+                case STATE_PLAYING:
+                case STATE_RESTART: {
                     for (int i5 = 0; i5 < sprites.size(); i5++) {
                         ((Actor) sprites.elementAt(i5)).draw(g);
                     }
@@ -874,9 +874,8 @@ public final class GameScreen extends BaseScreen {
                     player.draw(g);
 
                     for (int k5 = 0; k5 < bullets.size(); k5++) {
-                        AnimatedSprite ak1 = (AnimatedSprite) bullets.elementAt(k5);
-                        Object obj = null;
-                        ak1.draw(g);
+                        AnimatedSprite bullet = (AnimatedSprite) bullets.elementAt(k5);
+                        bullet.draw(g);
                     }
 
                     for (int l5 = 0; l5 < effects.size(); l5++) {
@@ -884,11 +883,8 @@ public final class GameScreen extends BaseScreen {
                         effect.draw(g);
                     }
 
-                    Graphics g1 = g;
-                    GameScreen gf = this;
-
                     // minimap
-                    if (gridVisible) {
+                    if (minimapVisible) {
                         // Minimap size is computed once, as ten map cells on each side, and
                         // cached in the static fields.
                         if (mapWidthPx == 0) mapWidthPx = mapHeightPx = 10 * Gfx.frameWidth(Strings.mapCell);
@@ -905,23 +901,17 @@ public final class GameScreen extends BaseScreen {
                             offY += Gfx.frameHeight(Strings.mapCell);
                         }
 
-                        Object j2 = null;
-                        Object k2 = null;
-                        for (int n = 0; n < gf.sprites.size(); n++) {
-                            Actor baseactor = (Actor) gf.sprites.elementAt(n);
-                            if (baseactor.isDead()) continue;
-                            Enemy f1 = (Enemy) baseactor;
-
-                            Graphics g2 = g1;
-                            Enemy c = f1;
-                            GameScreen gf1 = gf;
+                        for (int n = 0; n < sprites.size(); n++) {
+                            Actor actor = (Actor) sprites.elementAt(n);
+                            if (actor.isDead()) continue;
+                            Enemy enemy = (Enemy) actor;
 
                             // World position is scaled to minimap pixels. For example, posX 300 in
                             // a 600-wide world on a 100-pixel map gives 50.
-                            int mx = c.posX * mapWidthPx / gf1.worldWidth;
-                            int my = c.posY * mapHeightPx / gf1.worldHeight;
+                            int mx = enemy.posX * mapWidthPx / worldWidth;
+                            int my = enemy.posY * mapHeightPx / worldHeight;
 
-                            switch (c.kind) {
+                            switch (enemy.kind) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -933,8 +923,8 @@ public final class GameScreen extends BaseScreen {
                                     if (my + 2 >= mapHeightPx) my = mapHeightPx - 2 - 1;
                                     else if (my <= 0) my = 1;
 
-                                    g2.setColor(0xff0000);
-                                    g2.fillRect(mx + 20, my + 20, 2, 2);
+                                    g.setColor(0xff0000);
+                                    g.fillRect(mx + 20, my + 20, 2, 2);
                                     break;
 
                                 case 3:
@@ -944,8 +934,8 @@ public final class GameScreen extends BaseScreen {
                                     if (my + 4 >= mapHeightPx) my = mapHeightPx - 4 - 1;
                                     else if (my <= 0) my = 1;
 
-                                    g2.setColor(46589);
-                                    g2.fillRect(mx + 20, my + 20, 4, 4);
+                                    g.setColor(0x00B5FD);
+                                    g.fillRect(mx + 20, my + 20, 4, 4);
                                     break;
 
                                 default:
@@ -953,14 +943,8 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
 
-                        Player player1 = gf.player;
-
-                        Graphics g3 = g1;
-                        Player p = player1;
-                        GameScreen gf2 = gf;
-
-                        int px = p.posX * mapWidthPx / gf2.worldWidth + 20;
-                        int py = p.posY * mapHeightPx / gf2.worldHeight + 20;
+                        int px = player.posX * mapWidthPx / worldWidth + 20;
+                        int py = player.posY * mapHeightPx / worldHeight + 20;
 
                         // The player dot is 3 pixels and is clamped inside the map, which sits at
                         // 20,20. The facing switch below adds one pixel outside the dot on the
@@ -971,40 +955,40 @@ public final class GameScreen extends BaseScreen {
                         if (py + 3 >= mapHeightPx + 20) py = mapHeightPx + 20 - 3 - 1;
                         else if (py <= 20) py = 21;
 
-                        g3.setColor(0xffffff);
-                        g3.fillRect(px, py, 3, 3);
+                        g.setColor(0xffffff);
+                        g.fillRect(px, py, 3, 3);
 
-                        switch (p.facing) {
+                        switch (player.facing) {
                             case 0:
-                                g3.drawLine(px + 1, py - 1, px + 1, py - 1);
+                                g.drawLine(px + 1, py - 1, px + 1, py - 1);
                                 break;
 
                             case 1:
-                                g3.drawLine(px + 3, py - 1, px + 3, py - 1);
+                                g.drawLine(px + 3, py - 1, px + 3, py - 1);
                                 break;
 
                             case 2:
-                                g3.drawLine(px + 3, py + 1, px + 3, py + 1);
+                                g.drawLine(px + 3, py + 1, px + 3, py + 1);
                                 break;
 
                             case 3:
-                                g3.drawLine(px + 3, py + 3, px + 3, py + 3);
+                                g.drawLine(px + 3, py + 3, px + 3, py + 3);
                                 break;
 
                             case 4:
-                                g3.drawLine(px + 1, py + 3, px + 1, py + 3);
+                                g.drawLine(px + 1, py + 3, px + 1, py + 3);
                                 break;
 
                             case 5:
-                                g3.drawLine(px - 1, py + 3, px - 1, py + 3);
+                                g.drawLine(px - 1, py + 3, px - 1, py + 3);
                                 break;
 
                             case 6:
-                                g3.drawLine(px - 1, py + 1, px - 1, py + 1);
+                                g.drawLine(px - 1, py + 1, px - 1, py + 1);
                                 break;
 
                             case 7:
-                                g3.drawLine(px - 1, py - 1, px - 1, py - 1);
+                                g.drawLine(px - 1, py - 1, px - 1, py - 1);
                                 break;
 
                             default:
@@ -1015,7 +999,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
 
-                case 3:
+                case STATE_GAME_OVER:
                     for (int i6 = 0; i6 < effects.size(); i6++) {
                         ((Actor) effects.elementAt(i6)).draw(g);
                     }
@@ -1030,86 +1014,85 @@ public final class GameScreen extends BaseScreen {
             // Undoes the shake translation applied above. It also returns the counter to -1 once
             // it has reached 0.
             if (shakeTicks >= 0) {
-                g.translate(i1 * -1, j1 * -1);
+                g.translate(-shakeX, -shakeY);
                 if (shakeTicks == 0)
                     shakeTicks = -1;
             }
 
             if (state == STATE_RESTART) {
-                int j6 = 0;
-                Gfx.drawText(g, "LEVEL", (getWidth() - BaseScreen.font.stringWidth("LEVEL")) / 2, j6 + (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) - BaseScreen.font.getHeight(), 255, 255, 0, 0);
-                Gfx.drawText(g, "CLEARED", (getWidth() - BaseScreen.font.stringWidth("CLEARED")) / 2, j6 + (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) + 4, 255, 255, 0, 0);
-                g.setColor(16777215);
+                Gfx.drawText(g, "LEVEL", (getWidth() - BaseScreen.font.stringWidth("LEVEL")) / 2, (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) - BaseScreen.font.getHeight(), 255, 255, 0, 0);
+                Gfx.drawText(g, "CLEARED", (getWidth() - BaseScreen.font.stringWidth("CLEARED")) / 2, (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) + 4, 255, 255, 0, 0);
+                g.setColor(0xFFFFFF);
                 Gfx.drawCenteredText(g, Gfx.getText(Strings.timeBonusLabels), BaseScreen.displayHeight * 3 / 4, 255, 255, 255, 0);
                 Gfx.drawCenteredText(g, (new StringBuffer()).append(Integer.toString(timeLeft / 1000)).append("s X 1000Pts").toString(), (BaseScreen.displayHeight * 3) / 4 + BaseScreen.font.getHeight(), 255, 255, 255, 0);
             }
 
             if (state == STATE_LEVEL_READY && stateStart > 0) {
-                String s1 = Integer.toString(player.level);
+                String levelText = Integer.toString(player.level);
                 Gfx.drawText(g, "LEVEL", (getWidth() - BaseScreen.font.stringWidth("LEVEL")) / 2, BaseScreen.displayHeight >> 1, 255, 255, 0, 0);
-                Gfx.drawText(g, s1, (getWidth() - BaseScreen.font.stringWidth(s1)) / 2, (BaseScreen.displayHeight >> 1) + Strings.font.getHeight() + 5, 255, 255, 0, 0);
+                Gfx.drawText(g, levelText, (getWidth() - BaseScreen.font.stringWidth(levelText)) / 2, (BaseScreen.displayHeight >> 1) + Strings.font.getHeight() + 5, 255, 255, 0, 0);
             }
 
             int k6 = Gfx.frameHeight(Strings.energyLabel) + 4;
             Gfx.drawSprite(g, Strings.scoreLabel, 1, k6 + 1, 0);
-            String s2 = Integer.toString(player.score);
+            String scoreText = Integer.toString(player.score);
             // The score is padded to nine digits with the zero sprite.
-            drawNumber(g, Strings.digitFrames, 1 + Gfx.frameWidth(Strings.scoreLabel), k6 + 1, s2, 9 - s2.length());
+            drawNumber(g, Strings.digitFrames, 1 + Gfx.frameWidth(Strings.scoreLabel), k6 + 1, scoreText, 9 - scoreText.length());
 
             k6 = BaseScreen.displayWidth - Gfx.frameWidth(Strings.livesIcon) - Gfx.frameWidth(Strings.digitFrames[0]) - 1;
             Gfx.drawSprite(g, Strings.livesIcon, k6, 1, 0);
             Gfx.drawSprite(g, Strings.digitFrames[Player.lives], getWidth() - Gfx.frameWidth(Strings.digitFrames[0]), 1, 0);
             Gfx.drawSprite(g, Strings.energyLabel, 1, 1, 0);
-            int i7 = k6 - Gfx.frameWidth(Strings.energyLabel) - 4;
-            g.setColor(36694);
-            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, i7, 4);
+            int barWidth = k6 - Gfx.frameWidth(Strings.energyLabel) - 4;
+            g.setColor(0x008F56);
+            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, barWidth, 4);
 
             // Energy below 33 but above 0 blinks a white outline each paint and turns the bar red.
             if (player.energy < 33 && player.energy > 0) {
                 blinkOn = !blinkOn;
                 if (blinkOn) {
-                    g.setColor(16777215);
-                    g.drawRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, i7, 3);
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, barWidth, 3);
                 }
 
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
             } else {
-                g.setColor(65138);
+                g.setColor(0x00FE72);
             }
 
-            // Bar fill is proportional to energy out of 100. For example, energy 50 with i7 = 104
+            // Bar fill is proportional to energy out of 100. For example, energy 50 with barWidth 104
             // fills 50 pixels.
-            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 4, 4, (player.energy * (i7 - 4)) / 100, 2);
+            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 4, 4, (player.energy * (barWidth - 4)) / 100, 2);
 
-            int j7 = Gfx.frameHeight(130) + 3;
+            int iconY = Gfx.frameHeight(Strings.livesIcon) + 3;
             if (player.hasShield)
-                Gfx.drawSprite(g, Strings.shieldIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - Gfx.frameWidth(Strings.shieldIcon) - 3, j7 + 1, 0);
+                Gfx.drawSprite(g, Strings.shieldIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - Gfx.frameWidth(Strings.shieldIcon) - 3, iconY + 1, 0);
             if (player.hasBomb)
-                Gfx.drawSprite(g, Strings.bombIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - 1, j7 + 1, 0);
+                Gfx.drawSprite(g, Strings.bombIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - 1, iconY + 1, 0);
         } catch (Exception ex) {
             System.out.println("Exception lancee dans GameScreen (paint) ! " + ex.getMessage());
         }
 
         // Clears the guard that onTimer sets, allowing the next tick to run.
-        painting = false;
+        paintPending = false;
     }
 
     public final byte onTimer() {
         // Re-entrancy guard. A tick is skipped while a paint is still pending, because paintGame
         // clears the flag only when it finishes. Any early return after this point leaves the flag
         // set until the next paint.
-        if (painting) return 0;
+        if (paintPending) return 0;
         // Set before any game logic so that a paint running concurrently sees consistent sprite
         // lists.
-        painting = true;
+        paintPending = true;
 
         try {
             if (state == STATE_PLAYING) {
                 if (paused) {
-                    if (isKeyPressed(64)) {
+                    if (isKeyPressed(BIT_SOFT_RIGHT)) {
                         BaseScreen.closeMenu();
                         Menu.reset();
-                        BaseScreen.openMenu((byte) 4);
+                        BaseScreen.openMenu(MENU_RESUME);
                         paused = !paused;
 
                         BaseScreen.clearKeys();
@@ -1119,7 +1102,7 @@ public final class GameScreen extends BaseScreen {
                         return 0;
                     }
 
-                    if (isKeyPressed(32))
+                    if (isKeyPressed(BIT_SOFT_LEFT))
                         return 2;
 
                     return 0;
@@ -1130,18 +1113,18 @@ public final class GameScreen extends BaseScreen {
             // down, then left, then right.
             upHeld = downHeld = leftHeld = rightHeld = false;
 
-            if (isKeyHeld(2049)) {
+            if (isKeyHeld(BIT_UP | (BIT_DIGIT << 2))) {
                 upHeld = true;
-            } else if (isKeyHeld(131074)) {
+            } else if (isKeyHeld(BIT_DOWN | (BIT_DIGIT << 8))) {
                 downHeld = true;
-            } else if (isKeyPressed(8196)) {
+            } else if (isKeyPressed(BIT_LEFT | (BIT_DIGIT << 4))) {
                 // Left is consumed as a single press. Its bits are cleared from keyState so
                 // holding the key does not repeat the turn every tick.
-                BaseScreen.keyState = BaseScreen.keyState & ~0x2000 & ~4;
+                BaseScreen.keyState = BaseScreen.keyState & ~(BIT_DIGIT << 4) & ~BIT_LEFT;
                 leftHeld = true;
-            } else if (isKeyPressed(32776)) {
+            } else if (isKeyPressed(BIT_RIGHT | (BIT_DIGIT << 6))) {
                 // Right is consumed the same way as left, with its own bits cleared.
-                BaseScreen.keyState = BaseScreen.keyState & ~0x8000 & ~8;
+                BaseScreen.keyState = BaseScreen.keyState & ~(BIT_DIGIT << 6) & ~BIT_RIGHT;
                 rightHeld = true;
             }
 
@@ -1155,40 +1138,40 @@ public final class GameScreen extends BaseScreen {
 
             switch (state) {
                 case STATE_PLAYING:
-                    if (isKeyPressed(262144)) {
-                        gridVisible = !gridVisible;
+                    if (isKeyPressed(BIT_DIGIT << 9)) {
+                        minimapVisible = !minimapVisible;
                     }
 
                     // A fire press or auto-fire resets the fire delay to 250 and fires
                     // immediately. No shot is fired while the player is in the hit/respawn window.
-                    if ((isKeyPressed(16912) || Strings.autoFire) && !playerHit) {
+                    if ((isKeyPressed(BIT_FIRE | BIT_DIGIT | (BIT_DIGIT << 5)) || Strings.autoFire) && !playerHit) {
                         player.fireDelay = 250;
                         player.fire(bullets, tick, true);
                     }
 
-                    if (isKeyPressed(128) && !playerHit)
+                    if (isKeyPressed(BIT_STAR) && !playerHit)
                         player.triggerSpecial(tick);
 
                     // A bomb is dropped as a Pickup of kind 7 at the player's position and is
                     // spent at once, so only one bomb can be held at a time.
-                    if (isKeyPressed(256) && !playerHit && player.hasBomb) {
+                    if (isKeyPressed(BIT_POUND) && !playerHit && player.hasBomb) {
                         int xpos = player.posX;
                         int ypos = player.posY;
-                        Pickup aj = new Pickup(7, 0, xpos, ypos, 2, Strings.bombFrames, this.hpTableA, true, false, tick, this);
-                        sprites.addElement(aj);
+                        Pickup bomb = new Pickup(7, 0, xpos, ypos, 2, Strings.bombFrames, this.effectDurations, true, false, tick, this);
+                        sprites.addElement(bomb);
                         player.hasBomb = false;
                     }
 
-                    if (isKeyPressed(32)) {
+                    if (isKeyPressed(BIT_SOFT_LEFT)) {
                         if (state == -1) break;
                         BaseScreen.clearKeys();
                     }
 
-                    if (isKeyPressed(64)) {
-                        // Pause toggles here and opens menu 2. The current music id is saved
+                    if (isKeyPressed(BIT_SOFT_RIGHT)) {
+                        // Pause toggles here and opens the pause prompt. The current music id is saved
                         // around stopMusic so that unpausing can resume the same track.
                         paused = !paused;
-                        BaseScreen.openMenu((byte) 2);
+                        BaseScreen.openMenu(MENU_PAUSE);
                         if (Strings.soundOn) {
                             int i = BaseScreen.currentMusic;
                             Gfx.stopMusic();
@@ -1210,12 +1193,12 @@ public final class GameScreen extends BaseScreen {
 
             // Releasing fire (with auto-fire off) cancels any queued follow-up shots.
             if (state == STATE_PLAYING)
-                if (!isKeyHeld(16912) && !Strings.autoFire)
+                if (!isKeyHeld(BIT_FIRE | BIT_DIGIT | (BIT_DIGIT << 5)) && !Strings.autoFire)
                     player.shotDelay = 0;
 
             switch (state) {
-                case 1:
-                case 4: {
+                case STATE_PLAYING:
+                case STATE_RESTART: {
                     if (state == STATE_RESTART) {
                         // After a level is cleared, there is a one-second pause (in tick units)
                         // before the next level is built. shuffleTiles re-rolls the background for
@@ -1257,12 +1240,12 @@ public final class GameScreen extends BaseScreen {
                     offsetX = -viewX % Gfx.frameWidth(Strings.backgroundTile);
                     offsetY = -viewY % Gfx.frameHeight(Strings.backgroundTile);
 
-                    // The boss keeps releasing type-0 enemies every shotInterval ticks. This stops
+                    // The boss keeps releasing type-0 enemies every spawnInterval ticks. This stops
                     // once spawnCount reaches 20 or the boss is gone.
-                    if (boss != null && spawnCount < 20 && tick - lastShotTick > shotInterval) {
-                        spawnShot((byte) 0, 0, 0, tick);
+                    if (boss != null && spawnCount < 20 && tick - lastSpawnTick > spawnInterval) {
+                        spawnEnemy((byte) 0, 0, 0, tick);
                         spawnCount++;
-                        lastShotTick = tick;
+                        lastSpawnTick = tick;
                     }
 
                     for (int index = 0; index < bullets.size(); index++) {
@@ -1302,7 +1285,7 @@ public final class GameScreen extends BaseScreen {
                                                 // and level 4 gives 2 again.
                                                 int i3 = (player.level - 1) % 3 + 2;
                                                 for (int i2 = 0; i2 < i3; i2++) {
-                                                    spawnShot((byte) 1, actor.posX, actor.posY, tick);
+                                                    spawnEnemy((byte) 1, actor.posX, actor.posY, tick);
                                                 }
                                                 // The parent is replaced by its children, so the
                                                 // live count grows by one less than the child count.
@@ -1326,7 +1309,7 @@ public final class GameScreen extends BaseScreen {
                                             case 1: {
                                                 int i3 = (player.level - 1) % 3 + 2;
                                                 for (int i2 = 0; i2 < i3; i2++) {
-                                                    spawnShot((byte) 2, actor.posX, actor.posY, tick);
+                                                    spawnEnemy((byte) 2, actor.posX, actor.posY, tick);
                                                 }
                                                 spawnCount += i3;
                                             }
@@ -1354,17 +1337,16 @@ public final class GameScreen extends BaseScreen {
                                                 break;
                                         }
 
-                                        lastShotTick = tick;
+                                        lastSpawnTick = tick;
                                     } else {
-                                        Enemy f3 = (Enemy) actor;
-                                        Object obj = null;
+                                        Enemy enemy = (Enemy) actor;
 
-                                        if (!(f3.kind != 3)) {
-                                            int i5 = Gfx.frameWidth(Strings.shotFrames[0][0]);
-                                            int i6 = Gfx.frameHeight(Strings.shotFrames[0][0]);
+                                        if (enemy.kind == 3) {
+                                            int shotW = Gfx.frameWidth(Strings.shotFrames[0][0]);
+                                            int shotH = Gfx.frameHeight(Strings.shotFrames[0][0]);
                                             spawnEffect(
-                                                    projectile.x + (projectile.dx << 2) + viewX + randomInt(0, i5 * 2) - Gfx.frameWidth(Strings.sparkFrames[0]) / 2,
-                                                    projectile.y + (projectile.dy << 2) + viewY + randomInt(0, i6 * 2) - Gfx.frameHeight(Strings.sparkFrames[0]) / 2,
+                                                    projectile.x + (projectile.dx << 2) + viewX + randomInt(0, shotW * 2) - Gfx.frameWidth(Strings.sparkFrames[0]) / 2,
+                                                    projectile.y + (projectile.dy << 2) + viewY + randomInt(0, shotH * 2) - Gfx.frameHeight(Strings.sparkFrames[0]) / 2,
                                                     Strings.sparkFrames
                                             );
                                         }
@@ -1376,7 +1358,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
 
-                    boolean bossBlocked = false;
+                    boolean contactBlocked = false;
                     for (int ai2 = 0; ai2 < sprites.size(); ai2++) {
                         Actor actor = (Actor) sprites.elementAt(ai2);
 
@@ -1400,7 +1382,7 @@ public final class GameScreen extends BaseScreen {
                                 // shake is not cut short to 40.
                                 if (shakeTicks < 0) shakeTicks = 40;
                             } else {
-                                bossBlocked = true;
+                                contactBlocked = true;
                             }
 
                         // Actors flagged removed are dropped here with an index decrement. Every
@@ -1412,7 +1394,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
 
-                    if (Strings.vibrationEnabled && bossBlocked) Gfx.vibrate(100);
+                    if (Strings.vibrationEnabled && contactBlocked) Gfx.vibrate(100);
 
                     if (playerHit) {
                         // The respawn delay is 1500 ticks after the hit. A life is spent only if
@@ -1427,7 +1409,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
 
-                        if (Strings.vibrationEnabled && bossBlocked) Gfx.stopVibrate();
+                        if (Strings.vibrationEnabled && contactBlocked) Gfx.stopVibrate();
                     }
 
                     if (bossActive) {
@@ -1449,7 +1431,7 @@ public final class GameScreen extends BaseScreen {
 
                         if (tick - bossStartTick > 3000) {
                             bossActive = false;
-                            // Removing element 0 is the boss kill. spawnShot type 0 dereferences
+                            // Removing element 0 is the boss kill. spawnEnemy type 0 dereferences
                             // boss, and clearing boss here stops the timed spawns at the top of
                             // this case.
                             sprites.removeElementAt(0);
@@ -1459,17 +1441,16 @@ public final class GameScreen extends BaseScreen {
 
                     // An effect is dropped once its update reports that its animation has ended.
                     for (int l = 0; l < effects.size(); l++) {
-                        Actor j2 = (Actor) effects.elementAt(l);
-                        Object obj = null;
+                        Actor effect = (Actor) effects.elementAt(l);
 
-                        if (j2.update(tick)) {
+                        if (effect.update(tick)) {
                             effects.removeElementAt(l--);
                         }
                     }
                     break;
                 }
 
-                case 2:
+                case STATE_LEVEL_READY:
                     viewX = player.posX - getWidth() / 2 + worldWidth;
                     viewY = player.posY - getHeight() / 2 + worldHeight;
                     // stateStart is non-zero only after setState has finished building the level.
@@ -1482,13 +1463,12 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
 
-                case 3:
+                case STATE_GAME_OVER:
                     if (timerStart != 0) {
                         for (int i3 = 0; i3 < effects.size(); i3++) {
-                            Actor k2 = (Actor) effects.elementAt(i3);
-                            Object obj = null;
+                            Actor effect = (Actor) effects.elementAt(i3);
 
-                            if (k2.update(tick)) {
+                            if (effect.update(tick)) {
                                 effects.removeElementAt(i3--);
                             }
                         }
@@ -1504,7 +1484,7 @@ public final class GameScreen extends BaseScreen {
 
                         // Returning 2 from onTimer signals leaving the game screen, the same code
                         // the paused-menu key path returns.
-                        if (isKeyPressed(32)) return 2;
+                        if (isKeyPressed(BIT_SOFT_LEFT)) return 2;
                     }
                     break;
 
@@ -1524,30 +1504,30 @@ public final class GameScreen extends BaseScreen {
      * it uses: type 1 enemies get tougher hit tables and more points than type 0 (200 per level
      * for type 2, 100 for type 1, 50 for type 0).
      */
-    private void spawnShot(byte type, int xPos, int yPos, int ticks) {
+    private void spawnEnemy(byte type, int xPos, int yPos, int ticks) {
         int level = this.levelVariant;
 
-        int[] dataPtr;
-        Enemy spawnedShot;
+        int[] frames;
+        Enemy enemy;
 
         switch (type) {
             case 1: {
                 switch (level) {
                     case 0:
-                        dataPtr = Strings.mediumAsteroidFrames0;
+                        frames = Strings.mediumAsteroidFrames0;
                         break;
                     case 1:
-                        dataPtr = Strings.mediumAsteroidFrames1;
+                        frames = Strings.mediumAsteroidFrames1;
                         break;
                     default:
-                        dataPtr = Strings.mediumAsteroidFrames2;
+                        frames = Strings.mediumAsteroidFrames2;
                         break;
                 }
 
-                spawnedShot = new Enemy(
+                enemy = new Enemy(
                         type, xPos, yPos, 8,
-                        dataPtr,
-                        hpTableC,
+                        frames,
+                        mediumAsteroidDurations,
                         true, false, 0, 1, 100 * player.level, this);
                 break;
             }
@@ -1555,20 +1535,20 @@ public final class GameScreen extends BaseScreen {
             case 2: {
                 switch (level) {
                     case 0:
-                        dataPtr = Strings.smallAsteroidFrames0;
+                        frames = Strings.smallAsteroidFrames0;
                         break;
                     case 1:
-                        dataPtr = Strings.smallAsteroidFrames1;
+                        frames = Strings.smallAsteroidFrames1;
                         break;
                     default:
-                        dataPtr = Strings.smallAsteroidFrames2;
+                        frames = Strings.smallAsteroidFrames2;
                         break;
                 }
 
-                spawnedShot = new Enemy(
+                enemy = new Enemy(
                         type, xPos, yPos, 8,
-                        dataPtr,
-                        hpTableB,
+                        frames,
+                        smallAsteroidDurations,
                         true, false, 0, 1, 200 * player.level, this);
                 break;
             }
@@ -1576,7 +1556,7 @@ public final class GameScreen extends BaseScreen {
             default: {
                 switch (level) {
                     case 0:
-                        dataPtr = Strings.largeAsteroidFrames0;
+                        frames = Strings.largeAsteroidFrames0;
                         // The variant's frame tables are refilled from prepareValue on every
                         // type-0 spawn. Even slots take the first id of each pair and odd slots
                         // the second.
@@ -1589,7 +1569,7 @@ public final class GameScreen extends BaseScreen {
                         break;
 
                     case 1:
-                        dataPtr = Strings.largeAsteroidFrames1;
+                        frames = Strings.largeAsteroidFrames1;
                         for (int offset = 0; offset < 8; offset++) {
                             int j1 = offset % 2 == 0 ? 0 : 1;
                             Strings.largeAsteroidFrames1[offset] = Strings.prepareValue(6 + j1);
@@ -1599,7 +1579,7 @@ public final class GameScreen extends BaseScreen {
                         break;
 
                     default:
-                        dataPtr = Strings.largeAsteroidFrames2;
+                        frames = Strings.largeAsteroidFrames2;
                         for (int offset = 0; offset < 8; offset++) {
                             int i2 = offset % 2 == 0 ? 0 : 1;
                             Strings.largeAsteroidFrames2[offset] = Strings.prepareValue(12 + i2);
@@ -1610,20 +1590,20 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // new enemies come out of the boss
-                xPos = boss.posX + (Gfx.frameWidth(Strings.bossFrames[0]) - Gfx.frameWidth(dataPtr[0])) / 2;
-                yPos = boss.posY + (Gfx.frameHeight(Strings.bossFrames[0]) - Gfx.frameHeight(dataPtr[0])) / 2;
+                xPos = boss.posX + (Gfx.frameWidth(Strings.bossFrames[0]) - Gfx.frameWidth(frames[0])) / 2;
+                yPos = boss.posY + (Gfx.frameHeight(Strings.bossFrames[0]) - Gfx.frameHeight(frames[0])) / 2;
 
-                spawnedShot = new Enemy(
+                enemy = new Enemy(
                         type, xPos, yPos, 8,
-                        dataPtr,
-                        hpTableD,
+                        frames,
+                        largeAsteroidDurations,
                         true, false, 0, 1, 50 * player.level, this
                 );
                 break;
             }
         }
 
-        sprites.addElement(spawnedShot);
+        sprites.addElement(enemy);
     }
 
     /**
@@ -1631,75 +1611,73 @@ public final class GameScreen extends BaseScreen {
      * collide and never block level completion.
      */
     public final void spawnEffect(int x, int y, int[] frames) {
-        Actor actor = new Actor(x, y, 6, frames, this.hpTableA, false, false, tick, false, 0, this);
+        Actor actor = new Actor(x, y, 6, frames, this.effectDurations, false, false, tick, false, 0, this);
         effects.addElement(actor);
     }
 
     private void dropReward(Actor actor) {
-        Object o = null;
-
         int i = 0;
 
-        this.shotFramesB = new int[2];
-        this.shotFramesB[0] = 100;
-        this.shotFramesB[1] = 100;
+        this.slowDurations = new int[2];
+        this.slowDurations[0] = 100;
+        this.slowDurations[1] = 100;
 
         // The roll is in 0..100 inclusive, and the weights sum to 100. The bands are 0-9 for kind
         // 0, 10-23 kind 1, 24-31 kind 2, 32-42 kind 3, 43-49 kind 4, 50 kind 5, and 51-100 for no
         // drop.
         int roll = randomInt(0, 100);
-        int p = roll;
+        int kind = roll;
         for (int index = 0; index < 7; index++) {
             i += this.dropWeights[index];
             if (roll <= i) {
-                p = index;
+                kind = index;
                 break;
             }
         }
 
         // Pickup value grows by one per level. For example, level 3 gives 12. Kind 1 instead gives
         // 1000 plus 100 per level above 1, so level 3 gives 1200.
-        int damage = 10 + (player.level - 1);
+        int value = 10 + (player.level - 1);
 
-        switch (p) {
+        switch (kind) {
             case 0:
-                shotFramesA = Strings.dropFramesKind0;
+                pickupFrames = Strings.dropFramesKind0;
                 break;
 
             case 1:
-                shotFramesA = Strings.dropFramesKind1;
-                damage = 1000 + (player.level - 1) * 100;
+                pickupFrames = Strings.dropFramesKind1;
+                value = 1000 + (player.level - 1) * 100;
                 break;
 
             case 2:
-                shotFramesA = Strings.dropFramesKind2;
+                pickupFrames = Strings.dropFramesKind2;
                 break;
 
             case 3:
-                shotFramesA = Strings.dropFramesKind3;
+                pickupFrames = Strings.dropFramesKind3;
                 break;
 
             case 4:
-                shotFramesA = Strings.dropFramesKind4;
+                pickupFrames = Strings.dropFramesKind4;
                 break;
 
             case 5:
-                shotFramesA = Strings.dropFramesKind5;
+                pickupFrames = Strings.dropFramesKind5;
                 break;
 
             default:
-                p = 6;
-                shotFramesA = null;
+                kind = 6;
+                pickupFrames = null;
                 break;
         }
 
         // Kind 6 means nothing drops. Every other kind appends a Pickup at the dead actor's spot.
-        if (p < 6) {
-            Pickup aj = new Pickup(
-                    p, damage, actor.posX, actor.posY, 2,
-                    shotFramesA, shotFramesB, true, false, this.tick, this
+        if (kind < 6) {
+            Pickup pickup = new Pickup(
+                    kind, value, actor.posX, actor.posY, 2,
+                    pickupFrames, slowDurations, true, false, this.tick, this
             );
-            sprites.addElement(aj);
+            sprites.addElement(pickup);
         }
     }
 
@@ -1752,7 +1730,7 @@ public final class GameScreen extends BaseScreen {
                             dropReward(actor);
                         }
 
-                        lastShotTick = tick;
+                        lastSpawnTick = tick;
                     }
                 }
             }
@@ -1810,27 +1788,27 @@ public final class GameScreen extends BaseScreen {
                 this.tick = 1;
                 // Two minutes of level time, in the same tick units that onTimer subtracts.
                 this.timeLeft = 120000;
-                this.lastShotTick = 0;
+                this.lastSpawnTick = 0;
 
                 if (player.level < 100) {
                     // Interval between boss releases falls linearly from 5000 at level 1 toward
                     // 2000 at level 100. For example, level 50 gives -147000/99 = -1484,
                     // truncated, plus 5000 = 3516. From level 100 on it stays at 2000.
-                    this.shotInterval = -3000 * (player.level - 1) / 99 + 5000;
+                    this.spawnInterval = -3000 * (player.level - 1) / 99 + 5000;
                     Strings.savedLevel = player.level;
                 } else {
-                    this.shotInterval = 2000;
+                    this.spawnInterval = 2000;
                 }
 
                 this.spawnCount = 0;
                 this.bossActive = false;
-                this.shotFramesB = new int[3];
-                for (int index = 0; index < 3; index++) this.shotFramesB[index] = 100;
+                this.slowDurations = new int[3];
+                for (int index = 0; index < 3; index++) this.slowDurations[index] = 100;
 
                 // The boss sits at the world centre. Its hit value grows as 100 + 10 per level and
                 // its points as 2500 per level.
                 this.boss = new Enemy((byte) 3, worldWidth / 2, worldHeight / 2,
-                        3, Strings.bossFrames, this.shotFramesB,
+                        3, Strings.bossFrames, this.slowDurations,
                         true, true, 0,
                         100 + 10 * player.level, 2500 * player.level, this
                 );
@@ -1843,7 +1821,7 @@ public final class GameScreen extends BaseScreen {
                 // The initial enemy count is 5 + level, capped at 20. Level 1 gives 6, and level
                 // 15 and above give 20.
                 for (int index = 0; index < Math.min(5 + player.level, 20); index++) {
-                    spawnShot(
+                    spawnEnemy(
                             (byte) 0,
                             randomInt(0, worldWidth),
                             randomInt(0, worldHeight),
@@ -1862,11 +1840,11 @@ public final class GameScreen extends BaseScreen {
                 state = newState;
                 timerStart = 0;
                 stateTicks = 0;
-                // timerStart is set to tick, which case 3 of onTimer needs to be non-zero before
+                // timerStart is set to tick, which the GAME_OVER case of onTimer needs to be non-zero before
                 // it runs the effect updates and key check.
                 timerStart = tick;
                 BaseScreen.closeMenu();
-                BaseScreen.openMenu((byte) 7);
+                BaseScreen.openMenu(MENU_GAME_OVER);
                 System.gc();
                 break;
 

@@ -81,9 +81,9 @@ public class KryPlayTest {
         bullets.removeAllElements();
         KryDriver.key('5');
         assertTrue(Emu.waitFor(() -> bullets.size() > 0, 1000));
-        boolean grid = ((Boolean) Emu.get(gs, "gridVisible")).booleanValue();
+        boolean grid = ((Boolean) Emu.get(gs, "minimapVisible")).booleanValue();
         KryDriver.key('9');
-        assertEquals(!grid, ((Boolean) Emu.get(gs, "gridVisible")).booleanValue());
+        assertEquals(!grid, ((Boolean) Emu.get(gs, "minimapVisible")).booleanValue());
     }
 
     @Test
