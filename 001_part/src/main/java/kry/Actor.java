@@ -17,8 +17,8 @@ public class Actor {
     public boolean removed;
     public int boxLeft;
     public int boxTop;
-    public int boxRight;
-    public int boxBottom;
+    public int boxWidth;
+    public int boxHeight;
 
     protected int[] frames;
     protected int[] durations;
@@ -31,13 +31,13 @@ public class Actor {
     protected int dx;
     protected int dy;
     protected GameScreen screen;
-    private boolean dead;
+    private boolean collectible;
 
     /**
-     * dead marks an object that can not be shot, only collected (the pickups); still marks one
-     * that never moves.
+     * collectible marks an object that can not be shot, only collected (the pickups); still marks
+     * one that never moves.
      */
-    public Actor(int x, int y, int frameCount, int[] frames, int[] durations, boolean looping, boolean still, int tick, boolean dead, int points, GameScreen screen) {
+    public Actor(int x, int y, int frameCount, int[] frames, int[] durations, boolean looping, boolean still, int tick, boolean collectible, int points, GameScreen screen) {
         this.posX = x;
         this.posY = y;
         this.frameCount = frameCount;
@@ -46,7 +46,7 @@ public class Actor {
         this.looping = looping;
         this.still = still;
         this.lastFrameTime = tick;
-        this.dead = dead;
+        this.collectible = collectible;
         this.points = points;
         this.screen = screen;
         this.width = Gfx.frameWidth(frames[0]);
@@ -55,8 +55,8 @@ public class Actor {
     }
 
     /** True for the objects that are collected rather than shot. */
-    public boolean isDead() {
-        return dead;
+    public boolean isCollectible() {
+        return collectible;
     }
 
     /** Takes damage; true once no hit points remain. */
@@ -101,7 +101,7 @@ public class Actor {
     }
 
     public void draw(Graphics g) {
-        if (boxLeft + boxRight < 0 || boxTop + boxBottom < 0 || boxLeft > BaseScreen.displayWidth || boxTop > BaseScreen.displayHeight) {
+        if (boxLeft + boxWidth < 0 || boxTop + boxHeight < 0 || boxLeft > BaseScreen.displayWidth || boxTop > BaseScreen.displayHeight) {
             return;
         }
         Gfx.drawSprite(g, frames[frameIndex], boxLeft, boxTop, 0);
@@ -114,8 +114,8 @@ public class Actor {
     protected final void placeBox() {
         boxLeft = screenPos(posX - screen.viewX, width, screen.worldWidth);
         boxTop = screenPos(posY - screen.viewY, height, screen.worldHeight);
-        boxRight = width;
-        boxBottom = height;
+        boxWidth = width;
+        boxHeight = height;
     }
 
     private static int screenPos(int d, int size, int world) {

@@ -1,5 +1,4 @@
 package kry;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,18 +16,18 @@ public final class AnimatedSprite {
     public int dx;
     public int dy;
     private int lastFrameTime;
-    public int layer;
+    public int damage;
     public static int activeCount = 0;
     public int kind = 0;
 
-    public AnimatedSprite(int x, int y, int dx, int dy, int layer, int frameCount, int[] frameSprites, int[] frameDurations, boolean looping, int lastFrameTime) {
+    public AnimatedSprite(int x, int y, int dx, int dy, int damage, int frameCount, int[] frameSprites, int[] frameDurations, boolean looping, int lastFrameTime) {
         this.x = x;
         this.y = y;
         this.dx = dx;
         this.dy = dy;
         this.frameSprites = frameSprites;
         this.frameDurations = frameDurations;
-        this.layer = layer;
+        this.damage = damage;
         this.frameCount = frameCount;
         this.frameIndex = 0;
         this.looping = looping;
@@ -79,25 +78,25 @@ public final class AnimatedSprite {
         if (y + Gfx.frameHeight(frameSprites[frameIndex]) < 0) {
             return true;
         }
-        if (y > ((Displayable) screen).getHeight()) {
+        if (y > screen.getHeight()) {
             return true;
         }
         if (x + Gfx.frameWidth(frameSprites[frameIndex]) < 0) {
             return true;
         }
-        if (x > ((Displayable) screen).getWidth()) {
+        if (x > screen.getWidth()) {
             return true;
         }
         return false;
     }
 
     /**
-     * Inclusive box test of the current frame against the rectangle at (screenW, screenH) of size
+     * Inclusive box test of the current frame against the rectangle at (left, top) of size
      * w by h; touching edges count as overlap.
      */
-    public final boolean overlaps(int screenW, int screenH, int w, int h) {
-        if (x <= screenW + w && x + Gfx.frameWidth(frameSprites[frameIndex]) >= screenW
-                && y <= screenH + h && y + Gfx.frameHeight(frameSprites[frameIndex]) >= screenH) {
+    public final boolean overlaps(int left, int top, int w, int h) {
+        if (x <= left + w && x + Gfx.frameWidth(frameSprites[frameIndex]) >= left
+                && y <= top + h && y + Gfx.frameHeight(frameSprites[frameIndex]) >= top) {
             return true;
         }
         return false;

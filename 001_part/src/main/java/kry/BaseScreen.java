@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Full-screen base of the game screen. Its thread loads the game, then ticks every PERIOD ms:
  * in the menus it runs update() and the menu keys, in a game onTimer() (which returns 2 to leave
  * the game), and asks for a repaint. It keeps the keys as bits: keysPressed holds the keys held
- * down, keysReleased the keys newly pressed since the last tick.
+ * down, keysJustPressed the keys newly pressed since the last tick.
  */
 public abstract class BaseScreen extends Canvas implements Runnable {
     public static final int BIT_UP = 1;
@@ -44,9 +44,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public static int lineWidth;
     public static int keyState;
     public static int keysPressed;
-    public static int keysReleased;
+    public static int keysJustPressed;
     public static int currentMusic = -1;
-    public static boolean musicFlags;
+    public static boolean musicLoop;
     public static Font font = Strings.font;
     /** 0 a list, 1 the help page, 2 the high scores, 4 a question. */
     public static int baseState;
@@ -132,7 +132,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             thread = new Thread(this);
             thread.start();
         } else if (currentMusic != -1) {
-            Gfx.playMusic(currentMusic, musicFlags);
+            Gfx.playMusic(currentMusic, musicLoop);
         }
     }
 
@@ -172,9 +172,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
             painted = false;
             synchronized (BaseScreen.class) {
-                keysReleased = keysNew;
+                keysJustPressed = keysNew;
                 keysNew = 0;
-                keysPressed = keyState | keysReleased;
+                keysPressed = keyState | keysJustPressed;
             }
             try {
                 if (inGame) {
@@ -367,7 +367,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         synchronized (BaseScreen.class) {
             keyState = 0;
             keysPressed = 0;
-            keysReleased = 0;
+            keysJustPressed = 0;
             keysNew = 0;
         }
     }
@@ -377,7 +377,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     private static boolean pressed(int mask) {
-        return (keysReleased & mask) != 0;
+        return (keysJustPressed & mask) != 0;
     }
 
     /** One tick of the menus' keys: 2/8 or up/down move, 5, fire or the left soft key choose, the right soft key goes back. */

@@ -334,7 +334,7 @@ public final class GameScreen extends BaseScreen {
                     String s = Menu.itemLabels[Menu.selected];
                     int shapeWidth = Gfx.stringWidth(Menu.font, s);
 
-                    int arrowY = Menu.top + (Menu.lineHeight() - Menu.rowHeight);
+                    int arrowY = Menu.top + (Menu.lineHeight() - Menu.arrowSize);
                     int rightArrowX, leftArrowX;
 
                     if (isMultiline) {
@@ -343,21 +343,21 @@ public final class GameScreen extends BaseScreen {
                         if (Menu.icons != null)
                             Gfx.drawIcon(g, Menu.icons[Menu.selected], j1, i + (Gfx.fontHeight(g.getFont()) >> 1));
 
-                        Gfx.drawTextShadow(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.alpha);
+                        Gfx.drawTextShadow(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.textStyle);
 
                         leftArrowX = Menu.left + (Menu.width - shapeWidth >> 1);
                         rightArrowX = leftArrowX + shapeWidth + Menu.gap;
-                        leftArrowX -= Menu.rowHeight + Menu.gap;
+                        leftArrowX -= Menu.arrowSize + Menu.gap;
                     } else {
-                        int j1 = Menu.left + Menu.rowHeight + Menu.gap;
+                        int j1 = Menu.left + Menu.arrowSize + Menu.gap;
 
                         if (Menu.icons != null)
                             Gfx.drawIcon(g, Menu.icons[Menu.selected], j1, i + (Gfx.fontHeight(g.getFont()) >> 1));
 
-                        Gfx.drawText(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.alpha);
+                        Gfx.drawText(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.textStyle);
 
                         leftArrowX = Menu.left;
-                        rightArrowX = Menu.left + shapeWidth + (Menu.gap << 1) + Menu.rowHeight;
+                        rightArrowX = Menu.left + shapeWidth + (Menu.gap << 1) + Menu.arrowSize;
                     }
 
                     if (Menu.scrollable) {
@@ -376,17 +376,17 @@ public final class GameScreen extends BaseScreen {
                                 }
 
                         if (leftArrow) {
-                            Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                            Menu.drawArrow(g, leftArrowX, arrowY, Menu.rowHeight, 2);
-                            Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                            Menu.drawArrow(g, leftArrowX + 1, arrowY, Menu.rowHeight - 2, 2);
+                            Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                            Menu.drawArrow(g, leftArrowX, arrowY, Menu.arrowSize, 2);
+                            Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                            Menu.drawArrow(g, leftArrowX + 1, arrowY, Menu.arrowSize - 2, 2);
                         }
 
                         if (showArrows) {
-                            Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                            Menu.drawArrow(g, rightArrowX + Menu.rowHeight, arrowY, Menu.rowHeight, 3);
-                            Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                            Menu.drawArrow(g, rightArrowX + Menu.rowHeight - 1, arrowY, Menu.rowHeight - 2, 3);
+                            Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                            Menu.drawArrow(g, rightArrowX + Menu.arrowSize, arrowY, Menu.arrowSize, 3);
+                            Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                            Menu.drawArrow(g, rightArrowX + Menu.arrowSize - 1, arrowY, Menu.arrowSize - 2, 3);
                         }
                     }
                 } else {
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseScreen {
                                 rgbB = 0xff;
                             }
 
-                            Gfx.drawTextShadow(g, s, j5, j2, rgbR, rgbG, rgbB, Menu.alpha);
+                            Gfx.drawTextShadow(g, s, j5, j2, rgbR, rgbG, rgbB, Menu.textStyle);
 
                             if (Menu.disabled != null && Menu.disabled[idx] && Menu.badgeIcon >= 0)
                                 Gfx.drawIcon(g, Menu.badgeIcon, j5, j2 + (Gfx.fontHeight(g.getFont()) >> 1));
@@ -503,7 +503,7 @@ public final class GameScreen extends BaseScreen {
                             if (iconId >= 0)
                                 Gfx.drawIcon(g, iconId, iconX, j2 + (Gfx.fontHeight(g.getFont()) >> 1));
 
-                            Gfx.drawText(g, s, Menu.left, j2, rgbR, rgbG, rgbB, Menu.alpha);
+                            Gfx.drawText(g, s, Menu.left, j2, rgbR, rgbG, rgbB, Menu.textStyle);
 
                             if (Menu.disabled != null && Menu.disabled[idx] && Menu.badgeIcon >= 0)
                                 Gfx.drawIcon(g, Menu.badgeIcon, iconX, j2 + (Gfx.fontHeight(g.getFont()) >> 1));
@@ -521,22 +521,22 @@ public final class GameScreen extends BaseScreen {
                     else if (scrollDown)
                         Menu.scrollOffset -= k2;
 
-                    int arrowX = Menu.left + Menu.width - Menu.rowHeight - 1;
+                    int arrowFillR = Menu.left + Menu.width - Menu.arrowSize - 1;
 
                     if (Menu.scrollOffset < 0 && Menu.scrollable) {
                         int arrowY = Menu.top + 1;
-                        Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                        Menu.drawArrow(g, arrowX, arrowY, Menu.rowHeight, 0);
-                        Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                        Menu.drawArrow(g, arrowX, arrowY + 1, Menu.rowHeight - 2, 0);
+                        Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                        Menu.drawArrow(g, arrowFillR, arrowY, Menu.arrowSize, 0);
+                        Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                        Menu.drawArrow(g, arrowFillR, arrowY + 1, Menu.arrowSize - 2, 0);
                     }
 
                     if (moreBelow && !Menu.scrollable) {
                         int arrowY = Menu.top + Menu.height - 2;
-                        Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                        Menu.drawArrow(g, arrowX, arrowY, Menu.rowHeight, 1);
-                        Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                        Menu.drawArrow(g, arrowX, arrowY - 1, Menu.rowHeight - 2, 1);
+                        Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                        Menu.drawArrow(g, arrowFillR, arrowY, Menu.arrowSize, 1);
+                        Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                        Menu.drawArrow(g, arrowFillR, arrowY - 1, Menu.arrowSize - 2, 1);
                     }
 
                 }
@@ -747,7 +747,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static boolean isKeyPressed(int mask) {
-        return (BaseScreen.keysReleased & mask) != 0;
+        return (BaseScreen.keysJustPressed & mask) != 0;
     }
 
     /**
@@ -903,7 +903,7 @@ public final class GameScreen extends BaseScreen {
 
                         for (int n = 0; n < sprites.size(); n++) {
                             Actor actor = (Actor) sprites.elementAt(n);
-                            if (actor.isDead()) continue;
+                            if (actor.isCollectible()) continue;
                             Enemy enemy = (Enemy) actor;
 
                             // World position is scaled to minimap pixels. For example, posX 300 in
@@ -1097,7 +1097,7 @@ public final class GameScreen extends BaseScreen {
 
                         BaseScreen.clearKeys();
                         if (BaseScreen.currentMusic != -1)
-                            Gfx.playMusic(BaseScreen.currentMusic, BaseScreen.musicFlags);
+                            Gfx.playMusic(BaseScreen.currentMusic, BaseScreen.musicLoop);
 
                         return 0;
                     }
@@ -1150,7 +1150,7 @@ public final class GameScreen extends BaseScreen {
                     }
 
                     if (isKeyPressed(BIT_STAR) && !playerHit)
-                        player.triggerSpecial(tick);
+                        player.teleport(tick);
 
                     // A bomb is dropped as a Pickup of kind 7 at the player's position and is
                     // spent at once, so only one bomb can be held at a time.
@@ -1257,14 +1257,14 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             for (int target = 0; target < sprites.size(); target++) {
                                 Actor actor = (Actor) sprites.elementAt(target);
-                                if (actor.isDead()) continue;
+                                if (actor.isCollectible()) continue;
 
                                 // Collision test against each live actor's bounding box. A
                                 // projectile of kind 4 is never removed on contact, so it can hit
                                 // several actors in one pass. Every other kind is removed at its
                                 // first overlap, and the inner loop is then left by the break
                                 // further down.
-                                if (projectile.overlaps(actor.boxLeft, actor.boxTop, actor.boxRight, actor.boxBottom)) {
+                                if (projectile.overlaps(actor.boxLeft, actor.boxTop, actor.boxWidth, actor.boxHeight)) {
                                     if (projectile.kind != 4) {
                                         // Removing the projectile and decrementing the index keeps
                                         // the outer loop from skipping the bullet that slides into
@@ -1274,7 +1274,7 @@ public final class GameScreen extends BaseScreen {
                                         bullets.removeElementAt(index--);
                                     }
 
-                                    if (actor.hit(projectile.layer)) {
+                                    if (actor.hit(projectile.damage)) {
                                         Enemy enemy = (Enemy) actor;
 
                                         switch (enemy.kind) {
@@ -1362,11 +1362,11 @@ public final class GameScreen extends BaseScreen {
                     for (int ai2 = 0; ai2 < sprites.size(); ai2++) {
                         Actor actor = (Actor) sprites.elementAt(ai2);
 
-                        // An overlapped dead actor is treated as a Pickup and collected. A live
+                        // An overlapped collectible actor is treated as a Pickup and collected. A live
                         // one damages the player, and the player.hit result decides whether this
                         // counts as a real hit or as blocked contact.
-                        if (player.overlaps(actor.boxLeft, actor.boxTop, actor.boxRight, actor.boxBottom))
-                            if (actor.isDead()) {
+                        if (player.overlaps(actor.boxLeft, actor.boxTop, actor.boxWidth, actor.boxHeight))
+                            if (actor.isCollectible()) {
                                 player.collect((Pickup) actor);
                             } else if (player.hit(3)) {
                                 spawnEffect(
@@ -1376,7 +1376,7 @@ public final class GameScreen extends BaseScreen {
                                 );
                                 playerHit = true;
                                 player.active = false;
-                                player.upHeldFlag = false;
+                                player.thrusting = false;
                                 hitTick = tick;
                                 // Shake is only started if none is running, so a 120-tick boss
                                 // shake is not cut short to 40.
@@ -1698,14 +1698,14 @@ public final class GameScreen extends BaseScreen {
             );
             playerHit = true;
             player.active = false;
-            player.upHeldFlag = false;
+            player.thrusting = false;
             hitTick = tick;
         }
 
         for (int index = 0; index < sprites.size(); index++) {
             Actor actor = (Actor) sprites.elementAt(index);
 
-            if (!actor.isDead()) {
+            if (!actor.isCollectible()) {
                 if (Math.abs(actor.posX - xPos) < screenWidth / 4 &&
                         Math.abs(actor.posY - yPos) < screenHeight / 4) {
                     if (actor.hit(12)) {

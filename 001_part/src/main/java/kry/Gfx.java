@@ -197,7 +197,7 @@ public final class Gfx {
     /** Plays a sound resource, looping or once; silent while the sound option is off. */
     public static void playMusic(int id, boolean loop) {
         BaseScreen.currentMusic = id;
-        BaseScreen.musicFlags = loop;
+        BaseScreen.musicLoop = loop;
         if (!Strings.soundOn) {
             return;
         }

@@ -21,7 +21,7 @@ public final class Menu {
     public static int selected;
     public static Font font;
     /** Size of the scroll arrows. */
-    public static int rowHeight;
+    public static int arrowSize;
     public static int gap;
     public static short[] icons;
     public static short[] altIcons;
@@ -35,19 +35,19 @@ public final class Menu {
     public static int colorG;
     public static int colorB;
     /** Text style handed to Gfx.drawText: non-zero for shadowed text. */
-    public static int alpha;
+    public static int textStyle;
     public static int selectedColorR;
     public static int selectedColorG;
     public static int selectedColorB;
     public static int scrollOffset;
     public static boolean scrollable;
-    /** Arrow outline colour (arrowFrame, arrowColorR, arrowColorG) and fill (arrowX, arrowY2, arrowColorB). */
-    public static int arrowFrame;
-    public static int arrowColorR;
-    public static int arrowColorG;
-    public static int arrowX;
-    public static int arrowY2;
-    public static int arrowColorB;
+    /** Arrow outline colour (arrowOutlineR, arrowOutlineG, arrowOutlineB) and fill (arrowFillR, arrowFillG, arrowFillB). */
+    public static int arrowOutlineR;
+    public static int arrowOutlineG;
+    public static int arrowOutlineB;
+    public static int arrowFillR;
+    public static int arrowFillG;
+    public static int arrowFillB;
 
     private Menu() {
     }
@@ -67,7 +67,7 @@ public final class Menu {
         itemLabels = new String[0];
         selected = 0;
         font = BaseScreen.font;
-        rowHeight = 8;
+        arrowSize = 8;
         gap = 4;
         icons = null;
         altIcons = null;
@@ -79,12 +79,12 @@ public final class Menu {
         selectedColorG = 255;
         selectedColorB = 0;
         hintColorR = hintColorG = hintColorB = 200;
-        alpha = 1;
+        textStyle = 1;
         scrollOffset = 0;
         scrollable = false;
-        arrowFrame = arrowColorR = arrowColorG = 0;
-        arrowX = arrowY2 = 255;
-        arrowColorB = 255;
+        arrowOutlineR = arrowOutlineG = arrowOutlineB = 0;
+        arrowFillR = arrowFillG = 255;
+        arrowFillB = 255;
     }
 
     /**
@@ -163,16 +163,16 @@ public final class Menu {
             if (s != null && s.length() > 0 && y + h > top && y < top + height) {
                 char mark = s.charAt(0);
                 if (mark == '~') {
-                    Gfx.drawTextShadow(g, s.substring(1), left + width / 2, y, 255, 255, 0, alpha);
+                    Gfx.drawTextShadow(g, s.substring(1), left + width / 2, y, 255, 255, 0, textStyle);
                 } else if (mark == '^') {
                     int x = left + gap;
                     if (icons != null && icons[i] >= 0) {
                         Gfx.drawIcon(g, icons[i], x, y + font.getHeight() / 2);
                         x += Gfx.frameWidth(icons[i]) + gap;
                     }
-                    Gfx.drawText(g, s.substring(1), x, y, colorR, colorG, colorB, alpha);
+                    Gfx.drawText(g, s.substring(1), x, y, colorR, colorG, colorB, textStyle);
                 } else {
-                    Gfx.drawText(g, s, left + gap, y, colorR, colorG, colorB, alpha);
+                    Gfx.drawText(g, s, left + gap, y, colorR, colorG, colorB, textStyle);
                 }
             }
             y += h;

@@ -26,7 +26,7 @@ public final class Player {
     public boolean hasShield;
     public boolean hasBomb;
     public boolean active;
-    public boolean upHeldFlag;
+    public boolean thrusting;
 
     private static final int[] DIR_X = {0, 11, 16, 11, 0, -11, -16, -11};
     private static final int[] DIR_Y = {-16, -11, 0, 11, 16, 11, 0, -11};
@@ -80,7 +80,7 @@ public final class Player {
     public void reset(int tick, boolean respawn) {
         energy = maxEnergy;
         active = true;
-        upHeldFlag = false;
+        thrusting = false;
         shotDelay = 0;
         speedX = speedY = fracX = fracY = 0;
         lastShotTick = 0;
@@ -107,7 +107,7 @@ public final class Player {
         } else if (screen.rightHeld) {
             facing = (facing + 1) % 8;
         }
-        upHeldFlag = screen.upHeld;
+        thrusting = screen.upHeld;
         if (screen.upHeld) {
             speedX += DIR_X[facing] * ACCEL / 16;
             speedY += DIR_Y[facing] * ACCEL / 16;
@@ -166,7 +166,7 @@ public final class Player {
     }
 
     /** Teleports to a random point of the world, if a teleport has been collected. */
-    public void triggerSpecial(int tick) {
+    public void teleport(int tick) {
         if (!active || teleports <= 0) {
             return;
         }
@@ -238,7 +238,7 @@ public final class Player {
         }
         int cx = BaseScreen.displayWidth / 2;
         int cy = BaseScreen.displayHeight / 2;
-        if (upHeldFlag) {
+        if (thrusting) {
             int t = thrustFrames[facing];
             Gfx.drawSprite(g, t, cx - DIR_X[facing] * 19 / 16 - Gfx.frameWidth(t) / 2, cy - DIR_Y[facing] * 19 / 16 - Gfx.frameHeight(t) / 2, 0);
         }

@@ -145,7 +145,7 @@ public class KryPlayTest {
         bullets.removeAllElements();
         KryDriver.key('5');
         assertTrue(Emu.waitFor(() -> bullets.size() > 0, 1000));
-        assertEquals(2, ((AnimatedSprite) bullets.elementAt(0)).layer);
+        assertEquals(2, ((AnimatedSprite) bullets.elementAt(0)).damage);
         // Teleport: the ship lands elsewhere; a second one has nothing left to use.
         int x = p.posX;
         int y = p.posY;
