@@ -163,8 +163,7 @@ public final class AssetStore {
 			store = RecordStore.openRecordStore("brightAI.slotsFund.pref", true);
 			// Record 1 holds the fund as decimal text.
 			byte[] m = store.getRecord(1);
-			String k = new String(m, 0, m.length);
-			this.fund = Integer.parseInt(k);
+			this.fund = Integer.parseInt(new String(m, 0, m.length));
 
 			// Close the record store.
 			store.closeRecordStore();
@@ -369,13 +368,13 @@ public final class AssetStore {
 		// WhiteSpace and Height keys.
 		String[] parameters = AssetStore.splitList(AssetStore.findConfigValue(key, configuration));
 		Image characterImage = Image.createImage("/" + parameters[0]);
-		String fontDetails = AssetStore.findConfigValue(parameters[1] +
+		String characters = AssetStore.findConfigValue(parameters[1] +
 		"Chars", configuration);
 		int[] fontWidths = AssetStore.parseIntList(AssetStore.findConfigValue(parameters[1] + "Widths", configuration));
 		int whiteSpaceWidth = Integer.parseInt(AssetStore.findConfigValue(parameters[1] + "WhiteSpace", configuration));
 		// Table size comes from the last character code of the list, so the characters must be
 		// listed in ascending order.
-		int[] characterWidths = new int[(256 + fontDetails.charAt(fontDetails.length() - 1)) % 256];
+		int[] characterWidths = new int[(256 + characters.charAt(characters.length() - 1)) % 256];
 		int height;
 		try {
 			// Height is optional; without it the glyph image height is used.
@@ -384,9 +383,9 @@ public final class AssetStore {
 			height = characterImage.getHeight();
 		}
 
-		for (int index = 0; index < fontDetails.length(); index++) {
+		for (int index = 0; index < characters.length(); index++) {
 			// Widths are indexed from the first printable character '!'.
-			characterWidths[fontDetails.charAt(index) - '!'] = fontWidths[index];
+			characterWidths[characters.charAt(index) - '!'] = fontWidths[index];
 		}
 		return new engine.BitmapFont(characterImage, characterWidths, whiteSpaceWidth, height);
 	}

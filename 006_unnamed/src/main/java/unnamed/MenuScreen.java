@@ -165,7 +165,7 @@ final class MenuScreen implements engine.Screen {
 							screenState = 2;
 							break;
 						case 3:
-							// Help.
+							// Rules.
 							screenState = 3;
 							break;
 						case 4:
@@ -307,24 +307,24 @@ final class MenuScreen implements engine.Screen {
 
 		Vector msg = engine.Display.wrapText(message, assets.textBoldFont, canvas.width - 28);
 
-		int hdlgHeight = 50 + msg.size() * 10;
+		int dialogHeight = 50 + msg.size() * 10;
 		if (buttonText.length > 0)
-			hdlgHeight += buttonText.length * 13 + 4;
+			dialogHeight += buttonText.length * 13 + 4;
 
 		// Determine the location of the dialog.
-		int y = (canvas.height - hdlgHeight) / 2;
+		int y = (canvas.height - dialogHeight) / 2;
 
 		// Draw the outer border.
 		g.setColor(0x000000);
-		g.fillRoundRect(8, y - 2, canvas.width - 20 + 5, hdlgHeight + 4, 15, 15);
+		g.fillRoundRect(8, y - 2, canvas.width - 20 + 5, dialogHeight + 4, 15, 15);
 
 		// Draw the inner border.
 		g.setColor(0x553a37);
-		g.fillRoundRect(10, y, canvas.width - 20 + 1, hdlgHeight, 15, 15);
+		g.fillRoundRect(10, y, canvas.width - 20 + 1, dialogHeight, 15, 15);
 
 		// Draw the inner fill.
 		g.setColor(0x2b0d07);
-		g.fillRoundRect(12, y + 2, canvas.width - 20 - 3, hdlgHeight - 4, 15, 15);
+		g.fillRoundRect(12, y + 2, canvas.width - 20 - 3, dialogHeight - 4, 15, 15);
 
 		// Draw the title of the dialog.
 		assets.textBoldFont.drawString(g, title, canvas.width / 2, y + 6, false);
@@ -337,7 +337,7 @@ final class MenuScreen implements engine.Screen {
 			final int x = canvas.width / 2;
 			// Rows are laid out upward from the dialog bottom, 13 pixels each, the last row
 			// nearest the bottom.
-			int rowY = y + hdlgHeight - 30 - (buttonText.length - i) * 13 + assets.textBoldFont.getHeight();
+			int rowY = y + dialogHeight - 30 - (buttonText.length - i) * 13 + assets.textBoldFont.getHeight();
 			if (i == selection) {
 				g.setColor(0xe74f25);
 				g.fillRect(14, rowY - 3, canvas.width - 28, 12);
@@ -346,7 +346,7 @@ final class MenuScreen implements engine.Screen {
 			font.drawString(g, buttonText[i], x, rowY - 2, false);
 		}
 
-		return y + hdlgHeight;
+		return y + dialogHeight;
 	}
 
 	/**

@@ -29,9 +29,9 @@ public final class SlotMachineScreen implements Screen {
      * Counts animation frames; reel 1 stops after 10 ticks, reel 2 after 20, reel 3 after 30, so
      * they stop left to right.
      */
-    private int reelNumber1; //The current spins for the reel
-    private int reelNumber2; //The current spins for the reel
-    private int reelNumber3; //The current spins for the reel
+    private int spinCount1; //The current spins for the reel
+    private int spinCount2; //The current spins for the reel
+    private int spinCount3; //The current spins for the reel
     private int winnings;
     /**
      * Set to 1 or 2 on every spin tick; at 2, symbol 0 may stay on a reel, otherwise it is mostly
@@ -65,7 +65,7 @@ public final class SlotMachineScreen implements Screen {
     private Display display;
     private AssetStore resources;
     private int gameState;
-    private int currentMenuButtonActiveIcon;
+    private int selectedButton;
     private int menuSelectedIndex;
     private Random random;
     private MenuScreen menuScreen;
@@ -75,21 +75,20 @@ public final class SlotMachineScreen implements Screen {
     /**
      * Y of the symbol drawn above the middle one; the draw code clips it so only part shows.
      */
-    private int reel1TopYSpin = 95;
-    private int reel2BottomYSpin = 195;
+    private int topSymbolY = 95;
+    private int bottomSymbolY = 195;
     private int nameCursorTimer = 10; //Used for the score input
     private TextInput nameInput;
     /**
      * The total bet a spin should reach; the bet timer (id 69) counts currentBet up to it.
      */
-    private int previousBet;
+    private int targetBet;
 
     private String[] gameOverMenuOptions = {"Play Again", "Exit"};
     private String[] exitMenuOptions = {"SAVE", "DON'T SAVE", "CANCEL"};
 
-    SlotMachineScreen(final Display main, final AssetStore resources, final MenuScreen menuScreen) {
-        final String[] highscoreMenuOptions = {"YES", "NO", "ENTER SCORE"};
-        this.display = main;
+    SlotMachineScreen(final Display display, final AssetStore resources, final MenuScreen menuScreen) {
+        this.display = display;
         this.resources = resources;
         this.random = new Random();
         this.menuScreen = menuScreen;
@@ -97,7 +96,7 @@ public final class SlotMachineScreen implements Screen {
         this.nameInput = new TextInput(resources.contentFont, 180, 9, false);
 
         // Timer 20 drives the reel animation; onTimer acts on it only while gameState is 1.
-        main.startTimer(this, 20, 100);
+        display.startTimer(this, 20, 100);
     }
 
     public void onShow() {
@@ -115,31 +114,31 @@ public final class SlotMachineScreen implements Screen {
         //Sets the game state. 0 is the selecting menu state.
         this.gameState = 0;
         //Sets the menu selected value to 2 (the two is the bet 1 button)
-        this.currentMenuButtonActiveIcon = 2;
+        this.selectedButton = 2;
         //Array of all the images
         numberImages = new Image[]{resources.numberImage1, resources.numberImage2, resources.numberImage3, resources.numberImage4, resources.numberImage5, resources.numberImage6};
 
         //Blurred images shown while the reels spin
         reelImages = new Image[]{resources.spinImage1, resources.spinImage2, resources.spinImage3};
         //Each reel starts on a random one of the 3 blurry reels.
-        reelImageNumber1 = (int) (Math.abs(random.nextInt()) % 3);
-        reelImageNumber2 = (int) (Math.abs(random.nextInt()) % 3);
-        reelImageNumber3 = (int) (Math.abs(random.nextInt()) % 3);
+        reelImageNumber1 = Math.abs(random.nextInt()) % 3;
+        reelImageNumber2 = Math.abs(random.nextInt()) % 3;
+        reelImageNumber3 = Math.abs(random.nextInt()) % 3;
         reelImage1 = reelImages[reelImageNumber1];
         reelImage2 = reelImages[reelImageNumber2];
         reelImage3 = reelImages[reelImageNumber3];
         //Reset the spin counters
-        reelNumber1 = 0;
-        reelNumber2 = 0;
-        reelNumber3 = 0;
+        spinCount1 = 0;
+        spinCount2 = 0;
+        spinCount3 = 0;
         //Show the reels as stopped
         reel1Stopped = true;
         reel2Stopped = true;
         reel3Stopped = true;
 
-        reelSymbol1 = (int) (Math.abs(random.nextInt()) % 6);
-        reelSymbol2 = (int) (Math.abs(random.nextInt()) % 6);
-        reelSymbol3 = (int) (Math.abs(random.nextInt()) % 6);
+        reelSymbol1 = Math.abs(random.nextInt()) % 6;
+        reelSymbol2 = Math.abs(random.nextInt()) % 6;
+        reelSymbol3 = Math.abs(random.nextInt()) % 6;
         //Current player winnings is 0
         winnings = 0;
 
@@ -160,12 +159,12 @@ public final class SlotMachineScreen implements Screen {
      */
     private void resetReels() {
         //Setup reels
-        reelImageNumber1 = (int) (Math.abs(random.nextInt()) % 3);
-        reelImageNumber2 = (int) (Math.abs(random.nextInt()) % 3);
-        reelImageNumber3 = (int) (Math.abs(random.nextInt()) % 3);
-        reelNumber1 = 0;
-        reelNumber2 = 0;
-        reelNumber3 = 0;
+        reelImageNumber1 = Math.abs(random.nextInt()) % 3;
+        reelImageNumber2 = Math.abs(random.nextInt()) % 3;
+        reelImageNumber3 = Math.abs(random.nextInt()) % 3;
+        spinCount1 = 0;
+        spinCount2 = 0;
+        spinCount3 = 0;
         reel1Stopped = false;
         reel2Stopped = false;
         reel3Stopped = false;
@@ -206,8 +205,8 @@ public final class SlotMachineScreen implements Screen {
                          Post: The state is updated and the selected menu button is placed to a lower value
                          */
                         case -80:
-                            if (currentMenuButtonActiveIcon > 0) {
-                                currentMenuButtonActiveIcon--;
+                            if (selectedButton > 0) {
+                                selectedButton--;
                             }
                             break;
                         /*
@@ -216,7 +215,7 @@ public final class SlotMachineScreen implements Screen {
                          Post: The state is updated according to the menu state and selection (this is the MAIN BIT OF logic)
                          */
                         case -82:
-                            if (currentMenuButtonActiveIcon == 0) {
+                            if (selectedButton == 0) {
                                 /*
                                 If player is betting something, then they can spin.
                                 If a bet button was pressed, but they aren't betting anything, then don't do anything
@@ -233,7 +232,7 @@ public final class SlotMachineScreen implements Screen {
                                         settleBet(false, currentBet);
                                     }
                                 }
-                            } else if (currentMenuButtonActiveIcon == 1) {
+                            } else if (selectedButton == 1) {
                                 allowPlay = false;
 
                                 System.out.println("BET MAX:" + credits + ":" + currentBet);
@@ -243,7 +242,7 @@ public final class SlotMachineScreen implements Screen {
                                 settleBet(true, betMax);
                                 betChange = false;
                                 allowPlay = false;
-                            } else if (currentMenuButtonActiveIcon == 2) { //Bet 1
+                            } else if (selectedButton == 2) { //Bet 1
                                 System.out.println("BET 1:" + credits + ":" + currentBet);
                                 // Always true here, since the outer case already matched -82.
                                 if (keyCode == -82) {
@@ -267,11 +266,11 @@ public final class SlotMachineScreen implements Screen {
                                     }
                                     betChange = true;
                                 }
-                            } else if (currentMenuButtonActiveIcon == 3) {
+                            } else if (selectedButton == 3) {
                                 // Index of the last score in the table; a balance above it earns a
                                 // place and opens name entry.
-                                final int numberOfHighscores = resources.scores.length - 1;
-                                if (credits > resources.scores[numberOfHighscores]) {
+                                final int lastRank = resources.scores.length - 1;
+                                if (credits > resources.scores[lastRank]) {
                                     gameState = 6;
                                 } else {
                                     menuSelectedIndex = 0; //Reset menu selected index
@@ -287,8 +286,8 @@ public final class SlotMachineScreen implements Screen {
                         case -83:
                             // gameState is always 0 in this case, so index 0 moves up too and the
                             // highlight stops at 3.
-                            if (currentMenuButtonActiveIcon == 0 || gameState == 0 && currentMenuButtonActiveIcon < 3) {
-                                currentMenuButtonActiveIcon++;
+                            if (selectedButton == 0 || gameState == 0 && selectedButton < 3) {
+                                selectedButton++;
                             }
                             break;
                         /*
@@ -416,9 +415,9 @@ public final class SlotMachineScreen implements Screen {
 
     /*
         confirm- If true, the bet is counted up by the bet timer before the reels spin; otherwise the reels spin at once
-        winnings- The bet the player wants to place
+        bet- The bet the player wants to place
     */
-    private void settleBet(boolean confirm, int winnings) {
+    private void settleBet(boolean confirm, int bet) {
         //Count the bet up, then spin the reels
         if (confirm) {
             // Without a manual bet change the bet restarts at 1, taking one credit now; timer 69
@@ -428,11 +427,11 @@ public final class SlotMachineScreen implements Screen {
                 credits = credits - 1;
             }
             display.startTimer(this, 69, 200);
-            previousBet = winnings;
+            targetBet = bet;
         } else {
             resetReels();
             gameState = 1;
-            previousBet = winnings;
+            targetBet = bet;
         }
     }
 
@@ -467,13 +466,13 @@ public final class SlotMachineScreen implements Screen {
 
     private void drawButtons(final Graphics graphics) {
 
-        if (currentMenuButtonActiveIcon == 0) {
+        if (selectedButton == 0) {
             graphics.drawImage(resources.buttonSelectedImage, 182, 261, Graphics.TOP | Graphics.LEFT);
-        } else if (currentMenuButtonActiveIcon == 1) {
+        } else if (selectedButton == 1) {
             graphics.drawImage(resources.buttonSelectedImage, 123, 261, Graphics.TOP | Graphics.LEFT);
-        } else if (currentMenuButtonActiveIcon == 2) {
+        } else if (selectedButton == 2) {
             graphics.drawImage(resources.buttonSelectedImage, 64, 261, Graphics.TOP | Graphics.LEFT);
-        } else if (currentMenuButtonActiveIcon == 3) {
+        } else if (selectedButton == 3) {
             graphics.drawImage(resources.buttonSelectedImage, 5, 261, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -500,12 +499,12 @@ public final class SlotMachineScreen implements Screen {
             }
             // The clip starts half an image lower, so only part of the upper neighbour shows above
             // the middle symbol.
-            graphics.setClip(59 - numberImages[topSymbolIndex].getWidth() / 2, reel1TopYSpin + numberImages[topSymbolIndex].getHeight() / 2, 38, 19);
-            graphics.drawImage(numberImages[topSymbolIndex], 59, reel1TopYSpin, Graphics.TOP | Graphics.HCENTER);
+            graphics.setClip(59 - numberImages[topSymbolIndex].getWidth() / 2, topSymbolY + numberImages[topSymbolIndex].getHeight() / 2, 38, 19);
+            graphics.drawImage(numberImages[topSymbolIndex], 59, topSymbolY, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, display.width, display.height);
             graphics.drawImage(numberImages[reelSymbol1], 59, 144, Graphics.TOP | Graphics.HCENTER);
-            graphics.setClip(59 - numberImages[bottomSymbolIndex].getWidth() / 2, reel2BottomYSpin, 38, 19);
-            graphics.drawImage(numberImages[bottomSymbolIndex], 59, reel2BottomYSpin, Graphics.TOP | Graphics.HCENTER);
+            graphics.setClip(59 - numberImages[bottomSymbolIndex].getWidth() / 2, bottomSymbolY, 38, 19);
+            graphics.drawImage(numberImages[bottomSymbolIndex], 59, bottomSymbolY, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, display.width, display.height);
         }
 
@@ -521,12 +520,12 @@ public final class SlotMachineScreen implements Screen {
                 bottomSymbolIndex = 0;
             }
 
-            graphics.setClip(120 - numberImages[topSymbolIndex].getWidth() / 2, reel1TopYSpin + numberImages[topSymbolIndex].getHeight() / 2, 38, 19);
-            graphics.drawImage(numberImages[topSymbolIndex], 120, reel1TopYSpin, Graphics.TOP | Graphics.HCENTER);
+            graphics.setClip(120 - numberImages[topSymbolIndex].getWidth() / 2, topSymbolY + numberImages[topSymbolIndex].getHeight() / 2, 38, 19);
+            graphics.drawImage(numberImages[topSymbolIndex], 120, topSymbolY, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, display.width, display.height);
             graphics.drawImage(numberImages[reelSymbol2], 120, 144, Graphics.TOP | Graphics.HCENTER);
-            graphics.setClip(120 - numberImages[bottomSymbolIndex].getWidth() / 2, reel2BottomYSpin, 38, 19);
-            graphics.drawImage(numberImages[bottomSymbolIndex], 120, reel2BottomYSpin, Graphics.TOP | Graphics.HCENTER);
+            graphics.setClip(120 - numberImages[bottomSymbolIndex].getWidth() / 2, bottomSymbolY, 38, 19);
+            graphics.drawImage(numberImages[bottomSymbolIndex], 120, bottomSymbolY, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, display.width, display.height);
         }
 
@@ -542,18 +541,18 @@ public final class SlotMachineScreen implements Screen {
                 bottomSymbolIndex = 0;
             }
 
-            graphics.setClip(181 - numberImages[topSymbolIndex].getWidth() / 2, reel1TopYSpin + numberImages[topSymbolIndex].getHeight() / 2, 38, 19);
-            graphics.drawImage(numberImages[topSymbolIndex], 181, reel1TopYSpin, Graphics.TOP | Graphics.HCENTER);
+            graphics.setClip(181 - numberImages[topSymbolIndex].getWidth() / 2, topSymbolY + numberImages[topSymbolIndex].getHeight() / 2, 38, 19);
+            graphics.drawImage(numberImages[topSymbolIndex], 181, topSymbolY, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, display.width, display.height);
             graphics.drawImage(numberImages[reelSymbol3], 181, 144, Graphics.TOP | Graphics.HCENTER);
-            graphics.setClip(181 - numberImages[bottomSymbolIndex].getWidth() / 2, reel2BottomYSpin, 38, 19);
-            graphics.drawImage(numberImages[bottomSymbolIndex], 181, reel2BottomYSpin, Graphics.TOP | Graphics.HCENTER);
+            graphics.setClip(181 - numberImages[bottomSymbolIndex].getWidth() / 2, bottomSymbolY, 38, 19);
+            graphics.drawImage(numberImages[bottomSymbolIndex], 181, bottomSymbolY, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, display.width, display.height);
 
         }
     }
 
-    private void drawTitle(final Graphics graphics) {
+    private void drawWinFrame(final Graphics graphics) {
         graphics.drawImage(resources.winFrameImage, 27, 163, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -564,7 +563,7 @@ public final class SlotMachineScreen implements Screen {
                 drawHud(graphics);
                 drawButtons(graphics);
                 drawReels(graphics);
-                drawTitle(graphics);
+                drawWinFrame(graphics);
                 //Prompt overlay for the normal state
                 graphics.drawImage(resources.promptOverlayImage, display.width / 2, 230, Graphics.HCENTER | Graphics.TOP);
                 
@@ -575,7 +574,7 @@ public final class SlotMachineScreen implements Screen {
                 drawHud(graphics);
                 drawButtons(graphics);
                 drawReels(graphics);
-                drawTitle(graphics);
+                drawWinFrame(graphics);
                 break;
 
             // Paying out a win
@@ -583,7 +582,7 @@ public final class SlotMachineScreen implements Screen {
                 drawHud(graphics);
                 drawButtons(graphics);
                 drawReels(graphics);
-                drawTitle(graphics);
+                drawWinFrame(graphics);
                 //win bar
                 graphics.drawImage(resources.winBarImage, display.width / 2, 236, Graphics.HCENTER | Graphics.VCENTER);
                 break;
@@ -642,26 +641,26 @@ public final class SlotMachineScreen implements Screen {
             height += (menuItems.length * 13) + 4;
         }
         // Centres the box on screen vertically.
-        final int pY = (display.height - height) / 2;
+        final int top = (display.height - height) / 2;
 
         g.setColor(outlineColor);
-        g.fillRoundRect(8, pY - 2, display.width - 20 + 5, height + 4, 15, 15);
+        g.fillRoundRect(8, top - 2, display.width - 20 + 5, height + 4, 15, 15);
 
         g.setColor(0x553A37);
-        g.fillRoundRect(10, pY, display.width - 20 + 1, height, 15, 15);
+        g.fillRoundRect(10, top, display.width - 20 + 1, height, 15, 15);
 
         g.setColor(0x2B0D07);
-        g.fillRoundRect(12, pY + 2, display.width - 20 - 3, height - 4, 15, 15);
+        g.fillRoundRect(12, top + 2, display.width - 20 - 3, height - 4, 15, 15);
 
         //Dialog title
-        resources.textBoldFont.drawString(g, title, display.width / 2, pY + 6, false);
+        resources.textBoldFont.drawString(g, title, display.width / 2, top + 6, false);
 
         //Dialog text
-        display.drawLines(lines, resources.textBoldFont, display.width - 28, 14, pY + 20, false);
+        display.drawLines(lines, resources.textBoldFont, display.width - 28, 14, top + 20, false);
 
         //Dialog menu options
         for (int i = 0; menuItems != null && i < menuItems.length; i++) {
-            final int y = pY + height - 30 - (menuItems.length - i) * 13 + resources.textBoldFont.getLineHeight();
+            final int y = top + height - 30 - (menuItems.length - i) * 13 + resources.textBoldFont.getLineHeight();
             if (i == menuSelectedIndex) {
                 g.setColor(0xE74F25);
                 g.fillRect(14, y - 3, display.width - 28, 12);
@@ -674,7 +673,7 @@ public final class SlotMachineScreen implements Screen {
             }
         }
         // Returned bottom edge of the box; the name entry field is placed above it.
-        return pY + height;
+        return top + height;
     }
 
     public boolean onTimer(final int timerId) {
@@ -683,8 +682,8 @@ public final class SlotMachineScreen implements Screen {
                 //Bet timer: move one credit at a time onto the bet until the wanted bet is reached, then spin
                 if (timerId == 69) {
                     // Stops adding early when credits run out, so the bet can end below
-                    // previousBet.
-                    if (currentBet < previousBet && credits != 0) {
+                    // targetBet.
+                    if (currentBet < targetBet && credits != 0) {
                         credits--;
                         currentBet++;
                     } else {
@@ -699,14 +698,14 @@ public final class SlotMachineScreen implements Screen {
                 if (timerId == 20) {
                     bonusStatus = randomInt(2) + 1;
                     if (!reel1Stopped) {
-                        if (reelNumber1 < 10) {
+                        if (spinCount1 < 10) {
                             // Wraps the frame index so the three blurred frames repeat.
                             if (reelImageNumber1 > reelImages.length - 1) {
                                 reelImageNumber1 = 0;
                             }
                             reelImage1 = reelImages[reelImageNumber1];
                             reelImageNumber1++;
-                            reelNumber1++;
+                            spinCount1++;
                         } else {
                             // A reel lands on 0 only when bonusStatus is 2; otherwise a 0 is
                             // rerolled to 1 to 4.
@@ -718,13 +717,13 @@ public final class SlotMachineScreen implements Screen {
                         }
                     }
                     if (!reel2Stopped) {
-                        if (reelNumber2 < 20) {
+                        if (spinCount2 < 20) {
                             if (reelImageNumber2 > reelImages.length - 1) {
                                 reelImageNumber2 = 0;
                             }
                             reelImage2 = reelImages[reelImageNumber2];
                             reelImageNumber2++;
-                            reelNumber2++;
+                            spinCount2++;
                         } else {
                             reelSymbol2 = Math.abs(random.nextInt()) % 6;
                             if (reelSymbol2 == 0 && bonusStatus != 2) {
@@ -750,13 +749,13 @@ public final class SlotMachineScreen implements Screen {
                         }
                     }
                     if (!reel3Stopped) {
-                        if (reelNumber3 < 30) {
+                        if (spinCount3 < 30) {
                             if (reelImageNumber3 > reelImages.length - 1) {
                                 reelImageNumber3 = 0;
                             }
                             reelImage3 = reelImages[reelImageNumber3];
                             reelImageNumber3++;
-                            reelNumber3++;
+                            spinCount3++;
                         } else {
                             reelSymbol3 = Math.abs(random.nextInt()) % 6;
                             if (reelSymbol3 == 0 && bonusStatus != 2) {

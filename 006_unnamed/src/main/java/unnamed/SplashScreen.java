@@ -71,8 +71,7 @@ public final class SplashScreen implements engine.LoadingScreen {
 		if (!loaded) {
 			loaded = true;
 
-			engine.LoadTask loadTask = new engine.LoadTask(this.canvas, this);
-			this.canvas.runTask(loadTask);
+			this.canvas.runTask(new engine.LoadTask(this.canvas, this));
 		}
 	}
 
@@ -175,8 +174,7 @@ public final class SplashScreen implements engine.LoadingScreen {
 		// Switches to the menu only once loading has finished and the configured splash time has
 		// passed.
 		if (this.mainMenu != null && System.currentTimeMillis() - this.startTime > this.splashDuration) {
-			MenuScreen mainMenu = this.mainMenu;
-			this.canvas.setScreen(mainMenu);
+			this.canvas.setScreen(this.mainMenu);
 
 			return true;
 		}
