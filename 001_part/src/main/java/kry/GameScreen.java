@@ -1501,18 +1501,18 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Creates one enemy of the given type. levelVariant, rolled per level, picks which frame table
-     * it uses: type 1 enemies get tougher hit tables and more points than type 0 (200 per level
-     * for type 2, 100 for type 1, 50 for type 0).
+     * it uses. Smaller asteroids turn faster and give more points: 200 per level for type 2, 100
+     * for type 1, 50 for type 0.
      */
     private void spawnEnemy(byte type, int xPos, int yPos, int ticks) {
-        int level = this.levelVariant;
+        int variant = this.levelVariant;
 
         int[] frames;
         Enemy enemy;
 
         switch (type) {
             case 1: {
-                switch (level) {
+                switch (variant) {
                     case 0:
                         frames = Strings.mediumAsteroidFrames0;
                         break;
@@ -1533,7 +1533,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             case 2: {
-                switch (level) {
+                switch (variant) {
                     case 0:
                         frames = Strings.smallAsteroidFrames0;
                         break;
@@ -1554,37 +1554,37 @@ public final class GameScreen extends BaseScreen {
             }
 
             default: {
-                switch (level) {
+                switch (variant) {
                     case 0:
                         frames = Strings.largeAsteroidFrames0;
                         // The variant's frame tables are refilled from prepareValue on every
                         // type-0 spawn. Even slots take the first id of each pair and odd slots
                         // the second.
                         for (int offset = 0; offset < 8; offset++) {
-                            int elementOffset = offset % 2 == 0 ? 0 : 1;
-                            Strings.largeAsteroidFrames0[offset] = Strings.prepareValue(0 + elementOffset);
-                            Strings.mediumAsteroidFrames0[offset] = Strings.prepareValue(2 + elementOffset);
-                            Strings.smallAsteroidFrames0[offset] = Strings.prepareValue(4 + elementOffset);
+                            int j = offset % 2 == 0 ? 0 : 1;
+                            Strings.largeAsteroidFrames0[offset] = Strings.prepareValue(0 + j);
+                            Strings.mediumAsteroidFrames0[offset] = Strings.prepareValue(2 + j);
+                            Strings.smallAsteroidFrames0[offset] = Strings.prepareValue(4 + j);
                         }
                         break;
 
                     case 1:
                         frames = Strings.largeAsteroidFrames1;
                         for (int offset = 0; offset < 8; offset++) {
-                            int j1 = offset % 2 == 0 ? 0 : 1;
-                            Strings.largeAsteroidFrames1[offset] = Strings.prepareValue(6 + j1);
-                            Strings.mediumAsteroidFrames1[offset] = Strings.prepareValue(8 + j1);
-                            Strings.smallAsteroidFrames1[offset] = Strings.prepareValue(10 + j1);
+                            int j = offset % 2 == 0 ? 0 : 1;
+                            Strings.largeAsteroidFrames1[offset] = Strings.prepareValue(6 + j);
+                            Strings.mediumAsteroidFrames1[offset] = Strings.prepareValue(8 + j);
+                            Strings.smallAsteroidFrames1[offset] = Strings.prepareValue(10 + j);
                         }
                         break;
 
                     default:
                         frames = Strings.largeAsteroidFrames2;
                         for (int offset = 0; offset < 8; offset++) {
-                            int i2 = offset % 2 == 0 ? 0 : 1;
-                            Strings.largeAsteroidFrames2[offset] = Strings.prepareValue(12 + i2);
-                            Strings.mediumAsteroidFrames2[offset] = Strings.prepareValue(14 + i2);
-                            Strings.smallAsteroidFrames2[offset] = Strings.prepareValue(16 + i2);
+                            int j = offset % 2 == 0 ? 0 : 1;
+                            Strings.largeAsteroidFrames2[offset] = Strings.prepareValue(12 + j);
+                            Strings.mediumAsteroidFrames2[offset] = Strings.prepareValue(14 + j);
+                            Strings.smallAsteroidFrames2[offset] = Strings.prepareValue(16 + j);
                         }
                         break;
                 }
