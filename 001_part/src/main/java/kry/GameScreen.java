@@ -34,35 +34,35 @@ public final class GameScreen extends BaseScreen {
         loadProgress[0] = loadProgress[0] + 1;
 
         try {
-            Strings.frameTimes = new int[10];
+            Strings.digitFrames = new int[10];
             for (int i = 0; i < 10; i++)
-                Strings.frameTimes[i] = Strings.prepareValue(103 + i);
+                Strings.digitFrames[i] = Strings.prepareValue(103 + i);
             loadProgress[0] = loadProgress[0] + 1;
 
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.enemyHits = new int[8];
-            Strings.shotFramesA = new int[8];
-            Strings.shotFramesB = new int[8];
-            Strings.hpTableA = new int[8];
-            Strings.hpTableB = new int[8];
-            Strings.hpTableC = new int[8];
-            Strings.hpTableD = new int[8];
-            Strings.dropWeights = new int[8];
-            Strings.lastEnemyFrames = new int[8];
+            Strings.largeAsteroidFrames0 = new int[8];
+            Strings.mediumAsteroidFrames0 = new int[8];
+            Strings.smallAsteroidFrames0 = new int[8];
+            Strings.largeAsteroidFrames1 = new int[8];
+            Strings.mediumAsteroidFrames1 = new int[8];
+            Strings.smallAsteroidFrames1 = new int[8];
+            Strings.largeAsteroidFrames2 = new int[8];
+            Strings.mediumAsteroidFrames2 = new int[8];
+            Strings.smallAsteroidFrames2 = new int[8];
             loadProgress[0] = loadProgress[0] + 1;
             for (int i = 0; i < 8; i++) {
                 // Even slots take the first id of each pair and odd slots the second. For example,
-                // slot 3 of enemyHits gets id 1.
+                // slot 3 of largeAsteroidFrames0 gets id 1.
                 int j = i % 2 == 0 ? 0 : 1;
-                Strings.enemyHits[i] = Strings.prepareValue(0 + j);
-                Strings.shotFramesA[i] = Strings.prepareValue(2 + j);
-                Strings.shotFramesB[i] = Strings.prepareValue(4 + j);
-                Strings.hpTableA[i] = Strings.prepareValue(6 + j);
-                Strings.hpTableB[i] = Strings.prepareValue(8 + j);
-                Strings.hpTableC[i] = Strings.prepareValue(10 + j);
-                Strings.hpTableD[i] = Strings.prepareValue(12 + j);
-                Strings.dropWeights[i] = Strings.prepareValue(14 + j);
-                Strings.lastEnemyFrames[i] = Strings.prepareValue(16 + j);
+                Strings.largeAsteroidFrames0[i] = Strings.prepareValue(0 + j);
+                Strings.mediumAsteroidFrames0[i] = Strings.prepareValue(2 + j);
+                Strings.smallAsteroidFrames0[i] = Strings.prepareValue(4 + j);
+                Strings.largeAsteroidFrames1[i] = Strings.prepareValue(6 + j);
+                Strings.mediumAsteroidFrames1[i] = Strings.prepareValue(8 + j);
+                Strings.smallAsteroidFrames1[i] = Strings.prepareValue(10 + j);
+                Strings.largeAsteroidFrames2[i] = Strings.prepareValue(12 + j);
+                Strings.mediumAsteroidFrames2[i] = Strings.prepareValue(14 + j);
+                Strings.smallAsteroidFrames2[i] = Strings.prepareValue(16 + j);
             }
             loadProgress[0] = loadProgress[0] + 1;
             Strings.bombFrames = new int[2];
@@ -88,41 +88,41 @@ public final class GameScreen extends BaseScreen {
             Strings.dropFramesKind0[0] = Strings.prepareValue(56);
             Strings.dropFramesKind0[1] = Strings.prepareValue(57);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.frameTotal = Strings.prepareValue(131);
+            Strings.scoreLabel = Strings.prepareValue(131);
             loadProgress[0] = loadProgress[0] + 1;
             Strings.bossFrames = new int[3];
             Strings.bossFrames[0] = Strings.prepareValue(23);
             Strings.bossFrames[1] = Strings.prepareValue(23);
             Strings.bossFrames[2] = Strings.prepareValue(24);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.counter = Strings.prepareValue(21);
+            Strings.mapCell = Strings.prepareValue(21);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.scrollX = Strings.prepareValue(125);
-            Strings.scrollY = Strings.prepareValue(126);
+            Strings.bombIcon = Strings.prepareValue(125);
+            Strings.shieldIcon = Strings.prepareValue(126);
             Strings.prepareValue(127);
-            Strings.scrollDx = Strings.prepareValue(129);
+            Strings.energyLabel = Strings.prepareValue(129);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.mapLayers = new int[8][3];
+            Strings.shipFrames = new int[8][3];
             for (int i = 0; i < 3; i++) {
-                Strings.mapLayers[0][i] = Strings.prepareValue(64 + i);
-                Strings.mapLayers[1][i] = Strings.prepareValue(67 + i);
-                Strings.mapLayers[2][i] = Strings.prepareValue(70 + i);
-                Strings.mapLayers[3][i] = Strings.prepareValue(73 + i);
-                Strings.mapLayers[4][i] = Strings.prepareValue(76 + i);
-                Strings.mapLayers[5][i] = Strings.prepareValue(79 + i);
-                Strings.mapLayers[6][i] = Strings.prepareValue(82 + i);
-                Strings.mapLayers[7][i] = Strings.prepareValue(85 + i);
+                Strings.shipFrames[0][i] = Strings.prepareValue(64 + i);
+                Strings.shipFrames[1][i] = Strings.prepareValue(67 + i);
+                Strings.shipFrames[2][i] = Strings.prepareValue(70 + i);
+                Strings.shipFrames[3][i] = Strings.prepareValue(73 + i);
+                Strings.shipFrames[4][i] = Strings.prepareValue(76 + i);
+                Strings.shipFrames[5][i] = Strings.prepareValue(79 + i);
+                Strings.shipFrames[6][i] = Strings.prepareValue(82 + i);
+                Strings.shipFrames[7][i] = Strings.prepareValue(85 + i);
             }
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.mapLayerPairs = new int[3][3];
-            for (int j = 0; j < 2; j++) Strings.mapLayerPairs[0][j] = Strings.prepareValue(88 + j);
-            for (int k = 0; k < 2; k++) Strings.mapLayerPairs[1][k] = Strings.prepareValue(90 + k);
-            for (int l = 0; l < 3; l++) Strings.mapLayerPairs[2][l] = Strings.prepareValue(92 + l);
+            Strings.shotFrames = new int[3][3];
+            for (int j = 0; j < 2; j++) Strings.shotFrames[0][j] = Strings.prepareValue(88 + j);
+            for (int k = 0; k < 2; k++) Strings.shotFrames[1][k] = Strings.prepareValue(90 + k);
+            for (int l = 0; l < 3; l++) Strings.shotFrames[2][l] = Strings.prepareValue(92 + l);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.mapRowIndices = new int[8];
-            for (int j = 0; j < 8; j++) Strings.mapRowIndices[j] = Strings.prepareValue(95 + j);
+            Strings.thrustFrames = new int[8];
+            for (int j = 0; j < 8; j++) Strings.thrustFrames[j] = Strings.prepareValue(95 + j);
             loadProgress[0] = loadProgress[0] + 1;
-            Strings.scrollDy = Strings.prepareValue(130);
+            Strings.livesIcon = Strings.prepareValue(130);
             // Forced to the last step so the progress display reads complete regardless of how
             // many increments ran.
             loadProgress[0] = loadProgress[1];
@@ -134,8 +134,8 @@ public final class GameScreen extends BaseScreen {
         // arrays.
         initSplash();
         super.preload();
-        Gfx.loadMusic(43);
-        Gfx.playMusic(43, true);
+        Gfx.loadMusic(MUSIC);
+        Gfx.playMusic(MUSIC, true);
     }
 
     private Vector sprites;
@@ -143,7 +143,7 @@ public final class GameScreen extends BaseScreen {
 
     public int worldWidth;
     public int worldHeight;
-    private int[] enemyHits;
+    private int[] splashDurations;
 
     /**
      * Builds the decorative scene shown behind the menu: a world twice the screen size, one boss,
@@ -158,12 +158,12 @@ public final class GameScreen extends BaseScreen {
         random = new Random();
 
         sprites = new Vector();
-        enemyHits = new int[8];
-        for (int j = 0; j < 8; j++) enemyHits[j] = 100;
+        splashDurations = new int[8];
+        for (int j = 0; j < 8; j++) splashDurations[j] = 100;
 
         Enemy splashBoss = new Enemy((byte) 3,
                 getWidth(), getHeight(),
-                3, Strings.bossFrames, enemyHits,
+                3, Strings.bossFrames, splashDurations,
                 true, true, 0, this);
         sprites.addElement(splashBoss);
 
@@ -179,14 +179,14 @@ public final class GameScreen extends BaseScreen {
 
         // Chooses one of two background ids for the whole background.
         int k = randomInt(0, 1);
-        Strings.layerCount = Strings.prepareValue(19 + k);
+        Strings.backgroundTile = Strings.prepareValue(19 + k);
 
-        Strings.mapColumnIndices = new int[3];
-        Strings.mapColumnIndices[0] = Strings.prepareValue(19 + k);
-        Strings.mapColumnIndices[1] = Strings.prepareValue(19 + k);
-        Strings.mapColumnIndices[2] = Strings.prepareValue(19 + k);
+        Strings.backgroundTiles = new int[3];
+        Strings.backgroundTiles[0] = Strings.prepareValue(19 + k);
+        Strings.backgroundTiles[1] = Strings.prepareValue(19 + k);
+        Strings.backgroundTiles[2] = Strings.prepareValue(19 + k);
 
-        Strings.mapOffsets = new int[9];
+        Strings.tileGrid = new int[9];
         shuffleTiles();
     }
 
@@ -210,16 +210,16 @@ public final class GameScreen extends BaseScreen {
                 int[] frames;
                 switch (variant) {
                     case 0:
-                        frames = Strings.shotFramesA;
+                        frames = Strings.mediumAsteroidFrames0;
                         break;
                     case 1:
-                        frames = Strings.hpTableB;
+                        frames = Strings.mediumAsteroidFrames1;
                         break;
                     default:
-                        frames = Strings.dropWeights;
+                        frames = Strings.mediumAsteroidFrames2;
                         break;
                 }
-                enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
+                enemy = new Enemy(type, x, y, 8, frames, this.splashDurations, true, false, 0, this);
                 break;
             }
 
@@ -227,16 +227,16 @@ public final class GameScreen extends BaseScreen {
                 int[] frames;
                 switch (variant) {
                     case 0:
-                        frames = Strings.shotFramesB;
+                        frames = Strings.smallAsteroidFrames0;
                         break;
                     case 1:
-                        frames = Strings.hpTableC;
+                        frames = Strings.smallAsteroidFrames1;
                         break;
                     default:
-                        frames = Strings.lastEnemyFrames;
+                        frames = Strings.smallAsteroidFrames2;
                         break;
                 }
-                enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
+                enemy = new Enemy(type, x, y, 8, frames, this.splashDurations, true, false, 0, this);
                 break;
             }
 
@@ -244,16 +244,16 @@ public final class GameScreen extends BaseScreen {
                 int[] frames;
                 switch (variant) {
                     case 0:
-                        frames = Strings.enemyHits;
+                        frames = Strings.largeAsteroidFrames0;
                         break;
                     case 1:
-                        frames = Strings.hpTableA;
+                        frames = Strings.largeAsteroidFrames1;
                         break;
                     default:
-                        frames = Strings.hpTableD;
+                        frames = Strings.largeAsteroidFrames2;
                         break;
                 }
-                enemy = new Enemy(type, x, y, 8, frames, this.enemyHits, true, false, 0, this);
+                enemy = new Enemy(type, x, y, 8, frames, this.splashDurations, true, false, 0, this);
                 break;
             }
         }
@@ -284,21 +284,21 @@ public final class GameScreen extends BaseScreen {
 
 
     public final void paintMenu(Graphics g) {
-        Strings.drawSpriteFrame(g, 0, 0, 0);
+        Strings.fillScreen(g, 0, 0, 0);
 
-        final int imgW = Gfx.frameWidth(Strings.layerCount);
-        final int imgH = Gfx.frameHeight(Strings.layerCount);
+        final int imgW = Gfx.frameWidth(Strings.backgroundTile);
+        final int imgH = Gfx.frameHeight(Strings.backgroundTile);
 
-        Gfx.drawSprite(g, Strings.mapOffsets[0], 0, 0, 0);
+        Gfx.drawSprite(g, Strings.tileGrid[0], 0, 0, 0);
 
         if (BaseScreen.displayWidth > imgW)
-            Gfx.drawSprite(g, Strings.mapOffsets[1], imgW, 0, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[1], imgW, 0, 0);
 
         if (BaseScreen.displayHeight > imgH)
-            Gfx.drawSprite(g, Strings.mapOffsets[2], 0, imgH, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[2], 0, imgH, 0);
 
         if (BaseScreen.displayWidth > imgW && BaseScreen.displayHeight > imgH)
-            Gfx.drawSprite(g, Strings.mapOffsets[3], imgW, imgH, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[3], imgW, imgH, 0);
 
         for (int i = 0; i < sprites.size(); i++) {
             ((Actor) sprites.elementAt(i)).draw(g);
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseScreen {
                     String s = Menu.itemLabels[Menu.selected];
                     int shapeWidth = Gfx.stringWidth(Menu.font, s);
 
-                    int arrowY = Menu.top + (Menu.lineHeight() - Menu.rowHeight);
+                    int arrowY = Menu.top + (Menu.lineHeight() - Menu.arrowSize);
                     int rightArrowX, leftArrowX;
 
                     if (isMultiline) {
@@ -343,21 +343,21 @@ public final class GameScreen extends BaseScreen {
                         if (Menu.icons != null)
                             Gfx.drawIcon(g, Menu.icons[Menu.selected], j1, i + (Gfx.fontHeight(g.getFont()) >> 1));
 
-                        Gfx.drawTextShadow(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.alpha);
+                        Gfx.drawTextShadow(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.textStyle);
 
                         leftArrowX = Menu.left + (Menu.width - shapeWidth >> 1);
                         rightArrowX = leftArrowX + shapeWidth + Menu.gap;
-                        leftArrowX -= Menu.rowHeight + Menu.gap;
+                        leftArrowX -= Menu.arrowSize + Menu.gap;
                     } else {
-                        int j1 = Menu.left + Menu.rowHeight + Menu.gap;
+                        int j1 = Menu.left + Menu.arrowSize + Menu.gap;
 
                         if (Menu.icons != null)
                             Gfx.drawIcon(g, Menu.icons[Menu.selected], j1, i + (Gfx.fontHeight(g.getFont()) >> 1));
 
-                        Gfx.drawText(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.alpha);
+                        Gfx.drawText(g, s, j1, i, Menu.colorR, Menu.colorG, Menu.colorB, Menu.textStyle);
 
                         leftArrowX = Menu.left;
-                        rightArrowX = Menu.left + shapeWidth + (Menu.gap << 1) + Menu.rowHeight;
+                        rightArrowX = Menu.left + shapeWidth + (Menu.gap << 1) + Menu.arrowSize;
                     }
 
                     if (Menu.scrollable) {
@@ -376,17 +376,17 @@ public final class GameScreen extends BaseScreen {
                                 }
 
                         if (leftArrow) {
-                            Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                            Menu.drawArrow(g, leftArrowX, arrowY, Menu.rowHeight, 2);
-                            Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                            Menu.drawArrow(g, leftArrowX + 1, arrowY, Menu.rowHeight - 2, 2);
+                            Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                            Menu.drawArrow(g, leftArrowX, arrowY, Menu.arrowSize, 2);
+                            Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                            Menu.drawArrow(g, leftArrowX + 1, arrowY, Menu.arrowSize - 2, 2);
                         }
 
                         if (showArrows) {
-                            Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                            Menu.drawArrow(g, rightArrowX + Menu.rowHeight, arrowY, Menu.rowHeight, 3);
-                            Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                            Menu.drawArrow(g, rightArrowX + Menu.rowHeight - 1, arrowY, Menu.rowHeight - 2, 3);
+                            Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                            Menu.drawArrow(g, rightArrowX + Menu.arrowSize, arrowY, Menu.arrowSize, 3);
+                            Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                            Menu.drawArrow(g, rightArrowX + Menu.arrowSize - 1, arrowY, Menu.arrowSize - 2, 3);
                         }
                     }
                 } else {
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseScreen {
                                 rgbB = 0xff;
                             }
 
-                            Gfx.drawTextShadow(g, s, j5, j2, rgbR, rgbG, rgbB, Menu.alpha);
+                            Gfx.drawTextShadow(g, s, j5, j2, rgbR, rgbG, rgbB, Menu.textStyle);
 
                             if (Menu.disabled != null && Menu.disabled[idx] && Menu.badgeIcon >= 0)
                                 Gfx.drawIcon(g, Menu.badgeIcon, j5, j2 + (Gfx.fontHeight(g.getFont()) >> 1));
@@ -503,7 +503,7 @@ public final class GameScreen extends BaseScreen {
                             if (iconId >= 0)
                                 Gfx.drawIcon(g, iconId, iconX, j2 + (Gfx.fontHeight(g.getFont()) >> 1));
 
-                            Gfx.drawText(g, s, Menu.left, j2, rgbR, rgbG, rgbB, Menu.alpha);
+                            Gfx.drawText(g, s, Menu.left, j2, rgbR, rgbG, rgbB, Menu.textStyle);
 
                             if (Menu.disabled != null && Menu.disabled[idx] && Menu.badgeIcon >= 0)
                                 Gfx.drawIcon(g, Menu.badgeIcon, iconX, j2 + (Gfx.fontHeight(g.getFont()) >> 1));
@@ -521,22 +521,22 @@ public final class GameScreen extends BaseScreen {
                     else if (scrollDown)
                         Menu.scrollOffset -= k2;
 
-                    int arrowX = Menu.left + Menu.width - Menu.rowHeight - 1;
+                    int arrowFillR = Menu.left + Menu.width - Menu.arrowSize - 1;
 
                     if (Menu.scrollOffset < 0 && Menu.scrollable) {
                         int arrowY = Menu.top + 1;
-                        Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                        Menu.drawArrow(g, arrowX, arrowY, Menu.rowHeight, 0);
-                        Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                        Menu.drawArrow(g, arrowX, arrowY + 1, Menu.rowHeight - 2, 0);
+                        Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                        Menu.drawArrow(g, arrowFillR, arrowY, Menu.arrowSize, 0);
+                        Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                        Menu.drawArrow(g, arrowFillR, arrowY + 1, Menu.arrowSize - 2, 0);
                     }
 
                     if (moreBelow && !Menu.scrollable) {
                         int arrowY = Menu.top + Menu.height - 2;
-                        Gfx.setColor(g, Menu.arrowFrame, Menu.arrowColorR, Menu.arrowColorG);
-                        Menu.drawArrow(g, arrowX, arrowY, Menu.rowHeight, 1);
-                        Gfx.setColor(g, Menu.arrowX, Menu.arrowY2, Menu.arrowColorB);
-                        Menu.drawArrow(g, arrowX, arrowY - 1, Menu.rowHeight - 2, 1);
+                        Gfx.setColor(g, Menu.arrowOutlineR, Menu.arrowOutlineG, Menu.arrowOutlineB);
+                        Menu.drawArrow(g, arrowFillR, arrowY, Menu.arrowSize, 1);
+                        Gfx.setColor(g, Menu.arrowFillR, Menu.arrowFillG, Menu.arrowFillB);
+                        Menu.drawArrow(g, arrowFillR, arrowY - 1, Menu.arrowSize - 2, 1);
                     }
 
                 }
@@ -548,7 +548,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void onUnload() {
         super.onUnload();
-        for (int i = 0; i < 3; i++) Gfx.prepareSprite(Strings.mapColumnIndices[i]);
+        for (int i = 0; i < 3; i++) Gfx.release(Strings.backgroundTiles[i]);
     }
 
     private int tickStep;
@@ -580,26 +580,26 @@ public final class GameScreen extends BaseScreen {
     private int stateStart;
     private int timerStart;
     private int hitTick;
-    private int lastShotTick;
-    private int shotInterval;
+    private int lastSpawnTick;
+    private int spawnInterval;
     private boolean bossActive;
     private int bossStartTick;
     private int bossHitTick;
     public static boolean paused;
 
-    private int[] shotFramesA;
-    private int[] shotFramesB;
-    private int[] hpTableA;
-    private int[] hpTableB;
-    private int[] hpTableC;
-    private int[] hpTableD;
+    private int[] pickupFrames;
+    private int[] slowDurations;
+    private int[] effectDurations;
+    private int[] smallAsteroidDurations;
+    private int[] mediumAsteroidDurations;
+    private int[] largeAsteroidDurations;
     private int[] dropWeights;
     private static long lastFrameMillis = 0L;
     private static long frameDeltaMillis = 0L;
 
     private static final int TILES_PER_ROW = 3;
 
-    private boolean painting = false;
+    private boolean paintPending = false;
 
     /**
      * Resets every run-wide structure and enters LEVEL_READY. step records how far setup got, for
@@ -639,59 +639,59 @@ public final class GameScreen extends BaseScreen {
             this.dropWeights[5] = 1;
             this.dropWeights[6] = 50;
 
-            this.hpTableA = new int[6];
-            for (int k1 = 0; k1 < 6; k1++) hpTableA[k1] = 20;
+            this.effectDurations = new int[6];
+            for (int k1 = 0; k1 < 6; k1++) effectDurations[k1] = 20;
 
-            this.hpTableB = new int[8];
-            for (int k1 = 0; k1 < 8; k1++) hpTableB[k1] = 50;
+            this.smallAsteroidDurations = new int[8];
+            for (int k1 = 0; k1 < 8; k1++) smallAsteroidDurations[k1] = 50;
 
-            this.hpTableC = new int[8];
-            for (int k1 = 0; k1 < 8; k1++) hpTableC[k1] = 100;
+            this.mediumAsteroidDurations = new int[8];
+            for (int k1 = 0; k1 < 8; k1++) mediumAsteroidDurations[k1] = 100;
 
-            this.hpTableD = new int[8];
-            for (int k1 = 0; k1 < 8; k1++) hpTableD[k1] = 200;
+            this.largeAsteroidDurations = new int[8];
+            for (int k1 = 0; k1 < 8; k1++) largeAsteroidDurations[k1] = 200;
 
             this.player = new Player(0, 0, 3,
-                    Strings.mapRowIndices,
-                    Strings.mapLayerPairs,
-                    Strings.mapLayers,
+                    Strings.thrustFrames,
+                    Strings.shotFrames,
+                    Strings.shipFrames,
                     500, 100, this);
 
             this.viewX = player.posX - BaseScreen.displayWidth / 2;
             this.viewY = player.posY - BaseScreen.displayHeight / 2;
 
             this.offsetX = player.posX - getWidth() / 2;
-            if (offsetX < 0) offsetX += Gfx.frameWidth(Strings.layerCount);
+            if (offsetX < 0) offsetX += Gfx.frameWidth(Strings.backgroundTile);
 
             this.offsetY = player.posY - getHeight() / 2;
-            if (offsetY < 0) offsetY += Gfx.frameHeight(Strings.layerCount);
+            if (offsetY < 0) offsetY += Gfx.frameHeight(Strings.backgroundTile);
 
             // Offsets are reduced into (-tile, 0] to match the per-frame formula in onTimer.
-            this.offsetX = -offsetX % Gfx.frameWidth(Strings.layerCount);
-            this.offsetY = -offsetY % Gfx.frameHeight(Strings.layerCount);
+            this.offsetX = -offsetX % Gfx.frameWidth(Strings.backgroundTile);
+            this.offsetY = -offsetY % Gfx.frameHeight(Strings.backgroundTile);
 
             this.bullets = new Vector();
             step = 3;
 
             for (int k1 = 0; k1 < 8; k1++) {
                 int j2 = k1 % 2 == 0 ? 0 : 1;
-                Gfx.prepareSprite(j2 + 0);
-                Gfx.prepareSprite(j2 + 2);
-                Gfx.prepareSprite(j2 + 4);
-                Gfx.prepareSprite(j2 + 6);
-                Gfx.prepareSprite(j2 + 8);
-                Gfx.prepareSprite(j2 + 10);
-                Gfx.prepareSprite(j2 + 12);
-                Gfx.prepareSprite(j2 + 14);
-                Gfx.prepareSprite(j2 + 16);
+                Gfx.release(j2 + 0);
+                Gfx.release(j2 + 2);
+                Gfx.release(j2 + 4);
+                Gfx.release(j2 + 6);
+                Gfx.release(j2 + 8);
+                Gfx.release(j2 + 10);
+                Gfx.release(j2 + 12);
+                Gfx.release(j2 + 14);
+                Gfx.release(j2 + 16);
             }
 
             // worldWidth and worldHeight must be set before setState, which places the boss at the
             // world centre.
             tick = 1;
             stateTicks = 0;
-            worldWidth = 3 * Gfx.frameWidth(Strings.layerCount);
-            worldHeight = 3 * Gfx.frameHeight(Strings.layerCount);
+            worldWidth = 3 * Gfx.frameWidth(Strings.backgroundTile);
+            worldHeight = 3 * Gfx.frameHeight(Strings.backgroundTile);
 
             player.reset(0, false);
             setState(STATE_LEVEL_READY);
@@ -703,19 +703,19 @@ public final class GameScreen extends BaseScreen {
             tick = 0;
 
             int k = randomInt(0, 1);
-            Strings.layerCount = Strings.prepareValue(19 + k);
+            Strings.backgroundTile = Strings.prepareValue(19 + k);
 
-            Strings.mapColumnIndices = new int[TILES_PER_ROW];
-            Strings.mapColumnIndices[0] = Strings.prepareValue(19 + k);
-            Strings.mapColumnIndices[1] = Strings.prepareValue(19 + k);
-            Strings.mapColumnIndices[2] = Strings.prepareValue(19 + k);
+            Strings.backgroundTiles = new int[TILES_PER_ROW];
+            Strings.backgroundTiles[0] = Strings.prepareValue(19 + k);
+            Strings.backgroundTiles[1] = Strings.prepareValue(19 + k);
+            Strings.backgroundTiles[2] = Strings.prepareValue(19 + k);
 
-            Strings.mapOffsets = new int[9];
+            Strings.tileGrid = new int[9];
             shuffleTiles();
 
             if (Strings.soundOn) {
-                Gfx.loadMusic(43);
-                Gfx.playMusic(43, true);
+                Gfx.loadMusic(MUSIC);
+                Gfx.playMusic(MUSIC, true);
             }
         } catch (Exception ex) {
             System.out.println("Exception lancee dans GameScreen (construct) ! "
@@ -728,13 +728,13 @@ public final class GameScreen extends BaseScreen {
     private void shuffleTiles() {
         boolean alreadyChanged = false;
 
-        for (int i = 0; i < Strings.mapOffsets.length; i++) {
+        for (int i = 0; i < Strings.tileGrid.length; i++) {
             int srcIdx;
 
             if (alreadyChanged) srcIdx = randomInt(1, 2);
             else srcIdx = randomInt(0, 2);
 
-            Strings.mapOffsets[i] = Strings.mapColumnIndices[srcIdx];
+            Strings.tileGrid[i] = Strings.backgroundTiles[srcIdx];
 
             if (srcIdx == 0) alreadyChanged = true;
         }
@@ -747,7 +747,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static boolean isKeyPressed(int mask) {
-        return (BaseScreen.keysReleased & mask) != 0;
+        return (BaseScreen.keysJustPressed & mask) != 0;
     }
 
     /**
@@ -756,19 +756,19 @@ public final class GameScreen extends BaseScreen {
      */
     public final void onGameOver() {
         for (int i = 0; i < 3; i++) {
-            if (player.score > Strings.settingsValues[i]) {
-                System.arraycopy(Strings.settingsValues, i, Strings.settingsValues, i + 1, 3 - i - 1);
-                Strings.settingsValues[i] = player.score;
+            if (player.score > Strings.highScores[i]) {
+                System.arraycopy(Strings.highScores, i, Strings.highScores, i + 1, 3 - i - 1);
+                Strings.highScores[i] = player.score;
                 break;
             }
         }
 
-        Strings.saveVersion = player.level;
+        Strings.savedLevel = player.level;
         Strings.totalScore = player.totalScore;
         // Saved before sprite cleanup so progress is kept even if the later steps fail.
         Gfx.saveProgress();
         for (int i = 0; i < TILES_PER_ROW; i++)
-            Gfx.prepareSprite(Strings.mapColumnIndices[i]);
+            Gfx.release(Strings.backgroundTiles[i]);
 
         // shakeTicks of 0 makes the next paint run its reset path and return it to -1, the idle
         // value.
@@ -776,7 +776,7 @@ public final class GameScreen extends BaseScreen {
         super.onGameOver();
     }
 
-    private boolean gridVisible = true;
+    private boolean minimapVisible = true;
 
     public final void paintGame(Graphics g) {
         super.paintGame(g);
@@ -788,85 +788,85 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
 
-                String[] asString = Menu.wrap(Gfx.getText(Strings.backToMenuQuestions), BaseScreen.lineWidth, BaseScreen.font);
-                for (int i = 0; i < asString.length; i++) {
-                    Gfx.drawCenteredText(g, asString[i],
-                            (BaseScreen.displayHeight >> 1) - (asString.length * Gfx.fontHeight(BaseScreen.font) / 2) + i * Gfx.fontHeight(BaseScreen.font),
+                String[] lines = Menu.wrap(Gfx.getText(Strings.backToMenuQuestions), BaseScreen.lineWidth, BaseScreen.font);
+                for (int i = 0; i < lines.length; i++) {
+                    Gfx.drawCenteredText(g, lines[i],
+                            (BaseScreen.displayHeight >> 1) - (lines.length * Gfx.fontHeight(BaseScreen.font) / 2) + i * Gfx.fontHeight(BaseScreen.font),
                             255, 255, 255, 0);
                 }
 
-                painting = false;
+                paintPending = false;
                 return;
             }
 
-            int i1 = 0;
-            int j1 = 0;
+            int shakeX = 0;
+            int shakeY = 0;
             // Screen shake cycles through four ±3 pixel offsets as shakeTicks counts down. The
             // translation is undone after the world is drawn, so the HUD below stays steady.
             if (shakeTicks > 0) {
                 shakeTicks--;
 
                 if (shakeTicks % 4 == 0) {
-                    i1 = j1 = 3;
+                    shakeX = shakeY = 3;
                 } else if (shakeTicks % 4 == 1) {
-                    i1 = -3;
-                    j1 = 3;
+                    shakeX = -3;
+                    shakeY = 3;
                 } else if (shakeTicks % 4 == 2) {
-                    i1 = 3;
-                    j1 = -3;
+                    shakeX = 3;
+                    shakeY = -3;
                 } else {
-                    i1 = -3;
-                    j1 = -3;
+                    shakeX = -3;
+                    shakeY = -3;
                 }
-                g.translate(i1, j1);
+                g.translate(shakeX, shakeY);
             }
 
-            int tileW = Gfx.frameWidth(Strings.layerCount);
-            int tileH = Gfx.frameHeight(Strings.layerCount);
+            int tileW = Gfx.frameWidth(Strings.backgroundTile);
+            int tileH = Gfx.frameHeight(Strings.backgroundTile);
             // Tile column and row of the view inside the 3x3 background. This relies on viewX and
             // viewY staying within one world size, which is three tiles.
-            int j4 = viewX / Gfx.frameWidth(Strings.mapOffsets[0]);
-            int k4 = viewY / Gfx.frameHeight(Strings.mapOffsets[0]);
+            int tileCol = viewX / Gfx.frameWidth(Strings.tileGrid[0]);
+            int tileRow = viewY / Gfx.frameHeight(Strings.tileGrid[0]);
 
-            Gfx.drawSprite(g, Strings.mapOffsets[j4 + k4 * 3], offsetX, offsetY, 0);
+            Gfx.drawSprite(g, Strings.tileGrid[tileCol + tileRow * 3], offsetX, offsetY, 0);
 
-            int i3;
-            if ((i3 = offsetX + tileW) < BaseScreen.displayWidth) {
+            int nextX;
+            if ((nextX = offsetX + tileW) < BaseScreen.displayWidth) {
                 // Neighbouring tiles wrap modulo 3 both horizontally and vertically, so the
                 // background repeats seamlessly.
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 1) % 3 + k4 * 3], i3, offsetY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 1) % 3 + tileRow * 3], nextX, offsetY, 0);
             }
 
-            int j3;
-            if ((j3 = offsetY + tileH) < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[j4 + (k4 + 1) % 3 * 3], offsetX, j3, 0);
+            int nextY;
+            if ((nextY = offsetY + tileH) < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[tileCol + (tileRow + 1) % 3 * 3], offsetX, nextY, 0);
             }
 
-            if (i3 < BaseScreen.displayWidth && j3 < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 1) % 3 + (k4 + 1) % 3 * 3], i3, j3, 0);
+            if (nextX < BaseScreen.displayWidth && nextY < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 1) % 3 + (tileRow + 1) % 3 * 3], nextX, nextY, 0);
             }
 
-            int k3;
+            int thirdX;
             // A third column or row is drawn only when a tile is narrower than the part of the
             // display left after the offset.
-            if ((k3 = offsetX + tileW * 2) < BaseScreen.displayWidth) {
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 2) % 3 + k4 * 3], k3, offsetY, 0);
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 2) % 3 + (k4 + 1) % 3 * 3], k3, offsetY + tileH, 0);
+            if ((thirdX = offsetX + tileW * 2) < BaseScreen.displayWidth) {
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 2) % 3 + tileRow * 3], thirdX, offsetY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 2) % 3 + (tileRow + 1) % 3 * 3], thirdX, offsetY + tileH, 0);
             }
 
-            int l3;
-            if ((l3 = offsetY + tileH * 2) < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[j4 + (k4 + 2) % 3 * 3], offsetX, l3, 0);
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 1) % 3 + (k4 + 2) % 3 * 3], offsetX + tileW, l3, 0);
+            int thirdY;
+            if ((thirdY = offsetY + tileH * 2) < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[tileCol + (tileRow + 2) % 3 * 3], offsetX, thirdY, 0);
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 1) % 3 + (tileRow + 2) % 3 * 3], offsetX + tileW, thirdY, 0);
             }
 
-            if (k3 < BaseScreen.displayWidth && l3 < BaseScreen.displayHeight) {
-                Gfx.drawSprite(g, Strings.mapOffsets[(j4 + 2) % 3 + (k4 + 2) % 3 * 3], k3, l3, 0);
+            if (thirdX < BaseScreen.displayWidth && thirdY < BaseScreen.displayHeight) {
+                Gfx.drawSprite(g, Strings.tileGrid[(tileCol + 2) % 3 + (tileRow + 2) % 3 * 3], thirdX, thirdY, 0);
             }
 
             switch (state) {
-                case 1:
-                case 4: {
+                case STATE_PLAYING:
+                case STATE_RESTART: {
                     for (int i5 = 0; i5 < sprites.size(); i5++) {
                         ((Actor) sprites.elementAt(i5)).draw(g);
                     }
@@ -874,9 +874,8 @@ public final class GameScreen extends BaseScreen {
                     player.draw(g);
 
                     for (int k5 = 0; k5 < bullets.size(); k5++) {
-                        AnimatedSprite ak1 = (AnimatedSprite) bullets.elementAt(k5);
-                        Object obj = null;
-                        ak1.draw(g);
+                        AnimatedSprite bullet = (AnimatedSprite) bullets.elementAt(k5);
+                        bullet.draw(g);
                     }
 
                     for (int l5 = 0; l5 < effects.size(); l5++) {
@@ -884,44 +883,35 @@ public final class GameScreen extends BaseScreen {
                         effect.draw(g);
                     }
 
-                    Graphics g1 = g;
-                    GameScreen gf = this;
-
                     // minimap
-                    if (gridVisible) {
-                        // Minimap size is computed once, as ten counter frames on each side, and
+                    if (minimapVisible) {
+                        // Minimap size is computed once, as ten map cells on each side, and
                         // cached in the static fields.
-                        if (mapWidthPx == 0) mapWidthPx = mapHeightPx = 10 * Gfx.frameWidth(Strings.counter);
+                        if (mapWidthPx == 0) mapWidthPx = mapHeightPx = 10 * Gfx.frameWidth(Strings.mapCell);
 
                         int offX = 20;
                         int offY = 20;
                         for (int j2 = 0; j2 < 10; j2++) {
                             for (int k2 = 0; k2 < 10; k2++) {
-                                Gfx.drawSprite(g, Strings.counter, offX, offY, 0);
-                                offX += Gfx.frameWidth(Strings.counter);
+                                Gfx.drawSprite(g, Strings.mapCell, offX, offY, 0);
+                                offX += Gfx.frameWidth(Strings.mapCell);
                             }
 
                             offX = 20;
-                            offY += Gfx.frameHeight(Strings.counter);
+                            offY += Gfx.frameHeight(Strings.mapCell);
                         }
 
-                        Object j2 = null;
-                        Object k2 = null;
-                        for (int n = 0; n < gf.sprites.size(); n++) {
-                            Actor baseactor = (Actor) gf.sprites.elementAt(n);
-                            if (baseactor.isDead()) continue;
-                            Enemy f1 = (Enemy) baseactor;
-
-                            Graphics g2 = g1;
-                            Enemy c = f1;
-                            GameScreen gf1 = gf;
+                        for (int n = 0; n < sprites.size(); n++) {
+                            Actor actor = (Actor) sprites.elementAt(n);
+                            if (actor.isCollectible()) continue;
+                            Enemy enemy = (Enemy) actor;
 
                             // World position is scaled to minimap pixels. For example, posX 300 in
                             // a 600-wide world on a 100-pixel map gives 50.
-                            int mx = c.posX * mapWidthPx / gf1.worldWidth;
-                            int my = c.posY * mapHeightPx / gf1.worldHeight;
+                            int mx = enemy.posX * mapWidthPx / worldWidth;
+                            int my = enemy.posY * mapHeightPx / worldHeight;
 
-                            switch (c.kind) {
+                            switch (enemy.kind) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -933,8 +923,8 @@ public final class GameScreen extends BaseScreen {
                                     if (my + 2 >= mapHeightPx) my = mapHeightPx - 2 - 1;
                                     else if (my <= 0) my = 1;
 
-                                    g2.setColor(0xff0000);
-                                    g2.fillRect(mx + 20, my + 20, 2, 2);
+                                    g.setColor(0xff0000);
+                                    g.fillRect(mx + 20, my + 20, 2, 2);
                                     break;
 
                                 case 3:
@@ -944,8 +934,8 @@ public final class GameScreen extends BaseScreen {
                                     if (my + 4 >= mapHeightPx) my = mapHeightPx - 4 - 1;
                                     else if (my <= 0) my = 1;
 
-                                    g2.setColor(46589);
-                                    g2.fillRect(mx + 20, my + 20, 4, 4);
+                                    g.setColor(0x00B5FD);
+                                    g.fillRect(mx + 20, my + 20, 4, 4);
                                     break;
 
                                 default:
@@ -953,14 +943,8 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
 
-                        Player player1 = gf.player;
-
-                        Graphics g3 = g1;
-                        Player p = player1;
-                        GameScreen gf2 = gf;
-
-                        int px = p.posX * mapWidthPx / gf2.worldWidth + 20;
-                        int py = p.posY * mapHeightPx / gf2.worldHeight + 20;
+                        int px = player.posX * mapWidthPx / worldWidth + 20;
+                        int py = player.posY * mapHeightPx / worldHeight + 20;
 
                         // The player dot is 3 pixels and is clamped inside the map, which sits at
                         // 20,20. The facing switch below adds one pixel outside the dot on the
@@ -971,40 +955,40 @@ public final class GameScreen extends BaseScreen {
                         if (py + 3 >= mapHeightPx + 20) py = mapHeightPx + 20 - 3 - 1;
                         else if (py <= 20) py = 21;
 
-                        g3.setColor(0xffffff);
-                        g3.fillRect(px, py, 3, 3);
+                        g.setColor(0xffffff);
+                        g.fillRect(px, py, 3, 3);
 
-                        switch (p.facing) {
+                        switch (player.facing) {
                             case 0:
-                                g3.drawLine(px + 1, py - 1, px + 1, py - 1);
+                                g.drawLine(px + 1, py - 1, px + 1, py - 1);
                                 break;
 
                             case 1:
-                                g3.drawLine(px + 3, py - 1, px + 3, py - 1);
+                                g.drawLine(px + 3, py - 1, px + 3, py - 1);
                                 break;
 
                             case 2:
-                                g3.drawLine(px + 3, py + 1, px + 3, py + 1);
+                                g.drawLine(px + 3, py + 1, px + 3, py + 1);
                                 break;
 
                             case 3:
-                                g3.drawLine(px + 3, py + 3, px + 3, py + 3);
+                                g.drawLine(px + 3, py + 3, px + 3, py + 3);
                                 break;
 
                             case 4:
-                                g3.drawLine(px + 1, py + 3, px + 1, py + 3);
+                                g.drawLine(px + 1, py + 3, px + 1, py + 3);
                                 break;
 
                             case 5:
-                                g3.drawLine(px - 1, py + 3, px - 1, py + 3);
+                                g.drawLine(px - 1, py + 3, px - 1, py + 3);
                                 break;
 
                             case 6:
-                                g3.drawLine(px - 1, py + 1, px - 1, py + 1);
+                                g.drawLine(px - 1, py + 1, px - 1, py + 1);
                                 break;
 
                             case 7:
-                                g3.drawLine(px - 1, py - 1, px - 1, py - 1);
+                                g.drawLine(px - 1, py - 1, px - 1, py - 1);
                                 break;
 
                             default:
@@ -1015,7 +999,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
 
-                case 3:
+                case STATE_GAME_OVER:
                     for (int i6 = 0; i6 < effects.size(); i6++) {
                         ((Actor) effects.elementAt(i6)).draw(g);
                     }
@@ -1030,96 +1014,95 @@ public final class GameScreen extends BaseScreen {
             // Undoes the shake translation applied above. It also returns the counter to -1 once
             // it has reached 0.
             if (shakeTicks >= 0) {
-                g.translate(i1 * -1, j1 * -1);
+                g.translate(-shakeX, -shakeY);
                 if (shakeTicks == 0)
                     shakeTicks = -1;
             }
 
             if (state == STATE_RESTART) {
-                int j6 = 0;
-                Gfx.drawText(g, "LEVEL", (getWidth() - BaseScreen.font.stringWidth("LEVEL")) / 2, j6 + (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) - BaseScreen.font.getHeight(), 255, 255, 0, 0);
-                Gfx.drawText(g, "CLEARED", (getWidth() - BaseScreen.font.stringWidth("CLEARED")) / 2, j6 + (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) + 4, 255, 255, 0, 0);
-                g.setColor(16777215);
+                Gfx.drawText(g, "LEVEL", (getWidth() - BaseScreen.font.stringWidth("LEVEL")) / 2, (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) - BaseScreen.font.getHeight(), 255, 255, 0, 0);
+                Gfx.drawText(g, "CLEARED", (getWidth() - BaseScreen.font.stringWidth("CLEARED")) / 2, (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) + 4, 255, 255, 0, 0);
+                g.setColor(0xFFFFFF);
                 Gfx.drawCenteredText(g, Gfx.getText(Strings.timeBonusLabels), BaseScreen.displayHeight * 3 / 4, 255, 255, 255, 0);
                 Gfx.drawCenteredText(g, (new StringBuffer()).append(Integer.toString(timeLeft / 1000)).append("s X 1000Pts").toString(), (BaseScreen.displayHeight * 3) / 4 + BaseScreen.font.getHeight(), 255, 255, 255, 0);
             }
 
             if (state == STATE_LEVEL_READY && stateStart > 0) {
-                String s1 = Integer.toString(player.level);
+                String levelText = Integer.toString(player.level);
                 Gfx.drawText(g, "LEVEL", (getWidth() - BaseScreen.font.stringWidth("LEVEL")) / 2, BaseScreen.displayHeight >> 1, 255, 255, 0, 0);
-                Gfx.drawText(g, s1, (getWidth() - BaseScreen.font.stringWidth(s1)) / 2, (BaseScreen.displayHeight >> 1) + Strings.font.getHeight() + 5, 255, 255, 0, 0);
+                Gfx.drawText(g, levelText, (getWidth() - BaseScreen.font.stringWidth(levelText)) / 2, (BaseScreen.displayHeight >> 1) + Strings.font.getHeight() + 5, 255, 255, 0, 0);
             }
 
-            int k6 = Gfx.frameHeight(Strings.scrollDx) + 4;
-            Gfx.drawSprite(g, Strings.frameTotal, 1, k6 + 1, 0);
-            String s2 = Integer.toString(player.score);
+            int k6 = Gfx.frameHeight(Strings.energyLabel) + 4;
+            Gfx.drawSprite(g, Strings.scoreLabel, 1, k6 + 1, 0);
+            String scoreText = Integer.toString(player.score);
             // The score is padded to nine digits with the zero sprite.
-            drawNumber(g, Strings.frameTimes, 1 + Gfx.frameWidth(Strings.frameTotal), k6 + 1, s2, 9 - s2.length());
+            drawNumber(g, Strings.digitFrames, 1 + Gfx.frameWidth(Strings.scoreLabel), k6 + 1, scoreText, 9 - scoreText.length());
 
-            k6 = BaseScreen.displayWidth - Gfx.frameWidth(Strings.scrollDy) - Gfx.frameWidth(Strings.frameTimes[0]) - 1;
-            Gfx.drawSprite(g, Strings.scrollDy, k6, 1, 0);
-            Gfx.drawSprite(g, Strings.frameTimes[Player.lives], getWidth() - Gfx.frameWidth(Strings.frameTimes[0]), 1, 0);
-            Gfx.drawSprite(g, Strings.scrollDx, 1, 1, 0);
-            int i7 = k6 - Gfx.frameWidth(Strings.scrollDx) - 4;
-            g.setColor(36694);
-            g.fillRect(Gfx.frameWidth(Strings.scrollDx) + 2, 3, i7, 4);
+            k6 = BaseScreen.displayWidth - Gfx.frameWidth(Strings.livesIcon) - Gfx.frameWidth(Strings.digitFrames[0]) - 1;
+            Gfx.drawSprite(g, Strings.livesIcon, k6, 1, 0);
+            Gfx.drawSprite(g, Strings.digitFrames[Player.lives], getWidth() - Gfx.frameWidth(Strings.digitFrames[0]), 1, 0);
+            Gfx.drawSprite(g, Strings.energyLabel, 1, 1, 0);
+            int barWidth = k6 - Gfx.frameWidth(Strings.energyLabel) - 4;
+            g.setColor(0x008F56);
+            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, barWidth, 4);
 
             // Energy below 33 but above 0 blinks a white outline each paint and turns the bar red.
             if (player.energy < 33 && player.energy > 0) {
                 blinkOn = !blinkOn;
                 if (blinkOn) {
-                    g.setColor(16777215);
-                    g.drawRect(Gfx.frameWidth(Strings.scrollDx) + 2, 3, i7, 3);
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, barWidth, 3);
                 }
 
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
             } else {
-                g.setColor(65138);
+                g.setColor(0x00FE72);
             }
 
-            // Bar fill is proportional to energy out of 100. For example, energy 50 with i7 = 104
+            // Bar fill is proportional to energy out of 100. For example, energy 50 with barWidth 104
             // fills 50 pixels.
-            g.fillRect(Gfx.frameWidth(Strings.scrollDx) + 4, 4, (player.energy * (i7 - 4)) / 100, 2);
+            g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 4, 4, (player.energy * (barWidth - 4)) / 100, 2);
 
-            int j7 = Gfx.frameHeight(130) + 3;
+            int iconY = Gfx.frameHeight(Strings.livesIcon) + 3;
             if (player.hasShield)
-                Gfx.drawSprite(g, Strings.scrollY, getWidth() - Gfx.frameWidth(Strings.scrollX) - Gfx.frameWidth(Strings.scrollY) - 3, j7 + 1, 0);
+                Gfx.drawSprite(g, Strings.shieldIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - Gfx.frameWidth(Strings.shieldIcon) - 3, iconY + 1, 0);
             if (player.hasBomb)
-                Gfx.drawSprite(g, Strings.scrollX, getWidth() - Gfx.frameWidth(Strings.scrollX) - 1, j7 + 1, 0);
+                Gfx.drawSprite(g, Strings.bombIcon, getWidth() - Gfx.frameWidth(Strings.bombIcon) - 1, iconY + 1, 0);
         } catch (Exception ex) {
             System.out.println("Exception lancee dans GameScreen (paint) ! " + ex.getMessage());
         }
 
         // Clears the guard that onTimer sets, allowing the next tick to run.
-        painting = false;
+        paintPending = false;
     }
 
     public final byte onTimer() {
         // Re-entrancy guard. A tick is skipped while a paint is still pending, because paintGame
         // clears the flag only when it finishes. Any early return after this point leaves the flag
         // set until the next paint.
-        if (painting) return 0;
+        if (paintPending) return 0;
         // Set before any game logic so that a paint running concurrently sees consistent sprite
         // lists.
-        painting = true;
+        paintPending = true;
 
         try {
             if (state == STATE_PLAYING) {
                 if (paused) {
-                    if (isKeyPressed(64)) {
+                    if (isKeyPressed(BIT_SOFT_RIGHT)) {
                         BaseScreen.closeMenu();
                         Menu.reset();
-                        BaseScreen.openMenu((byte) 4);
+                        BaseScreen.openMenu(MENU_RESUME);
                         paused = !paused;
 
                         BaseScreen.clearKeys();
                         if (BaseScreen.currentMusic != -1)
-                            Gfx.playMusic(BaseScreen.currentMusic, BaseScreen.musicFlags);
+                            Gfx.playMusic(BaseScreen.currentMusic, BaseScreen.musicLoop);
 
                         return 0;
                     }
 
-                    if (isKeyPressed(32))
+                    if (isKeyPressed(BIT_SOFT_LEFT))
                         return 2;
 
                     return 0;
@@ -1130,18 +1113,18 @@ public final class GameScreen extends BaseScreen {
             // down, then left, then right.
             upHeld = downHeld = leftHeld = rightHeld = false;
 
-            if (isKeyHeld(2049)) {
+            if (isKeyHeld(BIT_UP | (BIT_DIGIT << 2))) {
                 upHeld = true;
-            } else if (isKeyHeld(131074)) {
+            } else if (isKeyHeld(BIT_DOWN | (BIT_DIGIT << 8))) {
                 downHeld = true;
-            } else if (isKeyPressed(8196)) {
+            } else if (isKeyPressed(BIT_LEFT | (BIT_DIGIT << 4))) {
                 // Left is consumed as a single press. Its bits are cleared from keyState so
                 // holding the key does not repeat the turn every tick.
-                BaseScreen.keyState = BaseScreen.keyState & ~0x2000 & ~4;
+                BaseScreen.keyState = BaseScreen.keyState & ~(BIT_DIGIT << 4) & ~BIT_LEFT;
                 leftHeld = true;
-            } else if (isKeyPressed(32776)) {
+            } else if (isKeyPressed(BIT_RIGHT | (BIT_DIGIT << 6))) {
                 // Right is consumed the same way as left, with its own bits cleared.
-                BaseScreen.keyState = BaseScreen.keyState & ~0x8000 & ~8;
+                BaseScreen.keyState = BaseScreen.keyState & ~(BIT_DIGIT << 6) & ~BIT_RIGHT;
                 rightHeld = true;
             }
 
@@ -1155,40 +1138,40 @@ public final class GameScreen extends BaseScreen {
 
             switch (state) {
                 case STATE_PLAYING:
-                    if (isKeyPressed(262144)) {
-                        gridVisible = !gridVisible;
+                    if (isKeyPressed(BIT_DIGIT << 9)) {
+                        minimapVisible = !minimapVisible;
                     }
 
                     // A fire press or auto-fire resets the fire delay to 250 and fires
                     // immediately. No shot is fired while the player is in the hit/respawn window.
-                    if ((isKeyPressed(16912) || Strings.autoFire) && !playerHit) {
+                    if ((isKeyPressed(BIT_FIRE | BIT_DIGIT | (BIT_DIGIT << 5)) || Strings.autoFire) && !playerHit) {
                         player.fireDelay = 250;
                         player.fire(bullets, tick, true);
                     }
 
-                    if (isKeyPressed(128) && !playerHit)
-                        player.triggerSpecial(tick);
+                    if (isKeyPressed(BIT_STAR) && !playerHit)
+                        player.teleport(tick);
 
                     // A bomb is dropped as a Pickup of kind 7 at the player's position and is
                     // spent at once, so only one bomb can be held at a time.
-                    if (isKeyPressed(256) && !playerHit && player.hasBomb) {
+                    if (isKeyPressed(BIT_POUND) && !playerHit && player.hasBomb) {
                         int xpos = player.posX;
                         int ypos = player.posY;
-                        Pickup aj = new Pickup(7, 0, xpos, ypos, 2, Strings.bombFrames, this.hpTableA, true, false, tick, this);
-                        sprites.addElement(aj);
+                        Pickup bomb = new Pickup(7, 0, xpos, ypos, 2, Strings.bombFrames, this.effectDurations, true, false, tick, this);
+                        sprites.addElement(bomb);
                         player.hasBomb = false;
                     }
 
-                    if (isKeyPressed(32)) {
+                    if (isKeyPressed(BIT_SOFT_LEFT)) {
                         if (state == -1) break;
                         BaseScreen.clearKeys();
                     }
 
-                    if (isKeyPressed(64)) {
-                        // Pause toggles here and opens menu 2. The current music id is saved
+                    if (isKeyPressed(BIT_SOFT_RIGHT)) {
+                        // Pause toggles here and opens the pause prompt. The current music id is saved
                         // around stopMusic so that unpausing can resume the same track.
                         paused = !paused;
-                        BaseScreen.openMenu((byte) 2);
+                        BaseScreen.openMenu(MENU_PAUSE);
                         if (Strings.soundOn) {
                             int i = BaseScreen.currentMusic;
                             Gfx.stopMusic();
@@ -1210,12 +1193,12 @@ public final class GameScreen extends BaseScreen {
 
             // Releasing fire (with auto-fire off) cancels any queued follow-up shots.
             if (state == STATE_PLAYING)
-                if (!isKeyHeld(16912) && !Strings.autoFire)
+                if (!isKeyHeld(BIT_FIRE | BIT_DIGIT | (BIT_DIGIT << 5)) && !Strings.autoFire)
                     player.shotDelay = 0;
 
             switch (state) {
-                case 1:
-                case 4: {
+                case STATE_PLAYING:
+                case STATE_RESTART: {
                     if (state == STATE_RESTART) {
                         // After a level is cleared, there is a one-second pause (in tick units)
                         // before the next level is built. shuffleTiles re-rolls the background for
@@ -1254,15 +1237,15 @@ public final class GameScreen extends BaseScreen {
                     if (viewY < 0) viewY += worldHeight;
                     // Background offset within one tile, in the range (-tileW, 0]. For example,
                     // tileW 100 and viewX 250 give -50.
-                    offsetX = -viewX % Gfx.frameWidth(Strings.layerCount);
-                    offsetY = -viewY % Gfx.frameHeight(Strings.layerCount);
+                    offsetX = -viewX % Gfx.frameWidth(Strings.backgroundTile);
+                    offsetY = -viewY % Gfx.frameHeight(Strings.backgroundTile);
 
-                    // The boss keeps releasing type-0 enemies every shotInterval ticks. This stops
+                    // The boss keeps releasing type-0 enemies every spawnInterval ticks. This stops
                     // once spawnCount reaches 20 or the boss is gone.
-                    if (boss != null && spawnCount < 20 && tick - lastShotTick > shotInterval) {
-                        spawnShot((byte) 0, 0, 0, tick);
+                    if (boss != null && spawnCount < 20 && tick - lastSpawnTick > spawnInterval) {
+                        spawnEnemy((byte) 0, 0, 0, tick);
                         spawnCount++;
-                        lastShotTick = tick;
+                        lastSpawnTick = tick;
                     }
 
                     for (int index = 0; index < bullets.size(); index++) {
@@ -1274,14 +1257,14 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             for (int target = 0; target < sprites.size(); target++) {
                                 Actor actor = (Actor) sprites.elementAt(target);
-                                if (actor.isDead()) continue;
+                                if (actor.isCollectible()) continue;
 
                                 // Collision test against each live actor's bounding box. A
                                 // projectile of kind 4 is never removed on contact, so it can hit
                                 // several actors in one pass. Every other kind is removed at its
                                 // first overlap, and the inner loop is then left by the break
                                 // further down.
-                                if (projectile.overlaps(actor.boxLeft, actor.boxTop, actor.boxRight, actor.boxBottom)) {
+                                if (projectile.overlaps(actor.boxLeft, actor.boxTop, actor.boxWidth, actor.boxHeight)) {
                                     if (projectile.kind != 4) {
                                         // Removing the projectile and decrementing the index keeps
                                         // the outer loop from skipping the bullet that slides into
@@ -1291,7 +1274,7 @@ public final class GameScreen extends BaseScreen {
                                         bullets.removeElementAt(index--);
                                     }
 
-                                    if (actor.hit(projectile.layer)) {
+                                    if (actor.hit(projectile.damage)) {
                                         Enemy enemy = (Enemy) actor;
 
                                         switch (enemy.kind) {
@@ -1302,7 +1285,7 @@ public final class GameScreen extends BaseScreen {
                                                 // and level 4 gives 2 again.
                                                 int i3 = (player.level - 1) % 3 + 2;
                                                 for (int i2 = 0; i2 < i3; i2++) {
-                                                    spawnShot((byte) 1, actor.posX, actor.posY, tick);
+                                                    spawnEnemy((byte) 1, actor.posX, actor.posY, tick);
                                                 }
                                                 // The parent is replaced by its children, so the
                                                 // live count grows by one less than the child count.
@@ -1326,7 +1309,7 @@ public final class GameScreen extends BaseScreen {
                                             case 1: {
                                                 int i3 = (player.level - 1) % 3 + 2;
                                                 for (int i2 = 0; i2 < i3; i2++) {
-                                                    spawnShot((byte) 2, actor.posX, actor.posY, tick);
+                                                    spawnEnemy((byte) 2, actor.posX, actor.posY, tick);
                                                 }
                                                 spawnCount += i3;
                                             }
@@ -1354,17 +1337,16 @@ public final class GameScreen extends BaseScreen {
                                                 break;
                                         }
 
-                                        lastShotTick = tick;
+                                        lastSpawnTick = tick;
                                     } else {
-                                        Enemy f3 = (Enemy) actor;
-                                        Object obj = null;
+                                        Enemy enemy = (Enemy) actor;
 
-                                        if (!(f3.kind != 3)) {
-                                            int i5 = Gfx.frameWidth(Strings.mapLayerPairs[0][0]);
-                                            int i6 = Gfx.frameHeight(Strings.mapLayerPairs[0][0]);
+                                        if (enemy.kind == 3) {
+                                            int shotW = Gfx.frameWidth(Strings.shotFrames[0][0]);
+                                            int shotH = Gfx.frameHeight(Strings.shotFrames[0][0]);
                                             spawnEffect(
-                                                    projectile.x + (projectile.dx << 2) + viewX + randomInt(0, i5 * 2) - Gfx.frameWidth(Strings.sparkFrames[0]) / 2,
-                                                    projectile.y + (projectile.dy << 2) + viewY + randomInt(0, i6 * 2) - Gfx.frameHeight(Strings.sparkFrames[0]) / 2,
+                                                    projectile.x + (projectile.dx << 2) + viewX + randomInt(0, shotW * 2) - Gfx.frameWidth(Strings.sparkFrames[0]) / 2,
+                                                    projectile.y + (projectile.dy << 2) + viewY + randomInt(0, shotH * 2) - Gfx.frameHeight(Strings.sparkFrames[0]) / 2,
                                                     Strings.sparkFrames
                                             );
                                         }
@@ -1376,15 +1358,15 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
 
-                    boolean bossBlocked = false;
+                    boolean contactBlocked = false;
                     for (int ai2 = 0; ai2 < sprites.size(); ai2++) {
                         Actor actor = (Actor) sprites.elementAt(ai2);
 
-                        // An overlapped dead actor is treated as a Pickup and collected. A live
+                        // An overlapped collectible actor is treated as a Pickup and collected. A live
                         // one damages the player, and the player.hit result decides whether this
                         // counts as a real hit or as blocked contact.
-                        if (player.overlaps(actor.boxLeft, actor.boxTop, actor.boxRight, actor.boxBottom))
-                            if (actor.isDead()) {
+                        if (player.overlaps(actor.boxLeft, actor.boxTop, actor.boxWidth, actor.boxHeight))
+                            if (actor.isCollectible()) {
                                 player.collect((Pickup) actor);
                             } else if (player.hit(3)) {
                                 spawnEffect(
@@ -1394,13 +1376,13 @@ public final class GameScreen extends BaseScreen {
                                 );
                                 playerHit = true;
                                 player.active = false;
-                                player.upHeldFlag = false;
+                                player.thrusting = false;
                                 hitTick = tick;
                                 // Shake is only started if none is running, so a 120-tick boss
                                 // shake is not cut short to 40.
                                 if (shakeTicks < 0) shakeTicks = 40;
                             } else {
-                                bossBlocked = true;
+                                contactBlocked = true;
                             }
 
                         // Actors flagged removed are dropped here with an index decrement. Every
@@ -1412,7 +1394,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
 
-                    if (Strings.vibrationEnabled && bossBlocked) Gfx.vibrate(100);
+                    if (Strings.vibrationEnabled && contactBlocked) Gfx.vibrate(100);
 
                     if (playerHit) {
                         // The respawn delay is 1500 ticks after the hit. A life is spent only if
@@ -1427,7 +1409,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
 
-                        if (Strings.vibrationEnabled && bossBlocked) Gfx.stopVibrate();
+                        if (Strings.vibrationEnabled && contactBlocked) Gfx.stopVibrate();
                     }
 
                     if (bossActive) {
@@ -1449,7 +1431,7 @@ public final class GameScreen extends BaseScreen {
 
                         if (tick - bossStartTick > 3000) {
                             bossActive = false;
-                            // Removing element 0 is the boss kill. spawnShot type 0 dereferences
+                            // Removing element 0 is the boss kill. spawnEnemy type 0 dereferences
                             // boss, and clearing boss here stops the timed spawns at the top of
                             // this case.
                             sprites.removeElementAt(0);
@@ -1459,17 +1441,16 @@ public final class GameScreen extends BaseScreen {
 
                     // An effect is dropped once its update reports that its animation has ended.
                     for (int l = 0; l < effects.size(); l++) {
-                        Actor j2 = (Actor) effects.elementAt(l);
-                        Object obj = null;
+                        Actor effect = (Actor) effects.elementAt(l);
 
-                        if (j2.update(tick)) {
+                        if (effect.update(tick)) {
                             effects.removeElementAt(l--);
                         }
                     }
                     break;
                 }
 
-                case 2:
+                case STATE_LEVEL_READY:
                     viewX = player.posX - getWidth() / 2 + worldWidth;
                     viewY = player.posY - getHeight() / 2 + worldHeight;
                     // stateStart is non-zero only after setState has finished building the level.
@@ -1482,13 +1463,12 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
 
-                case 3:
+                case STATE_GAME_OVER:
                     if (timerStart != 0) {
                         for (int i3 = 0; i3 < effects.size(); i3++) {
-                            Actor k2 = (Actor) effects.elementAt(i3);
-                            Object obj = null;
+                            Actor effect = (Actor) effects.elementAt(i3);
 
-                            if (k2.update(tick)) {
+                            if (effect.update(tick)) {
                                 effects.removeElementAt(i3--);
                             }
                         }
@@ -1504,7 +1484,7 @@ public final class GameScreen extends BaseScreen {
 
                         // Returning 2 from onTimer signals leaving the game screen, the same code
                         // the paused-menu key path returns.
-                        if (isKeyPressed(32)) return 2;
+                        if (isKeyPressed(BIT_SOFT_LEFT)) return 2;
                     }
                     break;
 
@@ -1521,109 +1501,109 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Creates one enemy of the given type. levelVariant, rolled per level, picks which frame table
-     * it uses: type 1 enemies get tougher hit tables and more points than type 0 (200 per level
-     * for type 2, 100 for type 1, 50 for type 0).
+     * it uses. Smaller asteroids turn faster and give more points: 200 per level for type 2, 100
+     * for type 1, 50 for type 0.
      */
-    private void spawnShot(byte type, int xPos, int yPos, int ticks) {
-        int level = this.levelVariant;
+    private void spawnEnemy(byte type, int xPos, int yPos, int ticks) {
+        int variant = this.levelVariant;
 
-        int[] dataPtr;
-        Enemy spawnedShot;
+        int[] frames;
+        Enemy enemy;
 
         switch (type) {
             case 1: {
-                switch (level) {
+                switch (variant) {
                     case 0:
-                        dataPtr = Strings.shotFramesA;
+                        frames = Strings.mediumAsteroidFrames0;
                         break;
                     case 1:
-                        dataPtr = Strings.hpTableB;
+                        frames = Strings.mediumAsteroidFrames1;
                         break;
                     default:
-                        dataPtr = Strings.dropWeights;
+                        frames = Strings.mediumAsteroidFrames2;
                         break;
                 }
 
-                spawnedShot = new Enemy(
+                enemy = new Enemy(
                         type, xPos, yPos, 8,
-                        dataPtr,
-                        hpTableC,
+                        frames,
+                        mediumAsteroidDurations,
                         true, false, 0, 1, 100 * player.level, this);
                 break;
             }
 
             case 2: {
-                switch (level) {
+                switch (variant) {
                     case 0:
-                        dataPtr = Strings.shotFramesB;
+                        frames = Strings.smallAsteroidFrames0;
                         break;
                     case 1:
-                        dataPtr = Strings.hpTableC;
+                        frames = Strings.smallAsteroidFrames1;
                         break;
                     default:
-                        dataPtr = Strings.lastEnemyFrames;
+                        frames = Strings.smallAsteroidFrames2;
                         break;
                 }
 
-                spawnedShot = new Enemy(
+                enemy = new Enemy(
                         type, xPos, yPos, 8,
-                        dataPtr,
-                        hpTableB,
+                        frames,
+                        smallAsteroidDurations,
                         true, false, 0, 1, 200 * player.level, this);
                 break;
             }
 
             default: {
-                switch (level) {
+                switch (variant) {
                     case 0:
-                        dataPtr = Strings.enemyHits;
+                        frames = Strings.largeAsteroidFrames0;
                         // The variant's frame tables are refilled from prepareValue on every
                         // type-0 spawn. Even slots take the first id of each pair and odd slots
                         // the second.
                         for (int offset = 0; offset < 8; offset++) {
-                            int elementOffset = offset % 2 == 0 ? 0 : 1;
-                            Strings.enemyHits[offset] = Strings.prepareValue(0 + elementOffset);
-                            Strings.shotFramesA[offset] = Strings.prepareValue(2 + elementOffset);
-                            Strings.shotFramesB[offset] = Strings.prepareValue(4 + elementOffset);
+                            int j = offset % 2 == 0 ? 0 : 1;
+                            Strings.largeAsteroidFrames0[offset] = Strings.prepareValue(0 + j);
+                            Strings.mediumAsteroidFrames0[offset] = Strings.prepareValue(2 + j);
+                            Strings.smallAsteroidFrames0[offset] = Strings.prepareValue(4 + j);
                         }
                         break;
 
                     case 1:
-                        dataPtr = Strings.hpTableA;
+                        frames = Strings.largeAsteroidFrames1;
                         for (int offset = 0; offset < 8; offset++) {
-                            int j1 = offset % 2 == 0 ? 0 : 1;
-                            Strings.hpTableA[offset] = Strings.prepareValue(6 + j1);
-                            Strings.hpTableB[offset] = Strings.prepareValue(8 + j1);
-                            Strings.hpTableC[offset] = Strings.prepareValue(10 + j1);
+                            int j = offset % 2 == 0 ? 0 : 1;
+                            Strings.largeAsteroidFrames1[offset] = Strings.prepareValue(6 + j);
+                            Strings.mediumAsteroidFrames1[offset] = Strings.prepareValue(8 + j);
+                            Strings.smallAsteroidFrames1[offset] = Strings.prepareValue(10 + j);
                         }
                         break;
 
                     default:
-                        dataPtr = Strings.hpTableD;
+                        frames = Strings.largeAsteroidFrames2;
                         for (int offset = 0; offset < 8; offset++) {
-                            int i2 = offset % 2 == 0 ? 0 : 1;
-                            Strings.hpTableD[offset] = Strings.prepareValue(12 + i2);
-                            Strings.dropWeights[offset] = Strings.prepareValue(14 + i2);
-                            Strings.lastEnemyFrames[offset] = Strings.prepareValue(16 + i2);
+                            int j = offset % 2 == 0 ? 0 : 1;
+                            Strings.largeAsteroidFrames2[offset] = Strings.prepareValue(12 + j);
+                            Strings.mediumAsteroidFrames2[offset] = Strings.prepareValue(14 + j);
+                            Strings.smallAsteroidFrames2[offset] = Strings.prepareValue(16 + j);
                         }
                         break;
                 }
 
                 // new enemies come out of the boss
-                xPos = boss.posX + (Gfx.frameWidth(Strings.bossFrames[0]) - Gfx.frameWidth(dataPtr[0])) / 2;
-                yPos = boss.posY + (Gfx.frameHeight(Strings.bossFrames[0]) - Gfx.frameHeight(dataPtr[0])) / 2;
+                xPos = boss.posX + (Gfx.frameWidth(Strings.bossFrames[0]) - Gfx.frameWidth(frames[0])) / 2;
+                yPos = boss.posY + (Gfx.frameHeight(Strings.bossFrames[0]) - Gfx.frameHeight(frames[0])) / 2;
 
-                spawnedShot = new Enemy(
+                enemy = new Enemy(
                         type, xPos, yPos, 8,
-                        dataPtr,
-                        hpTableD,
+                        frames,
+                        largeAsteroidDurations,
                         true, false, 0, 1, 50 * player.level, this
                 );
                 break;
             }
         }
 
-        sprites.addElement(spawnedShot);
+        sprites.addElement(enemy);
     }
 
     /**
@@ -1631,75 +1611,73 @@ public final class GameScreen extends BaseScreen {
      * collide and never block level completion.
      */
     public final void spawnEffect(int x, int y, int[] frames) {
-        Actor actor = new Actor(x, y, 6, frames, this.hpTableA, false, false, tick, false, 0, this);
+        Actor actor = new Actor(x, y, 6, frames, this.effectDurations, false, false, tick, false, 0, this);
         effects.addElement(actor);
     }
 
     private void dropReward(Actor actor) {
-        Object o = null;
-
         int i = 0;
 
-        this.shotFramesB = new int[2];
-        this.shotFramesB[0] = 100;
-        this.shotFramesB[1] = 100;
+        this.slowDurations = new int[2];
+        this.slowDurations[0] = 100;
+        this.slowDurations[1] = 100;
 
         // The roll is in 0..100 inclusive, and the weights sum to 100. The bands are 0-9 for kind
         // 0, 10-23 kind 1, 24-31 kind 2, 32-42 kind 3, 43-49 kind 4, 50 kind 5, and 51-100 for no
         // drop.
         int roll = randomInt(0, 100);
-        int p = roll;
+        int kind = roll;
         for (int index = 0; index < 7; index++) {
             i += this.dropWeights[index];
             if (roll <= i) {
-                p = index;
+                kind = index;
                 break;
             }
         }
 
         // Pickup value grows by one per level. For example, level 3 gives 12. Kind 1 instead gives
         // 1000 plus 100 per level above 1, so level 3 gives 1200.
-        int damage = 10 + (player.level - 1);
+        int value = 10 + (player.level - 1);
 
-        switch (p) {
+        switch (kind) {
             case 0:
-                shotFramesA = Strings.dropFramesKind0;
+                pickupFrames = Strings.dropFramesKind0;
                 break;
 
             case 1:
-                shotFramesA = Strings.dropFramesKind1;
-                damage = 1000 + (player.level - 1) * 100;
+                pickupFrames = Strings.dropFramesKind1;
+                value = 1000 + (player.level - 1) * 100;
                 break;
 
             case 2:
-                shotFramesA = Strings.dropFramesKind2;
+                pickupFrames = Strings.dropFramesKind2;
                 break;
 
             case 3:
-                shotFramesA = Strings.dropFramesKind3;
+                pickupFrames = Strings.dropFramesKind3;
                 break;
 
             case 4:
-                shotFramesA = Strings.dropFramesKind4;
+                pickupFrames = Strings.dropFramesKind4;
                 break;
 
             case 5:
-                shotFramesA = Strings.dropFramesKind5;
+                pickupFrames = Strings.dropFramesKind5;
                 break;
 
             default:
-                p = 6;
-                shotFramesA = null;
+                kind = 6;
+                pickupFrames = null;
                 break;
         }
 
         // Kind 6 means nothing drops. Every other kind appends a Pickup at the dead actor's spot.
-        if (p < 6) {
-            Pickup aj = new Pickup(
-                    p, damage, actor.posX, actor.posY, 2,
-                    shotFramesA, shotFramesB, true, false, this.tick, this
+        if (kind < 6) {
+            Pickup pickup = new Pickup(
+                    kind, value, actor.posX, actor.posY, 2,
+                    pickupFrames, slowDurations, true, false, this.tick, this
             );
-            sprites.addElement(aj);
+            sprites.addElement(pickup);
         }
     }
 
@@ -1720,14 +1698,14 @@ public final class GameScreen extends BaseScreen {
             );
             playerHit = true;
             player.active = false;
-            player.upHeldFlag = false;
+            player.thrusting = false;
             hitTick = tick;
         }
 
         for (int index = 0; index < sprites.size(); index++) {
             Actor actor = (Actor) sprites.elementAt(index);
 
-            if (!actor.isDead()) {
+            if (!actor.isCollectible()) {
                 if (Math.abs(actor.posX - xPos) < screenWidth / 4 &&
                         Math.abs(actor.posY - yPos) < screenHeight / 4) {
                     if (actor.hit(12)) {
@@ -1752,7 +1730,7 @@ public final class GameScreen extends BaseScreen {
                             dropReward(actor);
                         }
 
-                        lastShotTick = tick;
+                        lastSpawnTick = tick;
                     }
                 }
             }
@@ -1810,27 +1788,27 @@ public final class GameScreen extends BaseScreen {
                 this.tick = 1;
                 // Two minutes of level time, in the same tick units that onTimer subtracts.
                 this.timeLeft = 120000;
-                this.lastShotTick = 0;
+                this.lastSpawnTick = 0;
 
                 if (player.level < 100) {
                     // Interval between boss releases falls linearly from 5000 at level 1 toward
                     // 2000 at level 100. For example, level 50 gives -147000/99 = -1484,
                     // truncated, plus 5000 = 3516. From level 100 on it stays at 2000.
-                    this.shotInterval = -3000 * (player.level - 1) / 99 + 5000;
-                    Strings.saveVersion = player.level;
+                    this.spawnInterval = -3000 * (player.level - 1) / 99 + 5000;
+                    Strings.savedLevel = player.level;
                 } else {
-                    this.shotInterval = 2000;
+                    this.spawnInterval = 2000;
                 }
 
                 this.spawnCount = 0;
                 this.bossActive = false;
-                this.shotFramesB = new int[3];
-                for (int index = 0; index < 3; index++) this.shotFramesB[index] = 100;
+                this.slowDurations = new int[3];
+                for (int index = 0; index < 3; index++) this.slowDurations[index] = 100;
 
                 // The boss sits at the world centre. Its hit value grows as 100 + 10 per level and
                 // its points as 2500 per level.
                 this.boss = new Enemy((byte) 3, worldWidth / 2, worldHeight / 2,
-                        3, Strings.bossFrames, this.shotFramesB,
+                        3, Strings.bossFrames, this.slowDurations,
                         true, true, 0,
                         100 + 10 * player.level, 2500 * player.level, this
                 );
@@ -1843,7 +1821,7 @@ public final class GameScreen extends BaseScreen {
                 // The initial enemy count is 5 + level, capped at 20. Level 1 gives 6, and level
                 // 15 and above give 20.
                 for (int index = 0; index < Math.min(5 + player.level, 20); index++) {
-                    spawnShot(
+                    spawnEnemy(
                             (byte) 0,
                             randomInt(0, worldWidth),
                             randomInt(0, worldHeight),
@@ -1862,11 +1840,11 @@ public final class GameScreen extends BaseScreen {
                 state = newState;
                 timerStart = 0;
                 stateTicks = 0;
-                // timerStart is set to tick, which case 3 of onTimer needs to be non-zero before
+                // timerStart is set to tick, which the GAME_OVER case of onTimer needs to be non-zero before
                 // it runs the effect updates and key check.
                 timerStart = tick;
                 BaseScreen.closeMenu();
-                BaseScreen.openMenu((byte) 7);
+                BaseScreen.openMenu(MENU_GAME_OVER);
                 System.gc();
                 break;
 

@@ -59,7 +59,7 @@ public class KryPlayTest {
     /** Shoots the actor with a shot standing on it. */
     private static void shoot(Actor a, int damage) {
         Vector bullets = (Vector) Emu.get(gs, "bullets");
-        bullets.addElement(new AnimatedSprite(a.boxLeft + 2, a.boxTop + 2, 0, 0, damage, 2, Strings.mapLayerPairs[0], new int[] {100, 100}, true, 0));
+        bullets.addElement(new AnimatedSprite(a.boxLeft + 2, a.boxTop + 2, 0, 0, damage, 2, Strings.shotFrames[0], new int[] {100, 100}, true, 0));
         KryDriver.ticks(150);
     }
 
@@ -81,9 +81,9 @@ public class KryPlayTest {
         bullets.removeAllElements();
         KryDriver.key('5');
         assertTrue(Emu.waitFor(() -> bullets.size() > 0, 1000));
-        boolean grid = ((Boolean) Emu.get(gs, "gridVisible")).booleanValue();
+        boolean grid = ((Boolean) Emu.get(gs, "minimapVisible")).booleanValue();
         KryDriver.key('9');
-        assertEquals(!grid, ((Boolean) Emu.get(gs, "gridVisible")).booleanValue());
+        assertEquals(!grid, ((Boolean) Emu.get(gs, "minimapVisible")).booleanValue());
     }
 
     @Test
@@ -145,7 +145,7 @@ public class KryPlayTest {
         bullets.removeAllElements();
         KryDriver.key('5');
         assertTrue(Emu.waitFor(() -> bullets.size() > 0, 1000));
-        assertEquals(2, ((AnimatedSprite) bullets.elementAt(0)).layer);
+        assertEquals(2, ((AnimatedSprite) bullets.elementAt(0)).damage);
         // Teleport: the ship lands elsewhere; a second one has nothing left to use.
         int x = p.posX;
         int y = p.posY;
