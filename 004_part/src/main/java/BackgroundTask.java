@@ -19,7 +19,7 @@ class BackgroundTask implements Runnable
 		{
             if (this.listener != null)
             {
-                this.listener.onPause2();
+                this.listener.onStart();
             }
             
 			execute();

@@ -2,7 +2,7 @@
  * Callback for load progress, completion and errors.
  */
 interface CacheListener {
-    void onPause2();
+    void onStart();
     void onLoadComplete();
     void onError(Exception e);
 }

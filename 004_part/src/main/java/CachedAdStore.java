@@ -26,7 +26,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 	private byte adCount;
 	private boolean showImmediately;
 	private Vector idList;
-	private RecordSaveThread fetchThread;
+	private RecordSaveThread saveThread;
 	private Hashtable pendingAds = new Hashtable();
 	private Hashtable headers;
 	private byte[] menuOptions;
@@ -111,7 +111,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 	 * TOC record 8 caps how many ads are shown at once and defaults to 1. When no id qualifies,
 	 * every listed ad store is deleted and false is returned.
 	 */
-	public final boolean loadCache(AppController ad, boolean showNow) {
+	public final boolean loadCache(AppController controller, boolean showNow) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("AdCacheTOC", false);
@@ -129,33 +129,33 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 				return false;
 			}
 
-			ad.showAds(selected, showNow);
+			controller.showAds(selected, showNow);
 
 			return true;
 		} catch (RecordStoreFullException e) {
-			ad.reportError(e);
+			controller.reportError(e);
 			return false;
 		} catch (RecordStoreNotFoundException e) {
 			return false;
 		} catch (RecordStoreException e) {
-			ad.reportError(e);
+			controller.reportError(e);
 			return false;
 		} finally {
 			AppController.closeStore(store);
 		}
 	}
 
-	public final Object[] loadAd(AppController ad, String recordName) {
+	public final Object[] loadAd(AppController controller, String recordName) {
 		String id;
-		String gamePlacement;
-		int maxViews;
+		String contentType;
+		int idIndex;
 		int remainingViews;
 		byte[] data;
 
 		// An ad still pending in memory is read from its thread fields rather than from storage,
 		// so its view count is decremented there instead.
-		RecordSaveThread ft = (RecordSaveThread) pendingAds.get(recordName);
-		if (ft == null) {
+		RecordSaveThread pending = (RecordSaveThread) pendingAds.get(recordName);
+		if (pending == null) {
 			RecordStore store = null;
 			try {
 				store = RecordStore.openRecordStore(recordName, false);
@@ -164,21 +164,21 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 				remainingViews = readRecordInt(store, 4, 1) - 1;
 				writeRecordInt(store, 4, remainingViews);
 				id = readRecordString(store, 2, null);
-				gamePlacement = readRecordString(store, 6, null);
+				contentType = readRecordString(store, 6, null);
 
 				data = readRecordBytes(store, 7, null);
 			} catch (RecordStoreException e) {
-				ad.reportError(e);
+				controller.reportError(e);
 				return null;
 			} finally {
 				AppController.closeStore(store);
 			}
 		} else {
-			remainingViews = parseIntOr(ft.enabledFlag, 1) - 1;
-			ft.enabledFlag = Integer.toString(remainingViews);
-			id = ft.userName;
-			gamePlacement = ft.extraFieldTwo;
-			data = ft.payload;
+			remainingViews = parseIntOr(pending.viewCount, 1) - 1;
+			pending.viewCount = Integer.toString(remainingViews);
+			id = pending.transactionIds;
+			contentType = pending.contentType;
+			data = pending.payload;
 		}
 
 		// id holds comma-separated ids, and the one used depends on views already consumed. With
@@ -188,13 +188,9 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			Vector list = new Vector();
 			StringBuffer elem = new StringBuffer();
 
-			String tmp = id;
-			String delimiter = ",";
-			char dl = delimiter.charAt(0);
-
-			for (int i = 0; i < tmp.length(); i++) {
-				char c = tmp.charAt(i);
-				if (c == dl) {
+			for (int i = 0; i < id.length(); i++) {
+				char c = id.charAt(i);
+				if (c == ',') {
 					list.addElement(elem.toString());
 					elem.setLength(0);
 				} else {
@@ -203,15 +199,15 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			}
 
 			list.addElement(elem.toString());
-			maxViews = list.size() - remainingViews - 1;
-			if (maxViews >= list.size() || maxViews < 0)
-				maxViews = 0;
-			id = ((String) list.elementAt(maxViews)).trim();
+			idIndex = list.size() - remainingViews - 1;
+			if (idIndex >= list.size() || idIndex < 0)
+				idIndex = 0;
+			id = ((String) list.elementAt(idIndex)).trim();
 
-			ad.setID(id);
+			controller.setID(id);
 		}
 
-		return new Object[] { gamePlacement, data };
+		return new Object[] { contentType, data };
 	}
 
 	/**
@@ -228,12 +224,12 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 		Vector goodIds = new Vector();
 		for (int j = 0; j < allIds.length; j++) {
 			byte id = allIds[j];
-			RecordSaveThread ft;
+			RecordSaveThread pending;
 			String name = new StringBuffer().append("AdCache").append(id).toString();
 			int remainingViews = 0;
 			String gamePlacement = null;
 			long expiration = 0L;
-			if ((ft = (RecordSaveThread) pendingAds.get(name)) == null) {
+			if ((pending = (RecordSaveThread) pendingAds.get(name)) == null) {
 				try {
 					// A store that fails to open leaves remainingViews at 0, so that ad is
 					// skipped.
@@ -246,9 +242,9 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 					AppController.closeStore(store);
 				}
 			} else {
-				remainingViews = parseIntOr(ft.enabledFlag, 1);
-				expiration = parseLongOr(ft.extraField, Long.MAX_VALUE);
-				gamePlacement = ft.secret;
+				remainingViews = parseIntOr(pending.viewCount, 1);
+				expiration = parseLongOr(pending.expiryDate, Long.MAX_VALUE);
+				gamePlacement = pending.gamePlacement;
 			}
 
 			if ((remainingViews > 0) && (expiration >= currentTime) && (!"st".equals(gamePlacement) || showNow) && (!"en".equals(gamePlacement) || !showNow))
@@ -391,12 +387,11 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			AppController.readFully(in, 0, menuOptions);
 			return;
 		} else if (contentType.equals("application/vnd.hovr.binary+xhtml") || contentType.startsWith("image")) {
-			// These local names do not match their header keys. The values are passed in the order
-			// the RecordSaveThread constructor expects.
-			String transactionIDs = (String) headers.get("Count");
-			String expDate = (String) headers.get("TransactionIDs");
-			String gamePlacementType = (String) headers.get("GamePlacement");
-			String noneType = (String) headers.get("ExpiryDate");
+			// The values are passed in the order the RecordSaveThread constructor expects.
+			String viewCount = (String) headers.get("Count");
+			String transactionIds = (String) headers.get("TransactionIDs");
+			String gamePlacement = (String) headers.get("GamePlacement");
+			String expiryDate = (String) headers.get("ExpiryDate");
 
 			// The buffer is built as the cache header bytes, then UTF key/value pairs, an empty
 			// key terminator, the content type, the length, and finally the body read directly
@@ -429,16 +424,16 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 			adCount++;
 			idList.addElement(new Byte(adCount));
 
-			RecordSaveThread lh = new RecordSaveThread(new StringBuffer().append("AdCache").append(adCount).toString(), host.getOwner(), expDate, gamePlacementType, transactionIDs, noneType, contentType, buf);
+			RecordSaveThread thread = new RecordSaveThread(new StringBuffer().append("AdCache").append(adCount).toString(), host.getOwner(), transactionIds, gamePlacement, viewCount, expiryDate, contentType, buf);
 			// "mx" and "st" ads are deferred. Any other ad waits for the previous save to finish,
 			// so only one save thread runs at a time.
-			if ("mx".equals(gamePlacementType) || "st".equals(gamePlacementType)) {
-				pendingAds.put(new StringBuffer().append("AdCache").append(adCount).toString(), lh);
+			if ("mx".equals(gamePlacement) || "st".equals(gamePlacement)) {
+				pendingAds.put(new StringBuffer().append("AdCache").append(adCount).toString(), thread);
 				return;
 			}
-			joinFetch();
-			fetchThread = lh;
-			fetchThread.start();
+			joinSave();
+			saveThread = thread;
+			saveThread.start();
 		}
 	}
 
@@ -449,7 +444,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 	public final void onResume() {
 		RecordStore store = null;
 		try {
-			joinFetch();
+			joinSave();
 			store = RecordStore.openRecordStore("AdCacheTOC", true);
 
 			writeRecord(store, 4, toByteArray(idList));
@@ -506,28 +501,28 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 		}
 	}
 
-	public final void onPause2() {
+	public final void onStart() {
 	}
 
 	/**
 	 * Waits for the current save and rethrows any error it hit, so a failed write is never
 	 * silently lost.
 	 */
-	private void joinFetch() {
-		if (fetchThread != null) {
-			if (fetchThread.isAlive()) {
+	private void joinSave() {
+		if (saveThread != null) {
+			if (saveThread.isAlive()) {
 				try {
-					fetchThread.join();
+					saveThread.join();
 				} catch (InterruptedException e3) {
 					throw new RuntimeException(e3.toString());
 				}
 			}
 
 			Throwable e;
-			if ((e = (fetchThread).getError()) != null) {
+			if ((e = saveThread.getError()) != null) {
 				throw new RuntimeException(e.toString());
 			}
-			fetchThread = null;
+			saveThread = null;
 		}
 	}
 

@@ -31,10 +31,10 @@ final class ChainedCallback implements CacheListener {
 	}
 
 	@Override
-	public final void onPause2() {
+	public final void onStart() {
 		owner.showProgress();
 		if (chainedListener != null) {
-			chainedListener.onPause2();
+			chainedListener.onStart();
 		}
 	}
 }

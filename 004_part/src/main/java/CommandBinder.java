@@ -19,7 +19,7 @@ final class CommandBinder implements CacheListener {
 	}
 
 	@Override
-	public final void onPause2() {
+	public final void onStart() {
 	}
 
 	@Override

@@ -256,8 +256,6 @@ public final class GameMenuCanvas extends Canvas
 			g.setFont(this.font);
 			// selectedIndex must stay within items; moveUp and moveDown keep it there.
 			drawMenuItem(this.items[selectedIndex], g, width, selectedIndex, currentHeight, this.selectedBgColor, this.selectedBorderColor, this.selectedTextColor);
-
-			int menuItemsHeight = image.getHeight();
 		}
 	}
 
@@ -266,11 +264,9 @@ public final class GameMenuCanvas extends Canvas
      */
     private static Image loadImage(String imagePath)
     {
-        Image image;
         try
         {
-            image = Image.createImage(imagePath);
-            return image;
+            return Image.createImage(imagePath);
         }
         catch (Exception ex)
         {
@@ -380,7 +376,7 @@ public final class GameMenuCanvas extends Canvas
 	 * Computes the row's screen y from the same layout paint uses; the row counts as visible only
 	 * when it is at least one row below the top and two row heights clear the bottom.
 	 */
-	private boolean isVisible(int selectedIndex2)
+	private boolean isVisible(int index)
 	{
 		int y = scrollY;
 		int topMargin = this.smallFont.getHeight();
@@ -399,7 +395,7 @@ public final class GameMenuCanvas extends Canvas
 			y += logoImage.getHeight();
 		}
 
-		y += selectedIndex2 * this.itemHeight;
+		y += index * this.itemHeight;
 
 		if (y < itemHeight)
 		{

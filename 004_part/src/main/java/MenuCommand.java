@@ -1,26 +1,26 @@
 import javax.microedition.lcdui.Command;
 
 /**
- * A command with a hint and detail text. The alternate label is always null.
+ * A command with a action and detail text. The alternate label is always null.
  */
 final class MenuCommand extends Command {
 
 	private final String altLabel = null;
 	private final String detail;
-	private final String hint;
+	private final String action;
 
 	// key is accepted but not stored
-	public MenuCommand(String key, int type, int priority, String hint, String detail, String label) {
+	public MenuCommand(String key, int type, int priority, String action, String detail, String label) {
 		super(label, type, priority);
-		this.hint = hint;
+		this.action = action;
 		this.detail = detail;
 	}
 
 	/**
 	 * Passes no detail.
 	 */
-	public MenuCommand(String hint, String label, int type, int priority) {
-		this(null, type, priority, hint, null, label);
+	public MenuCommand(String action, String label, int type, int priority) {
+		this(null, type, priority, action, null, label);
 	}
 
 	public final String getAltLabel() {
@@ -32,6 +32,6 @@ final class MenuCommand extends Command {
 	}
 
 	public final String getAction() {
-		return hint;
+		return action;
 	}
 }

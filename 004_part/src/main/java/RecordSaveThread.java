@@ -1,39 +1,39 @@
 import javax.microedition.rms.RecordStore;
 
 /**
- * Writes account fields to records 1-7 of a record store on its own thread; the record numbering
+ * Writes an ad's fields to records 1-7 of its record store on its own thread; the record numbering
  * is the layout readers expect.
  */
 final class RecordSaveThread extends Thread
 {
-	String secret;
-	String userName;
+	String gamePlacement;
+	String transactionIds;
 	byte[] payload;
-	String enabledFlag;
+	String viewCount;
 
 	private String url;
 	private Exception error;
 
 	private String storeName;
-	String extraField;
-	String extraFieldTwo;
+	String expiryDate;
+	String contentType;
 
-	public RecordSaveThread(String recordName, String url, String userName, String password, String enabled, String saveProtectedData, String language, byte[] payload)
+	public RecordSaveThread(String storeName, String url, String transactionIds, String gamePlacement, String viewCount, String expiryDate, String contentType, byte[] payload)
 	{
-		this.storeName = recordName;
+		this.storeName = storeName;
 		this.url = url;
-		this.userName = userName;
-		this.secret = password;
-		this.enabledFlag = enabled;
-		this.extraField = saveProtectedData;
-		this.extraFieldTwo = language;
+		this.transactionIds = transactionIds;
+		this.gamePlacement = gamePlacement;
+		this.viewCount = viewCount;
+		this.expiryDate = expiryDate;
+		this.contentType = contentType;
 		this.payload = payload;
 	}
 
 	public final void run()
 	{
-		// Setting the enabled flag to "0" skips saving altogether.
-		if ("0".equals(enabledFlag))
+		// A view count of "0" skips saving altogether.
+		if ("0".equals(viewCount))
 		{
 			return;
 		}
@@ -47,15 +47,15 @@ final class RecordSaveThread extends Thread
 
 			CachedAdStore.writeRecordString(store, 1, this.url);
 
-			CachedAdStore.writeRecordString(store, 2, this.userName);
+			CachedAdStore.writeRecordString(store, 2, this.transactionIds);
 
-			CachedAdStore.writeRecordString(store, 3, this.secret);
+			CachedAdStore.writeRecordString(store, 3, this.gamePlacement);
 
-			CachedAdStore.writeRecordString(store, 4, this.enabledFlag);
+			CachedAdStore.writeRecordString(store, 4, this.viewCount);
 
-			CachedAdStore.writeRecordString(store, 5, extraField);
+			CachedAdStore.writeRecordString(store, 5, expiryDate);
 
-			CachedAdStore.writeRecordString(store, 6, extraFieldTwo);
+			CachedAdStore.writeRecordString(store, 6, contentType);
 
 			Thread.yield();
 			CachedAdStore.writeRecord(store, 7, this.payload);
