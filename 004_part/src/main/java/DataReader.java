@@ -330,8 +330,8 @@ public final class DataReader {
 		return Display.textTable[textIdx][Display.languageIndex];
 	}
 	
-	public static String pickText(String[] lang4) {
-		return lang4[Display.languageIndex];
+	public static String pickText(String[] texts) {
+		return texts[Display.languageIndex];
 	}
 	
 	public static int textWidth(Font font, String text) {
@@ -635,7 +635,7 @@ public final class DataReader {
 	 */
 	public static void clearCache() {
 		for (int i = 0; i < Display.dataBlocks.length; ++i) {
-			if (i != Engine.savedId) {
+			if (i != Engine.playingSoundId) {
 				Display.dataBlocks[i] = null;
 			}
 		}
@@ -644,7 +644,7 @@ public final class DataReader {
 	// --- Audio ---
 	public static void stopAudio() {
 		// -1 marks that nothing is playing.
-		Engine.savedId = -1;
+		Engine.playingSoundId = -1;
 		if (Engine.audioClip != null) {
 			Engine.audioClip.stop();
 		}
@@ -658,9 +658,9 @@ public final class DataReader {
 		}
 		// The sound must already be in memory through loadData.
 		byte[] data = Display.dataBlocks[soundId];
-		Engine.audioClip = new AudioClip(3, data, 0, data.length);
-		Engine.savedId = soundId;
-		Engine.newGame = isMusic;
+		Engine.audioClip = new AudioClip(AudioClip.TYPE_MIDI, data, 0, data.length);
+		Engine.playingSoundId = soundId;
+		Engine.playingMusic = isMusic;
 		// 0 repeats without end, 1 plays once
 		int loops;
 		if (isMusic) {
@@ -669,7 +669,7 @@ public final class DataReader {
 			loops = 1;
 		}
 		int volume;
-		if (Display.musicTrack == 0) {
+		if (Display.volume == 0) {
 			volume = 1;
 		} else {
 			volume = 5;
@@ -678,7 +678,7 @@ public final class DataReader {
 	}
 	
 	// --- Vibrate ---
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		// Stops any running vibration first. vibrate(0) stops vibration, and failures are ignored.
 		stopVibrate();
 		try {

@@ -30,16 +30,16 @@ public final class Display {
     public static final String[] localeCodes = {"en", "fr"};
     public static byte languageIndex;
     /** The language names, in the order of localeCodes. */
-    public static final String[] menuItems = {"English", "Fran\u00e7ais"};
+    public static final String[] languageNames = {"English", "Fran\u00e7ais"};
 
     public static boolean firstRun;
     public static boolean musicOn;
     public static boolean vibrateOn;
-    public static byte musicTrack;
+    public static byte volume;
 
     /** The three best results, highest first, and the same as text for the table. */
     private static int[] bestScores = new int[3];
-    public static String[] lineLabels = new String[3];
+    public static String[] bestScoreTexts = new String[3];
 
     public static final String[] resourceNames = new String[68];
     public static byte[][] dataBlocks = new byte[resourceNames.length][];
@@ -433,49 +433,49 @@ public final class Display {
 
     // Texts of the menus and the HUD, one per language
     public static final String[] splashText = {"Loading...", "Chargement..."};
-    public static final String[] loadingText = {"Paused", "Pause"};
+    public static final String[] pausedText = {"Paused", "Pause"};
     public static final String[] lookText = {"Look", "Regarder"};
-    public static final String[] hintTop = {"Yes", "Oui"};
-    public static final String[] hintBottom = {"No", "Non"};
-    public static final String[] hintSaved = {"Select", "Choisir"};
-    public static final String[] hintAbout = {"Back", "Retour"};
-    public static final String[] hintQuit = {"Exit", "Sortir"};
-    public static final String[] hintCredits = {"Credits", "Cr\u00e9dits"};
+    public static final String[] yesLabel = {"Yes", "Oui"};
+    public static final String[] noLabel = {"No", "Non"};
+    public static final String[] selectLabel = {"Select", "Choisir"};
+    public static final String[] backLabel = {"Back", "Retour"};
+    public static final String[] exitLabel = {"Exit", "Sortir"};
+    public static final String[] creditsLabel = {"Credits", "Cr\u00e9dits"};
     public static final String[] mainPlay = {"Play", "Jouer"};
-    public static final String[] extraMainItem = {"More games", "Plus de jeux"};
-    public static final String[] mainLevels = {"Best results", "Meilleurs r\u00e9sultats"};
+    public static final String[] mainMoreGames = {"More games", "Plus de jeux"};
+    public static final String[] mainBestResults = {"Best results", "Meilleurs r\u00e9sultats"};
     public static final String[] mainOptions = {"Options", "Options"};
-    public static final String[] mainItem4 = {"About", "\u00c0 propos"};
-    public static final String[] mainItem5 = {"Credits", "Cr\u00e9dits"};
+    public static final String[] mainAbout = {"About", "\u00c0 propos"};
+    public static final String[] mainCredits = {"Credits", "Cr\u00e9dits"};
     public static final String[] mainQuit = {"Quit", "Quitter"};
-    public static final String[] optionItem1 = {"Sound", "Son"};
-    public static final String[] optionItem2 = {"Vibration", "Vibreur"};
-    public static final String[] optionItem3 = {"Language", "Langue"};
-    public static final String[] optionItem5 = {"Reset progress", "Effacer la progression"};
-    public static final String[] commonLabel = {"Off", "Non"};
-    public static final String[] modeLabelA = {"Quiet", "Doux"};
-    public static final String[] modeLabelB = {"Loud", "Fort"};
-    public static final String[] quitLabel = {"On", "Oui"};
-    public static final String[] aboutLine1 = {"How to play", "Comment jouer"};
-    public static final String[] aboutLine2 = {"About", "\u00c0 propos"};
-    public static final String[] confirmTextA = {
+    public static final String[] optionSound = {"Sound", "Son"};
+    public static final String[] optionVibration = {"Vibration", "Vibreur"};
+    public static final String[] optionLanguage = {"Language", "Langue"};
+    public static final String[] optionReset = {"Reset progress", "Effacer la progression"};
+    public static final String[] offLabel = {"Off", "Non"};
+    public static final String[] quietLabel = {"Quiet", "Doux"};
+    public static final String[] loudLabel = {"Loud", "Fort"};
+    public static final String[] onLabel = {"On", "Oui"};
+    public static final String[] aboutHowToPlay = {"How to play", "Comment jouer"};
+    public static final String[] aboutGame = {"About", "\u00c0 propos"};
+    public static final String[] howToPlayText = {
         "Lead the penguin to the exit of each level before the clock runs out.==Left and right walk, fire jumps, up and down climb. Hold up or down to look ahead. The left soft key looks around the level, the right soft key opens the game menu.",
         "Conduis le pingouin jusqu'\u00e0 la sortie de chaque niveau avant la fin du temps.==Gauche et droite pour marcher, feu pour sauter, haut et bas pour grimper. Maintiens haut ou bas pour regarder plus loin. La touche gauche montre le niveau, la touche droite ouvre le menu du jeu."};
-    public static final String[] confirmTextB = {
+    public static final String[] aboutText = {
         "A platform puzzle game in twelve levels.==Every finished level unlocks the next one. Unused moves and time left are added to your score.",
         "Un jeu de plates-formes et de r\u00e9flexion en douze niveaux.==Chaque niveau termin\u00e9 ouvre le suivant. Les pas et le temps restants s'ajoutent \u00e0 ton score."};
-    public static final String[] infoText = {
+    public static final String[] resetConfirmText = {
         "Reset progress?==All levels but the first are locked again and the best results are cleared.",
         "Effacer la progression ?==Tous les niveaux sauf le premier sont de nouveau ferm\u00e9s et les meilleurs r\u00e9sultats sont effac\u00e9s."};
-    public static final String[] helpText = {"Quit the game?", "Quitter le jeu ?"};
-    public static final String[] introText = {"End this game?", "Terminer la partie ?"};
-    public static final String[] levelStartText = {"New best result!==$ points", "Nouveau record !==$ points"};
+    public static final String[] quitConfirmText = {"Quit the game?", "Quitter le jeu ?"};
+    public static final String[] endGameConfirmText = {"End this game?", "Terminer la partie ?"};
+    public static final String[] newBestText = {"New best result!==$ points", "Nouveau record !==$ points"};
     public static final String[] levelLabel = {"Level ", "Niveau "};
-    public static final String[] hintLabel = {"Level $ done", "Niveau $ termin\u00e9"};
+    public static final String[] levelDoneLabel = {"Level $ done", "Niveau $ termin\u00e9"};
     public static final String[] timeLabel = {"Time", "Temps"};
     public static final String[] totalLabel = {"Total", "Total"};
-    public static final String[] bonusLabel = {"Score", "Score"};
-    public static final String[] turnsLabel = {"points", "points"};
+    public static final String[] scoreLabel = {"Score", "Score"};
+    public static final String[] pointsLabel = {"points", "points"};
     public static final String[] errorMessages = {"Not enough memory to save.", "M\u00e9moire insuffisante pour sauvegarder."};
 
     static {
@@ -532,7 +532,7 @@ public final class Display {
 
     private static void updateLabels() {
         for (int i = 0; i < bestScores.length; i++) {
-            lineLabels[i] = "" + bestScores[i];
+            bestScoreTexts[i] = "" + bestScores[i];
         }
     }
 
@@ -542,7 +542,7 @@ public final class Display {
         firstRun = true;
         musicOn = true;
         vibrateOn = true;
-        musicTrack = 0;
+        volume = 0;
         resetProgress();
     }
 
@@ -558,7 +558,7 @@ public final class Display {
         firstRun = data[1] != 0;
         musicOn = data[2] != 0;
         vibrateOn = data[3] != 0;
-        musicTrack = data[4];
+        volume = data[4];
         Engine.unlockedLevel = data[5];
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = readInt(data, 6 + (i << 2));
@@ -571,7 +571,7 @@ public final class Display {
         data[1] = (byte) (firstRun ? 1 : 0);
         data[2] = (byte) (musicOn ? 1 : 0);
         data[3] = (byte) (vibrateOn ? 1 : 0);
-        data[4] = musicTrack;
+        data[4] = volume;
         data[5] = (byte) Engine.unlockedLevel;
         for (int i = 0; i < bestScores.length; i++) {
             int value = bestScores[i];

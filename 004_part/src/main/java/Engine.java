@@ -12,8 +12,8 @@ public final class Engine extends GameCanvas implements Runnable {
     static final int AUDIO_LOOP_ID     = 40;
     static final int STATE_BUFFER_SIZE = 10;
     static final int ANIM_MAX_TIME     = 127;
-    public static boolean newGame;
-    public static int savedId = -1;
+    public static boolean playingMusic;
+    public static int playingSoundId = -1;
     public static AudioClip audioClip;
     // Indices into an animation frame: { spriteId, duration, offsetX, offsetY }
     private static int idxKind = 0;
@@ -79,18 +79,18 @@ public final class Engine extends GameCanvas implements Runnable {
     private static boolean[] levelLocked;
     public static int unlockedLevel;
     private String[] optionsMenu;
-    private String[] modeMenu;
-    private String[] quitMenu;
-    private String[] savedMenu;
+    private String[] volumeMenu;
+    private String[] vibrationMenu;
+    private String[] languageMenu;
     private String[] aboutMenu;
     public static int lineHeight;
-    private static int titleWidth;
+    private static int titleHeight;
     private int scrollPos;
     private int cursorY = -400;
     private static int rowWidth;
     public static int textWidth;
     private static boolean pendingSave = false;
-    private boolean adShown = false;
+    private boolean gameOverShown = false;
     private String[] creditsText;
 
     private static void updateChineseFlag() {
@@ -456,7 +456,7 @@ public final class Engine extends GameCanvas implements Runnable {
             if (!detectLocale())
                 Display.firstRun = true;
             Display.firstRun = true;
-            Display.musicTrack = 0;
+            Display.volume = 0;
             Display.vibrateOn = true;
         }
         updateChineseFlag();
@@ -518,8 +518,6 @@ public final class Engine extends GameCanvas implements Runnable {
         if (Engine.command != 0 && commandCount < STATE_BUFFER_SIZE)
             commandHistory[commandCount++] = Engine.command;
         Engine.command = command;
-        for (int i = 0; i < commandCount; i++)
-            new StringBuffer().append("After pushCommand, last_commands[").append(i).append("] = ").append(commandHistory[i]).toString();
     }
 
     /**
@@ -560,10 +558,10 @@ public final class Engine extends GameCanvas implements Runnable {
             resetInput();
             paused = true;
             resumeCommand = lastCommand;
-            // savedId is kept across stopAudio so that resuming can restart the same clip.
-            int currentAudio = savedId;
+            // playingSoundId is kept across stopAudio so that resuming can restart the same clip.
+            int currentAudio = playingSoundId;
             DataReader.stopAudio();
-            savedId = currentAudio;
+            playingSoundId = currentAudio;
             DataReader.stopVibrate();
             queuedCommand = command;
             pushCommand((byte) 7);
@@ -625,7 +623,7 @@ public final class Engine extends GameCanvas implements Runnable {
             DataReader.drawStyledText(g, errorMessage, 0, 0, 255, 255, 255, 0);
             return;
         } else if (paused) {
-            String pausedStr = DataReader.pickText(Display.loadingText);
+            String pausedStr = DataReader.pickText(Display.pausedText);
             Display.setBackdrop(g, 0, 0, 0);
             DataReader.drawCenteredStyledText(g, pausedStr, centerX, centerY - DataReader.fontHeight(g.getFont()) / 2, 255, 255, 255, 0);
         } else {
@@ -697,7 +695,7 @@ public final class Engine extends GameCanvas implements Runnable {
             case 2:
                 Display.setBackdrop(g, 0, 0, 0);
                 TextBox.setSelectedColor(255, 255, 255);
-                drawLoadingBar(g, TextBox.selectedIndex, TextBox.items.length - 1);
+                drawMenuPanel(g, TextBox.selectedIndex, TextBox.items.length - 1);
                 TextBox.paintItems(g);
                 break;
             case 3:
@@ -732,7 +730,7 @@ public final class Engine extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                drawLoadingBar(g, TextBox.selectedIndex, TextBox.items.length - 1);
+                drawMenuPanel(g, TextBox.selectedIndex, TextBox.items.length - 1);
                 TextBox.paintItems(g);
                 int dispIndex = -1;
                 // dispIndex counts only non-null entries up to the selection, because null entries
@@ -771,8 +769,8 @@ public final class Engine extends GameCanvas implements Runnable {
             int cardW = DataReader.getImageWidth(19);
             int cardH = DataReader.getImageHeight(19);
             int cardX = (screenWidth - cardW) >> 1;
-            if (LevelScene.turnsExhausted) {
-                if (adShown) {
+            if (LevelScene.gameFinished) {
+                if (gameOverShown) {
                     // Black out everything around the centred panel
                     int cx = (screenWidth - cardW) / 2;
                     int cy = (screenHeight - cardH) / 2;
@@ -828,9 +826,9 @@ public final class Engine extends GameCanvas implements Runnable {
                 pushCommand(resumeCommand);
                 resetInput();
                 paused = false;
-                if (savedId != -1)
+                if (playingSoundId != -1)
                     if (state != 3)
-                        DataReader.playAudio(savedId, newGame);
+                        DataReader.playAudio(playingSoundId, playingMusic);
                 if (pendingSave) {
                     pushCommand((byte) 3);
                     pendingSave = false;
@@ -860,17 +858,17 @@ public final class Engine extends GameCanvas implements Runnable {
 
                 case 11:
                     topText = null;
-                    bottomText = DataReader.pickText(Display.hintAbout);
+                    bottomText = DataReader.pickText(Display.backLabel);
                     break;
 
                 case 2:
-                    topText = DataReader.pickText(Display.hintTop);
-                    bottomText = DataReader.pickText(Display.hintBottom);
+                    topText = DataReader.pickText(Display.yesLabel);
+                    bottomText = DataReader.pickText(Display.noLabel);
                     break;
 
                 case 5:
                     topText = null;
-                    bottomText = DataReader.pickText(Display.hintQuit);
+                    bottomText = DataReader.pickText(Display.exitLabel);
                     break;
 
                 case 9:
@@ -894,22 +892,22 @@ public final class Engine extends GameCanvas implements Runnable {
                     break;
 
                 case 3:
-                    topText = DataReader.pickText(Display.hintSaved);
-                    bottomText = DataReader.pickText(Display.hintAbout);
+                    topText = DataReader.pickText(Display.selectLabel);
+                    bottomText = DataReader.pickText(Display.backLabel);
                     break;
 
                 case 8:
-                    topText = DataReader.pickText(Display.hintSaved);
-                    bottomText = DataReader.pickText(Display.hintCredits);
+                    topText = DataReader.pickText(Display.selectLabel);
+                    bottomText = DataReader.pickText(Display.creditsLabel);
                     break;
 
                 case 6:
-                    topText = DataReader.pickText(Display.hintSaved);
-                    bottomText = DataReader.pickText(Display.hintQuit);
+                    topText = DataReader.pickText(Display.selectLabel);
+                    bottomText = DataReader.pickText(Display.exitLabel);
                     break;
 
                 case 7:
-                    topText = DataReader.pickText(Display.hintSaved);
+                    topText = DataReader.pickText(Display.selectLabel);
                     bottomText = null;
                     break;
 
@@ -948,13 +946,12 @@ public final class Engine extends GameCanvas implements Runnable {
         resumeGame();
     }
 
-    protected final void keyPressed(int i) {
-        int keyMask = mapKeyToMask(i);
+    protected final void keyPressed(int key) {
+        int keyMask = mapKeyToMask(key);
         if (keyMask == 0)
             return;
         pressedKeys |= keyMask;
         newKeys |= keyMask;
-        int key = i;
         if (state == 1 || (state == 2 && menuMode == 0)) {
             // Only on the intro or the main menu. Any key that does not match resets progress to 0
             // without counting as a new first press.
@@ -1126,7 +1123,7 @@ public final class Engine extends GameCanvas implements Runnable {
                 loadItem(394);
                 loadItem(393);
                 loadItem(198);
-                titleWidth = getItemHeight(92);
+                titleHeight = getItemHeight(92);
                 // Row spacing is two thirds of sprite 198's height minus the font height, or 5 if
                 // that is negative. Example: a 45 px sprite and a 12 px font give 18. The sprite
                 // is loaded only long enough to be measured.
@@ -1138,9 +1135,9 @@ public final class Engine extends GameCanvas implements Runnable {
                 Scene.activeScene.loadLevelData();
                 loadMenus();
                 menuState = 0;
-                savedMenu = new String[Display.menuItems.length];
-                for (int i = 0; i < Display.menuItems.length; i++)
-                    savedMenu[i] = Display.menuItems[i];
+                languageMenu = new String[Display.languageNames.length];
+                for (int i = 0; i < Display.languageNames.length; i++)
+                    languageMenu[i] = Display.languageNames[i];
                 // On a first run the language list is shown before the main menu, and a language
                 // must be chosen.
                 if (Display.firstRun) {
@@ -1163,14 +1160,14 @@ public final class Engine extends GameCanvas implements Runnable {
             case 4:
                 clearCommands();
                 DataReader.acquireImage(19);
-                if (LevelScene.turnsExhausted) {
+                if (LevelScene.gameFinished) {
                     elapsedMs = 0;
                     subState = 0;
                     idleTime = 0L;
-                    adShown = false;
+                    gameOverShown = false;
                 } else {
                     Display.showResults(((LevelScene) Scene.getInstance()).score);
-                    showPanelMenu(TextBox.wrapText(TextBox.formatWithArg(DataReader.pickText(Display.levelStartText), ((LevelScene) Scene.getInstance()).score), gameWidth, font));
+                    showPanelMenu(TextBox.wrapText(TextBox.formatWithArg(DataReader.pickText(Display.newBestText), ((LevelScene) Scene.getInstance()).score), gameWidth, font));
                 }
                 pushCommand((byte) 7);
                 break;
@@ -1273,7 +1270,7 @@ public final class Engine extends GameCanvas implements Runnable {
                         menuIcons[i] = 391;
                         levelNames[i] = DataReader.getText(Scene.levelNameIds[i]);
                     }
-                    showMenu(Display.menuItems);
+                    showMenu(Display.languageNames);
                     pushCommand((byte) 7);
                 } else if (subState == 2)
                     subState++;
@@ -1283,7 +1280,7 @@ public final class Engine extends GameCanvas implements Runnable {
                 }
                 idleTime = 0L;
                 if (subState == 3) {
-                    showCenteredMenu(TextBox.wrapText(DataReader.pickText(Display.optionItem1), gameWidth, font));
+                    showCenteredMenu(TextBox.wrapText(DataReader.pickText(Display.optionSound), gameWidth, font));
                     pushCommand((byte) 2);
                 } else if (subState != 4 && subState == 5) {
                     DataReader.loadData(AUDIO_LOOP_ID);
@@ -1327,11 +1324,11 @@ public final class Engine extends GameCanvas implements Runnable {
             }
             break;
         case 4:	// high score screen
-            if (LevelScene.turnsExhausted) {
-                if (!adShown) {
+            if (LevelScene.gameFinished) {
+                if (!gameOverShown) {
                     DataReader.loadData(41);
                     DataReader.playAudio(41, false);
-                    adShown = true;
+                    gameOverShown = true;
                 } else if ((heldKeys & 0x30) != 0)
                     nextState = 2;
             } else {
@@ -1364,7 +1361,7 @@ public final class Engine extends GameCanvas implements Runnable {
                 popCommand();
                 TextBox.releaseResources();
                 clearMenus();
-                savedMenu = null;
+                languageMenu = null;
                 DataReader.stopAudio();
                 DataReader.unloadData(AUDIO_LOOP_ID);
                 unloadItem(392);
@@ -1377,7 +1374,7 @@ public final class Engine extends GameCanvas implements Runnable {
                 DataReader.acquireImage(31);
                 break;
             case 4:
-                if (LevelScene.turnsExhausted) {
+                if (LevelScene.gameFinished) {
                     DataReader.stopAudio();
                     DataReader.unloadData(41);
                 } else {
@@ -1422,9 +1419,9 @@ public final class Engine extends GameCanvas implements Runnable {
         rowWidth = DataReader.getImageWidth(19);
         textWidth = Math.min(gameWidth, rowWidth);
         int viewX = offsetX;
-        int viewY = offsetY + titleWidth + 10;
+        int viewY = offsetY + titleHeight + 10;
         int viewW = gameWidth;
-        int viewH = gameHeight - titleWidth - 10 - getLineHeight();
+        int viewH = gameHeight - titleHeight - 10 - getLineHeight();
         TextBox.checkIcon = selIndex;
         TextBox.marked = marks;
         TextBox.skipMarkedItems = false;
@@ -1461,7 +1458,7 @@ public final class Engine extends GameCanvas implements Runnable {
                 break;
             first = TextBox.selectedIndex + 1;
         }
-        // layoutFlags is always 5 here, with bit value 2 clear, so the list is always centred
+        // listMode is always 5 here, with bit value 2 clear, so the list is always centred
         // vertically.
         if ((TextBox.listMode & 2) == 0) {
             // Centre the list vertically
@@ -1497,9 +1494,8 @@ public final class Engine extends GameCanvas implements Runnable {
         TextBox.rowPadding = 0;
         int viewY = offsetY;
         int viewHeight = gameHeight;
-        Font font0 = font;
         int listMode = 7;
-        TextBox.setContent(lines, viewX, viewY, viewWidth, viewHeight, listMode, font0, 255, 255, 255, align, true, false);
+        TextBox.setContent(lines, viewX, viewY, viewWidth, viewHeight, listMode, font, 255, 255, 255, align, true, false);
     }
 
     private void reloadMenus() {
@@ -1515,10 +1511,10 @@ public final class Engine extends GameCanvas implements Runnable {
             mainItems = new String[6];
             int i = 0;
             mainItems[i++] = DataReader.pickText(Display.mainPlay);
-            mainItems[i++] = DataReader.pickText(Display.mainLevels);
+            mainItems[i++] = DataReader.pickText(Display.mainBestResults);
             mainItems[i++] = DataReader.pickText(Display.mainOptions);
-            mainItems[i++] = DataReader.pickText(Display.mainItem4);
-            mainItems[i++] = DataReader.pickText(Display.mainItem5);
+            mainItems[i++] = DataReader.pickText(Display.mainAbout);
+            mainItems[i++] = DataReader.pickText(Display.mainCredits);
             mainItems[i++] = DataReader.pickText(Display.mainQuit);
             mainMenu = new String[mainItems.length];
             for (int j = 0; j < mainItems.length; j++)
@@ -1529,53 +1525,53 @@ public final class Engine extends GameCanvas implements Runnable {
             mainItems = new String[7];
             int i = 0;
             mainItems[i++] = DataReader.pickText(Display.mainPlay);
-            mainItems[i++] = DataReader.pickText(Display.extraMainItem);
-            mainItems[i++] = DataReader.pickText(Display.mainLevels);
+            mainItems[i++] = DataReader.pickText(Display.mainMoreGames);
+            mainItems[i++] = DataReader.pickText(Display.mainBestResults);
             mainItems[i++] = DataReader.pickText(Display.mainOptions);
-            mainItems[i++] = DataReader.pickText(Display.mainItem4);
-            mainItems[i++] = DataReader.pickText(Display.mainItem5);
+            mainItems[i++] = DataReader.pickText(Display.mainAbout);
+            mainItems[i++] = DataReader.pickText(Display.mainCredits);
             mainItems[i++] = DataReader.pickText(Display.mainQuit);
             mainMenu = new String[mainItems.length];
             for (int j = 0; j < mainItems.length; j++)
                 mainMenu[j] = mainItems[j];
         }
-        String opItems[] = new String[5];
+        String optionItems[] = new String[5];
         int i = 0;
-        opItems[i++] = DataReader.pickText(Display.optionItem1);
-        opItems[i++] = DataReader.pickText(Display.optionItem2);
-        opItems[i++] = DataReader.pickText(Display.optionItem3);
+        optionItems[i++] = DataReader.pickText(Display.optionSound);
+        optionItems[i++] = DataReader.pickText(Display.optionVibration);
+        optionItems[i++] = DataReader.pickText(Display.optionLanguage);
         // The null entry leaves a gap that is drawn as no row, so options choice 3 never occurs
         // and choice 4 is the info page.
-        opItems[i++] = null;
-        opItems[i++] = DataReader.pickText(Display.optionItem5);
-        optionsMenu = new String[opItems.length];
-        for (int j = 0; j < opItems.length; j++)
-            optionsMenu[j] = opItems[j];
+        optionItems[i++] = null;
+        optionItems[i++] = DataReader.pickText(Display.optionReset);
+        optionsMenu = new String[optionItems.length];
+        for (int j = 0; j < optionItems.length; j++)
+            optionsMenu[j] = optionItems[j];
 
-        String moItems[] = new String[3];
+        String volumeItems[] = new String[3];
         i = 0;
-        moItems[i++] = DataReader.pickText(Display.commonLabel);
-        moItems[i++] = DataReader.pickText(Display.modeLabelA);
-        moItems[i++] = DataReader.pickText(Display.modeLabelB);
-        modeMenu = new String[moItems.length];
-        for (int j = 0; j < moItems.length; j++)
-            modeMenu[j] = moItems[j];
+        volumeItems[i++] = DataReader.pickText(Display.offLabel);
+        volumeItems[i++] = DataReader.pickText(Display.quietLabel);
+        volumeItems[i++] = DataReader.pickText(Display.loudLabel);
+        volumeMenu = new String[volumeItems.length];
+        for (int j = 0; j < volumeItems.length; j++)
+            volumeMenu[j] = volumeItems[j];
 
-        String qItems[] = new String[2];
+        String vibrationItems[] = new String[2];
         i = 0;
-        qItems[i++] = DataReader.pickText(Display.commonLabel);
-        qItems[i++] = DataReader.pickText(Display.quitLabel);
-        quitMenu = new String[qItems.length];
-        for (int j = 0; j < qItems.length; j++)
-            quitMenu[j] = qItems[j];
+        vibrationItems[i++] = DataReader.pickText(Display.offLabel);
+        vibrationItems[i++] = DataReader.pickText(Display.onLabel);
+        vibrationMenu = new String[vibrationItems.length];
+        for (int j = 0; j < vibrationItems.length; j++)
+            vibrationMenu[j] = vibrationItems[j];
 
-        String aItems[] = new String[2];
+        String aboutItems[] = new String[2];
         i = 0;
-        aItems[i++] = DataReader.pickText(Display.aboutLine1);
-        aItems[i++] = DataReader.pickText(Display.aboutLine2);
-        aboutMenu = new String[aItems.length];
-        for (int j = 0; j < aItems.length; j++)
-            aboutMenu[j] = aItems[j];
+        aboutItems[i++] = DataReader.pickText(Display.aboutHowToPlay);
+        aboutItems[i++] = DataReader.pickText(Display.aboutGame);
+        aboutMenu = new String[aboutItems.length];
+        for (int j = 0; j < aboutItems.length; j++)
+            aboutMenu[j] = aboutItems[j];
 
         levelNames = new String[Scene.levelNameIds.length];
         menuIcons = new short[levelNames.length];
@@ -1596,8 +1592,8 @@ public final class Engine extends GameCanvas implements Runnable {
     private void clearMenus() {
         mainMenu = null;
         optionsMenu = null;
-        modeMenu = null;
-        quitMenu = null;
+        volumeMenu = null;
+        vibrationMenu = null;
         aboutMenu = null;
         levelNames = null;
         levelLocked = null;
@@ -1606,34 +1602,34 @@ public final class Engine extends GameCanvas implements Runnable {
 
     private void selectLanguage() {
         menuMode = 4;
-        showMenu(savedMenu);
+        showMenu(languageMenu);
         TextBox.setSelection(Display.languageIndex);
         TextBox.markIndex = Display.languageIndex;
     }
 
     //	Glue for TextBox
 
-    private void drawLoadingBar(Graphics g, int value, int maxValue) {
-        // Height of text box 397 (itemTable row 2), used as the bar sprite's height.
-        int spriteHeight = Display.itemTable[2][2];
-        int barHeight = DataReader.getImageHeight(19);
-        // Maps value 0..maxValue onto the vertical range left for the bar sprite, offset so the
-        // bar ends at the bottom of the screen.
-        int targetY = (value * (barHeight - spriteHeight) / maxValue) + (screenHeight - barHeight);
+    private void drawMenuPanel(Graphics g, int value, int maxValue) {
+        // Height of text box 397 (itemTable row 2), the scroll marker above the panel.
+        int markerHeight = Display.itemTable[2][2];
+        int panelHeight = DataReader.getImageHeight(19);
+        // Maps value 0..maxValue onto the vertical range left for the marker, offset so the
+        // panel ends at the bottom of the screen.
+        int targetY = (value * (panelHeight - markerHeight) / maxValue) + (screenHeight - panelHeight);
         // Eases toward the target, covering one eleventh of the remaining distance each frame.
         // Example: from 0 toward 110 the first step lands on 10.
         scrollPos = (scrollPos * 10 + targetY) / 11;
-        int barX = (screenWidth - rowWidth) / 2;
-        if (screenHeight - barHeight > 0) {
+        int panelX = (screenWidth - rowWidth) / 2;
+        if (screenHeight - panelHeight > 0) {
             DataReader.setGraphicsColorRgb(g, 4, 138, 172);
-            g.fillRect(barX, 0, rowWidth, scrollPos);
+            g.fillRect(panelX, 0, rowWidth, scrollPos);
         }
         drawItem(g, (long) frameDelta, 383, centerX, scrollPos, lastFrameTime, true);
         // When the panel is narrower than the screen, both sides are blacked out.
-        if (barX > 0) {
+        if (panelX > 0) {
             DataReader.setGraphicsColorRgb(g, 0, 0, 0);
-            g.fillRect(0, 0, barX, screenHeight);
-            g.fillRect(barX + rowWidth, 0, barX, screenHeight);
+            g.fillRect(0, 0, panelX, screenHeight);
+            g.fillRect(panelX + rowWidth, 0, panelX, screenHeight);
         }
     }
 
@@ -1641,12 +1637,12 @@ public final class Engine extends GameCanvas implements Runnable {
         int totalHeight = TextBox.getItemHeight() * TextBox.lines.length;
         int maxScroll = totalHeight - screenHeight;
         int current = -TextBox.scrollOffset;
-        // Content that fits without scrolling is drawn as 1 of 1, so the bar sits at its end.
+        // Content that fits without scrolling is drawn as 1 of 1, so the panel sits at its end.
         if (current > maxScroll) {
             current = 1;
             maxScroll = 1;
         }
-        drawLoadingBar(g, current, maxScroll);
+        drawMenuPanel(g, current, maxScroll);
         TextBox.paint(g);
     }
     private static int menuMode = 0;
@@ -1720,10 +1716,10 @@ public final class Engine extends GameCanvas implements Runnable {
                 String[] pageText;
                 switch(choice) {
                 case 0:
-                    pageText = Display.confirmTextA;
+                    pageText = Display.howToPlayText;
                     break;
                 case 1:
-                    pageText = Display.confirmTextB;
+                    pageText = Display.aboutText;
                     break;
                 default:
                     return 0;
@@ -1744,7 +1740,7 @@ public final class Engine extends GameCanvas implements Runnable {
                     Display.vibrateOn = choice != 0;
                     DataReader.saveRecordStore();
                     if (Display.vibrateOn)
-                        DataReader.vibrate2(200);
+                        DataReader.vibrate(200);
                     else
                         DataReader.stopVibrate();
                 }
@@ -1834,14 +1830,14 @@ public final class Engine extends GameCanvas implements Runnable {
             } else  {
                 if (choice != -1) {
                     pressed = 1;
-                    // Choice 0 turns music off. Choice n selects track n - 1, and the loop
+                    // Choice 0 turns music off. Choice n selects volume n - 1, and the loop
                     // restarts right away.
                     Display.musicOn = choice == 0;
                     if (choice == 0) {
                         Display.musicOn = false;
                     } else {
                         Display.musicOn = true;
-                        Display.musicTrack = (byte) (choice - 1);
+                        Display.volume = (byte) (choice - 1);
                     }
                     DataReader.saveRecordStore();
                     if (Display.musicOn) {
@@ -1881,10 +1877,10 @@ public final class Engine extends GameCanvas implements Runnable {
             case 0:
                 menuMode = 2;
                 TextBox.releaseResources();
-                showMenu(modeMenu);
+                showMenu(volumeMenu);
                 choice = 0;
                 if (Display.musicOn)
-                    choice = Display.musicTrack + 1;
+                    choice = Display.volume + 1;
                 TextBox.setSelection(choice);
                 TextBox.markIndex = choice;
                 returnedCommand = 3;
@@ -1893,7 +1889,7 @@ public final class Engine extends GameCanvas implements Runnable {
             case 1:
                 menuMode = 3;
                 TextBox.releaseResources();
-                showMenu(quitMenu);
+                showMenu(vibrationMenu);
                 choice = Display.vibrateOn ? 1 : 0;
                 TextBox.setSelection(choice);
                 TextBox.markIndex = choice;
@@ -1906,7 +1902,7 @@ public final class Engine extends GameCanvas implements Runnable {
                 break;
     
             case 4:
-                String txt = DataReader.pickText(Display.infoText);
+                String txt = DataReader.pickText(Display.resetConfirmText);
                 String[] infoLines = TextBox.wrapText(txt, textWidth, font);
                 menuState = 3;
                 showPanelMenu(infoLines);
@@ -1945,13 +1941,13 @@ public final class Engine extends GameCanvas implements Runnable {
                     break;
     
                     case 2:
-                    String creds = (new StringBuffer()).append(DataReader.pickText(Display.mainLevels)).append('=').append('=').toString();
+                    String results = (new StringBuffer()).append(DataReader.pickText(Display.mainBestResults)).append('=').append('=').toString();
                     for (int i = 0; i < 3; i++)
-                        creds = (new StringBuffer()).append(creds).append("").append(i + 1).append("/-  ").append(Display.lineLabels[i]).append('=').toString();
+                        results = (new StringBuffer()).append(results).append("").append(i + 1).append("/-  ").append(Display.bestScoreTexts[i]).append('=').toString();
     
-                    String credItems[] = TextBox.wrapText(creds, textWidth, font);
+                    String resultLines[] = TextBox.wrapText(results, textWidth, font);
                     menuState = 2;
-                    showPanelMenu(credItems);
+                    showPanelMenu(resultLines);
                     pushCommand((byte) 7);
                     break;
     
@@ -1974,9 +1970,9 @@ public final class Engine extends GameCanvas implements Runnable {
                     return 6;
     
                     case 6:
-                    String helpItems[] = TextBox.wrapText(DataReader.pickText(Display.helpText), textWidth, font);
+                    String quitLines[] = TextBox.wrapText(DataReader.pickText(Display.quitConfirmText), textWidth, font);
                     menuState = 1;
-                    showPanelMenu(helpItems);
+                    showPanelMenu(quitLines);
                     pushCommand((byte) 2);
                     break;
                     }
@@ -2010,13 +2006,13 @@ public final class Engine extends GameCanvas implements Runnable {
                     break;
     
                     case 2:
-                    String creds = (new StringBuffer()).append(DataReader.pickText(Display.mainLevels)).append('=').append('=').toString();
+                    String results = (new StringBuffer()).append(DataReader.pickText(Display.mainBestResults)).append('=').append('=').toString();
                     for (int i = 0; i < 3; i++)
-                        creds = (new StringBuffer()).append(creds).append("").append(i + 1).append("/-  ").append(Display.lineLabels[i]).append('=').toString();
+                        results = (new StringBuffer()).append(results).append("").append(i + 1).append("/-  ").append(Display.bestScoreTexts[i]).append('=').toString();
     
-                    String credItems[] = TextBox.wrapText(creds, textWidth, font);
+                    String resultLines[] = TextBox.wrapText(results, textWidth, font);
                     menuState = 2;
-                    showPanelMenu(credItems);
+                    showPanelMenu(resultLines);
                     pushCommand((byte) 7);
                     break;
     
@@ -2039,9 +2035,9 @@ public final class Engine extends GameCanvas implements Runnable {
                     return 6;
     
                     case 6:
-                    String helpItems[] = TextBox.wrapText(DataReader.pickText(Display.helpText), textWidth, font);
+                    String quitLines[] = TextBox.wrapText(DataReader.pickText(Display.quitConfirmText), textWidth, font);
                     menuState = 1;
-                    showPanelMenu(helpItems);
+                    showPanelMenu(quitLines);
                     pushCommand((byte) 2);
                     break;
                     }

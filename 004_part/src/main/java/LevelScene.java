@@ -150,11 +150,11 @@ public final class LevelScene extends Scene
             Engine.popCommand();
             Engine.pushCommand((byte)7);
         }
-        int translationOffsetX = savedX / 10;
-        int translationOffsetY = savedY / 10;
+        int toleranceX = savedX / 10;
+        int toleranceY = savedY / 10;
         // Once both scale axes are within a tenth of the saved base, for example within 20 when
         // savedX is 200, the target is reset to the base.
-        if(Math.abs(viewTargetScale[0] - viewScale[0]) < translationOffsetX / 1 && Math.abs(viewTargetScale[1] - viewScale[1]) < translationOffsetY / 1)
+        if(Math.abs(viewTargetScale[0] - viewScale[0]) < toleranceX && Math.abs(viewTargetScale[1] - viewScale[1]) < toleranceY)
         {
             viewTargetScale[0] = savedX;
             viewTargetScale[1] = savedY;
@@ -169,9 +169,9 @@ public final class LevelScene extends Scene
             } else
             if((Engine.heldKeys & 0x40) != 0)
             {
-                String introText[] = TextBox.wrapText(DataReader.pickText(Display.introText), Engine.textWidth, Engine.font);
+                String confirmLines[] = TextBox.wrapText(DataReader.pickText(Display.endGameConfirmText), Engine.textWidth, Engine.font);
                 Engine.instance.menuState = 1;
-                Engine.showPanelMenu(introText);
+                Engine.showPanelMenu(confirmLines);
                 Engine.pushCommand((byte)2);
             }
         if(!popupActive && !selecting && hintTimer >= 0L)
@@ -205,7 +205,7 @@ public final class LevelScene extends Scene
         countdownActive = false;
         levelEndTimer = -1L;
         levelStarted = false;
-        turnsExhausted = false;
+        gameFinished = false;
         stepCount = 0;
         hintTimer = -1L;
         super.loadLevel();
@@ -220,13 +220,13 @@ public final class LevelScene extends Scene
         if(Hero.markerActor == null)
             throw new RuntimeException("too many actors used");
         Hero.shadowActor.visible = true;
-        // timeLimit holds a pending x coordinate for the hero, carried across a level switch from
+        // pendingHeroX holds an x coordinate for the hero, carried across a level switch from
         // scoreTile. 0x7fffffff means none is pending.
-        if(timeLimit != 0x7fffffff)
+        if(pendingHeroX != 0x7fffffff)
         {
-            currentHero.setCoord(timeLimit, 0);
+            currentHero.setCoord(pendingHeroX, 0);
             currentHero.setCoord(0, 1);
-            timeLimit = 0x7fffffff;
+            pendingHeroX = 0x7fffffff;
         }
         EventScriptEngine.applyState((short)2, (short)3);
     }
@@ -234,7 +234,7 @@ public final class LevelScene extends Scene
     protected final void restartGame()
     {
         // Clear any pending start coordinate so a restart uses the level's default position.
-        timeLimit = 0x7fffffff;
+        pendingHeroX = 0x7fffffff;
         super.restartGame();
         EventScriptEngine.counters[0] = (short)levelIndex;
         nextState = 2;
@@ -267,7 +267,7 @@ public final class LevelScene extends Scene
 
         case 4:
             if((Engine.heldKeys & 0x30) != 0)
-                if(turnsExhausted)
+                if(gameFinished)
                 {
                     // After the last level, the confirm key leaves the scene with the results.
                     // Otherwise it returns to state 2.
@@ -306,7 +306,7 @@ public final class LevelScene extends Scene
         Display.setBackdrop(g, firstStepTime != -1L && countdownActive ? (int)(time % 256L) : 32, firstStepTime != -1L && countdownActive ? 0 : 48, firstStepTime != -1L && countdownActive ? 0 : 47);
     }
 
-    protected final void paintForeground(Graphics g, long delta)
+    protected final void paintForeground(Graphics g, long time)
     {
         int countdownDuration = EventScriptEngine.counters[3] * 1000;
 
@@ -314,40 +314,39 @@ public final class LevelScene extends Scene
         {
             if(currentHero.firstTickTime == -1L && !popupActive)
             {
-                // Here "delta" is the current time, so remaining is the time left until
-                // firstStepTime plus countdownDuration.
-                long remaining = (firstStepTime + countdownDuration) - delta;
+                // remaining is the time left until firstStepTime plus countdownDuration.
+                long remaining = (firstStepTime + countdownDuration) - time;
                 System.out.println("firstStepDone:"+firstStepTime);
                 System.out.println("COUNTDOWN_DURATION:"+countdownDuration);
-                System.out.println("time:"+delta);
+                System.out.println("time:"+time);
                 if(remaining > 0L)
                 {
                     // the digit box pulses with the tenths of a second
-                    int pulse = (int)((delta / 100L) % 10L);
+                    int pulse = (int)((time / 100L) % 10L);
                     int fw = DataReader.getImageWidth(20) + pulse;
                     int fh = DataReader.getImageHeight(20);
                     int fx = Engine.screenWidth / 2 - (fw << 1);
                     int fy = Engine.screenHeight / 3;
-                    // Despite the names, the digits are remaining/10000, the seconds digit, then
-                    // tenths and hundredths. For example, 12345 ms left shows 1 2 : 3 4.
-                    int min = (int)(remaining / 10000L);
-                    int sec = (int)((remaining % 10000L) / 1000L);
-                    int msec = (int)((remaining % 1000L) / 100L);
-                    int dsec = (int)((remaining % 100L) / 10L);
-                    DataReader.setGraphicsColorRgb(g, 255 - (int)(delta % 256L), 0, 0);
+                    // The digits are remaining/10000, the seconds digit, then tenths and
+                    // hundredths. For example, 12345 ms left shows 1 2 : 3 4.
+                    int tens = (int)(remaining / 10000L);
+                    int seconds = (int)((remaining % 10000L) / 1000L);
+                    int tenths = (int)((remaining % 1000L) / 100L);
+                    int hundredths = (int)((remaining % 100L) / 10L);
+                    DataReader.setGraphicsColorRgb(g, 255 - (int)(time % 256L), 0, 0);
                     g.fillRect(fx - pulse, fy - pulse, (fw * 5) + pulse, fh + pulse * 2);
                     // Digit sprites start at id 20, so digit d is sprite 20 + d. Sprite 34 is
                     // drawn as the separator.
-                    DataReader.drawSprite(g, min + 20, fx, fy);
-                    DataReader.drawSprite(g, sec + 20, fx + fw, fy);
+                    DataReader.drawSprite(g, tens + 20, fx, fy);
+                    DataReader.drawSprite(g, seconds + 20, fx + fw, fy);
                     DataReader.drawSprite(g, 34, fx + (fw << 1), fy);
-                    DataReader.drawSprite(g, msec + 20, fx + fw * 3, fy);
-                    DataReader.drawSprite(g, dsec + 20, fx + fw * 4, fy);
+                    DataReader.drawSprite(g, tenths + 20, fx + fw * 3, fy);
+                    DataReader.drawSprite(g, hundredths + 20, fx + fw * 4, fy);
                 } else
                 {
                     // When the countdown ends, the hero's first tick is stamped, which stops this
                     // branch from running again.
-                    currentHero.markFirstTick(delta);
+                    currentHero.markFirstTick(time);
                     setFocus(currentHero);
                 }
             }
@@ -367,12 +366,12 @@ public final class LevelScene extends Scene
             if(coinsCollected > maxMoves / 2)
             {
                 int movesLeft = Math.max(2, maxMoves - coinsCollected);
-                if((delta / 100L) % movesLeft == 0L)
+                if((time / 100L) % movesLeft == 0L)
                     DataReader.setGraphicsColor(g, 0xff0000);
             }
             g.fillRect(x + 3, 5, 21, 21);
-            if(delta - flashStartTime < 600L)
-                Engine.drawItem(g, Engine.frameDelta, 202, x, 2, delta, true);
+            if(time - flashStartTime < 600L)
+                Engine.drawItem(g, Engine.frameDelta, 202, x, 2, time, true);
             else
                 DataReader.drawSprite(g, 81, x, 2);
             // Two-digit counters use digit sprites from id 182. Values above 99 would index past
@@ -442,11 +441,11 @@ public final class LevelScene extends Scene
             break;
 
         case 4:
-            int h1 = DataReader.fontHeight(g.getFont());
-            int h2 = DataReader.getImageHeight(87);
-            int h3 = Math.max(h1, h2);
-            h2 = DataReader.getImageHeight(125);
-            h3 = Math.max(h3, h2);
+            int textHeight = DataReader.fontHeight(g.getFont());
+            int iconHeight = DataReader.getImageHeight(87);
+            int rowHeight = Math.max(textHeight, iconHeight);
+            iconHeight = DataReader.getImageHeight(125);
+            rowHeight = Math.max(rowHeight, iconHeight);
             DataReader.setTextColor(0, 0, 0);
             Display.setBackdrop(g, 0, 0, 0);
             int imgWidth = DataReader.getImageWidth(19);
@@ -459,49 +458,49 @@ public final class LevelScene extends Scene
                 g.fillRect(imgX, 0, imgWidth, imgY);
             }
             DataReader.drawSprite(g, 19, imgX, imgY);
-            // The tally box is two icon rows of height h3 plus four text lines, plus 3 px for the
-            // rule and 3 px of gap.
-            int boxHeight = (h3 << 1) + (h1 << 2) + 3 + 3;
+            // The tally box is two icon rows of height rowHeight plus four text lines, plus 3 px for
+            // the rule and 3 px of gap.
+            int boxHeight = (rowHeight << 1) + (textHeight << 2) + 3 + 3;
             int boxY = screenHeight - boxHeight >> 1;
             // The level title is drawn only if it fits above the box.
-            if(boxY > h1)
+            if(boxY > textHeight)
             {
-                int textY = (boxY - h1) / 2;
-                DataReader.drawCenteredText(g, TextBox.formatWithArg(DataReader.pickText(Display.hintLabel), prevLevel + 1), screenWidth >> 1, textY, 0xffffff, 3);
+                int textY = (boxY - textHeight) / 2;
+                DataReader.drawCenteredText(g, TextBox.formatWithArg(DataReader.pickText(Display.levelDoneLabel), prevLevel + 1), screenWidth >> 1, textY, 0xffffff, 3);
             }
-            String s2 = "" + moveBonus + " ";
-            String s4 = " = " + moveBonus * 100;
+            String countText = "" + moveBonus + " ";
+            String valueText = " = " + moveBonus * 100;
             // Each row centres the total width of count, icon and " = value".
-            int sx1 = (screenWidth - DataReader.textWidth(g.getFont(), s2) - DataReader.getImageWidth(87)) - DataReader.textWidth(g.getFont(), s4);
-            sx1 >>= 1;
-            DataReader.drawText(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
-            int sx2 = sx1 + DataReader.textWidth(g.getFont(), s2);
-            DataReader.drawSprite(g, 87, sx2, boxY + ((h3 - DataReader.getImageHeight(87)) / 2));
-            DataReader.drawText(g, s4, sx2 + DataReader.getImageWidth(87), boxY + (h3 - h1), 0xffffff, 3);
-            boxY += h3;
-            s2 = "" + coinBonus + " ";
-            s4 = " = " + coinBonus * 100;
-            sx1 = (screenWidth - DataReader.textWidth(g.getFont(), s2) - DataReader.getImageWidth(125)) - DataReader.textWidth(g.getFont(), s4);
-            sx1 >>= 1;
-            DataReader.drawText(g, s2, sx1, boxY + (h3 - h1), 0xffffff, 3);
-            sx2 = sx1 + DataReader.textWidth(g.getFont(), s2);
-            DataReader.drawSprite(g, 125, sx2, boxY + ((h3 - DataReader.getImageHeight(125)) / 2));
-            DataReader.drawText(g, s4, sx2 + DataReader.getImageWidth(125), boxY + (h3 - h1), 0xffffff, 3);
-            boxY += h3;
-            s2 = DataReader.pickText(Display.timeLabel) + " = " + timeBonus;
-            DataReader.drawCenteredText(g, s2, screenWidth >> 1, boxY, 0xffffff, 3);
-            boxY += h1;
+            int rowX = (screenWidth - DataReader.textWidth(g.getFont(), countText) - DataReader.getImageWidth(87)) - DataReader.textWidth(g.getFont(), valueText);
+            rowX >>= 1;
+            DataReader.drawText(g, countText, rowX, boxY + (rowHeight - textHeight), 0xffffff, 3);
+            int iconX = rowX + DataReader.textWidth(g.getFont(), countText);
+            DataReader.drawSprite(g, 87, iconX, boxY + ((rowHeight - DataReader.getImageHeight(87)) / 2));
+            DataReader.drawText(g, valueText, iconX + DataReader.getImageWidth(87), boxY + (rowHeight - textHeight), 0xffffff, 3);
+            boxY += rowHeight;
+            countText = "" + coinBonus + " ";
+            valueText = " = " + coinBonus * 100;
+            rowX = (screenWidth - DataReader.textWidth(g.getFont(), countText) - DataReader.getImageWidth(125)) - DataReader.textWidth(g.getFont(), valueText);
+            rowX >>= 1;
+            DataReader.drawText(g, countText, rowX, boxY + (rowHeight - textHeight), 0xffffff, 3);
+            iconX = rowX + DataReader.textWidth(g.getFont(), countText);
+            DataReader.drawSprite(g, 125, iconX, boxY + ((rowHeight - DataReader.getImageHeight(125)) / 2));
+            DataReader.drawText(g, valueText, iconX + DataReader.getImageWidth(125), boxY + (rowHeight - textHeight), 0xffffff, 3);
+            boxY += rowHeight;
+            countText = DataReader.pickText(Display.timeLabel) + " = " + timeBonus;
+            DataReader.drawCenteredText(g, countText, screenWidth >> 1, boxY, 0xffffff, 3);
+            boxY += textHeight;
             g.drawLine(screenWidth / 4, boxY + 1, screenWidth - (screenWidth / 4), boxY + 1);
             boxY += 3;
             // Must match the sum passed to addScore in advanceLevel.
             int totalScore = moveBonus * 100 + coinBonus * 100 + timeBonus;
-            String s3 = DataReader.pickText(Display.totalLabel) + " = " + totalScore;
-            DataReader.drawCenteredText(g, s3, screenWidth >> 1, boxY, 0xffffff, 3);
-            boxY += 3 + h1;
-            String s5 = DataReader.pickText(Display.bonusLabel);
-            DataReader.drawCenteredText(g, s5, screenWidth >> 1, boxY, 0xffffff, 3);
-            s5 = "" + score + " " + DataReader.pickText(Display.turnsLabel);
-            DataReader.drawCenteredText(g, s5, screenWidth >> 1, boxY + h1, 0xffffff, 3);
+            String totalText = DataReader.pickText(Display.totalLabel) + " = " + totalScore;
+            DataReader.drawCenteredText(g, totalText, screenWidth >> 1, boxY, 0xffffff, 3);
+            boxY += 3 + textHeight;
+            String scoreText = DataReader.pickText(Display.scoreLabel);
+            DataReader.drawCenteredText(g, scoreText, screenWidth >> 1, boxY, 0xffffff, 3);
+            scoreText = "" + score + " " + DataReader.pickText(Display.pointsLabel);
+            DataReader.drawCenteredText(g, scoreText, screenWidth >> 1, boxY + textHeight, 0xffffff, 3);
             break;
         }
     }
@@ -528,7 +527,6 @@ public final class LevelScene extends Scene
     protected final void restartLevel()
     {
         super.restartLevel();
-        String s = "After closeChangeLevel(), Free Memory: " + Runtime.getRuntime().freeMemory();
     }
 
     public final void centerOnActor(Actor a, int axis, boolean instant, int offset)
@@ -861,11 +859,11 @@ public final class LevelScene extends Scene
             resolveTile(col, row, viewMode, false);
         short spare = tileSpare[tile];
         // A spare value of 0 or more names a level to switch to when the hero stands exactly on it
-        // before its first tick. The pending timeLimit is then cleared.
+        // before its first tick. The pending hero x is then cleared.
         if(col == centerColumn && row == centerRow && spare != -1 && (player.mode != 0 || player.phase == 0) && a.firstTickTime == -1L && spare >= 0)
         {
             getInstance().setLevel(spare);
-            ((LevelScene)getInstance()).timeLimit = 0x7fffffff;
+            ((LevelScene)getInstance()).pendingHeroX = 0x7fffffff;
         }
         return result;
     }
@@ -879,23 +877,23 @@ public final class LevelScene extends Scene
         // in state 4.
         if(levelIndex >= levelCount)
         {
-            turnsExhausted = true;
+            gameFinished = true;
             levelIndex = 0;
         }
         EventScriptEngine.counters[0] = (short)levelIndex;
-        long frames = 0L;
+        long timeLeft = 0L;
         short movesAllowed = EventScriptEngine.counters[2];
         if(firstStepTime != -1L)
         {
-            int COUNTDOWN_DURATION = EventScriptEngine.counters[3] * 1000;
+            int countdownDuration = EventScriptEngine.counters[3] * 1000;
             // Time bonus comes from the milliseconds left in the countdown divided by 10. It is
             // negative if the countdown has overrun.
-            frames = COUNTDOWN_DURATION - (timeNow - firstStepTime);
+            timeLeft = countdownDuration - (timeNow - firstStepTime);
         }
         moveBonus = stepCount;
         // Unused moves score 100 each. For example, 20 allowed with 12 used gives 800.
         coinBonus = movesAllowed - coinsCollected;
-        timeBonus = (int)frames / 10;
+        timeBonus = (int)timeLeft / 10;
         addScore(moveBonus * 100 + coinBonus * 100 + timeBonus);
     }
 
@@ -938,7 +936,7 @@ public final class LevelScene extends Scene
     public static long flashStartTime;
     public static int coinsCollected;
     private boolean levelStarted;
-    public static boolean turnsExhausted;
+    public static boolean gameFinished;
     public int stepCount;
     public long hintTimer = -1L;
     public static int savedX;
@@ -946,7 +944,7 @@ public final class LevelScene extends Scene
     private boolean selecting;
     private int cursorX;
     private int cursorY;
-    private int timeLimit;
+    private int pendingHeroX;
     private int scrollOffset;
     private int scrollTimer;
     private static int moveBonus;

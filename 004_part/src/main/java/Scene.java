@@ -505,7 +505,7 @@ public abstract class Scene {
         }
         this.focusActor = focusActor;
         if (Display.vibrateOn) {
-            DataReader.vibrate2(500);
+            DataReader.vibrate(500);
         }
         this.focusEndTime = this.timeNow + 2000L;
     }

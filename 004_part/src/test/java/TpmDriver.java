@@ -72,7 +72,7 @@ final class TpmDriver {
         until("splash", () -> corner() == 0xffffff);
         key(FIRE);
         key(FIRE);
-        until("language list", () -> TextBox.items == Display.menuItems);
+        until("language list", () -> TextBox.items == Display.languageNames);
         key(FIRE);
         until("sound prompt", () -> showsLines("Sound"));
         key(FIRE);

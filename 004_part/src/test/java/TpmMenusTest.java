@@ -37,7 +37,7 @@ public class TpmMenusTest {
 
         TpmDriver.choose(0);
         TpmDriver.until("sound list", () -> TpmDriver.showsItems("Off"));
-        assertEquals("the volume in use is marked", Display.musicTrack + 1, TextBox.selectedIndex);
+        assertEquals("the volume in use is marked", Display.volume + 1, TextBox.selectedIndex);
         TpmDriver.choose(0);
         TpmDriver.until("options again", () -> TpmDriver.showsItems("Sound"));
         assertFalse(Display.musicOn);
@@ -46,7 +46,7 @@ public class TpmMenusTest {
         TpmDriver.choose(2);
         TpmDriver.until("options again", () -> TpmDriver.showsItems("Sound"));
         assertTrue(Display.musicOn);
-        assertEquals(1, Display.musicTrack);
+        assertEquals(1, Display.volume);
 
         TpmDriver.choose(1);
         TpmDriver.until("vibration list", () -> TpmDriver.showsItems("Off") && TextBox.items.length == 2);
@@ -77,7 +77,7 @@ public class TpmMenusTest {
         Engine.unlockedLevel = 9;
         assertTrue(DataReader.loadRecordStore());
         assertEquals("the reset is saved", 0, Engine.unlockedLevel);
-        assertTrue("settings are saved", Display.musicOn && Display.musicTrack == 1 && !Display.vibrateOn);
+        assertTrue("settings are saved", Display.musicOn && Display.volume == 1 && !Display.vibrateOn);
 
         TpmDriver.key(TpmDriver.RIGHT_SOFT);
         TpmDriver.until("main menu", () -> TpmDriver.showsItems("Play"));
@@ -159,12 +159,12 @@ public class TpmMenusTest {
         Display.showResults(500);
         Display.showResults(100);
         Display.showResults(400);
-        assertArrayEquals(new String[] {"500", "400", "300"}, Display.lineLabels);
+        assertArrayEquals(new String[] {"500", "400", "300"}, Display.bestScoreTexts);
         assertFalse(Display.isHighScore(300));
         assertTrue(Display.isHighScore(301));
         Display.resetProgress();
         assertTrue(DataReader.loadRecordStore());
-        assertArrayEquals(new String[] {"500", "400", "300"}, Display.lineLabels);
+        assertArrayEquals(new String[] {"500", "400", "300"}, Display.bestScoreTexts);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class TpmPlayProgressTest {
         TpmDriver.key(TpmDriver.FIRE);
         TpmDriver.until("high-score screen", () -> TpmDriver.showsLines("New best result!"));
         assertTrue(String.join(" ", TextBox.lines).contains(score + " points"));
-        assertEquals("the result is entered", "" + score, Display.lineLabels[0]);
+        assertEquals("the result is entered", "" + score, Display.bestScoreTexts[0]);
         TpmDriver.key(TpmDriver.FIRE);
         TpmDriver.until("main menu", () -> TpmDriver.showsItems("Play") && TextBox.lines == null);
     }
@@ -85,11 +85,11 @@ public class TpmPlayProgressTest {
         TpmDriver.until("climbs the ladder above the ledge", () -> hero().getY() > 5 * TILE);
         Emu.release(TpmDriver.UP);
         finishAtTheExit();
-        assertTrue("the last level ends the game", LevelScene.turnsExhausted);
+        assertTrue("the last level ends the game", LevelScene.gameFinished);
         int score = scene().score;
         TpmDriver.key(TpmDriver.FIRE);
         TpmDriver.until("main menu", () -> TpmDriver.showsItems("Play") && TextBox.lines == null);
-        String[] best = Display.lineLabels.clone();
+        String[] best = Display.bestScoreTexts.clone();
         assertTrue(java.util.Arrays.asList(best).contains("" + score));
 
         restartKeepingTheRecordStore();

@@ -28,7 +28,7 @@ public class TpmStartTest {
         TpmDriver.key(TpmDriver.FIRE);
         TpmDriver.until("black splash", () -> TpmDriver.corner() == 0);
         TpmDriver.key(TpmDriver.FIRE);
-        TpmDriver.until("language list", () -> TextBox.items == Display.menuItems);
+        TpmDriver.until("language list", () -> TextBox.items == Display.languageNames);
         assertArrayEquals(new String[] {"English", "Fran\u00e7ais"}, TextBox.items);
 
         TpmDriver.key(TpmDriver.DOWN);
