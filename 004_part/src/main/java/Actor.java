@@ -13,7 +13,7 @@ public abstract class Actor {
     public boolean moved;
     protected long firstTickTime;
     public boolean registered;
-    public boolean visible;
+    public boolean free;
     protected long animTime;
     private static int instanceCount;
     protected int[] position;
@@ -61,7 +61,7 @@ public abstract class Actor {
         this.nextSpawnTime = 0;
         this.moved = false;
         this.registered = false;
-        this.visible = true;
+        this.free = true;
         this.hitDirs = new int[]{0, 0};
         this.extraState = 0;
         this.loopMode = 0;

@@ -215,11 +215,11 @@ public final class LevelScene extends Scene
         Hero.shadowActor = spawnActor(2, 1, false);
         if(Hero.shadowActor == null)
             throw new RuntimeException("too many actors used");
-        Hero.shadowActor.visible = false;
+        Hero.shadowActor.free = false;
         Hero.markerActor = spawnActor(2, 2, false);
         if(Hero.markerActor == null)
             throw new RuntimeException("too many actors used");
-        Hero.shadowActor.visible = true;
+        Hero.shadowActor.free = true;
         // pendingHeroX holds an x coordinate for the hero, carried across a level switch from
         // scoreTile. 0x7fffffff means none is pending.
         if(pendingHeroX != 0x7fffffff)

@@ -188,11 +188,11 @@ public abstract class Scene {
 
     public void loadLevel() {
         this.messageEnd = 0L;
-        // In this class, visible == true marks an actor as free or removed, not drawn. Marking
-        // every actor here hands them all back to their pools before the list is cleared.
+        // free == true marks an actor as free or removed. Marking every actor here hands them all
+        // back to their pools before the list is cleared.
         final Enumeration elements = this.actors.elements();
         while (elements.hasMoreElements()) {
-            ((Actor)elements.nextElement()).visible = true;
+            ((Actor)elements.nextElement()).free = true;
         }
         this.actors.removeAllElements();
         DataReader.clearCache();
@@ -573,7 +573,7 @@ public abstract class Scene {
         if (Scene.popupActive && Scene.viewScale[0] != Scene.viewTargetScale[0]) {
             return;
         }
-        if (this.focusActor != null && this.focusActor.visible) {
+        if (this.focusActor != null && this.focusActor.free) {
             if (this.focusTimer != -1L) {
                 this.focusTimer = -1L;
                 EventScriptEngine.values[4] = 0;
@@ -620,14 +620,14 @@ public abstract class Scene {
         final Enumeration elements = this.actors.elements();
         while (elements.hasMoreElements()) {
             final Actor current;
-            if (!(current = (Actor)elements.nextElement()).visible) {
+            if (!(current = (Actor)elements.nextElement()).free) {
                 current.update(time, delta);
             }
         }
         final Enumeration elements2 = this.actors.elements();
         while (elements2.hasMoreElements()) {
             final Actor current;
-            if (!(current = (Actor)elements2.nextElement()).visible) {
+            if (!(current = (Actor)elements2.nextElement()).free) {
                 current.resetMoved(time, delta);
             }
         }
@@ -638,7 +638,7 @@ public abstract class Scene {
         final Enumeration elements3 = this.actors.elements();
         while (elements3.hasMoreElements()) {
             final Actor current;
-            if (!(current = (Actor)elements3.nextElement()).visible) {
+            if (!(current = (Actor)elements3.nextElement()).free) {
                 if (current.isActive()) {
                     current.resolveCollisions(time);
                 }
@@ -650,7 +650,7 @@ public abstract class Scene {
             final Actor player;
             // Only players start collision checks. Each pair is checked once, and canPass decides
             // which side's collideWith handles it.
-            if ((player = (Actor)elements4.nextElement()).isVisible() && !player.visible && player.firstTickTime == -1L && player.isPlayer()) {
+            if ((player = (Actor)elements4.nextElement()).isVisible() && !player.free && player.firstTickTime == -1L && player.isPlayer()) {
                 final Enumeration others = this.actors.elements();
                 // Other players listed before this one already handled their pairing with it
                 boolean beforeSelf = true;
@@ -663,7 +663,7 @@ public abstract class Scene {
                     if (beforeSelf && other.isPlayer()) {
                         continue;
                     }
-                    if (other.isVisible() && !other.visible && other.firstTickTime == -1L && !player.visible && player.isVisible() && player.firstTickTime == -1L) {
+                    if (other.isVisible() && !other.free && other.firstTickTime == -1L && !player.free && player.isVisible() && player.firstTickTime == -1L) {
                         if (player.canPass(other)) {
                             if (player.overlaps(other)) {
                                 player.collideWith(other, time, delta);
@@ -681,14 +681,14 @@ public abstract class Scene {
         final Enumeration elements6 = this.actors.elements();
         while (elements6.hasMoreElements()) {
             final Actor current;
-            if (!(current = (Actor)elements6.nextElement()).visible && current.dirty && current.isActive()) {
+            if (!(current = (Actor)elements6.nextElement()).free && current.dirty && current.isActive()) {
                 current.resolveCollisions(time);
             }
         }
         final Enumeration elements7 = this.actors.elements();
         while (elements7.hasMoreElements()) {
             final Actor current;
-            if (!(current = (Actor)elements7.nextElement()).visible) {
+            if (!(current = (Actor)elements7.nextElement()).free) {
                 current.commitPosition(delta);
             }
         }
@@ -697,31 +697,29 @@ public abstract class Scene {
     public abstract Actor getPlayer();
 
     private void flushActorQueue() {
-        final Enumeration elements = this.actorsToAdd.elements();
-        while (elements.hasMoreElements()) {
-            final Actor actor = (Actor)elements.nextElement();
-            final Scene scene = this;
+        final Enumeration additions = this.actorsToAdd.elements();
+        while (additions.hasMoreElements()) {
+            final Actor actor = (Actor)additions.nextElement();
             // Adding an actor twice, or removing one that is not in the list, is a logic error and
             // fails with an exception.
-            if (scene.actors.contains(actor)) {
+            if (this.actors.contains(actor)) {
                 throw new RuntimeException("addActor: actor already added");
             }
             // Kind-0 actors go to the front, so they update and draw before the others.
             if (actor.getKind() == 0) {
-                scene.actors.insertElementAt(actor, 0);
+                this.actors.insertElementAt(actor, 0);
             }
             else {
-                scene.actors.addElement(actor);
+                this.actors.addElement(actor);
             }
         }
-        final Enumeration elements2 = this.actorsToRemove.elements();
-        while (elements2.hasMoreElements()) {
-            final Actor actor2 = (Actor)elements2.nextElement();
-            final Scene scene2 = this;
-            if (!scene2.actors.contains(actor2)) {
+        final Enumeration removals = this.actorsToRemove.elements();
+        while (removals.hasMoreElements()) {
+            final Actor actor = (Actor)removals.nextElement();
+            if (!this.actors.contains(actor)) {
                 throw new RuntimeException("removeActor: actor already removed");
             }
-            scene2.actors.removeElement(actor2);
+            this.actors.removeElement(actor);
         }
         this.actorsToAdd.removeAllElements();
         this.actorsToRemove.removeAllElements();
@@ -739,7 +737,7 @@ public abstract class Scene {
         else {
             this.actorsToAdd.addElement(actor);
         }
-        actor.visible = false;
+        actor.free = false;
     }
 
     public final void removeActor(final Actor actor) {
@@ -749,7 +747,7 @@ public abstract class Scene {
         else {
             this.actorsToRemove.addElement(actor);
         }
-        actor.visible = true;
+        actor.free = true;
     }
 
     private int readInt() {
@@ -766,14 +764,12 @@ public abstract class Scene {
         for (int i = 0; i < rows; ++i) {
             for (int j = 0; j < columns; ++j) {
                 final int[] row = array[i];
-                final int column = j;
-                final Scene scene = this;
-                if (scene.runLeft == 0) {
-                    scene.runLeft = scene.readInt();
-                    scene.runValue = scene.readInt();
+                if (this.runLeft == 0) {
+                    this.runLeft = this.readInt();
+                    this.runValue = this.readInt();
                 }
-                --scene.runLeft;
-                row[column] = scene.runValue;
+                --this.runLeft;
+                row[j] = this.runValue;
             }
         }
         return array;
@@ -838,8 +834,8 @@ public abstract class Scene {
     public final Actor spawnActor(final int pool, final int frame, final boolean add) {
         for (int i = 0; i < this.actorPool[pool].length; ++i) {
             final Actor actor;
-            // visible is true only on a free actor, so this picks the first free slot in the pool.
-            if ((actor = this.actorPool[pool][i]).visible) {
+            // This picks the first free slot in the pool.
+            if ((actor = this.actorPool[pool][i]).free) {
                 if (add) {
                     this.addActor(actor);
                 }
@@ -867,8 +863,6 @@ public abstract class Scene {
         switch (this.state) {
             case 0: {
                 final long timeNow = this.timeNow;
-                final Graphics graphics2 = graphics;
-                final Scene scene = this;
                 for (int i = 0; i < 2; ++i) {
                     int step;
                     // The camera eases halfway to the target on each frame, with each step capped
@@ -883,70 +877,69 @@ public abstract class Scene {
                     Scene.viewScale[i] = (Scene.viewScale[i] + Scene.viewTargetScale[i]) / 2;
                 }
                 updateViewSize();
-                scene.paintBackground(graphics2, timeNow);
-                scene.paintLevel(graphics2);
-                final Enumeration elements = scene.actors.elements();
+                this.paintBackground(graphics, timeNow);
+                this.paintLevel(graphics);
+                final Enumeration elements = this.actors.elements();
                 while (elements.hasMoreElements()) {
-                    ((Actor)elements.nextElement()).paint(graphics2, Engine.frameDelta);
+                    ((Actor)elements.nextElement()).paint(graphics, Engine.frameDelta);
                 }
-                if (scene.messageId >= 0) {
-                    final String message = DataReader.getText(scene.messageId);
+                if (this.messageId >= 0) {
+                    final String message = DataReader.getText(this.messageId);
                     final int messageY = Scene.footerY;
                     // The footer message scrolls left only while its offset is past the screen
                     // width.
-                    if (0 > Scene.screenWidth - scene.textScroll) {
-                        scene.textScroll -= Engine.frameDelta / 10;
+                    if (0 > Scene.screenWidth - this.textScroll) {
+                        this.textScroll -= Engine.frameDelta / 10;
                     }
-                    final int color = graphics2.getColor();
-                    drawBox(graphics2, 0, messageY - 2, Scene.screenWidth, Scene.font.getHeight() + 8, 0, 0);
-                    DataReader.setGraphicsColor(graphics2, 1046480);
-                    graphics2.drawString(message, scene.textScroll + 38, messageY + Scene.font.getHeight(), 36);
-                    DataReader.setGraphicsColor(graphics2, color);
-                    if (timeNow > scene.messageEnd) {
-                        scene.messageId = -1;
+                    final int color = graphics.getColor();
+                    drawBox(graphics, 0, messageY - 2, Scene.screenWidth, Scene.font.getHeight() + 8, 0, 0);
+                    DataReader.setGraphicsColor(graphics, 1046480);
+                    graphics.drawString(message, this.textScroll + 38, messageY + Scene.font.getHeight(), 36);
+                    DataReader.setGraphicsColor(graphics, color);
+                    if (timeNow > this.messageEnd) {
+                        this.messageId = -1;
                     }
                 }
-                if (scene.timeNow < 5000L) {
-                    final String levelName = DataReader.getText(Scene.levelNameIds[scene.levelIndex]);
-                    graphics2.setColor(255, 255, 255);
-                    drawText(graphics2, levelName, Scene.screenWidth / 2 + 3, 20 + Scene.screenHeight / 10 - Font.getDefaultFont().getHeight(), -1, -1);
+                if (this.timeNow < 5000L) {
+                    final String levelName = DataReader.getText(Scene.levelNameIds[this.levelIndex]);
+                    graphics.setColor(255, 255, 255);
+                    drawText(graphics, levelName, Scene.screenWidth / 2 + 3, 20 + Scene.screenHeight / 10 - Font.getDefaultFont().getHeight(), -1, -1);
                 }
                 if (Scene.popupActive) {
                     if (Scene.pendingKind < 0) {
                         // An animation popup plays until drawAnimation returns a negative value.
                         // speechTimer is then set back to -1, which lets updateState close the
                         // popup.
-                        final boolean playing = scene.speechTimer >= 0L && Engine.drawItem(graphics2, Engine.frameDelta, Scene.pendingId, 0, 0, scene.speechTimer, false) >= 0L;
+                        final boolean playing = this.speechTimer >= 0L && Engine.drawItem(graphics, Engine.frameDelta, Scene.pendingId, 0, 0, this.speechTimer, false) >= 0L;
                         if (playing) {
-                            scene.speechTimer += Engine.frameDelta;
+                            this.speechTimer += Engine.frameDelta;
                         }
                         if (!playing) {
-                            scene.speechTimer = -1L;
+                            this.speechTimer = -1L;
                         }
                     }
                     else if (TextBox.lines != null) {
-                        DataReader.setGraphicsColorRgb(graphics2, 0, 0, 0);
-                        graphics2.fillRect(Scene.popupX, Scene.popupY, Scene.popupWidth + Scene.pendingWidth + 10, Scene.popupHeight);
+                        DataReader.setGraphicsColorRgb(graphics, 0, 0, 0);
+                        graphics.fillRect(Scene.popupX, Scene.popupY, Scene.popupWidth + Scene.pendingWidth + 10, Scene.popupHeight);
                         int iconX = Scene.popupX;
                         if (Scene.pendingKind == 1) {
                             iconX = Scene.popupX + Scene.popupWidth;
                         }
                         iconX += 5;
-                        TextBox.paint(graphics2);
-                        Engine.drawItem(graphics2, Engine.frameDelta, Scene.pendingId, iconX, Scene.popupY + 5, scene.timeNow, true);
+                        TextBox.paint(graphics);
+                        Engine.drawItem(graphics, Engine.frameDelta, Scene.pendingId, iconX, Scene.popupY + 5, this.timeNow, true);
                     }
                 }
-                scene.paintForeground(graphics2, timeNow);
+                this.paintForeground(graphics, timeNow);
                 return;
             }
             case 2: {
-                final Graphics graphics2 = graphics;
                 DataReader.setGraphicsColorRgb(graphics, 0, 0, 0);
-                graphics2.fillRect(0, 0, Scene.screenWidth + 50, Scene.screenHeight + 50);
-                DataReader.setGraphicsColorRgb(graphics2, 255, 255, 255);
-                graphics2.setFont(Engine.font);
+                graphics.fillRect(0, 0, Scene.screenWidth + 50, Scene.screenHeight + 50);
+                DataReader.setGraphicsColorRgb(graphics, 255, 255, 255);
+                graphics.setFont(Engine.font);
                 for (int j = 0; j < Scene.pageLines.length; ++j) {
-                    drawText(graphics2, Scene.pageLines[j], Scene.screenWidth / 2, Scene.screenHeight / 2 + j * Engine.font.getHeight(), -1, -1);
+                    drawText(graphics, Scene.pageLines[j], Scene.screenWidth / 2, Scene.screenHeight / 2 + j * Engine.font.getHeight(), -1, -1);
                 }
                 break;
             }
@@ -1090,7 +1083,7 @@ public abstract class Scene {
         final Enumeration elements = this.actors.elements();
         while (elements.hasMoreElements()) {
             final Actor actor;
-            if (!(actor = (Actor)elements.nextElement()).visible && actor.firstTickTime == -1L && actor.typeId == typeId) {
+            if (!(actor = (Actor)elements.nextElement()).free && actor.firstTickTime == -1L && actor.typeId == typeId) {
                 return true;
             }
         }
@@ -1194,7 +1187,7 @@ public abstract class Scene {
             final Enumeration elements = this.actors.elements();
             while (elements.hasMoreElements()) {
                 final Actor actor;
-                if (!(actor = (Actor)elements.nextElement()).visible && actor.typeId == pendingEvent) {
+                if (!(actor = (Actor)elements.nextElement()).free && actor.typeId == pendingEvent) {
                     actor.eventValue = EventScriptEngine.values[pendingEvent];
                     // An actor that shares its angle with the current focus actor is skipped.
                     if (this.focusActor != null && this.focusActor.angle == actor.angle) {
@@ -1314,11 +1307,9 @@ public abstract class Scene {
         Scene.visibleMaxX = Math.min(right / Scene.tileWidth + 1, Scene.tileGrid[0].length - 1);
         Scene.visibleMinY = Math.max(0, top / Scene.tileHeight);
         Scene.visibleMaxY = Math.min(bottom / Scene.tileHeight + 1, Scene.tileGrid.length - 1);
-        final Graphics graphics2 = graphics;
-        final Scene scene = this;
         final byte layer;
         // The background layer scrolls at half speed and wraps around
-        if ((layer = scene.tileTypes[scene.levelIndex]) >= 0) {
+        if ((layer = this.tileTypes[this.levelIndex]) >= 0) {
             final int layerLeft = Scene.cameraPos[0] / 2;
             final int layerTop = Scene.cameraPos[1] / 2;
             final int layerRight = layerLeft + Scene.screenWidth * Scene.viewScale[0];
@@ -1332,11 +1323,11 @@ public abstract class Scene {
                     // The background rows and columns wrap modulo the layer size. Indexes below 0
                     // are skipped, and firstColumn starts two columns early to cover the halved
                     // offset.
-                    final int frameRow = (i + scene.tileFrames[layer].length) % scene.tileFrames[layer].length;
+                    final int frameRow = (i + this.tileFrames[layer].length) % this.tileFrames[layer].length;
                     for (int j = firstColumn; j <= lastColumn; ++j) {
                         if (j >= 0) {
-                            final int frameColumn = (j + scene.tileFrames[layer][0].length) % scene.tileFrames[layer][0].length;
-                            Engine.drawItem(graphics2, Engine.frameDelta, scene.tileFrames[layer][frameRow][frameColumn], j * Scene.tileWidth / Scene.viewScale[0] - Scene.cameraPos[0] / Scene.viewScale[0] / 2, Scene.screenHeight - ((i + 1) * Scene.tileHeight / Scene.viewScale[1] - Scene.cameraPos[1] / Scene.viewScale[1] / 2), scene.timeNow, true);
+                            final int frameColumn = (j + this.tileFrames[layer][0].length) % this.tileFrames[layer][0].length;
+                            Engine.drawItem(graphics, Engine.frameDelta, this.tileFrames[layer][frameRow][frameColumn], j * Scene.tileWidth / Scene.viewScale[0] - Scene.cameraPos[0] / Scene.viewScale[0] / 2, Scene.screenHeight - ((i + 1) * Scene.tileHeight / Scene.viewScale[1] - Scene.cameraPos[1] / Scene.viewScale[1] / 2), this.timeNow, true);
                         }
                     }
                 }

@@ -198,7 +198,7 @@ public class TpmMenusTest {
         Actor focus = new Actor() {
         };
         focus.typeId = -1;
-        focus.visible = false;
+        focus.free = false;
         focus.setAxisPosition(3000000, 0);
         focus.setAxisPosition(3000000, 1);
         try {
