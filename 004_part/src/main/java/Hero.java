@@ -46,10 +46,10 @@ public class Hero extends Actor {
     public int actionState;
     public int moveFlags;
     public int touchFlags;
-    public int maxScoreA;
-    public int maxScoreB;
-    public int minScoreA;
-    public int minScoreB;
+    public int maxPushX;
+    public int maxPushY;
+    public int minPushX;
+    public int minPushY;
     public int extraA;
     public int extraB;
     public short pendingItem;
@@ -58,7 +58,7 @@ public class Hero extends Actor {
     public boolean frozen;
     public boolean linked;
     public boolean blocked;
-    private short limit = 100;
+    private short speedPercent = 100;
     private boolean grounded;
     private int pose;
     private int facing;
@@ -68,13 +68,13 @@ public class Hero extends Actor {
     /**
      * The walking speed in percent, from counters[4].
      */
-    public final void setLimit(short value) {
-        this.limit = value;
+    public final void setSpeedPercent(short value) {
+        this.speedPercent = value;
     }
 
     /**
      * Tells whether tiles with these walk flags push the hero, so LevelScene keeps their weights
-     * in maxScoreA/B and minScoreA/B.
+     * in maxPushX/Y and minPushX/Y.
      */
     public final boolean hasFlag(byte flags) {
         return (flags & FLAG_PUSH) != 0;
@@ -123,13 +123,13 @@ public class Hero extends Actor {
         }
         int keys = Engine.pressedKeys;
         boolean onLadder = (this.moveFlags & FLAG_LADDER) != 0;
-        int vx = this.maxScoreA + this.minScoreA;
+        int vx = this.maxPushX + this.minPushX;
         if ((keys & 4) != 0) {
-            vx -= WALK_SPEED * this.limit / 100;
+            vx -= WALK_SPEED * this.speedPercent / 100;
             this.facing = 1;
         }
         if ((keys & 8) != 0) {
-            vx += WALK_SPEED * this.limit / 100;
+            vx += WALK_SPEED * this.speedPercent / 100;
             this.facing = 0;
         }
         this.setVx(vx);
@@ -150,7 +150,7 @@ public class Hero extends Actor {
                 vy = -MAX_FALL;
             }
         }
-        vy += this.maxScoreB + this.minScoreB;
+        vy += this.maxPushY + this.minPushY;
         this.setVy(vy);
         int nextPose = POSE_STAND;
         if (onLadder && !this.grounded) {
@@ -285,10 +285,10 @@ public class Hero extends Actor {
     }
 
     private void clearWeights() {
-        this.maxScoreA = 0;
-        this.maxScoreB = 0;
-        this.minScoreA = 0;
-        this.minScoreB = 0;
+        this.maxPushX = 0;
+        this.maxPushY = 0;
+        this.minPushX = 0;
+        this.minPushY = 0;
         this.extraA = 0;
         this.extraB = 0;
     }

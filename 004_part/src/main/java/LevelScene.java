@@ -54,8 +54,8 @@ public final class LevelScene extends Scene
 
         case 0:
             player.cursorY = readParam();
-            // The limit comes from counters[4]. clearState resets that counter to 100.
-            player.setLimit(EventScriptEngine.counters[4]);
+            // The walking speed comes from counters[4]. clearState resets that counter to 100.
+            player.setSpeedPercent(EventScriptEngine.counters[4]);
             player.timer = 60000;
             if(player.phase == 0)
                 currentHero = player;
@@ -404,30 +404,30 @@ public final class LevelScene extends Scene
                     if(cursorX > cameraMin[0])
                     {
                         DataReader.setGraphicsColor(g, 0);
-                        TextBox.drawArrows(g, 0 + 0, Engine.centerY, 10, 2);
+                        TextBox.drawArrow(g, 0 + 0, Engine.centerY, 10, 2);
                         DataReader.setGraphicsColorRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, 0 + 1, Engine.centerY, 8, 2);
+                        TextBox.drawArrow(g, 0 + 1, Engine.centerY, 8, 2);
                     }
                     if(cursorX < cameraLimit[0] - viewSize[0])
                     {
                         DataReader.setGraphicsColor(g, 0);
-                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0, Engine.centerY, 10, 3);
+                        TextBox.drawArrow(g, (Engine.textWidth - 1) + 0, Engine.centerY, 10, 3);
                         DataReader.setGraphicsColorRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, (Engine.textWidth - 1) + 0 - 1, Engine.centerY, 8, 3);
+                        TextBox.drawArrow(g, (Engine.textWidth - 1) + 0 - 1, Engine.centerY, 8, 3);
                     }
                     if(cursorY < cameraLimit[1] - viewSize[1])
                     {
                         DataReader.setGraphicsColor(g, 0);
-                        TextBox.drawArrows(g, Engine.centerX, 0 + 0, 10, 0);
+                        TextBox.drawArrow(g, Engine.centerX, 0 + 0, 10, 0);
                         DataReader.setGraphicsColorRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, Engine.centerX, 0 + 1, 8, 0);
+                        TextBox.drawArrow(g, Engine.centerX, 0 + 1, 8, 0);
                     }
                     if(cursorY > cameraMin[1])
                     {
                         DataReader.setGraphicsColor(g, 0);
-                        TextBox.drawArrows(g, Engine.centerX, (Engine.lineHeight - 1) + 0, 10, 1);
+                        TextBox.drawArrow(g, Engine.centerX, (Engine.lineHeight - 1) + 0, 10, 1);
                         DataReader.setGraphicsColorRgb(g, 255, 255, 255);
-                        TextBox.drawArrows(g, Engine.centerX, (Engine.lineHeight - 1) + 0 - 1, 8, 1);
+                        TextBox.drawArrow(g, Engine.centerX, (Engine.lineHeight - 1) + 0 - 1, 8, 1);
                     }
                 }
                 DataReader.drawCenteredText(g, DataReader.pickText(Display.levelLabel) + (levelIndex + 1), screenWidth >> 1, screenHeight - DataReader.fontHeight(g.getFont()) >> 1, 0xffffff, 3);
@@ -799,25 +799,25 @@ public final class LevelScene extends Scene
                 // A linked script value of 5 flips the tile's effect sign.
                 if(actorId >= 0 && EventScriptEngine.values[actorId] == 5)
                     factor = -1;
-                int scoreA = factor * tileFlagsA[tile];
-                if(scoreA != 0)
+                int pushX = factor * tileFlagsA[tile];
+                if(pushX != 0)
                 {
                     // Tile weights are scaled by 200, so a weight of 3 gives 600. Only the largest
                     // positive and most negative values are kept.
-                    scoreA = scoreA * 2000 / 10;
-                    if(scoreA > 0)
-                        player.maxScoreA = Math.max(player.maxScoreA, scoreA);
+                    pushX = pushX * 2000 / 10;
+                    if(pushX > 0)
+                        player.maxPushX = Math.max(player.maxPushX, pushX);
                     else
-                        player.minScoreA = Math.min(player.minScoreA, scoreA);
+                        player.minPushX = Math.min(player.minPushX, pushX);
                 }
-                int scoreB = factor * tileFlagsB[tile];
-                if(scoreB != 0 && (getTileKind(col, row) == 0 || dx < tileWidth / 4))
+                int pushY = factor * tileFlagsB[tile];
+                if(pushY != 0 && (getTileKind(col, row) == 0 || dx < tileWidth / 4))
                 {
-                    scoreB = scoreB * 2000 / 10;
-                    if(scoreB > 0)
-                        player.maxScoreB = Math.max(player.maxScoreB, scoreB);
+                    pushY = pushY * 2000 / 10;
+                    if(pushY > 0)
+                        player.maxPushY = Math.max(player.maxPushY, pushY);
                     else
-                        player.minScoreB = Math.min(player.minScoreB, scoreB);
+                        player.minPushY = Math.min(player.minPushY, pushY);
                 }
             }
             if(mode == 1 && row == minRow)

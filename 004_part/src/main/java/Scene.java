@@ -1274,9 +1274,9 @@ public abstract class Scene {
         final int screenY = toScreenY(y) + Scene.bounceOffset / 100;
         final int color = Scene.blinkOn ? 16743424 : 16764961;
         DataReader.setGraphicsColor(graphics, 0);
-        TextBox.drawArrows(graphics, screenX, screenY + 1, 12, 1);
+        TextBox.drawArrow(graphics, screenX, screenY + 1, 12, 1);
         DataReader.setGraphicsColor(graphics, color);
-        TextBox.drawArrows(graphics, screenX, screenY, 10, 1);
+        TextBox.drawArrow(graphics, screenX, screenY, 10, 1);
         DataReader.setGraphicsColor(graphics, 0);
         graphics.fillRect(screenX - 7, screenY - 17, 15, 8);
         DataReader.setGraphicsColor(graphics, color);

@@ -269,36 +269,36 @@ public final class TextBox {
             if (scrollOffset < 0 && blinkState) {
                 arrowY = originY + arrowMargin;
                 DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
-                drawArrows(g, arrowX, arrowY, arrowSize, 0);
+                drawArrow(g, arrowX, arrowY, arrowSize, 0);
                 DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
                 // Drawn second and two pixels smaller, one pixel inward, over the shadow arrow to
                 // give an outlined look.
-                drawArrows(g, arrowX, arrowY + 1, arrowSize - 2, 0);
+                drawArrow(g, arrowX, arrowY + 1, arrowSize - 2, 0);
             }
             if (scrollOffset > scrollMin && !blinkState) {
                 arrowY = originY + height - 1 - arrowMargin;
                 DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
-                drawArrows(g, arrowX, arrowY, arrowSize, 1);
+                drawArrow(g, arrowX, arrowY, arrowSize, 1);
                 DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
-                drawArrows(g, arrowX, arrowY - 1, arrowSize - 2, 1);
+                drawArrow(g, arrowX, arrowY - 1, arrowSize - 2, 1);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
     /**
-     * dir bit 1 scrolls up one row and bit 2 scrolls down, clamped to [scrollMin, 0]; if both are
+     * Key bit 1 scrolls up one row and bit 2 scrolls down, clamped to [scrollMin, 0]; if both are
      * set only up applies. Blink timing advances on every call, even with scrolling off.
      */
-    public static void scroll(int dir, int dt) {
+    public static void scroll(int keys, int dt) {
         int itemHeight = getItemHeight();
         if ((optionFlags & 4) != 0) {
-            if ((dir & 1) != 0 && scrollOffset < 0) {
+            if ((keys & 1) != 0 && scrollOffset < 0) {
                 scrollOffset += itemHeight;
                 if (scrollOffset > 0) {
                     scrollOffset = 0;
                 }
-            } else if ((dir & 2) != 0 && scrollOffset > scrollMin) {
+            } else if ((keys & 2) != 0 && scrollOffset > scrollMin) {
                 scrollOffset -= itemHeight;
                 if (scrollOffset < scrollMin) {
                     scrollOffset = scrollMin;
@@ -312,7 +312,7 @@ public final class TextBox {
      * Draws a filled triangle of size rows with its tip at (cx, cy): 0 points up, 1 down, 2 left,
      * 3 right; any other value draws nothing.
      */
-    public static void drawArrows(
+    public static void drawArrow(
             Graphics g, int cx, int cy, int size, int direction) {
         for (int i = 0; i < size; i++) {
             switch (direction) {
@@ -432,16 +432,16 @@ public final class TextBox {
     }
 
     /**
-     * Moves to the next non-null item in the command's direction, wrapping only with listMode bit
+     * Moves to the next non-null item in the keys' direction, wrapping only with listMode bit
      * 4; otherwise the selection stays where it was at the end. Returns the selected index when
-     * command bit 0x10 or 0x20 is set and -1 otherwise, and blink timing advances only in the -1
+     * key bit 0x10 or 0x20 is set and -1 otherwise, and blink timing advances only in the -1
      * case.
      */
-    public static int navigate(int command, int dt) {
+    public static int navigate(int keys, int dt) {
         int old = selectedIndex;
         if ((listMode & 2) != 0) {
-            if ((command & 4) != 0) {
-                // Single mode uses command bits 4 and 8; list mode uses bits 1 and 2 and can also
+            if ((keys & 4) != 0) {
+                // Single mode uses key bits 4 and 8; list mode uses bits 1 and 2 and can also
                 // skip marked items.
                 do {
                     if (--selectedIndex < 0) {
@@ -453,7 +453,7 @@ public final class TextBox {
                         }
                     }
                 } while (items[selectedIndex] == null);
-            } else if ((command & 8) != 0) {
+            } else if ((keys & 8) != 0) {
                 do {
                     if (++selectedIndex >= items.length) {
                         if ((listMode & 4) != 0) {
@@ -465,7 +465,7 @@ public final class TextBox {
                     }
                 } while (items[selectedIndex] == null);
             }
-        } else if ((command & 1) != 0) {
+        } else if ((keys & 1) != 0) {
             do {
                 if (--selectedIndex < 0) {
                     if ((listMode & 4) != 0) {
@@ -477,7 +477,7 @@ public final class TextBox {
                 }
             } while (items[selectedIndex] == null ||
                     (marked != null && skipMarkedItems && marked[selectedIndex]));
-        } else if ((command & 2) != 0) {
+        } else if ((keys & 2) != 0) {
             do {
                 if (++selectedIndex >= items.length) {
                     if ((listMode & 4) != 0) {
@@ -490,7 +490,7 @@ public final class TextBox {
             } while (items[selectedIndex] == null ||
                     (marked != null && skipMarkedItems && marked[selectedIndex]));
         }
-        if ((command & 0x20) != 0 || (command & 0x10) != 0) {
+        if ((keys & 0x20) != 0 || (keys & 0x10) != 0) {
             return selectedIndex;
         }
         updateBlink(dt);
@@ -570,15 +570,15 @@ public final class TextBox {
                 }
                 if (hasPrev) {
                     DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
-                    drawArrows(g, leftArrowX, arrowY, arrowSize, 2);
+                    drawArrow(g, leftArrowX, arrowY, arrowSize, 2);
                     DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
-                    drawArrows(g, leftArrowX + 1, arrowY, arrowSize - 2, 2);
+                    drawArrow(g, leftArrowX + 1, arrowY, arrowSize - 2, 2);
                 }
                 if (hasNext) {
                     DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
-                    drawArrows(g, rightArrowX + arrowSize, arrowY, arrowSize, 3);
+                    drawArrow(g, rightArrowX + arrowSize, arrowY, arrowSize, 3);
                     DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
-                    drawArrows(g, rightArrowX + arrowSize - 1, arrowY, arrowSize - 2, 3);
+                    drawArrow(g, rightArrowX + arrowSize - 1, arrowY, arrowSize - 2, 3);
                 }
             }
         } else {
@@ -677,17 +677,17 @@ public final class TextBox {
             if (scrollY < 0 && blinkState) {
                 topArrowY = viewY + 1;
                 DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
-                drawArrows(g, topArrowX, topArrowY, arrowSize, 0);
+                drawArrow(g, topArrowX, topArrowY, arrowSize, 0);
                 DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
-                drawArrows(g, topArrowX, topArrowY + 1, arrowSize - 2, 0);
+                drawArrow(g, topArrowX, topArrowY + 1, arrowSize - 2, 0);
             }
             // Down arrow shows when some unselected row reaches the bottom band of the view.
             if (moreBelow && !blinkState) {
                 topArrowY = viewY + viewHeight - 2;
                 DataReader.setGraphicsColorRgb(g, shadowR, shadowG, shadowB);
-                drawArrows(g, topArrowX, topArrowY, arrowSize, 1);
+                drawArrow(g, topArrowX, topArrowY, arrowSize, 1);
                 DataReader.setGraphicsColorRgb(g, highlightR, highlightG, highlightB);
-                drawArrows(g, topArrowX, topArrowY - 1, arrowSize - 2, 1);
+                drawArrow(g, topArrowX, topArrowY - 1, arrowSize - 2, 1);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
