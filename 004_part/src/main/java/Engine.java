@@ -307,9 +307,9 @@ public final class Engine extends GameCanvas implements Runnable {
                 // accumDuration skips frames whose sprite is -1 (blank frames), while the returned
                 // total counts every frame.
                 if (frames[i][0] != -1) {
-                    accumDuration += (long) duration;
+                    accumDuration += duration;
                 }
-                total += (long) duration;
+                total += duration;
             }
             return total;
         }
@@ -752,7 +752,7 @@ public final class Engine extends GameCanvas implements Runnable {
                     selectedItemId = 390;
                 }
                 if (TextBox.marked != null && TextBox.marked[TextBox.selectedIndex]) selectedItemId = 394;
-                drawItem(g, (long) frameDelta, selectedItemId, halfWidth, cursorY, lastFrameTime, true);
+                drawItem(g, frameDelta, selectedItemId, halfWidth, cursorY, lastFrameTime, true);
                 break;
             }
             break;
@@ -1624,7 +1624,7 @@ public final class Engine extends GameCanvas implements Runnable {
             DataReader.setGraphicsColorRgb(g, 4, 138, 172);
             g.fillRect(panelX, 0, rowWidth, scrollPos);
         }
-        drawItem(g, (long) frameDelta, 383, centerX, scrollPos, lastFrameTime, true);
+        drawItem(g, frameDelta, 383, centerX, scrollPos, lastFrameTime, true);
         // When the panel is narrower than the screen, both sides are blacked out.
         if (panelX > 0) {
             DataReader.setGraphicsColorRgb(g, 0, 0, 0);

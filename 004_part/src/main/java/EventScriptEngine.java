@@ -87,7 +87,7 @@ public final class EventScriptEngine
             {
                 continue;
             }
-            short targetScene = (short)script[1];
+            short targetScene = script[1];
             // The cursor is static and shared, so scripts must not run concurrently or re-enter.
             cursor = 4;
 
@@ -101,7 +101,7 @@ public final class EventScriptEngine
                 case 0:
                 case 1:
                     {
-                        short cmp = (short)script[cursor++];
+                        short cmp = script[cursor++];
                         short idx;
                         if (typ == 1)
                         {
@@ -109,9 +109,9 @@ public final class EventScriptEngine
                         }
                         else
                         {
-                            idx = (short)script[cursor++];
+                            idx = script[cursor++];
                         }
-                        short expected = (short)script[cursor++];
+                        short expected = script[cursor++];
                         short actual = (typ == 0 ? counters : values)[idx];
                         // cmp 0 means equal, 1 means less than and 2 means at least; any other
                         // code always passes.
@@ -167,8 +167,8 @@ public final class EventScriptEngine
                 case 1:
                     {
                         short targetId = readShort(script);
-                        short newVal = (short)script[cursor++];
-                        short alt = (short)script[cursor++];
+                        short newVal = script[cursor++];
+                        short alt = script[cursor++];
                         short actual = values[targetId];
                         // Acts as a toggle: when the value already equals newVal and alt is
                         // non-negative, it switches to alt.
@@ -178,12 +178,12 @@ public final class EventScriptEngine
                     }
                 case 2:
                     {
-                        short cidx = (short)script[cursor++];
-                        short delta = (short)script[cursor++];
+                        short cidx = script[cursor++];
+                        short delta = script[cursor++];
                         // A zero delta means "assign" and reads one extra byte holding the value.
                         if (delta == 0)
                         {
-                            short fixed = (short)script[cursor++];
+                            short fixed = script[cursor++];
                             counters[cidx] = fixed;
                         }
                         else
@@ -196,7 +196,7 @@ public final class EventScriptEngine
                     {
                         short from = readShort(script);
                         short to = readShort(script);
-                        short delay = (short)script[cursor++];
+                        short delay = script[cursor++];
                         Scene.getInstance().enqueueEventWithValue(from, to, delay);
                         break;
                     }
@@ -259,7 +259,7 @@ public final class EventScriptEngine
                             {
                                 continue;
                             }
-                            short targetScene = (short)script[1];
+                            short targetScene = script[1];
                             if (targetScene != idx && targetScene >= 0)
                             {
                                 marked[tables[slot][idx][i]] = true;
