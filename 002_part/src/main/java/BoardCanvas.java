@@ -1,7 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,10 +11,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class BoardCanvas extends GameCanvas {
 
     /**
-     * Used both as the game controller (its match, flags and menu arrays) and, through casts, as
-     * the Displayable/Canvas whose size and repaint are used.
+     * Used both as the game controller (its match, flags and menu arrays) and as the Canvas whose
+     * size and repaint are used.
      */
-    private GameCanvas2 midlet;
+    private GameCanvas2 canvas;
 
     private int boardWidth, boardHeight;
 
@@ -90,8 +88,8 @@ public final class BoardCanvas extends GameCanvas {
     private Image doubleNoBlackImage;
     private int   diceSize;
     private int   halfDiceSize;
-    private Image[] diceImages;
-    private Image[] diceImages1;
+    private Image[] blackDiceFaces;
+    private Image[] whiteDiceFaces;
     public static int    scaleFactor;
     private int   gap;
     private Image[] arrowImages;
@@ -137,7 +135,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Creates the full-screen board canvas and initializes geometry-derived values from the supplied screen size.
      */
-    public BoardCanvas(GameCanvas2 midlet, int screenWidth,
+    public BoardCanvas(GameCanvas2 canvas, int screenWidth,
                        int screenHeight) {
         // GameCanvas is created with key events not suppressed, so the normal key callbacks still
         // arrive.
@@ -150,7 +148,7 @@ public final class BoardCanvas extends GameCanvas {
             rectImage  = Image.createImage("/rect.png");
             backgroundImage = Image.createImage("/BackgammonGame60.png");
             // Loads the colour-dependent images here, because it reads only the static humanColor
-            // and does not need midlet yet.
+            // and does not need canvas yet.
             loadCheckerImages();
 
             buttonsImage = Image.createImage("/ingameButt_o1.png");
@@ -166,7 +164,7 @@ public final class BoardCanvas extends GameCanvas {
             ex.printStackTrace();
         }
 
-        this.midlet = midlet;
+        this.canvas = canvas;
 
         // Worked example for a 240x320 screen: boardWidth 204, boardHeight 255, triangleHeight
         // 107, barWidth 4, margin 5.
@@ -252,9 +250,9 @@ public final class BoardCanvas extends GameCanvas {
                 scaleFactor = 2;
                 diceSize     = 9 * scaleFactor;
                 halfDiceSize = diceSize / 2;
-                // b() and c() differ only in which dice array receives the white sheet, matching
-                // the image swap above.
-                b();
+                // createDiceImages and createDiceImagesSwapped differ only in which dice array
+                // receives the white sheet, matching the image swap above.
+                createDiceImages();
             } else {
                 whiteChecker    = Image.createImage("/black.png");
                 blackChecker    = Image.createImage("/white.png");
@@ -271,7 +269,7 @@ public final class BoardCanvas extends GameCanvas {
                 scaleFactor = 2;
                 diceSize     = 9 * scaleFactor;
                 halfDiceSize = diceSize / 2;
-                c();
+                createDiceImagesSwapped();
             }
         } catch (Exception ex) {
             System.out.println("changeCheckerColor>>" + ex);
@@ -281,66 +279,66 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Slices the dice sprite sheets into individual face icons.
      */
-    private void b() {
+    private void createDiceImages() {
         try {
-            diceImages  = new Image[6];
-            diceImages1 = new Image[6];
+            blackDiceFaces  = new Image[6];
+            whiteDiceFaces = new Image[6];
             int w = 20;
             int h = w;
 
-            // diceImages1 (white sheet) is paired with diceWhiteImage when drawing; index = die
+            // whiteDiceFaces (white sheet) is paired with diceWhiteImage when drawing; index = die
             // value - 1.
             Image tmp = Image.createImage("/dice-white.png");
 
-            diceImages1[0] = Image.createImage(tmp, 0, 0, w, h, 0);
-            diceImages1[1] = Image.createImage(tmp, 21, 0, w, h, 0);
-            diceImages1[2] = Image.createImage(tmp, 42, 0, w, h, 0);
-            diceImages1[3] = Image.createImage(tmp, 63, 0, w, h, 0);
-            diceImages1[4] = Image.createImage(tmp, 84, 0, w, h, 0);
-            diceImages1[5] = Image.createImage(tmp, 105, 0, w, h, 0);
+            whiteDiceFaces[0] = Image.createImage(tmp, 0, 0, w, h, 0);
+            whiteDiceFaces[1] = Image.createImage(tmp, 21, 0, w, h, 0);
+            whiteDiceFaces[2] = Image.createImage(tmp, 42, 0, w, h, 0);
+            whiteDiceFaces[3] = Image.createImage(tmp, 63, 0, w, h, 0);
+            whiteDiceFaces[4] = Image.createImage(tmp, 84, 0, w, h, 0);
+            whiteDiceFaces[5] = Image.createImage(tmp, 105, 0, w, h, 0);
 
             tmp = Image.createImage("/dice-black.png");
 
-            diceImages[0] = Image.createImage(tmp, 0, 0, w, h, 0);
-            diceImages[1] = Image.createImage(tmp, 21, 0, w, h, 0);
-            diceImages[2] = Image.createImage(tmp, 42, 0, w, h, 0);
-            diceImages[3] = Image.createImage(tmp, 63, 0, w, h, 0);
-            diceImages[4] = Image.createImage(tmp, 84, 0, w, h, 0);
-            diceImages[5] = Image.createImage(tmp, 105, 0, w, h, 0);
+            blackDiceFaces[0] = Image.createImage(tmp, 0, 0, w, h, 0);
+            blackDiceFaces[1] = Image.createImage(tmp, 21, 0, w, h, 0);
+            blackDiceFaces[2] = Image.createImage(tmp, 42, 0, w, h, 0);
+            blackDiceFaces[3] = Image.createImage(tmp, 63, 0, w, h, 0);
+            blackDiceFaces[4] = Image.createImage(tmp, 84, 0, w, h, 0);
+            blackDiceFaces[5] = Image.createImage(tmp, 105, 0, w, h, 0);
         } catch (Exception ex) {
             System.out.println("CreateDicesImages1>>" + ex);
         }
     }
 
     /**
-     * Variant of {@link #b()} for opposite color mapping.
+     * Variant of {@link #createDiceImages()} for opposite color mapping.
      */
-    private void c() {
+    private void createDiceImagesSwapped() {
         try {
-            diceImages  = new Image[6];
-            diceImages1 = new Image[6];
+            blackDiceFaces  = new Image[6];
+            whiteDiceFaces = new Image[6];
             int w = 20;
             int h = w;
 
-            // Here the white sheet goes to diceImages, mirroring the swapped white/black die
+            // Here the white sheet goes to blackDiceFaces, mirroring the swapped white/black die
             // backgrounds loaded in loadCheckerImages().
             Image tmp = Image.createImage("/dice-white.png");
 
-            diceImages[0] = Image.createImage(tmp, 0, 0, w, h, 0);
-            diceImages[1] = Image.createImage(tmp, 21, 0, w, h, 0);
-            diceImages[2] = Image.createImage(tmp, 42, 0, w, h, 0);
-            diceImages[3] = Image.createImage(tmp, 63, 0, w, h, 0);
-            diceImages[4] = Image.createImage(tmp, 84, 0, w, h, 0);
-            diceImages[5] = Image.createImage(tmp, 105, 0, w, h, 0);
+            blackDiceFaces[0] = Image.createImage(tmp, 0, 0, w, h, 0);
+            blackDiceFaces[1] = Image.createImage(tmp, 21, 0, w, h, 0);
+            blackDiceFaces[2] = Image.createImage(tmp, 42, 0, w, h, 0);
+            blackDiceFaces[3] = Image.createImage(tmp, 63, 0, w, h, 0);
+            blackDiceFaces[4] = Image.createImage(tmp, 84, 0, w, h, 0);
+            blackDiceFaces[5] = Image.createImage(tmp, 105, 0, w, h, 0);
 
             tmp = Image.createImage("/dice-black.png");
 
-            diceImages1[0] = Image.createImage(tmp, 0, 0, w, h, 0);
-            diceImages1[1] = Image.createImage(tmp, 21, 0, w, h, 0);
-            diceImages1[2] = Image.createImage(tmp, 42, 0, w, h, 0);
-            diceImages1[3] = Image.createImage(tmp, 63, 0, w, h, 0);
-            diceImages1[4] = Image.createImage(tmp, 84, 0, w, h, 0);
-            diceImages1[5] = Image.createImage(tmp, 105, 0, w, h, 0);
+            whiteDiceFaces[0] = Image.createImage(tmp, 0, 0, w, h, 0);
+            whiteDiceFaces[1] = Image.createImage(tmp, 21, 0, w, h, 0);
+            whiteDiceFaces[2] = Image.createImage(tmp, 42, 0, w, h, 0);
+            whiteDiceFaces[3] = Image.createImage(tmp, 63, 0, w, h, 0);
+            whiteDiceFaces[4] = Image.createImage(tmp, 84, 0, w, h, 0);
+            whiteDiceFaces[5] = Image.createImage(tmp, 105, 0, w, h, 0);
         } catch (Exception ex) {
             System.out.println("CreateDicesImages2>>" + ex);
         }
@@ -349,7 +347,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Loads the three arrow images.
      */
-    private void d() {
+    private void loadArrowImages() {
         // The array is created before the try, so a failed load leaves null entries rather than a
         // null array.
         arrowImages = new Image[3];
@@ -362,7 +360,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private void e() {
+    private void loadSelectHintImages() {
         selectHintImages = new Image[2];
         try {
             selectHintImages[0] = Image.createImage("/a1s.png");
@@ -375,10 +373,10 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws the checker stacks on the points, the bar and the bear-off trays.
      */
-    public final void drawBoard(Backgammon Board, Graphics g, 
+    public final void drawBoard(Backgammon game, Graphics g, 
                                  int fromPoint) {
         for (int i = 0; i < 24; i++) {
-            int count = Board.board3[i];
+            int count = game.board3[i];
             int fillColor = 0;
 
             // The sign alone picks the picture; a zero count draws nothing for that point.
@@ -430,7 +428,7 @@ public final class BoardCanvas extends GameCanvas {
 
                 // While a move animates (paused) the top checker of the target point is hidden,
                 // because the animation draws that checker itself.
-                if (Board.pendingTarget != i || !GameLoop.paused || s != count - 1) {
+                if (game.pendingTarget != i || !GameLoop.paused || s != count - 1) {
                     if (fillColor == 0xffe5e3d3) {
                         g.drawImage(whiteChecker, x, y, 0);
                     } else {
@@ -442,9 +440,9 @@ public final class BoardCanvas extends GameCanvas {
 
         // Start and end coordinates are captured once. Each pending index is set back to -1 after
         // use, so later frames only draw.
-        if (Board.pendingSource != -1 && Board.pendingDest  != -1) {
+        if (game.pendingSource != -1 && game.pendingDest  != -1) {
             for (int i = 0; i < 24; i++) {
-                if (i == Board.pendingSource || i == Board.pendingDest) {
+                if (i == game.pendingSource || i == game.pendingDest) {
                     int x = (i < 12) ? margin + (11 - i) * pointWidth + halfPointWidth - halfCheckerSize - 15 : margin + (i - 12) * pointWidth + halfPointWidth - halfCheckerSize - 14;
 
                     if (i < 6) {
@@ -457,10 +455,10 @@ public final class BoardCanvas extends GameCanvas {
 
                     // n is the current stack height, so y is the slot just past the top checker.
                     // For more than four checkers a fixed y (175 bottom, 118 top) is used instead.
-                    int n = Board.board3[i] < 0 ? -Board.board3[i] : (int) Board.board3[i];
+                    int n = game.board3[i] < 0 ? -game.board3[i] : game.board3[i];
                     int y = i > 11 ? (boardHeight - margin - (n + 1) * checkerSize - 1) : ((margin + n * checkerSize) + 50);
 
-                    if (i == Board.pendingSource && Board.pendingSource != -1) {
+                    if (i == game.pendingSource && game.pendingSource != -1) {
                         if (i > 11 && n > 4) {
                             animY = 175;
                         } else if (i < 12 && n > 4) {
@@ -472,10 +470,10 @@ public final class BoardCanvas extends GameCanvas {
                         // The +20 here is undone by the -20 or -32 offsets when the moving checker
                         // is drawn.
                         animX = x + 20;
-                        Board.pendingSource = -1;
+                        game.pendingSource = -1;
                     }
 
-                    if (i == Board.pendingDest && Board.pendingDest  != -1) {
+                    if (i == game.pendingDest && game.pendingDest  != -1) {
                         targetX = x + 20;
 
                         if (i > 11) {
@@ -494,21 +492,21 @@ public final class BoardCanvas extends GameCanvas {
                             }
                         }
 
-                        Board.pendingDest = -1;
+                        game.pendingDest = -1;
                     }
                 }
             }
 
             // The loop above only covers points, so tray destinations are handled here. Each tray
             // checker takes 4 px, the top tray growing down and the bottom tray growing up.
-            if (Board.pendingDest == 27) {
+            if (game.pendingDest == 27) {
                 targetX = topOffX + 20;
-                targetY = topOffY + ((Board.board3[27]) * 4) - 5;
-                Board.pendingDest = -1;
-            } else if (Board.pendingDest == 26) {
+                targetY = topOffY + ((game.board3[27]) * 4) - 5;
+                game.pendingDest = -1;
+            } else if (game.pendingDest == 26) {
                 targetX = bottomOffX + 20;
-                targetY = bottomOffY - ((Board.board3[26]) * 4) - 5;
-                Board.pendingDest = -1;
+                targetY = bottomOffY - ((game.board3[26]) * 4) - 5;
+                game.pendingDest = -1;
             }
         }
 
@@ -517,13 +515,13 @@ public final class BoardCanvas extends GameCanvas {
         int midX = (innerWidth - checkerSize >> 1) + 1;
         int count;
 
-        if ((count = Board.board3[24]) > 0) {
+        if ((count = game.board3[24]) > 0) {
             for (int s = 0; s < count; s++) {
                 int y = margin + (s * checkerSize);
 
                 // During a hit animation the newest bar checker is drawn at the animation target,
                 // nudged 1 px toward the board centre line (y 144).
-                if (Board.whiteHitFlag && s == count - 1 && GameLoop.needsRedraw) {
+                if (game.whiteHitFlag && s == count - 1 && GameLoop.needsRedraw) {
                     if (targetY < 144) {
                         g.drawImage(whiteChecker, targetX - 20, (targetY + 1), 0);
                     } else {
@@ -541,11 +539,11 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
 
-        if ((count = Board.board3[25]) > 0) {
+        if ((count = game.board3[25]) > 0) {
             for (int s = 0; s < count; s++) {
                 int y = boardHeight - (margin) - ((s + 1) * checkerSize);
 
-                if (Board.blackHitFlag && s == count - 1 && GameLoop.needsRedraw) {
+                if (game.blackHitFlag && s == count - 1 && GameLoop.needsRedraw) {
                     if (targetY < 144) {
                         g.drawImage(blackChecker, targetX - 20, targetY + 1, 0);
                     } else {
@@ -562,19 +560,19 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
 
-        if ((count = Board.board3[27]) > 0) {
+        if ((count = game.board3[27]) > 0) {
             for (int s = 0; s < count; s++) {
                 // While bearing off, the newest tray checker is hidden until its animation lands.
                 // lastWhite picks which tray: true for the top tray, false for the bottom.
-                if (!Board.bearingOff || !Board.lastWhite || s != count - 1) {
+                if (!game.bearingOff || !game.lastWhite || s != count - 1) {
                     g.drawImage(topOffImage, (topOffX + 1), topOffY + (s * 4), 0);
                 }
             }
         }
 
-        if (Board.board3[26] > 0) {
-            for (int s = 0; s < Board.board3[26]; s++) {
-                if (!Board.bearingOff || Board.lastWhite || s != Board.board3[26] - 1) {
+        if (game.board3[26] > 0) {
+            for (int s = 0; s < game.board3[26]; s++) {
+                if (!game.bearingOff || game.lastWhite || s != game.board3[26] - 1) {
                     g.drawImage(bottomOffImage, bottomOffX, (bottomOffY - (s * 4)), 0);
                 }
             }
@@ -585,19 +583,19 @@ public final class BoardCanvas extends GameCanvas {
      * Animates a moving checker toward its destination and commits the move at completion.
      */
     public final void drawMovingChecker(Graphics g, int fromPoint, 
-                                Backgammon Board) {
+                                Backgammon game) {
         // needsRedraw selects animation; otherwise the move completes at once (see the else
         // branch).
         if (GameLoop.needsRedraw) {
             // Bear-off targets are recomputed every frame from the tray count, so they stay
             // correct as the tray fills.
-            if (Board.bearingOff) {
-                if (Board.lastWhite) {
+            if (game.bearingOff) {
+                if (game.lastWhite) {
                     targetX = topOffX + 20;
-                    targetY = topOffY + ((Board.board3[27]) * 4) - 5;
+                    targetY = topOffY + ((game.board3[27]) * 4) - 5;
                 } else {
                     targetX = bottomOffX + 20;
-                    targetY = (bottomOffY - ((Board.board3[26]) * 4) - 5);
+                    targetY = (bottomOffY - ((game.board3[26]) * 4) - 5);
                 }
             }
 
@@ -674,16 +672,16 @@ public final class BoardCanvas extends GameCanvas {
                         if (animY >= targetY) {
                             // Sound 1 for a hit, sound 2 for a normal move; the hit flags are
                             // cleared right after.
-                            if (Board.whiteHitFlag || Board.blackHitFlag) {
-                                midlet.match.playSound(1);
+                            if (game.whiteHitFlag || game.blackHitFlag) {
+                                canvas.match.playSound(1);
                             } else {
-                                midlet.match.playSound(2);
+                                canvas.match.playSound(2);
                             }
                             animPhase     = 0;
                             animY         = targetY;
-                            Board.pendingTarget = -1;
-                            Board.whiteHitFlag  = false;
-                            Board.blackHitFlag  = false;
+                            game.pendingTarget = -1;
+                            game.whiteHitFlag  = false;
+                            game.blackHitFlag  = false;
                             GameLoop.paused     = false;
                             animX         = 0;
                             animY         = 0;
@@ -692,38 +690,38 @@ public final class BoardCanvas extends GameCanvas {
 
                             // A top-tray bear-off clears both flags; a bottom-tray one only needs
                             // bearingOff cleared, since lastWhite is already false.
-                            if (Board.bearingOff && Board.lastWhite) {
-                                Board.bearingOff = false;
-                                Board.lastWhite =  false;
-                            } else if (Board.bearingOff && !Board.lastWhite) {
-                                Board.bearingOff = false;
+                            if (game.bearingOff && game.lastWhite) {
+                                game.bearingOff = false;
+                                game.lastWhite =  false;
+                            } else if (game.bearingOff && !game.lastWhite) {
+                                game.bearingOff = false;
                             }
                         }
                     } else if (animY > (targetY - 4)) {
                         animY -= 4;
 
                         if (animY <= targetY) {
-                            if (Board.whiteHitFlag || Board.blackHitFlag) {
-                                midlet.match.playSound(1);
+                            if (game.whiteHitFlag || game.blackHitFlag) {
+                                canvas.match.playSound(1);
                             } else {
-                                midlet.match.playSound(2);
+                                canvas.match.playSound(2);
                             }
                             animPhase     = 0;
                             animY         = targetY;
-                            Board.pendingTarget = -1;
-                            Board.whiteHitFlag  = false;
-                            Board.blackHitFlag  = false;
+                            game.pendingTarget = -1;
+                            game.whiteHitFlag  = false;
+                            game.blackHitFlag  = false;
                             GameLoop.paused     = false;
                             animX         = 0;
                             animY         = 0;
                             targetX       = 0;
                             targetY       = 0;
 
-                            if (Board.bearingOff && Board.lastWhite) {
-                                Board.bearingOff = false;
-                                Board.lastWhite =  false;
-                            } else if (Board.bearingOff && !Board.lastWhite) {
-                                Board.bearingOff = false;
+                            if (game.bearingOff && game.lastWhite) {
+                                game.bearingOff = false;
+                                game.lastWhite =  false;
+                            } else if (game.bearingOff && !game.lastWhite) {
+                                game.bearingOff = false;
                             }
                         }
                     }
@@ -733,18 +731,18 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             // Without animation the same completion effects happen at once, including both
             // bear-off flags being cleared.
-            if (Board.whiteHitFlag || Board.blackHitFlag) {
-                midlet.match.playSound(1);
+            if (game.whiteHitFlag || game.blackHitFlag) {
+                canvas.match.playSound(1);
             } else {
-                midlet.match.playSound(2);
+                canvas.match.playSound(2);
             }
 
             GameLoop.paused     = false;
-            Board.pendingTarget = -1;
-            Board.whiteHitFlag  = false;
-            Board.blackHitFlag  = false;
-            Board.bearingOff    = false;
-            Board.lastWhite     =  false;
+            game.pendingTarget = -1;
+            game.whiteHitFlag  = false;
+            game.blackHitFlag  = false;
+            game.bearingOff    = false;
+            game.lastWhite     =  false;
         }
     }
 
@@ -754,14 +752,14 @@ public final class BoardCanvas extends GameCanvas {
     public final void drawHighlights(boolean[][] flagArr, Graphics g) {
         int frameY      = boardHeight - diceY - gap + 2;
         int diceHeight  = diceSize + 2 * gap;
-        int[] store = new int[4];
-        store[0]  = g.getClipX();
-        store[1]  = g.getClipY();
-        store[2]  = g.getClipWidth();
-        store[3]  = g.getClipHeight();
+        int[] clip = new int[4];
+        clip[0]  = g.getClipX();
+        clip[1]  = g.getClipY();
+        clip[2]  = g.getClipWidth();
+        clip[3]  = g.getClipHeight();
         // Clip is widened to the whole display in untranslated coordinates so frames may extend
         // past the board, and the caller's clip is restored at the end.
-        g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) midlet).getWidth(), ((Displayable) midlet).getHeight());
+        g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
         int frameDiceW = this.halfDiceSize + gap;
         // Left die halves sit 42 px left of centre, right die halves 18 px right. With diceSize 18
         // and gap 4: halves are 13 px wide and 26 px tall.
@@ -774,46 +772,46 @@ public final class BoardCanvas extends GameCanvas {
 
         if (blinkState) {
             if (flagArr[0][0]) {
-                a(g, leftDieX1, frameY + 1, frameDiceW, diceHeight, true);
+                drawDieFrame(g, leftDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
             if (flagArr[0][2]) {
-                a(g, leftDieX2, frameY + 1, frameDiceW, diceHeight, false);
+                drawDieFrame(g, leftDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
 
             if (flagArr[1][0]) {
-                a(g, rightDieX1, frameY + 1, frameDiceW, diceHeight, true);
+                drawDieFrame(g, rightDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
             if (flagArr[1][2]) {
-                a(g, rightDieX2, frameY + 1, frameDiceW, diceHeight, false);
+                drawDieFrame(g, rightDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
         } else {
             if (flagArr[0][0] && !flagArr[0][1]) {
-                a(g, leftDieX1, frameY + 1, frameDiceW, diceHeight, true);
+                drawDieFrame(g, leftDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
             if (flagArr[0][2] && !flagArr[0][3]) {
-                a(g, leftDieX2, frameY + 1, frameDiceW, diceHeight, false);
+                drawDieFrame(g, leftDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
 
             if (flagArr[1][0] && !flagArr[1][1]) {
-                a(g, rightDieX1, frameY + 1, frameDiceW, diceHeight, true);
+                drawDieFrame(g, rightDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
             if (flagArr[1][2] && !flagArr[1][3]) {
-                a(g, rightDieX2, frameY + 1, frameDiceW, diceHeight, false);
+                drawDieFrame(g, rightDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
         }
 
         blinkState = !blinkState;
-        g.setClip(store[0], store[1], store[2], store[3]);
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     /**
      * Draws a double-line frame around half a die, closed on the left or on the right side.
      */
-    private static void a(Graphics g, int x, int y,
+    private static void drawDieFrame(Graphics g, int x, int y,
                                     int width, int height, boolean drawLeft) {
         g.drawLine(x, y, x + width - 1, y);
         g.drawLine(x - 1, y - 1, x + width, y - 1);
@@ -832,36 +830,36 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Renders the current two dice values and owner-specific dice colors.
      */
-    public final void drawDice(Backgammon Board, int[] ownerArr, Graphics g) {
-        int[] _arr = new int[4];
-        _arr[0]  = g.getClipX();
-        _arr[1]  = g.getClipY();
-        _arr[2]  = g.getClipWidth();
-        _arr[3]  = g.getClipHeight();
+    public final void drawDice(Backgammon game, int[] ownerArr, Graphics g) {
+        int[] clip = new int[4];
+        clip[0]  = g.getClipX();
+        clip[1]  = g.getClipY();
+        clip[2]  = g.getClipWidth();
+        clip[3]  = g.getClipHeight();
         // Each die is clipped to its own half of the board: the left die to [0, centerX), the
         // right die from centerX on.
-        g.setClip(-g.getTranslateX(), -g.getTranslateY(), this.centerX, ((Displayable) midlet).getHeight());
+        g.setClip(-g.getTranslateX(), -g.getTranslateY(), this.centerX, canvas.getHeight());
 
         if (ownerArr[0] == 0) {
             g.drawImage(diceWhiteImage, this.centerX - 45 - 27, boardHeight - diceY - 3 + 3, 20);
-            g.drawImage(diceImages1[Board.dice[0] - 1], (this.centerX - diceSize - (this.halfDiceSize) - 45) + 2, boardHeight - diceY + 2, 20);
+            g.drawImage(whiteDiceFaces[game.dice[0] - 1], (this.centerX - diceSize - (this.halfDiceSize) - 45) + 2, boardHeight - diceY + 2, 20);
         } else {
             g.drawImage(diceBlackImage, this.centerX - 43 - 29, boardHeight - diceY, 20);
-            g.drawImage(diceImages[Board.dice[0] - 1], (this.centerX - diceSize - (this.halfDiceSize) - 45) + 2, boardHeight - diceY + 2, 20);
+            g.drawImage(blackDiceFaces[game.dice[0] - 1], (this.centerX - diceSize - (this.halfDiceSize) - 45) + 2, boardHeight - diceY + 2, 20);
         }
 
-        g.setClip((this.centerX - g.getTranslateX()), -g.getTranslateY(), this.centerX, ((Displayable) midlet).getHeight());
+        g.setClip((this.centerX - g.getTranslateX()), -g.getTranslateY(), this.centerX, canvas.getHeight());
 
         if (ownerArr[1] == 0) {
             g.drawImage(diceWhiteImage, this.centerX - 45 - 27 + 78 + 18, boardHeight - diceY, 20);
-            g.drawImage(diceImages1[Board.dice[1] - 1], this.centerX + halfDiceSize + 15 + 2, boardHeight - diceY + 2, 20);
+            g.drawImage(whiteDiceFaces[game.dice[1] - 1], this.centerX + halfDiceSize + 15 + 2, boardHeight - diceY + 2, 20);
         } else {
             g.drawImage(diceBlackImage, this.centerX - 43 + 67, boardHeight - diceY, 20);
-            g.drawImage(diceImages[Board.dice[1] - 1], this.centerX + halfDiceSize + 15 + 2, boardHeight - diceY + 2, 20);
+            g.drawImage(blackDiceFaces[game.dice[1] - 1], this.centerX + halfDiceSize + 15 + 2, boardHeight - diceY + 2, 20);
         }
 
         // Restores the caller's clip saved above.
-        g.setClip(_arr[0], _arr[1], _arr[2], _arr[3]);
+        g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     /**
@@ -871,7 +869,7 @@ public final class BoardCanvas extends GameCanvas {
         int i = 0;
         // Finds the cube sprite column from the cube value: 1 or 2 give index 0, 4 gives 1, 8
         // gives 2, 64 gives 5; the index is capped at 6. Each column is 13 px wide.
-        int order   = this.midlet.match.cubeValue;
+        int order   = this.canvas.match.cubeValue;
 
         while (i < 6 && (order = order / 2) > 1) {
             i++;
@@ -880,10 +878,10 @@ public final class BoardCanvas extends GameCanvas {
         // doubleState 1 shows the white cube; any other value shows the black one.
         if (GameLoop.doubleState == 1) {
             g.drawImage(doubleWhiteImage, (99 - g.getTranslateX()), (149 - g.getTranslateY()), 20);
-            a(g, (100 + 1 - g.getTranslateX()), (148 + 3 - g.getTranslateY()), doubleNoWhiteImage, i * 13, 0, 13, 13);
+            drawImageRegion(g, (100 + 1 - g.getTranslateX()), (148 + 3 - g.getTranslateY()), doubleNoWhiteImage, i * 13, 0, 13, 13);
         } else {
             g.drawImage(doubleBlackImage, (99 - g.getTranslateX()), (149 - g.getTranslateY()), 20);
-            a(g, (100 + 1 - g.getTranslateX()), (148 + 3 - g.getTranslateY()), doubleNoBlackImage, i * 13, 0, 13, 13);
+            drawImageRegion(g, (100 + 1 - g.getTranslateX()), (148 + 3 - g.getTranslateY()), doubleNoBlackImage, i * 13, 0, 13, 13);
         }
     }
 
@@ -920,22 +918,22 @@ public final class BoardCanvas extends GameCanvas {
                 g.drawRect(ex, 54, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()) + 1);
             }
         } else if (k == 24) {
-            int _x = centerX - (checkerWidth >> 1) + 2;
+            int barX = centerX - (checkerWidth >> 1) + 2;
 
             g.setColor(255, 255, 255);
-            g.drawRect(_x - 20, 54, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
+            g.drawRect(barX - 20, 54, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
         } else if (k == 25) {
-            int gap2 = innerWidth - checkerWidth >> 1;
+            int barX = innerWidth - checkerWidth >> 1;
             g.setColor(255, 255, 255);
-            g.drawRect((gap2 - 20) + 2, 173, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
+            g.drawRect((barX - 20) + 2, 173, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
         } else if ((k == 26) || (k == 27)) {
             g.setColor(255, 255, 255);
 
             // Trays are outlined by state: state 4 the bottom tray, state 5 the top tray; other
             // states draw nothing.
-            if (midlet.match.state == 4) {
+            if (canvas.match.state == 4) {
                 g.drawRect(bottomOffX, 173, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
-            } else if (midlet.match.state == 5) {
+            } else if (canvas.match.state == 5) {
                 g.drawRect(topOffX + 1, 54, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
             }
         }
@@ -951,7 +949,7 @@ public final class BoardCanvas extends GameCanvas {
 
         // In state 5 against the computer the marker is drawn 1,2 px offset; the translate is
         // undone at the end of the method.
-        if ((midlet.match.state == 5) && (!GameCanvas2.twoPlayers)) {
+        if ((canvas.match.state == 5) && (!GameCanvas2.twoPlayers)) {
             g.translate(1, 2);
         }
 
@@ -983,19 +981,19 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         } else if (k == 24) {
-            int _x = centerX - (checkerWidth >> 1) + 2;
+            int barX = centerX - (checkerWidth >> 1) + 2;
 
             g.setColor(-15663344);
 
             if ((GameLoop.selectedFrom != -1) || (blinkTick > 6)) {
-                g.drawRect(_x - 20, 54, whiteChecker.getWidth(), (maxStackHeight * whiteChecker.getHeight()));
+                g.drawRect(barX - 20, 54, whiteChecker.getWidth(), (maxStackHeight * whiteChecker.getHeight()));
             }
         } else if (k == 25) {
-            int gap2 = innerWidth - checkerWidth >> 1;
+            int barX = innerWidth - checkerWidth >> 1;
             g.setColor(-15663344);
 
             if ((GameLoop.selectedFrom != -1) || (blinkTick > 6)) {
-                g.drawRect((gap2 - 20) + 2, 173, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
+                g.drawRect((barX - 20) + 2, 173, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
             }
         } else if ((k == 26) || (k == 27)) {
             // Bear-off targets show an arrow image instead of a rectangle.
@@ -1010,7 +1008,7 @@ public final class BoardCanvas extends GameCanvas {
             blinkTick = 0;
         }
 
-        if ((midlet.match.state == 5) && (!GameCanvas2.twoPlayers)) {
+        if ((canvas.match.state == 5) && (!GameCanvas2.twoPlayers)) {
             g.translate(-1, -2);
         }
     }
@@ -1082,15 +1080,15 @@ public final class BoardCanvas extends GameCanvas {
     public final void drawWinnerMessage(Graphics g) {
         // The end sound plays once: the flag is cleared after the first frame.
         if (GameCanvas2.resetPending) {
-            midlet.match.playSound(4);
+            canvas.match.playSound(4);
             GameCanvas2.resetPending = false;
         }
 
         g.drawImage(skipMessageImage, (120 - g.getTranslateX() - 12), (160 - g.getTranslateY() + 42), 3);
         g.setColor(0xffffff);
-        g.drawString(midlet.match.winnerName2 + " wins ", (120 - g.getTranslateX() - 2), (160 - g.getTranslateY() + 26 + 4), 33);
+        g.drawString(canvas.match.winnerName2 + " wins ", (120 - g.getTranslateX() - 2), (160 - g.getTranslateY() + 26 + 4), 33);
 
-        g.drawString(" " + midlet.match.lastPoints + " point ", (120 - g.getTranslateX() - 5), (160 - g.getTranslateY() + 18 + 32), 33);
+        g.drawString(" " + canvas.match.lastPoints + " point ", (120 - g.getTranslateX() - 5), (160 - g.getTranslateY() + 18 + 32), 33);
     }
 
     /**
@@ -1098,11 +1096,11 @@ public final class BoardCanvas extends GameCanvas {
      */
     public final void drawMatchResult(Graphics g) {
         if (GameCanvas2.resetPending) {
-            midlet.match.playSound(4);
+            canvas.match.playSound(4);
             GameCanvas2.resetPending = false;
         }
 
-        a(g, 1 - g.getTranslateX(), 301 - g.getTranslateY() - 1, menuButtons, 0, 140, 65, 19);
+        drawImageRegion(g, 1 - g.getTranslateX(), 301 - g.getTranslateY() - 1, menuButtons, 0, 140, 65, 19);
         g.drawImage(skipMessageImage, (120 - g.getTranslateX() - 12), (160 - g.getTranslateY() + 42), 3);
         int winner;
         int loser;
@@ -1110,10 +1108,10 @@ public final class BoardCanvas extends GameCanvas {
         // "Player" in two-player mode and "AI" against the computer.
         if (GameLoop.playerScore >= GameLoop.winTarget) {
             // An empty user name is shown as "Noname"; userName must not be null here.
-            if ((midlet.userName).compareTo("") == 0) {
+            if ((canvas.userName).compareTo("") == 0) {
                 winnerName = "Noname";
             } else {
-                winnerName = midlet.userName;
+                winnerName = canvas.userName;
             }
 
             winner = GameLoop.playerScore;
@@ -1142,7 +1140,7 @@ public final class BoardCanvas extends GameCanvas {
     public final void drawCommandBar(String message, 
                                    Graphics g) {
         // State 4 or two-player mode shifts the drawing by -1,-2 for the rest of this frame.
-        if ((midlet.match.state == 4) || GameCanvas2.twoPlayers) {
+        if ((canvas.match.state == 4) || GameCanvas2.twoPlayers) {
             g.translate(-1, -2);
         }
 
@@ -1164,19 +1162,19 @@ public final class BoardCanvas extends GameCanvas {
 
         // Draws the pad and highlights at most one pressed direction, then clears that flag, so
         // each press lights up for one frame.
-        a(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
-        if (midlet.decreasePressed) {
-            a(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
-            midlet.decreasePressed = false;
-        } else if (midlet.increasePressed) {
-            a(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
-            midlet.increasePressed = false;
-        } else if (midlet.upPressed) {
-            a(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
-            midlet.upPressed = false;
-        } else if (midlet.downPressed) {
-            a(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
-            midlet.downPressed = false;
+        drawImageRegion(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
+        if (canvas.decreasePressed) {
+            drawImageRegion(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
+            canvas.decreasePressed = false;
+        } else if (canvas.increasePressed) {
+            drawImageRegion(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
+            canvas.increasePressed = false;
+        } else if (canvas.upPressed) {
+            drawImageRegion(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
+            canvas.upPressed = false;
+        } else if (canvas.downPressed) {
+            drawImageRegion(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
+            canvas.downPressed = false;
         }
 
         // The prompt button blinks: shown for promptTick 0..29, hidden 30..35, then the counter
@@ -1184,7 +1182,7 @@ public final class BoardCanvas extends GameCanvas {
         if (GameLoop.aiThinking) {
             if (GameCanvas2.twoPlayers || Backgammon.turn != 2) {
                 if (promptTick < 30) {
-                    a(g, 1 - g.getTranslateX(), 278 - g.getTranslateY(), menuButtons, 0, 220, 65, 19);
+                    drawImageRegion(g, 1 - g.getTranslateX(), 278 - g.getTranslateY(), menuButtons, 0, 220, 65, 19);
                 } else if (promptTick > 35) {
                     promptTick = 0;
                 }
@@ -1206,7 +1204,7 @@ public final class BoardCanvas extends GameCanvas {
      */
     public final void drawDiceButtons(Graphics g) {
         // Also shows the roll prompt button at the bottom left.
-        a(g, 1 - g.getTranslateX(), screenHeight - 20, menuButtons, 0, 80, 65, 19);
+        drawImageRegion(g, 1 - g.getTranslateX(), screenHeight - 20, menuButtons, 0, 80, 65, 19);
 
         if (GameLoop.turnOwner == 0) {
             g.drawImage(diceWhiteImage, ((centerX - (45) - 27) + 1), ((boardHeight - diceY - 3) + 3) + 2, 20);
@@ -1215,13 +1213,13 @@ public final class BoardCanvas extends GameCanvas {
             g.drawImage(rollWhiteImage, centerX - diceSize - halfDiceSize - 45 + 2 + 1, boardHeight - diceY + 2 + 2, 0);
         } else {
             // States 4/18 and 5/19 show both dice in one colour and set GameLoop.doubled.
-            if (((midlet.match.state == 4) || (midlet.match.state == 18))) {
+            if (((canvas.match.state == 4) || (canvas.match.state == 18))) {
                 g.drawImage(diceWhiteImage, ((centerX - (45) - 27) + 1), ((boardHeight - diceY - 3) + 3 + 2), 20);
                 g.drawImage(diceWhiteImage, ((centerX - (45) - 27 + 78 + 18) + 1), (boardHeight - diceY + 2), 20);
                 g.drawImage(rollWhiteImage, centerX - diceSize - halfDiceSize - 45 + 2 + 1, boardHeight - diceY + 2 + 2, 0);
                 g.drawImage(rollWhiteImage, centerX + halfDiceSize + 15 + 2 + 1, boardHeight - diceY + 2 + 2, 0);
                 GameLoop.doubled = true;
-            } else if (((midlet.match.state == 5) || (midlet.match.state == 19))) {
+            } else if (((canvas.match.state == 5) || (canvas.match.state == 19))) {
                 g.drawImage(diceBlackImage, ((centerX - (43) - 29) + 1), (boardHeight - diceY + 2), 20);
                 g.drawImage(diceBlackImage, ((centerX - (43) + 67) + 1), (boardHeight - diceY + 2), 20);
                 g.drawImage(rollBlackImage, centerX - diceSize - halfDiceSize - 45 + 2 + 1, boardHeight - diceY + 2 + 2, 0);
@@ -1239,7 +1237,7 @@ public final class BoardCanvas extends GameCanvas {
      * Draws the menu button in the lower left corner.
      */
     public final void drawMenuButton(Graphics g) {
-        a(g, 1 - g.getTranslateX(), this.screenHeight - 20, menuButtons, 0, 100, 65, 19);
+        drawImageRegion(g, 1 - g.getTranslateX(), this.screenHeight - 20, menuButtons, 0, 100, 65, 19);
     }
 
     /**
@@ -1252,42 +1250,42 @@ public final class BoardCanvas extends GameCanvas {
         g.drawString("" + GameLoop.pointsB, 110, 34, 0);
         g.drawString("" + GameLoop.pointsA, 110, 257, 0);
 
-        a(g, 75, 35, buttonsImage, 1, 41, 37, 19);
-        a(g, 75, 257, buttonsImage, 1, 41, 37, 19);
+        drawImageRegion(g, 75, 35, buttonsImage, 1, 41, 37, 19);
+        drawImageRegion(g, 75, 257, buttonsImage, 1, 41, 37, 19);
 
-        if ((midlet.userName).compareTo("") == 0) {
-            a(g, 10, 257, buttonsImage, 1, 81, 64, 17);
+        if ((canvas.userName).compareTo("") == 0) {
+            drawImageRegion(g, 10, 257, buttonsImage, 1, 81, 64, 17);
         } else {
-            g.drawString(midlet.userName, 13, 257, 0);
+            g.drawString(canvas.userName, 13, 257, 0);
         }
 
         if (GameLoop.hasWinner) {
-            a(g, 10, 35, buttonsImage, 1, 1, 47, 19);
+            drawImageRegion(g, 10, 35, buttonsImage, 1, 1, 47, 19);
         } else {
-            a(g, 10, 35, buttonsImage, 1, 22, 21, 17);
+            drawImageRegion(g, 10, 35, buttonsImage, 1, 22, 21, 17);
         }
 
         // The right soft button shows one sprite when a destination is chosen and another
         // otherwise; state 22 hides the latter.
         if ((GameLoop.hasLastMove && Backgammon.turn == 1) || (GameLoop.hasLastMove && GameCanvas2.twoPlayers)) {
             if (GameLoop.selectedTo != -1) {
-                a(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 40, 65, 19);
+                drawImageRegion(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 40, 65, 19);
             } else {
-                if (midlet.match.state != 22) {
-                    a(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 60, 65, 19);
+                if (canvas.match.state != 22) {
+                    drawImageRegion(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 60, 65, 19);
                 }
             }
         } else {
-            if (midlet.match.state != 22) {
-                a(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 60, 65, 19);
+            if (canvas.match.state != 22) {
+                drawImageRegion(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 60, 65, 19);
             }
 
             // Clears hasLastMove whenever it is not the human's turn, outside two-player mode.
             GameLoop.hasLastMove = false;
         }
 
-        a(g, 142, 257, buttonsImage, 1, 62, 47, 17);
-        a(g, 142, 35, buttonsImage, 1, 62, 47, 17);
+        drawImageRegion(g, 142, 257, buttonsImage, 1, 62, 47, 17);
+        drawImageRegion(g, 142, 35, buttonsImage, 1, 62, 47, 17);
         g.drawString(" " + GameLoop.aiScore + "/" + GameLoop.winTarget, 184, 34, 0);
         g.drawString(" " + GameLoop.playerScore + "/" + GameLoop.winTarget, 184, 257, 0);
 
@@ -1296,8 +1294,8 @@ public final class BoardCanvas extends GameCanvas {
         if (GameLoop.turnOwner == 1) {
             arrowTick++;
 
-            if ((arrowTick < 10) && (!GameLoop.paused) && ((midlet.match.state != 16) && (midlet.match.state != 17))) {
-                a(g, 0, 258, arrowImage, 16, 25, 15, 17);
+            if ((arrowTick < 10) && (!GameLoop.paused) && ((canvas.match.state != 16) && (canvas.match.state != 17))) {
+                drawImageRegion(g, 0, 258, arrowImage, 16, 25, 15, 17);
             }
 
             if (arrowTick > 15) {
@@ -1306,8 +1304,8 @@ public final class BoardCanvas extends GameCanvas {
         } else if (GameLoop.turnOwner == 2) {
             arrowTick++;
 
-            if ((arrowTick < 10) && (!GameLoop.paused) && ((midlet.match.state != 16) && (midlet.match.state != 17))) {
-                a(g, 0, 35, arrowImage, 16, 25, 15, 17);
+            if ((arrowTick < 10) && (!GameLoop.paused) && ((canvas.match.state != 16) && (canvas.match.state != 17))) {
+                drawImageRegion(g, 0, 35, arrowImage, 16, 25, 15, 17);
             }
 
             if (arrowTick > 15) {
@@ -1319,11 +1317,11 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Renders menus and dialogs: continue/resign confirmations, help, options, resign, statistics and about screens.
      */
-    public final void drawMenu(boolean setStats, String[] arr, String[][] hints, 
-            int titleIdx, byte[] starsCount, String[][] hints2, Graphics g) {
+    public final void drawMenu(boolean buttonsOnly, String[] arr, String[][] choices, 
+            int selectedIndex, byte[] choiceIndices, String[][] statsTitles, Graphics g) {
         // Arrow and hint images are reloaded on every menu frame.
-        d();
-        e();
+        loadArrowImages();
+        loadSelectHintImages();
         // The first Graphics font is cached and later used for line spacing, even though menus
         // draw with font2.
         if (font == null) {
@@ -1337,39 +1335,39 @@ public final class BoardCanvas extends GameCanvas {
 
         // Screens are chosen by reference equality with the controller's arrays, so callers must
         // pass those exact arrays.
-        if (arr == midlet.continuePrompt) {
+        if (arr == canvas.continuePrompt) {
             g.drawImage(titleImage, 0, 0, 20);
             g.setColor(0xffe5e3d3);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
             g.drawString("Last game has", this.screenWidth >> 1, 130, 33);
             g.drawString("not finished.", this.screenWidth >> 1, 150, 33);
             g.drawString("Continue ?", this.screenWidth >> 1, 170, 33);
-            a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
             g.drawString("Yes", 2, screenHeight - 2, 36);
             g.drawString("No", screenWidth - 2, screenHeight - 2, 40);
 
             return;
         }
 
-        if (arr == midlet.emptyNames) {
+        if (arr == canvas.emptyNames) {
             g.drawImage(titleImage, 0, 0, 20);
             g.setColor(0xffe5e3d3);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
             g.drawString("Would you like", this.screenWidth >> 1, 150, 33);
             g.drawString(" to resign.", this.screenWidth >> 1, 180, 33);
-            a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
             g.drawString("Yes", 2, screenHeight - 2, 36);
             g.drawString("No", screenWidth - 2, screenHeight - 2, 40);
 
             return;
         }
 
-        if (arr == midlet.helpText) {
+        if (arr == canvas.helpText) {
             int y = 4;
             g.setColor(0xa76a15);
             g.fillRect(0, y - 4, screenWidth, screenHeight);
-            a(g, 0, 0, arrowImage, 0, 0, 240, 25);
-            a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 0, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
             g.setColor(0xffe5e3d3);
 
             switch (helpPage) {
@@ -1422,17 +1420,17 @@ public final class BoardCanvas extends GameCanvas {
         g.drawImage(titleImage, 0, 0, 20);
         g.setColor(0xffe5e3d3);
 
-        // setStats only draws the two soft buttons and marks the dialog as drawn, then returns
+        // buttonsOnly only draws the two soft buttons and marks the dialog as drawn, then returns
         // before any list.
-        if (setStats) {
+        if (buttonsOnly) {
             dialogVisible       = true;
             dialogDrawn         = true;
             g.setColor(0xffe5e3d3);
-            a(g, 1 - g.getTranslateX(), screenHeight - 20, menuButtons, 0, 160, 65, 19);
-            a(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 60, 65, 19);
+            drawImageRegion(g, 1 - g.getTranslateX(), screenHeight - 20, menuButtons, 0, 160, 65, 19);
+            drawImageRegion(g, screenWidth - 66, screenHeight - 20, menuButtons, 0, 60, 65, 19);
         }
 
-        if (setStats) {
+        if (buttonsOnly) {
             return;
         }
 
@@ -1440,84 +1438,84 @@ public final class BoardCanvas extends GameCanvas {
         dialogDrawn = false;
         g.setColor(0x880000f0);
 
-        if (arr == midlet.optionsMenuItems) {
+        if (arr == canvas.optionsMenuItems) {
             this.dialogVisible = true;
-            int height1;
+            int rowY;
             g.drawImage(titleImage, 0, 0, 20);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
-            a(g, 0, 0, arrowImage, 0, 0, 240, 25);
-            a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 0, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
 
             g.setColor(0xffe5e3d3);
             g.drawString("Save", 5, this.screenHeight - 4, 36);
             g.drawString("Cancel", screenWidth - 5, this.screenHeight - 4, 40);
             g.drawString("0ptions", this.screenWidth >> 1, 4, 17);
-            height1 = 40;
+            rowY = 40;
             // Option rows are one pixel taller than the cached font height.
             fontHeight = font.getHeight() + 1;
 
             for (int i = 0; i < arr.length; i++) {
                 g.setColor(0xffe5e3d3);
 
-                if (i == titleIdx) {
+                if (i == selectedIndex) {
                     g.setColor(0xffffff);
 
                     // The last two options get only the right arrow.
                     if ((i != arr.length - 1) && (i != arr.length - 2)) {
-                        a(g, 112, height1 + 1, arrowImage, 0, 25, 15, 17);
-                        a(g, 193, height1 + 1, arrowImage, 16, 25, 15, 17);
+                        drawImageRegion(g, 112, rowY + 1, arrowImage, 0, 25, 15, 17);
+                        drawImageRegion(g, 193, rowY + 1, arrowImage, 16, 25, 15, 17);
                     } else {
-                        a(g, 193, height1 + 1, arrowImage, 16, 25, 15, 17);
+                        drawImageRegion(g, 193, rowY + 1, arrowImage, 16, 25, 15, 17);
                     }
                 } else {
                     g.setColor(0xaba693);
                 }
 
-                g.drawString(arr[i], this.screenWidth - 200, height1, 20);
+                g.drawString(arr[i], this.screenWidth - 200, rowY, 20);
 
                 // Row 2 shows winTarget and row 5 the volume; other rows show
-                // hints[i][starsCount[i]], so starsCount[i] must index into hints[i].
+                // choices[i][choiceIndices[i]], so choiceIndices[i] must index into choices[i].
                 if (i == 2) {
-                    g.drawString("" + GameLoop.winTarget, this.screenWidth - 85, height1, 17);
+                    g.drawString("" + GameLoop.winTarget, this.screenWidth - 85, rowY, 17);
                 } else if (i == 5) {
-                    g.drawString("" + GameLoop.volume, this.screenWidth - 85, height1, 17);
+                    g.drawString("" + GameLoop.volume, this.screenWidth - 85, rowY, 17);
                 } else {
-                    g.drawString(hints[i][starsCount[i]], this.screenWidth - 80, height1, 17);
+                    g.drawString(choices[i][choiceIndices[i]], this.screenWidth - 80, rowY, 17);
                 }
 
-                height1 += fontHeight;
+                rowY += fontHeight;
             }
 
-            a(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
+            drawImageRegion(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
 
-            if (midlet.decreasePressed) {
-                a(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
-                midlet.decreasePressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.increasePressed) {
-                a(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
-                midlet.increasePressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.upPressed) {
-                a(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
-                midlet.upPressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.downPressed) {
-                a(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
-                midlet.downPressed = false;
-                ((Canvas) midlet).repaint();
+            if (canvas.decreasePressed) {
+                drawImageRegion(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
+                canvas.decreasePressed = false;
+                canvas.repaint();
+            } else if (canvas.increasePressed) {
+                drawImageRegion(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
+                canvas.increasePressed = false;
+                canvas.repaint();
+            } else if (canvas.upPressed) {
+                drawImageRegion(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
+                canvas.upPressed = false;
+                canvas.repaint();
+            } else if (canvas.downPressed) {
+                drawImageRegion(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
+                canvas.downPressed = false;
+                canvas.repaint();
             }
-        } else if (arr == midlet.variantItems) {
+        } else if (arr == canvas.variantItems) {
             g.setFont(font2);
 
             fontHeight = font.getHeight();
 
-            int _height1 = (320 - (arr.length * (fontHeight + 5))) / 2;
+            int rowY = (320 - (arr.length * (fontHeight + 5))) / 2;
 
-            _height1 += 5;
+            rowY += 5;
             g.drawImage(titleImage, 0, 0, 20);
-            a(g, 0, 0, arrowImage, 0, 0, 240, 25);
-            a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 0, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
             g.setColor(0xffe5e3d3);
             g.drawString("Resign", 4, this.screenHeight - 4, 36);
@@ -1527,68 +1525,68 @@ public final class BoardCanvas extends GameCanvas {
             for (int i = 0; i < arr.length; i++) {
                 g.setColor(0xffe5e3d3);
 
-                if (i == titleIdx) {
+                if (i == selectedIndex) {
                     g.setColor(0xffe5e3d3);
                 } else {
                     g.setColor(0xaba693);
                 }
 
-                g.drawString(arr[i], this.screenWidth - 190, _height1, 20);
+                g.drawString(arr[i], this.screenWidth - 190, rowY, 20);
                 if (i == 0) {
                     // Resign rows 0..2 are base scores multiplied by the current cube value.
-                    g.drawString("" + GameLoop.score1 * midlet.match.cubeValue, this.screenWidth - 60, _height1, 24);
+                    g.drawString("" + GameLoop.score1 * canvas.match.cubeValue, this.screenWidth - 60, rowY, 24);
                 }
 
                 if (i == 1) {
-                    g.drawString("" + GameLoop.score2 * midlet.match.cubeValue, this.screenWidth - 60, _height1, 24);
+                    g.drawString("" + GameLoop.score2 * canvas.match.cubeValue, this.screenWidth - 60, rowY, 24);
                 }
 
                 if (i == 2) {
-                    g.drawString(" " + GameLoop.score3 * midlet.match.cubeValue, this.screenWidth - 60, _height1, 24);
+                    g.drawString(" " + GameLoop.score3 * canvas.match.cubeValue, this.screenWidth - 60, rowY, 24);
                 }
 
                 // Row 3 shows the points the opponent still needs; in two-player mode turn 2 uses
                 // the player's score instead.
                 if (i == 3) {
                     if (!GameCanvas2.twoPlayers) {
-                        g.drawString("" + (GameLoop.winTarget - GameLoop.aiScore), this.screenWidth - 60, _height1, 24);
+                        g.drawString("" + (GameLoop.winTarget - GameLoop.aiScore), this.screenWidth - 60, rowY, 24);
                     } else {
                         if (Backgammon.turn == 1 || Backgammon.turn == 0) {
-                            g.drawString("" + (GameLoop.winTarget - GameLoop.aiScore), this.screenWidth - 60, _height1, 24);
+                            g.drawString("" + (GameLoop.winTarget - GameLoop.aiScore), this.screenWidth - 60, rowY, 24);
                         } else if (Backgammon.turn == 2) {
-                            g.drawString("" + (GameLoop.winTarget - GameLoop.playerScore), this.screenWidth - 60, _height1, 24);
+                            g.drawString("" + (GameLoop.winTarget - GameLoop.playerScore), this.screenWidth - 60, rowY, 24);
                         }
                     }
                 }
 
-                _height1 += fontHeight;
+                rowY += fontHeight;
             }
 
-            a(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
+            drawImageRegion(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
 
-            if (midlet.decreasePressed) {
-                a(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
-                midlet.decreasePressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.increasePressed) {
-                a(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
-                midlet.increasePressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.upPressed) {
-                a(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
-                midlet.upPressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.downPressed) {
-                a(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
-                midlet.downPressed = false;
-                ((Canvas) midlet).repaint();
+            if (canvas.decreasePressed) {
+                drawImageRegion(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
+                canvas.decreasePressed = false;
+                canvas.repaint();
+            } else if (canvas.increasePressed) {
+                drawImageRegion(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
+                canvas.increasePressed = false;
+                canvas.repaint();
+            } else if (canvas.upPressed) {
+                drawImageRegion(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
+                canvas.upPressed = false;
+                canvas.repaint();
+            } else if (canvas.downPressed) {
+                drawImageRegion(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
+                canvas.downPressed = false;
+                canvas.repaint();
             }
-        } else if (arr == midlet.statsMenuItems) {
+        } else if (arr == canvas.statsMenuItems) {
             g.setFont(font2);
             fontHeight = font.getHeight();
             g.drawImage(titleImage, 0, 0, 20);
-            a(g, 0, 0, arrowImage, 0, 0, 240, 25);
-            a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 0, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
             g.setColor(0xffe5e3d3);
 
@@ -1635,45 +1633,45 @@ public final class BoardCanvas extends GameCanvas {
             g.drawString("Statistics", this.screenWidth >> 1, 4, 17);
             fontHeight = font.getHeight();
 
-            int _height2 = 45;
-            a(g, 110, 44, arrowImage, 0, 25, 15, 17);
-            a(g, 195, 44, arrowImage, 16, 25, 15, 17);
-            // hints2[0] has one title per statistics page, indexed by statsPage 0..2.
-            g.drawString(hints2[0][statsPage], this.screenWidth - 80, 45, 17);
+            int rowY = 45;
+            drawImageRegion(g, 110, 44, arrowImage, 0, 25, 15, 17);
+            drawImageRegion(g, 195, 44, arrowImage, 16, 25, 15, 17);
+            // statsTitles[0] has one title per statistics page, indexed by statsPage 0..2.
+            g.drawString(statsTitles[0][statsPage], this.screenWidth - 80, 45, 17);
             g.setColor(0xaba693);
 
             for (int i = 0; i < arr.length; i++) {
-                g.drawString(arr[i], this.screenWidth - 200, _height2, 20);
-                _height2 += fontHeight;
+                g.drawString(arr[i], this.screenWidth - 200, rowY, 20);
+                rowY += fontHeight;
             }
 
-            a(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
+            drawImageRegion(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
 
-            if (midlet.decreasePressed) {
-                a(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
-                midlet.decreasePressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.increasePressed) {
-                a(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
-                midlet.increasePressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.upPressed) {
-                a(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
-                midlet.upPressed = false;
-                ((Canvas) midlet).repaint();
-            } else if (midlet.downPressed) {
-                a(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
-                midlet.downPressed = false;
-                ((Canvas) midlet).repaint();
+            if (canvas.decreasePressed) {
+                drawImageRegion(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
+                canvas.decreasePressed = false;
+                canvas.repaint();
+            } else if (canvas.increasePressed) {
+                drawImageRegion(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
+                canvas.increasePressed = false;
+                canvas.repaint();
+            } else if (canvas.upPressed) {
+                drawImageRegion(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
+                canvas.upPressed = false;
+                canvas.repaint();
+            } else if (canvas.downPressed) {
+                drawImageRegion(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
+                canvas.downPressed = false;
+                canvas.repaint();
             }
         } else if (dialogVisible) {
             g.drawImage(rectImage, 120 - rectImage.getWidth() / 2, 160 - rectImage.getHeight() / 2, 20);
             g.setColor(0xffe5e3d3);
-            a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
 
-            if (arr == midlet.aboutText) {
-                a(g, 0, 0, arrowImage, 0, 0, 240, 25);
-                a(g, 0, 294, arrowImage, 0, 0, 240, 25);
+            if (arr == canvas.aboutText) {
+                drawImageRegion(g, 0, 0, arrowImage, 0, 0, 240, 25);
+                drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
                 g.drawString("About", this.screenWidth >> 1, 4, 17);
                 g.drawString("Cancel", screenWidth - 4, screenHeight - 4, 40);
                 g.drawString("Backgammon Cup", this.screenWidth >> 1, 110, 17);
@@ -1684,29 +1682,29 @@ public final class BoardCanvas extends GameCanvas {
             } else {
                 g.drawString("Ok", 4, this.screenHeight - 4, 36);
                 g.drawString("Cancel", screenWidth - 4, this.screenHeight - 4, 40);
-                a(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
+                drawImageRegion(g, 84 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 0, 0, 74, 44);
 
-                if (midlet.decreasePressed) {
-                    a(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
-                    midlet.decreasePressed = false;
-                    ((Canvas) midlet).repaint();
-                } else if (midlet.increasePressed) {
-                    a(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
-                    midlet.increasePressed = false;
-                    ((Canvas) midlet).repaint();
-                } else if (midlet.upPressed) {
-                    a(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
-                    midlet.upPressed = false;
-                    ((Canvas) midlet).repaint();
-                } else if (midlet.downPressed) {
-                    a(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
-                    midlet.downPressed = false;
-                    ((Canvas) midlet).repaint();
+                if (canvas.decreasePressed) {
+                    drawImageRegion(g, 84 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 75, 11, 21, 22);
+                    canvas.decreasePressed = false;
+                    canvas.repaint();
+                } else if (canvas.increasePressed) {
+                    drawImageRegion(g, 137 - g.getTranslateX(), 285 - g.getTranslateY(), navigationKeys, 128, 11, 21, 22);
+                    canvas.increasePressed = false;
+                    canvas.repaint();
+                } else if (canvas.upPressed) {
+                    drawImageRegion(g, 110 - g.getTranslateX(), 274 - g.getTranslateY(), navigationKeys, 101, 0, 22, 21);
+                    canvas.upPressed = false;
+                    canvas.repaint();
+                } else if (canvas.downPressed) {
+                    drawImageRegion(g, 110 - g.getTranslateX(), 297 - g.getTranslateY(), navigationKeys, 101, 23, 22, 21);
+                    canvas.downPressed = false;
+                    canvas.repaint();
                 }
             }
 
             for (int i = 0; i < arr.length; i++) {
-                if (i == titleIdx) {
+                if (i == selectedIndex) {
                     g.setColor(0xffe5e3d3);
                 } else {
                     g.setColor(0xaba693);
@@ -1727,10 +1725,10 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws a clipped region of a sprite sheet at (x, y), then resets the clip to the full screen.
      */
-    public static void a(Graphics g, int x, int y, Image image, int _x, int _y, int w, int h) {
+    public static void drawImageRegion(Graphics g, int x, int y, Image image, int srcX, int srcY, int w, int h) {
         try {
             g.setClip(x, y, w, h);
-            g.drawImage(image, x - _x, y - _y, 0);
+            g.drawImage(image, x - srcX, y - srcY, 0);
             g.setClip(0, 0, 240, 320);
         } catch (Exception e) {
             System.out.println("exception: " + e);

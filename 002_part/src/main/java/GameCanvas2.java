@@ -224,7 +224,7 @@ public final void paint(final Graphics g) {
 							160 - g.getTranslateY() + 30 + 12,
 							Graphics.HCENTER | Graphics.VCENTER);
 
-					BoardCanvas.a(
+					BoardCanvas.drawImageRegion(
 							g,
 							1 - g.getTranslateX(),
 							300 - g.getTranslateY(),
@@ -263,13 +263,13 @@ public final void paint(final Graphics g) {
 						resetPending = false;
 					}
 
-					BoardCanvas.a(
+					BoardCanvas.drawImageRegion(
 							g,
 							1 - g.getTranslateX(),
 							300 - g.getTranslateY(),
 							board.menuButtons, 0, 180, 65, 19);
 
-					BoardCanvas.a(
+					BoardCanvas.drawImageRegion(
 							g,
 							240 - board.menuButtons.getWidth()
 									- 1 - g.getTranslateX(),
