@@ -189,7 +189,7 @@ public GameCanvas2() {
 public final void paint(final Graphics g) {
 
 	try {
-		if (match.loadCheckerImages()) {
+		if (match.isInMenu()) {
 			// The prompt is only shown if there is a saved game to continue. Otherwise the first
 			// paint switches straight to the main menu. Later repaints of the prompt neither check
 			// again nor replay the sound.
@@ -391,7 +391,7 @@ public final void selectItem(final String item, final int index) {
 
 	if (item == "BACK") {
 		if (currentMenu == optionsMenuItems) {
-			currentMenu = (GameLoop.loadDiceImagesNormal()) ? gameMenuItems : mainMenuItems;
+			currentMenu = (GameLoop.isGameStarted()) ? gameMenuItems : mainMenuItems;
 			menuIndex = 0;
 		}
 		return;
@@ -667,7 +667,7 @@ public final void pointerPressed(int x, int y) {
 			}
 		}
 
-		if (match.loadCheckerImages()) {
+		if (match.isInMenu()) {
 
 			if ((x > 110 && x < 131) && (y > 297 && y < (297 + 20))) {
 
@@ -978,7 +978,7 @@ public final void pointerPressed(int x, int y) {
 					} else {
 						menuIndex = 0;
 					}
-					match.loadDiceImagesSwapped();
+					match.pauseGame();
 					flag = true;
 				}
 			} else if (((x > 84 && x < 104) && (y > 285 && y < (285 + 21)))) {
@@ -1196,7 +1196,7 @@ public final void keyPressed(final int keycode) {
 
 		gameAction = getGameAction(keycode);
 
-		if (match.loadCheckerImages()) {
+		if (match.isInMenu()) {
 
 			if (gameAction == DOWN) {
 				if (currentMenu == helpText) {
@@ -1467,7 +1467,7 @@ public final void keyPressed(final int keycode) {
 					} else {
 						menuIndex = 0;
 					}
-					match.loadDiceImagesSwapped();
+					match.pauseGame();
 					flag = true;
 				}
 			} else if ((gameAction == Canvas.LEFT)) {

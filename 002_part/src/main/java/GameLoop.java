@@ -4,9 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -351,8 +349,8 @@ public final class GameLoop
         default:
           break;
         }
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
 
       try
@@ -469,13 +467,13 @@ public final class GameLoop
     turnOwner = 0;
   }
 
-  public final boolean loadCheckerImages()
+  public final boolean isInMenu()
   {
     if (state == 6) return true;
     return false;
   }
 
-  public static boolean loadDiceImagesNormal()
+  public static boolean isGameStarted()
   {
     return gameStarted;
   }
@@ -578,7 +576,7 @@ public final class GameLoop
    * Pauses the loop: it remembers the current state, records the pause time and switches to state
    * 6.
    */
-  public final void loadDiceImagesSwapped()
+  public final void pauseGame()
   {
     savedState = state;
     pauseTime = System.currentTimeMillis();
@@ -700,8 +698,8 @@ public final class GameLoop
   {
     if (state == 11) {
       canvas.resumeGame();
-      loadDiceImagesSwapped();
-      ((Canvas)canvas).repaint();
+      pauseGame();
+      canvas.repaint();
     }
     else if (state == 7) {
       state = 1;
@@ -753,21 +751,21 @@ public final class GameLoop
       playSound(3);
       canPlayerMove = false;
       state = 16;
-      ((Canvas)canvas).repaint();
+      canvas.repaint();
       return;
     }
     else if ((state == 19) && (key == 3)) {
       playSound(3);
       canPlayerMove = false;
       state = 17;
-      ((Canvas)canvas).repaint();
+      canvas.repaint();
       return;
     }
 
     if (!isHumanTurn()) {
       canPlayerMove = false;
     }
-    ((Canvas)canvas).repaint();
+    canvas.repaint();
   }
 
   /**
@@ -876,7 +874,7 @@ public final class GameLoop
     if (cubeValue > 1) {
       boardCanvas.drawDoubleCube(graphics);
     }
-    graphics.setClip(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+    graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     if ((canvas.twoPlayers) && (state == 1)) {
       boardCanvas.drawDiceButtons(graphics);
       menuShown = true;
@@ -1228,7 +1226,7 @@ public final class GameLoop
   public final void openRecordStore() {
     ByteArrayOutputStream outStream = null;
     DataOutputStream outputStream = null;
-    String header = null; String statsA = null; String statsB = null; String statsC = null; String saveObj = null; String phoeneNumber = null;
+    String header = null; String statsA = null; String statsB = null; String statsC = null; String saveObj = null; String phoneNumber = null;
     try {
       recordStore = RecordStore.openRecordStore("Backgammon", true);
       if (recordStore.getNumRecords() == 0) {
@@ -1240,7 +1238,7 @@ public final class GameLoop
         statsB = "0k0l0m0n0o0";
         statsC = "0p0q0r0s0t0";
         saveObj = "3u5vw";
-        phoeneNumber = "P";
+        phoneNumber = "P";
 
         recordStore.addRecord(header.getBytes(), 0, header.length());
         recordStore.addRecord(Backgammon.savedBoard, 0, Backgammon.savedBoard.length);
@@ -1258,7 +1256,7 @@ public final class GameLoop
         recordStore.addRecord(outStream.toByteArray(), 0, outStream.toByteArray().length);
 
         recordStore.addRecord(GameCanvas2.optionIndices, 0, GameCanvas2.optionIndices.length);
-        recordStore.addRecord(phoeneNumber.getBytes(), 0, phoeneNumber.length());
+        recordStore.addRecord(phoneNumber.getBytes(), 0, phoneNumber.length());
       }
     } catch (Exception e) {
       System.out.println("Exception in openRS" + e.toString());
@@ -1302,11 +1300,7 @@ public final class GameLoop
     } catch (Exception e) {
       System.out.println("Err in getHSRecord : " + e.toString());
     }
-    String record;
-    String strRecData = new String(recData);
-
-    record = strRecData;
-    return record;
+    return new String(recData);
   }
 
   /**
@@ -1343,12 +1337,12 @@ public final class GameLoop
 
       String strStarted_;
       String strTurnOwner;
-      String strColor1_;
-      String strColor2_;
+      String strPlayer1Type;
+      String strPlayer2Type;
       String strTurn_;
       String strSelectedFrom;
       String strSelectedTo;
-      String strIsAsagiSelected;
+      String strHintShown;
       String strMtimeA;
       String strMtimeB;
       String strState_;
@@ -1387,12 +1381,12 @@ public final class GameLoop
       // whole load and leaves the current game untouched.
       strStarted_ = recordData.substring(0, i01);
       strTurnOwner = recordData.substring(i01 + 1, i02);
-      strColor1_ = recordData.substring(i02 + 1, i03);
-      strColor2_ = recordData.substring(i03 + 1, i04);
+      strPlayer1Type = recordData.substring(i02 + 1, i03);
+      strPlayer2Type = recordData.substring(i03 + 1, i04);
       strTurn_ = recordData.substring(i04 + 1, i05);
       strSelectedFrom = recordData.substring(i05 + 1, i06);
       strSelectedTo = recordData.substring(i06 + 1, i07);
-      strIsAsagiSelected = recordData.substring(i07 + 1, i08);
+      strHintShown = recordData.substring(i07 + 1, i08);
       strMtimeA = recordData.substring(i08 + 1, i09);
       strMtimeB = recordData.substring(i09 + 1, i10);
       strState_ = recordData.substring(i10 + 1, i11);
@@ -1405,14 +1399,14 @@ public final class GameLoop
       strCubeValue_ = recordData.substring(i17 + 1, i18);
       strDoubled_ = recordData.substring(i18 + 1);
 
-      int starrted = Integer.parseInt(strStarted_);
+      int started = Integer.parseInt(strStarted_);
       int turnOwner = Integer.parseInt(strTurnOwner);
-      int player1Type = Integer.parseInt(strColor1_);
-      int player2Type = Integer.parseInt(strColor2_);
+      int player1Type = Integer.parseInt(strPlayer1Type);
+      int player2Type = Integer.parseInt(strPlayer2Type);
       int turn = Integer.parseInt(strTurn_);
       int selectedFrom = Integer.parseInt(strSelectedFrom);
       int selectedTo = Integer.parseInt(strSelectedTo);
-      int hintShown = Integer.parseInt(strIsAsagiSelected);
+      int hintShown = Integer.parseInt(strHintShown);
       // Both stored times are parsed only to check their format and are then discarded. Timing
       // restarts from zero below.
       Long.parseLong(strMtimeA);
@@ -1427,7 +1421,7 @@ public final class GameLoop
       int cubeValue = Integer.parseInt(strCubeValue_);
       int doubled = Integer.parseInt(strDoubled_);
 
-      this.gameStarted = (starrted == 1);
+      this.gameStarted = (started == 1);
       this.turnOwner = turnOwner;
       this.player1Type = player1Type;
       this.player2Type = player2Type;

@@ -40,7 +40,7 @@ public class BackgammonGameTest {
     /** Leaves the game loop paused, as the in-game menu does, for whatever runs next. */
     @AfterClass
     public static void pause() {
-        c.match.loadDiceImagesSwapped();
+        c.match.pauseGame();
         GameLoop.winTarget = 3;
     }
 
@@ -51,7 +51,7 @@ public class BackgammonGameTest {
     @Before
     public void easyAgainstComputer() {
         assertTrue(pump(BackgammonGameTest::waitsForPlayer, 20000));
-        c.match.loadDiceImagesSwapped();
+        c.match.pauseGame();
         c.selectItem("Easy", 0);
         GameLoop.winTarget = 3;
         GameLoop.needsRedraw = false;
@@ -422,7 +422,7 @@ public class BackgammonGameTest {
 
     @Test
     public void moveSearchEntersFromTheBarAndFindsNoMoveOnAClosedBoard() {
-        c.match.loadDiceImagesSwapped(); // the loop stays out of the way
+        c.match.pauseGame(); // the loop stays out of the way
         Backgammon game = new Backgammon();
         // BLACK enters on a double 2 and may go on with the checker that entered.
         byte[] b = new byte[28];

@@ -49,7 +49,7 @@ public class BackgammonMenuTest {
 
     @AfterClass
     public static void pause() {
-        c.match.loadDiceImagesSwapped();
+        c.match.pauseGame();
     }
 
     /** Starts Main and shows its first screen. */
