@@ -51,7 +51,7 @@ public final class AiPlayer {
         int otherBar = board[side == 1 ? 25 : 24];
         // Borne-off checkers and the race come first at every level.
         int score = 40 * off - 2 * Backgammon.weightedPips(board, side)
-                - Backgammon.weightedPipsHalf(board, side) - 2 * Backgammon.pipCount(board, side);
+                - Backgammon.weightedPipsHalf(board, side) - 2 * Backgammon.checkerCount(board, side);
         if (difficulty <= 1)
             return score + Backgammon.randomBelow(60);
         score += 30 * otherBar - 30 * ownBar + Backgammon.weightedPips(board, other);

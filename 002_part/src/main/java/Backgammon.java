@@ -2,14 +2,14 @@ import java.util.Random;
 
 public final class Backgammon {
     public static boolean bearingOff = false;
-    public static boolean lastWhite = false;
+    public static boolean bearingOffTop = false;
     public static int turn;
     public static byte[] dice = new byte[2];
     /**
      * Points 0-23 hold signed counts, positive for WHITE and negative for BLACK. Slot 24 is the
      * WHITE bar, 25 the BLACK bar (a positive count), 26 WHITE borne off and 27 BLACK borne off.
      */
-    public static byte[] board3 = new byte[28];
+    public static byte[] liveBoard = new byte[28];
     public static byte[] savedBoard = new byte[28];
     public static byte[] startBoard = new byte[28];
     private static Random rng = new Random(System.currentTimeMillis());
@@ -100,19 +100,19 @@ public final class Backgammon {
     }
 
     public static void setupBoard() {
-        for (int i = 0; i < board3.length; i++)
-            board3[i] = 0;
-        board3[0] = 2;
-        board3[5] = -5;
-        board3[7] = -3;
-        board3[11] = 5;
-        board3[12] = -5;
-        board3[16] = 3;
-        board3[18] = 5;
-        board3[0x17] = -2;
+        for (int i = 0; i < liveBoard.length; i++)
+            liveBoard[i] = 0;
+        liveBoard[0] = 2;
+        liveBoard[5] = -5;
+        liveBoard[7] = -3;
+        liveBoard[11] = 5;
+        liveBoard[12] = -5;
+        liveBoard[16] = 3;
+        liveBoard[18] = 5;
+        liveBoard[23] = -2;
         for (int i = 0; i < savedBoard.length; i++) {
-            savedBoard[i] = board3[i];
-            startBoard[i] = board3[i];
+            savedBoard[i] = liveBoard[i];
+            startBoard[i] = liveBoard[i];
         }
         // The saved point totals are reset together with the board so that a restore goes back to
         // the same starting totals.
@@ -131,27 +131,27 @@ public final class Backgammon {
      * BLACK is home when its bar is empty and no negative count lies on points 6-23.
      */
     private static boolean blackAllHome() {
-        if (board3[25] != 0)
+        if (liveBoard[25] != 0)
             return false;
-        for (int i = 0x17; i > 5; i--)
-            if (board3[i] < 0)
+        for (int i = 23; i > 5; i--)
+            if (liveBoard[i] < 0)
                 return false;
 
         return true;
     }
 
     private static boolean whiteAllHome() {
-        if (board3[24] != 0)
+        if (liveBoard[24] != 0)
             return false;
         for (int i = 0; i < 18; i++)
-            if (board3[i] > 0)
+            if (liveBoard[i] > 0)
                 return false;
 
         return true;
     }
 
     /**
-     * Same test as whiteAllHome, but on the given board rather than board3. The search calls it on
+     * Same test as whiteAllHome, but on the given board rather than liveBoard. The search calls it on
      * trial boards.
      */
     private static boolean allHomeOn(byte[] board) {
@@ -219,7 +219,7 @@ public final class Backgammon {
                 return false;
         }
         if (to < 0) {
-            // The home test reads board3 itself, not the board that was passed in.
+            // The home test reads liveBoard itself, not the board that was passed in.
             if (blackAllHome())
                 return blackBearOffFrom(from, die, board);
             else
@@ -243,7 +243,7 @@ public final class Backgammon {
     }
 
     public final void snapshot(byte[] board) {
-        copyBoard(board3, board);
+        copyBoard(liveBoard, board);
     }
 
     private static void copyBoard(byte[] source, byte[] target) {
@@ -332,8 +332,7 @@ public final class Backgammon {
     }
 
     /**
-     * Plays every used step of a move buffer laid out as on line 29, for the side whose turn it
-     * is.
+     * Plays every used step of a move buffer laid out as moveBuf, for the side whose turn it is.
      */
     public final void applyMoves(byte[] board, byte[] moveList) {
         for (int i = 0; i < 4; i++)
@@ -355,29 +354,29 @@ public final class Backgammon {
     }
 
     /**
-     * Plays one step on the live board. A step that bears off sets bearingOff, and lastWhite
-     * records which side did it.
+     * Plays one step on the live board. A step that bears off sets bearingOff, and bearingOffTop
+     * records which side did it: true for BLACK, whose tray (slot 27) is drawn at the top.
      */
     public final void makeMove(byte from, byte to, byte hit) {
         if (turn == 1) {
             if (to >= 24) {
                 bearingOff = true;
-                lastWhite = false;
+                bearingOffTop = false;
             }
-            applyWhiteMove(board3, from, to, hit);
+            applyWhiteMove(liveBoard, from, to, hit);
         } else {
             if (to >= 24) {
                 bearingOff = true;
-                lastWhite = true;
+                bearingOffTop = true;
             }
-            applyBlackMove(board3, from, to, hit);
+            applyBlackMove(liveBoard, from, to, hit);
         }
     }
 
     /**
      * Always plays the steps as WHITE, because the search runs on the mirrored board.
      */
-    private void applyDiePair(byte[] board, byte[] moveList) {
+    private void applyWhiteMoves(byte[] board, byte[] moveList) {
         for (int i = 0; i < 4; i++)
             if (moveList[4 * i] != -127)
                 applyWhiteMove(board, moveList[4 * i], moveList[4 * i + 1],
@@ -391,7 +390,6 @@ public final class Backgammon {
      * shorter ones, so a player who can use more dice must do so.
      */
     public final MoveList generateMoves() {
-        int i = 0;
         moves.reset(this);
         if (dice[0] != dice[1]) {
             moveCount = 2;
@@ -403,44 +401,44 @@ public final class Backgammon {
                 diceMoves[i1] = dice[0];
 
         }
-        copyBoard(board3, workBoard);
+        copyBoard(liveBoard, workBoard);
         if (turn == 2)
             mirrorBoard(workBoard);
         copyBoard(workBoard, targetBoard);
         // Bar entries come first. When checkers stay on the bar, nothing else is generated. When
         // entries were made, each one is extended with the dice still unused.
-        if (bearOffMoves(targetBoard)) {
+        if (enterFromBar(targetBoard)) {
             if (moves.count == 0) {
                 if (moveCount == 2) {
-                    if (!searchDoubleMoves(workBoard, targetBoard))
+                    if (!searchBothDice(workBoard, targetBoard))
                         searchSingleMoves(workBoard);
                 } else if (moveCount == 4) {
-                    if (!searchThreeSteps(workBoard, targetBoard, scratchBoard2, scratchBoard3)
+                    if (!searchFourSteps(workBoard, targetBoard, scratchBoard2, scratchBoard3)
                             && !searchThreeSteps(workBoard, targetBoard, scratchBoard2)
-                            && !searchDoubleMoves(workBoard, targetBoard))
+                            && !searchBothDice(workBoard, targetBoard))
                         searchSingleMoves(workBoard);
                 }
             } else {
                 for (int i1 = 0; i1 < moves.count; i1++) {
                     copyBoard(workBoard, targetBoard);
-                    int moveValue = moves.stepCount(i1);
+                    int usedSteps = moves.stepCount(i1);
                     // stepCount is how many dice the entry already uses. The difference is how
                     // many are still to be filled.
-                    if (moveCount - moveValue == 0)
+                    if (moveCount - usedSteps == 0)
                         continue;
                     // The entry's own steps are played once here, so every search below, and each
                     // fallback after it, goes on from the same advanced board.
                     moves.copyEntry(i1, moveBuf);
-                    applyDiePair(targetBoard, moveBuf);
-                    if (moveCount - moveValue == 1)
-                        extendMove(moveValue, targetBoard);
-                    else if (moveCount - moveValue == 2) {
-                        if (!searchTwoStep(moveValue, targetBoard, scratchBoard2))
-                            extendMove(moveValue, targetBoard);
-                    } else if (moveCount - moveValue == 3) {
-                        if (!searchThreeStep(moveValue, targetBoard, scratchBoard2, scratchBoard3)
-                                && !searchTwoStep(moveValue, targetBoard, scratchBoard2))
-                            extendMove(moveValue, targetBoard);
+                    applyWhiteMoves(targetBoard, moveBuf);
+                    if (moveCount - usedSteps == 1)
+                        extendMove(usedSteps, targetBoard);
+                    else if (moveCount - usedSteps == 2) {
+                        if (!searchTwoStep(usedSteps, targetBoard, scratchBoard2))
+                            extendMove(usedSteps, targetBoard);
+                    } else if (moveCount - usedSteps == 3) {
+                        if (!searchThreeStep(usedSteps, targetBoard, scratchBoard2, scratchBoard3)
+                                && !searchTwoStep(usedSteps, targetBoard, scratchBoard2))
+                            extendMove(usedSteps, targetBoard);
                     }
                 }
                 moves.finishExtension();
@@ -457,7 +455,7 @@ public final class Backgammon {
      * Two-step moves for a non-double, tried in both die orders. The die index stored with each
      * step records which die it used.
      */
-    private boolean searchDoubleMoves(byte[] board, byte[] target) {
+    private boolean searchBothDice(byte[] board, byte[] target) {
         boolean found = false;
         for (byte b1 = 0; b1 < 24; b1++) {
             copyBoard(board, target);
@@ -536,17 +534,17 @@ public final class Backgammon {
      * With one step already used, the other die is taken. For example, if the stored die index is
      * 0, die 1 is used.
      */
-    private void extendMove(int moveValue, byte[] board) {
+    private void extendMove(int usedSteps, byte[] board) {
         int die = 0;
-        if (moveValue == 1)
+        if (usedSteps == 1)
             die = moveBuf[3] == 0 ? 1 : 0;
         for (byte b2 = 0; b2 < 24; b2++) {
             byte b3 = (byte) (b2 + diceMoves[die]);
             if (b3 >= 24)
                 b3 = 26;
             if (canMoveFrom(b2, b3, diceMoves[die], board)) {
-                moves.loadPrefix(moveValue, moveBuf);
-                moves.commitStep(moveValue, b2, b3, hasBlot(b3, board) ? 1 : 0, die);
+                moves.loadPrefix(usedSteps, moveBuf);
+                moves.commitStep(usedSteps, b2, b3, hasBlot(b3, board) ? 1 : 0, die);
             }
         }
     }
@@ -555,24 +553,24 @@ public final class Backgammon {
      * Adds two more steps to the entry in moveBuf. It is only reached for doubles, so every step
      * uses diceMoves[0].
      */
-    private boolean searchTwoStep(int moveValue, byte[] board, byte[] board2) {
+    private boolean searchTwoStep(int usedSteps, byte[] board, byte[] step1Board) {
         boolean found = false;
         for (byte b1 = 0; b1 < 24; b1++) {
-            copyBoard(board, board2);
+            copyBoard(board, step1Board);
             byte b2 = (byte) (b1 + diceMoves[0]);
             if (b2 >= 24)
                 b2 = 26;
             if (canMoveFrom(b1, b2, diceMoves[0], board)) {
-                boolean hit1 = hasBlot(b2, board2);
-                applyWhiteMove(board2, b1, b2, (byte) (hit1 ? 1 : 0));
+                boolean hit1 = hasBlot(b2, step1Board);
+                applyWhiteMove(step1Board, b1, b2, (byte) (hit1 ? 1 : 0));
                 for (byte b3 = 0; b3 < 24; b3++) {
                     byte b4 = (byte) (b3 + diceMoves[1]);
                     if (b4 >= 24)
                         b4 = 26;
-                    if (canMoveFrom(b3, b4, diceMoves[1], board2)) {
-                        moves.loadPrefix(moveValue, moveBuf);
-                        moves.setStep(moveValue, b1, b2, hit1 ? 1 : 0, 0);
-                        moves.commitStep(moveValue + 1, b3, b4, hasBlot(b4, board2) ? 1 : 0, 0);
+                    if (canMoveFrom(b3, b4, diceMoves[1], step1Board)) {
+                        moves.loadPrefix(usedSteps, moveBuf);
+                        moves.setStep(usedSteps, b1, b2, hit1 ? 1 : 0, 0);
+                        moves.commitStep(usedSteps + 1, b3, b4, hasBlot(b4, step1Board) ? 1 : 0, 0);
                         found = true;
                     }
                 }
@@ -587,34 +585,34 @@ public final class Backgammon {
      * Adds three more steps to the entry in moveBuf, on the board advanced by the entry's prefix as
      * in extendMove and searchTwoStep.
      */
-    private boolean searchThreeStep(int moveValue, byte[] board,
-                                    byte[] board2, byte[] board3) {
+    private boolean searchThreeStep(int usedSteps, byte[] board,
+                                    byte[] step1Board, byte[] step2Board) {
         boolean found = false;
         for (byte b1 = 0; b1 < 24; b1++) {
-            copyBoard(board, board2);
+            copyBoard(board, step1Board);
             byte b2 = (byte) (b1 + diceMoves[0]);
             if (b2 >= 24)
                 b2 = 26;
-            if (canMoveFrom(b1, b2, diceMoves[0], board2)) {
-                boolean hit1 = hasBlot(b2, board2);
-                applyWhiteMove(board2, b1, b2, (byte) (hit1 ? 1 : 0));
+            if (canMoveFrom(b1, b2, diceMoves[0], step1Board)) {
+                boolean hit1 = hasBlot(b2, step1Board);
+                applyWhiteMove(step1Board, b1, b2, (byte) (hit1 ? 1 : 0));
                 for (byte b3 = 0; b3 < 24; b3++) {
-                    copyBoard(board2, board3);
+                    copyBoard(step1Board, step2Board);
                     byte b4 = (byte) (b3 + diceMoves[0]);
                     if (b4 >= 24)
                         b4 = 26;
-                    if (canMoveFrom(b3, b4, diceMoves[0], board3)) {
-                        boolean hit2 = hasBlot(b4, board3);
-                        applyWhiteMove(board3, b3, b4, (byte) (hit2 ? 1 : 0));
+                    if (canMoveFrom(b3, b4, diceMoves[0], step2Board)) {
+                        boolean hit2 = hasBlot(b4, step2Board);
+                        applyWhiteMove(step2Board, b3, b4, (byte) (hit2 ? 1 : 0));
                         for (byte b5 = 0; b5 < 24; b5++) {
                             byte b6 = (byte) (b5 + diceMoves[0]);
                             if (b6 >= 24)
                                 b6 = 26;
-                            if (canMoveFrom(b5, b6, diceMoves[0], board3)) {
-                                moves.loadPrefix(moveValue, moveBuf);
-                                moves.setStep(moveValue, b1, b2, hit1 ? 1 : 0, 0);
-                                moves.setStep(moveValue + 1, b3, b4, hit2 ? 1 : 0, 0);
-                                moves.commitStep(moveValue + 2, b5, b6, hasBlot(b6, board3) ? 1 : 0, 0);
+                            if (canMoveFrom(b5, b6, diceMoves[0], step2Board)) {
+                                moves.loadPrefix(usedSteps, moveBuf);
+                                moves.setStep(usedSteps, b1, b2, hit1 ? 1 : 0, 0);
+                                moves.setStep(usedSteps + 1, b3, b4, hit2 ? 1 : 0, 0);
+                                moves.commitStep(usedSteps + 2, b5, b6, hasBlot(b6, step2Board) ? 1 : 0, 0);
                                 found = true;
                             }
                         }
@@ -632,41 +630,41 @@ public final class Backgammon {
      * Four steps for a double. Every diceMoves slot holds the same value, so mixing index 0 and 1
      * gives the same pips.
      */
-    private boolean searchThreeSteps(byte[] board, byte[] board2, byte[] board3, byte[] board4) {
+    private boolean searchFourSteps(byte[] board, byte[] step1Board, byte[] step2Board, byte[] step3Board) {
         boolean found = false;
         for (byte b1 = 0; b1 < 24; b1++) {
-            copyBoard(board, board2);
+            copyBoard(board, step1Board);
             byte b2 = (byte) (b1 + diceMoves[0]);
             if (b2 >= 24)
                 b2 = 26;
-            if (canMoveFrom(b1, b2, diceMoves[0], board2)) {
-                boolean hit1 = hasBlot(b2, board2);
-                applyWhiteMove(board2, b1, b2, (byte) (hit1 ? 1 : 0));
+            if (canMoveFrom(b1, b2, diceMoves[0], step1Board)) {
+                boolean hit1 = hasBlot(b2, step1Board);
+                applyWhiteMove(step1Board, b1, b2, (byte) (hit1 ? 1 : 0));
                 for (byte b3 = 0; b3 < 24; b3++) {
-                    copyBoard(board2, board3);
+                    copyBoard(step1Board, step2Board);
                     byte b4 = (byte) (b3 + diceMoves[1]);
                     if (b4 >= 24)
                         b4 = 26;
-                    if (canMoveFrom(b3, b4, diceMoves[1], board3)) {
-                        boolean hit2 = hasBlot(b4, board3);
-                        applyWhiteMove(board3, b3, b4, (byte) (hit2 ? 1 : 0));
+                    if (canMoveFrom(b3, b4, diceMoves[1], step2Board)) {
+                        boolean hit2 = hasBlot(b4, step2Board);
+                        applyWhiteMove(step2Board, b3, b4, (byte) (hit2 ? 1 : 0));
                         for (byte b5 = 0; b5 < 24; b5++) {
-                            copyBoard(board3, board4);
+                            copyBoard(step2Board, step3Board);
                             byte b6 = (byte) (b5 + diceMoves[1]);
                             if (b6 >= 24)
                                 b6 = 26;
-                            if (canMoveFrom(b5, b6, diceMoves[1], board4)) {
-                                boolean hit3 = hasBlot(b6, board4);
-                                applyWhiteMove(board4, b5, b6, (byte) (hit3 ? 1 : 0));
+                            if (canMoveFrom(b5, b6, diceMoves[1], step3Board)) {
+                                boolean hit3 = hasBlot(b6, step3Board);
+                                applyWhiteMove(step3Board, b5, b6, (byte) (hit3 ? 1 : 0));
                                 for (byte b7 = 0; b7 < 24; b7++) {
                                     byte b8 = (byte) (b7 + diceMoves[1]);
                                     if (b8 >= 24)
                                         b8 = 26;
-                                    if (canMoveFrom(b7, b8, diceMoves[1], board4)) {
+                                    if (canMoveFrom(b7, b8, diceMoves[1], step3Board)) {
                                         moves.setStep(0, b1, b2, hit1 ? 1 : 0, 0);
                                         moves.setStep(1, b3, b4, hit2 ? 1 : 0, 0);
                                         moves.setStep(2, b5, b6, hit3 ? 1 : 0, 0);
-                                        moves.commitStep(3, b7, b8, hasBlot(b8, board4) ? 1 : 0, 0);
+                                        moves.commitStep(3, b7, b8, hasBlot(b8, step3Board) ? 1 : 0, 0);
                                         found = true;
                                     }
                                 }
@@ -683,32 +681,32 @@ public final class Backgammon {
         return found;
     }
 
-    private boolean searchThreeSteps(byte[] board, byte[] board2, byte[] board3) {
+    private boolean searchThreeSteps(byte[] board, byte[] step1Board, byte[] step2Board) {
         boolean found = false;
         for (byte b1 = 0; b1 < 24; b1++) {
-            copyBoard(board, board2);
+            copyBoard(board, step1Board);
             byte b2 = (byte) (b1 + diceMoves[0]);
             if (b2 >= 24)
                 b2 = 26;
-            if (canMoveFrom(b1, b2, diceMoves[0], board2)) {
-                boolean hit1 = hasBlot(b2, board2);
-                applyWhiteMove(board2, b1, b2, (byte) (hit1 ? 1 : 0));
+            if (canMoveFrom(b1, b2, diceMoves[0], step1Board)) {
+                boolean hit1 = hasBlot(b2, step1Board);
+                applyWhiteMove(step1Board, b1, b2, (byte) (hit1 ? 1 : 0));
                 for (byte b3 = 0; b3 < 24; b3++) {
-                    copyBoard(board2, board3);
+                    copyBoard(step1Board, step2Board);
                     byte b4 = (byte) (b3 + diceMoves[1]);
                     if (b4 >= 24)
                         b4 = 26;
-                    if (canMoveFrom(b3, b4, diceMoves[1], board3)) {
-                        boolean hit2 = hasBlot(b4, board3);
-                        applyWhiteMove(board3, b3, b4, (byte) (hit2 ? 1 : 0));
+                    if (canMoveFrom(b3, b4, diceMoves[1], step2Board)) {
+                        boolean hit2 = hasBlot(b4, step2Board);
+                        applyWhiteMove(step2Board, b3, b4, (byte) (hit2 ? 1 : 0));
                         for (byte b5 = 0; b5 < 24; b5++) {
                             byte b6 = (byte) (b5 + diceMoves[1]);
                             if (b6 >= 24)
                                 b6 = 26;
-                            if (canMoveFrom(b5, b6, diceMoves[1], board3)) {
+                            if (canMoveFrom(b5, b6, diceMoves[1], step2Board)) {
                                 moves.setStep(0, b1, b2, hit1 ? 1 : 0, 0);
                                 moves.setStep(1, b3, b4, hit2 ? 1 : 0, 0);
-                                moves.commitStep(2, b5, b6, hasBlot(b6, board3) ? 1 : 0, 0);
+                                moves.commitStep(2, b5, b6, hasBlot(b6, step2Board) ? 1 : 0, 0);
                                 found = true;
                             }
                         }
@@ -726,8 +724,8 @@ public final class Backgammon {
      * Enters checkers from the WHITE bar, where a die d enters at point d-1. Returns true when the
      * bar ends up empty, which lets the rest of the move be searched.
      */
-    private boolean bearOffMoves(byte[] board) {
-        int i = 0;
+    private boolean enterFromBar(byte[] board) {
+        int entered = 0;
         int remaining;
         if ((remaining = board[24]) == 0)
             return true;
@@ -756,11 +754,11 @@ public final class Backgammon {
                     applyWhiteMove(board, (byte) 24, (byte) (diceMoves[i3] - 1),
                             board[diceMoves[i3] - 1] == -1 ? (byte) 1 : (byte) 0);
                     count++;
-                    i = 1;
+                    entered = 1;
                 }
             }
 
-            if (i != 0)
+            if (entered != 0)
                 moves.commit();
         }
         if (remaining <= 0)
@@ -769,7 +767,7 @@ public final class Backgammon {
             return false;
     }
 
-    public static boolean hasChecker(int point, byte[] board, int player) {
+    public static boolean hasOpponentBlot(int point, byte[] board, int player) {
         if (player == 1) {
             if (board[point] == -1)
                 return true;
@@ -797,17 +795,17 @@ public final class Backgammon {
      */
     public static int firstSourcePoint(int player) {
         if (player == 1) {
-            if (board3[24] > 0)
+            if (liveBoard[24] > 0)
                 return 24;
             for (int i1 = 0; i1 < 24; i1++)
-                if (board3[i1] > 0)
+                if (liveBoard[i1] > 0)
                     return i1;
 
         } else {
-            if (board3[25] > 0)
+            if (liveBoard[25] > 0)
                 return 25;
             for (int i1 = 0; i1 < 24; i1++)
-                if (board3[i1] < 0)
+                if (liveBoard[i1] < 0)
                     return i1;
 
         }
@@ -827,24 +825,24 @@ public final class Backgammon {
      * the bar while the other side still does.
      */
     public static boolean isWin(int player) {
-        int i1 = 0;
-        int i2 = 0;
+        int blackLeft = 0;
+        int whiteLeft = 0;
         for (int i3 = 0; i3 < 24; i3++)
-            if (board3[i3] > 0)
-                i2 = 1;                                                 // WHITE still on board
-            else if (board3[i3] < 0)
-                i1 = 1;                                                 // BLACK still on board
-        if (board3[24] > 0)
-            i2 = 1;                                                     // WHITE on bar
-        if (board3[25] > 0)
-            i1 = 1;                                                     // BLACK on bar
+            if (liveBoard[i3] > 0)
+                whiteLeft = 1;                                          // WHITE still on board
+            else if (liveBoard[i3] < 0)
+                blackLeft = 1;                                          // BLACK still on board
+        if (liveBoard[24] > 0)
+            whiteLeft = 1;                                              // WHITE on bar
+        if (liveBoard[25] > 0)
+            blackLeft = 1;                                              // BLACK on bar
         if (player == 1) {
-            if (i1 != 0 && i2 == 0)
+            if (blackLeft != 0 && whiteLeft == 0)
                 return true;                                            // WHITE won
             else
                 return false;
         }
-        if (i1 == 0 && i2 != 0)
+        if (blackLeft == 0 && whiteLeft != 0)
             return true;                                                // BLACK won
         else
             return false;
@@ -879,7 +877,7 @@ public final class Backgammon {
     /**
      * Counts checkers rather than pips: the total on the points plus those on the side's bar.
      */
-    public static int pipCount(byte[] board, int player) {
+    public static int checkerCount(byte[] board, int player) {
         int sum = 0;
         int result;
         if (player == 1) {
@@ -937,21 +935,21 @@ public final class Backgammon {
      * above the highest BLACK point. A side with no checkers left keeps the default of 24 or 0.
      */
     public static boolean hasCrossedOver(byte[] board) {
-        int i1 = 24;
-        int i2 = 0;
+        int lowestWhite = 24;
+        int highestBlack = 0;
         if (board[24] > 0 || board[25] > 0)
             return false;
         for (int i3 = 0; i3 < 24; i3++)
             if (board[i3] > 0) {
-                i1 = i3;
+                lowestWhite = i3;
                 break;
             }
         for (int i3 = 23; i3 >= 0; i3--)
             if (board[i3] < 0) {
-                i2 = i3;
+                highestBlack = i3;
                 break;
             }
-        if (i1 > i2)
+        if (lowestWhite > highestBlack)
             return true;
         else
             return false;

@@ -376,7 +376,7 @@ public final class BoardCanvas extends GameCanvas {
     public final void drawBoard(Backgammon game, Graphics g, 
                                  int fromPoint) {
         for (int i = 0; i < 24; i++) {
-            int count = game.board3[i];
+            int count = game.liveBoard[i];
             int fillColor = 0;
 
             // The sign alone picks the picture; a zero count draws nothing for that point.
@@ -455,7 +455,7 @@ public final class BoardCanvas extends GameCanvas {
 
                     // n is the current stack height, so y is the slot just past the top checker.
                     // For more than four checkers a fixed y (175 bottom, 118 top) is used instead.
-                    int n = game.board3[i] < 0 ? -game.board3[i] : game.board3[i];
+                    int n = game.liveBoard[i] < 0 ? -game.liveBoard[i] : game.liveBoard[i];
                     int y = i > 11 ? (boardHeight - margin - (n + 1) * checkerSize - 1) : ((margin + n * checkerSize) + 50);
 
                     if (i == game.pendingSource && game.pendingSource != -1) {
@@ -501,11 +501,11 @@ public final class BoardCanvas extends GameCanvas {
             // checker takes 4 px, the top tray growing down and the bottom tray growing up.
             if (game.pendingDest == 27) {
                 targetX = topOffX + 20;
-                targetY = topOffY + ((game.board3[27]) * 4) - 5;
+                targetY = topOffY + ((game.liveBoard[27]) * 4) - 5;
                 game.pendingDest = -1;
             } else if (game.pendingDest == 26) {
                 targetX = bottomOffX + 20;
-                targetY = bottomOffY - ((game.board3[26]) * 4) - 5;
+                targetY = bottomOffY - ((game.liveBoard[26]) * 4) - 5;
                 game.pendingDest = -1;
             }
         }
@@ -515,7 +515,7 @@ public final class BoardCanvas extends GameCanvas {
         int midX = (innerWidth - checkerSize >> 1) + 1;
         int count;
 
-        if ((count = game.board3[24]) > 0) {
+        if ((count = game.liveBoard[24]) > 0) {
             for (int s = 0; s < count; s++) {
                 int y = margin + (s * checkerSize);
 
@@ -539,7 +539,7 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
 
-        if ((count = game.board3[25]) > 0) {
+        if ((count = game.liveBoard[25]) > 0) {
             for (int s = 0; s < count; s++) {
                 int y = boardHeight - (margin) - ((s + 1) * checkerSize);
 
@@ -560,19 +560,19 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
 
-        if ((count = game.board3[27]) > 0) {
+        if ((count = game.liveBoard[27]) > 0) {
             for (int s = 0; s < count; s++) {
                 // While bearing off, the newest tray checker is hidden until its animation lands.
-                // lastWhite picks which tray: true for the top tray, false for the bottom.
-                if (!game.bearingOff || !game.lastWhite || s != count - 1) {
+                // bearingOffTop picks which tray: true for the top tray, false for the bottom.
+                if (!game.bearingOff || !game.bearingOffTop || s != count - 1) {
                     g.drawImage(topOffImage, (topOffX + 1), topOffY + (s * 4), 0);
                 }
             }
         }
 
-        if (game.board3[26] > 0) {
-            for (int s = 0; s < game.board3[26]; s++) {
-                if (!game.bearingOff || game.lastWhite || s != game.board3[26] - 1) {
+        if (game.liveBoard[26] > 0) {
+            for (int s = 0; s < game.liveBoard[26]; s++) {
+                if (!game.bearingOff || game.bearingOffTop || s != game.liveBoard[26] - 1) {
                     g.drawImage(bottomOffImage, bottomOffX, (bottomOffY - (s * 4)), 0);
                 }
             }
@@ -590,12 +590,12 @@ public final class BoardCanvas extends GameCanvas {
             // Bear-off targets are recomputed every frame from the tray count, so they stay
             // correct as the tray fills.
             if (game.bearingOff) {
-                if (game.lastWhite) {
+                if (game.bearingOffTop) {
                     targetX = topOffX + 20;
-                    targetY = topOffY + ((game.board3[27]) * 4) - 5;
+                    targetY = topOffY + ((game.liveBoard[27]) * 4) - 5;
                 } else {
                     targetX = bottomOffX + 20;
-                    targetY = (bottomOffY - ((game.board3[26]) * 4) - 5);
+                    targetY = (bottomOffY - ((game.liveBoard[26]) * 4) - 5);
                 }
             }
 
@@ -689,11 +689,11 @@ public final class BoardCanvas extends GameCanvas {
                             targetY       = 0;
 
                             // A top-tray bear-off clears both flags; a bottom-tray one only needs
-                            // bearingOff cleared, since lastWhite is already false.
-                            if (game.bearingOff && game.lastWhite) {
+                            // bearingOff cleared, since bearingOffTop is already false.
+                            if (game.bearingOff && game.bearingOffTop) {
                                 game.bearingOff = false;
-                                game.lastWhite =  false;
-                            } else if (game.bearingOff && !game.lastWhite) {
+                                game.bearingOffTop =  false;
+                            } else if (game.bearingOff && !game.bearingOffTop) {
                                 game.bearingOff = false;
                             }
                         }
@@ -717,10 +717,10 @@ public final class BoardCanvas extends GameCanvas {
                             targetX       = 0;
                             targetY       = 0;
 
-                            if (game.bearingOff && game.lastWhite) {
+                            if (game.bearingOff && game.bearingOffTop) {
                                 game.bearingOff = false;
-                                game.lastWhite =  false;
-                            } else if (game.bearingOff && !game.lastWhite) {
+                                game.bearingOffTop =  false;
+                            } else if (game.bearingOff && !game.bearingOffTop) {
                                 game.bearingOff = false;
                             }
                         }
@@ -742,7 +742,7 @@ public final class BoardCanvas extends GameCanvas {
             game.whiteHitFlag  = false;
             game.blackHitFlag  = false;
             game.bearingOff    = false;
-            game.lastWhite     =  false;
+            game.bearingOffTop     =  false;
         }
     }
 

@@ -85,7 +85,7 @@ public final class BoardController {
   }
 
   /**
-   * Undoes the current move: restores scores and board3 from the copies taken just before the last
+   * Undoes the current move: restores scores and liveBoard from the copies taken just before the last
    * commit, then recomputes candidates. Only moveCount is decremented, so pieces is rebuilt from
    * the full roll.
    */
@@ -107,7 +107,7 @@ public final class BoardController {
     moveCount--;
 
     for (i = 0; i < Backgammon.savedBoard.length; i++) {
-      Backgammon.board3[i] = Backgammon.startBoard[i];
+      Backgammon.liveBoard[i] = Backgammon.startBoard[i];
     }
     source.snapshot(board);
     computeCandidates();
@@ -255,12 +255,12 @@ public final class BoardController {
         // The hit flag has to be read before the board is changed, while the opponent's checker is
         // still on the target point.
         if (origin < 24 && origin >= 0) {
-          hittt = Backgammon.hasChecker(origin, board, Backgammon.getTurn());
+          hittt = Backgammon.hasOpponentBlot(origin, board, Backgammon.getTurn());
         }
 
         // startBoard and the saved scores keep the pre-move state for restart to roll back to.
         for (int i = 0; i < Backgammon.savedBoard.length; i++) {
-          Backgammon.startBoard[i] = Backgammon.board3[i];
+          Backgammon.startBoard[i] = Backgammon.liveBoard[i];
         }
 
         view.savedPointsA2 = view.pointsA;

@@ -500,10 +500,10 @@ private static boolean isAiLosing() {
 	boolean result = false;
 
 	try {
-		// Points 25 and 26 of board3 both holding a positive count is treated as the AI losing.
+		// Points 25 and 26 of liveBoard both holding a positive count is treated as the AI losing.
 		// Any exception, such as the array being too short, is logged and the method answers
 		// false.
-		if (Backgammon.board3[26] > 0 && Backgammon.board3[25] > 0) {
+		if (Backgammon.liveBoard[26] > 0 && Backgammon.liveBoard[25] > 0) {
 			result = true;
 		}
 	} catch (Exception e) {

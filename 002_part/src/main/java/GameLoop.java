@@ -651,8 +651,8 @@ public final class GameLoop
       // The board after the turn becomes both the saved board and the start board. This is the
       // state saveGame writes and that a new turn can roll back to.
       for (int i = 0; i < Backgammon.savedBoard.length; i++) {
-        Backgammon.savedBoard[i] = Backgammon.board3[i];
-        Backgammon.startBoard[i]=Backgammon.board3[i];
+        Backgammon.savedBoard[i] = Backgammon.liveBoard[i];
+        Backgammon.startBoard[i]=Backgammon.liveBoard[i];
       }
       savedPointsA = (savedPointsA2 = pointsA);
       savedPointsB = (savedPointsB2 = pointsB);
@@ -668,17 +668,17 @@ public final class GameLoop
       if (type == 1) {
         // The two sides use opposite signs and mirrored indexes. Side 1 checks bar slot 25, points
         // 18 to 23 and off-slot 27. Side 2 checks bar slot 24, points 0 to 5 and off-slot 26.
-        if (Backgammon.board3[25] > 0) return 4 * cubeValue;
-        if ((Backgammon.board3[23] < 0) || (Backgammon.board3[22] < 0) || (Backgammon.board3[21] < 0) || (Backgammon.board3[20] < 0) || (Backgammon.board3[19] < 0) || (Backgammon.board3[18] < 0)) return 3 * cubeValue;
-        if (Backgammon.board3[27] == 0) {
+        if (Backgammon.liveBoard[25] > 0) return 4 * cubeValue;
+        if ((Backgammon.liveBoard[23] < 0) || (Backgammon.liveBoard[22] < 0) || (Backgammon.liveBoard[21] < 0) || (Backgammon.liveBoard[20] < 0) || (Backgammon.liveBoard[19] < 0) || (Backgammon.liveBoard[18] < 0)) return 3 * cubeValue;
+        if (Backgammon.liveBoard[27] == 0) {
           return 2 * cubeValue;
         }
         return 1 * cubeValue;
       }if (type == 2) {
-        if (Backgammon.board3[24] > 0) return 4 * cubeValue;
-        if ((Backgammon.board3[0] > 0) || (Backgammon.board3[1] > 0) || (Backgammon.board3[2] > 0) || (Backgammon.board3[3] > 0) || (Backgammon.board3[4] > 0) || (Backgammon.board3[5] > 0)) {
+        if (Backgammon.liveBoard[24] > 0) return 4 * cubeValue;
+        if ((Backgammon.liveBoard[0] > 0) || (Backgammon.liveBoard[1] > 0) || (Backgammon.liveBoard[2] > 0) || (Backgammon.liveBoard[3] > 0) || (Backgammon.liveBoard[4] > 0) || (Backgammon.liveBoard[5] > 0)) {
           return 3 * cubeValue;
-        }if (Backgammon.board3[26] == 0) {
+        }if (Backgammon.liveBoard[26] == 0) {
           return 2 * cubeValue;
         }
         return 1 * cubeValue;
@@ -1449,12 +1449,12 @@ public final class GameLoop
       Backgammon.canHit = false;
       inputHandler = new BoardController(this);
 
-      // The stored board replaces savedBoard itself. board3 and startBoard are then filled from it
-      // by index, so the stored record must be at least as long as board3.
+      // The stored board replaces savedBoard itself. liveBoard and startBoard are then filled from it
+      // by index, so the stored record must be at least as long as liveBoard.
       Backgammon.savedBoard = recordStore.getRecord(2);
-      for (int i = 0; i < Backgammon.board3.length; i++) {
-        Backgammon.board3[i] = Backgammon.savedBoard[i];
-        Backgammon.startBoard[i] = Backgammon.board3[i];
+      for (int i = 0; i < Backgammon.liveBoard.length; i++) {
+        Backgammon.liveBoard[i] = Backgammon.savedBoard[i];
+        Backgammon.startBoard[i] = Backgammon.liveBoard[i];
       }
       Backgammon.dice = recordStore.getRecord(3);
       // savedState is set so that resumeGame restores this state. Because pauseTime was never set

@@ -151,22 +151,22 @@ public class BackgammonGameTest {
     private static int count(int sign) {
         int n = 0;
         for (int i = 0; i < 24; i++) {
-            if (Backgammon.board3[i] * sign > 0) {
-                n += Backgammon.board3[i] * sign;
+            if (Backgammon.liveBoard[i] * sign > 0) {
+                n += Backgammon.liveBoard[i] * sign;
             }
         }
-        return n + Backgammon.board3[sign > 0 ? 24 : 25] + Backgammon.board3[sign > 0 ? 26 : 27];
+        return n + Backgammon.liveBoard[sign > 0 ? 24 : 25] + Backgammon.liveBoard[sign > 0 ? 26 : 27];
     }
 
     /** Pips still to go for WHITE (1) or BLACK (-1), as the game counts them. */
     private static int pips(int sign) {
         int n = 0;
         for (int i = 0; i < 24; i++) {
-            if (Backgammon.board3[i] * sign > 0) {
-                n += Backgammon.board3[i] * sign * (sign > 0 ? 24 - i : i + 1);
+            if (Backgammon.liveBoard[i] * sign > 0) {
+                n += Backgammon.liveBoard[i] * sign * (sign > 0 ? 24 - i : i + 1);
             }
         }
-        return n + 25 * Backgammon.board3[sign > 0 ? 24 : 25];
+        return n + 25 * Backgammon.liveBoard[sign > 0 ? 24 : 25];
     }
 
     @Test
@@ -219,11 +219,11 @@ public class BackgammonGameTest {
     public void undoAndCancel() {
         newGame();
         humanTurn();
-        byte[] start = Backgammon.board3.clone();
+        byte[] start = Backgammon.liveBoard.clone();
         int pips = GameLoop.pointsA;
         fireMove();
-        assertFalse(java.util.Arrays.equals(start, Backgammon.board3));
-        press('1', () -> java.util.Arrays.equals(start, Backgammon.board3));
+        assertFalse(java.util.Arrays.equals(start, Backgammon.liveBoard));
+        press('1', () -> java.util.Arrays.equals(start, Backgammon.liveBoard));
         assertEquals(pips, GameLoop.pointsA);
         assertEquals(0, c.match.inputHandler.moveCount);
         // A selection is cancelled with the right soft key, which leaves the dice untouched.
@@ -231,7 +231,7 @@ public class BackgammonGameTest {
         until(() -> GameLoop.hasLastMove); // the selection is drawn
         press(-7, () -> c.match.inputHandler.selected == -1);
         assertEquals(4, state());
-        assertArrayEquals(start, Backgammon.board3);
+        assertArrayEquals(start, Backgammon.liveBoard);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class BackgammonGameTest {
     /** Puts a position on the board in place of the opening one, as setupBoard lays it out. */
     private static void position(byte[] board) {
         for (int i = 0; i < 28; i++) {
-            Backgammon.board3[i] = Backgammon.savedBoard[i] = Backgammon.startBoard[i] = board[i];
+            Backgammon.liveBoard[i] = Backgammon.savedBoard[i] = Backgammon.startBoard[i] = board[i];
         }
         GameLoop.pointsA = GameLoop.savedPointsA = GameLoop.savedPointsA2 = pips(1);
         GameLoop.pointsB = GameLoop.savedPointsB = GameLoop.savedPointsB2 = pips(-1);
@@ -316,7 +316,7 @@ public class BackgammonGameTest {
             return state() == 22;
         }, 40000));
         // One side has borne off all fifteen; the loser had borne off some, so a single game.
-        assertTrue(Backgammon.board3[26] == 15 || Backgammon.board3[27] == 15);
+        assertTrue(Backgammon.liveBoard[26] == 15 || Backgammon.liveBoard[27] == 15);
         assertEquals(1, c.match.lastPoints);
         assertEquals(1, GameLoop.playerScore + GameLoop.aiScore);
         assertEquals(GameLoop.playerScore == 0 ? "AI" : c.userName.equals("") ? "Noname" : c.userName,
@@ -361,8 +361,8 @@ public class BackgammonGameTest {
         assertTrue(pump(() -> state() == 7, 5000));
         press(-6, () -> state() != 7);
         turnBeforeRoll();
-        Backgammon.board3[26] = 1;
-        Backgammon.board3[25] = 1;
+        Backgammon.liveBoard[26] = 1;
+        Backgammon.liveBoard[25] = 1;
         int player = GameLoop.playerScore;
         press(-7, () -> menuOn("Double"));
         Emu.key(-6);
@@ -482,7 +482,7 @@ public class BackgammonGameTest {
         position(b);
         move = ai.chooseMoves(game);
         assertEquals(-127, move[8]);
-        assertTrue(Backgammon.board3[move[0]] < 0);
+        assertTrue(Backgammon.liveBoard[move[0]] < 0);
         assertEquals(8, move[0] - move[1] + move[4] - move[5]);
         // WHITE's search while a step still lands (paused) charges no trial hit to BLACK.
         b = new byte[28];

@@ -311,7 +311,7 @@ public class BackgammonMenuTest {
         Emu.resumeApp();
         until(() -> Emu.current() == c);
         assertSame(c, GameLoop.canvas);
-        byte[] board = Backgammon.board3.clone();
+        byte[] board = Backgammon.liveBoard.clone();
         byte[] dice = Backgammon.dice.clone();
         int pointsB = GameLoop.pointsB;
         GameLoop.volume = 7;
@@ -341,7 +341,7 @@ public class BackgammonMenuTest {
         Emu.key(LEFT_SOFT); // Yes
         until(() -> c.match.state == 4);
         assertEquals(1, Backgammon.turn);
-        assertArrayEquals(board, Backgammon.board3);
+        assertArrayEquals(board, Backgammon.liveBoard);
         assertArrayEquals(dice, Backgammon.dice);
         assertEquals(pointsB, GameLoop.pointsB);
         // The player rolls and moves on in the continued game.
