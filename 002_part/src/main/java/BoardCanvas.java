@@ -1349,7 +1349,7 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
 
-        if (arr == canvas.emptyNames) {
+        if (arr == canvas.resignPrompt) {
             g.drawImage(titleImage, 0, 0, 20);
             g.setColor(0xffe5e3d3);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
@@ -1505,7 +1505,7 @@ public final class BoardCanvas extends GameCanvas {
                 canvas.downPressed = false;
                 canvas.repaint();
             }
-        } else if (arr == canvas.variantItems) {
+        } else if (arr == canvas.resignMenuItems) {
             g.setFont(font2);
 
             fontHeight = font.getHeight();

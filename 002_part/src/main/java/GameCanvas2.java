@@ -115,7 +115,7 @@ public String[]			optionsMenuItems						= { "Game", "Color", "Match pts", "Anima
 public String[]			statsMenuItems							= { "Game", "Totals", "Wins", "Losses", "Rate", "Streaks", "Wins", "Losses", "Current", "Medal Zone" };
 
 /** Items for the resign menu. */
-public String[]			variantItems							= {
+public String[]			resignMenuItems							= {
 "Cube",
 "Mars",
 "Turkish Mars",
@@ -151,8 +151,8 @@ public int				difficulty								= 1;
 /** The active menu display flag. */
 public boolean			pendingTap								= true;
 
-/** Empty String Array. */
-public String[]			emptyNames								= new String[0];
+/** Marks the resign confirmation that BoardCanvas.drawMenu draws; it holds no items. */
+public String[]			resignPrompt								= new String[0];
 
 /** The two player mode flag. */
 public static boolean	twoPlayers								= false;
@@ -342,7 +342,7 @@ public final void selectItem(final String item, final int index) {
 	}
 
 	if (item == "Resign") {
-		currentMenu = variantItems;
+		currentMenu = resignMenuItems;
 		menuIndex = 0;
 		return;
 	}
@@ -526,7 +526,7 @@ private static boolean isAiLosing() {
 
 public final void pointerPressed(int x, int y) {
 
-	boolean flag = false;
+	boolean repaintNeeded = false;
 
 	try {
 		if (GameLoop.paused) {
@@ -685,10 +685,10 @@ public final void pointerPressed(int x, int y) {
 					return;
 				}
 
-				flag = true;
+				repaintNeeded = true;
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 1 || menuIndex == 7) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex++;
 					}
 					menuIndex++;
@@ -733,11 +733,11 @@ public final void pointerPressed(int x, int y) {
 					return;
 				}
 
-				flag = true;
+				repaintNeeded = true;
 
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 3) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex--;
 					}
 					menuIndex--;
@@ -771,7 +771,7 @@ public final void pointerPressed(int x, int y) {
 			} else if ((x > 137 && x < 157) && (y > 285 && y < (285 + 21))) {
 
 				increasePressed = true;
-				flag = true;
+				repaintNeeded = true;
 
 				// Increases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget < 99) {
@@ -816,7 +816,7 @@ public final void pointerPressed(int x, int y) {
 						|| currentMenu[menuIndex] == "Sound"
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
-					flag = true;
+					repaintNeeded = true;
 
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -839,7 +839,7 @@ public final void pointerPressed(int x, int y) {
 			} else if ((x > 84 && x < 104) && (y > 285 && y < (285 + 21))) {
 
 				decreasePressed = true;
-				flag = true;
+				repaintNeeded = true;
 
 				// Decreases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget > 1) {
@@ -859,7 +859,7 @@ public final void pointerPressed(int x, int y) {
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
 
-					flag = true;
+					repaintNeeded = true;
 					// Decreases game animation selections.
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -892,7 +892,7 @@ public final void pointerPressed(int x, int y) {
 						|| currentMenu == statsMenuItems
 						|| currentMenu == aboutText
 						|| currentMenu == continuePrompt
-						|| currentMenu == variantItems
+						|| currentMenu == resignMenuItems
 						|| currentMenu == gameMenuItems) {
 					if (GameLoop.gameStarted && currentMenu != continuePrompt) {
 						match.resumeGame();
@@ -901,7 +901,7 @@ public final void pointerPressed(int x, int y) {
 						board.dialogVisible = true;
 						pendingTap = true;
 						match.loadMenu();
-						flag = true;
+						repaintNeeded = true;
 						currentMenu = mainMenuItems;
 						menuIndex = 0;
 					}
@@ -909,7 +909,7 @@ public final void pointerPressed(int x, int y) {
 					board.dialogVisible = false;
 					match.loadMenu();
 					pendingTap = true;
-					flag = true;
+					repaintNeeded = true;
 				}
 			}
 
@@ -933,7 +933,7 @@ public final void pointerPressed(int x, int y) {
 							match.saveMenu(GameLoop.winTarget, GameLoop.volume);
 							pendingTap = true;
 							board.dialogVisible = false;
-							flag = true;
+							repaintNeeded = true;
 						}
 						if (GameLoop.gameStarted) {
 							for (int i = 0; i < activeChoices.length; i++) {
@@ -944,13 +944,13 @@ public final void pointerPressed(int x, int y) {
 						} else {
 							board.dialogVisible = true;
 							pendingTap = true;
-							flag = true;
+							repaintNeeded = true;
 						}
 					} else if (currentMenu == statsMenuItems) {
 						if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
 							GameLoop.resetStatistics();
 						}
-					} else if (currentMenu == variantItems) {
+					} else if (currentMenu == resignMenuItems) {
 						match.updateResignStats();
 						match.state = 15;
 						match.playSound(4);
@@ -958,7 +958,7 @@ public final void pointerPressed(int x, int y) {
 				} else {
 					selectItem(currentMenu[menuIndex], -1);
 				}
-				flag = true;
+				repaintNeeded = true;
 			}
 
 		} else if (!GameLoop.paused) {
@@ -979,7 +979,7 @@ public final void pointerPressed(int x, int y) {
 						menuIndex = 0;
 					}
 					match.pauseGame();
-					flag = true;
+					repaintNeeded = true;
 				}
 			} else if (((x > 84 && x < 104) && (y > 285 && y < (285 + 21)))) {
 				decreasePressed = true;
@@ -1039,7 +1039,7 @@ public final void pointerPressed(int x, int y) {
 		e.printStackTrace();
 	}
 
-	if (flag) {
+	if (repaintNeeded) {
 		try {
 			repaint();
 		} catch (Exception e) {
@@ -1055,7 +1055,7 @@ public final void pointerPressed(int x, int y) {
 @Override
 public final void keyPressed(final int keycode) {
 
-	boolean flag = false;
+	boolean repaintNeeded = false;
 	int gameAction;
 
 	try {
@@ -1213,11 +1213,11 @@ public final void keyPressed(final int keycode) {
 					return;
 				}
 
-				flag = true;
+				repaintNeeded = true;
 
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 1 || menuIndex == 7) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex++;
 					}
 					menuIndex++;
@@ -1253,10 +1253,10 @@ public final void keyPressed(final int keycode) {
 				if (currentMenu == aboutText) {
 					return;
 				}
-				flag = true;
+				repaintNeeded = true;
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 3) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex--;
 					}
 					menuIndex--;
@@ -1282,7 +1282,7 @@ public final void keyPressed(final int keycode) {
 					}
 				}
 			} else if (gameAction == RIGHT || gameAction == 8) {
-				flag = true;
+				repaintNeeded = true;
 				// Increases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget < 99) {
 					GameLoop.winTarget++;
@@ -1318,7 +1318,7 @@ public final void keyPressed(final int keycode) {
 						|| currentMenu[menuIndex] == "Sound"
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
-					flag = true;
+					repaintNeeded = true;
 
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -1336,7 +1336,7 @@ public final void keyPressed(final int keycode) {
 					}
 				}
 			} else if (gameAction == LEFT || gameAction == 8) {
-				flag = true;
+				repaintNeeded = true;
 
 				// Decreases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget > 1) {
@@ -1355,7 +1355,7 @@ public final void keyPressed(final int keycode) {
 						|| currentMenu[menuIndex] == "Sound"
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
-					flag = true;
+					repaintNeeded = true;
 					// Decreases game animation selections.
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -1383,7 +1383,7 @@ public final void keyPressed(final int keycode) {
 						|| currentMenu == statsMenuItems
 						|| currentMenu == aboutText
 						|| currentMenu == continuePrompt
-						|| currentMenu == variantItems
+						|| currentMenu == resignMenuItems
 						|| currentMenu == gameMenuItems) {
 					if (GameLoop.gameStarted && currentMenu != continuePrompt) {
 						match.resumeGame();
@@ -1395,7 +1395,7 @@ public final void keyPressed(final int keycode) {
 							board.dialogVisible = true;
 							pendingTap = true;
 							match.loadMenu();
-							flag = true;
+							repaintNeeded = true;
 							currentMenu = mainMenuItems;
 							menuIndex = 0;
 						}
@@ -1404,7 +1404,7 @@ public final void keyPressed(final int keycode) {
 					board.dialogVisible = false;
 					match.loadMenu();
 					pendingTap = true;
-					flag = true;
+					repaintNeeded = true;
 				}
 			}
 
@@ -1421,7 +1421,7 @@ public final void keyPressed(final int keycode) {
 								match.saveMenu(GameLoop.winTarget, GameLoop.volume);
 								pendingTap = true;
 								board.dialogVisible = false;
-								flag = true;
+								repaintNeeded = true;
 							}
 						}
 						if (GameLoop.gameStarted) {
@@ -1436,14 +1436,14 @@ public final void keyPressed(final int keycode) {
 							if (gameAction != 8) {
 								board.dialogVisible = true;
 								pendingTap = true;
-								flag = true;
+								repaintNeeded = true;
 							}
 						}
 					} else if (currentMenu == statsMenuItems) {
 						if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
 							GameLoop.resetStatistics();
 						}
-					} else if (currentMenu == variantItems) {
+					} else if (currentMenu == resignMenuItems) {
 						match.updateResignStats();
 						match.state = 15;
 						match.playSound(4);
@@ -1451,7 +1451,7 @@ public final void keyPressed(final int keycode) {
 				} else {
 					selectItem(currentMenu[menuIndex], -1);
 				}
-				flag = true;
+				repaintNeeded = true;
 			}
 
 		} else if (!GameLoop.paused) {
@@ -1468,7 +1468,7 @@ public final void keyPressed(final int keycode) {
 						menuIndex = 0;
 					}
 					match.pauseGame();
-					flag = true;
+					repaintNeeded = true;
 				}
 			} else if ((gameAction == Canvas.LEFT)) {
 				match.handleInput(1);
@@ -1516,7 +1516,7 @@ public final void keyPressed(final int keycode) {
 		System.out.print("Exception in GameCanvas.keyPressed()1" + keycode);
 	}
 
-	if (flag) {
+	if (repaintNeeded) {
 		try {
 			repaint();
 		} catch (Exception e) {
@@ -1572,8 +1572,8 @@ public final void commandAction(Command c, Displayable d) {
 								+ "&phone=" + getPhoneNumber(GameCanvas2.this)
 								+ "&score=" + finalscore;
 						String url = Main.instance.getAppProperty("url");
-						String result = createPlayer(url, data);
-						// "-1" and "-2" are codes set by createPlayer for I/O and security
+						String result = sendScore(url, data);
+						// "-1" and "-2" are codes set by sendScore for I/O and security
 						// failures. "1" and "0" are answers from the server. Any other reply shows
 						// no alert.
 						if (result.equals("-1")) {
@@ -1602,7 +1602,7 @@ public final void resumeGame() {
 	menuIndex = 0;
 }
 
-public static String createPlayer(String url, String data) {
+public static String sendScore(String url, String data) {
 	System.out.println("URL: " + url + "\n" + data);
 	HttpConnection conn = null;
 	OutputStream os = null;
@@ -1614,8 +1614,8 @@ public static String createPlayer(String url, String data) {
 		conn = (HttpConnection) Connector.open(url + "?" + data);
 		conn.setRequestMethod("GET");
 		os = conn.openOutputStream();
-		byte database[] = data.getBytes();
-		os.write(database, 0, database.length);
+		byte body[] = data.getBytes();
+		os.write(body, 0, body.length);
 		is = conn.openInputStream();
 		int ch;
 		messageReturn = "";

@@ -232,7 +232,7 @@ public class BackgammonMenuTest {
             // The number is kept for the next time.
             assertEquals("5551234", GameLoop.loadNumber());
             // A request the server finds a parameter missing in is answered "0".
-            assertEquals("0", GameCanvas2.createPlayer(Main.instance.getAppProperty("url"), "nickName=" + nick + "&score=1"));
+            assertEquals("0", GameCanvas2.sendScore(Main.instance.getAppProperty("url"), "nickName=" + nick + "&score=1"));
             Emu.display().commandAction(Alert.DISMISS_COMMAND, Emu.current());
             until(() -> Emu.current() instanceof Form);
             Emu.command("Cancel");
