@@ -4,7 +4,7 @@
  */
 public final class BoardController {
 
-  private Backgammon source;
+  private Backgammon game;
   private GameLoop view;
 
   /**
@@ -16,7 +16,7 @@ public final class BoardController {
 
   public int selected;
   public int target;
-  public int origin;
+  public int destination;
 
   private byte[] candidates = new byte[25];
   public int candidateCount;
@@ -31,9 +31,9 @@ public final class BoardController {
   public int reachableIndex;
 
   // number of moves granted by the dice roll (4 on doubles)
-  public int pieceCount;
+  public int diceCount;
   // die values still to be played, -1 once used
-  private byte[] pieces = new byte[4];
+  private byte[] diceLeft = new byte[4];
 
   public int moveCount;
 
@@ -43,34 +43,34 @@ public final class BoardController {
 
   /**
    * Returns false when the roll leaves no legal move, before highlights are touched. A roll of 3-3
-   * yields pieces {3,3,3,3}, and 2-5 yields {2,5,-1,-1}.
+   * yields diceLeft = {3,3,3,3}, and 2-5 yields {2,5,-1,-1}.
    */
   public final boolean start(Backgammon game) {
-    source = game;
+    this.game = game;
 
-    pieceCount = Backgammon.dice[0] == Backgammon.dice[1] ? 4 : 2;
+    diceCount = Backgammon.dice[0] == Backgammon.dice[1] ? 4 : 2;
 
     int i;
-    if (pieceCount == 4) {
+    if (diceCount == 4) {
       for (i = 0; i < 4; i++) {
-        pieces[i] = Backgammon.dice[0];
+        diceLeft[i] = Backgammon.dice[0];
       }
     } else {
-      pieces[0] = Backgammon.dice[0];
-      pieces[1] = Backgammon.dice[1];
-      pieces[2] = -1;
-      pieces[3] = -1;
+      diceLeft[0] = Backgammon.dice[0];
+      diceLeft[1] = Backgammon.dice[1];
+      diceLeft[2] = -1;
+      diceLeft[3] = -1;
     }
 
     moveCount = 0;
 
-    source.snapshot(board);
+    game.snapshot(board);
     computeCandidates();
 
     selected = -1;
     candidateIndex = 0;
     target = candidates[candidateIndex];
-    origin = -1;
+    destination = -1;
 
     pathIndex = 0;
     if(candidateCount == 0)
@@ -86,22 +86,22 @@ public final class BoardController {
 
   /**
    * Undoes the current move: restores scores and liveBoard from the copies taken just before the last
-   * commit, then recomputes candidates. Only moveCount is decremented, so pieces is rebuilt from
+   * commit, then recomputes candidates. Only moveCount is decremented, so diceLeft is rebuilt from
    * the full roll.
    */
   public final boolean restart() {
     int i;
     view.pointsA = view.savedPointsA2;
     view.pointsB = view.savedPointsB2;
-    if (pieceCount == 4) {
+    if (diceCount == 4) {
       for (i = 0; i < 4; i++) {
-        pieces[i] = Backgammon.dice[0];
+        diceLeft[i] = Backgammon.dice[0];
       }
     } else {
-      pieces[0] = Backgammon.dice[0];
-      pieces[1] = Backgammon.dice[1];
-      pieces[2] = -1;
-      pieces[3] = -1;
+      diceLeft[0] = Backgammon.dice[0];
+      diceLeft[1] = Backgammon.dice[1];
+      diceLeft[2] = -1;
+      diceLeft[3] = -1;
     }
 
     moveCount--;
@@ -109,13 +109,13 @@ public final class BoardController {
     for (i = 0; i < Backgammon.savedBoard.length; i++) {
       Backgammon.liveBoard[i] = Backgammon.startBoard[i];
     }
-    source.snapshot(board);
+    game.snapshot(board);
     computeCandidates();
 
     selected = -1;
     candidateIndex = 0;
     target = candidates[candidateIndex];
-    origin = -1;
+    destination = -1;
     pathIndex = 0;
     if(candidateCount == 0)
       return false;
@@ -128,7 +128,7 @@ public final class BoardController {
 
   // key: 1 = previous, 2 = next, 3 = fire; returns true when the turn is over
   public final boolean onKey(int key) {
-    boolean found = false;
+    boolean checkerBehind = false;
 
     if (key == 1) {
       if (selected == -1) {
@@ -189,63 +189,63 @@ public final class BoardController {
         view.setHighlightFrom(-1);
       } else if (selected == pathCells[pathIndex]) {
         selected = -1;
-        origin = -1;
+        destination = -1;
         view.setHighlightTo(selected);
         view.setHighlightFrom(candidates[candidateIndex]);
       } else {
-        origin = pathCells[pathIndex];
-        view.lastMove = origin;
+        destination = pathCells[pathIndex];
+        view.lastMove = destination;
 
-        boolean hittt = false;
+        boolean hit = false;
         // Distance is counted from the entry edge when leaving the bar. For example, turn 1
         // entering at point 4 uses 5 pips.
-        if (origin >= 0 && origin < 24) {
-          int pipsused;
+        if (destination >= 0 && destination < 24) {
+          int pipsUsed;
           if (Backgammon.getTurn() == 1) {
-            pipsused = (selected == 24) ? (origin + 1) : (origin - selected);
+            pipsUsed = (selected == 24) ? (destination + 1) : (destination - selected);
           } else {
-            pipsused = (selected == 25) ? (24 - origin) : (selected - origin);
+            pipsUsed = (selected == 25) ? (24 - destination) : (selected - destination);
           }
           int i;
-          for (i = 0; i < pieceCount; i++) {
-            if (pieces[i] == pipsused) {
-              pieces[i] = -1;
+          for (i = 0; i < diceCount; i++) {
+            if (diceLeft[i] == pipsUsed) {
+              diceLeft[i] = -1;
               break;
             }
           }
           view.setHighlightTo(selected);
         } else {
           // bearing off: an exact die is needed while checkers remain further back
-          int pipsused;
+          int pipsUsed;
           if (Backgammon.getTurn() == 1) {
-            pipsused = 24 - selected;
+            pipsUsed = 24 - selected;
             for (int i = 18; i < selected; i++) {
               if (board[i] > 0) {
-                found = true;
+                checkerBehind = true;
                 break;
               }
             }
           } else {
 
-            pipsused = selected + 1;
+            pipsUsed = selected + 1;
             for (int i = 5; i > selected; i--) {
               if (board[i] < 0) {
-                found = true;
+                checkerBehind = true;
                 break;
               }
             }
           }
-          if (found) {
-            for (int i = 0; i < pieceCount; i++) {
-              if (pieces[i] == pipsused) {
-                pieces[i] = -1;
+          if (checkerBehind) {
+            for (int i = 0; i < diceCount; i++) {
+              if (diceLeft[i] == pipsUsed) {
+                diceLeft[i] = -1;
                 break;
               }
             }
           } else {
-            for (int i = 0; i < pieceCount; i++) {
-              if (pieces[i] >= pipsused) {
-                pieces[i] = -1;
+            for (int i = 0; i < diceCount; i++) {
+              if (diceLeft[i] >= pipsUsed) {
+                diceLeft[i] = -1;
                 break;
               }
             }
@@ -254,8 +254,8 @@ public final class BoardController {
 
         // The hit flag has to be read before the board is changed, while the opponent's checker is
         // still on the target point.
-        if (origin < 24 && origin >= 0) {
-          hittt = Backgammon.hasOpponentBlot(origin, board, Backgammon.getTurn());
+        if (destination < 24 && destination >= 0) {
+          hit = Backgammon.hasOpponentBlot(destination, board, Backgammon.getTurn());
         }
 
         // startBoard and the saved scores keep the pre-move state for restart to roll back to.
@@ -265,13 +265,13 @@ public final class BoardController {
 
         view.savedPointsA2 = view.pointsA;
         view.savedPointsB2 = view.pointsB;
-        source.makeMove((byte)selected, (byte) origin, (byte)((hittt) ? 1 : 0));
-        source.applyMoveAt((byte)selected, (byte) origin, (byte)((hittt) ? 1 : 0), board);
+        game.makeMove((byte)selected, (byte) destination, (byte)((hit) ? 1 : 0));
+        game.applyMoveAt((byte)selected, (byte) destination, (byte)((hit) ? 1 : 0), board);
         view.setHighlightTo(-1);
         moveCount += 1;
         view.aiThinking = true;
         // The turn ends once every granted move is used, or when this move won the game.
-        if (moveCount == pieceCount || Backgammon.isWin(Backgammon.getTurn()) ) {
+        if (moveCount == diceCount || Backgammon.isWin(Backgammon.getTurn()) ) {
           view.aiThinking = false;
           return true;
         }
@@ -285,7 +285,7 @@ public final class BoardController {
 
         selected = -1;
         candidateIndex = 0;
-        origin = -1;
+        destination = -1;
         pathIndex = 0;
         target = -1;
 
@@ -321,31 +321,31 @@ public final class BoardController {
 
     // Dice highlights for a normal roll. On the first move, the die that the hovered destination
     // would use is shown. pipDistance's pip falls back to the larger die when it matches neither die.
-    if (moveCount == 1 && pieceCount == 2 && target != selected && selected != -1) {
+    if (moveCount == 1 && diceCount == 2 && target != selected && selected != -1) {
       for (int i = 0; i < 2; i++) {
-        view.setHighlight(i, true, pieces[i] != -1, true, pieces[i] != -1);
+        view.setHighlight(i, true, diceLeft[i] != -1, true, diceLeft[i] != -1);
       }
-    } else if (pieceCount == 2 && moveCount == 1) {
+    } else if (diceCount == 2 && moveCount == 1) {
       for (int i = 0; i < 2; i++) {
-        view.setHighlight(i, pieces[i] == -1, pieces[i] != -1, pieces[i] == -1, pieces[i] != -1);
+        view.setHighlight(i, diceLeft[i] == -1, diceLeft[i] != -1, diceLeft[i] == -1, diceLeft[i] != -1);
       }
       computeReachable();
-    } else if (pieceCount == 2 && moveCount == 0 && target != selected && selected != -1) {
+    } else if (diceCount == 2 && moveCount == 0 && target != selected && selected != -1) {
       int pip = Backgammon.pipDistance(selected, target);
-      if (pip != pieces[0] && pip != pieces[1]) {
-        pip = (pieces[0] > pieces[1]) ? pieces[0] : pieces[1];
+      if (pip != diceLeft[0] && pip != diceLeft[1]) {
+        pip = (diceLeft[0] > diceLeft[1]) ? diceLeft[0] : diceLeft[1];
       }
       for (int i = 0; i < 2; i++) {
-        view.setHighlight(i, pieces[i] == pip, true, pieces[i] == pip, true);
+        view.setHighlight(i, diceLeft[i] == pip, true, diceLeft[i] == pip, true);
       }
-    } else if (pieceCount == 2 && moveCount == 0) {
+    } else if (diceCount == 2 && moveCount == 0) {
       for (int i = 0; i < 2; i++) {
         view.setHighlight(i, false, true, false, true);
       }
 
     }
     // On doubles, dice slot 0 stands for the first two moves and slot 1 for the last two.
-    if(pieceCount ==4){
+    if(diceCount ==4){
       if(moveCount == 0){
         view.setHighlight(0,selected != -1 && target != -1 && target != selected,selected != -1 && target != -1 && target != selected,false,false);
         view.setHighlight(1, false, false, false, false);
@@ -369,7 +369,7 @@ public final class BoardController {
    */
   public final void deselect() {
     selected = -1;
-    origin = -1;
+    destination = -1;
     view.setHighlightTo(selected);
     view.setHighlightFrom(candidates[candidateIndex]);
     view.hasLastMove = false;
@@ -384,20 +384,20 @@ public final class BoardController {
     candidateCount = 0;
     if (Backgammon.getTurn() == 1) {
       if (board[24] > 0) {
-        for (byte i = 0; i < pieceCount; i++) {
-          if (pieces[i] != -1) {
-            if (board[pieces[i] - 1] >= -1) {
+        for (byte i = 0; i < diceCount; i++) {
+          if (diceLeft[i] != -1) {
+            if (board[diceLeft[i] - 1] >= -1) {
               addCandidate(24);
             }
           }
         }
       } else {
-        for (byte i = 0; i < pieceCount; i++) {
-          if (pieces[i] == -1) {
+        for (byte i = 0; i < diceCount; i++) {
+          if (diceLeft[i] == -1) {
             continue;
           }
           for (byte pt = 0; pt < 24; pt++) {
-            if (source.canMoveFrom((int) pt, (int)(byte)(pt + pieces[i]), (int)(pieces[i]), board)) {
+            if (game.canMoveFrom(pt, pt + diceLeft[i], diceLeft[i], board)) {
               addCandidate(pt);
             }
           }
@@ -405,20 +405,20 @@ public final class BoardController {
       }
     } else {
       if (board[25] > 0) {
-        for (byte i = 0; i < pieceCount; i++) {
-          if (pieces[i] != -1) {
-            if (board[24 - pieces[i]] <= 1) {
+        for (byte i = 0; i < diceCount; i++) {
+          if (diceLeft[i] != -1) {
+            if (board[24 - diceLeft[i]] <= 1) {
               addCandidate(25);
             }
           }
         }
       } else {
-        for (byte i = 0; i < pieceCount; i++) {
-          if (pieces[i] == -1) {
+        for (byte i = 0; i < diceCount; i++) {
+          if (diceLeft[i] == -1) {
             continue;
           }
           for (byte pt = 23; pt >= 0; pt--) {
-            if (source.canMoveBack(pt, pt - pieces[i], pieces[i], board)) {
+            if (game.canMoveBack(pt, pt - diceLeft[i], diceLeft[i], board)) {
               addCandidate(pt);
             }
           }
@@ -438,20 +438,20 @@ public final class BoardController {
 
     if (Backgammon.getTurn() == 1) {
       if (selected == 24) {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] != -1) {
-            if (board[pieces[i] - 1] >= -1) {
-              addPath(pieces[i] - 1);
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] != -1) {
+            if (board[diceLeft[i] - 1] >= -1) {
+              addPath(diceLeft[i] - 1);
             }
           }
         }
       } else {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] == -1) {
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] == -1) {
             continue;
           }
-          if (source.canMoveFrom(selected, (int)(selected + pieces[i]), (int)(byte)(pieces[i]),board)) {
-            int d = selected + pieces[i];
+          if (game.canMoveFrom(selected, selected + diceLeft[i], diceLeft[i],board)) {
+            int d = selected + diceLeft[i];
             // Moves past the board edge are all mapped to that side's borne-off slot.
             addPath((d >= 24) ? 26 : d);
           }
@@ -459,20 +459,20 @@ public final class BoardController {
       }
     } else {
       if (selected == 25) {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] != -1) {
-            if (board[24 - pieces[i]] <= 1) {
-              addPath(24 - pieces[i]);
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] != -1) {
+            if (board[24 - diceLeft[i]] <= 1) {
+              addPath(24 - diceLeft[i]);
             }
           }
         }
       } else {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] == -1) {
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] == -1) {
             continue;
           }
-          if (source.canMoveBack(selected, (int)(selected - pieces[i]), (int)(byte)(pieces[i]), board)) {
-            int d = selected - pieces[i];
+          if (game.canMoveBack(selected, selected - diceLeft[i], diceLeft[i], board)) {
+            int d = selected - diceLeft[i];
             addPath((d < 0) ? 27 : d);
           }
         }
@@ -516,40 +516,40 @@ public final class BoardController {
 
     if (Backgammon.getTurn() == 1) {
       if (candidates[candidateIndex] == 24) {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] != -1) {
-            if (board[pieces[i] - 1] >= -1) {
-              addReachable(pieces[i] - 1);
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] != -1) {
+            if (board[diceLeft[i] - 1] >= -1) {
+              addReachable(diceLeft[i] - 1);
             }
           }
         }
       } else {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] == -1) {
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] == -1) {
             continue;
           }
-          if (source.canMoveFrom(candidates[candidateIndex], (int)(candidates[candidateIndex] + pieces[i]), (int)(byte)(pieces[i]),board)) {
-            int d = candidates[candidateIndex] + pieces[i];
+          if (game.canMoveFrom(candidates[candidateIndex], candidates[candidateIndex] + diceLeft[i], diceLeft[i],board)) {
+            int d = candidates[candidateIndex] + diceLeft[i];
             addReachable((d >= 24) ? 26 : d);
           }
         }
       }
     } else {
       if (candidates[candidateIndex] == 25) {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] != -1) {
-            if (board[24 - pieces[i]] <= 1) {
-              addReachable(24 - pieces[i]);
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] != -1) {
+            if (board[24 - diceLeft[i]] <= 1) {
+              addReachable(24 - diceLeft[i]);
             }
           }
         }
       } else {
-        for (int i = 0; i < pieceCount; i++) {
-          if (pieces[i] == -1) {
+        for (int i = 0; i < diceCount; i++) {
+          if (diceLeft[i] == -1) {
             continue;
           }
-          if (source.canMoveBack(candidates[candidateIndex], (int)(candidates[candidateIndex] - pieces[i]), (int)(byte)(pieces[i]), board)) {
-            int d = candidates[candidateIndex] - pieces[i];
+          if (game.canMoveBack(candidates[candidateIndex], candidates[candidateIndex] - diceLeft[i], diceLeft[i], board)) {
+            int d = candidates[candidateIndex] - diceLeft[i];
             addReachable((d < 0) ? 27 : d);
           }
         }
