@@ -1086,7 +1086,7 @@ public final class BoardCanvas extends GameCanvas {
 
         g.drawImage(skipMessageImage, (120 - g.getTranslateX() - 12), (160 - g.getTranslateY() + 42), 3);
         g.setColor(0xffffff);
-        g.drawString(canvas.match.winnerName2 + " wins ", (120 - g.getTranslateX() - 2), (160 - g.getTranslateY() + 26 + 4), 33);
+        g.drawString(canvas.match.winnerName + " wins ", (120 - g.getTranslateX() - 2), (160 - g.getTranslateY() + 26 + 4), 33);
 
         g.drawString(" " + canvas.match.lastPoints + " point ", (120 - g.getTranslateX() - 5), (160 - g.getTranslateY() + 18 + 32), 33);
     }

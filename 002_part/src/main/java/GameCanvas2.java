@@ -364,7 +364,7 @@ public final void selectItem(final String item, final int index) {
 					GameLoop.playerScore += match.cubeValue;
 					match.state = 15;
 					match.playSound(4);
-					match.winnerName2 = (userName.compareTo("") == 0) ? "Noname" : userName;
+					match.winnerName = (userName.compareTo("") == 0) ? "Noname" : userName;
 					match.lastPoints = match.cubeValue;
 					return;
 				}
@@ -578,9 +578,9 @@ public final void pointerPressed(int x, int y) {
 				match.playSound(4);
 
 				if (userName.compareTo("") == 0) {
-					match.winnerName2 = "Noname";
+					match.winnerName = "Noname";
 				} else {
-					match.winnerName2 = userName;
+					match.winnerName = userName;
 				}
 
 				match.lastPoints = match.cubeValue;
@@ -610,9 +610,9 @@ public final void pointerPressed(int x, int y) {
 				match.playSound(4);
 
 				if (twoPlayers) {
-					match.winnerName2 = "Player";
+					match.winnerName = "Player";
 				} else {
-					match.winnerName2 = "AI";
+					match.winnerName = "AI";
 				}
 
 				match.lastPoints = match.cubeValue;
@@ -1107,9 +1107,9 @@ public final void keyPressed(final int keycode) {
 				match.playSound(4);
 
 				if (userName.compareTo("") == 0) {
-					match.winnerName2 = "Noname";
+					match.winnerName = "Noname";
 				} else {
-					match.winnerName2 = userName;
+					match.winnerName = userName;
 				}
 
 				match.lastPoints = match.cubeValue;
@@ -1138,9 +1138,9 @@ public final void keyPressed(final int keycode) {
 				match.playSound(4);
 
 				if (twoPlayers) {
-					match.winnerName2 = "Player";
+					match.winnerName = "Player";
 				} else {
-					match.winnerName2 = "AI";
+					match.winnerName = "AI";
 				}
 
 				match.lastPoints = match.cubeValue;

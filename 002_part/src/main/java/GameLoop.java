@@ -39,7 +39,7 @@ public final class GameLoop
   public static boolean gameStarted = false; // Whether a game session is in progress
   public static boolean canPlayerMove = true; // Whether the human player is allowed to move
   private int startOption = 1; // Option passed to the AI setup when a game starts
-  public Backgammon board2 = new Backgammon();
+  public Backgammon game = new Backgammon();
   public static GameCanvas2 canvas = null;
   public static int selectedFrom = -1; // Source point for highlighted move (-1 = none)
   public static int selectedTo = -1; // Destination point for highlighted move (-1 = none)
@@ -54,7 +54,7 @@ public final class GameLoop
   private int moveDelay = 1 * 1000; // Delay between successive move steps
   private int endDelay = 1 * 1000; // Delay showing who begins before the first turn
   private boolean needsMoveGen = true; // Whether player 1's moves still need to be prepared for the current turn
-  private boolean needsSound = true; // Whether player 2's moves still need to be prepared for the current turn
+  private boolean needsMoveGen2 = true; // Whether player 2's moves still need to be prepared for the current turn
   private int[] highlightRows = {0, 1};
   private boolean[][] highlightFlags =
     {
@@ -66,7 +66,7 @@ public final class GameLoop
       false, false, false, false
     }
     };
-  public static boolean hintShown = false; // Whether the dice are displayed
+  public static boolean diceShown = false; // Whether the dice are displayed
   public static boolean showStatus = false;
   public static boolean resumedGame = false;
   private AiPlayer aiPlayer = new AiPlayer();
@@ -96,9 +96,9 @@ public final class GameLoop
   public static int level1PlayerWinPct = 0; // Player win percentage at difficulty 1
   public static int level1AiWins = 0; // AI wins at difficulty 1
   public static int level1PlayerWins = 0; // Player wins at difficulty 1
-  public byte[] legalMoves; // Moves chosen by the AI for the current turn
+  public byte[] chosenMoves; // Moves chosen by the AI for the current turn
   public int lastWinPoints = 0; // Last match points won
-  public String winnerName2 = ""; // Winner name for display
+  public String winnerName = ""; // Winner name for display
   public int lastPoints = 0; // Last calculated match points
   public int cubeValue = 1; // Doubling cube current value
   public static int doubleState = -1;
@@ -154,7 +154,7 @@ public final class GameLoop
             break;
           }
 
-          hintShown = true;
+          diceShown = true;
 
           // A true result means the opening roll must be repeated. The state stays 1 and waits
           // another turnDelay.
@@ -224,16 +224,16 @@ public final class GameLoop
             // needsMoveGen makes sure the moves are chosen only once per turn. playTurn sets it
             // again for player 1's next turn.
             if (this.needsMoveGen) {
-              this.legalMoves = aiPlayer.chooseMoves(this.board2);
+              this.chosenMoves = aiPlayer.chooseMoves(this.game);
               selectedFrom = Backgammon.firstSourcePoint(1);
               selectedTo = -1;
               this.needsMoveGen = false;
             }
 
             // A null move list means player 1 cannot move. State 9 shows the "can't move" bar.
-            if (this.legalMoves != null)
+            if (this.chosenMoves != null)
             {
-              animator.step(this.legalMoves, this.board2);
+              animator.step(this.chosenMoves, this.game);
             }
             else {
               this.lastTick = this.now;
@@ -255,7 +255,7 @@ public final class GameLoop
             if (this.needsMoveGen) {
               // A false result from start means the human has no playable move. The state then
               // either goes to the retry state or waits in state 18 for a key press.
-              if (!inputHandler.start(this.board2))
+              if (!inputHandler.start(this.game))
               {
                 if (retryRequested) {
                   state = 16;
@@ -276,11 +276,11 @@ public final class GameLoop
         case 5:
           if (!paused) {
             if (player2Type == 1) {
-              // needsSound plays the same role for player 2 that needsMoveGen plays for player 1:
+              // needsMoveGen2 plays the same role for player 2 that needsMoveGen plays for player 1:
               // moves are chosen once per turn.
-              if (needsSound) {
-                legalMoves = aiPlayer.chooseMoves(this.board2);
-                if (legalMoves != null) {
+              if (needsMoveGen2) {
+                chosenMoves = aiPlayer.chooseMoves(this.game);
+                if (chosenMoves != null) {
                   // The roll sound plays only if the dice were not already marked as rolled. The
                   // flag is cleared in both cases, so the next turn starts fresh.
                   if (Backgammon.diceRolled) {
@@ -292,18 +292,18 @@ public final class GameLoop
                   }
                 }
                 selectedTo = -1;
-                needsSound = false;
+                needsMoveGen2 = false;
               }
 
-              if (legalMoves != null)
+              if (chosenMoves != null)
               {
-                animator.step(this.legalMoves, this.board2);
+                animator.step(this.chosenMoves, this.game);
               } else {
                 state = 17;
                 GameCanvas2.resetPending = true;
               }
 
-              if ((this.now - this.lastTick >= this.moveDelay) && (legalMoves != null)) {
+              if ((this.now - this.lastTick >= this.moveDelay) && (chosenMoves != null)) {
                 boolean done = animator.isFinished();
                 if (done) {
                   // A turn counts as complete after 4 moves on doubles, 2 moves otherwise, or on a
@@ -321,8 +321,8 @@ public final class GameLoop
                   this.lastTick = this.now;
                 }
               }
-            } else if (needsSound) {
-              if (!inputHandler.start(this.board2))
+            } else if (needsMoveGen2) {
+              if (!inputHandler.start(this.game))
               {
                 if (retryRequested) {
                   state = 17;
@@ -333,7 +333,7 @@ public final class GameLoop
                   this.lastTick = this.now;
                 }
               }
-              needsSound = false;
+              needsMoveGen2 = false;
             }
           }
           retryRequested = false;
@@ -395,12 +395,12 @@ public final class GameLoop
     }
     inputHandler = new BoardController(this);
     needsMoveGen = true;
-    needsSound = true;
+    needsMoveGen2 = true;
     animator.reset();
     gameStarted = true;
     selectedFrom = -1;
     selectedTo = -1;
-    board2 = new Backgammon();
+    game = new Backgammon();
     Backgammon.setupBoard();
     // Equal player types wait for a roll in state 1. Mixed types first show the colour prompt in
     // state 7.
@@ -413,7 +413,7 @@ public final class GameLoop
     startTime = System.currentTimeMillis();
     // lastTick is set back by one turnDelay so the first timed check passes straight away.
     lastTick = (startTime - turnDelay);
-    hintShown = false;
+    diceShown = false;
     highlightRows[0] = 0;
     highlightRows[1] = 1;
     setHighlight(0, false, false, false, false);
@@ -444,12 +444,12 @@ public final class GameLoop
     }
     inputHandler = new BoardController(this);
     needsMoveGen = true;
-    needsSound = true;
+    needsMoveGen2 = true;
     animator.reset();
     gameStarted = true;
     selectedFrom = -1;
     selectedTo = -1;
-    board2 = new Backgammon();
+    game = new Backgammon();
     Backgammon.setupBoard();
     if (player1Type == player2Type) {
       canPlayerMove = false;
@@ -459,7 +459,7 @@ public final class GameLoop
     }
     startTime = System.currentTimeMillis();
     lastTick = (startTime - turnDelay);
-    hintShown = false;
+    diceShown = false;
     highlightRows[0] = 0;
     highlightRows[1] = 1;
     setHighlight(0, false, false, false, false);
@@ -513,7 +513,7 @@ public final class GameLoop
           aiScore = winTarget;
 			break;
         }
-        winnerName2 = "AI";
+        winnerName = "AI";
       }
       else if ((Backgammon.turn == 2) && (canvas.twoPlayers)) {
         switch (canvas.menuIndex) {
@@ -531,9 +531,9 @@ public final class GameLoop
 			break;
         }
         if (canvas.userName.compareTo("") == 0)
-          winnerName2 = "Noname";
+          winnerName = "Noname";
         else
-          winnerName2 = canvas.userName;
+          winnerName = canvas.userName;
       } else if ((Backgammon.turn == 1) && (canvas.twoPlayers)) {
         switch (canvas.menuIndex) {
         case 0:
@@ -549,7 +549,7 @@ public final class GameLoop
           aiScore = winTarget;
 			break;
         }
-        winnerName2 = "Player";
+        winnerName = "Player";
       } else {
         switch (canvas.menuIndex) {
         case 0:
@@ -565,7 +565,7 @@ public final class GameLoop
           aiScore = winTarget;
 			break;
         }
-        winnerName2 = "Player";
+        winnerName = "Player";
       }
     } catch (Exception e) {
       System.out.println("err in ResignStatUpdate>>" + e);
@@ -600,17 +600,17 @@ public final class GameLoop
           state = 15;
           GameCanvas2.resetPending = true;
           if (canvas.twoPlayers)
-            winnerName2 = "Player";
+            winnerName = "Player";
           else if (player2Type == 2)
-            winnerName2 = canvas.userName.compareTo("") == 0 ? "Noname" : canvas.userName;
+            winnerName = canvas.userName.compareTo("") == 0 ? "Noname" : canvas.userName;
           else {
-            winnerName2 = "AI";
+            winnerName = "AI";
           }
           lastPoints = lastWinPoints;
           return;
         }
         turnOwner = 1;
-        updateBoardState(1, board2);
+        updateBoardState(1, game);
         state = 4;
         needsMoveGen = true;
       }
@@ -627,17 +627,17 @@ public final class GameLoop
             state = 15;
   	        GameCanvas2.resetPending = true;
   	        if (canvas.userName.compareTo("") == 0)
-  	          winnerName2 = "Noname";
+  	          winnerName = "Noname";
   	        else
-  	          winnerName2 = canvas.userName;
+  	          winnerName = canvas.userName;
   	        lastPoints = lastWinPoints;
   	        return;
           }
         else {
     	  turnOwner = 2;
-          updateBoardState(2, board2);
+          updateBoardState(2, game);
           state = 5;
-          needsSound = true;
+          needsMoveGen2 = true;
           }
       }
       // A time of 0 comes from key handling, which has no tick time, so the clock is read here
@@ -663,9 +663,9 @@ public final class GameLoop
    * loser has checkers in the winner's home area, 2 if the loser has borne off nothing, else 1.
    * Any other side value returns 0.
    */
-  private int computeWinPoints(int type) {
+  private int computeWinPoints(int side) {
     try {
-      if (type == 1) {
+      if (side == 1) {
         // The two sides use opposite signs and mirrored indexes. Side 1 checks bar slot 25, points
         // 18 to 23 and off-slot 27. Side 2 checks bar slot 24, points 0 to 5 and off-slot 26.
         if (Backgammon.liveBoard[25] > 0) return 4 * cubeValue;
@@ -674,7 +674,7 @@ public final class GameLoop
           return 2 * cubeValue;
         }
         return 1 * cubeValue;
-      }if (type == 2) {
+      }if (side == 2) {
         if (Backgammon.liveBoard[24] > 0) return 4 * cubeValue;
         if ((Backgammon.liveBoard[0] > 0) || (Backgammon.liveBoard[1] > 0) || (Backgammon.liveBoard[2] > 0) || (Backgammon.liveBoard[3] > 0) || (Backgammon.liveBoard[4] > 0) || (Backgammon.liveBoard[5] > 0)) {
           return 3 * cubeValue;
@@ -809,15 +809,15 @@ public final class GameLoop
     graphics.translate(boardCanvas.boardX, 0);
     graphics.translate(1, 2);
 
-    boardCanvas.drawBoard(this.board2, graphics, selectedTo);
+    boardCanvas.drawBoard(this.game, graphics, selectedTo);
     if (paused) {
-      boardCanvas.drawMovingChecker(graphics, selectedTo, board2);
+      boardCanvas.drawMovingChecker(graphics, selectedTo, game);
       graphics.translate(-1, -2);
       graphics.translate(-boardCanvas.boardX, 0);
       return;
     }
     if (!isHumanTurn()) {
-      if ((hintShown) && (state != 21) && (state != 20)&& (state != 15) && (state != 22)) {
+      if ((diceShown) && (state != 21) && (state != 20)&& (state != 15) && (state != 22)) {
         if ((state == 2) || (state == 1)) {
           highlightRows[0] = 0;
           highlightRows[1] = 1;
@@ -827,7 +827,7 @@ public final class GameLoop
           highlightRows[1] = (turnOwner == 1 ? 0 : 1);
         }
 
-        boardCanvas.drawDice(board2, highlightRows, graphics);
+        boardCanvas.drawDice(game, highlightRows, graphics);
         boardCanvas.drawHighlights(highlightFlags, graphics);
       }
 
@@ -839,7 +839,7 @@ public final class GameLoop
       graphics.translate(-1, -2);
     }
     else if (canPlayerMove) {
-      if ((hintShown) && (state != 21) && (state != 20)&& (state != 15) && (state != 22)) {
+      if ((diceShown) && (state != 21) && (state != 20)&& (state != 15) && (state != 22)) {
         if ((state == 2) || (state == 1)) {
           highlightRows[0] = 0;
           highlightRows[1] = 1;
@@ -849,7 +849,7 @@ public final class GameLoop
           highlightRows[1] = (turnOwner == 1 ? 0 : 1);
         }
 
-        boardCanvas.drawDice(board2, highlightRows, graphics);
+        boardCanvas.drawDice(game, highlightRows, graphics);
         boardCanvas.drawHighlights(highlightFlags, graphics);
       }
 
@@ -1311,7 +1311,7 @@ public final class GameLoop
   public final void saveGame(boolean started, int turnOwner, int player1, int player2, int turn, long timeA, long timeB, int gameState) {
     try {
       openRecordStore();
-      String saveObj = new StringBuffer().append(started ? "1" : "0").append("*").append(turnOwner).append(":").append(player1).append("#").append(player2).append("!").append(turn).append("$").append(selectedFrom).append("%").append(selectedTo).append("&").append(hintShown ? "1" : "0").append("a").append(timeA).append("b").append(timeB).append("c").append(gameState).append("x").append(savedPointsA).append("y").append(savedPointsB).append("z").append(playerScore).append("^").append(aiScore).append(")").append(showStatus ? "1" : "0").append("A").append(doubleState).append("B").append(cubeValue).append("C").append(doubled ? "1" : "0").toString();
+      String saveObj = new StringBuffer().append(started ? "1" : "0").append("*").append(turnOwner).append(":").append(player1).append("#").append(player2).append("!").append(turn).append("$").append(selectedFrom).append("%").append(selectedTo).append("&").append(diceShown ? "1" : "0").append("a").append(timeA).append("b").append(timeB).append("c").append(gameState).append("x").append(savedPointsA).append("y").append(savedPointsB).append("z").append(playerScore).append("^").append(aiScore).append(")").append(showStatus ? "1" : "0").append("A").append(doubleState).append("B").append(cubeValue).append("C").append(doubled ? "1" : "0").toString();
       byte[] d = saveObj.getBytes();
       try {
         recordStore.setRecord(1, d, 0, d.length);
@@ -1342,7 +1342,7 @@ public final class GameLoop
       String strTurn_;
       String strSelectedFrom;
       String strSelectedTo;
-      String strHintShown;
+      String strDiceShown;
       String strMtimeA;
       String strMtimeB;
       String strState_;
@@ -1386,7 +1386,7 @@ public final class GameLoop
       strTurn_ = recordData.substring(i04 + 1, i05);
       strSelectedFrom = recordData.substring(i05 + 1, i06);
       strSelectedTo = recordData.substring(i06 + 1, i07);
-      strHintShown = recordData.substring(i07 + 1, i08);
+      strDiceShown = recordData.substring(i07 + 1, i08);
       strMtimeA = recordData.substring(i08 + 1, i09);
       strMtimeB = recordData.substring(i09 + 1, i10);
       strState_ = recordData.substring(i10 + 1, i11);
@@ -1406,7 +1406,7 @@ public final class GameLoop
       int turn = Integer.parseInt(strTurn_);
       int selectedFrom = Integer.parseInt(strSelectedFrom);
       int selectedTo = Integer.parseInt(strSelectedTo);
-      int hintShown = Integer.parseInt(strHintShown);
+      int diceShown = Integer.parseInt(strDiceShown);
       // Both stored times are parsed only to check their format and are then discarded. Timing
       // restarts from zero below.
       Long.parseLong(strMtimeA);
@@ -1428,7 +1428,7 @@ public final class GameLoop
       Backgammon.turn = turn;
       this.selectedFrom = selectedFrom;
       this.selectedTo = selectedTo;
-      this.hintShown = (hintShown == 1);
+      this.diceShown = (diceShown == 1);
       startTime = 0L;
       lastTick = 0L;
       // A loaded game resumes from the points snapshot taken at the last turn change, so pointsA

@@ -79,7 +79,7 @@ public class BackgammonGameTest {
         } else if (s == 4) {
             return c.match.player1Type == 2 && !(Boolean) Emu.get(c.match, "needsMoveGen");
         } else if (s == 5) {
-            return c.match.player2Type == 2 && !(Boolean) Emu.get(c.match, "needsSound");
+            return c.match.player2Type == 2 && !(Boolean) Emu.get(c.match, "needsMoveGen2");
         }
         return true;
     }
@@ -320,7 +320,7 @@ public class BackgammonGameTest {
         assertEquals(1, c.match.lastPoints);
         assertEquals(1, GameLoop.playerScore + GameLoop.aiScore);
         assertEquals(GameLoop.playerScore == 0 ? "AI" : c.userName.equals("") ? "Noname" : c.userName,
-                c.match.winnerName2);
+                c.match.winnerName);
         assertEquals(rounds + 1, GameLoop.level3Rounds);
         press(-6, () -> state() == 6); // back to the title
         assertFalse(GameLoop.gameStarted);
@@ -356,7 +356,7 @@ public class BackgammonGameTest {
         int ai = GameLoop.aiScore;
         press(-7, () -> GameLoop.aiScore == ai + 2); // declined: the computer takes the cube's points
         assertEquals(2, c.match.lastPoints);
-        assertEquals("AI", c.match.winnerName2);
+        assertEquals("AI", c.match.winnerName);
         // Next game: the computer, losing (on its bar while the player bears off), refuses.
         assertTrue(pump(() -> state() == 7, 5000));
         press(-6, () -> state() != 7);
@@ -368,7 +368,7 @@ public class BackgammonGameTest {
         Emu.key(-6);
         until(() -> GameLoop.playerScore == player + 1);
         assertEquals(1, c.match.lastPoints);
-        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
+        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName);
     }
 
     /** Whether the game menu is open on this item. */
@@ -400,7 +400,7 @@ public class BackgammonGameTest {
         until(() -> "Mars" == c.currentMenu[c.menuIndex]);
         Emu.key(-6);
         until(() -> GameLoop.aiScore == 2);
-        assertEquals("AI", c.match.winnerName2);
+        assertEquals("AI", c.match.winnerName);
         // The next game of the match starts by itself and keeps the score.
         assertTrue(pump(() -> state() == 7, 5000));
         assertEquals(2, GameLoop.aiScore);
@@ -518,7 +518,7 @@ public class BackgammonGameTest {
         assertEquals(1, c.match.lastWinPoints);
         assertEquals(1, GameLoop.playerScore);
         assertEquals(0, GameLoop.aiScore);
-        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
+        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName);
     }
 
     /** Waits for the start of the human's turn, answering the prompts on the way. */
