@@ -25,8 +25,8 @@ public class Main extends MIDlet {
    * Requires instance to be set by createScreen. Calling it twice fails on the cleared reference.
    */
   public static void quitApp() {
-    instance.destroyApp2(false);
-    instance.notifyDestroyed2();
+    instance.destroyQuietly(false);
+    instance.notifyExit();
     instance = null;
   }
 
@@ -56,14 +56,14 @@ public class Main extends MIDlet {
     }
   }
 
-  public final void destroyApp2(boolean unconditional) {
+  public final void destroyQuietly(boolean unconditional) {
     try {
       onDestroy(unconditional);
     } catch (MIDletStateChangeException e) {
     }
   }
 
-  public final void notifyDestroyed2() {
+  public final void notifyExit() {
     if (!KaladorFP.fp_notifyDestroyed()) {
       notifyDestroyed();
     }
