@@ -749,7 +749,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Blinks die highlights for currently legal dice choices.
      */
-    public final void drawHighlights(boolean[][] flagArr, Graphics g) {
+    public final void drawHighlights(boolean[][] highlightFlags, Graphics g) {
         int frameY      = boardHeight - diceY - gap + 2;
         int diceHeight  = diceSize + 2 * gap;
         int[] clip = new int[4];
@@ -771,35 +771,35 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(-15663344);
 
         if (blinkState) {
-            if (flagArr[0][0]) {
+            if (highlightFlags[0][0]) {
                 drawDieFrame(g, leftDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
-            if (flagArr[0][2]) {
+            if (highlightFlags[0][2]) {
                 drawDieFrame(g, leftDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
 
-            if (flagArr[1][0]) {
+            if (highlightFlags[1][0]) {
                 drawDieFrame(g, rightDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
-            if (flagArr[1][2]) {
+            if (highlightFlags[1][2]) {
                 drawDieFrame(g, rightDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
         } else {
-            if (flagArr[0][0] && !flagArr[0][1]) {
+            if (highlightFlags[0][0] && !highlightFlags[0][1]) {
                 drawDieFrame(g, leftDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
-            if (flagArr[0][2] && !flagArr[0][3]) {
+            if (highlightFlags[0][2] && !highlightFlags[0][3]) {
                 drawDieFrame(g, leftDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
 
-            if (flagArr[1][0] && !flagArr[1][1]) {
+            if (highlightFlags[1][0] && !highlightFlags[1][1]) {
                 drawDieFrame(g, rightDieX1, frameY + 1, frameDiceW, diceHeight, true);
             }
 
-            if (flagArr[1][2] && !flagArr[1][3]) {
+            if (highlightFlags[1][2] && !highlightFlags[1][3]) {
                 drawDieFrame(g, rightDieX2, frameY + 1, frameDiceW, diceHeight, false);
             }
         }
@@ -830,7 +830,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Renders the current two dice values and owner-specific dice colors.
      */
-    public final void drawDice(Backgammon game, int[] ownerArr, Graphics g) {
+    public final void drawDice(Backgammon game, int[] diceOwners, Graphics g) {
         int[] clip = new int[4];
         clip[0]  = g.getClipX();
         clip[1]  = g.getClipY();
@@ -840,7 +840,7 @@ public final class BoardCanvas extends GameCanvas {
         // right die from centerX on.
         g.setClip(-g.getTranslateX(), -g.getTranslateY(), this.centerX, canvas.getHeight());
 
-        if (ownerArr[0] == 0) {
+        if (diceOwners[0] == 0) {
             g.drawImage(diceWhiteImage, this.centerX - 45 - 27, boardHeight - diceY - 3 + 3, 20);
             g.drawImage(whiteDiceFaces[game.dice[0] - 1], (this.centerX - diceSize - (this.halfDiceSize) - 45) + 2, boardHeight - diceY + 2, 20);
         } else {
@@ -850,7 +850,7 @@ public final class BoardCanvas extends GameCanvas {
 
         g.setClip((this.centerX - g.getTranslateX()), -g.getTranslateY(), this.centerX, canvas.getHeight());
 
-        if (ownerArr[1] == 0) {
+        if (diceOwners[1] == 0) {
             g.drawImage(diceWhiteImage, this.centerX - 45 - 27 + 78 + 18, boardHeight - diceY, 20);
             g.drawImage(whiteDiceFaces[game.dice[1] - 1], this.centerX + halfDiceSize + 15 + 2, boardHeight - diceY + 2, 20);
         } else {
@@ -888,9 +888,9 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Outlines the given point, bar area or bear-off tray in white.
      */
-    public final void drawSelectionFrame(int k, Graphics g) {
+    public final void drawSelectionFrame(int point, Graphics g) {
         // A negative index means nothing is selected and draws nothing.
-        if (k < 0) {
+        if (point < 0) {
             return;
         }
 
@@ -898,35 +898,35 @@ public final class BoardCanvas extends GameCanvas {
 
         // Same point x mapping as the checker code, but centred with checkerWidth and shifted 18
         // px left. Rectangles span maxStackHeight checkers.
-        if (k < 24) {
-            int ex = k < 12 ? margin + (11 - k) * pointWidth + (pointWidth - checkerWidth) / 2 - 18 : margin + (k - 12) * pointWidth + (pointWidth - checkerWidth) / 2 - 18;
+        if (point < 24) {
+            int ex = point < 12 ? margin + (11 - point) * pointWidth + (pointWidth - checkerWidth) / 2 - 18 : margin + (point - 12) * pointWidth + (pointWidth - checkerWidth) / 2 - 18;
             int gap = 0;
 
-            if (k < 6) {
+            if (point < 6) {
                 gap = margin * 2 + barWidth;
                 ex += gap + 1;
-            } else if (k > 17) {
+            } else if (point > 17) {
                 gap = margin * 2 + barWidth;
                 ex += gap + 1;
             }
 
-            if (k > 11) {
+            if (point > 11) {
                 g.setColor(255, 255, 255);
                 g.drawRect(ex, 172, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()) + 1);
             } else {
                 g.setColor(255, 255, 255);
                 g.drawRect(ex, 54, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()) + 1);
             }
-        } else if (k == 24) {
+        } else if (point == 24) {
             int barX = centerX - (checkerWidth >> 1) + 2;
 
             g.setColor(255, 255, 255);
             g.drawRect(barX - 20, 54, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
-        } else if (k == 25) {
+        } else if (point == 25) {
             int barX = innerWidth - checkerWidth >> 1;
             g.setColor(255, 255, 255);
             g.drawRect((barX - 20) + 2, 173, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
-        } else if ((k == 26) || (k == 27)) {
+        } else if ((point == 26) || (point == 27)) {
             g.setColor(255, 255, 255);
 
             // Trays are outlined by state: state 4 the bottom tray, state 5 the top tray; other
@@ -942,8 +942,8 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Draws a blinking marker indicating the selected/destination square for current move handling.
      */
-    public final void drawPointHighlight(int k, Graphics g) {
-        if (k < 0) {
+    public final void drawPointHighlight(int point, Graphics g) {
+        if (point < 0) {
             return;
         }
 
@@ -955,19 +955,19 @@ public final class BoardCanvas extends GameCanvas {
 
         g.setColor(-15663344);
 
-        if (k < 24) {
-            int ex = k < 12 ? margin + (11 - k) * pointWidth + (pointWidth - checkerWidth) / 2 - 18 : margin + (k - 12) * pointWidth + (pointWidth - checkerWidth) / 2 - 18;
+        if (point < 24) {
+            int ex = point < 12 ? margin + (11 - point) * pointWidth + (pointWidth - checkerWidth) / 2 - 18 : margin + (point - 12) * pointWidth + (pointWidth - checkerWidth) / 2 - 18;
             int gap = 0;
 
-            if (k < 6) {
+            if (point < 6) {
                 gap = margin * 2 + barWidth;
                 ex += gap + 1;
-            } else if (k > 17) {
+            } else if (point > 17) {
                 gap = margin * 2 + barWidth;
                 ex += gap + 1;
             }
 
-            if (k > 11) {
+            if (point > 11) {
                 g.setColor(-15663344);
 
                 if ((GameLoop.selectedFrom != -1) || (blinkTick > 6)) {
@@ -980,7 +980,7 @@ public final class BoardCanvas extends GameCanvas {
                     g.drawRect(ex, 54, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()) + 1);
                 }
             }
-        } else if (k == 24) {
+        } else if (point == 24) {
             int barX = centerX - (checkerWidth >> 1) + 2;
 
             g.setColor(-15663344);
@@ -988,14 +988,14 @@ public final class BoardCanvas extends GameCanvas {
             if ((GameLoop.selectedFrom != -1) || (blinkTick > 6)) {
                 g.drawRect(barX - 20, 54, whiteChecker.getWidth(), (maxStackHeight * whiteChecker.getHeight()));
             }
-        } else if (k == 25) {
+        } else if (point == 25) {
             int barX = innerWidth - checkerWidth >> 1;
             g.setColor(-15663344);
 
             if ((GameLoop.selectedFrom != -1) || (blinkTick > 6)) {
                 g.drawRect((barX - 20) + 2, 173, whiteChecker.getWidth() - 1, (maxStackHeight * whiteChecker.getHeight()));
             }
-        } else if ((k == 26) || (k == 27)) {
+        } else if ((point == 26) || (point == 27)) {
             // Bear-off targets show an arrow image instead of a rectangle.
             int arrowX = innerWidth - margin - (11) - 2;
             int arrowY = ((boardHeight - checkerWidth) >> 1) + 7;
@@ -1023,25 +1023,25 @@ public final class BoardCanvas extends GameCanvas {
             g.setColor(0xff0000);
 
             for (int i = 1; i < len; i++) {
-                int k = dests[i];
+                int point = dests[i];
                 int gap = 0;
                 toX = 0;
 
-                if (k < 24) {
-                    toX = k < 12 ? margin + (11 - k) * pointWidth + (pointWidth - checkerWidth) / 2 : margin + (k - 12) * pointWidth + (pointWidth - checkerWidth) / 2;
+                if (point < 24) {
+                    toX = point < 12 ? margin + (11 - point) * pointWidth + (pointWidth - checkerWidth) / 2 : margin + (point - 12) * pointWidth + (pointWidth - checkerWidth) / 2;
 
-                    if (k < 6) {
+                    if (point < 6) {
                         gap = margin * 2 + barWidth;
                         toX += gap + 2;
-                    } else if (k > 17) {
+                    } else if (point > 17) {
                         gap = margin * 2 + barWidth;
                         toX += gap + 1;
                     }
                 }
 
-                if (k == 26) {
+                if (point == 26) {
                     toX = bottomOffX + 17;
-                } else if (k == 27) {
+                } else if (point == 27) {
                     toX = topOffX + 17;
                 }
 
@@ -1049,7 +1049,7 @@ public final class BoardCanvas extends GameCanvas {
                 // cycle. Bottom-row points get marks at y 250 and top-row points at y 50; tray 27
                 // uses the top position.
                 if ((GameLoop.selectedFrom != -1) && (markerTick < 6)) {
-                    if ((k > 11) && (k != 27)) {
+                    if ((point > 11) && (point != 27)) {
                         g.fillRect(toX - 15, 250, 10, 3);
                     } else {
                         g.fillRect(toX - 16, 50, 10, 3);
@@ -1317,7 +1317,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Renders menus and dialogs: continue/resign confirmations, help, options, resign, statistics and about screens.
      */
-    public final void drawMenu(boolean buttonsOnly, String[] arr, String[][] choices, 
+    public final void drawMenu(boolean buttonsOnly, String[] items, String[][] choices, 
             int selectedIndex, byte[] choiceIndices, String[][] statsTitles, Graphics g) {
         // Arrow and hint images are reloaded on every menu frame.
         loadArrowImages();
@@ -1335,7 +1335,7 @@ public final class BoardCanvas extends GameCanvas {
 
         // Screens are chosen by reference equality with the controller's arrays, so callers must
         // pass those exact arrays.
-        if (arr == canvas.continuePrompt) {
+        if (items == canvas.continuePrompt) {
             g.drawImage(titleImage, 0, 0, 20);
             g.setColor(0xffe5e3d3);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
@@ -1349,7 +1349,7 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
 
-        if (arr == canvas.resignPrompt) {
+        if (items == canvas.resignPrompt) {
             g.drawImage(titleImage, 0, 0, 20);
             g.setColor(0xffe5e3d3);
             g.drawImage(rectImage, (240 - rectImage.getWidth()) / 2, (320 - rectImage.getHeight()) / 2, 20);
@@ -1362,7 +1362,7 @@ public final class BoardCanvas extends GameCanvas {
             return;
         }
 
-        if (arr == canvas.helpText) {
+        if (items == canvas.helpText) {
             int y = 4;
             g.setColor(0xa76a15);
             g.fillRect(0, y - 4, screenWidth, screenHeight);
@@ -1416,7 +1416,7 @@ public final class BoardCanvas extends GameCanvas {
 
         g.setFont(font2);
         // Centres the list vertically. Example: 5 items, fontHeight 15: (320 - 5*20)/2 = 110.
-        int startY = (320 - (arr.length * (fontHeight + 5))) / 2;
+        int startY = (320 - (items.length * (fontHeight + 5))) / 2;
         g.drawImage(titleImage, 0, 0, 20);
         g.setColor(0xffe5e3d3);
 
@@ -1438,7 +1438,7 @@ public final class BoardCanvas extends GameCanvas {
         dialogDrawn = false;
         g.setColor(0x880000f0);
 
-        if (arr == canvas.optionsMenuItems) {
+        if (items == canvas.optionsMenuItems) {
             this.dialogVisible = true;
             int rowY;
             g.drawImage(titleImage, 0, 0, 20);
@@ -1454,14 +1454,14 @@ public final class BoardCanvas extends GameCanvas {
             // Option rows are one pixel taller than the cached font height.
             fontHeight = font.getHeight() + 1;
 
-            for (int i = 0; i < arr.length; i++) {
+            for (int i = 0; i < items.length; i++) {
                 g.setColor(0xffe5e3d3);
 
                 if (i == selectedIndex) {
                     g.setColor(0xffffff);
 
                     // The last two options get only the right arrow.
-                    if ((i != arr.length - 1) && (i != arr.length - 2)) {
+                    if ((i != items.length - 1) && (i != items.length - 2)) {
                         drawImageRegion(g, 112, rowY + 1, arrowImage, 0, 25, 15, 17);
                         drawImageRegion(g, 193, rowY + 1, arrowImage, 16, 25, 15, 17);
                     } else {
@@ -1471,7 +1471,7 @@ public final class BoardCanvas extends GameCanvas {
                     g.setColor(0xaba693);
                 }
 
-                g.drawString(arr[i], this.screenWidth - 200, rowY, 20);
+                g.drawString(items[i], this.screenWidth - 200, rowY, 20);
 
                 // Row 2 shows winTarget and row 5 the volume; other rows show
                 // choices[i][choiceIndices[i]], so choiceIndices[i] must index into choices[i].
@@ -1505,12 +1505,12 @@ public final class BoardCanvas extends GameCanvas {
                 canvas.downPressed = false;
                 canvas.repaint();
             }
-        } else if (arr == canvas.resignMenuItems) {
+        } else if (items == canvas.resignMenuItems) {
             g.setFont(font2);
 
             fontHeight = font.getHeight();
 
-            int rowY = (320 - (arr.length * (fontHeight + 5))) / 2;
+            int rowY = (320 - (items.length * (fontHeight + 5))) / 2;
 
             rowY += 5;
             g.drawImage(titleImage, 0, 0, 20);
@@ -1522,7 +1522,7 @@ public final class BoardCanvas extends GameCanvas {
             g.drawString("Cancel", screenWidth - 4, this.screenHeight - 4, 40);
             g.drawString("Resign", this.screenWidth >> 1, 4, 17);
 
-            for (int i = 0; i < arr.length; i++) {
+            for (int i = 0; i < items.length; i++) {
                 g.setColor(0xffe5e3d3);
 
                 if (i == selectedIndex) {
@@ -1531,7 +1531,7 @@ public final class BoardCanvas extends GameCanvas {
                     g.setColor(0xaba693);
                 }
 
-                g.drawString(arr[i], this.screenWidth - 190, rowY, 20);
+                g.drawString(items[i], this.screenWidth - 190, rowY, 20);
                 if (i == 0) {
                     // Resign rows 0..2 are base scores multiplied by the current cube value.
                     g.drawString("" + GameLoop.score1 * canvas.match.cubeValue, this.screenWidth - 60, rowY, 24);
@@ -1581,7 +1581,7 @@ public final class BoardCanvas extends GameCanvas {
                 canvas.downPressed = false;
                 canvas.repaint();
             }
-        } else if (arr == canvas.statsMenuItems) {
+        } else if (items == canvas.statsMenuItems) {
             g.setFont(font2);
             fontHeight = font.getHeight();
             g.drawImage(titleImage, 0, 0, 20);
@@ -1640,8 +1640,8 @@ public final class BoardCanvas extends GameCanvas {
             g.drawString(statsTitles[0][statsPage], this.screenWidth - 80, 45, 17);
             g.setColor(0xaba693);
 
-            for (int i = 0; i < arr.length; i++) {
-                g.drawString(arr[i], this.screenWidth - 200, rowY, 20);
+            for (int i = 0; i < items.length; i++) {
+                g.drawString(items[i], this.screenWidth - 200, rowY, 20);
                 rowY += fontHeight;
             }
 
@@ -1669,7 +1669,7 @@ public final class BoardCanvas extends GameCanvas {
             g.setColor(0xffe5e3d3);
             drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
 
-            if (arr == canvas.aboutText) {
+            if (items == canvas.aboutText) {
                 drawImageRegion(g, 0, 0, arrowImage, 0, 0, 240, 25);
                 drawImageRegion(g, 0, 294, arrowImage, 0, 0, 240, 25);
                 g.drawString("About", this.screenWidth >> 1, 4, 17);
@@ -1703,14 +1703,14 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
 
-            for (int i = 0; i < arr.length; i++) {
+            for (int i = 0; i < items.length; i++) {
                 if (i == selectedIndex) {
                     g.setColor(0xffe5e3d3);
                 } else {
                     g.setColor(0xaba693);
                 }
 
-                g.drawString(arr[i], 90, startY, 20);
+                g.drawString(items[i], 90, startY, 20);
                 startY += fontHeight;
             }
         }
