@@ -992,7 +992,7 @@ public final void pointerPressed(int x, int y) {
 					match.handleInput(3);
 				}
 			} else if (((x > 0 && x < 65) && (y > 278 && y < (278 + 18)))) {
-				// The touch box above the left soft key (y 278–296) matches key 49 in keyPressed.
+				// The touch box above the left soft key (y 278–296) matches KEY_NUM1 in keyPressed.
 				// It restarts the input handler while the AI is thinking.
 				if (GameLoop.aiThinking) {
 					match.inputHandler.restart();
@@ -1281,7 +1281,7 @@ public final void keyPressed(final int keycode) {
 						}
 					}
 				}
-			} else if (gameAction == RIGHT || gameAction == 8) {
+			} else if (gameAction == RIGHT || gameAction == FIRE) {
 				repaintNeeded = true;
 				// Increases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget < 99) {
@@ -1335,7 +1335,7 @@ public final void keyPressed(final int keycode) {
 						}
 					}
 				}
-			} else if (gameAction == LEFT || gameAction == 8) {
+			} else if (gameAction == LEFT || gameAction == FIRE) {
 				repaintNeeded = true;
 
 				// Decreases the match points.
@@ -1389,9 +1389,9 @@ public final void keyPressed(final int keycode) {
 						match.resumeGame();
 						match.loadMenu();
 					} else {
-						// Game action 8 is excluded here and below, so that the same key press
+						// Game action FIRE is excluded here and below, so that the same key press
 						// does not also trigger the soft-key menu exits.
-						if (gameAction != 8) {
+						if (gameAction != FIRE) {
 							board.dialogVisible = true;
 							pendingTap = true;
 							match.loadMenu();
@@ -1408,13 +1408,13 @@ public final void keyPressed(final int keycode) {
 				}
 			}
 
-			if (keycode == -6 || gameAction == 8) {
+			if (keycode == -6 || gameAction == FIRE) {
 
 				// Exits the main menu, or selects a game menu item.
 				if (currentMenu != mainMenuItems && currentMenu != gameMenuItems) {
 					if (currentMenu == optionsMenuItems) {
 						if (!GameLoop.gameStarted) {
-							if (gameAction != 8) {
+							if (gameAction != FIRE) {
 								for (int i = 0; i < activeChoices.length; i++) {
 									selectItem(activeChoices[i][optionIndices[i]], i);
 								}
@@ -1425,7 +1425,7 @@ public final void keyPressed(final int keycode) {
 							}
 						}
 						if (GameLoop.gameStarted) {
-							if (gameAction != 8) {
+							if (gameAction != FIRE) {
 								for (int i = 0; i < activeChoices.length; i++) {
 									selectItem(activeChoices[i][optionIndices[i]], i);
 								}
@@ -1433,7 +1433,7 @@ public final void keyPressed(final int keycode) {
 								match.resumeGame();
 							}
 						} else {
-							if (gameAction != 8) {
+							if (gameAction != FIRE) {
 								board.dialogVisible = true;
 								pendingTap = true;
 								repaintNeeded = true;
@@ -1474,18 +1474,18 @@ public final void keyPressed(final int keycode) {
 				match.handleInput(1);
 			} else if ((gameAction == Canvas.RIGHT)) {
 				match.handleInput(2);
-			} else if (keycode == -6 || gameAction == 8) {
+			} else if (keycode == -6 || gameAction == FIRE) {
 				if (!(GameLoop.resumedGame)) {
 					match.handleInput(3);
 				}
-			} else if (keycode == 49) {
+			} else if (keycode == KEY_NUM1) {
 				if (GameLoop.aiThinking) {
 					match.inputHandler.restart();
 					GameLoop.aiThinking = false;
 				}
 			}
 			// Rolls the dice if it's the human player's turn.
-			if ((keycode == -6 || gameAction == 8) && match.isHumanTurn() && !GameLoop.paused) {
+			if ((keycode == -6 || gameAction == FIRE) && match.isHumanTurn() && !GameLoop.paused) {
 				if (GameLoop.menuShown) {
 					if (Backgammon.diceRolled) {
 						Backgammon.diceRolled = false;
