@@ -115,7 +115,7 @@ public String[]			optionsMenuItems						= { "Game", "Color", "Match pts", "Anima
 public String[]			statsMenuItems							= { "Game", "Totals", "Wins", "Losses", "Rate", "Streaks", "Wins", "Losses", "Current", "Medal Zone" };
 
 /** Items for the resign menu. */
-public String[]			variantItems							= {
+public String[]			resignMenuItems							= {
 "Cube",
 "Mars",
 "Turkish Mars",
@@ -151,8 +151,8 @@ public int				difficulty								= 1;
 /** The active menu display flag. */
 public boolean			pendingTap								= true;
 
-/** Empty String Array. */
-public String[]			emptyNames								= new String[0];
+/** Marks the resign confirmation that BoardCanvas.drawMenu draws; it holds no items. */
+public String[]			resignPrompt								= new String[0];
 
 /** The two player mode flag. */
 public static boolean	twoPlayers								= false;
@@ -189,7 +189,7 @@ public GameCanvas2() {
 public final void paint(final Graphics g) {
 
 	try {
-		if (match.loadCheckerImages()) {
+		if (match.isInMenu()) {
 			// The prompt is only shown if there is a saved game to continue. Otherwise the first
 			// paint switches straight to the main menu. Later repaints of the prompt neither check
 			// again nor replay the sound.
@@ -224,7 +224,7 @@ public final void paint(final Graphics g) {
 							160 - g.getTranslateY() + 30 + 12,
 							Graphics.HCENTER | Graphics.VCENTER);
 
-					BoardCanvas.a(
+					BoardCanvas.drawImageRegion(
 							g,
 							1 - g.getTranslateX(),
 							300 - g.getTranslateY(),
@@ -263,13 +263,13 @@ public final void paint(final Graphics g) {
 						resetPending = false;
 					}
 
-					BoardCanvas.a(
+					BoardCanvas.drawImageRegion(
 							g,
 							1 - g.getTranslateX(),
 							300 - g.getTranslateY(),
 							board.menuButtons, 0, 180, 65, 19);
 
-					BoardCanvas.a(
+					BoardCanvas.drawImageRegion(
 							g,
 							240 - board.menuButtons.getWidth()
 									- 1 - g.getTranslateX(),
@@ -342,7 +342,7 @@ public final void selectItem(final String item, final int index) {
 	}
 
 	if (item == "Resign") {
-		currentMenu = variantItems;
+		currentMenu = resignMenuItems;
 		menuIndex = 0;
 		return;
 	}
@@ -364,7 +364,7 @@ public final void selectItem(final String item, final int index) {
 					GameLoop.playerScore += match.cubeValue;
 					match.state = 15;
 					match.playSound(4);
-					match.winnerName2 = (userName.compareTo("") == 0) ? "Noname" : userName;
+					match.winnerName = (userName.compareTo("") == 0) ? "Noname" : userName;
 					match.lastPoints = match.cubeValue;
 					return;
 				}
@@ -391,7 +391,7 @@ public final void selectItem(final String item, final int index) {
 
 	if (item == "BACK") {
 		if (currentMenu == optionsMenuItems) {
-			currentMenu = (GameLoop.loadDiceImagesNormal()) ? gameMenuItems : mainMenuItems;
+			currentMenu = (GameLoop.isGameStarted()) ? gameMenuItems : mainMenuItems;
 			menuIndex = 0;
 		}
 		return;
@@ -500,10 +500,10 @@ private static boolean isAiLosing() {
 	boolean result = false;
 
 	try {
-		// Points 25 and 26 of board3 both holding a positive count is treated as the AI losing.
+		// Points 25 and 26 of liveBoard both holding a positive count is treated as the AI losing.
 		// Any exception, such as the array being too short, is logged and the method answers
 		// false.
-		if (Backgammon.board3[26] > 0 && Backgammon.board3[25] > 0) {
+		if (Backgammon.liveBoard[26] > 0 && Backgammon.liveBoard[25] > 0) {
 			result = true;
 		}
 	} catch (Exception e) {
@@ -526,7 +526,7 @@ private static boolean isAiLosing() {
 
 public final void pointerPressed(int x, int y) {
 
-	boolean flag = false;
+	boolean repaintNeeded = false;
 
 	try {
 		if (GameLoop.paused) {
@@ -578,9 +578,9 @@ public final void pointerPressed(int x, int y) {
 				match.playSound(4);
 
 				if (userName.compareTo("") == 0) {
-					match.winnerName2 = "Noname";
+					match.winnerName = "Noname";
 				} else {
-					match.winnerName2 = userName;
+					match.winnerName = userName;
 				}
 
 				match.lastPoints = match.cubeValue;
@@ -610,9 +610,9 @@ public final void pointerPressed(int x, int y) {
 				match.playSound(4);
 
 				if (twoPlayers) {
-					match.winnerName2 = "Player";
+					match.winnerName = "Player";
 				} else {
-					match.winnerName2 = "AI";
+					match.winnerName = "AI";
 				}
 
 				match.lastPoints = match.cubeValue;
@@ -667,7 +667,7 @@ public final void pointerPressed(int x, int y) {
 			}
 		}
 
-		if (match.loadCheckerImages()) {
+		if (match.isInMenu()) {
 
 			if ((x > 110 && x < 131) && (y > 297 && y < (297 + 20))) {
 
@@ -685,10 +685,10 @@ public final void pointerPressed(int x, int y) {
 					return;
 				}
 
-				flag = true;
+				repaintNeeded = true;
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 1 || menuIndex == 7) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex++;
 					}
 					menuIndex++;
@@ -733,11 +733,11 @@ public final void pointerPressed(int x, int y) {
 					return;
 				}
 
-				flag = true;
+				repaintNeeded = true;
 
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 3) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex--;
 					}
 					menuIndex--;
@@ -771,7 +771,7 @@ public final void pointerPressed(int x, int y) {
 			} else if ((x > 137 && x < 157) && (y > 285 && y < (285 + 21))) {
 
 				increasePressed = true;
-				flag = true;
+				repaintNeeded = true;
 
 				// Increases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget < 99) {
@@ -816,7 +816,7 @@ public final void pointerPressed(int x, int y) {
 						|| currentMenu[menuIndex] == "Sound"
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
-					flag = true;
+					repaintNeeded = true;
 
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -839,7 +839,7 @@ public final void pointerPressed(int x, int y) {
 			} else if ((x > 84 && x < 104) && (y > 285 && y < (285 + 21))) {
 
 				decreasePressed = true;
-				flag = true;
+				repaintNeeded = true;
 
 				// Decreases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget > 1) {
@@ -859,7 +859,7 @@ public final void pointerPressed(int x, int y) {
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
 
-					flag = true;
+					repaintNeeded = true;
 					// Decreases game animation selections.
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -892,7 +892,7 @@ public final void pointerPressed(int x, int y) {
 						|| currentMenu == statsMenuItems
 						|| currentMenu == aboutText
 						|| currentMenu == continuePrompt
-						|| currentMenu == variantItems
+						|| currentMenu == resignMenuItems
 						|| currentMenu == gameMenuItems) {
 					if (GameLoop.gameStarted && currentMenu != continuePrompt) {
 						match.resumeGame();
@@ -901,7 +901,7 @@ public final void pointerPressed(int x, int y) {
 						board.dialogVisible = true;
 						pendingTap = true;
 						match.loadMenu();
-						flag = true;
+						repaintNeeded = true;
 						currentMenu = mainMenuItems;
 						menuIndex = 0;
 					}
@@ -909,7 +909,7 @@ public final void pointerPressed(int x, int y) {
 					board.dialogVisible = false;
 					match.loadMenu();
 					pendingTap = true;
-					flag = true;
+					repaintNeeded = true;
 				}
 			}
 
@@ -933,7 +933,7 @@ public final void pointerPressed(int x, int y) {
 							match.saveMenu(GameLoop.winTarget, GameLoop.volume);
 							pendingTap = true;
 							board.dialogVisible = false;
-							flag = true;
+							repaintNeeded = true;
 						}
 						if (GameLoop.gameStarted) {
 							for (int i = 0; i < activeChoices.length; i++) {
@@ -944,13 +944,13 @@ public final void pointerPressed(int x, int y) {
 						} else {
 							board.dialogVisible = true;
 							pendingTap = true;
-							flag = true;
+							repaintNeeded = true;
 						}
 					} else if (currentMenu == statsMenuItems) {
 						if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
 							GameLoop.resetStatistics();
 						}
-					} else if (currentMenu == variantItems) {
+					} else if (currentMenu == resignMenuItems) {
 						match.updateResignStats();
 						match.state = 15;
 						match.playSound(4);
@@ -958,7 +958,7 @@ public final void pointerPressed(int x, int y) {
 				} else {
 					selectItem(currentMenu[menuIndex], -1);
 				}
-				flag = true;
+				repaintNeeded = true;
 			}
 
 		} else if (!GameLoop.paused) {
@@ -978,8 +978,8 @@ public final void pointerPressed(int x, int y) {
 					} else {
 						menuIndex = 0;
 					}
-					match.loadDiceImagesSwapped();
-					flag = true;
+					match.pauseGame();
+					repaintNeeded = true;
 				}
 			} else if (((x > 84 && x < 104) && (y > 285 && y < (285 + 21)))) {
 				decreasePressed = true;
@@ -992,7 +992,7 @@ public final void pointerPressed(int x, int y) {
 					match.handleInput(3);
 				}
 			} else if (((x > 0 && x < 65) && (y > 278 && y < (278 + 18)))) {
-				// The touch box above the left soft key (y 278–296) matches key 49 in keyPressed.
+				// The touch box above the left soft key (y 278–296) matches KEY_NUM1 in keyPressed.
 				// It restarts the input handler while the AI is thinking.
 				if (GameLoop.aiThinking) {
 					match.inputHandler.restart();
@@ -1039,7 +1039,7 @@ public final void pointerPressed(int x, int y) {
 		e.printStackTrace();
 	}
 
-	if (flag) {
+	if (repaintNeeded) {
 		try {
 			repaint();
 		} catch (Exception e) {
@@ -1055,7 +1055,7 @@ public final void pointerPressed(int x, int y) {
 @Override
 public final void keyPressed(final int keycode) {
 
-	boolean flag = false;
+	boolean repaintNeeded = false;
 	int gameAction;
 
 	try {
@@ -1107,9 +1107,9 @@ public final void keyPressed(final int keycode) {
 				match.playSound(4);
 
 				if (userName.compareTo("") == 0) {
-					match.winnerName2 = "Noname";
+					match.winnerName = "Noname";
 				} else {
-					match.winnerName2 = userName;
+					match.winnerName = userName;
 				}
 
 				match.lastPoints = match.cubeValue;
@@ -1138,9 +1138,9 @@ public final void keyPressed(final int keycode) {
 				match.playSound(4);
 
 				if (twoPlayers) {
-					match.winnerName2 = "Player";
+					match.winnerName = "Player";
 				} else {
-					match.winnerName2 = "AI";
+					match.winnerName = "AI";
 				}
 
 				match.lastPoints = match.cubeValue;
@@ -1196,7 +1196,7 @@ public final void keyPressed(final int keycode) {
 
 		gameAction = getGameAction(keycode);
 
-		if (match.loadCheckerImages()) {
+		if (match.isInMenu()) {
 
 			if (gameAction == DOWN) {
 				if (currentMenu == helpText) {
@@ -1213,11 +1213,11 @@ public final void keyPressed(final int keycode) {
 					return;
 				}
 
-				flag = true;
+				repaintNeeded = true;
 
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 1 || menuIndex == 7) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex++;
 					}
 					menuIndex++;
@@ -1253,10 +1253,10 @@ public final void keyPressed(final int keycode) {
 				if (currentMenu == aboutText) {
 					return;
 				}
-				flag = true;
+				repaintNeeded = true;
 				if (currentMenu == optionsMenuItems && GameLoop.gameStarted) {
 					if (menuIndex == 3) {
-						flag = true;
+						repaintNeeded = true;
 						menuIndex--;
 					}
 					menuIndex--;
@@ -1281,8 +1281,8 @@ public final void keyPressed(final int keycode) {
 						}
 					}
 				}
-			} else if (gameAction == RIGHT || gameAction == 8) {
-				flag = true;
+			} else if (gameAction == RIGHT || gameAction == FIRE) {
+				repaintNeeded = true;
 				// Increases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget < 99) {
 					GameLoop.winTarget++;
@@ -1318,7 +1318,7 @@ public final void keyPressed(final int keycode) {
 						|| currentMenu[menuIndex] == "Sound"
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
-					flag = true;
+					repaintNeeded = true;
 
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -1335,8 +1335,8 @@ public final void keyPressed(final int keycode) {
 						}
 					}
 				}
-			} else if (gameAction == LEFT || gameAction == 8) {
-				flag = true;
+			} else if (gameAction == LEFT || gameAction == FIRE) {
+				repaintNeeded = true;
 
 				// Decreases the match points.
 				if (currentMenu[menuIndex] == "Match pts" && !GameLoop.gameStarted && GameLoop.winTarget > 1) {
@@ -1355,7 +1355,7 @@ public final void keyPressed(final int keycode) {
 						|| currentMenu[menuIndex] == "Sound"
 						|| currentMenu[menuIndex] == "Vibrate"
 						|| currentMenu == statsMenuItems) {
-					flag = true;
+					repaintNeeded = true;
 					// Decreases game animation selections.
 					if (activeDifficulty == difficultyChoices
 							&& currentMenu == statsMenuItems) {
@@ -1383,19 +1383,19 @@ public final void keyPressed(final int keycode) {
 						|| currentMenu == statsMenuItems
 						|| currentMenu == aboutText
 						|| currentMenu == continuePrompt
-						|| currentMenu == variantItems
+						|| currentMenu == resignMenuItems
 						|| currentMenu == gameMenuItems) {
 					if (GameLoop.gameStarted && currentMenu != continuePrompt) {
 						match.resumeGame();
 						match.loadMenu();
 					} else {
-						// Game action 8 is excluded here and below, so that the same key press
+						// Game action FIRE is excluded here and below, so that the same key press
 						// does not also trigger the soft-key menu exits.
-						if (gameAction != 8) {
+						if (gameAction != FIRE) {
 							board.dialogVisible = true;
 							pendingTap = true;
 							match.loadMenu();
-							flag = true;
+							repaintNeeded = true;
 							currentMenu = mainMenuItems;
 							menuIndex = 0;
 						}
@@ -1404,28 +1404,28 @@ public final void keyPressed(final int keycode) {
 					board.dialogVisible = false;
 					match.loadMenu();
 					pendingTap = true;
-					flag = true;
+					repaintNeeded = true;
 				}
 			}
 
-			if (keycode == -6 || gameAction == 8) {
+			if (keycode == -6 || gameAction == FIRE) {
 
 				// Exits the main menu, or selects a game menu item.
 				if (currentMenu != mainMenuItems && currentMenu != gameMenuItems) {
 					if (currentMenu == optionsMenuItems) {
 						if (!GameLoop.gameStarted) {
-							if (gameAction != 8) {
+							if (gameAction != FIRE) {
 								for (int i = 0; i < activeChoices.length; i++) {
 									selectItem(activeChoices[i][optionIndices[i]], i);
 								}
 								match.saveMenu(GameLoop.winTarget, GameLoop.volume);
 								pendingTap = true;
 								board.dialogVisible = false;
-								flag = true;
+								repaintNeeded = true;
 							}
 						}
 						if (GameLoop.gameStarted) {
-							if (gameAction != 8) {
+							if (gameAction != FIRE) {
 								for (int i = 0; i < activeChoices.length; i++) {
 									selectItem(activeChoices[i][optionIndices[i]], i);
 								}
@@ -1433,17 +1433,17 @@ public final void keyPressed(final int keycode) {
 								match.resumeGame();
 							}
 						} else {
-							if (gameAction != 8) {
+							if (gameAction != FIRE) {
 								board.dialogVisible = true;
 								pendingTap = true;
-								flag = true;
+								repaintNeeded = true;
 							}
 						}
 					} else if (currentMenu == statsMenuItems) {
 						if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
 							GameLoop.resetStatistics();
 						}
-					} else if (currentMenu == variantItems) {
+					} else if (currentMenu == resignMenuItems) {
 						match.updateResignStats();
 						match.state = 15;
 						match.playSound(4);
@@ -1451,7 +1451,7 @@ public final void keyPressed(final int keycode) {
 				} else {
 					selectItem(currentMenu[menuIndex], -1);
 				}
-				flag = true;
+				repaintNeeded = true;
 			}
 
 		} else if (!GameLoop.paused) {
@@ -1467,25 +1467,25 @@ public final void keyPressed(final int keycode) {
 					} else {
 						menuIndex = 0;
 					}
-					match.loadDiceImagesSwapped();
-					flag = true;
+					match.pauseGame();
+					repaintNeeded = true;
 				}
 			} else if ((gameAction == Canvas.LEFT)) {
 				match.handleInput(1);
 			} else if ((gameAction == Canvas.RIGHT)) {
 				match.handleInput(2);
-			} else if (keycode == -6 || gameAction == 8) {
+			} else if (keycode == -6 || gameAction == FIRE) {
 				if (!(GameLoop.resumedGame)) {
 					match.handleInput(3);
 				}
-			} else if (keycode == 49) {
+			} else if (keycode == KEY_NUM1) {
 				if (GameLoop.aiThinking) {
 					match.inputHandler.restart();
 					GameLoop.aiThinking = false;
 				}
 			}
 			// Rolls the dice if it's the human player's turn.
-			if ((keycode == -6 || gameAction == 8) && match.isHumanTurn() && !GameLoop.paused) {
+			if ((keycode == -6 || gameAction == FIRE) && match.isHumanTurn() && !GameLoop.paused) {
 				if (GameLoop.menuShown) {
 					if (Backgammon.diceRolled) {
 						Backgammon.diceRolled = false;
@@ -1516,7 +1516,7 @@ public final void keyPressed(final int keycode) {
 		System.out.print("Exception in GameCanvas.keyPressed()1" + keycode);
 	}
 
-	if (flag) {
+	if (repaintNeeded) {
 		try {
 			repaint();
 		} catch (Exception e) {
@@ -1572,8 +1572,8 @@ public final void commandAction(Command c, Displayable d) {
 								+ "&phone=" + getPhoneNumber(GameCanvas2.this)
 								+ "&score=" + finalscore;
 						String url = Main.instance.getAppProperty("url");
-						String result = createPlayer(url, data);
-						// "-1" and "-2" are codes set by createPlayer for I/O and security
+						String result = sendScore(url, data);
+						// "-1" and "-2" are codes set by sendScore for I/O and security
 						// failures. "1" and "0" are answers from the server. Any other reply shows
 						// no alert.
 						if (result.equals("-1")) {
@@ -1602,7 +1602,7 @@ public final void resumeGame() {
 	menuIndex = 0;
 }
 
-public static String createPlayer(String url, String data) {
+public static String sendScore(String url, String data) {
 	System.out.println("URL: " + url + "\n" + data);
 	HttpConnection conn = null;
 	OutputStream os = null;
@@ -1614,8 +1614,8 @@ public static String createPlayer(String url, String data) {
 		conn = (HttpConnection) Connector.open(url + "?" + data);
 		conn.setRequestMethod("GET");
 		os = conn.openOutputStream();
-		byte database[] = data.getBytes();
-		os.write(database, 0, database.length);
+		byte body[] = data.getBytes();
+		os.write(body, 0, body.length);
 		is = conn.openInputStream();
 		int ch;
 		messageReturn = "";

@@ -40,7 +40,7 @@ public class BackgammonGameTest {
     /** Leaves the game loop paused, as the in-game menu does, for whatever runs next. */
     @AfterClass
     public static void pause() {
-        c.match.loadDiceImagesSwapped();
+        c.match.pauseGame();
         GameLoop.winTarget = 3;
     }
 
@@ -51,7 +51,7 @@ public class BackgammonGameTest {
     @Before
     public void easyAgainstComputer() {
         assertTrue(pump(BackgammonGameTest::waitsForPlayer, 20000));
-        c.match.loadDiceImagesSwapped();
+        c.match.pauseGame();
         c.selectItem("Easy", 0);
         GameLoop.winTarget = 3;
         GameLoop.needsRedraw = false;
@@ -79,7 +79,7 @@ public class BackgammonGameTest {
         } else if (s == 4) {
             return c.match.player1Type == 2 && !(Boolean) Emu.get(c.match, "needsMoveGen");
         } else if (s == 5) {
-            return c.match.player2Type == 2 && !(Boolean) Emu.get(c.match, "needsSound");
+            return c.match.player2Type == 2 && !(Boolean) Emu.get(c.match, "needsMoveGen2");
         }
         return true;
     }
@@ -151,22 +151,22 @@ public class BackgammonGameTest {
     private static int count(int sign) {
         int n = 0;
         for (int i = 0; i < 24; i++) {
-            if (Backgammon.board3[i] * sign > 0) {
-                n += Backgammon.board3[i] * sign;
+            if (Backgammon.liveBoard[i] * sign > 0) {
+                n += Backgammon.liveBoard[i] * sign;
             }
         }
-        return n + Backgammon.board3[sign > 0 ? 24 : 25] + Backgammon.board3[sign > 0 ? 26 : 27];
+        return n + Backgammon.liveBoard[sign > 0 ? 24 : 25] + Backgammon.liveBoard[sign > 0 ? 26 : 27];
     }
 
     /** Pips still to go for WHITE (1) or BLACK (-1), as the game counts them. */
     private static int pips(int sign) {
         int n = 0;
         for (int i = 0; i < 24; i++) {
-            if (Backgammon.board3[i] * sign > 0) {
-                n += Backgammon.board3[i] * sign * (sign > 0 ? 24 - i : i + 1);
+            if (Backgammon.liveBoard[i] * sign > 0) {
+                n += Backgammon.liveBoard[i] * sign * (sign > 0 ? 24 - i : i + 1);
             }
         }
-        return n + 25 * Backgammon.board3[sign > 0 ? 24 : 25];
+        return n + 25 * Backgammon.liveBoard[sign > 0 ? 24 : 25];
     }
 
     @Test
@@ -219,11 +219,11 @@ public class BackgammonGameTest {
     public void undoAndCancel() {
         newGame();
         humanTurn();
-        byte[] start = Backgammon.board3.clone();
+        byte[] start = Backgammon.liveBoard.clone();
         int pips = GameLoop.pointsA;
         fireMove();
-        assertFalse(java.util.Arrays.equals(start, Backgammon.board3));
-        press('1', () -> java.util.Arrays.equals(start, Backgammon.board3));
+        assertFalse(java.util.Arrays.equals(start, Backgammon.liveBoard));
+        press('1', () -> java.util.Arrays.equals(start, Backgammon.liveBoard));
         assertEquals(pips, GameLoop.pointsA);
         assertEquals(0, c.match.inputHandler.moveCount);
         // A selection is cancelled with the right soft key, which leaves the dice untouched.
@@ -231,7 +231,7 @@ public class BackgammonGameTest {
         until(() -> GameLoop.hasLastMove); // the selection is drawn
         press(-7, () -> c.match.inputHandler.selected == -1);
         assertEquals(4, state());
-        assertArrayEquals(start, Backgammon.board3);
+        assertArrayEquals(start, Backgammon.liveBoard);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class BackgammonGameTest {
     /** Puts a position on the board in place of the opening one, as setupBoard lays it out. */
     private static void position(byte[] board) {
         for (int i = 0; i < 28; i++) {
-            Backgammon.board3[i] = Backgammon.savedBoard[i] = Backgammon.startBoard[i] = board[i];
+            Backgammon.liveBoard[i] = Backgammon.savedBoard[i] = Backgammon.startBoard[i] = board[i];
         }
         GameLoop.pointsA = GameLoop.savedPointsA = GameLoop.savedPointsA2 = pips(1);
         GameLoop.pointsB = GameLoop.savedPointsB = GameLoop.savedPointsB2 = pips(-1);
@@ -316,11 +316,11 @@ public class BackgammonGameTest {
             return state() == 22;
         }, 40000));
         // One side has borne off all fifteen; the loser had borne off some, so a single game.
-        assertTrue(Backgammon.board3[26] == 15 || Backgammon.board3[27] == 15);
+        assertTrue(Backgammon.liveBoard[26] == 15 || Backgammon.liveBoard[27] == 15);
         assertEquals(1, c.match.lastPoints);
         assertEquals(1, GameLoop.playerScore + GameLoop.aiScore);
         assertEquals(GameLoop.playerScore == 0 ? "AI" : c.userName.equals("") ? "Noname" : c.userName,
-                c.match.winnerName2);
+                c.match.winnerName);
         assertEquals(rounds + 1, GameLoop.level3Rounds);
         press(-6, () -> state() == 6); // back to the title
         assertFalse(GameLoop.gameStarted);
@@ -356,19 +356,19 @@ public class BackgammonGameTest {
         int ai = GameLoop.aiScore;
         press(-7, () -> GameLoop.aiScore == ai + 2); // declined: the computer takes the cube's points
         assertEquals(2, c.match.lastPoints);
-        assertEquals("AI", c.match.winnerName2);
+        assertEquals("AI", c.match.winnerName);
         // Next game: the computer, losing (on its bar while the player bears off), refuses.
         assertTrue(pump(() -> state() == 7, 5000));
         press(-6, () -> state() != 7);
         turnBeforeRoll();
-        Backgammon.board3[26] = 1;
-        Backgammon.board3[25] = 1;
+        Backgammon.liveBoard[26] = 1;
+        Backgammon.liveBoard[25] = 1;
         int player = GameLoop.playerScore;
         press(-7, () -> menuOn("Double"));
         Emu.key(-6);
         until(() -> GameLoop.playerScore == player + 1);
         assertEquals(1, c.match.lastPoints);
-        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
+        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName);
     }
 
     /** Whether the game menu is open on this item. */
@@ -400,7 +400,7 @@ public class BackgammonGameTest {
         until(() -> "Mars" == c.currentMenu[c.menuIndex]);
         Emu.key(-6);
         until(() -> GameLoop.aiScore == 2);
-        assertEquals("AI", c.match.winnerName2);
+        assertEquals("AI", c.match.winnerName);
         // The next game of the match starts by itself and keeps the score.
         assertTrue(pump(() -> state() == 7, 5000));
         assertEquals(2, GameLoop.aiScore);
@@ -422,7 +422,7 @@ public class BackgammonGameTest {
 
     @Test
     public void moveSearchEntersFromTheBarAndFindsNoMoveOnAClosedBoard() {
-        c.match.loadDiceImagesSwapped(); // the loop stays out of the way
+        c.match.pauseGame(); // the loop stays out of the way
         Backgammon game = new Backgammon();
         // BLACK enters on a double 2 and may go on with the checker that entered.
         byte[] b = new byte[28];
@@ -482,7 +482,7 @@ public class BackgammonGameTest {
         position(b);
         move = ai.chooseMoves(game);
         assertEquals(-127, move[8]);
-        assertTrue(Backgammon.board3[move[0]] < 0);
+        assertTrue(Backgammon.liveBoard[move[0]] < 0);
         assertEquals(8, move[0] - move[1] + move[4] - move[5]);
         // WHITE's search while a step still lands (paused) charges no trial hit to BLACK.
         b = new byte[28];
@@ -518,7 +518,7 @@ public class BackgammonGameTest {
         assertEquals(1, c.match.lastWinPoints);
         assertEquals(1, GameLoop.playerScore);
         assertEquals(0, GameLoop.aiScore);
-        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName2);
+        assertEquals(c.userName.equals("") ? "Noname" : c.userName, c.match.winnerName);
     }
 
     /** Waits for the start of the human's turn, answering the prompts on the way. */

@@ -49,7 +49,7 @@ public class BackgammonMenuTest {
 
     @AfterClass
     public static void pause() {
-        c.match.loadDiceImagesSwapped();
+        c.match.pauseGame();
     }
 
     /** Starts Main and shows its first screen. */
@@ -232,7 +232,7 @@ public class BackgammonMenuTest {
             // The number is kept for the next time.
             assertEquals("5551234", GameLoop.loadNumber());
             // A request the server finds a parameter missing in is answered "0".
-            assertEquals("0", GameCanvas2.createPlayer(Main.instance.getAppProperty("url"), "nickName=" + nick + "&score=1"));
+            assertEquals("0", GameCanvas2.sendScore(Main.instance.getAppProperty("url"), "nickName=" + nick + "&score=1"));
             Emu.display().commandAction(Alert.DISMISS_COMMAND, Emu.current());
             until(() -> Emu.current() instanceof Form);
             Emu.command("Cancel");
@@ -311,7 +311,7 @@ public class BackgammonMenuTest {
         Emu.resumeApp();
         until(() -> Emu.current() == c);
         assertSame(c, GameLoop.canvas);
-        byte[] board = Backgammon.board3.clone();
+        byte[] board = Backgammon.liveBoard.clone();
         byte[] dice = Backgammon.dice.clone();
         int pointsB = GameLoop.pointsB;
         GameLoop.volume = 7;
@@ -341,7 +341,7 @@ public class BackgammonMenuTest {
         Emu.key(LEFT_SOFT); // Yes
         until(() -> c.match.state == 4);
         assertEquals(1, Backgammon.turn);
-        assertArrayEquals(board, Backgammon.board3);
+        assertArrayEquals(board, Backgammon.liveBoard);
         assertArrayEquals(dice, Backgammon.dice);
         assertEquals(pointsB, GameLoop.pointsB);
         // The player rolls and moves on in the continued game.
