@@ -934,7 +934,7 @@ public final class GameScreen extends BaseScreen {
                                     if (my + 4 >= mapHeightPx) my = mapHeightPx - 4 - 1;
                                     else if (my <= 0) my = 1;
 
-                                    g.setColor(0x00B5FD);
+                                    g.setColor(46589);
                                     g.fillRect(mx + 20, my + 20, 4, 4);
                                     break;
 
@@ -1022,7 +1022,7 @@ public final class GameScreen extends BaseScreen {
             if (state == STATE_RESTART) {
                 Gfx.drawText(g, "LEVEL", (getWidth() - BaseScreen.font.stringWidth("LEVEL")) / 2, (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) - BaseScreen.font.getHeight(), 255, 255, 0, 0);
                 Gfx.drawText(g, "CLEARED", (getWidth() - BaseScreen.font.stringWidth("CLEARED")) / 2, (BaseScreen.displayHeight - BaseScreen.font.getHeight() >> 2) + 4, 255, 255, 0, 0);
-                g.setColor(0xFFFFFF);
+                g.setColor(16777215);
                 Gfx.drawCenteredText(g, Gfx.getText(Strings.timeBonusLabels), BaseScreen.displayHeight * 3 / 4, 255, 255, 255, 0);
                 Gfx.drawCenteredText(g, (new StringBuffer()).append(Integer.toString(timeLeft / 1000)).append("s X 1000Pts").toString(), (BaseScreen.displayHeight * 3) / 4 + BaseScreen.font.getHeight(), 255, 255, 255, 0);
             }
@@ -1044,20 +1044,20 @@ public final class GameScreen extends BaseScreen {
             Gfx.drawSprite(g, Strings.digitFrames[Player.lives], getWidth() - Gfx.frameWidth(Strings.digitFrames[0]), 1, 0);
             Gfx.drawSprite(g, Strings.energyLabel, 1, 1, 0);
             int barWidth = k6 - Gfx.frameWidth(Strings.energyLabel) - 4;
-            g.setColor(0x008F56);
+            g.setColor(36694);
             g.fillRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, barWidth, 4);
 
             // Energy below 33 but above 0 blinks a white outline each paint and turns the bar red.
             if (player.energy < 33 && player.energy > 0) {
                 blinkOn = !blinkOn;
                 if (blinkOn) {
-                    g.setColor(0xFFFFFF);
+                    g.setColor(16777215);
                     g.drawRect(Gfx.frameWidth(Strings.energyLabel) + 2, 3, barWidth, 3);
                 }
 
-                g.setColor(0xFF0000);
+                g.setColor(16711680);
             } else {
-                g.setColor(0x00FE72);
+                g.setColor(65138);
             }
 
             // Bar fill is proportional to energy out of 100. For example, energy 50 with barWidth 104
