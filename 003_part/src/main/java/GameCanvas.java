@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private MenuScreen menuScene = null;
 	// Déclare un attribut : la carte de jeu
 	private GameScreen gameScene = null;
-	private GameScreen2 mapScene = null;
+	private LevelScreen levelScene = null;
 	// Déclare un attribut : le cinématique
 	private CreditsScreen cinematicScene = null;
 	
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 				
 			case 4:
-				mapScene.paint(g);
+				levelScene.paint(g);
 				break;
 				
 			case 5:
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					introScene = null;
 					menuScene = null;
 					gameScene = null;
-					mapScene = null;
+					levelScene = null;
 					cinematicScene = null;
 					ImageCache.unloadAll();
 					break;
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 					
 				case 4:
-					if(!mapScene.tick())
+					if(!levelScene.tick())
 						sceneReady = true;
 					break;
 					
@@ -477,13 +477,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 3:
-						gameScene.start();
+						gameScene.leave();
 						gameScene = null;
 						break;
 					
 					case 4:
-						GameScreen2.preloadSprites();
-						mapScene = null;
+						LevelScreen.releaseSprites();
+						levelScene = null;
 						break;
 						
 					case 5:
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 4:
-						mapScene = new GameScreen2(this);
+						levelScene = new LevelScreen(this);
 						break;
 						
 					case 5:
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			
 			case 4:
-			mapScene.onKeyPressed(keyCode);
+			levelScene.onKeyPressed(keyCode);
 				break;
 			
 			// Si on est dans le cutscene
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 				
 			case 4:
-				mapScene.onKeyReleased(keyCode);
+				levelScene.onKeyReleased(keyCode);
 				break;
 				
 			case 5:
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 				
 			case 4:
-				mapScene.pause();
+				levelScene.pause();
 				break;
 				
 			case 5:

@@ -131,7 +131,7 @@ public final class GameScreen
     /**
      * Saves the shown stage before the screen is left, then releases this screen's images.
      */
-    public final void start()
+    public final void leave()
     {
         GameData.setStage(getVisibleStage());
         RecordStorage.saveGame(GameData.saveBytes);

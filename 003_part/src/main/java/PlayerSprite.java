@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerSprite {
 
-   private  GameScreen2 world;
+   private  LevelScreen world;
     private static long fastDelay = 80L;
 
     private static long slowDelay = 60L;
@@ -23,7 +23,7 @@ public final class PlayerSprite {
 
     private byte nextDir = -1;
 
-    private Character carried = null;
+    private Piece carried = null;
 
     private boolean flagged = false;
 
@@ -52,7 +52,7 @@ public final class PlayerSprite {
     private boolean canTurn = true;
 
   
-    public PlayerSprite(  GameScreen2 world) {
+    public PlayerSprite(  LevelScreen world) {
         this.world = world;
     }
 

@@ -17,14 +17,14 @@ public final class WorkerEffect {
     private int frameHeight;
     private byte frame = 0;
     private byte frameCount;
-    private GameScreen2 owner;
+    private LevelScreen owner;
     /**
      * Loaded once and shared by all effects; if loading fails, the constructor fails reading its
      * width.
      */
     private static Image sharedSprite = null;
 
-    public WorkerEffect(GameScreen2 screen, byte type, byte column, byte row) {
+    public WorkerEffect(LevelScreen screen, byte type, byte column, byte row) {
         this.column = column;
         this.row = row;
         this.owner = screen;

@@ -111,7 +111,7 @@ final class PenguinDriver {
     }
 
     static Object level() {
-        return sceneObject("mapScene");
+        return sceneObject("levelScene");
     }
 
     static Object cursor() {
@@ -158,7 +158,7 @@ final class PenguinDriver {
     }
 
     static int levelState() {
-        Object level = sceneObject("mapScene");
+        Object level = sceneObject("levelScene");
         return scene() == 4 && level != null ? num(level, "state") : -2;
     }
 

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
  * paint(). kind selects its frame table, its sprite strip and its movement rules. The piece steps
  * a 22-pixel cell at a time on an 11-column grid.
  */
-public final class Character
+public final class Piece
 {
     /**
      * Board queried for neighbouring cells and piece state, and told about pushes, locks and wins.
      */
-    private GameScreen2 board;
+    private LevelScreen board;
     /**
      * Neighbours in a doubly linked list of pieces; this class only stores the links and never
      * walks them.
      */
-    private Character linkPrev;
-    private Character linkNext;
+    private Piece linkPrev;
+    private Piece linkNext;
 
     // Animation tables per state: triples of (sprite frame, x offset, y offset); row 29 holds the part frames.
     private static final byte[][] tableA = {
@@ -327,7 +327,7 @@ public final class Character
      * kind must be one of the cases 2 to 9 below. Any other kind leaves sprite null, and
      * getHeight() then fails. slotCount is used only for kind 3.
      */
-    public Character(byte ownerId, byte kind, byte posX, byte posY, GameScreen2 board, byte slotCount)
+    public Piece(byte ownerId, byte kind, byte posX, byte posY, LevelScreen board, byte slotCount)
     {
         this.board = board;
         this.ownerId = ownerId;
@@ -422,22 +422,22 @@ public final class Character
         return this.posY;
     }
 
-    public final Character getLinkPrev()
+    public final Piece getLinkPrev()
     {
         return this.linkPrev;
     }
 
-    public final void setLinkPrev(Character _prev)
+    public final void setLinkPrev(Piece _prev)
     {
         this.linkPrev = _prev;
     }
 
-    public final Character getLinkNext()
+    public final Piece getLinkNext()
     {
         return this.linkNext;
     }
 
-    public final void setLinkNext(Character _next)
+    public final void setLinkNext(Piece _next)
     {
         this.linkNext = _next;
     }

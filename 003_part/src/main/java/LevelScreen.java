@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * restart level. The board is an 11x11 grid stored row-major, so a cell's index is row * 11 + col
  * across 121 cells. Cells are 22 px square and are drawn from x = -1, y = 80 on a 240x320 screen.
  */
-public final class GameScreen2 {
+public final class LevelScreen {
 
     private GameCanvas canvas;
     /**
@@ -29,15 +29,15 @@ public final class GameScreen2 {
      * Holds pieceCount entries. A kind-6 piece takes two consecutive slots, and the second one
      * starts disabled.
      */
-    private Character[] pieces = null;
+    private Piece[] pieces = null;
     private byte pieceCount;
     private byte slotCount = 0;
     /**
      * Head of a doubly linked list of pieces kept in ascending row order. getLinkPrev walks from
      * head toward tail, which gives back-to-front drawing order.
      */
-    private Character headPiece;
-    private Character tailPiece;
+    private Piece headPiece;
+    private Piece tailPiece;
     /**
      * -1 means the result banner has not been placed yet. State 3 slides it down 10 px per tick
      * until it reaches 80.
@@ -132,7 +132,7 @@ public final class GameScreen2 {
     private boolean firstEntry;
     
     // ConCreador
-    public GameScreen2(GameCanvas canvas) {
+    public LevelScreen(GameCanvas canvas) {
         this.state = -1;
         this.won = false;
         this.bannerY = -1;
@@ -186,7 +186,7 @@ public final class GameScreen2 {
                 this.pieceIndex[row * 11 + col] = 0;
                 return;
             default:
-                this.pieces[this.nextPieceIndex] = new Character(this.nextPieceIndex, kind, col, row, this, this.slotCount);
+                this.pieces[this.nextPieceIndex] = new Piece(this.nextPieceIndex, kind, col, row, this, this.slotCount);
                 // The first piece starts the list by itself. insertPiece needs a non-null head and
                 // tail.
                 if (this.nextPieceIndex == 0) {
@@ -197,7 +197,7 @@ public final class GameScreen2 {
                 this.pieceIndex[row * 11 + col] = (byte) (this.nextPieceIndex + 1);
                 this.nextPieceIndex++;
                 if (kind == 6) {
-                    this.pieces[this.nextPieceIndex] = new Character(this.nextPieceIndex, kind, col, row, this, this.slotCount);
+                    this.pieces[this.nextPieceIndex] = new Piece(this.nextPieceIndex, kind, col, row, this, this.slotCount);
                     this.pieces[this.nextPieceIndex].setEnabled(false);
                     insertPiece(this.pieces[this.nextPieceIndex]);
                     this.nextPieceIndex++;
@@ -206,7 +206,7 @@ public final class GameScreen2 {
         }
     }
 
-    public static void preloadSprites() {
+    public static void releaseSprites() {
         ImageCache.release(28);
         ImageCache.release(29);
         ImageCache.release(30);
@@ -812,7 +812,7 @@ public final class GameScreen2 {
         }
         // The list runs in ascending rows, so the cursor is drawn before the first piece below it.
         // If none is lower, it is drawn last.
-        Character piece = this.headPiece;
+        Piece piece = this.headPiece;
         byte cursorDrawn = 0;
         while (piece != null) {
             if (this.cursor != null && this.cursor.getRow() < piece.getRow() && cursorDrawn == 0) {
@@ -1264,13 +1264,13 @@ public final class GameScreen2 {
                             this.pieceCount++;
                         }
                         // slotCount excludes empty cells and kinds 3 and 9. It is passed to each
-                        // Character.
+                        // Piece.
                         if (this.pieceIndex[i * 11 + j] != 0 && this.pieceIndex[i * 11 + j] != 3 && this.pieceIndex[i * 11 + j] != 9) {
                             this.slotCount++;
                         }
                     }
                 }
-                this.pieces = new Character[this.pieceCount];
+                this.pieces = new Piece[this.pieceCount];
                 this.nextPieceIndex = 0;
                 this.cursor = new PlayerSprite(this);
                 break;
@@ -1751,7 +1751,7 @@ public final class GameScreen2 {
      * Picks up the piece under the cursor. Its index is kept in nextPieceIndex, the piece is
      * disabled and the cell is cleared. The cell must hold a piece.
      */
-    public final Character takePiece() {
+    public final Piece takePiece() {
         this.nextPieceIndex = (byte) (this.pieceIndex[this.cursor.index()] - 1);
         this.pieces[this.nextPieceIndex].restartTimer();
         this.pieces[this.nextPieceIndex].setEnabled(false);
@@ -1772,7 +1772,7 @@ public final class GameScreen2 {
      * Swaps the carried piece with the one in the cursor's cell. The old one is enabled in the
      * cell and the new one becomes the carried piece.
      */
-    public final Character swapPiece() {
+    public final Piece swapPiece() {
         byte idx = (byte) (this.pieceIndex[this.cursor.index()] - 1);
         this.pieceIndex[this.cursor.index()] = (byte) (this.nextPieceIndex + 1);
         this.pieces[this.nextPieceIndex].setEnabled(true);
@@ -2095,10 +2095,10 @@ public final class GameScreen2 {
         // Moves each node whose next node has a higher row forward past all higher rows. It either
         // lands before the first node that is not higher or becomes the new head. The order only
         // stays correct if it was nearly sorted already.
-        Character node = this.headPiece.getLinkPrev();
+        Piece node = this.headPiece.getLinkPrev();
         while (node != null) {
-            Character current = node;
-            Character target;
+            Piece current = node;
+            Piece target;
             if ((target = current.getLinkNext()).getRow() > current.getRow()) {
                 while ((target = target.getLinkNext()) != null && target.getRow() > current.getRow()) {
                 }
@@ -2130,8 +2130,8 @@ public final class GameScreen2 {
      * Inserts before the first node (from head) whose row is not less than the piece's row, or at
      * the tail if none is. The list must not be empty.
      */
-    private void insertPiece(Character piece) {
-        Character position;
+    private void insertPiece(Piece piece) {
+        Piece position;
         for (position = this.headPiece; position != null && position.getRow() < piece.getRow(); position = position.getLinkPrev()) {
         }
         if (position == this.headPiece) {
