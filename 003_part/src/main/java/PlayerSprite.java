@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerSprite {
 
-   private  LevelScreen world;
-    private static long fastDelay = 80L;
+   private  LevelScreen board;
+    private static long defaultDelay = 80L;
 
-    private static long slowDelay = 60L;
+    private static long walkDelay = 60L;
 
-    private long frameDelay = fastDelay;
+    private long frameDelay = defaultDelay;
 
     private byte col = 0;
 
@@ -52,8 +52,8 @@ public final class PlayerSprite {
     private boolean canTurn = true;
 
   
-    public PlayerSprite(  LevelScreen world) {
-        this.world = world;
+    public PlayerSprite(  LevelScreen board) {
+        this.board = board;
     }
 
    
@@ -105,11 +105,11 @@ public final class PlayerSprite {
             case 8:
             case 9:
             case 10:
-                frameDelay = fastDelay;
+                frameDelay = defaultDelay;
                 break;
             case 2:
             case 3:
-                frameDelay = slowDelay;
+                frameDelay = walkDelay;
                 break;
         }
         if (mode == 9) {
@@ -348,7 +348,7 @@ public final class PlayerSprite {
                 switch (turnDir) {
                     case 3:
                         if (facing == 3) {
-                            if (world.canMoveLeft()) {
+                            if (board.canMoveLeft()) {
                                 beginMove((byte) 2);
                             } else {
                                 turnDir = 0;
@@ -359,7 +359,7 @@ public final class PlayerSprite {
                         break;
                     case 7:
                         if (facing == 7) {
-                            if (world.canMoveRight()) {
+                            if (board.canMoveRight()) {
                                 beginMove((byte) 2);
                             } else {
                                 turnDir = 0;
@@ -370,7 +370,7 @@ public final class PlayerSprite {
                         break;
                     case 2:
                     case 8:
-                        if (world.canMoveUp()) {
+                        if (board.canMoveUp()) {
                             beginMove((byte) 9);
                         } else {
                             turnDir = 0;
@@ -378,7 +378,7 @@ public final class PlayerSprite {
                         break;
                     case 4:
                     case 6:
-                        if (world.canMoveDown()) {
+                        if (board.canMoveDown()) {
                             beginMove((byte) 9);
                         } else {
                             turnDir = 0;
@@ -462,7 +462,7 @@ public final class PlayerSprite {
                 // The hold is cancelled on the frame where the attack lands, and only once per
                 // attack.
                 if (mode == 6 && step == 2 && flagged) {
-                    world.cancelHold();
+                    board.cancelHold();
                     flagged = false;
                 }
                 // The end of a frame sequence is where cell coordinates are committed and the next
@@ -488,12 +488,12 @@ public final class PlayerSprite {
                                 facing = pendingDir;
                                 step = 0;
                             } else if (facing == 3) {
-                                if (world.canMoveLeft()) {
+                                if (board.canMoveLeft()) {
                                     step = 0;
                                 } else {
                                     resetToIdle();
                                 }
-                            } else if (world.canMoveRight()) {
+                            } else if (board.canMoveRight()) {
                                 step = 0;
                             } else {
                                 resetToIdle();
@@ -508,12 +508,12 @@ public final class PlayerSprite {
                                 facing = pendingDir;
                                 setMode((byte) 2);
                             } else if (facing == 3) {
-                                if (world.canMoveLeft()) {
+                                if (board.canMoveLeft()) {
                                     setMode((byte) 2);
                                 } else {
                                     resetToIdle();
                                 }
-                            } else if (world.canMoveRight()) {
+                            } else if (board.canMoveRight()) {
                                 setMode((byte) 2);
                             } else {
                                 resetToIdle();
@@ -522,12 +522,12 @@ public final class PlayerSprite {
                         case 4:
                             if (facing == 4 || facing == 6) {
                                 row++;
-                                if (world.canMoveDown()) {
+                                if (board.canMoveDown()) {
                                     // While climbing, the sprite keeps going unless the space
                                     // below is free and turning is allowed. In that case it
                                     // switches to mode 10 and applies any vertical-turn direction
                                     // that was buffered.
-                                    if (!world.isBelowFree() || !canTurn) {
+                                    if (!board.isBelowFree() || !canTurn) {
                                         step = 0;
                                     } else {
                                             setMode((byte) 10);
@@ -545,8 +545,8 @@ public final class PlayerSprite {
                                 }
                             } else {
                                 row--;
-                                if (world.canMoveUp()) {
-                                    if (!world.isBelowFree() || !canTurn) {
+                                if (board.canMoveUp()) {
+                                    if (!board.isBelowFree() || !canTurn) {
                                         step = 0;
                                     } else {
                                             setMode((byte) 10);
@@ -566,8 +566,8 @@ public final class PlayerSprite {
                             break;
                         case 5:
                             if (facing == 4 || facing == 6) {
-                                if (world.canMoveDown()) {
-                                    if (!world.isBelowFree() || !canTurn) {
+                                if (board.canMoveDown()) {
+                                    if (!board.isBelowFree() || !canTurn) {
                                         setMode((byte) 4);
                                     } else {
                                             setMode((byte) 10);
@@ -576,8 +576,8 @@ public final class PlayerSprite {
                                         setMode((byte) 10);
                                 }
                             } else {
-                                if (world.canMoveUp()) {
-                                    if (!world.isBelowFree() || !canTurn) {
+                                if (board.canMoveUp()) {
+                                    if (!board.isBelowFree() || !canTurn) {
                                         setMode((byte) 4);
                                     } else {
                                             setMode((byte) 10);
@@ -588,8 +588,8 @@ public final class PlayerSprite {
                             }
                             break;
                         case 6:
-                            if (world.hasAdjacentPiece()) {
-                                world.stepPieces();
+                            if (board.hasAdjacentPiece()) {
+                                board.stepPieces();
                             }
                             resetToIdle();
                             break;
@@ -600,12 +600,12 @@ public final class PlayerSprite {
                             // At the end of a drop, if a piece is already at the cursor the two
                             // are swapped and the new one is lifted. Otherwise the carried piece
                             // is put down and released.
-                            if (world.hasPieceAtCursor()) {
+                            if (board.hasPieceAtCursor()) {
                                 carried.setPosition(col, row);
-                                carried = world.swapPiece();
+                                carried = board.swapPiece();
                                 beginMove((byte) 7);
                             } else {
-                                world.returnPiece();
+                                board.returnPiece();
                                 carried.setPosition(col, row);
                                 carried = null;
                                 resetToIdle();
@@ -756,12 +756,12 @@ public final class PlayerSprite {
     }
 
     public final void interact() {
-        // The piece is taken from the world at the same moment the pick-up animation starts.
-        if (!hasCarried() && world.hasPieceAtCursor()) {
+        // The piece is taken from the board at the same moment the pick-up animation starts.
+        if (!hasCarried() && board.hasPieceAtCursor()) {
             beginMove((byte) 7);
-            carried = world.takePiece();
+            carried = board.takePiece();
         } else if (hasCarried()
-                && (world.canPlaceAtCursor() || world.hasPieceAtCursor())) {
+                && (board.canPlaceAtCursor() || board.hasPieceAtCursor())) {
             beginMove((byte) 8);
         }
     }
@@ -769,7 +769,7 @@ public final class PlayerSprite {
   
     public final void attack() {
         if (isIdle()) {
-            if (!world.hasAdjacentPiece()) {
+            if (!board.hasAdjacentPiece()) {
                 // flagged records that the attack began with no piece beside it. Nothing will be
                 // pushed, so the hold is cancelled mid-swing and input unlocked again.
                 flagged = true;
