@@ -22,15 +22,11 @@ public final class GameScreen
     private static final byte[] BOUNCE_FRAMES = {
         7, 6, 1, 2, 3, 4, 5
     };
-    private static final int SPIN_HALF = 5;
     private static final int RISE_STEP = 2;
     private static final int BORDER_STEP = 10;
     private static final int BORDER_LIMIT = 240;
     private static final int BANNER_OPEN = 75;
     private static final int BANNER_LIFT = 37;
-    private static final int STAMP_STILL = 0;
-    private static final int STAMP_ONE = 2;
-    private static final int STAMP_TWO = 3;
     private static final int IMG_OPTIONS = 24;
     private static final int IMG_ROAD = 26;
     private static final int IMG_LINES = 28;
@@ -249,8 +245,8 @@ public final class GameScreen
      */
     private byte getVisibleStage()
     {
-        if (stage > STATE_PICK + 15)
-            return PLAY_RIGHT + 12;
+        if (stage > 15)
+            return 16;
         return (byte) stage;
     }
 
@@ -259,8 +255,8 @@ public final class GameScreen
      */
     private int getStageValue()
     {
-        if (stage > STATE_PICK + 15)
-            return GameData.saveBytes[STATE_PICK + 15];
+        if (stage > 15)
+            return GameData.saveBytes[15];
         return GameData.saveBytes[stage - 1];
     }
 
@@ -307,18 +303,18 @@ public final class GameScreen
             }
             // Four rectangles cover everything outside the circle's bounding square. The four
             // loops below then fill each quadrant's corners, one degree per strip.
-            graphics.fillRect(0 + 0, 0 + 0, BORDER_LIMIT, cy + 0 - this.radius);
-            graphics.fillRect(0 + 0, cy + 0 + this.radius, BORDER_LIMIT, 320);
-            graphics.fillRect(0 + 0, cy + 0 - this.radius, cx + 0 - this.radius, this.radius << 1);
-            graphics.fillRect(cx + 0 + this.radius, cy + 0 - this.radius, BORDER_LIMIT, this.radius << 1);
+            graphics.fillRect(0, 0, BORDER_LIMIT, cy - this.radius);
+            graphics.fillRect(0, cy + this.radius, BORDER_LIMIT, 320);
+            graphics.fillRect(0, cy - this.radius, cx - this.radius, this.radius << 1);
+            graphics.fillRect(cx + this.radius, cy - this.radius, BORDER_LIMIT, this.radius << 1);
             for (int k = 270; k < 359; k++)
-                graphics.fillRect(cx + 0 + this.circlePoints[k][0], cy + 0 + this.circlePoints[k][1], cx + this.radius, this.circlePoints[k + 1][1] - this.circlePoints[k][1]);
+                graphics.fillRect(cx + this.circlePoints[k][0], cy + this.circlePoints[k][1], cx + this.radius, this.circlePoints[k + 1][1] - this.circlePoints[k][1]);
             for (int k = 0; k < 90; k++)
-                graphics.fillRect(cx + 0 + this.circlePoints[k][0], cy + 0 + this.circlePoints[k][1], cx + this.radius, this.circlePoints[k + 1][1] + this.circlePoints[k][1] - 1);
+                graphics.fillRect(cx + this.circlePoints[k][0], cy + this.circlePoints[k][1], cx + this.radius, this.circlePoints[k + 1][1] + this.circlePoints[k][1] - 1);
             for (int k = 90; k < 180; k++)
-                graphics.fillRect(cx + 0 + this.circlePoints[k][0] - this.radius, cy + 0 + this.circlePoints[k][1], this.radius, this.circlePoints[k + 1][1] + this.circlePoints[k][1] - 1);
+                graphics.fillRect(cx + this.circlePoints[k][0] - this.radius, cy + this.circlePoints[k][1], this.radius, this.circlePoints[k + 1][1] + this.circlePoints[k][1] - 1);
             for (int k = 180; k < 270; k++)
-                graphics.fillRect(cx + 0 + this.circlePoints[k][0] - this.radius, cy + 0 + this.circlePoints[k][1], this.radius, this.circlePoints[k][1] - this.circlePoints[k + 1][1] + 1);
+                graphics.fillRect(cx + this.circlePoints[k][0] - this.radius, cy + this.circlePoints[k][1], this.radius, this.circlePoints[k][1] - this.circlePoints[k + 1][1] + 1);
         }
         if (state == STATE_PLAY) HudMessage.paintTexts(graphics);
     }
@@ -401,8 +397,8 @@ public final class GameScreen
                 if (((long[])null)[2] >= 100L)
                 {
                     this.frameIndex++;
-                    // frameIndex cycles 0 to 3, since PLAY_DOWN + 2 is 4.
-                    if (this.frameIndex == PLAY_DOWN + 2)
+                    // frameIndex cycles 0 to 3.
+                    if (this.frameIndex == 4)
                         this.frameIndex = 0;
                     switch (this.moveMode)
                     {
@@ -443,13 +439,13 @@ public final class GameScreen
                             {
                                 this.moveX += 6;
                                 // The sideways move travels 6 pixels per step on both moveX and
-                                // pixelX, since 1 + 2 + 3 is 6.
-                                this.pixelX -= PLAY_UP + PLAY_DOWN + PLAY_LEFT;
+                                // pixelX.
+                                this.pixelX -= 6;
                             }
                             else
                             {
                                 this.moveX -= 6;
-                                this.pixelX += PLAY_UP + PLAY_DOWN + PLAY_LEFT;
+                                this.pixelX += 6;
                             }
                             if (this.moveX >= -this.targetX)
                             {
@@ -463,12 +459,12 @@ public final class GameScreen
                             if (this.moveX < -this.targetX)
                             {
                                 this.moveX += 6;
-                                this.pixelX -= PLAY_UP + PLAY_DOWN + PLAY_LEFT;
+                                this.pixelX -= 6;
                             }
                             else
                             {
                                 this.moveX -= 6;
-                                this.pixelX += PLAY_UP + PLAY_DOWN + PLAY_LEFT;
+                                this.pixelX += 6;
                             }
                             if (this.moveX <= -this.targetX)
                             {
@@ -651,12 +647,12 @@ public final class GameScreen
                 else
                     switch (this.subState)
                     {
-                        case STAMP_STILL:
-                            // BORDER_STEP / PLAY_DOWN is 5, so the banner opens 5 pixels per tick
+                        case 0:
+                            // The banner opens 5 pixels per tick
                             // until it reaches BANNER_OPEN (75).
-                            this.barHeight += BORDER_STEP / PLAY_DOWN;
+                            this.barHeight += 5;
                             if (this.barHeight >= BANNER_OPEN)
-                                this.subState = STAMP_ONE;
+                                this.subState = 2;
                             break;
                         // Sub-state 1 first scrolls the view back by the amount pulseCounter
                         // pushed it, then closes the banner. Sub-state -1 then falls to the
@@ -669,12 +665,12 @@ public final class GameScreen
                             }
                             else
                             {
-                                this.barHeight -= BORDER_STEP / PLAY_DOWN;
+                                this.barHeight -= 5;
                                 if (this.barHeight <= 0)
                                     this.subState = -1;
                             }
                             break;
-                        case STAMP_ONE:
+                        case 2:
                             if (GameData.isBusy())
                             {
                                 // While busy, the view slides the full 75 pixels and, after 500
@@ -715,7 +711,7 @@ public final class GameScreen
                                 ((long[])null)[1] = System.currentTimeMillis();
                                 ((long[])null)[2] += ((long[])null)[1] - ((long[])null)[0];
                                 // The stamp animation advances once every 75 ms, and the phase
-                                // moves on every second step (STAMP_ONE is 2).
+                                // moves on every second step.
                                 if (((long[])null)[2] >= 75L)
                                 {
                                     if (!this.moving)
@@ -723,51 +719,51 @@ public final class GameScreen
                                         // Each of the two stages reached by moving up is stamped
                                         // only if its cell is below 5. Its stage value and save
                                         // byte are reset first. Index 0 means nothing to stamp.
-                                        if (((int[])null)[(pathNeighbors[this.stage - 1 << 1] - 1) * 3] < SPIN_HALF)
+                                        if (((int[])null)[(pathNeighbors[this.stage - 1 << 1] - 1) * 3] < 5)
                                         {
                                             this.cellA = pathNeighbors[this.stage - 1 << 1] - 1;
                                             GameData.saveBytes[this.cellA] = 0;
                                         }
                                         else
                                             this.cellA = 0;
-                                        if (((int[])null)[(pathNeighbors[(this.stage - 1 << 1) + 1] - 1) * 3] < SPIN_HALF)
+                                        if (((int[])null)[(pathNeighbors[(this.stage - 1 << 1) + 1] - 1) * 3] < 5)
                                         {
                                             this.cellB = pathNeighbors[(this.stage - 1 << 1) + 1] - 1;
                                             GameData.saveBytes[this.cellB] = 0;
                                         }
                                         else
                                             this.cellB = 0;
-                                        this.phase = STAMP_STILL;
+                                        this.phase = 0;
                                         this.stepCount = 0;
                                         this.moving = true;
                                     }
                                     switch (this.phase)
                                     {
                                         // The sprite sheet position for each phase is 0, 48 or 96
-                                        // across on row 0 or row 50, since STAMP_TWO is 3.
-                                        case STAMP_STILL:
+                                        // across on row 0 or row 50.
+                                        case 0:
                                             this.spriteX = 0;
                                             this.spriteY = 0;
                                             break;
-                                        case STAMP_STILL + 1:
-                                            this.spriteX = 16 * STAMP_TWO;
+                                        case 1:
+                                            this.spriteX = 48;
                                             this.spriteY = 0;
                                             break;
-                                        case STAMP_ONE:
-                                            this.spriteX = 32 * STAMP_TWO;
+                                        case 2:
+                                            this.spriteX = 96;
                                             this.spriteY = 0;
                                             break;
-                                        case STAMP_ONE + 1:
+                                        case 3:
                                             this.spriteX = 0;
                                             this.spriteY = 50;
                                             break;
                                         case 4:
-                                            this.spriteX = 16 * STAMP_TWO;
+                                            this.spriteX = 48;
                                             this.spriteY = 50;
                                             break;
                                     }
                                     this.stepCount++;
-                                    if (this.stepCount == STAMP_ONE)
+                                    if (this.stepCount == 2)
                                     {
                                         this.phase = this.phase + 1;
                                         this.stepCount = 0;
@@ -779,7 +775,7 @@ public final class GameScreen
                                             if (((int[])null)[this.cellA * 3] < 5)
                                                 ((int[])null)[this.cellA * 3] = this.phase;
                                         }
-                                        else if (((int[])null)[this.cellB * 3] < SPIN_HALF)
+                                        else if (((int[])null)[this.cellB * 3] < 5)
                                         {
                                             ((int[])null)[this.cellB * 3] = this.phase;
                                         }
@@ -902,7 +898,7 @@ public final class GameScreen
                 GameData.saveBytes[GameData.randomIndex()] = 3;
                 // Stage 16 is the last one shown, so finishing there wins. Otherwise the warp
                 // starts immediately.
-                if (getVisibleStage() == STATE_PICK + 16)
+                if (getVisibleStage() == 16)
                     changeState(STATE_WIN);
                 else requestState(STATE_WARP);
                 return;
