@@ -1160,7 +1160,7 @@ public final class LevelScreen {
         }
         this.cursor.update();
         for (int i = 0; i < pieceCount; i++) {
-            pieces[i].checkIdleTimeout((int) cursor.getCol(), (int) cursor.getRow());
+            pieces[i].checkIdleTimeout(cursor.getCol(), cursor.getRow());
             pieces[i].update();
         }
     }

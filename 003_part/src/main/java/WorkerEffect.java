@@ -61,7 +61,7 @@ public final class WorkerEffect {
         // times holds the previous tick, the current tick and the time since the last frame.
         times[2] = times[2] + (times[1] - times[0]);
 
-        if (times[2] >= (long) this.period) {
+        if (times[2] >= this.period) {
             frame++;
             times[2] = 0L;
             switch (state) {
@@ -84,19 +84,17 @@ public final class WorkerEffect {
 
     public final void paint(Graphics g) {
         Runtime.getRuntime().gc();
-        int originX = 0;
-        int originY = 0;
 
         // Clip is one frame wide, centred on the cell and ending at its top; the strip is shifted
         // left by frame widths.
         g.setClip(
-            originX + (int) column * 22 - 1 + 22 / 2 - frameWidth / 2,
-            originY + (int) row * 22 + 80 - frameHeight,
+            column * 22 - 1 + 22 / 2 - frameWidth / 2,
+            row * 22 + 80 - frameHeight,
             frameWidth,
             frameHeight
         );
         g.drawImage(
-            image, originX + (int) column * 22 - 1 + 22 / 2 - frameWidth / 2 - frame * frameWidth, originY + (int) row * 22 + 80, 36
+            image, column * 22 - 1 + 22 / 2 - frameWidth / 2 - frame * frameWidth, row * 22 + 80, 36
         );
     }
 }
