@@ -240,7 +240,7 @@ public final class LevelScreen {
             // Drops the loading logo, chosen by language in the same order as on entry.
             case 0:
             {
-                ProgressBar.setLogo((Image) null);
+                ProgressBar.setLogo(null);
                 switch (this.canvas.getLanguage()) {
                     case 0:
                         ImageCache.release(7);
@@ -1822,7 +1822,7 @@ public final class LevelScreen {
 
     public final boolean canMoveUp() {
         if (this.cursor.getRow() - 1 != -1) {
-            return TileMap.isHazard(this.tiles[this.cursor.index() - 11]);
+            return TileMap.isClimbable(this.tiles[this.cursor.index() - 11]);
         }
         return false;
     }
@@ -1838,7 +1838,7 @@ public final class LevelScreen {
 
     public final boolean canMoveDown() {
         if (this.cursor.getRow() + 1 != 11) {
-            return TileMap.isHazard(this.tiles[this.cursor.index() + 11]);
+            return TileMap.isClimbable(this.tiles[this.cursor.index() + 11]);
         }
         return false;
     }
@@ -1875,12 +1875,12 @@ public final class LevelScreen {
 
     /**
      * Returns the piece index in the next cell for direction 0 up, 2 left, 4 down or 6 right. 110
-     * means off the board and 105 means an empty cell. Both stay above any piece index. Other idx
-     * values look at the cell itself.
+     * means off the board and 105 means an empty cell. Both stay above any piece index. Other
+     * direction values look at the cell itself.
      */
-    public final byte neighborCell(byte col, byte row, byte idx) {
-        byte idx2;
-        switch (idx) {
+    public final byte neighborCell(byte col, byte row, byte direction) {
+        byte cell;
+        switch (direction) {
             case 0:
                 if (row == 0) {
                     return 110; // 'n'
@@ -1906,8 +1906,8 @@ public final class LevelScreen {
                 col++;
                 break;
         }
-        if ((idx2 = this.pieceIndex[row * 11 + col]) != 0) {
-            return (byte) (idx2 - 1);
+        if ((cell = this.pieceIndex[row * 11 + col]) != 0) {
+            return (byte) (cell - 1);
         }
         return 105; // 'i'
     }
@@ -1918,8 +1918,8 @@ public final class LevelScreen {
      * for a special tile, 100 for a known tile and 105 otherwise. Direction 8 returns the raw tile
      * under col/row.
      */
-    public final byte cellKindAt(byte col, byte row, byte idx) {
-        switch (idx) {
+    public final byte cellKindAt(byte col, byte row, byte direction) {
+        switch (direction) {
             case 0:
                 if (row == 0) {
                     return 110; // 'n'
@@ -1987,11 +1987,11 @@ public final class LevelScreen {
             case 8:
                 return this.tiles[row * 11 + col];
         }
-        byte idx2;
-        if (TileMap.isSpecialTile(idx2 = this.tiles[row * 11 + col])) {
+        byte tile;
+        if (TileMap.isSpecialTile(tile = this.tiles[row * 11 + col])) {
             return 115;  // 's'
         }
-        if (TileMap.isKnownTile(idx2)) {
+        if (TileMap.isKnownTile(tile)) {
             return 100;  // 'd'
         }
         return 105; // 'i'
@@ -2063,13 +2063,13 @@ public final class LevelScreen {
     }
 
     public final boolean isBlockedCell(byte col, byte row) {
-        byte idx;
-        if (TileMap.isSpecialTile(idx = this.tiles[row * 11 + col])) {
+        byte tile;
+        if (TileMap.isSpecialTile(tile = this.tiles[row * 11 + col])) {
             return true;
         }
         // A plain tile blocks only when both side neighbours are known tiles. Edge columns never
         // block this way, which also keeps col ± 1 in range.
-        if (TileMap.isPlainTile(idx) && col > 0 && col < 10 && TileMap.isKnownTile(this.tiles[row * 11 + col - 1]) && TileMap.isKnownTile(this.tiles[row * 11 + col + 1])) {
+        if (TileMap.isPlainTile(tile) && col > 0 && col < 10 && TileMap.isKnownTile(this.tiles[row * 11 + col - 1]) && TileMap.isKnownTile(this.tiles[row * 11 + col + 1])) {
             return true;
         }
         return false;

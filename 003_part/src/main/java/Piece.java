@@ -792,40 +792,40 @@ public final class Piece
                         // a direction code (2, 3, 5 or 6) with the push.
                         if (this.kind == 4)
                         {
-                            boolean isWorkerBlock = false;
-                            byte checkX = 0;
+                            boolean pushed = false;
+                            byte neighbor = 0;
                             byte pieceKind = 0;
                             switch (this.state)
                             {
                                 case 1:
                                 case 4:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 2);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 2);
                                     pieceKind = 2;
                                     break;
                                 case 2:
                                 case 5:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 0);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 0);
                                     pieceKind = 3;
                                     break;
                                 case 7:
                                 case 10:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6);
                                     pieceKind = 6;
                                     break;
                                 case 8:
                                 case 11:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 0);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 0);
                                     pieceKind = 5;
                                     break;
                                 default:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 0);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 0);
                                     break;
                             }
                             // neighborCell returns 105 or 110 when there is no piece to act on;
                             // any other value is a piece id.
-                            if ((checkX != 105) && (checkX != 110))
+                            if ((neighbor != 105) && (neighbor != 110))
                             {
-                                byte blockedKind = this.board.getPieceKind(checkX);
+                                byte blockedKind = this.board.getPieceKind(neighbor);
                                 // A kind-3 neighbour reverses a sideways move. The -2/-1 poses
                                 // give one tick of a turning frame before the new row starts.
                                 if (blockedKind == 3)
@@ -852,31 +852,31 @@ public final class Piece
                                             break;
                                     }
                                 }
-                                if (this.board.isPieceLocked(checkX))
+                                if (this.board.isPieceLocked(neighbor))
                                 {
-                                    if (this.board.getPieceKind(checkX) == 3)
+                                    if (this.board.getPieceKind(neighbor) == 3)
                                     {
                                         // A kind-3 piece that the board moves ends this piece's
                                         // turn. If it cannot be moved, the piece is only flagged
                                         // with this owner.
-                                        if (!this.board.tryMovePiece(checkX, this.ownerId))
+                                        if (!this.board.tryMovePiece(neighbor, this.ownerId))
                                         {
-                                            this.board.setPieceFlag(checkX, this.ownerId);
+                                            this.board.setPieceFlag(neighbor, this.ownerId);
                                         }
                                         else
                                         {
                                             this.active = false;
                                         }
                                     }
-                                    this.board.applyPieceAction(checkX, (byte) pieceKind);
-                                    isWorkerBlock = true;
+                                    this.board.applyPieceAction(neighbor, (byte) pieceKind);
+                                    pushed = true;
                                 }
                             }
                             // A kind-3 piece does not set blocked, so this piece keeps walking
                             // after bouncing off it.
-                            if (isWorkerBlock && this.board.getPieceKind(checkX) != 3)
+                            if (pushed && this.board.getPieceKind(neighbor) != 3)
                             {
-                                this.blocked = isWorkerBlock;
+                                this.blocked = pushed;
                             }
                         }
                         else if (this.kind == 5)
@@ -884,31 +884,31 @@ public final class Piece
                             // In states 4 and 10 (stopped poses), kind 5 makes no pushes.
                             if ((this.state != 4) && (this.state != 10))
                             {
-                                boolean isMushroomBlock = false;
-                                byte checkX = 0;
+                                boolean pushed = false;
+                                byte neighbor = 0;
                                 int pieceKind = 0;
                                 switch (this.state)
                                 {
                                     case 1:
                                     case 6:
                                     case 21:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 2);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 2);
                                         pieceKind = 2;
                                         break;
                                     case 2:
                                     case 3:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                         pieceKind = 3;
                                         break;
                                     case 7:
                                     case 12:
                                     case 22:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6);
                                         pieceKind = 6;
                                         break;
                                     case 8:
                                     case 9:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                         pieceKind = 5;
                                         break;
                                     default:
@@ -916,7 +916,7 @@ public final class Piece
                                 }
                                 // A kind-3 neighbour turns a falling piece sideways: states 2/3 go
                                 // right (22) and 8/9 go left (21). The neighbour gets action 4.
-                                if ((checkX != 105) && (checkX != 110) && this.board.getPieceKind(checkX) == 3)
+                                if ((neighbor != 105) && (neighbor != 110) && this.board.getPieceKind(neighbor) == 3)
                                 {
                                     switch (this.state)
                                     {
@@ -931,30 +931,30 @@ public final class Piece
                                         default:
                                             break;
                                     }
-                                    this.board.applyPieceAction(checkX, (byte) 4);
+                                    this.board.applyPieceAction(neighbor, (byte) 4);
                                 }
-                                if ((checkX != 105) && (checkX != 110))
+                                if ((neighbor != 105) && (neighbor != 110))
                                 {
-                                    if (this.board.getPieceKind(checkX) == 3)
+                                    if (this.board.getPieceKind(neighbor) == 3)
                                     {
-                                        if (!this.board.tryMovePiece(checkX, this.ownerId))
+                                        if (!this.board.tryMovePiece(neighbor, this.ownerId))
                                         {
-                                            this.board.setPieceFlag(checkX, this.ownerId);
+                                            this.board.setPieceFlag(neighbor, this.ownerId);
                                         }
                                         else
                                         {
                                             this.active = false;
                                         }
                                     }
-                                    if (this.board.isPieceLocked(checkX))
+                                    if (this.board.isPieceLocked(neighbor))
                                     {
-                                        this.board.applyPieceAction(checkX, (byte) pieceKind);
-                                        isMushroomBlock = true;
+                                        this.board.applyPieceAction(neighbor, (byte) pieceKind);
+                                        pushed = true;
                                     }
                                 }
-                                if (isMushroomBlock && ((this.kind != 5) || (this.board.getPieceKind(checkX) != 3)))
+                                if (pushed && ((this.kind != 5) || (this.board.getPieceKind(neighbor) != 3)))
                                 {
-                                    this.blocked = isMushroomBlock;
+                                    this.blocked = pushed;
                                 }
                                 // Once blocked, a sideways move ends in a stopped pose. A falling
                                 // move settles one row lower, showing frame 1 of state 0.
@@ -992,38 +992,38 @@ public final class Piece
                         else if ((this.kind != 1 || (this.state != 4 && this.state != 10 && this.state != 2 && this.state != 8)) && (this.kind != 7 || (this.state != 25 && this.state != 26 && this.state != 27 && this.state != 28)))
                         {
                             boolean isDefaultBlock = false;
-                            byte checkX = 0;
+                            byte neighbor = 0;
                             int pieceKind = 0;
                             switch (this.state)
                             {
                                 case 1:
                                 case 4:
                                 case 21:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 2);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 2);
                                     pieceKind = 2;
                                     break;
                                 case 2:
                                 case 3:
                                 case 5:
                                 case 6:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                     pieceKind = 3;
                                     break;
                                 case 7:
                                 case 10:
                                 case 22:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6);
                                     pieceKind = 6;
                                     break;
                                 case 8:
                                 case 9:
                                 case 11:
                                 case 12:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                     pieceKind = 5;
                                     break;
                                 // State 23 pushes both neighbours, left with action 3 and right
-                                // with action 5. The right-hand cell id is left in checkX.
+                                // with action 5. The right-hand cell id is left in neighbor.
                                 case 23:
                                     {
                                         byte extraX;
@@ -1032,9 +1032,9 @@ public final class Piece
                                             this.board.applyPieceAction(extraX, (byte) 3);
                                             isDefaultBlock = true;
                                         }
-                                        if ((checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6)) != 105 && checkX != 110 && this.board.isPieceLocked(checkX))
+                                        if ((neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6)) != 105 && neighbor != 110 && this.board.isPieceLocked(neighbor))
                                         {
-                                            this.board.applyPieceAction(checkX, (byte) 5);
+                                            this.board.applyPieceAction(neighbor, (byte) 5);
                                             isDefaultBlock = true;
                                         }
                                         break;
@@ -1046,9 +1046,9 @@ public final class Piece
                             // single-direction handling is skipped.
                             if ((this.kind != 6 || this.state != 23))
                             {
-                                if ((checkX != 105) && (checkX != 110))
+                                if ((neighbor != 105) && (neighbor != 110))
                                 {
-                                    if (this.board.getPieceKind(checkX) == 3)
+                                    if (this.board.getPieceKind(neighbor) == 3)
                                     {
                                         switch (this.state)
                                         {
@@ -1114,27 +1114,27 @@ public final class Piece
                                         }
                                     }
                                     // A piece never acts on its own id.
-                                    if (checkX != this.ownerId)
+                                    if (neighbor != this.ownerId)
                                     {
-                                        if (this.board.getPieceKind(checkX) == 3)
+                                        if (this.board.getPieceKind(neighbor) == 3)
                                         {
-                                            if (!this.board.tryMovePiece(checkX, this.ownerId))
+                                            if (!this.board.tryMovePiece(neighbor, this.ownerId))
                                             {
-                                                this.board.setPieceFlag(checkX, this.ownerId);
+                                                this.board.setPieceFlag(neighbor, this.ownerId);
                                             }
                                             else
                                             {
                                                 this.active = false;
                                             }
                                         }
-                                        if (this.board.isPieceLocked(checkX))
+                                        if (this.board.isPieceLocked(neighbor))
                                         {
-                                            this.board.applyPieceAction(checkX, (byte) pieceKind);
+                                            this.board.applyPieceAction(neighbor, (byte) pieceKind);
                                             isDefaultBlock = true;
                                         }
                                     }
                                 }
-                                if (isDefaultBlock && this.board.getPieceKind(checkX) != 3)
+                                if (isDefaultBlock && this.board.getPieceKind(neighbor) != 3)
                                 {
                                     this.blocked = isDefaultBlock;
                                 }

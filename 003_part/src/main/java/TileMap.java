@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-    private  static  final byte[] weaponIds = { 11, 12, 14, 15 };
+    private  static  final byte[] specialIds = { 11, 12, 14, 15 };
 
     // First half holds tile ids, second half the tile each one maps to.
     private  static final byte[] tileTable = { 1, 2, 3, 4,5,
@@ -12,7 +12,7 @@ public final class TileMap {
     	15, 13, 26, 39,
     	40, 36 };
 
-    private static final byte[] hazardIds = { 6, 16, 26, 36, 37 };
+    private static final byte[] climbableIds = { 6, 16, 26, 36, 37 };
 
     private static  Image tileImage;
 
@@ -49,8 +49,8 @@ public final class TileMap {
 
  
     public static boolean isSpecialTile(int tileId) {
-        for (int i = 0; i < weaponIds.length; i++) {
-            if (weaponIds[i] == tileId) {
+        for (int i = 0; i < specialIds.length; i++) {
+            if (specialIds[i] == tileId) {
                 return true;
             }
         }
@@ -69,9 +69,9 @@ public final class TileMap {
     }
 
  
-    public static boolean isHazard(int tileId) {
-        for (int i = 0; i < hazardIds.length; i++) {
-            if (hazardIds[i] == tileId) {
+    public static boolean isClimbable(int tileId) {
+        for (int i = 0; i < climbableIds.length; i++) {
+            if (climbableIds[i] == tileId) {
                 return true;
             }
         }
