@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,14 +10,14 @@ public final class MenuScreen
     private GameCanvas canvas = null;
     private byte selectedIndex = 0;
     private byte savedMainIndex = 0;
-    private byte savedSoundIndex = 0;
-    private int selectedTrack = 0;
+    private byte savedOptionIndex = 0;
+    private int selectedLanguage = 0;
     private boolean fireHeld = false;
     // State to switch to on the next tick; -2 means no change is pending.
     private int pendingState = -2;
     private final String[] mainItems = new String[5];
-    private final String[] soundItems = new String[2];
-    private final String[] extraItems = new String[2];
+    private final String[] playItems = new String[2];
+    private final String[] optionItems = new String[2];
     private byte scrollOffset = 0;
     private String[] listItems = null;
     private byte scrollDirection = 0;
@@ -83,7 +82,7 @@ public final class MenuScreen
                 break;
             }
             case 2: {
-                this.savedSoundIndex = this.selectedIndex;
+                this.savedOptionIndex = this.selectedIndex;
                 // On leaving options with the overlay on, the menu music restarts; toggling the
                 // overlay in options does not start it.
                 if (this.canvas.isOverlayActive()) {
@@ -154,7 +153,7 @@ public final class MenuScreen
                 this.blinkTimer = 4;
                 HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][10], GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                 this.canvas.setFrameDelay(200L);
-                this.selectedIndex = this.savedSoundIndex;
+                this.selectedIndex = this.savedOptionIndex;
                 break;
             }
             case 3: {
@@ -188,7 +187,7 @@ public final class MenuScreen
                 ImageCache.acquire(32);
                 ImageCache.refresh();
                 this.blinkTimer = 4;
-                this.selectedTrack = this.canvas.getLanguage();
+                this.selectedLanguage = this.canvas.getLanguage();
                 HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][10], GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                 this.canvas.setFrameDelay(200L);
                 break;
@@ -229,7 +228,7 @@ public final class MenuScreen
 
     /**
      * The menu labels are built once per language and must be rebuilt after the language changes,
-     * as moveTrackCursor does. The second half of extraItems[1] follows the current overlay state.
+     * as moveLanguageCursor does. The second half of optionItems[1] follows the current overlay state.
      */
     private void loadStrings(final int language) {
         this.mainItems[0] = GameStrings.menuTexts[language][20];
@@ -237,16 +236,16 @@ public final class MenuScreen
         this.mainItems[2] = GameStrings.menuTexts[language][26];
         this.mainItems[3] = GameStrings.menuTexts[language][27];
         this.mainItems[4] = GameStrings.menuTexts[language][22];
-        this.soundItems[0] = GameStrings.menuTexts[language][33];
-        this.soundItems[1] = GameStrings.menuTexts[language][32];
-        this.extraItems[0] = GameStrings.menuTexts[language][29];
+        this.playItems[0] = GameStrings.menuTexts[language][33];
+        this.playItems[1] = GameStrings.menuTexts[language][32];
+        this.optionItems[0] = GameStrings.menuTexts[language][29];
         if (this.canvas.isOverlayActive()) {
             // The suffix is indexed with the canvas language rather than the argument. The two
             // agree only once setLanguage has run before this call.
-            this.extraItems[1] = GameStrings.menuTexts[language][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
+            this.optionItems[1] = GameStrings.menuTexts[language][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
         }
         else {
-            this.extraItems[1] = GameStrings.menuTexts[language][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][25];
+            this.optionItems[1] = GameStrings.menuTexts[language][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][25];
         }
     }
 
@@ -272,7 +271,7 @@ public final class MenuScreen
             }
             case 1: {
                 graphics.drawImage(ImageCache.images[13], 0, 0, 0);
-                for (byte b = 0; b < this.soundItems.length; ++b) {
+                for (byte b = 0; b < this.playItems.length; ++b) {
                     final boolean highlighted = b == this.selectedIndex && !this.fireHeld;
                     final int y = 148 + b * 25 - ImageCache.images[19].getHeight() / 4;
                     if (highlighted) {
@@ -292,14 +291,14 @@ public final class MenuScreen
                             ImageCache.drawClipped(graphics, ImageCache.images[19], ImageCache.images[19].getWidth() / 2 - BitmapFont.getSpacing() / 2, 0, BitmapFont.getSpacing(), ImageCache.images[19].getHeight() / 2, 120 - 6 * BitmapFont.getSpacing() / 2 + i * BitmapFont.getSpacing(), y, 0);
                         }
                     }
-                    BitmapFont.drawText(graphics, this.soundItems[b], 120, 148 + b * 25 - 2);
+                    BitmapFont.drawText(graphics, this.playItems[b], 120, 148 + b * 25 - 2);
                 }
                 HudMessage.paintTexts(graphics);
                 break;
             }
             case 2: {
                 graphics.drawImage(ImageCache.images[13], 0, 0, 0);
-                for (byte b = 0; b < this.extraItems.length; ++b) {
+                for (byte b = 0; b < this.optionItems.length; ++b) {
                     if (b == this.selectedIndex && !this.fireHeld) {
                         ImageCache.drawClipped(graphics, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, Layout.centerY + b * 25 - ImageCache.images[19].getHeight() / 4, 0);
                     }
@@ -310,7 +309,7 @@ public final class MenuScreen
                         this.drawCursor(graphics, 120 - ImageCache.images[19].getWidth() / 2 - 33 - 5, Layout.centerY + b * 25 - ImageCache.images[19].getHeight() / 4 - ImageCache.images[32].getHeight() / 2 + 4);
                         this.drawCursor(graphics, 120 + ImageCache.images[19].getWidth() / 2 + 5, Layout.centerY + b * 25 - ImageCache.images[19].getHeight() / 4 - ImageCache.images[32].getHeight() / 2 + 4);
                     }
-                    BitmapFont.drawText(graphics, this.extraItems[b], 120, Layout.centerY + b * 25 - 2);
+                    BitmapFont.drawText(graphics, this.optionItems[b], 120, Layout.centerY + b * 25 - 2);
                 }
                 HudMessage.paintTexts(graphics);
                 break;
@@ -341,13 +340,13 @@ public final class MenuScreen
                 // a 40-pixel-high image 19, the first row sits at (320 - (n-2)*25 - n*10)/2. With
                 // n=4 that is (320 - 50 - 40)/2 = 115, and rows follow 25 pixels apart.
                 for (byte b = 0; b < GameStrings.languageNames.length; ++b) {
-                    if (b == this.selectedTrack && !this.fireHeld) {
+                    if (b == this.selectedLanguage && !this.fireHeld) {
                         ImageCache.drawClipped(graphics, ImageCache.images[19], 0, ImageCache.images[19].getHeight() / 2, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, (320 - (GameStrings.languageNames.length - 2) * 25 - GameStrings.languageNames.length * ImageCache.images[19].getHeight() / 4) / 2 + b * 25, 0);
                     }
                     else {
                         ImageCache.drawClipped(graphics, ImageCache.images[19], 0, 0, ImageCache.images[19].getWidth(), ImageCache.images[19].getHeight() / 2, 120 - ImageCache.images[19].getWidth() / 2, (320 - (GameStrings.languageNames.length - 2) * 25 - GameStrings.languageNames.length * ImageCache.images[19].getHeight() / 4) / 2 + b * 25, 0);
                     }
-                    if (b == this.selectedTrack) {
+                    if (b == this.selectedLanguage) {
                         this.drawCursor(graphics, 120 - ImageCache.images[19].getWidth() / 2 - 33 - 5, (320 - (GameStrings.languageNames.length - 2) * 25 - GameStrings.languageNames.length * ImageCache.images[19].getHeight() / 4) / 2 + b * 25 - ImageCache.images[32].getHeight() / 2 + 4);
                         this.drawCursor(graphics, 120 + ImageCache.images[19].getWidth() / 2 + 5, (320 - (GameStrings.languageNames.length - 2) * 25 - GameStrings.languageNames.length * ImageCache.images[19].getHeight() / 4) / 2 + b * 25 - ImageCache.images[32].getHeight() / 2 + 4);
                     }
@@ -441,11 +440,11 @@ public final class MenuScreen
                     break;
                 }
                 case 1: {
-                    this.moveSoundCursor(lastKey);
+                    this.movePlayCursor(lastKey);
                     break;
                 }
                 case 2: {
-                    this.moveExtraCursor(lastKey);
+                    this.moveOptionCursor(lastKey);
                     break;
                 }
                 case 3: {
@@ -501,7 +500,7 @@ public final class MenuScreen
                         }
                         case 1: {
                             // With the overlay on, the options cursor starts on entry 1. This is
-                            // overwritten when state 2 restores savedSoundIndex on entry.
+                            // overwritten when state 2 restores savedOptionIndex on entry.
                             if (this.canvas.isOverlayActive()) {
                                 this.selectedIndex = 1;
                             }
@@ -539,7 +538,7 @@ public final class MenuScreen
                     break;
                 }
                 case 2: {
-                    // In options, fireHeld is set by moveExtraCursor on the fire press. The select
+                    // In options, fireHeld is set by moveOptionCursor on the fire press. The select
                     // from the release only acts once that press has been seen.
                     if (this.fireHeld) {
                         this.fireHeld = false;
@@ -553,10 +552,10 @@ public final class MenuScreen
                                 // loadStrings only runs on language change.
                                 this.canvas.setOverlay(!this.canvas.isOverlayActive());
                                 if (this.canvas.isOverlayActive()) {
-                                    this.extraItems[1] = GameStrings.menuTexts[this.canvas.getLanguage()][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
+                                    this.optionItems[1] = GameStrings.menuTexts[this.canvas.getLanguage()][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
                                     break;
                                 }
-                                this.extraItems[1] = GameStrings.menuTexts[this.canvas.getLanguage()][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][25];
+                                this.optionItems[1] = GameStrings.menuTexts[this.canvas.getLanguage()][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][25];
                                 break;
                             }
                         }
@@ -565,7 +564,7 @@ public final class MenuScreen
                     break;
                 }
                 case 5: {
-                    this.moveTrackCursor(lastKey);
+                    this.moveLanguageCursor(lastKey);
                     break;
                 }
             }
@@ -716,7 +715,7 @@ public final class MenuScreen
                 }
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -7 || keyCode == 53 || gameAction == 8 || keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
@@ -727,7 +726,7 @@ public final class MenuScreen
             case 1: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -7 || keyCode == 53 || gameAction == 8 || keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
@@ -738,7 +737,7 @@ public final class MenuScreen
             case 2: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -7 || keyCode == 53 || gameAction == 8 || keyCode == 50 || gameAction == 1 || keyCode == 56 || gameAction == 6) {
@@ -749,7 +748,7 @@ public final class MenuScreen
             case 3: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == 50 || keyCode == 56 || gameAction == 1 || gameAction == 6) {
@@ -760,7 +759,7 @@ public final class MenuScreen
             case 4: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == 50 || keyCode == 56 || gameAction == 1 || gameAction == 6) {
@@ -771,11 +770,11 @@ public final class MenuScreen
             case 5: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 // In the language picker, a press only arms fireHeld and restarts the blink. The
-                // choice itself comes from the release, through queueSelect and moveTrackCursor.
+                // choice itself comes from the release, through queueSelect and moveLanguageCursor.
                 if ((keyCode == 53 || gameAction == 8) && !this.fireHeld) {
                     this.blinkTimer = 4;
                     this.fireHeld = true;
@@ -799,7 +798,7 @@ public final class MenuScreen
     private void moveMainCursor(final int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+            gameAction = this.canvas.getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) {}
         if (keyCode == -7 || keyCode == 53 || gameAction == 8) {
@@ -829,10 +828,10 @@ public final class MenuScreen
     /**
      * Same wrapping and fire rules as moveMainCursor, over the two sound entries.
      */
-    private void moveSoundCursor(final int keyCode) {
+    private void movePlayCursor(final int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+            gameAction = this.canvas.getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) {}
         if (keyCode == -7 || keyCode == 53 || gameAction == 8) {
@@ -845,7 +844,7 @@ public final class MenuScreen
             if (this.fireHeld) {
                 return;
             }
-            this.selectedIndex = (byte)((this.selectedIndex + this.soundItems.length - 1) % this.soundItems.length);
+            this.selectedIndex = (byte)((this.selectedIndex + this.playItems.length - 1) % this.playItems.length);
         }
         else {
             if (keyCode != 56 && gameAction != 6) {
@@ -854,7 +853,7 @@ public final class MenuScreen
             if (this.fireHeld) {
                 return;
             }
-            this.selectedIndex = (byte)(++this.selectedIndex % this.soundItems.length);
+            this.selectedIndex = (byte)(++this.selectedIndex % this.playItems.length);
         }
     }
 
@@ -862,10 +861,10 @@ public final class MenuScreen
      * Unlike the other lists, fire is recorded even when already held, and every handled key
      * restarts the cursor blink.
      */
-    private void moveExtraCursor(final int keyCode) {
+    private void moveOptionCursor(final int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+            gameAction = this.canvas.getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) {}
         if (keyCode == -7 || keyCode == 53 || gameAction == 8) {
@@ -874,7 +873,7 @@ public final class MenuScreen
         }
         else if (keyCode == 50 || gameAction == 1) {
             if (!this.fireHeld) {
-                this.selectedIndex = (byte)((this.selectedIndex + this.extraItems.length - 1) % this.extraItems.length);
+                this.selectedIndex = (byte)((this.selectedIndex + this.optionItems.length - 1) % this.optionItems.length);
             }
             this.blinkTimer = 4;
         }
@@ -883,7 +882,7 @@ public final class MenuScreen
                 return;
             }
             if (!this.fireHeld) {
-                this.selectedIndex = (byte)(++this.selectedIndex % this.extraItems.length);
+                this.selectedIndex = (byte)(++this.selectedIndex % this.optionItems.length);
             }
             this.blinkTimer = 4;
         }
@@ -896,7 +895,7 @@ public final class MenuScreen
     private void scrollList(final int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+            gameAction = this.canvas.getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) {}
         if (keyCode == 50 || gameAction == 1) {
@@ -919,7 +918,7 @@ public final class MenuScreen
     private void scrollListEntries(final int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+            gameAction = this.canvas.getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) {}
         if (keyCode == 50 || gameAction == 1) {
@@ -948,7 +947,7 @@ public final class MenuScreen
                 }
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -7 || keyCode == 53 || gameAction == 8) {
@@ -959,7 +958,7 @@ public final class MenuScreen
             case 1: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -6) {
@@ -976,7 +975,7 @@ public final class MenuScreen
             case 2: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -6) {
@@ -1018,7 +1017,7 @@ public final class MenuScreen
             case 5: {
                 int gameAction = 0;
                 try {
-                    gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+                    gameAction = this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -6) {
@@ -1062,7 +1061,7 @@ public final class MenuScreen
             case 7: {
                 // The result is not used; only -6 and -7 matter here.
                 try {
-                    ((Canvas) this.canvas).getGameAction(keyCode);
+                    this.canvas.getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -6) {
@@ -1103,17 +1102,17 @@ public final class MenuScreen
      * in the highlighted language; fire applies the language, rebuilds the labels, saves the
      * settings and returns to options.
      */
-    private void moveTrackCursor(final int keyCode) {
+    private void moveLanguageCursor(final int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this.canvas).getGameAction(keyCode);
+            gameAction = this.canvas.getGameAction(keyCode);
         }
         catch (IllegalArgumentException e) {}
         if (keyCode == -7 || keyCode == 53 || gameAction == 8) {
             // setLanguage must run before loadStrings, because the label suffix is read through
             // canvas.getLanguage().
-            this.canvas.setLanguage(this.selectedTrack);
-            this.loadStrings(this.selectedTrack);
+            this.canvas.setLanguage(this.selectedLanguage);
+            this.loadStrings(this.selectedLanguage);
             this.fireHeld = false;
             final byte[] settings = new byte[2];
             if (this.canvas.isOverlayActive()) {
@@ -1128,25 +1127,25 @@ public final class MenuScreen
         }
         else {
             if (keyCode == 50 || gameAction == 1) {
-                if (this.selectedTrack - 1 == -1) {
-                    this.selectedTrack = GameStrings.languageCount - 1;
+                if (this.selectedLanguage - 1 == -1) {
+                    this.selectedLanguage = GameStrings.languageCount - 1;
                 }
                 else {
-                    --this.selectedTrack;
+                    --this.selectedLanguage;
                 }
-                HudMessage.setTexts(GameStrings.menuTexts[this.selectedTrack][10], GameStrings.menuTexts[this.selectedTrack][12]);
+                HudMessage.setTexts(GameStrings.menuTexts[this.selectedLanguage][10], GameStrings.menuTexts[this.selectedLanguage][12]);
                 return;
             }
             if (keyCode != 56 && gameAction != 6) {
                 return;
             }
-            if (this.selectedTrack + 1 == GameStrings.languageCount) {
-                this.selectedTrack = 0;
+            if (this.selectedLanguage + 1 == GameStrings.languageCount) {
+                this.selectedLanguage = 0;
             }
             else {
-                ++this.selectedTrack;
+                ++this.selectedLanguage;
             }
-            HudMessage.setTexts(GameStrings.menuTexts[this.selectedTrack][10], GameStrings.menuTexts[this.selectedTrack][12]);
+            HudMessage.setTexts(GameStrings.menuTexts[this.selectedLanguage][10], GameStrings.menuTexts[this.selectedLanguage][12]);
         }
     }
 }
