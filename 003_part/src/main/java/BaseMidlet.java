@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -20,7 +19,7 @@ public class BaseMidlet extends MIDlet {
    public final void initialize() {
       this.initialized = true;
       this.canvas = new GameCanvas(this);
-      ((Canvas) this.canvas).setFullScreenMode(true);
+      this.canvas.setFullScreenMode(true);
       appVersion = new String(this.getAppProperty("MIDlet-Version"));
    }
 

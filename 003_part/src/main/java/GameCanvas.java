@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private MIDlet midlet;
 	
 	// Déclare un attribut : l'intro
-	private SceneController introScene = null;
+	private IntroScreen introScene = null;
 	// Déclare un attribut : le menu
 	private MenuScreen menuScene = null;
 	// Déclare un attribut : la carte de jeu
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 					
 				case 0:
-					introScene = new SceneController(this);
+					introScene = new IntroScreen(this);
 					sceneId = 1;
 					break;
 					
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 1:
-						introScene = new SceneController(this);
+						introScene = new IntroScreen(this);
 						break;
 						
 					case 2:

@@ -1,8 +1,7 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SceneController {
+public final class IntroScreen {
    private GameCanvas canvas;
    private int bounceStep = 0;
    private byte sceneState = -1;
@@ -20,7 +19,7 @@ public final class SceneController {
    private boolean scrolling = false;
    private int scrollOffset = 0;
 
-   public SceneController(GameCanvas canvas) {
+   public IntroScreen(GameCanvas canvas) {
       this.canvas = canvas;
       this.canvas.setSuspended(true);
       this.setScene((byte)1);
@@ -64,7 +63,7 @@ public final class SceneController {
                case 4: ImageCache.release(4); break;
                case 5: ImageCache.release(6); break;
             }
-            ProgressBar.setLogo((Image)null);
+            ProgressBar.setLogo(null);
          } break;
          case 2:
             ImageCache.release(46);
@@ -179,7 +178,7 @@ public final class SceneController {
          case 0:
             ImageCache.resetClip(g);
             g.drawImage(ImageCache.images[13], 0, 0, 0);
-            HudMessage.drawLabelBox(g, (String)null);
+            HudMessage.drawLabelBox(g, null);
             BitmapFont.drawText(g, GameStrings.menuTexts[this.canvas.getLanguage()][0], 120, 160);
             HudMessage.paintTexts(g);
             break;
@@ -374,7 +373,7 @@ public final class SceneController {
             int i = 0;
 
             try {
-               i = ((Canvas) this.canvas).getGameAction(keyCode);
+               i = this.canvas.getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
 
@@ -415,7 +414,7 @@ public final class SceneController {
             int j = 0;
 
             try {
-               j = ((Canvas) this.canvas).getGameAction(keyCode);
+               j = this.canvas.getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
 

@@ -19,7 +19,7 @@ final class LabeledCommand extends Command {
     * shows.
     */
    public LabeledCommand(String commandLabel, String buttonLabel, int type, int priority) {
-      this((String)null, type, priority, commandLabel, (String)null, buttonLabel);
+      this(null, type, priority, commandLabel, null, buttonLabel);
    }
 
    public final String getDescription() {

@@ -40,14 +40,10 @@ public class WRAPPER extends BaseMidlet {
          this.startedOnce = true;
          AppController launcher = new AppController(this);
          launcher.setAppId("YOUR_APP_ID");
-         launcher.setWrapper((WRAPPER)this);
+         launcher.setWrapper(this);
          launcher.runStartFlow();
       } else if (!running) {
-         try {
-            super.startApp();
-         } catch (Exception e) {
-            throw e;
-         }
+         super.startApp();
       }
    }
 
