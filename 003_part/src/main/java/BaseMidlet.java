@@ -35,11 +35,11 @@ public class BaseMidlet extends MIDlet {
    }
 
    /**
-    * While the splash is showing, or before restart has made the canvas, the canvas is not told
-    * it was hidden.
+    * While the interruption screen shows, or before restart has made the canvas, the canvas is
+    * not told it was hidden.
     */
    public void pauseApp() {
-      if (this.canvas != null && !this.canvas.isShowingSplash()) {
+      if (this.canvas != null && !this.canvas.isShowingInterrupt()) {
          this.canvas.hideNotify();
       }
    }

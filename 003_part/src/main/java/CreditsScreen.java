@@ -261,7 +261,7 @@ public final class CreditsScreen {
    }
 
    public final boolean update() {
-      if (this.game.isShowingSplash()) {
+      if (this.game.isShowingInterrupt()) {
          return true;
       } else {
          // lastTickTime of 0 means no tick yet, so the first update adds no time.

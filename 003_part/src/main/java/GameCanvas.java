@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private CreditsScreen cinematicScene = null;
 	
 	// Déclare un attribut : le lecteur de musique
-	public MusicPlayer overlay = null;
+	public MusicPlayer musicPlayer = null;
 	
 	// Déclare un attribut : l'identifiant de la scène
 	private int sceneId = 0;
@@ -51,13 +51,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean stopped = false;
 	
 	// Déclare un attribut : l'écran de pause est affiché
-	private boolean showingSplash = false;
+	private boolean showingInterrupt = false;
 	
 	// Déclare un attribut : il n'y a pas de sauvegarde
 	private boolean saveMissing = false;
 	
-	// Déclare un attribut : overlay activé
-	private boolean overlayActive = false;
+	// Déclare un attribut : son activé
+	private boolean soundOn = false;
 	
 	// Déclare un attribut : le code de triche est activé
 	private boolean cheatUnlocked = false;
@@ -128,24 +128,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Creates the player when the overlay is turned on and stops it when turned off. Repeating the
+	 * Creates the player when sound is turned on and stops it when turned off. Repeating the
 	 * current state does nothing.
 	 */
-	public final void setOverlay(final boolean enable)
+	public final void setSoundOn(final boolean enable)
 	{
-		if(overlayActive == enable)
+		if(soundOn == enable)
 			return;
 		
-		overlayActive = enable;
+		soundOn = enable;
 		
-		if(overlayActive)
+		if(soundOn)
 		{
-			overlay = new MusicPlayer();
+			musicPlayer = new MusicPlayer();
 		}
-		else if(overlay != null)
+		else if(musicPlayer != null)
 		{
-			overlay.stop();
-			overlay = null;
+			musicPlayer.stop();
+			musicPlayer = null;
 		}
 	}
 
@@ -211,9 +211,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		return saveMissing;
 	}
 
-	public final boolean isOverlayActive()
+	public final boolean isSoundOn()
 	{
-		return overlayActive;
+		return soundOn;
 	}
 
 	public final void requestRedraw()
@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		return cheatUnlocked;
 	}
 
-	public final boolean isShowingSplash()
+	public final boolean isShowingInterrupt()
 	{
-		return showingSplash;
+		return showingInterrupt;
 	}
 
 	public final boolean consumeAction()
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 10, the lines are drawn at 145, 155 and 165.
 		if(!suspended)
 		{
-			if(showingSplash)
+			if(showingInterrupt)
 			{
 				ImageCache.resetClip(g);
 				g.setColor(116, 181, 253);
@@ -366,11 +366,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(reloadPending)
 				{
 					HudMessage.setHidden(false);
-					showingSplash = false;
+					showingInterrupt = false;
 					requestRepaint();
 					activate();
-					if(overlayActive && (sceneId == 1 || sceneId == 2))
-						overlay.resume();
+					if(soundOn && (sceneId == 1 || sceneId == 2))
+						musicPlayer.resume();
 					reloadPending = false;
 				}
 				
@@ -403,10 +403,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				case -1:
 					active = false;
 					stopped = true;
-					if(overlay != null)
+					if(musicPlayer != null)
 					{
-						overlay.stop();
-						overlay = null;
+						musicPlayer.stop();
+						musicPlayer = null;
 					}
 					introScene = null;
 					menuScene = null;
@@ -640,13 +640,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected final void keyPressed(final int keyCode)
 	{
-		if(showingSplash)
+		if(showingInterrupt)
 		{
 			if(keyCode == Canvas.KEY_NUM5)
 			{
 				HudMessage.setHidden(false);
 				BitmapFont.setAlign(3, 3);
-				showingSplash = false;
+				showingInterrupt = false;
 				System.currentTimeMillis();
 				reloadPending = true;
 			}
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				requestRepaint();
 		}
 		
-		if(showingSplash)
+		if(showingInterrupt)
 			return;
 		
 		switch(sceneId)
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				requestRepaint();
 		}
 		
-		if(showingSplash)
+		if(showingInterrupt)
 		{
 			if(keyCode == Canvas.KEY_NUM5)
 			{
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(stopped)
 			return;
 		
-		if(showingSplash)
+		if(showingInterrupt)
 			return;
 		
 		pendingAction = false;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyHeld = false;
 		lastKey = 9999;
 		HudMessage.setHidden(true);
-		showingSplash = true;
+		showingInterrupt = true;
 		
 		if(!transitioning)
 		{
@@ -916,8 +916,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		if(overlayActive)
-			overlay.pause();
+		if(soundOn)
+			musicPlayer.pause();
 	}
 
 	protected final void showNotify()

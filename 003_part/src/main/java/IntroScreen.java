@@ -164,8 +164,8 @@ public final class IntroScreen {
          this.canvas.setSuspended(false);
       }
 
-      // While the splash is up, repaint and activation are deferred.
-      if (!this.canvas.isShowingSplash()) {
+      // While the interruption screen is up, repaint and activation are deferred.
+      if (!this.canvas.isShowingInterrupt()) {
          this.canvas.requestRepaint();
          if (!this.canvas.isActive()) {
             this.canvas.activate();
@@ -332,19 +332,19 @@ public final class IntroScreen {
          case 0:
             switch (keyCode) {
                case -7:
-                  this.canvas.setOverlay(false);
+                  this.canvas.setSoundOn(false);
                   break;
                case -6:
-                  this.canvas.setOverlay(true);
+                  this.canvas.setSoundOn(true);
                   break;
                default:
                   return;
             }
 
-            // The stored state is byte 0 as the overlay flag (soft key -6 is on, -7 is off) and
+            // The stored state is byte 0 as the sound flag (soft key -6 is on, -7 is off) and
             // byte 1 as the language index.
             byte[] isActive = new byte[]{(byte)0, (byte)0};
-            if (this.canvas.isOverlayActive()) {
+            if (this.canvas.isSoundOn()) {
                isActive[0] = 1;
             } else {
                isActive[0] = 0;
@@ -352,8 +352,8 @@ public final class IntroScreen {
 
             isActive[1] = this.canvas.getLanguage();
             RecordStorage.writeStates(isActive);
-            if (this.canvas.isOverlayActive()) {
-               this.canvas.overlay.play("/audio/ice_menu.mid", -1);
+            if (this.canvas.isSoundOn()) {
+               this.canvas.musicPlayer.play("/audio/ice_menu.mid", -1);
             }
 
             this.setScene((byte)2);

@@ -342,8 +342,8 @@ public final class LevelScreen {
                 this.canvas.setFrameDelay(500L);
                 // Any failure while stopping the audio is ignored so loading can still go on.
                 try {
-                    if (this.canvas.isOverlayActive()) {
-                        this.canvas.overlay.stop();
+                    if (this.canvas.isSoundOn()) {
+                        this.canvas.musicPlayer.stop();
                     }
                 } catch (Exception e) {
                 }
@@ -375,8 +375,8 @@ public final class LevelScreen {
                 this.frameCounter = 0;
                 // The start tune plays only once after a load, because setupStage step 0 sets
                 // musicStarted and this clears it.
-                if (this.canvas.isOverlayActive() && this.musicStarted && !this.canvas.isShowingSplash()) {
-                    this.canvas.overlay.play("/audio/ice_start.mid", 1);
+                if (this.canvas.isSoundOn() && this.musicStarted && !this.canvas.isShowingInterrupt()) {
+                    this.canvas.musicPlayer.play("/audio/ice_start.mid", 1);
                     this.musicStarted = false;
                 }
                 this.accumulatedMillis = 0L;
@@ -412,20 +412,20 @@ public final class LevelScreen {
                 // ends.
                 if (this.won) {
                     this.unlocked = GameData.advanceLevel();
-                    if (this.canvas.isOverlayActive() && !this.canvas.isShowingSplash()) {
-                        this.canvas.overlay.play("/audio/ice_win.mid", 1);
+                    if (this.canvas.isSoundOn() && !this.canvas.isShowingInterrupt()) {
+                        this.canvas.musicPlayer.play("/audio/ice_win.mid", 1);
                     }
-                } else if (this.canvas.isOverlayActive() && !this.canvas.isShowingSplash()) {
-                    this.canvas.overlay.play("/audio/ice_lose.mid", 1);
+                } else if (this.canvas.isSoundOn() && !this.canvas.isShowingInterrupt()) {
+                    this.canvas.musicPlayer.play("/audio/ice_lose.mid", 1);
                 }
                 break;
             case 4:
                 this.heldAction = 0;
                 this.cursor.setHolding();
-                if (this.canvas.isOverlayActive()) {
-                    this.canvas.overlay.pause();
+                if (this.canvas.isSoundOn()) {
+                    this.canvas.musicPlayer.pause();
                     // Remember whether music was playing, so returning to play can restart it.
-                    this.musicStarted = this.canvas.overlay.isPaused();
+                    this.musicStarted = this.canvas.musicPlayer.isPaused();
                 }
                 HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][10], GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                 this.timestamps[2] = 0L;
@@ -633,8 +633,8 @@ public final class LevelScreen {
                 BitmapFont.setOffset(false);
                 break;
             case 6: // transición circular
-                // Nothing is drawn while the splash is up.
-                if (!this.canvas.isShowingSplash()) {
+                // Nothing is drawn while the interruption screen is up.
+                if (!this.canvas.isShowingInterrupt()) {
                     // The circle is centred on the middle of the cursor's 22 px cell.
                     int x = this.cursor.pixelX() + 11;
                     int y = this.cursor.pixelY() + 11;
@@ -886,8 +886,8 @@ public final class LevelScreen {
      * the caller this scene is finished.
      */
     public final boolean tick() {
-        // The splash freezes the scene but keeps it repainting.
-        if (this.canvas.isShowingSplash()) {
+        // The interruption screen freezes the scene but keeps it repainting.
+        if (this.canvas.isShowingInterrupt()) {
             this.canvas.requestRepaint();
             return true;
         }
@@ -930,8 +930,8 @@ public final class LevelScreen {
                             case 3:
                                 // Toggles sound and rewrites label 3 to match: text 23 with 24
                                 // when on, 25 when off.
-                                this.canvas.setOverlay(!this.canvas.isOverlayActive());
-                                if (this.canvas.isOverlayActive()) {
+                                this.canvas.setSoundOn(!this.canvas.isSoundOn());
+                                if (this.canvas.isSoundOn()) {
                                     this.menuLabels[3] = GameStrings.menuTexts[this.canvas.getLanguage()][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
                                     break;
                                 }
@@ -1137,8 +1137,8 @@ public final class LevelScreen {
             case 8:    // reiniciar nivel
                 // Restart stops music, restores the snapshot from stepPieces, and puts the banner
                 // back above the screen.
-                if (this.canvas.overlay != null) {
-                    this.canvas.overlay.stop();
+                if (this.canvas.musicPlayer != null) {
+                    this.canvas.musicPlayer.stop();
                 }
                 this.resetBoard();
                 HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][13], GameStrings.menuTexts[this.canvas.getLanguage()][11]);
@@ -1185,7 +1185,7 @@ public final class LevelScreen {
                     this.menuLabels[0] = GameStrings.menuTexts[lang][38];
                     this.menuLabels[1] = GameStrings.menuTexts[lang][37];
                     this.menuLabels[2] = GameStrings.menuTexts[lang][26];
-                    if (this.canvas.isOverlayActive()) {
+                    if (this.canvas.isSoundOn()) {
                         this.menuLabels[3] = GameStrings.menuTexts[lang][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
                     } else {
                         this.menuLabels[3] = GameStrings.menuTexts[lang][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][25];
@@ -1635,7 +1635,7 @@ public final class LevelScreen {
                 // Leaving the menu with -6 saves [sound on/off, language] and resumes play.
                 if (keyCode == -6) {
                     byte[] settings = new byte[2];
-                    if (this.canvas.isOverlayActive()) {
+                    if (this.canvas.isSoundOn()) {
                         settings[0] = 1;
                     } else {
                         settings[0] = 0;
@@ -1684,7 +1684,7 @@ public final class LevelScreen {
             case 49:
                 HudMessage.releaseRight();
                 canvas.requestRepaint();
-                if (canvas.isOverlayActive()) {
+                if (canvas.isSoundOn()) {
                     menuLabels[3] = GameStrings.menuTexts[canvas.getLanguage()][23] + "" + GameStrings.menuTexts[canvas.getLanguage()][24];
                 } else {
                     menuLabels[3] = GameStrings.menuTexts[canvas.getLanguage()][23] + "" + GameStrings.menuTexts[canvas.getLanguage()][25];

@@ -83,10 +83,10 @@ public final class MenuScreen
             }
             case 2: {
                 this.savedOptionIndex = this.selectedIndex;
-                // On leaving options with the overlay on, the menu music restarts; toggling the
-                // overlay in options does not start it.
-                if (this.canvas.isOverlayActive()) {
-                    this.canvas.overlay.play("/audio/ice_menu.mid", -1);
+                // On leaving options with sound on, the menu music restarts; toggling
+                // sound in options does not start it.
+                if (this.canvas.isSoundOn()) {
+                    this.canvas.musicPlayer.play("/audio/ice_menu.mid", -1);
                 }
                 ImageCache.release(13);
                 ImageCache.release(21);
@@ -134,8 +134,8 @@ public final class MenuScreen
                 ImageCache.refresh();
                 this.fireHeld = false;
                 HudMessage.setTexts("", GameStrings.menuTexts[this.canvas.getLanguage()][12]);
-                if (this.canvas.isOverlayActive()) {
-                    this.canvas.overlay.play("/audio/ice_menu.mid", -1);
+                if (this.canvas.isSoundOn()) {
+                    this.canvas.musicPlayer.play("/audio/ice_menu.mid", -1);
                 }
                 this.selectedIndex = this.savedMainIndex;
                 break;
@@ -228,7 +228,7 @@ public final class MenuScreen
 
     /**
      * The menu labels are built once per language and must be rebuilt after the language changes,
-     * as moveLanguageCursor does. The second half of optionItems[1] follows the current overlay state.
+     * as moveLanguageCursor does. The second half of optionItems[1] follows the current sound state.
      */
     private void loadStrings(final int language) {
         this.mainItems[0] = GameStrings.menuTexts[language][20];
@@ -239,7 +239,7 @@ public final class MenuScreen
         this.playItems[0] = GameStrings.menuTexts[language][33];
         this.playItems[1] = GameStrings.menuTexts[language][32];
         this.optionItems[0] = GameStrings.menuTexts[language][29];
-        if (this.canvas.isOverlayActive()) {
+        if (this.canvas.isSoundOn()) {
             // The suffix is indexed with the canvas language rather than the argument. The two
             // agree only once setLanguage has run before this call.
             this.optionItems[1] = GameStrings.menuTexts[language][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
@@ -499,9 +499,9 @@ public final class MenuScreen
                             break;
                         }
                         case 1: {
-                            // With the overlay on, the options cursor starts on entry 1. This is
+                            // With sound on, the options cursor starts on entry 1. This is
                             // overwritten when state 2 restores savedOptionIndex on entry.
-                            if (this.canvas.isOverlayActive()) {
+                            if (this.canvas.isSoundOn()) {
                                 this.selectedIndex = 1;
                             }
                             this.queueState(2);
@@ -548,10 +548,10 @@ public final class MenuScreen
                                 break;
                             }
                             case 1: {
-                                // Toggling the overlay also relabels entry 1 right away, because
+                                // Toggling sound also relabels entry 1 right away, because
                                 // loadStrings only runs on language change.
-                                this.canvas.setOverlay(!this.canvas.isOverlayActive());
-                                if (this.canvas.isOverlayActive()) {
+                                this.canvas.setSoundOn(!this.canvas.isSoundOn());
+                                if (this.canvas.isSoundOn()) {
                                     this.optionItems[1] = GameStrings.menuTexts[this.canvas.getLanguage()][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
                                     break;
                                 }
@@ -979,10 +979,10 @@ public final class MenuScreen
                 }
                 catch (IllegalArgumentException e) {}
                 if (keyCode == -6) {
-                    // Leaving options saves two bytes: the overlay flag as 1 or 0, then the
+                    // Leaving options saves two bytes: the sound flag as 1 or 0, then the
                     // language index.
                     final byte[] settings = new byte[2];
-                    if (this.canvas.isOverlayActive()) {
+                    if (this.canvas.isSoundOn()) {
                         settings[0] = 1;
                     }
                     else {
@@ -1030,16 +1030,16 @@ public final class MenuScreen
                 }
                 break;
             }
-            // Prompt 6 maps -7 to overlay off and -6 to on. Any other key returns early so the
+            // Prompt 6 maps -7 to sound off and -6 to on. Any other key returns early so the
             // settings are not rewritten.
             case 6: {
                 switch (keyCode) {
                     case -7: {
-                        this.canvas.setOverlay(false);
+                        this.canvas.setSoundOn(false);
                         break;
                     }
                     case -6: {
-                        this.canvas.setOverlay(true);
+                        this.canvas.setSoundOn(true);
                         break;
                     }
                     default: {
@@ -1047,7 +1047,7 @@ public final class MenuScreen
                     }
                 }
                 final byte[] settings = new byte[2];
-                if (this.canvas.isOverlayActive()) {
+                if (this.canvas.isSoundOn()) {
                     settings[0] = 1;
                 }
                 else {
@@ -1115,7 +1115,7 @@ public final class MenuScreen
             this.loadStrings(this.selectedLanguage);
             this.fireHeld = false;
             final byte[] settings = new byte[2];
-            if (this.canvas.isOverlayActive()) {
+            if (this.canvas.isSoundOn()) {
                 settings[0] = 1;
             }
             else {

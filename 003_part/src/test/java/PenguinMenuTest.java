@@ -50,7 +50,7 @@ public class PenguinMenuTest {
         assertEquals(2, PenguinDriver.canvas().getLanguage());
         PenguinDriver.key(56);
         PenguinDriver.key(53);
-        PenguinDriver.must(Emu.waitFor(() -> PenguinDriver.canvas().isOverlayActive(), 2000), "sound on");
+        PenguinDriver.must(Emu.waitFor(() -> PenguinDriver.canvas().isSoundOn(), 2000), "sound on");
         Emu.key(-6);
         PenguinDriver.waitMenu(0);
         assertArrayEquals(new byte[] {1, 2}, PenguinDriver.record("states", 1));

@@ -32,7 +32,7 @@ public class PenguinPauseTest {
         PenguinDriver.waitLevel(4);
         PenguinDriver.key(56);
         PenguinDriver.key(53);
-        PenguinDriver.must(Emu.waitFor(() -> PenguinDriver.canvas().isOverlayActive(), 2000), "sound on");
+        PenguinDriver.must(Emu.waitFor(() -> PenguinDriver.canvas().isSoundOn(), 2000), "sound on");
         Emu.key(-6);
         PenguinDriver.waitLevel(1);
         // MAIN MENU asks first; YES leaves the level for the main menu.
@@ -59,7 +59,7 @@ public class PenguinPauseTest {
         PenguinDriver.firstStartToMenu();
         PenguinDriver.play();
         Emu.pauseApp();
-        assertTrue(PenguinDriver.canvas().isShowingSplash());
+        assertTrue(PenguinDriver.canvas().isShowingInterrupt());
         // The "GAME INTERRUPTED / PRESS 5" screen, on its own blue.
         assertEquals(0xff74b5fd, Emu.pixel(Emu.paint(), 2, 2));
         Emu.resumeApp();
@@ -68,7 +68,7 @@ public class PenguinPauseTest {
         Emu.sleep(300);
         assertEquals(0, PenguinDriver.col());
         Emu.key(53);
-        assertTrue(Emu.waitFor(() -> !PenguinDriver.canvas().isShowingSplash(), 2000));
+        assertTrue(Emu.waitFor(() -> !PenguinDriver.canvas().isShowingInterrupt(), 2000));
         PenguinDriver.act(54, () -> PenguinDriver.col() == 1, "a walk right");
     }
 }
