@@ -100,16 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Set when the player leaves the pause screen. The loop thread then does the resume work
 	 * instead of the key callback.
 	 */
-	private boolean reloadPending = false;
-	
-	static
-	{
-		String[] messages = {"", "", "", "", "", "", "", "", "", ""};
-		int[][] backgroundColors = {
-			{143, 216, 246},
-			{185, 229, 241}
-		};
-	}
+	private boolean resumePending = false;
 	
 	public final void clearInput()
 	{
@@ -363,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			while(active)
 			{
-				if(reloadPending)
+				if(resumePending)
 				{
 					HudMessage.setHidden(false);
 					showingInterrupt = false;
@@ -371,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					activate();
 					if(soundOn && (sceneId == 1 || sceneId == 2))
 						musicPlayer.resume();
-					reloadPending = false;
+					resumePending = false;
 				}
 				
 				System.currentTimeMillis();
@@ -648,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				BitmapFont.setAlign(3, 3);
 				showingInterrupt = false;
 				System.currentTimeMillis();
-				reloadPending = true;
+				resumePending = true;
 			}
 			
 			return;
@@ -838,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(keyCode == Canvas.KEY_NUM5)
 			{
-				reloadPending = true;
+				resumePending = true;
 				System.currentTimeMillis();
 			}
 		}
