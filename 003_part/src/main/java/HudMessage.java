@@ -7,23 +7,23 @@ import javax.microedition.lcdui.Graphics;
 public final class HudMessage {
 
     // 좌하단(왼쪽 Soft Key) 텍스트
-    private static String topText = "";
+    private static String leftText = "";
     /**
      * Pressed flags choose which half of the sprite sheet to draw: the lower half when set, the
      * upper half when clear.
      */
-    private static boolean topPressed = false;
+    private static boolean leftPressed = false;
 
     // 우하단(오른쪽 Soft Key) 텍스트
-    private static String bottomText = "";
-    private static boolean bottomPressed = false;
-
-    // 좌상단('1' 키) 텍스트
-    private static String rightText = null;
+    private static String rightText = "";
     private static boolean rightPressed = false;
 
+    // 좌상단('1' 키) 텍스트
+    private static String menuText = null;
+    private static boolean menuPressed = false;
+
     /**
-     * Reset to zero on every showRightText call; nothing shown here reads it.
+     * Reset to zero on every showMenuText call; nothing shown here reads it.
      */
     private static int slide = 0;
 
@@ -36,23 +36,23 @@ public final class HudMessage {
      * Both soft key labels are replaced together; pass "" to hide a label, since the paint and key
      * checks compare against "" by reference.
      */
-    public static void setTexts(String top, String bottom) {
-        HudMessage.topText = top;
-        HudMessage.bottomText = bottom;
+    public static void setTexts(String left, String right) {
+        HudMessage.leftText = left;
+        HudMessage.rightText = right;
     }
 
-    public static void setBottomText(String text) {
-        HudMessage.bottomText = text;
+    public static void setRightText(String text) {
+        HudMessage.rightText = text;
     }
 
     /**
      * The level number is chapter * 3 + stage, so chapter 2 stage 1 shows "LEVEL 7".
      */
-    public static void showRightText(String text) {
+    public static void showMenuText(String text) {
         // The returned time is discarded, so this call has no effect on state.
         System.currentTimeMillis();
         slide = 0;
-        HudMessage.rightText = text;
+        HudMessage.menuText = text;
 
         int level = (GameData.getChapter() * 3 + GameData.getStage());
         HudMessage.levelText = "LEVEL " + level;
@@ -63,8 +63,8 @@ public final class HudMessage {
      */
     public static void setHidden(boolean hide) {
         HudMessage.hidden = hide;
-        topPressed = false;
-        bottomPressed = false;
+        leftPressed = false;
+        rightPressed = false;
     }
 
     public static boolean isHidden() {
@@ -75,26 +75,26 @@ public final class HudMessage {
      * Emptying both labels makes pressKey return false for both soft keys until new texts are set.
      */
     public static void clearTexts() {
-        topText = "";
-        topPressed = false;
-        bottomText = "";
-        bottomPressed = false;
+        leftText = "";
+        leftPressed = false;
+        rightText = "";
+        rightPressed = false;
     }
 
     /**
      * 상단 영역을 그린다.
      * 좌상단 텍스트와 우상단 레벨 텍스트를 배경과 함께 렌더링한다.
      */
-    public static void paintRight(Graphics g) {
+    public static void paintTop(Graphics g) {
 
         // 텍스트가 없거나 배경 이미지 높이가 부족하면 그리지 않음
-        if ((rightText == "") || !(0 > -(ImageCache.images[19].getHeight()) / 2)) {
+        if ((menuText == "") || !(0 > -(ImageCache.images[19].getHeight()) / 2)) {
             return;
         }
 
         // The sprite's right-hand strip, spacing * 10 + 5 pixels wide, is the button background;
         // the pressed state uses its lower half.
-        if (rightPressed) {
+        if (menuPressed) {
             ImageCache.drawClipped(g, ImageCache.images[19],
                     (ImageCache.images[19].getWidth() - (((BitmapFont.getSpacing() * 10) + 5))),
                     (ImageCache.images[19].getHeight() / 2),
@@ -112,7 +112,7 @@ public final class HudMessage {
         // the button width.
         BitmapFont.setAlign(1, 3);
         BitmapFont.drawText(
-                g, rightText,
+                g, menuText,
                 ((BitmapFont.getSpacing() * 10) / 2),
                 0);
 
@@ -152,10 +152,10 @@ public final class HudMessage {
         }
 
         // 좌하단(왼쪽 Soft Key) 텍스트 배경 및 Label
-        if ((topText != "") && (ImageCache.images[19] != null)) {
+        if ((leftText != "") && (ImageCache.images[19] != null)) {
             // Labels sit on the bottom line at 320 - charHeight + extraHeight, assuming a 240x320
             // screen.
-            if (topPressed) {
+            if (leftPressed) {
                 ImageCache.drawClipped(g, ImageCache.images[19],
                         (ImageCache.images[19].getWidth() - ((BitmapFont.getSpacing() * 10) + 5)),
                         (ImageCache.images[19].getHeight()) / 2,
@@ -175,7 +175,7 @@ public final class HudMessage {
 
             BitmapFont.setAlign(1, 3);
             BitmapFont.drawText(
-                    g, topText,
+                    g, leftText,
                     ((BitmapFont.getSpacing() * 10) / 2),
                     (320 - BitmapFont.getCharHeight() + BitmapFont.getExtraHeight()));
 
@@ -183,10 +183,10 @@ public final class HudMessage {
         }
 
         // 우하단(오른쪽 Soft Key) 텍스트 배경 및 Label
-        if ((bottomText != "") && (ImageCache.images[19] != null)) {
+        if ((rightText != "") && (ImageCache.images[19] != null)) {
             // The right label's background starts at 240 minus the strip width, so it is flush
             // with the right edge.
-            if (bottomPressed) {
+            if (rightPressed) {
                 ImageCache.drawClipped(g, ImageCache.images[19],
                         0,
                         (ImageCache.images[19].getHeight()) / 2,
@@ -208,7 +208,7 @@ public final class HudMessage {
 
             BitmapFont.setAlign(1, 3);
             BitmapFont.drawText(
-                    g, bottomText,
+                    g, rightText,
                     240 - (((BitmapFont.getSpacing() * 10) / 2)),
                     (320 - BitmapFont.getCharHeight() + BitmapFont.getExtraHeight()));
 
@@ -217,18 +217,18 @@ public final class HudMessage {
     }
 
 
-    public static void releaseRight() {
-        rightPressed = false;
+    public static void releaseMenu() {
+        menuPressed = false;
     }
 
 
-    public static void pressTop() {
-        topPressed = true;
+    public static void pressLeft() {
+        leftPressed = true;
     }
 
 
-    public static void releaseTop() {
-        topPressed = false;
+    public static void releaseLeft() {
+        leftPressed = false;
     }
 
     /**
@@ -240,32 +240,32 @@ public final class HudMessage {
         switch (key) {
             // -7 and -6 are the usual soft key codes on many MIDP handsets.
             case -7: { // 오른쪽 Soft Key: 우하단 텍스트 배경 표시
-                if (bottomText == "") {
+                if (rightText == "") {
                     return false;
                 }
                 if (!hidden) {
-                    bottomPressed = true;
+                    rightPressed = true;
                 }
                 return true;
             }
 
             case -6: { // 왼쪽 Soft Key: 좌하단 텍스트 배경 표시
-                if (topText == "") {
+                if (leftText == "") {
                     return false;
                 }
                 if (!hidden) {
-                    topPressed = true;
+                    leftPressed = true;
                 }
                 return true;
             }
 
             // 49 is the character code of '1'.
             case 49: { // '1': 좌상단 텍스트 배경 표시
-                if (rightText == "") {
+                if (menuText == "") {
                     return false;
                 }
                 if (!hidden) {
-                    rightPressed = true;
+                    menuPressed = true;
                 }
                 return true;
             }
@@ -284,26 +284,26 @@ public final class HudMessage {
         // passes through.
         switch (key) {
             case -7: { // 오른쪽 Soft Key 해제
-                if (!bottomPressed) {
-                    return false;
-                }
-                bottomPressed = false;
-                return true;
-            }
-
-            case -6: { // 왼쪽 Soft Key 해제
-                if (!topPressed) {
-                    return false;
-                }
-                topPressed = false;
-                return true;
-            }
-
-            case 49: { // '1' 해제
                 if (!rightPressed) {
                     return false;
                 }
                 rightPressed = false;
+                return true;
+            }
+
+            case -6: { // 왼쪽 Soft Key 해제
+                if (!leftPressed) {
+                    return false;
+                }
+                leftPressed = false;
+                return true;
+            }
+
+            case 49: { // '1' 해제
+                if (!menuPressed) {
+                    return false;
+                }
+                menuPressed = false;
                 return true;
             }
             default: {

@@ -220,7 +220,7 @@ public final class IntroScreen {
             }
             if (this.sceneTimer >= this.frames.length - 1 && this.sceneTimer != this.frames.length - 1) {
                g.drawImage((Image) null, 120, 320, 33);
-               g.drawImage(ImageCache.images[22], 120, 0 + this.scrollOffset, 17);
+               g.drawImage(ImageCache.images[22], 120, this.scrollOffset, 17);
             } else {
                g.drawImage((Image) null, 120, 320, 33);
             }
@@ -235,7 +235,7 @@ public final class IntroScreen {
             } else {
                // Image 22 slides in over the static background (46)
                g.drawImage(ImageCache.images[46], 120, 320, 33);
-               g.drawImage(ImageCache.images[22], 120, 0 + this.scrollOffset, 17);
+               g.drawImage(ImageCache.images[22], 120, this.scrollOffset, 17);
             }
       }
    }
@@ -385,7 +385,7 @@ public final class IntroScreen {
                   this.canvas.setLanguage(this.canvas.getLanguage() - 1);
                }
 
-               HudMessage.setBottomText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
+               HudMessage.setRightText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                this.canvas.requestRepaint();
             } else if (keyCode == 56 || i == 6) {
                if (this.canvas.getLanguage() + 1 == GameStrings.languageCount) {
@@ -394,7 +394,7 @@ public final class IntroScreen {
                   this.canvas.setLanguage(this.canvas.getLanguage() + 1);
                }
 
-               HudMessage.setBottomText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
+               HudMessage.setRightText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                this.canvas.requestRepaint();
             } else if (keyCode == -7 || keyCode == 53 || i == 8) {
                this.inputPending = false;

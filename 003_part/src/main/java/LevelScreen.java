@@ -264,7 +264,7 @@ public final class LevelScreen {
                 break;
             }    
             case 1:
-                HudMessage.showRightText("");
+                HudMessage.showMenuText("");
                 break;
             case 3:
                 ImageCache.release(23);
@@ -387,7 +387,7 @@ public final class LevelScreen {
                 } else {
                     HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][13], GameStrings.menuTexts[this.canvas.getLanguage()][11]);
                 }
-                HudMessage.showRightText(GameStrings.menuTexts[this.canvas.getLanguage()][3]);
+                HudMessage.showMenuText(GameStrings.menuTexts[this.canvas.getLanguage()][3]);
                 // Play runs at 15 ms per frame. timestamps[1] is reset so the first frame delta is
                 // not stale.
                 this.canvas.setFrameDelay(15L);
@@ -463,7 +463,7 @@ public final class LevelScreen {
                     }
                 }
                 this.frameCounter = 0;
-                HudMessage.showRightText("");
+                HudMessage.showMenuText("");
                 HudMessage.setTexts("", "");
                 // A fresh 360-entry buffer for each reveal.
                 this.rayPoints = new int[360][2];
@@ -752,8 +752,8 @@ public final class LevelScreen {
         for (int i = 0; i < 5; i++) {
             if (this.ripples[i][2] > 0) {
                 g.setColor(255, 255, 255);
-                g.drawLine(0 + ripples[i][0] - ripples[i][2], 0 + ripples[i][1], 0 + ripples[i][0] + ripples[i][2], 0 + ripples[i][1]);
-                g.drawLine(0 + ripples[i][0], 0 + ripples[i][1] - ripples[i][2], 0 + ripples[i][0], 0 + ripples[i][1] + ripples[i][2]);
+                g.drawLine(ripples[i][0] - ripples[i][2], ripples[i][1], ripples[i][0] + ripples[i][2], ripples[i][1]);
+                g.drawLine(ripples[i][0], ripples[i][1] - ripples[i][2], ripples[i][0], ripples[i][1] + ripples[i][2]);
             }
         }
     }
@@ -842,7 +842,7 @@ public final class LevelScreen {
             }
         }
         HudMessage.paintTexts(g);
-        HudMessage.paintRight(g);
+        HudMessage.paintTop(g);
     }
 
     /**
@@ -895,7 +895,7 @@ public final class LevelScreen {
             int key = this.canvas.lastKey;
             switch (this.state) {
                 case 1:    // juego
-                    HudMessage.pressTop();
+                    HudMessage.pressLeft();
                     this.canvas.requestRepaint();
                     this.heldAction = 0;
                     this.accumulatedMillis = 0L;
@@ -1336,7 +1336,7 @@ public final class LevelScreen {
                 this.cursor.setHolding();
                 this.menuOpened = false;
                 this.heldAction = 0;
-                HudMessage.releaseRight();
+                HudMessage.releaseMenu();
             } else if (this.state == 4) {
                 this.menuOpened = false;
                 this.canvas.activate();
@@ -1682,7 +1682,7 @@ public final class LevelScreen {
         }
         switch (keyCode) {
             case 49:
-                HudMessage.releaseRight();
+                HudMessage.releaseMenu();
                 canvas.requestRepaint();
                 if (canvas.isSoundOn()) {
                     menuLabels[3] = GameStrings.menuTexts[canvas.getLanguage()][23] + "" + GameStrings.menuTexts[canvas.getLanguage()][24];
@@ -1709,7 +1709,7 @@ public final class LevelScreen {
      * the cell under the cursor.
      */
     private void abortLevel() {
-        HudMessage.releaseTop();
+        HudMessage.releaseLeft();
         canvas.requestRepaint();
         if (cursor.isIdle()) {
             if (cursor.hasCarried() && canPlaceAtCursor()) {
