@@ -219,7 +219,7 @@ public final class ImageCache
 	{
 		clipping = true;
 		
-		g.setClip(x + 0, y + 0, clipW, clipH);
+		g.setClip(x, y, clipW, clipH);
 		// Skips the draw when the region ends above the top of the screen.
 		if(y + 0 + clipH >= 0)
 			g.drawImage(img, x + 0 - clipX, y + 0 - clipY, anchor);

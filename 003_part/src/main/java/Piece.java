@@ -20,7 +20,7 @@ public final class Piece
     private Piece linkNext;
 
     // Animation tables per state: triples of (sprite frame, x offset, y offset); row 29 holds the part frames.
-    private static final byte[][] tableA = {
+    private static final byte[][] kind2Frames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -47,7 +47,7 @@ public final class Piece
         {52, 0, 0, 51, 0, 0, 52, 0, 0}
     };
     
-    private static final byte[][] tableB = {
+    private static final byte[][] kind9Frames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -65,7 +65,7 @@ public final class Piece
         {51, 0, 0, 51, 0, 0, 52, 0, 0, 52, 0, 0, 53, 0, 0, 52, 0, 0, 51, 0, 0}
     };
     
-    private static final byte[][] tableC = {
+    private static final byte[][] kind3Frames = {
         {1, -5, 0, 4, -5, 0, 1, -5, 0},
         {4, -5, 0, 1, -5, 0, 4, -5, 0},
         null, null, null, null, null,
@@ -86,7 +86,7 @@ public final class Piece
         {4, -5, 0, 1, -5, 0, 4, -5, 0}
     };
     
-    private static final byte[][] tableD = {
+    private static final byte[][] kind5Frames = {
         {1, 0, 0, 12, -22, 0, 13, -22, 0},
         {1, 0, 0, 8, -22, 0, 9, -22, 0},
         {4, -11, 7, 7, -11, 14, 6, -11, 22},
@@ -115,7 +115,7 @@ public final class Piece
         {51, -2, 0, 1, 0, 0, 52, 1, 0, 1, 0, 0, 51, -2, 0, 1, 0, 0, 52, 1, 0}
     };
     
-    private static final byte[][] tableE = {
+    private static final byte[][] kind7Frames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -146,7 +146,7 @@ public final class Piece
         {15, -8, 0, 16, -8, 0, 15, -8, 0, 16, -8, 0}
     };
     
-    private static final byte[][] tableF = {
+    private static final byte[][] kind6Frames = {
         {1, 0, 0, 24, 0, 0, 25, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -179,7 +179,7 @@ public final class Piece
      * Table used only after startTurn(), where kind becomes 1. Most rows are null, so only states
      * 2, 3, 4, 8, 9 and 10 can be animated.
      */
-    private static final byte[][] tableG = {
+    private static final byte[][] kind1Frames = {
         null, null,
         {15, 0, 0, 16, 0, 0, 17, 0, 0},
         {17, 0, 7, 17, 0, 14, 17, 0, 22},
@@ -197,7 +197,7 @@ public final class Piece
         null
     };
     
-    private static final byte[][] tableH = {
+    private static final byte[][] kind8Frames = {
         {1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0},
         {1, -7, 0, 1, -14, 0, 1, -22, 0},
         {1, 0, 7, 1, 0, 14, 1, 0, 22},
@@ -224,7 +224,7 @@ public final class Piece
         {51, 0, 0, 52, 0, 0, 53, 0, 0}
     };
     
-    private static final byte[][] tableI = {
+    private static final byte[][] kind4Frames = {
         {1, -22, 0, 13, -22, 5, 14, -22, 5, 7, 0, 0},
         {12, -22, 0, 11, -22, 0, 10, -22, 0},
         {9, 0, -7, 8, 0, -14, 1, -22, -22},
@@ -287,7 +287,7 @@ public final class Piece
     /**
      * Steps of the off-board rise in states 31/32; each step moves the drawing up 22 pixels.
      */
-    private int counter = 0;
+    private int riseSteps = 0;
     private Image sprite = null;
     private Image altSprite = null;
     private int frameWidth;
@@ -346,7 +346,7 @@ public final class Piece
         switch (this.kind)
         {
             case 2:
-                this.frames = tableA;
+                this.frames = kind2Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[31];
@@ -355,13 +355,13 @@ public final class Piece
                 this.altFrameHeight = this.altSprite.getHeight();
                 break;
             case 3:
-                this.frames = tableC;
+                this.frames = kind3Frames;
                 this.framesAlt = null;
                 this.frameWidth = 33;
                 this.sprite = ImageCache.images[32];
                 break;
             case 4:
-                this.frames = tableI;
+                this.frames = kind4Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[30];
@@ -372,7 +372,7 @@ public final class Piece
                 this.repeatCount = 0;
                 break;
             case 5:
-                this.frames = tableD;
+                this.frames = kind5Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[34];
@@ -380,19 +380,19 @@ public final class Piece
                 this.altFrameHeight = this.altSprite.getHeight();
                 break;
             case 6:
-                this.frames = tableF;
+                this.frames = kind6Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[37];
                 break;
             case 7:
-                this.frames = tableE;
+                this.frames = kind7Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[36];
                 break;
             case 8:
-                this.frames = tableH;
+                this.frames = kind8Frames;
                 this.framesAlt = null;
                 this.frameWidth = 22;
                 this.sprite = ImageCache.images[33];
@@ -400,7 +400,7 @@ public final class Piece
                 this.altFrameHeight = this.altSprite.getHeight();
                 break;
             case 9:
-                this.frames = tableB;
+                this.frames = kind9Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[35];
@@ -465,7 +465,7 @@ public final class Piece
                 this.enabled = false;
             }
             this.kind = 6;
-            this.frames = tableF;
+            this.frames = kind6Frames;
             toggle = !toggle;
         }
         if (this.kind == 3)
@@ -477,19 +477,19 @@ public final class Piece
         }
         this.step = 0;
         this.cycleCount = 0;
-        this.counter = 0;
+        this.riseSteps = 0;
         // 11 is the grid width, so the result is a row-major index.
         return (byte) (this.posY * 11 + this.posX);
     }
 
     /**
-     * Turns the piece into kind 1 with tableG and starts it moving. The piece steps one cell left
-     * after state 23 and one cell right otherwise. The posX change is made here because states 2
-     * and 8 draw from the cell just entered.
+     * Turns the piece into kind 1 with kind1Frames and starts it moving. The piece steps one cell
+     * left after state 23 and one cell right otherwise. The posX change is made here because states
+     * 2 and 8 draw from the cell just entered.
      */
     public final void startTurn()
     {
-        this.frames = tableG;
+        this.frames = kind1Frames;
         this.kind = 1;
         if (this.state == 23)
         {
@@ -645,29 +645,29 @@ public final class Piece
             // Frame -1 is a one-tick pose taken from the first triple of row 0.
             if (this.frame == -1)
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[0][1], 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], this.frameWidth, this.frameHeight);
-                g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[0][1] - this.frameWidth * (this.frames[0][0] - 1), 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[0][1], this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], this.frameWidth, this.frameHeight);
+                g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[0][1] - this.frameWidth * (this.frames[0][0] - 1), this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], 20);
             }
             else if (this.frame == -2)
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[0][10], 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], this.frameWidth, this.frameHeight);
-                g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[0][10] - this.frameWidth * (this.frames[0][9] - 1), 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[0][10], this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], this.frameWidth, this.frameHeight);
+                g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[0][10] - this.frameWidth * (this.frames[0][9] - 1), this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], 20);
             }
             else if (this.frames[this.state][this.frame * 3] > 50)
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 0 + this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.altFrameHeight);
-                g.drawImage(this.altSprite, 0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 51), 0 + this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.altFrameHeight);
+                g.drawImage(this.altSprite, this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 51), this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
             }
             else
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
-                g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
+                g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
             }
         }
         else if ((this.state == 32) || (this.state == 31))
         {
-            g.setClip(0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 80 - this.counter * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
-            g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), 80 - this.counter * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
+            g.setClip(this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 80 - this.riseSteps * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
+            g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), 80 - this.riseSteps * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
         }
         // During frames 1 and 2 of kind 4 at rest, the cell above is drawn again over the sprite.
         if ((this.kind == 4) && (this.state == 0) && ((this.frame == 1) || (this.frame == 2)))
@@ -1307,7 +1307,7 @@ public final class Piece
                                                     break;
                                                 // Leaving through the top: the piece is disabled and
                                                 // switches to the off-board rise of states 31/32,
-                                                // drawn by paint from counter.
+                                                // drawn by paint from riseSteps.
                                                 case 110:
                                                     this.stopped = true;
                                                     this.enabled = false;
@@ -1518,18 +1518,18 @@ public final class Piece
                                             }
                                             break;
                                         case 31:
-                                            this.counter++;
+                                            this.riseSteps++;
                                             // The rise ends after 5 steps, at 110 pixels, the
                                             // first multiple of 22 above 102.
-                                            if (this.counter * 22 > 102)
+                                            if (this.riseSteps * 22 > 102)
                                             {
                                                 this.active = false;
                                                 this.state = 0;
                                             }
                                             break;
                                         case 32:
-                                            this.counter++;
-                                            if (this.counter * 22 > 102)
+                                            this.riseSteps++;
+                                            if (this.riseSteps * 22 > 102)
                                             {
                                                 this.active = false;
                                                 this.state = 0;
