@@ -127,7 +127,7 @@ public final class GameData {
     /**
      * True while some stage of the map is still unreached.
      */
-    public static boolean isBusy() {
+    public static boolean hasUnreachedStage() {
         for (int i = 0; i < saveBytes.length; i++) {
             if (saveBytes[i] == -1) {
                 return true;

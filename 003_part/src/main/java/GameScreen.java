@@ -637,9 +637,9 @@ public final class GameScreen
                 this.tick++;
                 if (this.tick == BORDER_STEP)
                     this.tick = 0;
-                // triangular(4) is 11. From stage 11 on, the warp ends at once unless GameData
-                // reports it is still busy.
-                if (this.stage >= triangular(4) && !GameData.isBusy())
+                // triangular(4) is 11. From stage 11 on, the warp ends at once unless a stage
+                // is still unreached.
+                if (this.stage >= triangular(4) && !GameData.hasUnreachedStage())
                 {
                     this.changeState(STATE_PLAY);
                     ((GameCanvas)null).clearInput();
@@ -671,11 +671,11 @@ public final class GameScreen
                             }
                             break;
                         case 2:
-                            if (GameData.isBusy())
+                            if (GameData.hasUnreachedStage())
                             {
-                                // While busy, the view slides the full 75 pixels and, after 500
-                                // ms, marks row 12's cell as 6 and closes. Otherwise it slides 37
-                                // pixels and stamps the neighbouring cells.
+                                // While a stage is unreached, the view slides the full 75
+                                // pixels and, after 500 ms, marks row 12's cell as 6 and closes.
+                                // Otherwise it slides 37 pixels and stamps the neighbouring cells.
                                 if (this.pulseCounter < BANNER_OPEN)
                                 {
                                     this.pulseCounter++;
