@@ -556,11 +556,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.midlet = midlet;
 		
 		// Without saved states, the language stays at 0 and the save is flagged as missing.
-		final byte[] sav = RecordStorage.readStates();
-		if(sav == null)
+		final byte[] states = RecordStorage.readStates();
+		if(states == null)
 		    saveMissing = true;
 		else
-		    language = sav[1];
+		    language = states[1];
 
 		// The menu bar and font images are loaded up front because the font is needed before any
 		// scene exists.

@@ -343,15 +343,15 @@ public final class IntroScreen {
 
             // The stored state is byte 0 as the sound flag (soft key -6 is on, -7 is off) and
             // byte 1 as the language index.
-            byte[] isActive = new byte[]{(byte)0, (byte)0};
+            byte[] states = new byte[]{0, 0};
             if (this.canvas.isSoundOn()) {
-               isActive[0] = 1;
+               states[0] = 1;
             } else {
-               isActive[0] = 0;
+               states[0] = 0;
             }
 
-            isActive[1] = this.canvas.getLanguage();
-            RecordStorage.writeStates(isActive);
+            states[1] = this.canvas.getLanguage();
+            RecordStorage.writeStates(states);
             if (this.canvas.isSoundOn()) {
                this.canvas.musicPlayer.play("/audio/ice_menu.mid", -1);
             }
@@ -370,15 +370,15 @@ public final class IntroScreen {
 
             // getGameAction throws IllegalArgumentException for an invalid key code. The action
             // then stays 0, so only the raw key checks apply.
-            int i = 0;
+            int gameAction = 0;
 
             try {
-               i = this.canvas.getGameAction(keyCode);
+               gameAction = this.canvas.getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
 
             // Key '2' or UP moves to the previous language, wrapping from 0 to the last one.
-            if (keyCode == 50 || i == 1) {
+            if (keyCode == 50 || gameAction == 1) {
                if (this.canvas.getLanguage() - 1 == -1) {
                   this.canvas.setLanguage(GameStrings.languageCount - 1);
                } else {
@@ -387,7 +387,7 @@ public final class IntroScreen {
 
                HudMessage.setRightText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                this.canvas.requestRepaint();
-            } else if (keyCode == 56 || i == 6) {
+            } else if (keyCode == 56 || gameAction == 6) {
                if (this.canvas.getLanguage() + 1 == GameStrings.languageCount) {
                   this.canvas.setLanguage(0);
                } else {
@@ -396,12 +396,12 @@ public final class IntroScreen {
 
                HudMessage.setRightText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                this.canvas.requestRepaint();
-            } else if (keyCode == -7 || keyCode == 53 || i == 8) {
+            } else if (keyCode == -7 || keyCode == 53 || gameAction == 8) {
                this.inputPending = false;
                this.canvas.requestRepaint();
-               byte[] flagIndex2 = new byte[]{(byte)0, (byte)0};
-               flagIndex2[1] = this.canvas.getLanguage();
-               RecordStorage.writeStates(flagIndex2);
+               byte[] languageStates = new byte[]{0, 0};
+               languageStates[1] = this.canvas.getLanguage();
+               RecordStorage.writeStates(languageStates);
                this.setScene((byte)0);
             }
             break;
@@ -411,15 +411,15 @@ public final class IntroScreen {
                return;
             }
 
-            int j = 0;
+            int action = 0;
 
             try {
-               j = this.canvas.getGameAction(keyCode);
+               action = this.canvas.getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
 
             // A confirm key while scrolling ends the scroll loop
-            if (j == 8 || keyCode == 53) {
+            if (action == 8 || keyCode == 53) {
                if (this.scrolling) {
                   this.holdRequested = true;
                }

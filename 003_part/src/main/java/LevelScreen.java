@@ -654,26 +654,26 @@ public final class LevelScreen {
                     // degree per strip. Growing the radius by 10 until 400 uncovers the whole
                     // screen.
                     g.fillRect(0, 0, 240, y - this.waveRadius);
-                    g.fillRect(0, y + 0 + this.waveRadius, 240, 320);
-                    g.fillRect(0, y + 0 - this.waveRadius, x - this.waveRadius, this.waveRadius << 1);
-                    g.fillRect(x + 0 + this.waveRadius, y + 0 - this.waveRadius, 240, this.waveRadius << 1);
+                    g.fillRect(0, y + this.waveRadius, 240, 320);
+                    g.fillRect(0, y - this.waveRadius, x - this.waveRadius, this.waveRadius << 1);
+                    g.fillRect(x + this.waveRadius, y - this.waveRadius, 240, this.waveRadius << 1);
 
                     int a;
                     // Stops at 358 so that a + 1 stays within the 360 entries.
                     for (a = 270; a < 359; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0], y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0], y + this.rayPoints[a][1],
                                 x + this.waveRadius, this.rayPoints[a + 1][1] - this.rayPoints[a][1]);
                     }
                     for (a = 0; a < 90; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0], y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0], y + this.rayPoints[a][1],
                                 x + this.waveRadius, this.rayPoints[a + 1][1] + this.rayPoints[a][1] - 1);
                     }
                     for (a = 90; a < 180; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0] - this.waveRadius, y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0] - this.waveRadius, y + this.rayPoints[a][1],
                                 this.waveRadius, this.rayPoints[a + 1][1] + this.rayPoints[a][1] - 1);
                     }
                     for (a = 180; a < 270; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0] - this.waveRadius, y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0] - this.waveRadius, y + this.rayPoints[a][1],
                                 this.waveRadius, this.rayPoints[a][1] - this.rayPoints[a + 1][1] + 1);
                     }
                 }
