@@ -12,17 +12,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	private MIDlet midlet;
 	
 	// Déclare un attribut : l'intro
-	private SceneController introScene = null;
+	private IntroScreen introScene = null;
 	// Déclare un attribut : le menu
 	private MenuScreen menuScene = null;
 	// Déclare un attribut : la carte de jeu
 	private GameScreen gameScene = null;
-	private GameScreen2 mapScene = null;
+	private LevelScreen levelScene = null;
 	// Déclare un attribut : le cinématique
 	private CreditsScreen cinematicScene = null;
 	
 	// Déclare un attribut : le lecteur de musique
-	public MusicPlayer overlay = null;
+	public MusicPlayer musicPlayer = null;
 	
 	// Déclare un attribut : l'identifiant de la scène
 	private int sceneId = 0;
@@ -51,13 +51,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean stopped = false;
 	
 	// Déclare un attribut : l'écran de pause est affiché
-	private boolean showingSplash = false;
+	private boolean showingInterrupt = false;
 	
 	// Déclare un attribut : il n'y a pas de sauvegarde
 	private boolean saveMissing = false;
 	
-	// Déclare un attribut : overlay activé
-	private boolean overlayActive = false;
+	// Déclare un attribut : son activé
+	private boolean soundOn = false;
 	
 	// Déclare un attribut : le code de triche est activé
 	private boolean cheatUnlocked = false;
@@ -100,16 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Set when the player leaves the pause screen. The loop thread then does the resume work
 	 * instead of the key callback.
 	 */
-	private boolean reloadPending = false;
-	
-	static
-	{
-		String[] messages = {"", "", "", "", "", "", "", "", "", ""};
-		int[][] backgroundColors = {
-			{143, 216, 246},
-			{185, 229, 241}
-		};
-	}
+	private boolean resumePending = false;
 	
 	public final void clearInput()
 	{
@@ -128,24 +119,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Creates the player when the overlay is turned on and stops it when turned off. Repeating the
+	 * Creates the player when sound is turned on and stops it when turned off. Repeating the
 	 * current state does nothing.
 	 */
-	public final void setOverlay(final boolean enable)
+	public final void setSoundOn(final boolean enable)
 	{
-		if(overlayActive == enable)
+		if(soundOn == enable)
 			return;
 		
-		overlayActive = enable;
+		soundOn = enable;
 		
-		if(overlayActive)
+		if(soundOn)
 		{
-			overlay = new MusicPlayer();
+			musicPlayer = new MusicPlayer();
 		}
-		else if(overlay != null)
+		else if(musicPlayer != null)
 		{
-			overlay.stop();
-			overlay = null;
+			musicPlayer.stop();
+			musicPlayer = null;
 		}
 	}
 
@@ -211,9 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		return saveMissing;
 	}
 
-	public final boolean isOverlayActive()
+	public final boolean isSoundOn()
 	{
-		return overlayActive;
+		return soundOn;
 	}
 
 	public final void requestRedraw()
@@ -240,9 +231,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		return cheatUnlocked;
 	}
 
-	public final boolean isShowingSplash()
+	public final boolean isShowingInterrupt()
 	{
-		return showingSplash;
+		return showingInterrupt;
 	}
 
 	public final boolean consumeAction()
@@ -294,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 10, the lines are drawn at 145, 155 and 165.
 		if(!suspended)
 		{
-			if(showingSplash)
+			if(showingInterrupt)
 			{
 				ImageCache.resetClip(g);
 				g.setColor(116, 181, 253);
@@ -336,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 				
 			case 4:
-				mapScene.paint(g);
+				levelScene.paint(g);
 				break;
 				
 			case 5:
@@ -363,15 +354,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			while(active)
 			{
-				if(reloadPending)
+				if(resumePending)
 				{
 					HudMessage.setHidden(false);
-					showingSplash = false;
+					showingInterrupt = false;
 					requestRepaint();
 					activate();
-					if(overlayActive && (sceneId == 1 || sceneId == 2))
-						overlay.resume();
-					reloadPending = false;
+					if(soundOn && (sceneId == 1 || sceneId == 2))
+						musicPlayer.resume();
+					resumePending = false;
 				}
 				
 				System.currentTimeMillis();
@@ -403,21 +394,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				case -1:
 					active = false;
 					stopped = true;
-					if(overlay != null)
+					if(musicPlayer != null)
 					{
-						overlay.stop();
-						overlay = null;
+						musicPlayer.stop();
+						musicPlayer = null;
 					}
 					introScene = null;
 					menuScene = null;
 					gameScene = null;
-					mapScene = null;
+					levelScene = null;
 					cinematicScene = null;
 					ImageCache.unloadAll();
 					break;
 					
 				case 0:
-					introScene = new SceneController(this);
+					introScene = new IntroScreen(this);
 					sceneId = 1;
 					break;
 					
@@ -437,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 					
 				case 4:
-					if(!mapScene.tick())
+					if(!levelScene.tick())
 						sceneReady = true;
 					break;
 					
@@ -477,13 +468,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 3:
-						gameScene.start();
+						gameScene.leave();
 						gameScene = null;
 						break;
 					
 					case 4:
-						GameScreen2.preloadSprites();
-						mapScene = null;
+						LevelScreen.releaseSprites();
+						levelScene = null;
 						break;
 						
 					case 5:
@@ -502,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 1:
-						introScene = new SceneController(this);
+						introScene = new IntroScreen(this);
 						break;
 						
 					case 2:
@@ -514,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 						
 					case 4:
-						mapScene = new GameScreen2(this);
+						levelScene = new LevelScreen(this);
 						break;
 						
 					case 5:
@@ -565,11 +556,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.midlet = midlet;
 		
 		// Without saved states, the language stays at 0 and the save is flagged as missing.
-		final byte[] sav = RecordStorage.readStates();
-		if(sav == null)
+		final byte[] states = RecordStorage.readStates();
+		if(states == null)
 		    saveMissing = true;
 		else
-		    language = sav[1];
+		    language = states[1];
 
 		// The menu bar and font images are loaded up front because the font is needed before any
 		// scene exists.
@@ -640,15 +631,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected final void keyPressed(final int keyCode)
 	{
-		if(showingSplash)
+		if(showingInterrupt)
 		{
 			if(keyCode == Canvas.KEY_NUM5)
 			{
 				HudMessage.setHidden(false);
 				BitmapFont.setAlign(3, 3);
-				showingSplash = false;
+				showingInterrupt = false;
 				System.currentTimeMillis();
-				reloadPending = true;
+				resumePending = true;
 			}
 			
 			return;
@@ -785,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				requestRepaint();
 		}
 		
-		if(showingSplash)
+		if(showingInterrupt)
 			return;
 		
 		switch(sceneId)
@@ -805,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			
 			case 4:
-			mapScene.onKeyPressed(keyCode);
+			levelScene.onKeyPressed(keyCode);
 				break;
 			
 			// Si on est dans le cutscene
@@ -834,11 +825,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				requestRepaint();
 		}
 		
-		if(showingSplash)
+		if(showingInterrupt)
 		{
 			if(keyCode == Canvas.KEY_NUM5)
 			{
-				reloadPending = true;
+				resumePending = true;
 				System.currentTimeMillis();
 			}
 		}
@@ -859,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 				
 			case 4:
-				mapScene.onKeyReleased(keyCode);
+				levelScene.onKeyReleased(keyCode);
 				break;
 				
 			case 5:
@@ -880,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(stopped)
 			return;
 		
-		if(showingSplash)
+		if(showingInterrupt)
 			return;
 		
 		pendingAction = false;
@@ -888,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyHeld = false;
 		lastKey = 9999;
 		HudMessage.setHidden(true);
-		showingSplash = true;
+		showingInterrupt = true;
 		
 		if(!transitioning)
 		{
@@ -907,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 				
 			case 4:
-				mapScene.pause();
+				levelScene.pause();
 				break;
 				
 			case 5:
@@ -916,8 +907,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		if(overlayActive)
-			overlay.pause();
+		if(soundOn)
+			musicPlayer.pause();
 	}
 
 	protected final void showNotify()

@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
  * paint(). kind selects its frame table, its sprite strip and its movement rules. The piece steps
  * a 22-pixel cell at a time on an 11-column grid.
  */
-public final class Character
+public final class Piece
 {
     /**
      * Board queried for neighbouring cells and piece state, and told about pushes, locks and wins.
      */
-    private GameScreen2 board;
+    private LevelScreen board;
     /**
      * Neighbours in a doubly linked list of pieces; this class only stores the links and never
      * walks them.
      */
-    private Character linkPrev;
-    private Character linkNext;
+    private Piece linkPrev;
+    private Piece linkNext;
 
     // Animation tables per state: triples of (sprite frame, x offset, y offset); row 29 holds the part frames.
-    private static final byte[][] tableA = {
+    private static final byte[][] kind2Frames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -47,7 +47,7 @@ public final class Character
         {52, 0, 0, 51, 0, 0, 52, 0, 0}
     };
     
-    private static final byte[][] tableB = {
+    private static final byte[][] kind9Frames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -65,7 +65,7 @@ public final class Character
         {51, 0, 0, 51, 0, 0, 52, 0, 0, 52, 0, 0, 53, 0, 0, 52, 0, 0, 51, 0, 0}
     };
     
-    private static final byte[][] tableC = {
+    private static final byte[][] kind3Frames = {
         {1, -5, 0, 4, -5, 0, 1, -5, 0},
         {4, -5, 0, 1, -5, 0, 4, -5, 0},
         null, null, null, null, null,
@@ -86,7 +86,7 @@ public final class Character
         {4, -5, 0, 1, -5, 0, 4, -5, 0}
     };
     
-    private static final byte[][] tableD = {
+    private static final byte[][] kind5Frames = {
         {1, 0, 0, 12, -22, 0, 13, -22, 0},
         {1, 0, 0, 8, -22, 0, 9, -22, 0},
         {4, -11, 7, 7, -11, 14, 6, -11, 22},
@@ -115,7 +115,7 @@ public final class Character
         {51, -2, 0, 1, 0, 0, 52, 1, 0, 1, 0, 0, 51, -2, 0, 1, 0, 0, 52, 1, 0}
     };
     
-    private static final byte[][] tableE = {
+    private static final byte[][] kind7Frames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -146,7 +146,7 @@ public final class Character
         {15, -8, 0, 16, -8, 0, 15, -8, 0, 16, -8, 0}
     };
     
-    private static final byte[][] tableF = {
+    private static final byte[][] kind6Frames = {
         {1, 0, 0, 24, 0, 0, 25, 0, 0, 7, -22, 0},
         {8, -22, 0, 9, -22, 0, 10, -22, 0},
         {11, 0, 7, 12, 0, 14, 7, -22, 22},
@@ -179,7 +179,7 @@ public final class Character
      * Table used only after startTurn(), where kind becomes 1. Most rows are null, so only states
      * 2, 3, 4, 8, 9 and 10 can be animated.
      */
-    private static final byte[][] tableG = {
+    private static final byte[][] kind1Frames = {
         null, null,
         {15, 0, 0, 16, 0, 0, 17, 0, 0},
         {17, 0, 7, 17, 0, 14, 17, 0, 22},
@@ -197,7 +197,7 @@ public final class Character
         null
     };
     
-    private static final byte[][] tableH = {
+    private static final byte[][] kind8Frames = {
         {1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0},
         {1, -7, 0, 1, -14, 0, 1, -22, 0},
         {1, 0, 7, 1, 0, 14, 1, 0, 22},
@@ -224,7 +224,7 @@ public final class Character
         {51, 0, 0, 52, 0, 0, 53, 0, 0}
     };
     
-    private static final byte[][] tableI = {
+    private static final byte[][] kind4Frames = {
         {1, -22, 0, 13, -22, 5, 14, -22, 5, 7, 0, 0},
         {12, -22, 0, 11, -22, 0, 10, -22, 0},
         {9, 0, -7, 8, 0, -14, 1, -22, -22},
@@ -287,7 +287,7 @@ public final class Character
     /**
      * Steps of the off-board rise in states 31/32; each step moves the drawing up 22 pixels.
      */
-    private int counter = 0;
+    private int riseSteps = 0;
     private Image sprite = null;
     private Image altSprite = null;
     private int frameWidth;
@@ -327,7 +327,7 @@ public final class Character
      * kind must be one of the cases 2 to 9 below. Any other kind leaves sprite null, and
      * getHeight() then fails. slotCount is used only for kind 3.
      */
-    public Character(byte ownerId, byte kind, byte posX, byte posY, GameScreen2 board, byte slotCount)
+    public Piece(byte ownerId, byte kind, byte posX, byte posY, LevelScreen board, byte slotCount)
     {
         this.board = board;
         this.ownerId = ownerId;
@@ -346,7 +346,7 @@ public final class Character
         switch (this.kind)
         {
             case 2:
-                this.frames = tableA;
+                this.frames = kind2Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[31];
@@ -355,13 +355,13 @@ public final class Character
                 this.altFrameHeight = this.altSprite.getHeight();
                 break;
             case 3:
-                this.frames = tableC;
+                this.frames = kind3Frames;
                 this.framesAlt = null;
                 this.frameWidth = 33;
                 this.sprite = ImageCache.images[32];
                 break;
             case 4:
-                this.frames = tableI;
+                this.frames = kind4Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[30];
@@ -372,7 +372,7 @@ public final class Character
                 this.repeatCount = 0;
                 break;
             case 5:
-                this.frames = tableD;
+                this.frames = kind5Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[34];
@@ -380,19 +380,19 @@ public final class Character
                 this.altFrameHeight = this.altSprite.getHeight();
                 break;
             case 6:
-                this.frames = tableF;
+                this.frames = kind6Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[37];
                 break;
             case 7:
-                this.frames = tableE;
+                this.frames = kind7Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[36];
                 break;
             case 8:
-                this.frames = tableH;
+                this.frames = kind8Frames;
                 this.framesAlt = null;
                 this.frameWidth = 22;
                 this.sprite = ImageCache.images[33];
@@ -400,7 +400,7 @@ public final class Character
                 this.altFrameHeight = this.altSprite.getHeight();
                 break;
             case 9:
-                this.frames = tableB;
+                this.frames = kind9Frames;
                 this.framesAlt = null;
                 this.frameWidth = 44;
                 this.sprite = ImageCache.images[35];
@@ -422,22 +422,22 @@ public final class Character
         return this.posY;
     }
 
-    public final Character getLinkPrev()
+    public final Piece getLinkPrev()
     {
         return this.linkPrev;
     }
 
-    public final void setLinkPrev(Character _prev)
+    public final void setLinkPrev(Piece _prev)
     {
         this.linkPrev = _prev;
     }
 
-    public final Character getLinkNext()
+    public final Piece getLinkNext()
     {
         return this.linkNext;
     }
 
-    public final void setLinkNext(Character _next)
+    public final void setLinkNext(Piece _next)
     {
         this.linkNext = _next;
     }
@@ -465,7 +465,7 @@ public final class Character
                 this.enabled = false;
             }
             this.kind = 6;
-            this.frames = tableF;
+            this.frames = kind6Frames;
             toggle = !toggle;
         }
         if (this.kind == 3)
@@ -477,19 +477,19 @@ public final class Character
         }
         this.step = 0;
         this.cycleCount = 0;
-        this.counter = 0;
+        this.riseSteps = 0;
         // 11 is the grid width, so the result is a row-major index.
         return (byte) (this.posY * 11 + this.posX);
     }
 
     /**
-     * Turns the piece into kind 1 with tableG and starts it moving. The piece steps one cell left
-     * after state 23 and one cell right otherwise. The posX change is made here because states 2
-     * and 8 draw from the cell just entered.
+     * Turns the piece into kind 1 with kind1Frames and starts it moving. The piece steps one cell
+     * left after state 23 and one cell right otherwise. The posX change is made here because states
+     * 2 and 8 draw from the cell just entered.
      */
     public final void startTurn()
     {
-        this.frames = tableG;
+        this.frames = kind1Frames;
         this.kind = 1;
         if (this.state == 23)
         {
@@ -645,29 +645,29 @@ public final class Character
             // Frame -1 is a one-tick pose taken from the first triple of row 0.
             if (this.frame == -1)
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[0][1], 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], this.frameWidth, this.frameHeight);
-                g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[0][1] - this.frameWidth * (this.frames[0][0] - 1), 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[0][1], this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], this.frameWidth, this.frameHeight);
+                g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[0][1] - this.frameWidth * (this.frames[0][0] - 1), this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][2], 20);
             }
             else if (this.frame == -2)
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[0][10], 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], this.frameWidth, this.frameHeight);
-                g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[0][10] - this.frameWidth * (this.frames[0][9] - 1), 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[0][10], this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], this.frameWidth, this.frameHeight);
+                g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[0][10] - this.frameWidth * (this.frames[0][9] - 1), this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[0][11], 20);
             }
             else if (this.frames[this.state][this.frame * 3] > 50)
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 0 + this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.altFrameHeight);
-                g.drawImage(this.altSprite, 0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 51), 0 + this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.altFrameHeight);
+                g.drawImage(this.altSprite, this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 51), this.posY * 22 + 80 - (this.altFrameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
             }
             else
             {
-                g.setClip(0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
-                g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), 0 + this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
+                g.setClip(this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
+                g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), this.posY * 22 + 80 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
             }
         }
         else if ((this.state == 32) || (this.state == 31))
         {
-            g.setClip(0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 80 - this.counter * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
-            g.drawImage(this.sprite, 0 + this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), 80 - this.counter * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
+            g.setClip(this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1], 80 - this.riseSteps * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], this.frameWidth, this.frameHeight);
+            g.drawImage(this.sprite, this.posX * 22 - 1 + this.frames[this.state][this.frame * 3 + 1] - this.frameWidth * (this.frames[this.state][this.frame * 3] - 1), 80 - this.riseSteps * 22 - (this.frameHeight - 22) + this.frames[this.state][this.frame * 3 + 2], 20);
         }
         // During frames 1 and 2 of kind 4 at rest, the cell above is drawn again over the sprite.
         if ((this.kind == 4) && (this.state == 0) && ((this.frame == 1) || (this.frame == 2)))
@@ -792,40 +792,40 @@ public final class Character
                         // a direction code (2, 3, 5 or 6) with the push.
                         if (this.kind == 4)
                         {
-                            boolean isWorkerBlock = false;
-                            byte checkX = 0;
+                            boolean pushed = false;
+                            byte neighbor = 0;
                             byte pieceKind = 0;
                             switch (this.state)
                             {
                                 case 1:
                                 case 4:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 2);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 2);
                                     pieceKind = 2;
                                     break;
                                 case 2:
                                 case 5:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 0);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 0);
                                     pieceKind = 3;
                                     break;
                                 case 7:
                                 case 10:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6);
                                     pieceKind = 6;
                                     break;
                                 case 8:
                                 case 11:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 0);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 0);
                                     pieceKind = 5;
                                     break;
                                 default:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 0);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 0);
                                     break;
                             }
                             // neighborCell returns 105 or 110 when there is no piece to act on;
                             // any other value is a piece id.
-                            if ((checkX != 105) && (checkX != 110))
+                            if ((neighbor != 105) && (neighbor != 110))
                             {
-                                byte blockedKind = this.board.getPieceKind(checkX);
+                                byte blockedKind = this.board.getPieceKind(neighbor);
                                 // A kind-3 neighbour reverses a sideways move. The -2/-1 poses
                                 // give one tick of a turning frame before the new row starts.
                                 if (blockedKind == 3)
@@ -852,31 +852,31 @@ public final class Character
                                             break;
                                     }
                                 }
-                                if (this.board.isPieceLocked(checkX))
+                                if (this.board.isPieceLocked(neighbor))
                                 {
-                                    if (this.board.getPieceKind(checkX) == 3)
+                                    if (this.board.getPieceKind(neighbor) == 3)
                                     {
                                         // A kind-3 piece that the board moves ends this piece's
                                         // turn. If it cannot be moved, the piece is only flagged
                                         // with this owner.
-                                        if (!this.board.tryMovePiece(checkX, this.ownerId))
+                                        if (!this.board.tryMovePiece(neighbor, this.ownerId))
                                         {
-                                            this.board.setPieceFlag(checkX, this.ownerId);
+                                            this.board.setPieceFlag(neighbor, this.ownerId);
                                         }
                                         else
                                         {
                                             this.active = false;
                                         }
                                     }
-                                    this.board.applyPieceAction(checkX, (byte) pieceKind);
-                                    isWorkerBlock = true;
+                                    this.board.applyPieceAction(neighbor, (byte) pieceKind);
+                                    pushed = true;
                                 }
                             }
                             // A kind-3 piece does not set blocked, so this piece keeps walking
                             // after bouncing off it.
-                            if (isWorkerBlock && this.board.getPieceKind(checkX) != 3)
+                            if (pushed && this.board.getPieceKind(neighbor) != 3)
                             {
-                                this.blocked = isWorkerBlock;
+                                this.blocked = pushed;
                             }
                         }
                         else if (this.kind == 5)
@@ -884,31 +884,31 @@ public final class Character
                             // In states 4 and 10 (stopped poses), kind 5 makes no pushes.
                             if ((this.state != 4) && (this.state != 10))
                             {
-                                boolean isMushroomBlock = false;
-                                byte checkX = 0;
+                                boolean pushed = false;
+                                byte neighbor = 0;
                                 int pieceKind = 0;
                                 switch (this.state)
                                 {
                                     case 1:
                                     case 6:
                                     case 21:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 2);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 2);
                                         pieceKind = 2;
                                         break;
                                     case 2:
                                     case 3:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                         pieceKind = 3;
                                         break;
                                     case 7:
                                     case 12:
                                     case 22:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6);
                                         pieceKind = 6;
                                         break;
                                     case 8:
                                     case 9:
-                                        checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                        neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                         pieceKind = 5;
                                         break;
                                     default:
@@ -916,7 +916,7 @@ public final class Character
                                 }
                                 // A kind-3 neighbour turns a falling piece sideways: states 2/3 go
                                 // right (22) and 8/9 go left (21). The neighbour gets action 4.
-                                if ((checkX != 105) && (checkX != 110) && this.board.getPieceKind(checkX) == 3)
+                                if ((neighbor != 105) && (neighbor != 110) && this.board.getPieceKind(neighbor) == 3)
                                 {
                                     switch (this.state)
                                     {
@@ -931,30 +931,30 @@ public final class Character
                                         default:
                                             break;
                                     }
-                                    this.board.applyPieceAction(checkX, (byte) 4);
+                                    this.board.applyPieceAction(neighbor, (byte) 4);
                                 }
-                                if ((checkX != 105) && (checkX != 110))
+                                if ((neighbor != 105) && (neighbor != 110))
                                 {
-                                    if (this.board.getPieceKind(checkX) == 3)
+                                    if (this.board.getPieceKind(neighbor) == 3)
                                     {
-                                        if (!this.board.tryMovePiece(checkX, this.ownerId))
+                                        if (!this.board.tryMovePiece(neighbor, this.ownerId))
                                         {
-                                            this.board.setPieceFlag(checkX, this.ownerId);
+                                            this.board.setPieceFlag(neighbor, this.ownerId);
                                         }
                                         else
                                         {
                                             this.active = false;
                                         }
                                     }
-                                    if (this.board.isPieceLocked(checkX))
+                                    if (this.board.isPieceLocked(neighbor))
                                     {
-                                        this.board.applyPieceAction(checkX, (byte) pieceKind);
-                                        isMushroomBlock = true;
+                                        this.board.applyPieceAction(neighbor, (byte) pieceKind);
+                                        pushed = true;
                                     }
                                 }
-                                if (isMushroomBlock && ((this.kind != 5) || (this.board.getPieceKind(checkX) != 3)))
+                                if (pushed && ((this.kind != 5) || (this.board.getPieceKind(neighbor) != 3)))
                                 {
-                                    this.blocked = isMushroomBlock;
+                                    this.blocked = pushed;
                                 }
                                 // Once blocked, a sideways move ends in a stopped pose. A falling
                                 // move settles one row lower, showing frame 1 of state 0.
@@ -992,38 +992,38 @@ public final class Character
                         else if ((this.kind != 1 || (this.state != 4 && this.state != 10 && this.state != 2 && this.state != 8)) && (this.kind != 7 || (this.state != 25 && this.state != 26 && this.state != 27 && this.state != 28)))
                         {
                             boolean isDefaultBlock = false;
-                            byte checkX = 0;
+                            byte neighbor = 0;
                             int pieceKind = 0;
                             switch (this.state)
                             {
                                 case 1:
                                 case 4:
                                 case 21:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 2);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 2);
                                     pieceKind = 2;
                                     break;
                                 case 2:
                                 case 3:
                                 case 5:
                                 case 6:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                     pieceKind = 3;
                                     break;
                                 case 7:
                                 case 10:
                                 case 22:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6);
                                     pieceKind = 6;
                                     break;
                                 case 8:
                                 case 9:
                                 case 11:
                                 case 12:
-                                    checkX = this.board.neighborCell(this.posX, this.posY, (byte) 4);
+                                    neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 4);
                                     pieceKind = 5;
                                     break;
                                 // State 23 pushes both neighbours, left with action 3 and right
-                                // with action 5. The right-hand cell id is left in checkX.
+                                // with action 5. The right-hand cell id is left in neighbor.
                                 case 23:
                                     {
                                         byte extraX;
@@ -1032,9 +1032,9 @@ public final class Character
                                             this.board.applyPieceAction(extraX, (byte) 3);
                                             isDefaultBlock = true;
                                         }
-                                        if ((checkX = this.board.neighborCell(this.posX, this.posY, (byte) 6)) != 105 && checkX != 110 && this.board.isPieceLocked(checkX))
+                                        if ((neighbor = this.board.neighborCell(this.posX, this.posY, (byte) 6)) != 105 && neighbor != 110 && this.board.isPieceLocked(neighbor))
                                         {
-                                            this.board.applyPieceAction(checkX, (byte) 5);
+                                            this.board.applyPieceAction(neighbor, (byte) 5);
                                             isDefaultBlock = true;
                                         }
                                         break;
@@ -1046,9 +1046,9 @@ public final class Character
                             // single-direction handling is skipped.
                             if ((this.kind != 6 || this.state != 23))
                             {
-                                if ((checkX != 105) && (checkX != 110))
+                                if ((neighbor != 105) && (neighbor != 110))
                                 {
-                                    if (this.board.getPieceKind(checkX) == 3)
+                                    if (this.board.getPieceKind(neighbor) == 3)
                                     {
                                         switch (this.state)
                                         {
@@ -1114,27 +1114,27 @@ public final class Character
                                         }
                                     }
                                     // A piece never acts on its own id.
-                                    if (checkX != this.ownerId)
+                                    if (neighbor != this.ownerId)
                                     {
-                                        if (this.board.getPieceKind(checkX) == 3)
+                                        if (this.board.getPieceKind(neighbor) == 3)
                                         {
-                                            if (!this.board.tryMovePiece(checkX, this.ownerId))
+                                            if (!this.board.tryMovePiece(neighbor, this.ownerId))
                                             {
-                                                this.board.setPieceFlag(checkX, this.ownerId);
+                                                this.board.setPieceFlag(neighbor, this.ownerId);
                                             }
                                             else
                                             {
                                                 this.active = false;
                                             }
                                         }
-                                        if (this.board.isPieceLocked(checkX))
+                                        if (this.board.isPieceLocked(neighbor))
                                         {
-                                            this.board.applyPieceAction(checkX, (byte) pieceKind);
+                                            this.board.applyPieceAction(neighbor, (byte) pieceKind);
                                             isDefaultBlock = true;
                                         }
                                     }
                                 }
-                                if (isDefaultBlock && this.board.getPieceKind(checkX) != 3)
+                                if (isDefaultBlock && this.board.getPieceKind(neighbor) != 3)
                                 {
                                     this.blocked = isDefaultBlock;
                                 }
@@ -1307,7 +1307,7 @@ public final class Character
                                                     break;
                                                 // Leaving through the top: the piece is disabled and
                                                 // switches to the off-board rise of states 31/32,
-                                                // drawn by paint from counter.
+                                                // drawn by paint from riseSteps.
                                                 case 110:
                                                     this.stopped = true;
                                                     this.enabled = false;
@@ -1518,18 +1518,18 @@ public final class Character
                                             }
                                             break;
                                         case 31:
-                                            this.counter++;
+                                            this.riseSteps++;
                                             // The rise ends after 5 steps, at 110 pixels, the
                                             // first multiple of 22 above 102.
-                                            if (this.counter * 22 > 102)
+                                            if (this.riseSteps * 22 > 102)
                                             {
                                                 this.active = false;
                                                 this.state = 0;
                                             }
                                             break;
                                         case 32:
-                                            this.counter++;
-                                            if (this.counter * 22 > 102)
+                                            this.riseSteps++;
+                                            if (this.riseSteps * 22 > 102)
                                             {
                                                 this.active = false;
                                                 this.state = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * restart level. The board is an 11x11 grid stored row-major, so a cell's index is row * 11 + col
  * across 121 cells. Cells are 22 px square and are drawn from x = -1, y = 80 on a 240x320 screen.
  */
-public final class GameScreen2 {
+public final class LevelScreen {
 
     private GameCanvas canvas;
     /**
@@ -29,15 +29,15 @@ public final class GameScreen2 {
      * Holds pieceCount entries. A kind-6 piece takes two consecutive slots, and the second one
      * starts disabled.
      */
-    private Character[] pieces = null;
+    private Piece[] pieces = null;
     private byte pieceCount;
     private byte slotCount = 0;
     /**
      * Head of a doubly linked list of pieces kept in ascending row order. getLinkPrev walks from
      * head toward tail, which gives back-to-front drawing order.
      */
-    private Character headPiece;
-    private Character tailPiece;
+    private Piece headPiece;
+    private Piece tailPiece;
     /**
      * -1 means the result banner has not been placed yet. State 3 slides it down 10 px per tick
      * until it reaches 80.
@@ -132,7 +132,7 @@ public final class GameScreen2 {
     private boolean firstEntry;
     
     // ConCreador
-    public GameScreen2(GameCanvas canvas) {
+    public LevelScreen(GameCanvas canvas) {
         this.state = -1;
         this.won = false;
         this.bannerY = -1;
@@ -186,7 +186,7 @@ public final class GameScreen2 {
                 this.pieceIndex[row * 11 + col] = 0;
                 return;
             default:
-                this.pieces[this.nextPieceIndex] = new Character(this.nextPieceIndex, kind, col, row, this, this.slotCount);
+                this.pieces[this.nextPieceIndex] = new Piece(this.nextPieceIndex, kind, col, row, this, this.slotCount);
                 // The first piece starts the list by itself. insertPiece needs a non-null head and
                 // tail.
                 if (this.nextPieceIndex == 0) {
@@ -197,7 +197,7 @@ public final class GameScreen2 {
                 this.pieceIndex[row * 11 + col] = (byte) (this.nextPieceIndex + 1);
                 this.nextPieceIndex++;
                 if (kind == 6) {
-                    this.pieces[this.nextPieceIndex] = new Character(this.nextPieceIndex, kind, col, row, this, this.slotCount);
+                    this.pieces[this.nextPieceIndex] = new Piece(this.nextPieceIndex, kind, col, row, this, this.slotCount);
                     this.pieces[this.nextPieceIndex].setEnabled(false);
                     insertPiece(this.pieces[this.nextPieceIndex]);
                     this.nextPieceIndex++;
@@ -206,7 +206,7 @@ public final class GameScreen2 {
         }
     }
 
-    public static void preloadSprites() {
+    public static void releaseSprites() {
         ImageCache.release(28);
         ImageCache.release(29);
         ImageCache.release(30);
@@ -240,7 +240,7 @@ public final class GameScreen2 {
             // Drops the loading logo, chosen by language in the same order as on entry.
             case 0:
             {
-                ProgressBar.setLogo((Image) null);
+                ProgressBar.setLogo(null);
                 switch (this.canvas.getLanguage()) {
                     case 0:
                         ImageCache.release(7);
@@ -264,7 +264,7 @@ public final class GameScreen2 {
                 break;
             }    
             case 1:
-                HudMessage.showRightText("");
+                HudMessage.showMenuText("");
                 break;
             case 3:
                 ImageCache.release(23);
@@ -342,8 +342,8 @@ public final class GameScreen2 {
                 this.canvas.setFrameDelay(500L);
                 // Any failure while stopping the audio is ignored so loading can still go on.
                 try {
-                    if (this.canvas.isOverlayActive()) {
-                        this.canvas.overlay.stop();
+                    if (this.canvas.isSoundOn()) {
+                        this.canvas.musicPlayer.stop();
                     }
                 } catch (Exception e) {
                 }
@@ -375,8 +375,8 @@ public final class GameScreen2 {
                 this.frameCounter = 0;
                 // The start tune plays only once after a load, because setupStage step 0 sets
                 // musicStarted and this clears it.
-                if (this.canvas.isOverlayActive() && this.musicStarted && !this.canvas.isShowingSplash()) {
-                    this.canvas.overlay.play("/audio/ice_start.mid", 1);
+                if (this.canvas.isSoundOn() && this.musicStarted && !this.canvas.isShowingInterrupt()) {
+                    this.canvas.musicPlayer.play("/audio/ice_start.mid", 1);
                     this.musicStarted = false;
                 }
                 this.accumulatedMillis = 0L;
@@ -387,7 +387,7 @@ public final class GameScreen2 {
                 } else {
                     HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][13], GameStrings.menuTexts[this.canvas.getLanguage()][11]);
                 }
-                HudMessage.showRightText(GameStrings.menuTexts[this.canvas.getLanguage()][3]);
+                HudMessage.showMenuText(GameStrings.menuTexts[this.canvas.getLanguage()][3]);
                 // Play runs at 15 ms per frame. timestamps[1] is reset so the first frame delta is
                 // not stale.
                 this.canvas.setFrameDelay(15L);
@@ -412,20 +412,20 @@ public final class GameScreen2 {
                 // ends.
                 if (this.won) {
                     this.unlocked = GameData.advanceLevel();
-                    if (this.canvas.isOverlayActive() && !this.canvas.isShowingSplash()) {
-                        this.canvas.overlay.play("/audio/ice_win.mid", 1);
+                    if (this.canvas.isSoundOn() && !this.canvas.isShowingInterrupt()) {
+                        this.canvas.musicPlayer.play("/audio/ice_win.mid", 1);
                     }
-                } else if (this.canvas.isOverlayActive() && !this.canvas.isShowingSplash()) {
-                    this.canvas.overlay.play("/audio/ice_lose.mid", 1);
+                } else if (this.canvas.isSoundOn() && !this.canvas.isShowingInterrupt()) {
+                    this.canvas.musicPlayer.play("/audio/ice_lose.mid", 1);
                 }
                 break;
             case 4:
                 this.heldAction = 0;
                 this.cursor.setHolding();
-                if (this.canvas.isOverlayActive()) {
-                    this.canvas.overlay.pause();
+                if (this.canvas.isSoundOn()) {
+                    this.canvas.musicPlayer.pause();
                     // Remember whether music was playing, so returning to play can restart it.
-                    this.musicStarted = this.canvas.overlay.isPaused();
+                    this.musicStarted = this.canvas.musicPlayer.isPaused();
                 }
                 HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][10], GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                 this.timestamps[2] = 0L;
@@ -463,7 +463,7 @@ public final class GameScreen2 {
                     }
                 }
                 this.frameCounter = 0;
-                HudMessage.showRightText("");
+                HudMessage.showMenuText("");
                 HudMessage.setTexts("", "");
                 // A fresh 360-entry buffer for each reveal.
                 this.rayPoints = new int[360][2];
@@ -633,8 +633,8 @@ public final class GameScreen2 {
                 BitmapFont.setOffset(false);
                 break;
             case 6: // transición circular
-                // Nothing is drawn while the splash is up.
-                if (!this.canvas.isShowingSplash()) {
+                // Nothing is drawn while the interruption screen is up.
+                if (!this.canvas.isShowingInterrupt()) {
                     // The circle is centred on the middle of the cursor's 22 px cell.
                     int x = this.cursor.pixelX() + 11;
                     int y = this.cursor.pixelY() + 11;
@@ -654,26 +654,26 @@ public final class GameScreen2 {
                     // degree per strip. Growing the radius by 10 until 400 uncovers the whole
                     // screen.
                     g.fillRect(0, 0, 240, y - this.waveRadius);
-                    g.fillRect(0, y + 0 + this.waveRadius, 240, 320);
-                    g.fillRect(0, y + 0 - this.waveRadius, x - this.waveRadius, this.waveRadius << 1);
-                    g.fillRect(x + 0 + this.waveRadius, y + 0 - this.waveRadius, 240, this.waveRadius << 1);
+                    g.fillRect(0, y + this.waveRadius, 240, 320);
+                    g.fillRect(0, y - this.waveRadius, x - this.waveRadius, this.waveRadius << 1);
+                    g.fillRect(x + this.waveRadius, y - this.waveRadius, 240, this.waveRadius << 1);
 
                     int a;
                     // Stops at 358 so that a + 1 stays within the 360 entries.
                     for (a = 270; a < 359; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0], y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0], y + this.rayPoints[a][1],
                                 x + this.waveRadius, this.rayPoints[a + 1][1] - this.rayPoints[a][1]);
                     }
                     for (a = 0; a < 90; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0], y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0], y + this.rayPoints[a][1],
                                 x + this.waveRadius, this.rayPoints[a + 1][1] + this.rayPoints[a][1] - 1);
                     }
                     for (a = 90; a < 180; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0] - this.waveRadius, y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0] - this.waveRadius, y + this.rayPoints[a][1],
                                 this.waveRadius, this.rayPoints[a + 1][1] + this.rayPoints[a][1] - 1);
                     }
                     for (a = 180; a < 270; a++) {
-                        g.fillRect(x + 0 + this.rayPoints[a][0] - this.waveRadius, y + 0 + this.rayPoints[a][1],
+                        g.fillRect(x + this.rayPoints[a][0] - this.waveRadius, y + this.rayPoints[a][1],
                                 this.waveRadius, this.rayPoints[a][1] - this.rayPoints[a + 1][1] + 1);
                     }
                 }
@@ -752,8 +752,8 @@ public final class GameScreen2 {
         for (int i = 0; i < 5; i++) {
             if (this.ripples[i][2] > 0) {
                 g.setColor(255, 255, 255);
-                g.drawLine(0 + ripples[i][0] - ripples[i][2], 0 + ripples[i][1], 0 + ripples[i][0] + ripples[i][2], 0 + ripples[i][1]);
-                g.drawLine(0 + ripples[i][0], 0 + ripples[i][1] - ripples[i][2], 0 + ripples[i][0], 0 + ripples[i][1] + ripples[i][2]);
+                g.drawLine(ripples[i][0] - ripples[i][2], ripples[i][1], ripples[i][0] + ripples[i][2], ripples[i][1]);
+                g.drawLine(ripples[i][0], ripples[i][1] - ripples[i][2], ripples[i][0], ripples[i][1] + ripples[i][2]);
             }
         }
     }
@@ -812,7 +812,7 @@ public final class GameScreen2 {
         }
         // The list runs in ascending rows, so the cursor is drawn before the first piece below it.
         // If none is lower, it is drawn last.
-        Character piece = this.headPiece;
+        Piece piece = this.headPiece;
         byte cursorDrawn = 0;
         while (piece != null) {
             if (this.cursor != null && this.cursor.getRow() < piece.getRow() && cursorDrawn == 0) {
@@ -842,7 +842,7 @@ public final class GameScreen2 {
             }
         }
         HudMessage.paintTexts(g);
-        HudMessage.paintRight(g);
+        HudMessage.paintTop(g);
     }
 
     /**
@@ -886,8 +886,8 @@ public final class GameScreen2 {
      * the caller this scene is finished.
      */
     public final boolean tick() {
-        // The splash freezes the scene but keeps it repainting.
-        if (this.canvas.isShowingSplash()) {
+        // The interruption screen freezes the scene but keeps it repainting.
+        if (this.canvas.isShowingInterrupt()) {
             this.canvas.requestRepaint();
             return true;
         }
@@ -895,7 +895,7 @@ public final class GameScreen2 {
             int key = this.canvas.lastKey;
             switch (this.state) {
                 case 1:    // juego
-                    HudMessage.pressTop();
+                    HudMessage.pressLeft();
                     this.canvas.requestRepaint();
                     this.heldAction = 0;
                     this.accumulatedMillis = 0L;
@@ -930,8 +930,8 @@ public final class GameScreen2 {
                             case 3:
                                 // Toggles sound and rewrites label 3 to match: text 23 with 24
                                 // when on, 25 when off.
-                                this.canvas.setOverlay(!this.canvas.isOverlayActive());
-                                if (this.canvas.isOverlayActive()) {
+                                this.canvas.setSoundOn(!this.canvas.isSoundOn());
+                                if (this.canvas.isSoundOn()) {
                                     this.menuLabels[3] = GameStrings.menuTexts[this.canvas.getLanguage()][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
                                     break;
                                 }
@@ -1137,8 +1137,8 @@ public final class GameScreen2 {
             case 8:    // reiniciar nivel
                 // Restart stops music, restores the snapshot from stepPieces, and puts the banner
                 // back above the screen.
-                if (this.canvas.overlay != null) {
-                    this.canvas.overlay.stop();
+                if (this.canvas.musicPlayer != null) {
+                    this.canvas.musicPlayer.stop();
                 }
                 this.resetBoard();
                 HudMessage.setTexts(GameStrings.menuTexts[this.canvas.getLanguage()][13], GameStrings.menuTexts[this.canvas.getLanguage()][11]);
@@ -1160,7 +1160,7 @@ public final class GameScreen2 {
         }
         this.cursor.update();
         for (int i = 0; i < pieceCount; i++) {
-            pieces[i].checkIdleTimeout((int) cursor.getCol(), (int) cursor.getRow());
+            pieces[i].checkIdleTimeout(cursor.getCol(), cursor.getRow());
             pieces[i].update();
         }
     }
@@ -1185,7 +1185,7 @@ public final class GameScreen2 {
                     this.menuLabels[0] = GameStrings.menuTexts[lang][38];
                     this.menuLabels[1] = GameStrings.menuTexts[lang][37];
                     this.menuLabels[2] = GameStrings.menuTexts[lang][26];
-                    if (this.canvas.isOverlayActive()) {
+                    if (this.canvas.isSoundOn()) {
                         this.menuLabels[3] = GameStrings.menuTexts[lang][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][24];
                     } else {
                         this.menuLabels[3] = GameStrings.menuTexts[lang][23] + "" + GameStrings.menuTexts[this.canvas.getLanguage()][25];
@@ -1264,13 +1264,13 @@ public final class GameScreen2 {
                             this.pieceCount++;
                         }
                         // slotCount excludes empty cells and kinds 3 and 9. It is passed to each
-                        // Character.
+                        // Piece.
                         if (this.pieceIndex[i * 11 + j] != 0 && this.pieceIndex[i * 11 + j] != 3 && this.pieceIndex[i * 11 + j] != 9) {
                             this.slotCount++;
                         }
                     }
                 }
-                this.pieces = new Character[this.pieceCount];
+                this.pieces = new Piece[this.pieceCount];
                 this.nextPieceIndex = 0;
                 this.cursor = new PlayerSprite(this);
                 break;
@@ -1336,7 +1336,7 @@ public final class GameScreen2 {
                 this.cursor.setHolding();
                 this.menuOpened = false;
                 this.heldAction = 0;
-                HudMessage.releaseRight();
+                HudMessage.releaseMenu();
             } else if (this.state == 4) {
                 this.menuOpened = false;
                 this.canvas.activate();
@@ -1635,7 +1635,7 @@ public final class GameScreen2 {
                 // Leaving the menu with -6 saves [sound on/off, language] and resumes play.
                 if (keyCode == -6) {
                     byte[] settings = new byte[2];
-                    if (this.canvas.isOverlayActive()) {
+                    if (this.canvas.isSoundOn()) {
                         settings[0] = 1;
                     } else {
                         settings[0] = 0;
@@ -1682,9 +1682,9 @@ public final class GameScreen2 {
         }
         switch (keyCode) {
             case 49:
-                HudMessage.releaseRight();
+                HudMessage.releaseMenu();
                 canvas.requestRepaint();
-                if (canvas.isOverlayActive()) {
+                if (canvas.isSoundOn()) {
                     menuLabels[3] = GameStrings.menuTexts[canvas.getLanguage()][23] + "" + GameStrings.menuTexts[canvas.getLanguage()][24];
                 } else {
                     menuLabels[3] = GameStrings.menuTexts[canvas.getLanguage()][23] + "" + GameStrings.menuTexts[canvas.getLanguage()][25];
@@ -1709,7 +1709,7 @@ public final class GameScreen2 {
      * the cell under the cursor.
      */
     private void abortLevel() {
-        HudMessage.releaseTop();
+        HudMessage.releaseLeft();
         canvas.requestRepaint();
         if (cursor.isIdle()) {
             if (cursor.hasCarried() && canPlaceAtCursor()) {
@@ -1751,7 +1751,7 @@ public final class GameScreen2 {
      * Picks up the piece under the cursor. Its index is kept in nextPieceIndex, the piece is
      * disabled and the cell is cleared. The cell must hold a piece.
      */
-    public final Character takePiece() {
+    public final Piece takePiece() {
         this.nextPieceIndex = (byte) (this.pieceIndex[this.cursor.index()] - 1);
         this.pieces[this.nextPieceIndex].restartTimer();
         this.pieces[this.nextPieceIndex].setEnabled(false);
@@ -1772,7 +1772,7 @@ public final class GameScreen2 {
      * Swaps the carried piece with the one in the cursor's cell. The old one is enabled in the
      * cell and the new one becomes the carried piece.
      */
-    public final Character swapPiece() {
+    public final Piece swapPiece() {
         byte idx = (byte) (this.pieceIndex[this.cursor.index()] - 1);
         this.pieceIndex[this.cursor.index()] = (byte) (this.nextPieceIndex + 1);
         this.pieces[this.nextPieceIndex].setEnabled(true);
@@ -1822,7 +1822,7 @@ public final class GameScreen2 {
 
     public final boolean canMoveUp() {
         if (this.cursor.getRow() - 1 != -1) {
-            return TileMap.isHazard(this.tiles[this.cursor.index() - 11]);
+            return TileMap.isClimbable(this.tiles[this.cursor.index() - 11]);
         }
         return false;
     }
@@ -1838,7 +1838,7 @@ public final class GameScreen2 {
 
     public final boolean canMoveDown() {
         if (this.cursor.getRow() + 1 != 11) {
-            return TileMap.isHazard(this.tiles[this.cursor.index() + 11]);
+            return TileMap.isClimbable(this.tiles[this.cursor.index() + 11]);
         }
         return false;
     }
@@ -1875,12 +1875,12 @@ public final class GameScreen2 {
 
     /**
      * Returns the piece index in the next cell for direction 0 up, 2 left, 4 down or 6 right. 110
-     * means off the board and 105 means an empty cell. Both stay above any piece index. Other idx
-     * values look at the cell itself.
+     * means off the board and 105 means an empty cell. Both stay above any piece index. Other
+     * direction values look at the cell itself.
      */
-    public final byte neighborCell(byte col, byte row, byte idx) {
-        byte idx2;
-        switch (idx) {
+    public final byte neighborCell(byte col, byte row, byte direction) {
+        byte cell;
+        switch (direction) {
             case 0:
                 if (row == 0) {
                     return 110; // 'n'
@@ -1906,8 +1906,8 @@ public final class GameScreen2 {
                 col++;
                 break;
         }
-        if ((idx2 = this.pieceIndex[row * 11 + col]) != 0) {
-            return (byte) (idx2 - 1);
+        if ((cell = this.pieceIndex[row * 11 + col]) != 0) {
+            return (byte) (cell - 1);
         }
         return 105; // 'i'
     }
@@ -1918,8 +1918,8 @@ public final class GameScreen2 {
      * for a special tile, 100 for a known tile and 105 otherwise. Direction 8 returns the raw tile
      * under col/row.
      */
-    public final byte cellKindAt(byte col, byte row, byte idx) {
-        switch (idx) {
+    public final byte cellKindAt(byte col, byte row, byte direction) {
+        switch (direction) {
             case 0:
                 if (row == 0) {
                     return 110; // 'n'
@@ -1987,11 +1987,11 @@ public final class GameScreen2 {
             case 8:
                 return this.tiles[row * 11 + col];
         }
-        byte idx2;
-        if (TileMap.isSpecialTile(idx2 = this.tiles[row * 11 + col])) {
+        byte tile;
+        if (TileMap.isSpecialTile(tile = this.tiles[row * 11 + col])) {
             return 115;  // 's'
         }
-        if (TileMap.isKnownTile(idx2)) {
+        if (TileMap.isKnownTile(tile)) {
             return 100;  // 'd'
         }
         return 105; // 'i'
@@ -2063,13 +2063,13 @@ public final class GameScreen2 {
     }
 
     public final boolean isBlockedCell(byte col, byte row) {
-        byte idx;
-        if (TileMap.isSpecialTile(idx = this.tiles[row * 11 + col])) {
+        byte tile;
+        if (TileMap.isSpecialTile(tile = this.tiles[row * 11 + col])) {
             return true;
         }
         // A plain tile blocks only when both side neighbours are known tiles. Edge columns never
         // block this way, which also keeps col ± 1 in range.
-        if (TileMap.isPlainTile(idx) && col > 0 && col < 10 && TileMap.isKnownTile(this.tiles[row * 11 + col - 1]) && TileMap.isKnownTile(this.tiles[row * 11 + col + 1])) {
+        if (TileMap.isPlainTile(tile) && col > 0 && col < 10 && TileMap.isKnownTile(this.tiles[row * 11 + col - 1]) && TileMap.isKnownTile(this.tiles[row * 11 + col + 1])) {
             return true;
         }
         return false;
@@ -2095,10 +2095,10 @@ public final class GameScreen2 {
         // Moves each node whose next node has a higher row forward past all higher rows. It either
         // lands before the first node that is not higher or becomes the new head. The order only
         // stays correct if it was nearly sorted already.
-        Character node = this.headPiece.getLinkPrev();
+        Piece node = this.headPiece.getLinkPrev();
         while (node != null) {
-            Character current = node;
-            Character target;
+            Piece current = node;
+            Piece target;
             if ((target = current.getLinkNext()).getRow() > current.getRow()) {
                 while ((target = target.getLinkNext()) != null && target.getRow() > current.getRow()) {
                 }
@@ -2130,8 +2130,8 @@ public final class GameScreen2 {
      * Inserts before the first node (from head) whose row is not less than the piece's row, or at
      * the tail if none is. The list must not be empty.
      */
-    private void insertPiece(Character piece) {
-        Character position;
+    private void insertPiece(Piece piece) {
+        Piece position;
         for (position = this.headPiece; position != null && position.getRow() < piece.getRow(); position = position.getLinkPrev()) {
         }
         if (position == this.headPiece) {

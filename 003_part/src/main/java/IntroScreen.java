@@ -1,8 +1,7 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SceneController {
+public final class IntroScreen {
    private GameCanvas canvas;
    private int bounceStep = 0;
    private byte sceneState = -1;
@@ -20,7 +19,7 @@ public final class SceneController {
    private boolean scrolling = false;
    private int scrollOffset = 0;
 
-   public SceneController(GameCanvas canvas) {
+   public IntroScreen(GameCanvas canvas) {
       this.canvas = canvas;
       this.canvas.setSuspended(true);
       this.setScene((byte)1);
@@ -64,7 +63,7 @@ public final class SceneController {
                case 4: ImageCache.release(4); break;
                case 5: ImageCache.release(6); break;
             }
-            ProgressBar.setLogo((Image)null);
+            ProgressBar.setLogo(null);
          } break;
          case 2:
             ImageCache.release(46);
@@ -165,8 +164,8 @@ public final class SceneController {
          this.canvas.setSuspended(false);
       }
 
-      // While the splash is up, repaint and activation are deferred.
-      if (!this.canvas.isShowingSplash()) {
+      // While the interruption screen is up, repaint and activation are deferred.
+      if (!this.canvas.isShowingInterrupt()) {
          this.canvas.requestRepaint();
          if (!this.canvas.isActive()) {
             this.canvas.activate();
@@ -179,7 +178,7 @@ public final class SceneController {
          case 0:
             ImageCache.resetClip(g);
             g.drawImage(ImageCache.images[13], 0, 0, 0);
-            HudMessage.drawLabelBox(g, (String)null);
+            HudMessage.drawLabelBox(g, null);
             BitmapFont.drawText(g, GameStrings.menuTexts[this.canvas.getLanguage()][0], 120, 160);
             HudMessage.paintTexts(g);
             break;
@@ -221,7 +220,7 @@ public final class SceneController {
             }
             if (this.sceneTimer >= this.frames.length - 1 && this.sceneTimer != this.frames.length - 1) {
                g.drawImage((Image) null, 120, 320, 33);
-               g.drawImage(ImageCache.images[22], 120, 0 + this.scrollOffset, 17);
+               g.drawImage(ImageCache.images[22], 120, this.scrollOffset, 17);
             } else {
                g.drawImage((Image) null, 120, 320, 33);
             }
@@ -236,7 +235,7 @@ public final class SceneController {
             } else {
                // Image 22 slides in over the static background (46)
                g.drawImage(ImageCache.images[46], 120, 320, 33);
-               g.drawImage(ImageCache.images[22], 120, 0 + this.scrollOffset, 17);
+               g.drawImage(ImageCache.images[22], 120, this.scrollOffset, 17);
             }
       }
    }
@@ -333,28 +332,28 @@ public final class SceneController {
          case 0:
             switch (keyCode) {
                case -7:
-                  this.canvas.setOverlay(false);
+                  this.canvas.setSoundOn(false);
                   break;
                case -6:
-                  this.canvas.setOverlay(true);
+                  this.canvas.setSoundOn(true);
                   break;
                default:
                   return;
             }
 
-            // The stored state is byte 0 as the overlay flag (soft key -6 is on, -7 is off) and
+            // The stored state is byte 0 as the sound flag (soft key -6 is on, -7 is off) and
             // byte 1 as the language index.
-            byte[] isActive = new byte[]{(byte)0, (byte)0};
-            if (this.canvas.isOverlayActive()) {
-               isActive[0] = 1;
+            byte[] states = new byte[]{0, 0};
+            if (this.canvas.isSoundOn()) {
+               states[0] = 1;
             } else {
-               isActive[0] = 0;
+               states[0] = 0;
             }
 
-            isActive[1] = this.canvas.getLanguage();
-            RecordStorage.writeStates(isActive);
-            if (this.canvas.isOverlayActive()) {
-               this.canvas.overlay.play("/audio/ice_menu.mid", -1);
+            states[1] = this.canvas.getLanguage();
+            RecordStorage.writeStates(states);
+            if (this.canvas.isSoundOn()) {
+               this.canvas.musicPlayer.play("/audio/ice_menu.mid", -1);
             }
 
             this.setScene((byte)2);
@@ -371,38 +370,38 @@ public final class SceneController {
 
             // getGameAction throws IllegalArgumentException for an invalid key code. The action
             // then stays 0, so only the raw key checks apply.
-            int i = 0;
+            int gameAction = 0;
 
             try {
-               i = ((Canvas) this.canvas).getGameAction(keyCode);
+               gameAction = this.canvas.getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
 
             // Key '2' or UP moves to the previous language, wrapping from 0 to the last one.
-            if (keyCode == 50 || i == 1) {
+            if (keyCode == 50 || gameAction == 1) {
                if (this.canvas.getLanguage() - 1 == -1) {
                   this.canvas.setLanguage(GameStrings.languageCount - 1);
                } else {
                   this.canvas.setLanguage(this.canvas.getLanguage() - 1);
                }
 
-               HudMessage.setBottomText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
+               HudMessage.setRightText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                this.canvas.requestRepaint();
-            } else if (keyCode == 56 || i == 6) {
+            } else if (keyCode == 56 || gameAction == 6) {
                if (this.canvas.getLanguage() + 1 == GameStrings.languageCount) {
                   this.canvas.setLanguage(0);
                } else {
                   this.canvas.setLanguage(this.canvas.getLanguage() + 1);
                }
 
-               HudMessage.setBottomText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
+               HudMessage.setRightText(GameStrings.menuTexts[this.canvas.getLanguage()][12]);
                this.canvas.requestRepaint();
-            } else if (keyCode == -7 || keyCode == 53 || i == 8) {
+            } else if (keyCode == -7 || keyCode == 53 || gameAction == 8) {
                this.inputPending = false;
                this.canvas.requestRepaint();
-               byte[] flagIndex2 = new byte[]{(byte)0, (byte)0};
-               flagIndex2[1] = this.canvas.getLanguage();
-               RecordStorage.writeStates(flagIndex2);
+               byte[] languageStates = new byte[]{0, 0};
+               languageStates[1] = this.canvas.getLanguage();
+               RecordStorage.writeStates(languageStates);
                this.setScene((byte)0);
             }
             break;
@@ -412,15 +411,15 @@ public final class SceneController {
                return;
             }
 
-            int j = 0;
+            int action = 0;
 
             try {
-               j = ((Canvas) this.canvas).getGameAction(keyCode);
+               action = this.canvas.getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
 
             // A confirm key while scrolling ends the scroll loop
-            if (j == 8 || keyCode == 53) {
+            if (action == 8 || keyCode == 53) {
                if (this.scrolling) {
                   this.holdRequested = true;
                }
