@@ -176,13 +176,15 @@ public final class GameScreen
         switch (state)
         {
             case STATE_MOVE:
-                this.moveMode = MOVE_NORMAL;
-                GameData.setStage(this.getVisibleStage());
+                GameScreen self = this;
+                self.moveMode = MOVE_NORMAL;
+                GameData.setStage(self.getVisibleStage());
                 break;
             case STATE_WARP:
+                self = this;
                 RecordStorage.saveGame(GameData.saveBytes);
-                this.moveMode = MOVE_NORMAL;
-                this.pendingKey = 0;
+                self.moveMode = MOVE_NORMAL;
+                self.pendingKey = 0;
                 ((GameCanvas)null).clearInput();
                 break;
             case STATE_WIN:
@@ -196,39 +198,44 @@ public final class GameScreen
         switch (state)
         {
             case STATE_PLAY:
+                GameScreen self = this;
                 ((GameCanvas)null).setInputLocked(false);
-                if (this.pendingKey == 0) 
+                if (self.pendingKey == 0) 
                     HudMessage.setTexts(GameStrings.menuTexts[((GameCanvas)null).getLanguage()][10], GameStrings.menuTexts[((GameCanvas)null).getLanguage()][20]);
                 ((long[])null)[1] = System.currentTimeMillis();
                 // Setting timer to 500 means a key still held when play resumes repeats on the
                 // very first update.
-                this.timer = 500L;
+                self.timer = 500L;
                 ((GameCanvas)null).setFrameDelay(200L);
                 break;
             case STATE_MOVE:
+                self = this;
                 ((GameCanvas)null).setInputLocked(true);
                 HudMessage.setTexts("", "");
-                this.tick = 0;
+                self.tick = 0;
                 ((GameCanvas)null).setFrameDelay(20L);
                 break;
             case STATE_WARP:
+                self = this;
                 ((GameCanvas)null).setInputLocked(true);
                 HudMessage.setTexts("", "");
-                this.tick = 0;
+                self.tick = 0;
                 ((GameCanvas)null).setFrameDelay(20L);
                 break;
             case STATE_WIN:
+                self = this;
                 ((GameCanvas)null).setInputLocked(true);
                 HudMessage.setTexts("", "");
-                this.tick = 0;
+                self.tick = 0;
                 ((GameCanvas)null).setFrameDelay(20L);
                 break;
             case STATE_DEFEAT:
+                self = this;
                 ((GameCanvas)null).setInputLocked(true);
                 HudMessage.setTexts("", "");
-                this.circlePoints = new int[360][2];
-                this.radius = BORDER_LIMIT;
-                this.tick = 0;
+                self.circlePoints = new int[360][2];
+                self.radius = BORDER_LIMIT;
+                self.tick = 0;
                 ((GameCanvas)null).setFrameDelay(20L);
                 break;
         }
@@ -288,33 +295,34 @@ public final class GameScreen
 
         if (state == STATE_DEFEAT)
         {
+            GameScreen self = this;
 
             //darkens everything outside a circle around the current stage//
-            int cx = ((int[])null)[(this.stage - 1) * 3 + 1] + this.scrollX + 96 + this.pixelX + 13 + 11;
-            int cy = ((int[])null)[(this.stage - 1) * 3 + 2] + this.scrollY + 135 + this.pixelY - 14 + 11;
+            int cx = ((int[])null)[(self.stage - 1) * 3 + 1] + self.scrollX + 96 + self.pixelX + 13 + 11;
+            int cy = ((int[])null)[(self.stage - 1) * 3 + 2] + self.scrollY + 135 + self.pixelY - 14 + 11;
             ImageCache.resetClip(graphics);
             graphics.setColor(20, 28, 74);
             for (int k = 0; k < 360; k++)
             {
                 // The table entries are taken as 16.16 fixed point, so >> 16 scales them by the
                 // radius. For example, radius 240 times an entry of 65536 gives 240.
-                this.circlePoints[k][0] = this.radius * EmptyIntArrays.EMPTY_INTS_A[k] >> 16;
-                this.circlePoints[k][1] = this.radius * EmptyIntArrays.EMPTY_INTS_B[k] >> 16;
+                self.circlePoints[k][0] = self.radius * EmptyIntArrays.EMPTY_INTS_A[k] >> 16;
+                self.circlePoints[k][1] = self.radius * EmptyIntArrays.EMPTY_INTS_B[k] >> 16;
             }
             // Four rectangles cover everything outside the circle's bounding square. The four
             // loops below then fill each quadrant's corners, one degree per strip.
-            graphics.fillRect(0, 0, BORDER_LIMIT, cy - this.radius);
-            graphics.fillRect(0, cy + this.radius, BORDER_LIMIT, 320);
-            graphics.fillRect(0, cy - this.radius, cx - this.radius, this.radius << 1);
-            graphics.fillRect(cx + this.radius, cy - this.radius, BORDER_LIMIT, this.radius << 1);
+            graphics.fillRect(0, 0, BORDER_LIMIT, cy - self.radius);
+            graphics.fillRect(0, cy + self.radius, BORDER_LIMIT, 320);
+            graphics.fillRect(0, cy - self.radius, cx - self.radius, self.radius << 1);
+            graphics.fillRect(cx + self.radius, cy - self.radius, BORDER_LIMIT, self.radius << 1);
             for (int k = 270; k < 359; k++)
-                graphics.fillRect(cx + this.circlePoints[k][0], cy + this.circlePoints[k][1], cx + this.radius, this.circlePoints[k + 1][1] - this.circlePoints[k][1]);
+                graphics.fillRect(cx + self.circlePoints[k][0], cy + self.circlePoints[k][1], cx + self.radius, self.circlePoints[k + 1][1] - self.circlePoints[k][1]);
             for (int k = 0; k < 90; k++)
-                graphics.fillRect(cx + this.circlePoints[k][0], cy + this.circlePoints[k][1], cx + this.radius, this.circlePoints[k + 1][1] + this.circlePoints[k][1] - 1);
+                graphics.fillRect(cx + self.circlePoints[k][0], cy + self.circlePoints[k][1], cx + self.radius, self.circlePoints[k + 1][1] + self.circlePoints[k][1] - 1);
             for (int k = 90; k < 180; k++)
-                graphics.fillRect(cx + this.circlePoints[k][0] - this.radius, cy + this.circlePoints[k][1], this.radius, this.circlePoints[k + 1][1] + this.circlePoints[k][1] - 1);
+                graphics.fillRect(cx + self.circlePoints[k][0] - self.radius, cy + self.circlePoints[k][1], self.radius, self.circlePoints[k + 1][1] + self.circlePoints[k][1] - 1);
             for (int k = 180; k < 270; k++)
-                graphics.fillRect(cx + this.circlePoints[k][0] - this.radius, cy + this.circlePoints[k][1], this.radius, this.circlePoints[k][1] - this.circlePoints[k + 1][1] + 1);
+                graphics.fillRect(cx + self.circlePoints[k][0] - self.radius, cy + self.circlePoints[k][1], self.radius, self.circlePoints[k][1] - self.circlePoints[k + 1][1] + 1);
         }
         if (state == STATE_PLAY) HudMessage.paintTexts(graphics);
     }
@@ -331,36 +339,37 @@ public final class GameScreen
                 return false;
         
             case STATE_PLAY:
+                GameScreen self = this;
                 ((long[])null)[0] = ((long[])null)[1];
                 ((long[])null)[1] = System.currentTimeMillis();
-                if (this.pendingKey != 0)
+                if (self.pendingKey != 0)
                 {
-                    this.timer += ((long[])null)[1] - ((long[])null)[0];
+                    self.timer += ((long[])null)[1] - ((long[])null)[0];
                     // While a direction key is held, the move is retried every 500 ms. A refused
                     // move clears the key.
-                    if (this.timer >= 500L)
+                    if (self.timer >= 500L)
                     {
-                        this.timer = 0L;
-                        switch (this.pendingKey)
+                        self.timer = 0L;
+                        switch (self.pendingKey)
                         {
                             case PLAY_UP:
-                                if (this.moveUp()) this.changeState(STATE_MOVE);
-                                else this.pendingKey = 0;
+                                if (self.moveUp()) self.changeState(STATE_MOVE);
+                                else self.pendingKey = 0;
                                 break;
                             case PLAY_DOWN:
-                                if (this.moveDown()) this.changeState(STATE_MOVE);
-                                else this.pendingKey = 0;
+                                if (self.moveDown()) self.changeState(STATE_MOVE);
+                                else self.pendingKey = 0;
                                 break;
                             case PLAY_LEFT:
-                                if (this.moveLeft()) this.changeState(STATE_MOVE);
-                                else this.pendingKey = 0;
+                                if (self.moveLeft()) self.changeState(STATE_MOVE);
+                                else self.pendingKey = 0;
                                 break;
                             case PLAY_RIGHT:
-                                if (this.moveRight()) this.changeState(STATE_MOVE);
-                                else this.pendingKey = 0;
+                                if (self.moveRight()) self.changeState(STATE_MOVE);
+                                else self.pendingKey = 0;
                                 break;
                             default:
-                                this.pendingKey = 0;
+                                self.pendingKey = 0;
                                 break;
                         }
                     }
@@ -369,26 +378,27 @@ public final class GameScreen
                 break;
         
             case STATE_MOVE:
+                self = this;
                 // A new move takes its start and target positions from the stages once, then runs
                 // until arrival resets moving.
-                if (!this.moving)
+                if (!self.moving)
                 {
-                    this.targetX = ((int[])null)[(this.targetStage - 1) * 3 + 1];
-                    this.targetY = ((int[])null)[(this.targetStage - 1) * 3 + 2];
-                    this.startX = ((int[])null)[(this.stage - 1) * 3 + 1];
-                    this.startY = ((int[])null)[(this.stage - 1) * 3 + 2];
-                    if (this.startX > this.targetX)
-                        this.direction = PLAY_LEFT;
+                    self.targetX = ((int[])null)[(self.targetStage - 1) * 3 + 1];
+                    self.targetY = ((int[])null)[(self.targetStage - 1) * 3 + 2];
+                    self.startX = ((int[])null)[(self.stage - 1) * 3 + 1];
+                    self.startY = ((int[])null)[(self.stage - 1) * 3 + 2];
+                    if (self.startX > self.targetX)
+                        self.direction = PLAY_LEFT;
                     else
-                        this.direction = PLAY_RIGHT;
-                    this.stepIndex = 0;
-                    this.deltaX = this.targetX - this.startX;
-                    this.deltaY = this.targetY - this.startY;
+                        self.direction = PLAY_RIGHT;
+                    self.stepIndex = 0;
+                    self.deltaX = self.targetX - self.startX;
+                    self.deltaY = self.targetY - self.startY;
                     // A vertical or horizontal move takes one step per 6 pixels of height. For
                     // example, deltaY 60 gives 10 steps.
-                    this.stepTotal = this.deltaY / 6;
+                    self.stepTotal = self.deltaY / 6;
                     ((long[])null)[1] = System.currentTimeMillis();
-                    this.moving = true;
+                    self.moving = true;
                 }
                 ((long[])null)[0] = ((long[])null)[1];
                 ((long[])null)[1] = System.currentTimeMillis();
@@ -396,80 +406,80 @@ public final class GameScreen
                 boolean arrived;
                 if (((long[])null)[2] >= 100L)
                 {
-                    this.frameIndex++;
+                    self.frameIndex++;
                     // frameIndex cycles 0 to 3.
-                    if (this.frameIndex == 4)
-                        this.frameIndex = 0;
-                    switch (this.moveMode)
+                    if (self.frameIndex == 4)
+                        self.frameIndex = 0;
+                    switch (self.moveMode)
                     {
                         case MOVE_VERTICAL:
-                            this.stepIndex++;
-                            this.stepX = this.stepIndex * this.deltaX / this.stepTotal;
-                            this.stepY = this.stepIndex * this.deltaY / this.stepTotal;
-                            this.pixelX = -this.stepX;
-                            this.pixelY = -this.stepY;
-                            this.moveX = -this.startX + this.stepX;
-                            this.moveY = -this.startY + this.stepY;
+                            self.stepIndex++;
+                            self.stepX = self.stepIndex * self.deltaX / self.stepTotal;
+                            self.stepY = self.stepIndex * self.deltaY / self.stepTotal;
+                            self.pixelX = -self.stepX;
+                            self.pixelY = -self.stepY;
+                            self.moveX = -self.startX + self.stepX;
+                            self.moveY = -self.startY + self.stepY;
                             // The last step snaps to the exact target so the arrival test can
                             // match.
-                            if (this.stepIndex >= Math.abs(this.stepTotal))
+                            if (self.stepIndex >= Math.abs(self.stepTotal))
                             {
-                                this.moveX = -this.targetX;
-                                this.moveY = -this.targetY;
+                                self.moveX = -self.targetX;
+                                self.moveY = -self.targetY;
                             }
                             break;
                         case MOVE_HORIZONTAL:
-                            this.stepIndex++;
-                            this.stepX = this.stepIndex * this.deltaX / this.stepTotal;
-                            this.stepY = this.stepIndex * this.deltaY / this.stepTotal;
-                            this.pixelX = this.stepX;
-                            this.pixelY = this.stepY;
-                            this.moveX = -this.startX - this.stepX;
-                            this.moveY = -this.startY - this.stepY;
-                            if (this.stepIndex >= this.stepTotal)
+                            self.stepIndex++;
+                            self.stepX = self.stepIndex * self.deltaX / self.stepTotal;
+                            self.stepY = self.stepIndex * self.deltaY / self.stepTotal;
+                            self.pixelX = self.stepX;
+                            self.pixelY = self.stepY;
+                            self.moveX = -self.startX - self.stepX;
+                            self.moveY = -self.startY - self.stepY;
+                            if (self.stepIndex >= self.stepTotal)
                             {
-                                this.moveX = -this.targetX;
-                                this.moveY = -this.targetY;
+                                self.moveX = -self.targetX;
+                                self.moveY = -self.targetY;
                             }
                             break;
                         case MOVE_SHIFT:
-                            if (this.moveY == 0)
-                                this.moveY = -this.startY;
-                            if (this.moveX < -this.targetX)
+                            if (self.moveY == 0)
+                                self.moveY = -self.startY;
+                            if (self.moveX < -self.targetX)
                             {
-                                this.moveX += 6;
+                                self.moveX += 6;
                                 // The sideways move travels 6 pixels per step on both moveX and
                                 // pixelX.
-                                this.pixelX -= 6;
+                                self.pixelX -= 6;
                             }
                             else
                             {
-                                this.moveX -= 6;
-                                this.pixelX += 6;
+                                self.moveX -= 6;
+                                self.pixelX += 6;
                             }
-                            if (this.moveX >= -this.targetX)
+                            if (self.moveX >= -self.targetX)
                             {
-                                this.moveX = -this.targetX;
-                                this.moveY = -this.targetY;
+                                self.moveX = -self.targetX;
+                                self.moveY = -self.targetY;
                             }
                             break;
                         case MOVE_SWITCH:
-                            if (this.moveY == 0)
-                                this.moveY = -this.startY;
-                            if (this.moveX < -this.targetX)
+                            if (self.moveY == 0)
+                                self.moveY = -self.startY;
+                            if (self.moveX < -self.targetX)
                             {
-                                this.moveX += 6;
-                                this.pixelX -= 6;
+                                self.moveX += 6;
+                                self.pixelX -= 6;
                             }
                             else
                             {
-                                this.moveX -= 6;
-                                this.pixelX += 6;
+                                self.moveX -= 6;
+                                self.pixelX += 6;
                             }
-                            if (this.moveX <= -this.targetX)
+                            if (self.moveX <= -self.targetX)
                             {
-                                this.moveX = -this.targetX;
-                                this.moveY = -this.targetY;
+                                self.moveX = -self.targetX;
+                                self.moveY = -self.targetY;
                             }
                             break;
                     }
@@ -477,41 +487,41 @@ public final class GameScreen
                     // The horizontal scroll follows the move only while the view stays inside the
                     // left and right limits. triangular(5) is 16, so the left limit is read at row
                     // 15.
-                    if (-this.moveX >= ((int[])null)[(triangular(5) - 1) * 3 + 1] + 96 + 12 && -this.moveX <= ((int[])null)[((Object[])null).length - 5] - 96 - 12)
-                        this.scrollX = this.moveX;
+                    if (-self.moveX >= ((int[])null)[(triangular(5) - 1) * 3 + 1] + 96 + 12 && -self.moveX <= ((int[])null)[((Object[])null).length - 5] - 96 - 12)
+                        self.scrollX = self.moveX;
                     // The vertical scroll follows only above a limit that depends on the road
                     // image height, so the view stops at the top of the map.
-                    if (-this.moveY >= ((int[])null)[((Object[])null).length - 1] + 135 - ImageCache.images[IMG_ROAD].getHeight())
-                        this.scrollY = this.moveY;
-                    if (this.moveX == -this.targetX && this.moveY == -this.targetY)
+                    if (-self.moveY >= ((int[])null)[((Object[])null).length - 1] + 135 - ImageCache.images[IMG_ROAD].getHeight())
+                        self.scrollY = self.moveY;
+                    if (self.moveX == -self.targetX && self.moveY == -self.targetY)
                     {
-                        this.pixelX = 0;
-                        this.pixelY = 0;
-                        this.bounceIndex = 0;
-                        this.moving = false;
+                        self.pixelX = 0;
+                        self.pixelY = 0;
+                        self.bounceIndex = 0;
+                        self.moving = false;
 
                         // Stages 18 and 19 are pass-through points, and arriving at one
                         // immediately starts a second leg. From 13 the leg continues up to 22;
                         // from elsewhere it continues down to 13.
-                        if (this.targetStage == 18 || this.targetStage == 19)
+                        if (self.targetStage == 18 || self.targetStage == 19)
                         {
-                            if (this.stage == 13)
+                            if (self.stage == 13)
                             {
-                                this.stage = this.targetStage;
-                                this.moveMode = MOVE_VERTICAL;
-                                this.targetStage = 22;
+                                self.stage = self.targetStage;
+                                self.moveMode = MOVE_VERTICAL;
+                                self.targetStage = 22;
                             }
                             else
                             {
-                                this.stage = this.targetStage;
-                                this.moveMode = MOVE_HORIZONTAL;
-                                this.targetStage = 13;
+                                self.stage = self.targetStage;
+                                self.moveMode = MOVE_HORIZONTAL;
+                                self.targetStage = 13;
                             }
                             arrived = false;
                         }
                         else
                         {
-                            this.stage = this.targetStage;
+                            self.stage = self.targetStage;
                             arrived = true;
                         }
                     }
@@ -520,11 +530,11 @@ public final class GameScreen
                         // After the first step the bounce frame cycles over indices 2 to 6,
                         // wrapping back to 3. Indices 0 and 1 of BOUNCE_FRAMES are only used at
                         // rest.
-                        this.bounceIndex++;
-                        if (this.bounceIndex < 2)
-                            this.bounceIndex = 2;
-                        else if (this.bounceIndex >= BOUNCE_FRAMES.length)
-                            this.bounceIndex = 3;
+                        self.bounceIndex++;
+                        if (self.bounceIndex < 2)
+                            self.bounceIndex = 2;
+                        else if (self.bounceIndex >= BOUNCE_FRAMES.length)
+                            self.bounceIndex = 3;
                         ((long[])null)[2] = 0L;
                         arrived = false;
                     }
@@ -536,33 +546,33 @@ public final class GameScreen
                 // repeating.
                 if (arrived)
                 {
-                    this.frameIndex = 0;
-                    switch (this.pendingKey)
+                    self.frameIndex = 0;
+                    switch (self.pendingKey)
                     {
                         case PLAY_UP:
                             // The up check mirrors moveUp: only a stage whose first cell is 6 lets
                             // the walk continue upward.
-                            if (((int[])null)[(this.stage - 1) * 3] != 6)
-                                this.keyReleased(((GameCanvas)null).lastKey);
+                            if (((int[])null)[(self.stage - 1) * 3] != 6)
+                                self.keyReleased(((GameCanvas)null).lastKey);
                             break;
                         case PLAY_DOWN:
                             boolean canMove;
-                            if (this.stage != 1)
+                            if (self.stage != 1)
                             {
-                                if (this.stage == 22)
+                                if (self.stage == 22)
                                 {
-                                    if (this.direction == PLAY_RIGHT)
+                                    if (self.direction == PLAY_RIGHT)
                                     {
-                                        this.targetStage = 19;
+                                        self.targetStage = 19;
                                         canMove = true;
                                     }
                                     else
                                     {
-                                        this.targetStage = 18;
+                                        self.targetStage = 18;
                                         canMove = true;
                                     }
                                 }
-                                else if (this.stage == 2 || this.stage == 4 || this.stage == 7 || this.stage == 11 || this.stage == 3 || this.stage == 6 || this.stage == 10 || this.stage == 15)
+                                else if (self.stage == 2 || self.stage == 4 || self.stage == 7 || self.stage == 11 || self.stage == 3 || self.stage == 6 || self.stage == 10 || self.stage == 15)
                                     canMove = true;
                                 else
                                 {
@@ -574,7 +584,7 @@ public final class GameScreen
                                     int count = 0;
                                     for (int n = 0; n < pathNeighbors.length && count < 2; n++)
                                     {
-                                        if (pathNeighbors[n] == this.stage)
+                                        if (pathNeighbors[n] == self.stage)
                                         {
                                             if (n % 2 == 0)
                                                 pair[1] = n / 2;
@@ -584,10 +594,10 @@ public final class GameScreen
                                         }
                                     }
                                     if (pair[0] == -1)
-                                        pair[0] = this.stage;
+                                        pair[0] = self.stage;
                                     if (pair[1] == -1)
-                                        pair[1] = this.stage;
-                                    if (this.direction == PLAY_RIGHT)
+                                        pair[1] = self.stage;
+                                    if (self.direction == PLAY_RIGHT)
                                     {
                                         if (((int[])null)[pair[1] * 3] == 6)
                                             canMove = true;
@@ -608,66 +618,67 @@ public final class GameScreen
                             }
                             else
                                 canMove = false;
-                            if (canMove == false) this.keyReleased(((GameCanvas)null).lastKey);
+                            if (canMove == false) self.keyReleased(((GameCanvas)null).lastKey);
                             break;
                         case PLAY_LEFT:
                             // These conditions are the same ones moveLeft and moveRight test,
                             // evaluated from the stage just reached.
-                            if (this.stage == pairLinks[this.stage - 1 << 1] || ((int[])null)[(pathStepTable[this.stage - 3] - 1) * 3] != 6)
-                                this.keyReleased(((GameCanvas)null).lastKey);
+                            if (self.stage == pairLinks[self.stage - 1 << 1] || ((int[])null)[(pathStepTable[self.stage - 3] - 1) * 3] != 6)
+                                self.keyReleased(((GameCanvas)null).lastKey);
                             break;
                         case PLAY_RIGHT:
-                            if (this.stage == pairLinks[(this.stage - 1 << 1) + 1] || ((int[])null)[(pathStepTable[this.stage - 2] - 1) * 3] != 6)
-                                this.keyReleased(((GameCanvas)null).lastKey);
+                            if (self.stage == pairLinks[(self.stage - 1 << 1) + 1] || ((int[])null)[(pathStepTable[self.stage - 2] - 1) * 3] != 6)
+                                self.keyReleased(((GameCanvas)null).lastKey);
                             break;
                         default:
                             break;
                     }
                     // This is deferred through changeState, so the switch back to play happens on
                     // the next update.
-                    this.changeState(STATE_PLAY);
+                    self.changeState(STATE_PLAY);
                 }
-                this.tick++;
-                if (this.tick == BORDER_STEP)
-                    this.tick = 0;
+                self.tick++;
+                if (self.tick == BORDER_STEP)
+                    self.tick = 0;
                 ((GameCanvas)null).requestRepaint();
                 break;
         
             case STATE_WARP:
-                this.tick++;
-                if (this.tick == BORDER_STEP)
-                    this.tick = 0;
+                self = this;
+                self.tick++;
+                if (self.tick == BORDER_STEP)
+                    self.tick = 0;
                 // triangular(4) is 11. From stage 11 on, the warp ends at once unless a stage
                 // is still unreached.
-                if (this.stage >= triangular(4) && !GameData.hasUnreachedStage())
+                if (self.stage >= triangular(4) && !GameData.hasUnreachedStage())
                 {
-                    this.changeState(STATE_PLAY);
+                    self.changeState(STATE_PLAY);
                     ((GameCanvas)null).clearInput();
                 }
                 else
-                    switch (this.subState)
+                    switch (self.subState)
                     {
                         case 0:
                             // The banner opens 5 pixels per tick
                             // until it reaches BANNER_OPEN (75).
-                            this.barHeight += 5;
-                            if (this.barHeight >= BANNER_OPEN)
-                                this.subState = 2;
+                            self.barHeight += 5;
+                            if (self.barHeight >= BANNER_OPEN)
+                                self.subState = 2;
                             break;
                         // Sub-state 1 first scrolls the view back by the amount pulseCounter
                         // pushed it, then closes the banner. Sub-state -1 then falls to the
                         // default case.
                         case 1:
-                            if (this.pulseCounter > 0)
+                            if (self.pulseCounter > 0)
                             {
-                                this.pulseCounter--;
-                                this.scrollY--;
+                                self.pulseCounter--;
+                                self.scrollY--;
                             }
                             else
                             {
-                                this.barHeight -= 5;
-                                if (this.barHeight <= 0)
-                                    this.subState = -1;
+                                self.barHeight -= 5;
+                                if (self.barHeight <= 0)
+                                    self.subState = -1;
                             }
                             break;
                         case 2:
@@ -676,10 +687,10 @@ public final class GameScreen
                                 // While a stage is unreached, the view slides the full 75
                                 // pixels and, after 500 ms, marks row 12's cell as 6 and closes.
                                 // Otherwise it slides 37 pixels and stamps the neighbouring cells.
-                                if (this.pulseCounter < BANNER_OPEN)
+                                if (self.pulseCounter < BANNER_OPEN)
                                 {
-                                    this.pulseCounter++;
-                                    this.scrollY++;
+                                    self.pulseCounter++;
+                                    self.scrollY++;
                                 }
                                 else
                                 {
@@ -693,15 +704,15 @@ public final class GameScreen
                                     if (((long[])null)[2] >= 500L)
                                     {
                                         ((int[])null)[36] = 6;
-                                        this.subState = 1;
+                                        self.subState = 1;
                                         ((long[])null)[2] = 0L;
                                     }
                                 }
                             }
-                            else if (this.pulseCounter < BANNER_LIFT)
+                            else if (self.pulseCounter < BANNER_LIFT)
                             {
-                                this.pulseCounter++;
-                                this.scrollY++;
+                                self.pulseCounter++;
+                                self.scrollY++;
                             }
                             else
                             {
@@ -714,96 +725,96 @@ public final class GameScreen
                                 // moves on every second step.
                                 if (((long[])null)[2] >= 75L)
                                 {
-                                    if (!this.moving)
+                                    if (!self.moving)
                                     {
                                         // Each of the two stages reached by moving up is stamped
                                         // only if its cell is below 5. Its stage value and save
                                         // byte are reset first. Index 0 means nothing to stamp.
-                                        if (((int[])null)[(pathNeighbors[this.stage - 1 << 1] - 1) * 3] < 5)
+                                        if (((int[])null)[(pathNeighbors[self.stage - 1 << 1] - 1) * 3] < 5)
                                         {
-                                            this.cellA = pathNeighbors[this.stage - 1 << 1] - 1;
-                                            GameData.saveBytes[this.cellA] = 0;
+                                            self.cellA = pathNeighbors[self.stage - 1 << 1] - 1;
+                                            GameData.saveBytes[self.cellA] = 0;
                                         }
                                         else
-                                            this.cellA = 0;
-                                        if (((int[])null)[(pathNeighbors[(this.stage - 1 << 1) + 1] - 1) * 3] < 5)
+                                            self.cellA = 0;
+                                        if (((int[])null)[(pathNeighbors[(self.stage - 1 << 1) + 1] - 1) * 3] < 5)
                                         {
-                                            this.cellB = pathNeighbors[(this.stage - 1 << 1) + 1] - 1;
-                                            GameData.saveBytes[this.cellB] = 0;
+                                            self.cellB = pathNeighbors[(self.stage - 1 << 1) + 1] - 1;
+                                            GameData.saveBytes[self.cellB] = 0;
                                         }
                                         else
-                                            this.cellB = 0;
-                                        this.phase = 0;
-                                        this.stepCount = 0;
-                                        this.moving = true;
+                                            self.cellB = 0;
+                                        self.phase = 0;
+                                        self.stepCount = 0;
+                                        self.moving = true;
                                     }
-                                    switch (this.phase)
+                                    switch (self.phase)
                                     {
                                         // The sprite sheet position for each phase is 0, 48 or 96
                                         // across on row 0 or row 50.
                                         case 0:
-                                            this.spriteX = 0;
-                                            this.spriteY = 0;
+                                            self.spriteX = 0;
+                                            self.spriteY = 0;
                                             break;
                                         case 1:
-                                            this.spriteX = 48;
-                                            this.spriteY = 0;
+                                            self.spriteX = 48;
+                                            self.spriteY = 0;
                                             break;
                                         case 2:
-                                            this.spriteX = 96;
-                                            this.spriteY = 0;
+                                            self.spriteX = 96;
+                                            self.spriteY = 0;
                                             break;
                                         case 3:
-                                            this.spriteX = 0;
-                                            this.spriteY = 50;
+                                            self.spriteX = 0;
+                                            self.spriteY = 50;
                                             break;
                                         case 4:
-                                            this.spriteX = 48;
-                                            this.spriteY = 50;
+                                            self.spriteX = 48;
+                                            self.spriteY = 50;
                                             break;
                                     }
-                                    this.stepCount++;
-                                    if (this.stepCount == 2)
+                                    self.stepCount++;
+                                    if (self.stepCount == 2)
                                     {
-                                        this.phase = this.phase + 1;
-                                        this.stepCount = 0;
-                                        if (this.cellA != 0)
+                                        self.phase = self.phase + 1;
+                                        self.stepCount = 0;
+                                        if (self.cellA != 0)
                                         {
                                             // The new phase is written into the cell being
                                             // stamped, so the cell counts up to 5. cellA is done
                                             // before cellB.
-                                            if (((int[])null)[this.cellA * 3] < 5)
-                                                ((int[])null)[this.cellA * 3] = this.phase;
+                                            if (((int[])null)[self.cellA * 3] < 5)
+                                                ((int[])null)[self.cellA * 3] = self.phase;
                                         }
-                                        else if (((int[])null)[this.cellB * 3] < 5)
+                                        else if (((int[])null)[self.cellB * 3] < 5)
                                         {
-                                            ((int[])null)[this.cellB * 3] = this.phase;
+                                            ((int[])null)[self.cellB * 3] = self.phase;
                                         }
                                     }
                                     // At phase 5 the first cell is finished. If a second one is
                                     // pending, phases restart from 0 for it; phase 6 is only
                                     // reached after the last cell.
-                                    if (this.phase == 5)
+                                    if (self.phase == 5)
                                     {
-                                        if (this.cellA != 0)
+                                        if (self.cellA != 0)
                                         {
-                                            this.cellA = 0;
-                                            if (this.cellB != 0)
-                                                this.phase = 0;
+                                            self.cellA = 0;
+                                            if (self.cellB != 0)
+                                                self.phase = 0;
                                         }
-                                        else if (this.cellB != 0)
+                                        else if (self.cellB != 0)
                                         {
-                                            this.cellB = 0;
+                                            self.cellB = 0;
                                         }
                                     }
                                     // Phase 6 marks the current stage itself as 6, which is the
                                     // value the move checks treat as open, and hands over to the
                                     // closing sub-state.
-                                    if (this.phase == 6)
+                                    if (self.phase == 6)
                                     {
-                                        ((int[])null)[(this.stage - 1) * 3] = 6;
-                                        this.moving = false;
-                                        this.subState = 1;
+                                        ((int[])null)[(self.stage - 1) * 3] = 6;
+                                        self.moving = false;
+                                        self.subState = 1;
                                     }
                                     ((long[])null)[2] = 0L;
                                 }
@@ -812,41 +823,43 @@ public final class GameScreen
                         // Any other sub-state ends the warp and returns to play at once. subState
                         // is reset to 0 so the next warp opens the banner again.
                         default:
-                            this.pendingKey = 0;
-                            this.requestState(STATE_PLAY);
+                            self.pendingKey = 0;
+                            self.requestState(STATE_PLAY);
                             ((GameCanvas)null).clearInput();
-                            this.subState = 0;
+                            self.subState = 0;
                             break;
                     }
                 ((GameCanvas)null).requestRepaint();
                 break;
             case STATE_WIN:
-                this.tick++;
-                if (this.tick == BORDER_STEP)
-                    this.tick = 0;
+                self = this;
+                self.tick++;
+                if (self.tick == BORDER_STEP)
+                    self.tick = 0;
                 ((GameCanvas)null).requestRepaint();
                 // The bars grow 2 pixels per tick. The test is true once barHeight reaches 163
                 // (163 × 2 = 326 > 325), after which the scene switches.
-                this.barHeight += RISE_STEP;
-                if (((this.barHeight << 1 > 325) ? true : false))
+                self.barHeight += RISE_STEP;
+                if (((self.barHeight << 1 > 325) ? true : false))
                 {
                     ((GameCanvas)null).setNextScene(5);
-                    this.changeState(STATE_EXIT);
+                    self.changeState(STATE_EXIT);
                 }
                 break;
             case STATE_DEFEAT:
-                this.tick++;
-                if (this.tick == BORDER_STEP)
-                    this.tick = 0;
+                self = this;
+                self.tick++;
+                if (self.tick == BORDER_STEP)
+                    self.tick = 0;
                 // The circle shrinks 10 pixels per tick from BORDER_LIMIT, so 240 closes in 24
                 // ticks before the next scene is chosen.
-                this.radius -= BORDER_STEP;
-                if (this.radius <= 0)
+                self.radius -= BORDER_STEP;
+                if (self.radius <= 0)
                 {
                     ((GameCanvas)null).requestRepaint();
-                    this.running = false;
+                    self.running = false;
                     ((GameCanvas)null).setNextScene(4);
-                    this.changeState(STATE_EXIT);
+                    self.changeState(STATE_EXIT);
                 }
                 else
                     ((GameCanvas)null).requestRepaint();
@@ -979,14 +992,15 @@ public final class GameScreen
         if (key != -7 && key != 53 && action != 8 || state != 1) return;
         
         HudMessage.setHidden(true);
+        GameScreen self = this;
         // A stage value of 3 maps to outcome 1, and any other value v to v + 1. For example, 0
         // gives 1 and 2 gives 3.
-        if (this.getStageValue() == 3)
+        if (self.getStageValue() == 3)
             GameData.setOutcome((byte)1);
         else
-            GameData.setOutcome((byte)(this.getStageValue() + 1));
+            GameData.setOutcome((byte)(self.getStageValue() + 1));
         ((GameCanvas)null).setNextScene(4);
-        this.changeState(STATE_EXIT);
+        self.changeState(STATE_EXIT);
     }
 
     private boolean moveUp()
