@@ -319,10 +319,10 @@ public class AppController extends Form implements CommandListener, ContentLoade
 			}
 			DataInputStream din = new DataInputStream(in);
 			readCacheHeader(din);
-			loader.onPause();
+			loader.beginDownload();
 			while (readPart(din, loader)) {
 			}
-			loader.onResume();
+			loader.endDownload();
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -359,10 +359,10 @@ public class AppController extends Form implements CommandListener, ContentLoade
 		return true;
 	}
 
-	public final void onPause() {
+	public final void beginDownload() {
 	}
 
-	public final void onResume() {
+	public final void endDownload() {
 	}
 
 	/** Shows an image ad in a MenuCanvas with its link menu, or an XHTML ad or page in this Form. */

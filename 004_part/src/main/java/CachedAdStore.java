@@ -380,7 +380,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 	}
 
 	public final void loadContent(Hashtable headers, String contentType, long expectedLength, InputStream in) throws IOException {
-		// A menu options response is only held here and is saved to TOC record 11 by onResume.
+		// A menu options response is only held here and is saved to TOC record 11 by endDownload.
 		if (contentType.equals("application/vnd.hovr.menu+options")) {
 			this.headers = headers;
 			menuOptions = new byte[(int) expectedLength];
@@ -441,7 +441,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 	 * Finishes the download. It waits for the last save, writes the id list and headers into TOC
 	 * records 4 to 11 and resets record 5, then drops the session state whatever happens.
 	 */
-	public final void onResume() {
+	public final void endDownload() {
 		RecordStore store = null;
 		try {
 			joinSave();
@@ -475,7 +475,7 @@ public final class CachedAdStore implements ContentLoader, CacheListener {
 		}
 	}
 
-	public final void onPause() {
+	public final void beginDownload() {
 		// A fresh id list for each download session. loadContent depends on it being set.
 		idList = new Vector();
 	}

@@ -3,14 +3,14 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Receives fetched content together with its headers; onPause starts a download session and
- * onResume ends it.
+ * Receives fetched content together with its headers; beginDownload starts a download session and
+ * endDownload ends it.
  */
 interface ContentLoader
 {
 	public void loadContent(Hashtable headers, String contentType, long length, InputStream in) throws IOException;
 
-	public void onResume();
+	public void endDownload();
 
-	public void onPause();
+	public void beginDownload();
 }

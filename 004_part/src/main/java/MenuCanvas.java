@@ -118,11 +118,11 @@ public final class MenuCanvas extends Canvas implements ContentLoader
 		}
 	}
 
-	public final void onResume()
+	public final void endDownload()
 	{
 	}
 
-	public final void onPause()
+	public final void beginDownload()
 	{
 	}
 
